@@ -1,0 +1,1701 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Per-frame updater for the 11-row, 7-column board held in MainCanvas. It keeps no state of its
+ * own. Every read and write goes through game and the static grids, so the order of its passes is
+ * the contract.
+ */
+class TileUpdater {
+  final MainCanvas game;
+
+  TileUpdater(MainCanvas game) {
+    this.game = game;
+  }
+
+  /**
+   * Draws the board, then runs resolveTiles, which in turn runs moveTiles, so one call is a full
+   * frame. Rows run from 10 down to 0 and columns from 0 to 6, so slot runs 0..76 in step with the
+   * (10 - row) * 7 + col used elsewhere; for example row 3, col 2 gives slot 51. Each cell's
+   * sprite is cells[0][10 + slot], index 10 to 86. ownerGrid picks the step: 0 idle, 1 moving to
+   * stateGrid's target, 2 and 3 timed removal. Any other value, such as -1, skips the switch and
+   * only draws.
+   */
+  public void paintTiles(Graphics g) {
+    for (int row = 10; row >= 0; row--) {
+      for (int col = 0; col < 7; col++) {
+        // columnOffset must be 0 when the pass starts. slot is read before the column-6 update
+        // below, so the last cell of a row still uses that row's offset.
+        int slot = col + game.columnOffset;
+
+        // True only at col 6. The offset grows by 7 per row (0, 7, ..., 70). At row 0, slot
+        // reaches 76, so the offset resets to 0 and the field is ready for the next frame.
+        if (col % 7 == 6 && col != 0) {
+          if (slot >= 76) {
+            game.columnOffset = 0;
+          } else {
+            game.columnOffset += col + 1;
+          }
+        }
+        
+        // Every edge gets a fresh Cell on each pass, so only an owner-0 cell keeps the slot object
+        // below. The other cases work on these fresh cells at [row][col].
+        game.game.edgeA[row][col] = new Cell();
+        game.game.edgeB[row][col] = new Cell();
+        game.game.edgeC[row][col] = new Cell();
+        game.game.edgeD[row][col] = new Cell();
+
+        switch (MainCanvas.ownerGrid[row][col]) {
+          case 0:
+            if (MainCanvas.tileGrid[row][col] != -1) {
+            	
+              game.cells[0][10 + slot].setX(game.game.cellX[row][col]);
+              game.cells[0][10 + slot].setY(game.game.cellY[row][col]);
+
+              game.cells[0][10 + slot].setPhase(0);
+
+            	game.cells[0][10 + slot].bind(game.game.slotA[slot],12);
+              game.cells[0][10 + slot].bind(game.game.slotB[slot],13);
+              game.cells[0][10 + slot].bind(game.game.slotC[slot],14);
+              game.cells[0][10 + slot].bind(game.game.slotD[slot],15);
+
+              // From here on, edgeA[row][col] and slotA[slot][0] are the same object, so the
+              // offset added next also lands on the slot entry; the same holds for B, C and D.
+              game.game.edgeA[row][col] = game.game.slotA[slot][0];
+              game.game.edgeA[row][col].offsetX += game.game.cellX[row][col];
+              game.game.edgeA[row][col].offsetY += game.game.cellY[row][col];
+              
+              game.game.edgeB[row][col] = game.game.slotB[slot][0];
+              game.game.edgeB[row][col].offsetX += game.game.cellX[row][col];
+              game.game.edgeB[row][col].offsetY += game.game.cellY[row][col];
+              
+              game.game.edgeC[row][col] = game.game.slotC[slot][0];
+              game.game.edgeC[row][col].offsetX += game.game.cellX[row][col];
+              game.game.edgeC[row][col].offsetY += game.game.cellY[row][col];
+              
+              game.game.edgeD[row][col] = game.game.slotD[slot][0];
+              game.game.edgeD[row][col].offsetX += game.game.cellX[row][col];
+              game.game.edgeD[row][col].offsetY += game.game.cellY[row][col]; 
+
+              game.solver.mark(row, col, slot);
+
+              if (MainCanvas.tileGrid[row][col] == 4) {
+                game.particles.emit(row, col, slot);
+              }
+
+              // Type 156 with age 90 or more is the point where the sprite takes the tile's own
+              // type again and snapshotGrid records it.
+              if (game.cells[0][10 + slot].getType() == 156 && game.cells[0][10 + slot].getAge() >= 90) {
+                game.cells[0][10 + slot].setType(MainCanvas.tileGrid[row][col]);
+                MainCanvas.snapshotGrid[row][col] = MainCanvas.tileGrid[row][col];
+              }
+            }   
+
+            break;
+          case 1:
+
+            // The move is committed only once the sprite's age reaches 80.
+            if (game.cells[0][10 + slot].getAge() >= 80) {
+              
+              // Target cell: row in the low 16 bits, column in the high 16 bits
+              int code = MainCanvas.stateGrid[row][col];
+              int targetRow = code & 65535;
+              int targetCol = code >> 16 & 65535;
+              // This uses the same slot layout as the paint loop, since (11 - r - 1) * 7 + c
+              // equals (10 - r) * 7 + c. For code (2 << 16) | 3, targetRow 3 and targetCol 2 give
+              // targetSlot 51.
+              int targetSlot = (11 - targetRow - 1) * 7 + targetCol;
+
+              // The source edges are cleared and dropped, and the slot entries are replaced with
+              // new Cells, so the source leaves nothing behind for the next pass.
+              game.game.edgeA[row][col].offsetX = 0;
+              game.game.edgeA[row][col].offsetY = 0;
+              game.game.edgeB[row][col].offsetX = 0;
+              game.game.edgeB[row][col].offsetY = 0;
+              game.game.edgeC[row][col].offsetX = 0;
+              game.game.edgeC[row][col].offsetY = 0;
+              game.game.edgeD[row][col].offsetX = 0;
+              game.game.edgeD[row][col].offsetY = 0;
+
+              game.game.edgeA[row][col] = null;
+              game.game.edgeB[row][col] = null;
+              game.game.edgeC[row][col] = null;
+              game.game.edgeD[row][col] = null;
+
+              game.game.slotA[slot][0] = null;
+              game.game.slotB[slot][0] = null;
+              game.game.slotC[slot][0] = null;
+              game.game.slotD[slot][0] = null;
+
+              game.game.slotA[slot][0] = new Cell();
+              game.game.slotB[slot][0] = new Cell();
+              game.game.slotC[slot][0] = new Cell();
+              game.game.slotD[slot][0] = new Cell();
+
+              MainCanvas.lockGrid[targetRow][targetCol] = -1;
+              MainCanvas.tileGrid[targetRow][targetCol] = MainCanvas.markGrid[row][col];
+
+              if (game.gameMode == 2) {
+                game.shadowGrid[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
+              }
+
+              MainCanvas.scoreGrid[targetRow][targetCol] = 0;
+
+              game.cells[0][10 + slot].setType(8);
+
+              // The target edges take the source cell's current cellX and cellY, so the piece
+              // appears where the moving sprite is now. These reads must stay ahead of the
+              // cellX/cellY reset below, which snaps the source back to its grid position.
+              game.cells[0][10 + targetSlot].bind(game.game.slotA[targetSlot],12);
+              game.cells[0][10 + targetSlot].bind(game.game.slotB[targetSlot],13);
+              game.cells[0][10 + targetSlot].bind(game.game.slotC[targetSlot],14);
+              game.cells[0][10 + targetSlot].bind(game.game.slotD[targetSlot],15);
+
+              game.game.edgeA[targetRow][targetCol] = game.game.slotA[targetSlot][0];
+              game.game.edgeA[targetRow][targetCol].offsetX += game.game.cellX[row][col];
+              game.game.edgeA[targetRow][targetCol].offsetY += game.game.cellY[row][col];
+              game.game.edgeA[targetRow][targetCol].width = 20;
+              game.game.edgeA[targetRow][targetCol].height = 20;
+
+              game.game.edgeB[targetRow][targetCol] = game.game.slotB[targetSlot][0];
+              game.game.edgeB[targetRow][targetCol].offsetX += game.game.cellX[row][col];
+              game.game.edgeB[targetRow][targetCol].offsetY += game.game.cellY[row][col];
+              game.game.edgeB[targetRow][targetCol].width = 6;
+              game.game.edgeB[targetRow][targetCol].height = 6;
+
+              game.game.edgeC[targetRow][targetCol] = game.game.slotC[targetSlot][0];
+              game.game.edgeC[targetRow][targetCol].offsetX += game.game.cellX[row][col];
+              game.game.edgeC[targetRow][targetCol].offsetY += game.game.cellY[row][col];
+              game.game.edgeC[targetRow][targetCol].width = 10;
+              game.game.edgeC[targetRow][targetCol].height = 10;
+
+              game.game.edgeD[targetRow][targetCol] = game.game.slotD[targetSlot][0];
+              game.game.edgeD[targetRow][targetCol].offsetX += game.game.cellX[row][col];
+              game.game.edgeD[targetRow][targetCol].offsetY += game.game.cellY[row][col];
+              game.game.edgeD[targetRow][targetCol].width = 6;
+              game.game.edgeD[targetRow][targetCol].height = 6;
+
+              game.cells[0][10 + targetSlot].setType(0 + MainCanvas.markGrid[row][col]);
+              game.cells[0][10 + targetSlot].setX(game.game.cellX[row][col]);
+              game.cells[0][10 + targetSlot].setY(game.game.cellY[row][col]);
+              game.cells[0][10 + targetSlot].setPhase(0);
+
+              // Odd and even rows use different x offsets, swapped when shiftPhase is odd
+              int xOffset = 41;
+
+              // The 52 offset is chosen when row parity and shiftPhase parity differ. flagMatches
+              // and checkUnsupported use the same rule to pick neighbour columns.
+              if (game.shiftPhase % 2 != 0) {
+                xOffset = 52;
+
+                if (row % 2 != 0) {
+                  xOffset = 41;
+                }
+              } else if (row % 2 != 0) {
+                xOffset = 52;
+              }
+
+              // cellX = col * 22 + xOffset and cellY = row * 21 + 38. Rows alternate between 41
+              // and 52, an 11-pixel half step of the 22-pixel pitch. For col 3 on a shifted row, x
+              // is 118; row 4 gives y 122. Cases 2 and 3 repeat this formula, and all copies must
+              // stay identical.
+              game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
+              game.game.cellY[row][col] = row * 20 + 38 + row;
+
+              // cellState is cleared for the source slot. After slot switches to targetSlot,
+              // cellDone and cellVisited are cleared for the target instead, so moveTiles and
+              // checkUnsupported can act on the target again.
+              game.cellState[slot] = 0;
+              slot = targetSlot;
+
+              game.cellDone[slot] = 0;
+              game.cellVisited[slot] = 0;
+
+              game.setCellOwner(targetRow, targetCol, 0);
+
+              // In mode 2, a landed tile of type 7 or below gets rotGrid 2, which makes
+              // resolveTiles call refreshGroup for it. Larger types get 0, and an empty cell gets
+              // -1.
+              if (game.gameMode == 2) {
+                if (MainCanvas.tileGrid[targetRow][targetCol] == -1) {
+                  MainCanvas.rotGrid[targetRow][targetCol] = -1;
+                } else if (MainCanvas.tileGrid[targetRow][targetCol] <= 7) {
+                  MainCanvas.rotGrid[targetRow][targetCol] = 2;
+                } else {
+                  MainCanvas.rotGrid[targetRow][targetCol] = 0;
+                }
+
+                game.shadowGrid[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
+              }
+
+              MainCanvas.snapshotGrid[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
+
+              // The source is emptied only after the target is fully set up, because
+              // markGrid[row][col] is read above and cleared here.
+              game.setCellOwner(row, col, -1);
+
+              MainCanvas.markGrid[row][col] = -1;
+              MainCanvas.stateGrid[row][col] = -1;
+              MainCanvas.tileGrid[row][col] = -1;
+              MainCanvas.scoreGrid[row][col] = 0;
+              game.shadowGrid[row][col] = MainCanvas.tileGrid[row][col];
+
+              if (game.gameMode == 2) {
+                if (MainCanvas.tileGrid[row][col] == -1) {
+                  MainCanvas.rotGrid[row][col] = -1;
+                } else if (MainCanvas.tileGrid[row][col] <= 7) {
+                  MainCanvas.rotGrid[row][col] = 1;
+                } else {
+                  MainCanvas.rotGrid[row][col] = 0;
+                }
+              }
+            }
+
+            break;
+          case 2:
+
+            // && binds tighter than ||, so each "tile == N && age >= T" is its own alternative.
+            // The thresholds are: tile 14 at 100, 13 at 110, 15 at 200, 16–19 and 21–23 at 120, 4
+            // at 100, and 11 at 80 measured on the layer-1 sprite cells[1]. Any other tile waits
+            // for 170.
+            if (MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 15 && MainCanvas.tileGrid[row][col] != 14 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 11 
+            		&& game.cells[0][10 + slot].getAge() >= 170 || MainCanvas.tileGrid[row][col] == 14 
+            		&& game.cells[0][10 + slot].getAge() >= 100 || MainCanvas.tileGrid[row][col] == 13 
+            		&& game.cells[0][10 + slot].getAge() >= 110 || MainCanvas.tileGrid[row][col] == 15 
+            		&& game.cells[0][10 + slot].getAge() >= 200 || (MainCanvas.tileGrid[row][col] == 16 
+            		|| MainCanvas.tileGrid[row][col] == 18 || MainCanvas.tileGrid[row][col] == 17 
+            		|| MainCanvas.tileGrid[row][col] == 19 || MainCanvas.tileGrid[row][col] == 21 
+            		|| MainCanvas.tileGrid[row][col] == 22 || MainCanvas.tileGrid[row][col] == 23) 
+            		&& game.cells[0][10 + slot].getAge() >= 120 || MainCanvas.tileGrid[row][col] == 4 
+            		&& game.cells[0][10 + slot].getAge() >= 100 || MainCanvas.tileGrid[row][col] == 11 
+            		&& game.cells[1][10 + slot].getAge() >= 80) {
+
+              // applyHit is skipped for tiles 13 and 14.
+              if (MainCanvas.tileGrid[row][col] != 14 && MainCanvas.tileGrid[row][col] != 13) {
+                game.applyHit(row, col);
+              }
+
+              // Plain tiles leave the board here. Tiles 13, 14, 15, 16–19 and 21–23 take the else
+              // branch and are converted in place.
+              if (MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 15 && MainCanvas.tileGrid[row][col] != 14 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23) {
+
+                game.setCellOwner(row, col, 0);
+
+                if (game.game.screen == 9) {
+                  game.game.bonusCount++;
+                  game.game.score += 100;
+                }
+
+                // Tile 11 empties the cell and clears its owner. Every other plain tile becomes
+                // tile 4 with sprite type 4.
+                if (MainCanvas.tileGrid[row][col] == 11) {
+                  MainCanvas.tileGrid[row][col] = -1;
+
+                  game.setCellOwner(row, col, -1);
+                  game.cells[0][10 + slot].setType(8);
+                } else {
+                  MainCanvas.tileGrid[row][col] = 4;
+                  game.cells[0][10 + slot].setType(4);
+                }
+
+                MainCanvas.markGrid[row][col] = -1;
+                MainCanvas.scoreGrid[row][col] = 1;
+                MainCanvas.lockGrid[row][col] = -1;
+
+                // This is the same teardown as in case 1: edges cleared and dropped, slot entries
+                // renewed.
+                game.game.edgeA[row][col].offsetX = 0;
+                game.game.edgeA[row][col].offsetY = 0;
+                game.game.edgeB[row][col].offsetX = 0;
+                game.game.edgeB[row][col].offsetY = 0;
+                game.game.edgeC[row][col].offsetX = 0;
+                game.game.edgeC[row][col].offsetY = 0;
+                game.game.edgeD[row][col].offsetX = 0;
+                game.game.edgeD[row][col].offsetY = 0;
+
+                game.game.edgeA[row][col] = null;
+                game.game.edgeB[row][col] = null;
+                game.game.edgeC[row][col] = null;
+                game.game.edgeD[row][col] = null;
+
+                game.game.slotA[slot][0] = null;
+                game.game.slotB[slot][0] = null;
+                game.game.slotC[slot][0] = null;
+                game.game.slotD[slot][0] = null;
+
+                game.game.slotA[slot][0] = new Cell();
+                game.game.slotB[slot][0] = new Cell();
+                game.game.slotC[slot][0] = new Cell();
+                game.game.slotD[slot][0] = new Cell();
+
+                game.cellState[slot] = 0;
+                game.cellDone[slot] = 0;
+
+                int xOffset = 41;
+
+                if (game.shiftPhase % 2 != 0) {
+                  xOffset = 52;
+
+                  if (row % 2 != 0) {
+                    xOffset = 41;
+                  }
+                } else if (row % 2 != 0) {
+                  xOffset = 52;
+                }
+
+                game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
+                game.game.cellY[row][col] = row * 20 + 38 + row;
+
+                game.cells[0][10+slot].setX(game.game.cellX[row][col]);
+
+                game.cells[0][10+slot].setY(game.game.cellY[row][col]);
+
+                game.cells[0][10+slot].setPhase(0);
+
+                if (game.gameMode == 2) {
+                  game.cellValue[slot] = 0;
+
+                  if (MainCanvas.tileGrid[row][col] == -1) {
+                    MainCanvas.rotGrid[row][col] = -1;
+                  } else if (MainCanvas.tileGrid[row][col] <= 7 && MainCanvas.tileGrid[row][col] != 4) {
+                    MainCanvas.rotGrid[row][col] = 1;
+                  } else {
+                    MainCanvas.rotGrid[row][col] = 0;
+                  }
+                }
+              } else {
+                MainCanvas.scoreGrid[row][col] = 0;
+
+                game.setCellOwner(row, col, 0);
+
+                if (MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 4) {
+
+                  // Tile 14 sets cellValue to 100 before it becomes baseType, because the type is
+                  // overwritten next.
+                  if (MainCanvas.tileGrid[row][col] == 14) {
+                    game.cellValue[slot] = 100;
+                  }
+
+                  MainCanvas.tileGrid[row][col] = game.baseType;
+                  game.cells[0][10+slot].setType(game.baseType);
+                } else {
+                  // Tiles 16–19 and 21–23 lose 16, giving a plain tile 0–7; for example 18 becomes
+                  // 2. The cellValue of 100 then makes resolveTiles call refreshGroup in mode 2.
+                  MainCanvas.tileGrid[row][col] -= 16;
+                  game.shadowGrid[row][col] = MainCanvas.tileGrid[row][col];
+                  game.cells[0][10+slot].setType(MainCanvas.tileGrid[row][col]);
+                  game.cellValue[slot] = 100;
+                }
+
+                if (game.gameMode == 2) {
+                  if (MainCanvas.tileGrid[row][col] == -1) {
+                    MainCanvas.rotGrid[row][col] = -1;
+                  } else if (MainCanvas.tileGrid[row][col] <= 7) {
+                    MainCanvas.rotGrid[row][col] = 1;
+                  } else {
+                    MainCanvas.rotGrid[row][col] = 0;
+                  }
+                }
+
+                game.cellState[slot] = 0;
+                game.cellDone[slot] = 0;
+
+                int xOffset = 41;
+
+                if (game.shiftPhase % 2 != 0) {
+                  xOffset = 52;
+
+                  if (row % 2 != 0) {
+                    xOffset = 41;
+                  }
+                } else if (row % 2 != 0) {
+                  xOffset = 52;
+                }
+
+                game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
+                game.game.cellY[row][col] = row * 20 + 38 + row;
+
+                game.cells[0][10+slot].setX(game.game.cellX[row][col]);
+                game.cells[0][10+slot].setY(game.game.cellY[row][col]);
+                game.cells[0][10+slot].setPhase(0);
+                game.countGroup(row, col, slot);
+              }
+
+              // snapshotGrid follows tileGrid after every change in this case.
+              MainCanvas.snapshotGrid[row][col] = MainCanvas.tileGrid[row][col];
+            }
+
+            break;
+          case 3:
+
+            // Tile 10 clears at age 90, every other tile at 100.
+            if (MainCanvas.tileGrid[row][col] != 10 && game.cells[0][10 + slot].getAge() >= 100 || MainCanvas.tileGrid[row][col] == 10 && game.cells[0][10 + slot].getAge() >= 90) {
+
+              // Tile 10 moves the eventIndex sequence along on cells[0][90], which lies past the
+              // board's 10–86 sprite range. No block sets a value that a later block tests, so one
+              // removal advances eventIndex by at most one step. Blocks that also test age 40 on
+              // cells[0][90] wait for that sprite.
+              if (MainCanvas.tileGrid[row][col] == 10) {
+                if (game.eventIndex == 22) {
+                  if (game.eventCode == 28) {
+                    game.cells[0][90].setType(59 + game.baseType);
+                    game.eventIndex = 21;
+                  } else if (game.eventCode == 50) {
+                    if (game.shiftPhase % 2 == 0) {
+                      game.cells[0][90].setType(59 + game.baseType);
+                      game.eventIndex = 21;
+                    } else if (game.shiftPhase % 2 != 0) {
+                      game.cells[0][90].setType(83 + game.baseType);
+                      game.eventIndex = 54;
+                    }
+                  }
+                }
+
+                if (game.eventIndex == 30) {
+                  if (game.shiftPhase % 2 == 0) {
+                    game.cells[0][90].setType(83 + game.baseType);
+                    game.eventIndex = 31;
+                  } else {
+                    int refill = game.shiftPhase % 2;
+                  }
+                }
+
+                if (game.eventIndex == 40) {
+                  if (game.shiftPhase % 2 == 0) {
+                    game.cells[0][90].setType(59 + game.baseType);
+                    game.eventIndex = 41;
+                  } else {
+                    int refill = game.shiftPhase % 2;
+                  }
+                }
+
+                if (game.eventIndex == 60) {
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 61;
+                }
+
+                if (game.eventIndex == 66) {
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 67;
+                }
+
+                if (game.eventIndex == 68) {
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 69;
+                }
+
+                if (game.eventIndex == 81) {
+                  game.cells[0][90].setType(59 + game.baseType);
+                  game.eventIndex = 82;
+                }
+
+                if (game.eventIndex == 91) {
+                  game.cells[0][90].setType(59 + game.baseType);
+                  game.eventIndex = 92;
+                }
+
+                if (game.eventIndex == 38 && game.cells[0][90].getAge() >= 40) {
+                  game.resetTimer = 0;
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 39;
+                }
+
+                if (game.eventIndex == 97) {
+                  game.resetTimer = 0;
+                  game.cells[0][90].setType(59 + game.baseType);
+                  game.eventIndex = 98;
+                }
+
+                if (game.eventIndex == 99) {
+                  game.resetTimer = 0;
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 100;
+                }
+
+                if (game.eventIndex == 72 && game.cells[0][90].getAge() >= 40) {
+                  game.resetTimer = 0;
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 73;
+                }
+
+                if (game.eventIndex == 62) {
+                  game.cells[0][90].setType(59 + game.baseType);
+                  game.eventIndex = 64;
+                }
+
+                if (game.eventIndex == 56 && game.cells[0][90].getAge() >= 40) {
+                  game.resetTimer = 0;
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 57;
+                }
+
+                if (game.eventIndex == 110 && game.cells[0][90].getAge() >= 40) {
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 111;
+                  game.resetTimer = 0;
+                }
+
+                if (game.eventIndex == 20 && game.cells[0][90].getAge() >= 40) {
+                  game.cells[0][90].setType(83 + game.baseType);
+                  game.eventIndex = 28;
+                }
+
+                if (game.eventIndex == 36 && game.cells[0][90].getAge() >= 40) {
+                  game.resetTimer = 0;
+                  game.cells[0][90].setType(59 + game.baseType);
+                  game.eventIndex = 37;
+                }
+              }
+
+              // On screen 9, tension rises by 2 for every removed tile other than 10, 11, 13 and
+              // 14.
+              if (MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 11 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14 && game.game.screen == 9) {
+                game.game.tension += 2;
+              }
+
+              if (game.gameMode == 2) {
+                game.moveCounter++;
+
+                // bonusEvery must be non-zero, because % by zero throws ArithmeticException. Every
+                // bonusEvery-th removal in mode 2 sets bonusState to 5.
+                if (game.moveCounter % MainCanvas.bonusEvery == 0) {
+                  game.bonusState = 5;
+                }
+
+                game.shadowGrid[row][col] = -1;
+              }
+
+              MainCanvas.tileGrid[row][col] = -1;
+              game.cells[0][10 + slot].setType(8);
+              MainCanvas.markGrid[row][col] = -1;
+              MainCanvas.scoreGrid[row][col] = 1;
+              MainCanvas.lockGrid[row][col] = -1;
+
+              game.setCellOwner(row, col, 0);
+              
+              // cells[1][100 + slot] is the layer-1 sprite handed to spawnEffect below. Its index
+              // runs from 100 to 176.
+              game.cells[1][100 + slot].setType(1);
+
+              game.spawnEffect(2, 0, game.game.cellX[row][col], game.game.cellY[row][col], row, col, 100 + slot);
+
+              game.game.edgeA[row][col].offsetX = 0;
+              game.game.edgeA[row][col].offsetY = 0;
+              game.game.edgeB[row][col].offsetX = 0;
+              game.game.edgeB[row][col].offsetY = 0;
+              game.game.edgeC[row][col].offsetX = 0;
+              game.game.edgeC[row][col].offsetY = 0;
+              game.game.edgeD[row][col].offsetX = 0;
+              game.game.edgeD[row][col].offsetY = 0;
+
+              game.game.edgeA[row][col] = null;
+              game.game.edgeB[row][col] = null;
+              game.game.edgeC[row][col] = null;
+              game.game.edgeD[row][col] = null;
+
+              game.game.slotA[slot][0] = null;
+              game.game.slotB[slot][0] = null;
+              game.game.slotC[slot][0] = null;
+              game.game.slotD[slot][0] = null;
+
+              game.game.slotA[slot][0] = new Cell();
+              game.game.slotB[slot][0] = new Cell();
+              game.game.slotC[slot][0] = new Cell();
+              game.game.slotD[slot][0] = new Cell();
+
+              game.cellState[slot] = 0;
+              game.cellDone[slot] = 0;
+              game.cellVisited[slot] = 0;
+
+              game.setCellOwner(row, col, -1);
+
+              int xOffset = 41;
+
+              if (game.shiftPhase % 2 != 0) {
+                xOffset = 52;
+
+                if (row % 2 != 0) {
+                  xOffset = 41;
+                }
+              } else if (row % 2 != 0) {
+                xOffset = 52;
+              }
+
+              game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
+              game.game.cellY[row][col] = row * 20 + 38 + row;
+
+              MainCanvas.scoreGrid[row][col] = 0;
+
+              game.cells[0][10+slot].setX(game.game.cellX[row][col]);
+              game.cells[0][10+slot].setY(game.game.cellY[row][col]);
+
+              game.cells[0][10+slot].setPhase(0);
+
+              MainCanvas.snapshotGrid[row][col] = MainCanvas.tileGrid[row][col];
+            }
+        }
+
+        // Owner-2 tiles 8 to 15, except 13 and 14, draw and move with the layer-1 sprite;
+        // everything else uses layer 0. Owner-3 cells keep their position and only animate.
+        if (MainCanvas.ownerGrid[row][col] == 2 && MainCanvas.tileGrid[row][col] > 7 && MainCanvas.tileGrid[row][col] < 16 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
+        	game.cells[1][10+slot].advance(game.tickCount);
+
+          game.game.cellX[row][col] += game.cells[1][10+slot].getDx();
+
+          game.game.cellY[row][col] += game.cells[1][10+slot].getDy();
+
+          game.cells[1][10+slot].paint(g);
+        } else {
+        	game.cells[0][10+slot].advance(game.tickCount);
+
+          if (MainCanvas.ownerGrid[row][col] != 3) {
+            game.game.cellX[row][col] += game.cells[0][10+slot].getDx();
+            game.game.cellY[row][col] += game.cells[0][10+slot].getDy();
+          }
+
+          game.cells[0][10 + slot].paint(g);
+        }
+      }
+    }
+
+    // resolveTiles runs after every cell has been drawn and updated, so it sees this frame's
+    // ownership changes.
+    resolveTiles();
+  }
+
+  /**
+   * The passes run in order: spread flags from tile-4 cells, then sounds and group refresh, then
+   * the mode-2 and screen-18 state changes, then moveTiles.
+   */
+  public void resolveTiles() {
+    // slot rises as row falls. A flag set on the row - 1 or same-row col + 1 neighbour is
+    // therefore seen later in this pass and spreads on, while one set on the row + 1 or col - 1
+    // neighbour waits for the next frame.
+    for (int row = 10; row >= 0; row--) {
+      for (int col = 0; col < 7; col++) {
+        int k = (10 - row) * 7 + col;
+
+        if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.tileGrid[row][col] == 4 && game.cellState[k] == 2) {
+          flagMatches(row, col, k);
+        }
+      }
+    }
+
+    // Skipped while particles are active or a clear is under way.
+    if (!game.particles.isActive() && !game.clearing) {
+      for (int row = 10; row >= 0; row--) {
+        for (int col = 0; col < 7; col++) {
+          int slot = (10 - row) * 7 + col;
+
+          if (MainCanvas.tileGrid[row][col] != -1) {
+
+            if (game.gameMode != 2) {
+              game.soundPlayer.playTileSound(row, col, slot);
+            }
+
+            if (game.gameMode == 2 && (game.cellValue[slot] == 100 || MainCanvas.rotGrid[row][col] == 2)) {
+              game.refreshGroup(row, col, slot);
+            }
+          }
+        }
+      }
+    }
+
+    if (game.gameMode == 2) {
+      for (int row = 10; row >= 0; row--) {
+        for (int col = 0; col < 7; col++) {
+          int slot = (10 - row) * 7 + col;
+
+          // shadowGrid 50 is set in moveTiles for tiles 16–19 and 21–23 in mode 2. This first pass
+          // resets it to -1 where rotGrid is 1, so the next pass only acts on cells that are not
+          // held.
+          if (game.shadowGrid[row][col] == 50) {
+            game.soundPlayer.playCellSound(row, col, slot);
+          }
+
+          if (MainCanvas.rotGrid[row][col] == 1 && game.shadowGrid[row][col] == 50 && game.shadowGrid[row][col] == 50) {
+            MainCanvas.rotGrid[row][col] = 0;
+            game.shadowGrid[row][col] = -1;
+          }
+        }
+      }
+
+      for (int row = 10; row >= 0; row--) {
+        for (int col = 0; col < 7; col++) {
+          int slot = (10 - row) * 7 + col;
+
+          // Here rotGrid is forced to 0, so the test below reduces to tile != 4. Such a cell is
+          // set to state 1, which moveTiles can turn into owner 2.
+          if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.rotGrid[row][col] != 1 && game.shadowGrid[row][col] == 50) {
+            if (game.shadowGrid[row][col] == 50) {
+              MainCanvas.rotGrid[row][col] = 0;
+              game.soundPlayer.playCellSound(row, col, slot);
+            }
+
+            if (MainCanvas.rotGrid[row][col] == 0 && MainCanvas.tileGrid[row][col] != 4) {
+              game.cellState[slot] = 1;
+            }
+          }
+        }
+      }
+    }
+
+    // connectCells runs over every state-3 cell before any is reset to 1 in the second loop.
+    // Merging the two loops would let early resets hide cells from later calls.
+    if (game.game.screen == 18 && game.game.variant == 0) {
+      for (int row = 10; row >= 0; row--) {
+        for (int col = 0; col < 7; col++) {
+          int slot = (10 - row) * 7 + col;
+
+          if (game.cellState[slot] == 3 && game.cellState[slot] == 3) {
+            game.connectCells(row, col, slot);
+          }
+        }
+      }
+
+      for (int row = 10; row >= 0; row--) {
+        for (int col = 0; col < 7; col++) {
+          int slot = (10 - row) * 7 + col;
+
+          if (game.cellState[slot] == 3 && game.cellState[slot] == 3) {
+            game.cellState[slot] = 1;
+          }
+        }
+      }
+    }
+
+    moveTiles();
+  }
+
+  /**
+   * Scans all 512 queue entries every frame. ev[0] is the type, and 0 marks a free entry. Types
+   * 8–12 use ev[6] as a frame counter and run while it is at most ev[1], so a counter starting at
+   * 0 draws ev[1] + 1 frames before the end step.
+   */
+  public void runEvents() {
+    for (int i = 0; i < 512; i++) {
+      int[] ev = game.eventQueue[i];
+
+      if (ev[0] != 0) {
+        switch (ev[0]) {
+          case 2:
+
+            // Types 2, 6 and 7 end when the sprite's advance returns false. Type 5 ends only by
+            // position.
+            if (game.cells[1][ev[6]].advance(game.tickCount)) {
+              game.cells[1][ev[6]].setX(ev[2]);
+              game.cells[1][ev[6]].setY(ev[3]);
+              game.cells[1][ev[6]].setPhase(0);
+              game.cells[1][ev[6]].paint(game.graphics);
+            } else {
+              game.stopEvent(i);
+            }
+
+            break;
+          case 3:
+            int iconX = 77;
+
+            // When comboLevel is above 9, the icon moves 10 pixels left.
+            if (game.game.comboLevel > 9) {
+              iconX = 67;
+            }
+
+            if (MainCanvas.hintCell.advance(game.tickCount)) {
+              MainCanvas.hintCell.setX(ev[2]);
+              MainCanvas.hintCell.setY(ev[3]);
+              MainCanvas.hintCell.setPhase(0);
+
+              if (game.game.screen == 9 || game.game.screen == 18) {
+                MainCanvas.hintCell.paint(game.graphics);
+              }
+            } else {
+              // hintFinished, waiting and blocked are all set before the checks below, which read
+              // hintFinished.
+              game.hintFinished = true;
+              game.waiting = true;
+              game.blocked = true;
+              game.stopEvent(i);
+
+              if (game.gameMode != 2) {
+                if (game.boardCleared() && game.game.canRecord && game.game.highScore == game.game.score && !game.bonusShown && game.hintFinished) {
+                  game.bonusShown = true;
+                  game.cells[1][0].setType(2);
+                  game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
+                  game.animStep = 0;
+                }
+              }
+
+              if (game.gameMode == 2) {
+                if (game.bonusState == 1 && game.hintFinished) {
+                  game.bonusNeeded = true;
+                  game.cells[1][0].setType(2);
+                  game.animStep = 0;
+                  game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
+                }
+              }
+            }
+
+            if (MainCanvas.hintCell.getFrame() >= 0 && MainCanvas.hintCell.getFrame() <= 9 && (game.game.screen == 9 || game.game.screen == 18)) {
+              game.game.hudLabel.drawIcon(game.graphics, 227 + game.game.comboLevel, iconX, 98, 0);
+            }
+
+            // Frame 1 of the hint sprite sends key 7. Type 4 does the same on frame 7.
+            if (MainCanvas.hintCell.getFrame() == 1) {
+              game.handleKey(7);
+            }
+
+            break;
+          case 4:
+
+            if (MainCanvas.hintCell.advance(game.tickCount)) {
+              MainCanvas.hintCell.setX(ev[2]);
+              MainCanvas.hintCell.setY(ev[3]);
+              MainCanvas.hintCell.setPhase(0);
+
+              if (game.game.screen == 9 || game.game.screen == 18) {
+                MainCanvas.hintCell.paint(game.graphics);
+              }
+
+              if (MainCanvas.hintCell.getFrame() == 7) {
+                game.handleKey(7);
+              }
+            } else {
+              game.hintFinished = true;
+              game.waiting = true;
+              game.blocked = true;
+              game.stopEvent(i);
+
+              if (game.gameMode == 0 || game.gameMode == 1) {
+                game.pendingAdvance = false;
+
+                if (game.gameMode != 2) {
+                  if (game.boardCleared() && game.game.canRecord && game.game.highScore == game.game.score && !game.bonusShown && !game.holdLevel && !game.pendingAdvance) {
+                    game.bonusShown = true;
+                    game.cells[1][0].setType(2);
+                    game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
+                    game.animStep = 0;
+                  } else if (game.gameMode == 0 && LevelData.targetScores[game.level] != -1 && !game.goalReached && game.game.progress >= LevelData.targetScores[game.level] && game.hintFinished) {
+                    game.goalReached = true;
+                    game.goalPending = true;
+                  }
+
+                  if (game.game.screen == 9 && !game.bonusShown && game.goalReached && !game.endFlag && game.hintFinished) {
+                    game.cells[1][0].setType(2);
+                    game.spawnEffect(7, 0, 0, 0, 0, 0, 0);
+                    game.animStep = 0;
+                  }
+                }
+              }
+
+              if (game.gameMode == 2) {
+                game.pendingAdvance = false;
+
+                if (game.bonusState == 1 && game.hintFinished) {
+                  game.bonusNeeded = true;
+                  game.cells[1][0].setType(2);
+                  game.animStep = 0;
+                  game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
+                }
+              }
+            }
+
+            break;
+          case 5:
+        	// ev[1] is the fall speed, added to y every frame. The entry ends once y passes 50
+        	// pixels below the screen, and y keeps moving even after the sprite stops animating.
+        	ev[3] += ev[1];
+
+            if (game.game.bonusSprites[ev[6]].advance(game.tickCount)) {
+            	game.game.bonusSprites[ev[6]].setX(ev[2]);
+            	game.game.bonusSprites[ev[6]].setY(ev[3]);
+            	game.game.bonusSprites[ev[6]].setPhase(0);
+            	game.game.bonusSprites[ev[6]].paint(game.graphics);
+            }
+
+            if (ev[3] > game.screenHeight() + 50) {
+              game.stopEvent(i);
+            }
+
+            break;
+          case 6:
+
+            if (MainCanvas.digitCells[ev[6]].advance(game.tickCount)) {
+              ev[2] += MainCanvas.digitCells[ev[6]].getDx();
+              ev[3] += MainCanvas.digitCells[ev[6]].getDy();
+              MainCanvas.digitCells[ev[6]].setX(ev[2]);
+              MainCanvas.digitCells[ev[6]].setY(ev[3]);
+              MainCanvas.digitCells[ev[6]].setPhase(0);
+              MainCanvas.digitCells[ev[6]].paint(game.graphics);
+            } else {
+              game.stopEvent(i);
+            }
+
+            break;
+          case 7:
+
+            if (game.cells[1][ev[6]].advance(game.tickCount)) {
+              game.cells[1][ev[6]].setX(ev[2]);
+              game.cells[1][ev[6]].setY(ev[3]);
+              game.cells[1][ev[6]].setPhase(0);
+
+              if (game.game.screen == 9 || game.game.screen == 18) {
+                game.cells[1][ev[6]].paint(game.graphics);
+              }
+            } else {
+              game.cells[1][0].setType(3);
+              game.blocked = true;
+              game.stopEvent(i);
+            }
+
+            // On frame 6, once per animation (animStep going from 0 to 1), one follow-up effect is
+            // spawned by priority: clearing first, then bonusNeeded, bonusShown, extraReady and
+            // goalReached. animStep becomes 1 even when none of them applies.
+            if (game.animStep == 0 && game.cells[1][ev[6]].getFrame() == 6) {
+              if (game.clearing) {
+                if (game.game.screen == 9) {
+                  game.spawnEffect(12, 30, 0, 0, 0, 0, 0);
+                } else if (game.game.screen == 18 && game.game.variant == 1) {
+                  int bonusKind = game.randomInt(0, 2);
+                  game.spawnEffect(12, 30, bonusKind, 0, 0, 0, 0);
+                }
+              } else if (game.bonusNeeded) {
+                game.spawnEffect(11, 30, 0, 0, 0, 0, 0);
+              } else if (game.bonusShown) {
+                if (game.game.screen == 9) {
+                  game.spawnEffect(10, 30, 0, 0, 0, 0, 0);
+                } else if (game.game.screen == 18 && game.game.variant == 0) {
+                  int scoreKind = game.randomInt(0, 5);
+                  game.spawnEffect(10, 30, scoreKind, 0, 0, 0, 0);
+                }
+              } else if (game.extraReady) {
+                game.spawnEffect(9, 30, 0, 0, 0, 0, 0);
+              } else if (game.goalReached) {
+                game.spawnEffect(8, 30, 0, 0, 0, 0, 0);
+              }
+              game.animStep = 1;
+            }
+
+            break;
+          case 8:
+
+            if (ev[6] <= ev[1]) {
+              int alignMode = 1;
+
+              if (game.game.screen == 9) {
+                // These four language codes switch the last drawText argument from 1 to 100. Cases
+                // 9, 10 and 12 test the same list, and all four must stay in step.
+                if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
+                  game.game.drawText(game.graphics, game.getText(184), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+
+                  game.game.drawText(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                } else {
+                  alignMode = 100;
+                  game.game.drawText(game.graphics, game.getText(184), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+
+                  game.game.drawText(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                }
+              }
+
+              ev[6]++;
+            } else {
+            	game.pendingMenu = 0;
+            	game.game.exitCode = 154;
+              game.nextScreen = 1;
+              game.clearKeys();
+              game.stopEvent(i);
+            }
+
+            break;
+          case 9:
+
+            if (ev[6] <= ev[1]) {
+
+
+              int scaleYx = 1;
+
+              if (game.game.screen == 18) {
+                if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
+                  game.game.drawText(game.graphics, game.getText(186), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
+
+                  game.game.drawText(game.graphics, "" + game.getText(187) + game.game.credits, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
+
+
+
+                } else {
+                  scaleYx = 100;
+                  game.game.drawText(game.graphics, game.getText(186), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
+
+                  game.game.drawText(game.graphics, "" + game.getText(187) + game.game.credits, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
+                }
+              }
+
+              ev[6]++;
+            } else {
+              game.game.playEffect(55);
+              game.showEnd = true;
+              game.endFlag = true;
+              game.nextScreen = 2;
+              game.stopEvent(i);
+            }
+
+            break;
+          case 10:
+
+            if (ev[6] <= ev[1]) {
+              int scaleR = 1;
+
+              if (game.game.screen == 9) {
+                if (game.languageCode.equals("el") || game.languageCode.equals("ru") || game.languageCode.equals("zh-hans") || game.languageCode.equals("zh-hant")) {
+                  scaleR = 100;
+                }
+
+                if (game.gameMode == 1) {
+                  game.game.drawText(game.graphics, game.getText(195), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+                } else {
+                  game.game.drawText(game.graphics, game.getText(196), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+                }
+
+                game.game.drawText(game.graphics, game.getText(197), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+              } else if (game.game.screen == 18) {
+                // ev[2] picks one of six texts, 0–5. Any other value draws an empty string.
+                String branchHint = "";
+
+                if (ev[2] == 0) {
+                  branchHint = game.getText(198);
+                } else if (ev[2] == 1) {
+                  branchHint = game.getText(199);
+                } else if (ev[2] == 2) {
+                  branchHint = game.getText(200);
+                } else if (ev[2] == 3) {
+                  branchHint = game.getText(201);
+                } else if (ev[2] == 4) {
+                  branchHint = game.getText(202);
+                } else if (ev[2] == 5) {
+                  branchHint = game.getText(203);
+                }
+
+                game.game.drawText(game.graphics, "" + branchHint, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleR);
+
+                game.game.drawText(game.graphics, "" + game.getText(187) + game.game.credits, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+
+
+              }
+
+              ev[6]++;
+            } else {
+              game.stopEvent(i);
+              game.handleKey(3);
+
+              // hintCount stops at 15.
+              if (game.isLevelDone() && game.gameMode == 0 && game.hintCount < 15) {
+                game.hintCount++;
+              }
+
+              if (game.gameMode == 1) {
+                game.menuTable[game.stageIndex][game.slotA] = 1;
+                game.menuTable[game.stageIndex][game.slotB] = game.scoreFor(game.stageIndex);
+              }
+
+              if (game.gameMode == 1) {
+                MainCanvas.digitCells[5].setType(20 + game.menuTable[game.stageIndex][game.slotB]);
+              }
+
+              if (game.game.screen == 9) {
+                game.game.screen = 12;
+              } else if (game.game.screen == 18) {
+                game.game.playEffect(55);
+                game.showEnd = true;
+                game.endFlag = true;
+                game.nextScreen = 2;
+                game.bonusShown = false;
+                game.stopEvent(i);
+              }
+
+              // progress_dummy only rises, to level + 1, and never past 24.
+              if (game.game.progress_dummy < game.level + 1 && game.gameMode == 0 && game.level < 24 && game.game.progress_dummy < 24) {
+                game.game.progress_dummy = game.level + 1;
+              }
+
+              game.game.repaintFlag = true;
+              game.game.refresh();
+              game.game.playEffect(565);
+            }
+
+            break;
+          case 11:
+
+            if (ev[6] <= ev[1]) {
+
+              if (game.game.screen == 9) {
+                game.game.drawText(game.graphics, game.getText(227), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+
+                game.game.drawText(game.graphics, game.getText(228), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+              }
+
+              ev[6]++;
+            } else {
+              game.bonusState = 2;
+              game.game.playEffect(55);
+              game.stopEvent(i);
+              game.bonusNeeded = false;
+            }
+            break;
+          case 12:
+
+            if (ev[6] <= ev[1]) {
+              if (game.game.screen == 9) {
+                int scaleUb = 1;
+
+                if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
+                  game.game.drawText(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+
+                  game.game.drawText(game.graphics, game.getText(191), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                } else {
+                  scaleUb = 100;
+                  game.game.drawText(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+
+                  game.game.drawText(game.graphics, game.getText(191), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                }
+              } else if (game.game.screen == 18 && game.game.variant == 1) {
+                String bonusHint = "";
+
+                // ev[2] values 0–2 pick the text. Any other value draws an empty string.
+                if (ev[2] == 0) {
+                  bonusHint = game.getText(192);
+                } else if (ev[2] == 1) {
+                  bonusHint = game.getText(193);
+                } else if (ev[2] == 2) {
+                  bonusHint = game.getText(194);
+                }
+
+                game.game.drawText(game.graphics, "" + bonusHint, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), 1);
+
+                game.game.drawText(game.graphics, "" + game.getText(187) + game.game.credits, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+
+
+              }
+              ev[6]++;
+            } else {
+              game.game.playEffect(55);
+              game.clearKeys();
+
+              if (game.game.screen == 9) {
+                game.handleKey(2);
+                game.game.screen = 13;
+                game.clearing = false;
+                game.game.refresh();
+              } else if (game.game.screen == 18) {
+                game.showEnd = true;
+                game.endFlag = true;
+                game.nextScreen = 2;
+              }
+
+              game.stopEvent(i);
+            }
+
+            break;
+        }
+      }
+    }
+  }
+
+  /**
+   * Walks all 77 slots. row = 10 - i / 7 and col = i % 7 invert the slot formula, so i = 51 is row
+   * 3, col 2. Each cell's transition runs once and sets cellDone to 1. It runs again only after
+   * cellDone is reset, as flagMatches and paintTiles do.
+   */
+  public void moveTiles() {
+    for (int i = 0; i < 77; i++) {
+      if (game.game.screen == 9 && game.phaseFlag == 1 && game.checking && !game.stalled) {
+        if (game.cellState[i] == 0) {
+          game.emptyCount++;
+        }
+
+        // emptyCount reaches 77, the full 11 × 7 board, only when every counted slot is in state
+        // 0. It is cleared here or when a cell stalls the check.
+        if (game.emptyCount == 77) {
+          game.stableTicks++;
+          game.emptyCount = 0;
+          game.checking = false;
+
+          // Mode 0 on screen 9 refills only while shiftPhase is below 10. Mode 2 always refills.
+          if (game.stableTicks > 0 && (game.gameMode == 0 && game.game.screen == 9 && game.shiftPhase < 10 || game.gameMode == 2)) {
+            if (game.hasTopPiece() && !game.clearing) {
+              game.clearKeys();
+              game.clearing = true;
+              game.cells[1][0].setType(2);
+              game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
+              game.animStep = 0;
+              game.game.refresh();
+              game.game.playEffect(25);
+            } else {
+              if (game.gameMode == 2) {
+                game.refillBoard();
+              } else {
+                game.refillBoard();
+              }
+
+              if (game.gameMode == 0 && game.game.screen == 9) {
+                // Mode 0 adds 1, which flips the row stagger and the neighbour parity. Mode 2 adds
+                // 2, which keeps the parity. stepDisplay halves the value, so shiftPhase 5 shows
+                // 2.
+                game.shiftPhase++;
+              } else if (game.gameMode == 2 && !game.hasMiddlePiece()) {
+                game.shiftPhase += 2;
+              }
+
+              game.stepDisplay = game.shiftPhase / 2;
+              game.stableTicks = 0;
+
+              if (game.gameMode == 2) {
+                game.phaseFlag = 0;
+                game.roundCount = 0;
+              }
+            }
+          }
+        }
+      }
+
+      // Cells in these states are skipped for this screen and variant.
+      if (game.game.screen == 18 && game.game.variant == 0 && (game.cellState[i] == 3 || game.cellState[i] == 0) || (game.game.screen == 9 || game.game.screen == 18 && game.game.variant == 1) && game.cellState[i] == 0) {
+        int row = i / 7;
+        int col = i % 7;
+      } else {
+        int cellStateVal = game.cellState[i];
+        int row = 10 - i / 7;
+        int col = i % 7;
+
+        if (game.gameMode != 2 && game.cellDone[i] == 0 || game.gameMode == 2 && game.cellDone[i] == 0 && MainCanvas.rotGrid[row][col] != 1) {
+          if (game.game.screen == 18 && game.game.variant == 1) {
+            game.cloudFlag = true;
+          }
+
+          if (game.cellState[i] == 2 && game.game.screen == 18 && game.game.variant != 0) {
+            game.game.credits -= 100;
+
+            // credits never go below 0.
+            if (game.game.credits < 0) {
+              game.game.credits = 0;
+            }
+          }
+
+          if (game.cellState[i] == 1 && game.game.screen == 18 && game.game.variant == 0) {
+            game.game.credits += 500;
+          }
+
+          // streak counts up on screen 9 and is reset on any other screen.
+          if (game.cellState[i] == 1 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
+            if (game.game.screen == 9) {
+              game.game.streak++;
+            } else {
+              game.game.streak = 0;
+            }
+          }
+
+          // State 1 hands the cell to owner 2 for timed removal. Otherwise, unless a clear is
+          // running, the cell goes to owner 3. Tile 10 gets neither.
+          if (game.cellState[i] == 1 && MainCanvas.tileGrid[row][col] != 10) {
+        	game.cells[0][10+i].setX(game.game.cellX[row][col]);
+        	game.cells[0][10+i].setY(game.game.cellY[row][col]);
+        	game.cells[0][10+i].setPhase(0);
+            game.setCellOwner(row, col, 2);
+            game.handleKey(0);
+          } else if (!game.clearing && MainCanvas.tileGrid[row][col] != 10) {
+        	  game.cells[0][10+i].setX(game.game.cellX[row][col]);
+          	  game.cells[0][10+i].setY(game.game.cellY[row][col]);
+          	  game.cells[0][10+i].setPhase(0);
+            game.setCellOwner(row, col, 3);
+          }
+
+          if (MainCanvas.tileGrid[row][col] == 11) {
+            if (MainCanvas.tileGrid[row][col] != -1) {
+            	game.cells[1][10+i].setX(game.game.cellX[row][col]);
+              	game.cells[1][10+i].setY(game.game.cellY[row][col]);
+              	game.cells[1][10+i].setPhase(0);
+            	game.cells[1][10+i].setType(0);
+            }
+          } else if (MainCanvas.tileGrid[row][col] == 13) {
+            game.cells[0][10+i].setType(192 + game.spriteVariant);
+          } else if (MainCanvas.tileGrid[row][col] == 15) {
+            game.cells[0][10+i].setType(157);
+          } else if (MainCanvas.tileGrid[row][col] == 14) {
+            game.cells[0][10+i].setType(200 + game.spriteVariant);
+          } else if (MainCanvas.tileGrid[row][col] == 16 || MainCanvas.tileGrid[row][col] == 17 || MainCanvas.tileGrid[row][col] == 18 || MainCanvas.tileGrid[row][col] == 19 || MainCanvas.tileGrid[row][col] == 23 || MainCanvas.tileGrid[row][col] == 21 || MainCanvas.tileGrid[row][col] == 22) {
+            // Tiles 16–19 and 21–23 map to sprite types 183 onward; for example 19 gives 186. In
+            // mode 2, shadowGrid 50 queues the sound and state change in resolveTiles.
+            game.cells[0][10+i].setType(183 + (MainCanvas.tileGrid[row][col] - 16));
+
+            if (game.gameMode == 2) {
+              game.shadowGrid[row][col] = 50;
+              MainCanvas.rotGrid[row][col] = 0;
+            }
+          } else if (MainCanvas.tileGrid[row][col] == 4) {
+            game.cells[0][10+i].setType(25);
+          } else if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.tileGrid[row][col] != 10) {
+        	game.cells[0][10+i].setType(168);
+          }
+
+          game.cellDone[i] = 1;
+
+          // Any non-13 cell that changes while phaseFlag is 1 stalls the stability count. The
+          // check at the top of the loop is skipped while stalled is set.
+          if (game.phaseFlag == 1 && MainCanvas.tileGrid[row][col] != 13) {
+            game.stalled = true;
+            game.checking = false;
+            game.stableTicks = 0;
+            game.emptyCount = 0;
+          }
+
+          // The eventIndex 7 tension penalty is applied at most once, until tensionPenalized is
+          // cleared.
+          if (game.eventIndex == 7 && !game.tensionPenalized && game.baseType != 15 && game.baseType != 12) {
+            if (game.game.screen == 9) {
+              game.game.tension -= 2;
+            }
+
+            game.tensionPenalized = true;
+          }
+
+          // scoreTaken limits progress to one step until it is cleared.
+          if (game.game.screen == 9 && game.gameMode != 1 && game.scoreTaken == 0 && MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 4) {
+            game.game.progress++;
+            game.game.bestProgress = game.maxOf(game.game.bestProgress, game.game.progress);
+            game.scoreTaken = 1;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Flags the cell and its same-tile neighbours with state 2 and cellDone 0. It touches only cells
+   * still in state 0, so existing flags are never overwritten. The neighbours are the two same-row
+   * cells and two cells in each adjacent row. Which two depends on the stagger: when row parity
+   * and shiftPhase parity differ, the row is shifted right and uses col and col + 1; otherwise it
+   * uses col - 1 and col. Bounds checks keep row within 0..10 and col within 0..6.
+   */
+  public void flagMatches(int row, int col, int slot) {
+    if (game.shiftPhase % 2 == 0) {
+      if (row % 2 != 0) {
+        if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
+          int k = (10 - (row - 1)) * 7 + col;
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1]) {
+          int k = (10 - (row - 1)) * 7 + (col + 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
+          int k = (10 - (row + 1)) * 7 + col;
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1]) {
+          int k = (10 - (row + 1)) * 7 + (col + 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
+          int k = (10 - row) * 7 + (col - 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
+          int k = (10 - row) * 7 + (col + 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        int k = (10 - row) * 7 + col;
+        if (game.cellState[k] == 0) {
+          game.cellDone[k] = 0;
+          game.cellState[k] = 2;
+        }
+      }
+      if (row % 2 == 0) {
+        if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1]) {
+          int k = (10 - (row - 1)) * 7 + (col - 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
+          int k = (10 - (row - 1)) * 7 + col;
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1]) {
+          int k = (10 - (row + 1)) * 7 + (col - 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
+          int k = (10 - (row + 1)) * 7 + col;
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row == 10) {
+          int k = slot;
+          if (game.cellState[slot] == 0) {
+            game.cellDone[slot] = 0;
+            game.cellState[slot] = 2;
+          }
+        }
+        if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
+          int k = (10 - row) * 7 + (col - 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
+          int k = (10 - row) * 7 + (col + 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        int k = (10 - row) * 7 + col;
+        if (game.cellState[k] == 0) {
+          game.cellDone[k] = 0;
+          game.cellState[k] = 2;
+          return;
+        }
+      }
+    } else {
+      if (row % 2 == 0) {
+        if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
+          int k = (10 - (row - 1)) * 7 + col;
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1]) {
+          int k = (10 - (row - 1)) * 7 + (col + 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
+          int k = (10 - (row + 1)) * 7 + col;
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1]) {
+          int k = (10 - (row + 1)) * 7 + (col + 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
+          int k = (10 - row) * 7 + (col - 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
+          int k = (10 - row) * 7 + (col + 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        int k = (10 - row) * 7 + col;
+        if (game.cellState[k] == 0) {
+          game.cellDone[k] = 0;
+          game.cellState[k] = 2;
+        }
+      }
+      if (row % 2 != 0) {
+        if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1]) {
+          int k = (10 - (row - 1)) * 7 + (col - 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
+          int k = (10 - (row - 1)) * 7 + col;
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1]) {
+          int k = (10 - (row + 1)) * 7 + (col - 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
+          int k = (10 - (row + 1)) * 7 + col;
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (row == 10) {
+          int k = slot;
+          if (game.cellState[slot] == 0) {
+            game.cellDone[slot] = 0;
+            game.cellState[slot] = 2;
+          }
+        }
+        if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
+          int k = (10 - row) * 7 + (col - 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
+          int k = (10 - row) * 7 + (col + 1);
+          if (game.cellState[k] == 0) {
+            game.cellDone[k] = 0;
+            game.cellState[k] = 2;
+          }
+        }
+        int k = (10 - row) * 7 + col;
+        if (game.cellState[k] == 0) {
+          game.cellDone[k] = 0;
+          game.cellState[k] = 2;
+        }
+      }
+    }
+  }
+
+  /**
+   * Calls flagMatches once for a cell on row 0, or for a cell where row - 1 (drawn above, since
+   * cellY grows with row) is empty in one of its two upper neighbour columns. cellVisited limits
+   * this to one call per slot until it is cleared. The skipped side column follows the same
+   * stagger rule as flagMatches.
+   */
+  public void checkUnsupported(int row, int col, int slot) {
+    for (int c = col - 1; c <= col + 1; c++) {
+      if (game.shiftPhase % 2 == 0) {
+        if (row % 2 == 0) {
+          if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
+            game.cellVisited[slot] = 1;
+            flagMatches(row, col, slot);
+          }
+        } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
+          game.cellVisited[slot] = 1;
+          flagMatches(row, col, slot);
+        }
+      } else if (row % 2 != 0) {
+        if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
+          game.cellVisited[slot] = 1;
+          flagMatches(row, col, slot);
+        }
+      } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
+        game.cellVisited[slot] = 1;
+        flagMatches(row, col, slot);
+      }
+    }
+  }
+
+  /**
+   * Scans from row 10 upward and returns one less than the first row where a pattern overlaps
+   * edgeA in col or an adjacent column. A hit on row 0 also returns -1, the same as no hit.
+   */
+  public int findLandingRow(int col) {
+    int j = -1;
+
+    for (int k = 10; k >= 0; k--) {
+      if (game.game.patternA[0][0].overlaps(game.game.edgeA[k][col]) || game.game.patternB[0][0].overlaps(game.game.edgeA[k][col]) || game.game.patternC[0][0].overlaps(game.game.edgeA[k][col]) || col > 0 && game.game.patternA[0][0].overlaps(game.game.edgeA[k][col - 1]) || col > 0 && game.game.patternB[0][0].overlaps(game.game.edgeA[k][col - 1]) || col > 0 && game.game.patternC[0][0].overlaps(game.game.edgeA[k][col - 1]) || col < 6 && game.game.patternA[0][0].overlaps(game.game.edgeA[k][col + 1]) || col < 6 && game.game.patternB[0][0].overlaps(game.game.edgeA[k][col + 1]) || col < 6 && game.game.patternC[0][0].overlaps(game.game.edgeA[k][col + 1]) || col == 2 && game.game.patternA[0][0].overlaps(game.game.edgeA[k][col - 1])) {
+        j = k - 1;
+
+        game.soundPlayer.playChime(j);
+        break;
+      }
+    }
+
+    return j;
+  }
+
+  /**
+   * While any cell has owner 1, 2 or 3, this returns true and restarts the count. Starting from a
+   * count of 0 with no active cell, it returns true three times and false on the fourth call, then
+   * starts over.
+   */
+  public boolean advanceIdleTurns() {
+    boolean moved = false;
+
+    for (int row = 10; row >= 0; row--) {
+      for (int col = 0; col < 7; col++) {
+        if (MainCanvas.ownerGrid[row][col] == 1 || MainCanvas.ownerGrid[row][col] == 2 || MainCanvas.ownerGrid[row][col] == 3) {
+          game.idleTicks = 0;
+          moved = true;
+        }
+      }
+    }
+
+    if (game.idleTicks < 4) {
+      moved = true;
+      game.idleTicks++;
+    }
+
+    if (game.idleTicks >= 4) {
+      moved = false;
+      game.idleTicks = 0;
+    }
+
+    return moved;
+  }
+
+  /**
+   * Follows the same pattern with a limit of 10, but the count only advances while eventIndex is
+   * 7; otherwise an idle board returns false at once. Starting from 0 during event 7, it returns
+   * true nine times, then false.
+   */
+  public boolean advanceMoveTimer() {
+    boolean moving = false;
+
+    for (int row = 10; row >= 0; row--) {
+      for (int col = 0; col < 7; col++) {
+        if (MainCanvas.ownerGrid[row][col] == 1 || MainCanvas.ownerGrid[row][col] == 2 || MainCanvas.ownerGrid[row][col] == 3) {
+          game.pauseTicks = 0;
+          moving = true;
+        }
+      }
+    }
+
+    if (game.pauseTicks < 10 && game.eventIndex == 7) {
+      moving = true;
+      game.pauseTicks++;
+    }
+
+    if (game.pauseTicks >= 10) {
+      moving = false;
+      game.pauseTicks = 0;
+    }
+
+    return moving;
+  }
+}
