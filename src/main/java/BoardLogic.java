@@ -22,80 +22,80 @@ class BoardLogic {
      * happens unless isPieceAt(row, col). The third parameter is not read.
      */
     public void markMatchingNeighbours(int row, int col, int unused) {
-        if (game.isPieceAt(row, col)) {
+        if (game.isBall(row, col)) {
             // The cell itself is marked first, so a piece with no matching neighbour is still
             // marked 50.
-            if (game.markGrid[row][col] != 50 && MainCanvas.tileGrid[row][col] <= 7) {
-                game.markGrid[row][col] = 50;
+            if (game.cellScore[row][col] != 50 && MainCanvas.tileGrid[row][col] <= 7) {
+                game.cellScore[row][col] = 50;
             }
 
             if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1] && MainCanvas.tileGrid[row][col - 1] <= 7) {
-                if (game.markGrid[row][col - 1] != 50) {
-                    game.markGrid[row][col - 1] = 50;
+                if (game.cellScore[row][col - 1] != 50) {
+                    game.cellScore[row][col - 1] = 50;
                 }
             }
 
             // col < 6 comes before the col + 1 read. The same order of bound test, then index,
             // guards every neighbour read in this method.
             if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1] && MainCanvas.tileGrid[row][col + 1] <= 7) {
-                if (game.markGrid[row][col + 1] != 50) {
-                    game.markGrid[row][col + 1] = 50;
+                if (game.cellScore[row][col + 1] != 50) {
+                    game.cellScore[row][col + 1] = 50;
                 }
             }
 
             if (row % 2 != 0) {
                 if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col] && MainCanvas.tileGrid[row - 1][col] <= 7) {
-                    if (game.markGrid[row - 1][col] != 50) {
-                        game.markGrid[row - 1][col] = 50;
+                    if (game.cellScore[row - 1][col] != 50) {
+                        game.cellScore[row - 1][col] = 50;
                     }
                 }
 
                 if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1] && MainCanvas.tileGrid[row - 1][col + 1] <= 7) {
-                    if (game.markGrid[row - 1][col + 1] != 50) {
-                        game.markGrid[row - 1][col + 1] = 50;
+                    if (game.cellScore[row - 1][col + 1] != 50) {
+                        game.cellScore[row - 1][col + 1] = 50;
                     }
                 }
 
                 if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col] && MainCanvas.tileGrid[row + 1][col] <= 7) {
-                    if (game.markGrid[row + 1][col] != 50) {
-                        game.markGrid[row + 1][col] = 50;
+                    if (game.cellScore[row + 1][col] != 50) {
+                        game.cellScore[row + 1][col] = 50;
                     }
                 }
 
                 if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1] && MainCanvas.tileGrid[row + 1][col + 1] <= 7) {
-                    if (game.markGrid[row + 1][col + 1] != 50) {
-                        game.markGrid[row + 1][col + 1] = 50;
+                    if (game.cellScore[row + 1][col + 1] != 50) {
+                        game.cellScore[row + 1][col + 1] = 50;
                     }
                 }
             }
 
             if (row % 2 == 0) {
                 if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1] && MainCanvas.tileGrid[row - 1][col - 1] <= 7) {
-                    if (game.markGrid[row - 1][col - 1] != 50) {
-                        game.markGrid[row - 1][col - 1] = 50;
+                    if (game.cellScore[row - 1][col - 1] != 50) {
+                        game.cellScore[row - 1][col - 1] = 50;
                     }
                 }
 
                 if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col] && MainCanvas.tileGrid[row - 1][col] <= 7) {
-                    if (game.markGrid[row - 1][col] != 50) {
-                        game.markGrid[row - 1][col] = 50;
+                    if (game.cellScore[row - 1][col] != 50) {
+                        game.cellScore[row - 1][col] = 50;
                     }
                 }
 
                 if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1] && MainCanvas.tileGrid[row + 1][col - 1] <= 7) {
-                    if (game.markGrid[row + 1][col - 1] != 50) {
-                        game.markGrid[row + 1][col - 1] = 50;
+                    if (game.cellScore[row + 1][col - 1] != 50) {
+                        game.cellScore[row + 1][col - 1] = 50;
                     }
                 }
 
                 if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col] && MainCanvas.tileGrid[row + 1][col] <= 7) {
-                    if (game.markGrid[row + 1][col] != 50) {
-                        game.markGrid[row + 1][col] = 50;
+                    if (game.cellScore[row + 1][col] != 50) {
+                        game.cellScore[row + 1][col] = 50;
                     }
                 }
 
-                if (row == 10 && game.markGrid[row][col] != 50 && MainCanvas.tileGrid[row][col] <= 7) {
-                    game.markGrid[row][col] = 50;
+                if (row == 10 && game.cellScore[row][col] != 50 && MainCanvas.tileGrid[row][col] <= 7) {
+                    game.cellScore[row][col] = 50;
                 }
             }
         }
@@ -131,7 +131,7 @@ class BoardLogic {
                 }
                 
                 // Skip the two diagonal cells that are not neighbours for this row's offset
-                if (game.stepParity % 2 == 0) {
+                if (game.rowShift % 2 == 0) {
                     // With stepParity even, even rows keep the left diagonals (col - 1), matching
                     // markMatchingNeighbours, and odd rows keep the right ones (col + 1). An odd
                     // stepParity swaps this, so stepParity flips which rows are offset.
@@ -165,7 +165,7 @@ class BoardLogic {
                     && MainCanvas.tileGrid[nRow][nCol] != 4 && MainCanvas.tileGrid[nRow][nCol] != 13 
                     && MainCanvas.tileGrid[nRow][nCol] != 15 && MainCanvas.tileGrid[nRow][nCol] != 14) {
 
-                    if (MainCanvas.tileGrid[nRow][nCol] == MainCanvas.tileGrid[row][col] && game.isFreeCell(row, col) && game.isFreeCell(nRow, nCol)) {
+                    if (MainCanvas.tileGrid[nRow][nCol] == MainCanvas.tileGrid[row][col] && game.isSupported(row, col) && game.isSupported(nRow, nCol)) {
                         MainCanvas.scoreGrid[row][col]++;
                     }
                     // This test is inside the bounds test but outside the match test. Once the
@@ -173,7 +173,7 @@ class BoardLogic {
                     // markGroup call, even one that does not match. markGroup can therefore see
                     // the same cell several times in one call.
                     if (MainCanvas.scoreGrid[row][col] >= 2) {
-                        game.markGroup(row, col, groupId);
+                        game.markMatch(row, col, groupId);
                     }
                 }
             }
@@ -181,87 +181,87 @@ class BoardLogic {
     }
 
     /**
-     * Turns the piece's position over row 0 at game.column into a move code. It uses whether the
+     * Turns the piece's position over row 0 at game.selectedType into a move code. It uses whether the
      * piece's cellsJ and cellsL boxes overlap the cellsA boxes of row 0, and the tile values
      * there. Returns 0 when no case applies, and hands odd stepParity to computeMoveCodeAlt. Only
-     * row 0 is read, and game.column is expected to be 0..6. The largest code used is 125, inside
+     * row 0 is read, and game.selectedType is expected to be 0..6. The largest code used is 125, inside
      * the byte range of -128 to 127, so a new code above 127 would come back negative.
      */
     public byte computeMoveCode() {
         byte code = 0;
-        int col = game.column;
+        int col = game.selectedType;
         
-        if (game.stepParity % 2 == 0) {
+        if (game.rowShift % 2 == 0) {
 
             // With odd rowMode the result depends on the piece's boxes. With even rowMode it
             // depends on the tiles beside the column and the cellsK box.
-            if (game.rowMode % 2 != 0) {
+            if (game.headerLevel % 2 != 0) {
                 // This assignment is not part of the else-if chain below, so 1 survives only if no
                 // later branch matches. Example: if both boxes overlap, tile[0][col] is not 10 and
                 // tile[0][col + 1] is 10, the branch giving 30 overwrites it. With rowMode 13, the
                 // branches giving 2 or 23 can overwrite it too.
-                if (game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
-                    && col < 6 && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1]) 
+                if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 1;
                 }
 
-                if (game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
-                    && col < 6 && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1]) 
+                if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col] == 10) {
                     code = 28;
-                } else if ((!game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
-                    && col < 6 && !game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1])) 
-                    || game.rowMode == 13 && MainCanvas.tileGrid[0][col] == -1) {
+                } else if ((!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                    && col < 6 && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) 
+                    || game.headerLevel == 13 && MainCanvas.tileGrid[0][col] == -1) {
                     
                     code = 2;
                 } else if (col > 0 
-                    && !game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
-                    && col < 6 && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1]) 
+                    && !game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && MainCanvas.tileGrid[0][col + 1] != 13 
                     && MainCanvas.tileGrid[0][col + 1] != 14) {
                     
                     code = 3;
-                } else if (!game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
-                    && col < 6 && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1]) 
+                } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && (MainCanvas.tileGrid[0][col + 1] == 13 || MainCanvas.tileGrid[0][col + 1] == 14)) {
                     
                     code = 46;
-                } else if (!game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
-                    && col < 6 && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1]) 
+                } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] == 10) {
                     
                     code = 29;
-                } else if (!game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
+                } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
                     && col == 0 
-                    && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1]) 
+                    && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != -1 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && MainCanvas.tileGrid[0][col + 1] != 13 
                     && MainCanvas.tileGrid[0][col + 1] != 14) {
                     
                     code = 125;
-                } else if (game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
+                } else if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
                     && col < 6 
-                    && !game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1])) {
+                    && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) {
                     
                     code = 4;
-                } else if (game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
+                } else if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
                     && col < 6 
-                    && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1]) 
+                    && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] == 10 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 30;
-                } else if (game.rowMode == 13 
+                } else if (game.headerLevel == 13 
                     && MainCanvas.tileGrid[0][col] != -1 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 23;
-                } else if (game.rowMode == 13 
+                } else if (game.headerLevel == 13 
                     && MainCanvas.tileGrid[0][col] != -1 
                     && MainCanvas.tileGrid[0][col] == 10) {
                     
@@ -277,14 +277,14 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
                 
                 code = 5;
             } else if (col > 0 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && col < 6 
                 && MainCanvas.tileGrid[0][col] == 10 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
                 
                 code = 27;
             } else if (col > 0 
@@ -294,7 +294,7 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col + 1] != 10 
                 && MainCanvas.tileGrid[0][col + 1] != 13 
                 && MainCanvas.tileGrid[0][col + 1] != 14 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14) {
                 
@@ -304,7 +304,7 @@ class BoardLogic {
                 && col < 6 
                 && MainCanvas.tileGrid[0][col + 1] != -1 
                 && MainCanvas.tileGrid[0][col + 1] != 10 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
                 
                 code = 42;
             } else if (col > 0 
@@ -312,7 +312,7 @@ class BoardLogic {
                 && col < 6 
                 && MainCanvas.tileGrid[0][col + 1] != -1 
                 && MainCanvas.tileGrid[0][col + 1] == 10 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
                 
                 code = 31;
             } else if (col > 0 
@@ -333,7 +333,7 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
                 
                 code = 25;
             } else if (MainCanvas.tileGrid[0][col] != -1 
@@ -364,22 +364,22 @@ class BoardLogic {
                 
                 code = 35;
             } else if (col == 6 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] == -1) {
                 
                 code = 24;
             } else if (col == 6 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 37;
             } else if (col == 6 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14)) {
                 
                 code = 45;
             } else if (col == 6 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
                 && MainCanvas.tileGrid[0][col - 1] != 14 
@@ -387,7 +387,7 @@ class BoardLogic {
                 
                 code = 5;
             } else if (col == 6 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
                 && MainCanvas.tileGrid[0][col - 1] != 14 
@@ -405,42 +405,42 @@ class BoardLogic {
 
     /**
      * The same classification for odd stepParity. The argument is returned when no branch matches.
-     * Several branches also set game.row to 0, so a call changes game state as well as returning a
+     * Several branches also set game.rowIndex to 0, so a call changes game state as well as returning a
      * code.
      */
     public byte computeMoveCodeAlt(byte code) {
-        int col = game.column;
-        if (game.rowMode % 2 == 0) {
+        int col = game.selectedType;
+        if (game.headerLevel % 2 == 0) {
             // The pair col/col + 1 is tested first and takes precedence. Most later branches test
             // the pair col - 1/col.
-            if (game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
-                && col < 6 && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1])) {
+            if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) {
                 
                 code = 9;
             } else if (col > 0 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
-                && !game.game.cellsL[0][0].intersects(game.game.cellsA[0][col])) {
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col])) {
                 
                 code = 20;
             } else if (col > 0 
                 && col < 6 
-                && !game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col])) {
+                && !game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col])) {
                 
                 int altCode = 26;
                 code = 63;
             } else if (col > 0 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col - 1] != 10) {
                 
                 code = 25;
             } else if (col > 0 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
@@ -448,15 +448,15 @@ class BoardLogic {
                 
                 code = 62;
             } else if (col > 0 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 60;
             } else if (col == 0 
                 && col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14) {
@@ -464,41 +464,41 @@ class BoardLogic {
                 code = 22;
             } else if (col == 0 
                 && col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 66;
             } else if (col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && col > 0 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col - 1] == 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14)) {
                 
                 code = 91;
             } else if (col == 0 
                 && col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && (MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 13)) {
                 
                 code = 25;
-            } else if ((!game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
+            } else if ((!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && col < 6 
-                && !game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1])) 
+                && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) 
                 || (col == 6 
-                && !game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
-                && !game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]))) {
+                && !game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]))) {
                 
                 code = 10;
-            } else if (!game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
+            } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
                 && MainCanvas.tileGrid[0][col + 1] == 10) {
                 
                 code = 29;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] == 10 
                 && MainCanvas.tileGrid[0][col - 1] != 10 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
@@ -506,42 +506,42 @@ class BoardLogic {
                 
                 code = 68;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
                 && MainCanvas.tileGrid[0][col - 1] == 10) {
                 
                 code = 80;
-                game.row = 0;
+                game.rowIndex = 0;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && (MainCanvas.tileGrid[0][col - 1] == 14 || MainCanvas.tileGrid[0][col - 1] == 13 || MainCanvas.tileGrid[0][col - 1] == 11) 
                 && MainCanvas.tileGrid[0][col] != -1 
                 && MainCanvas.tileGrid[0][col] != 10) {
                 
                 code = 25;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && (MainCanvas.tileGrid[0][col - 1] == 13 || MainCanvas.tileGrid[0][col - 1] == 14) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 99;
-                game.row = 0;
+                game.rowIndex = 0;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] == 10 
                 && MainCanvas.tileGrid[0][col - 1] == 10) {
                 
                 code = 91;
-                game.row = 0;
+                game.rowIndex = 0;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
@@ -550,64 +550,64 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col - 1] != 14) {
                 
                 code = 25;
-                game.row = 0;
+                game.rowIndex = 0;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && !game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1])) {
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && !game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1])) {
                 
                 code = 87;
-                game.row = 0;
+                game.rowIndex = 0;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 11) 
                 && MainCanvas.tileGrid[0][col - 1] != 10) {
                 
                 code = 25;
-                game.row = 0;
+                game.rowIndex = 0;
             } else if (col == 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col]) 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col - 1]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 11) 
                 && MainCanvas.tileGrid[0][col - 1] == 10) {
                 
                 code = 97;
-                game.row = 0;
-            } else if (!game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
+                game.rowIndex = 0;
+            } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && col < 6 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1])) {
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) {
                 
                 code = 11;
-            } else if (game.game.cellsJ[0][0].intersects(game.game.cellsA[0][col]) 
+            } else if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
                 && col < 6 
-                && !game.game.cellsL[0][0].intersects(game.game.cellsA[0][col + 1])) {
+                && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) {
                 
                 code = 12;
             }
         } else if (MainCanvas.tileGrid[0][col] == -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 16;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] == 10 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 56;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 13;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col + 1] != 10 
             && MainCanvas.tileGrid[0][col] != 10) {
@@ -616,25 +616,25 @@ class BoardLogic {
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
             && MainCanvas.tileGrid[0][col] == 10) {
             
             code = 52;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 15;
         } else if (MainCanvas.tileGrid[0][col] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
             && col > 0 && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 17;
         } else if (MainCanvas.tileGrid[0][col] != -1 
             && col < 6 && col > 0 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col + 1] == 10 
             && MainCanvas.tileGrid[0][col - 1] == -1) {
@@ -642,18 +642,18 @@ class BoardLogic {
             code = 105;
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 17;
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 25;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col]) 
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == 10 
             && (MainCanvas.tileGrid[0][col] != -1 && MainCanvas.tileGrid[0][col] != 10 || MainCanvas.tileGrid[0][col] == 11)) {
             
@@ -661,49 +661,49 @@ class BoardLogic {
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] == 10 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 110;
-        } else if (game.rowMode == 13 
+        } else if (game.headerLevel == 13 
             && MainCanvas.tileGrid[0][col] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
             && MainCanvas.tileGrid[0][col] != 13 
             && MainCanvas.tileGrid[0][col] != 14 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 23;
-        } else if (game.rowMode == 13 
+        } else if (game.headerLevel == 13 
             && MainCanvas.tileGrid[0][col] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
             && MainCanvas.tileGrid[0][col] != 13 
             && MainCanvas.tileGrid[0][col] != 14 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 85;
-        } else if (game.rowMode == 13 
+        } else if (game.headerLevel == 13 
             && MainCanvas.tileGrid[0][col] == 10 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 71;
-        } else if (game.rowMode == 13 
+        } else if (game.headerLevel == 13 
             && MainCanvas.tileGrid[0][col] == 10 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 73;
-        } else if (game.rowMode == 13 
+        } else if (game.headerLevel == 13 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 25;
-        } else if (game.rowMode == 13 
+        } else if (game.headerLevel == 13 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.cellsK[0][0].intersects(game.game.cellsA[0][col])) {
+            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 95;
         }
@@ -723,13 +723,13 @@ class BoardLogic {
         for (int i = 0; i < MainCanvas.hudCellsD.length; i++) {
             if (i != 0) {
                 MainCanvas.hudCellsD[i].update(game.tickCount);
-                MainCanvas.hudCellsD[i].draw(graphics);
+                MainCanvas.hudCellsD[i].paint(graphics);
             }
         }
     }
 
     /**
-     * Settles the piece's effect on board row rowIndex + 1 at game.column or a neighbour. Which
+     * Settles the piece's effect on board row rowIndex + 1 at game.selectedType or a neighbour. Which
      * cells are settled depends on which of the piece's cellsJ and cellsL boxes overlap cellsA
      * boxes in that row. rowIndex must be 0..9 so that rowIndex + 1 stays on the board. Branches
      * are tried in order and the first match wins: both boxes over col/col + 1, then over col -
@@ -737,9 +737,9 @@ class BoardLogic {
      * 4 = 53.
      */
     public void dropIntoRow(int rowIndex) {
-        if (game.game.cellsJ[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-            && game.column < 6 
-            && game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column + 1])) {
+        if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+            && game.selectedType < 6 
+            && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType + 1])) {
             
             // column < 6 was tested in the condition above, and settleBelowRightLeft relies on it
             // to read column + 1.
@@ -747,9 +747,9 @@ class BoardLogic {
             return;
         }
 
-        if (game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-            && game.column > 0 
-            && game.game.cellsJ[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column - 1])) {
+        if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+            && game.selectedType > 0 
+            && game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType - 1])) {
             
             // column > 0 was tested in the condition above, and settleBelowLeftRight relies on it
             // to read column - 1.
@@ -757,9 +757,9 @@ class BoardLogic {
             return;
         }
 
-        if (game.game.cellsJ[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-            && game.column < 6 
-            && !game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column + 1])) {
+        if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+            && game.selectedType < 6 
+            && !game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType + 1])) {
             
             // Settle rule for one target cell, repeated for every target in this file. It applies
             // when the tile is 10, 11, 13 or 14, or on screen 18 subMode 0 when the tile is 0..7
@@ -769,501 +769,501 @@ class BoardLogic {
             // dropPiece. Piece 12 on a 10 or 11 sets scoreGrid to 3 and claims the cell. Any other
             // piece except 15 does the same on an unclaimed cell that is not 11, and piece 14 also
             // skips 13. In gameMode 2 a claim resets rotGrid to 0.
-            if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 10 
-                || MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                || MainCanvas.tileGrid[1 + rowIndex][game.column] == 13 
-                || MainCanvas.tileGrid[1 + rowIndex][game.column] == 14 
-                || game.game.screenId == 18 
-                && game.game.subMode == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7) {
+            if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
+                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
+                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+                || game.game.state == 18 
+                && game.game.bonusKind == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
                 
                 // Cells are numbered row by row from the bottom of the board
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
-                if (game.currentPiece != 12 
-                    && game.currentPiece != 15 
-                    && game.currentPiece != 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] == 13) {
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                if (game.currentType != 12 
+                    && game.currentType != 15 
+                    && game.currentType != 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
                     
-                    game.markMatches();
-                } else if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 14) {
-                    if (game.currentPiece != 14 
-                        && game.currentPiece != 15) {
+                    game.markSpecialCells();
+                } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                    if (game.currentType != 14 
+                        && game.currentType != 15) {
                         
-                        if (game.currentPiece != 12) {
-                            game.refreshCell(1 + rowIndex, game.column);
+                        if (game.currentType != 12) {
+                            game.placeShot(1 + rowIndex, game.selectedType);
                         }
                     }
-                } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                    game.dropPiece(rowIndex);
-                } else if (game.currentPiece == 12) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                        || MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+                } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                    game.checkShotHit(rowIndex);
+                } else if (game.currentType == 12) {
+                    if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                        || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                         
-                        MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
+                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
                         // claimed is indexed by cellIndex, 0..76. The generic branch below tests
                         // it before claiming, but piece 12 claims without testing it.
-                        game.claimed[cellIndex] = 1;
+                        game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                         }
                     }
-                } else if (game.currentPiece != 12 
-                    && game.currentPiece != 15 
-                    && game.claimed[cellIndex] == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                } else if (game.currentType != 12 
+                    && game.currentType != 15 
+                    && game.cellMarks[cellIndex] == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                     
-                    if (game.currentPiece != 14) {
-                        MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                        game.claimed[cellIndex] = 1;
+                    if (game.currentType != 14) {
+                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                        game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                         }
-                    } else if (game.currentPiece == 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] != 13 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                    } else if (game.currentType == 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                         
-                        MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                        game.claimed[cellIndex] = 1;
+                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                        game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                         }
                     }
                 }
 
                 // This test sits after the chain, not in it. A 10 tile therefore goes to fillCell
                 // whether or not it was claimed above. Piece 15 never fills.
-                if (game.currentPiece != 15 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+                if (game.currentType != 15 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                     
-                    game.fillCell(1 + rowIndex, game.column, cellIndex);
+                    game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
                 }
             }
 
             // The tile is read again after the calls above, so any change they made to it is seen
             // here. Piece 12 spreads from tiles 0..7 other than 4.
-            if (MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] != 4) {
+            if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
                 
                 // Same numbering as the settle block above it. Row 1 (rowIndex 0), column 0 gives
                 // (10 - 1) * 7 + 0 = 63.
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
 
-                if (game.currentPiece == 12) {
-                    game.spreadCell(1 + rowIndex, game.column, cellIndex);
+                if (game.currentType == 12) {
+                    game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
                 }
             }
-        } else if (!game.game.cellsJ[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-            && game.column < 6 
-            && game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column + 1])) {
+        } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+            && game.selectedType < 6 
+            && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType + 1])) {
             
-            if (MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 10 
-                || MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 11 
-                || MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 13 
-                || MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 14 
-                || game.game.screenId == 18 
-                && game.game.subMode == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] <= 7) {
+            if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10 
+                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 11 
+                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 13 
+                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14 
+                || game.game.state == 18 
+                && game.game.bonusKind == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] <= 7) {
                 
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.column + 1);
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
                 
-                if (game.currentPiece != 12 
-                    && game.currentPiece != 15 
-                    && game.currentPiece != 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 13) {
+                if (game.currentType != 12 
+                    && game.currentType != 15 
+                    && game.currentType != 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 13) {
                     
-                    game.markMatches();
-                } else if (MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 14) {
-                    if (game.currentPiece != 14 && game.currentPiece != 15) {
-                        if (game.currentPiece != 12) {
-                            game.refreshCell(1 + rowIndex, game.column + 1);
+                    game.markSpecialCells();
+                } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14) {
+                    if (game.currentType != 14 && game.currentType != 15) {
+                        if (game.currentType != 12) {
+                            game.placeShot(1 + rowIndex, game.selectedType + 1);
                         }
                     }
-                } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                    game.dropPiece(rowIndex);
-                } else if (game.currentPiece == 12) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 11 
-                        || MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 10) {
+                } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                    game.checkShotHit(rowIndex);
+                } else if (game.currentType == 12) {
+                    if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 11 
+                        || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10) {
                         
-                        MainCanvas.scoreGrid[1 + rowIndex][game.column + 1] = 3;
-                        game.claimed[cellIndex] = 1;
+                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                        game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.column + 1] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
                         }
                     }
-                } else if (game.currentPiece != 12 
-                    && game.currentPiece != 15 
-                    && game.claimed[cellIndex] == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] != 11) {
+                } else if (game.currentType != 12 
+                    && game.currentType != 15 
+                    && game.cellMarks[cellIndex] == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 11) {
                     
-                    if (game.currentPiece != 14) {
-                        MainCanvas.scoreGrid[1 + rowIndex][game.column + 1] = 3;
-                        game.claimed[cellIndex] = 1;
+                    if (game.currentType != 14) {
+                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                        game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.column + 1] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
                         }
-                    } else if (game.currentPiece == 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] != 13 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] != 11) {
+                    } else if (game.currentType == 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 13 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 11) {
                         
-                        MainCanvas.scoreGrid[1 + rowIndex][game.column + 1] = 3;
-                        game.claimed[cellIndex] = 1;
+                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                        game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.column + 1] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
                         }
                     }
                 }
 
-                if (game.currentPiece != 15 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 10) {
+                if (game.currentType != 15 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10) {
                     
-                    game.fillCell(1 + rowIndex, game.column + 1, cellIndex);
+                    game.triggerSpecial(1 + rowIndex, game.selectedType + 1, cellIndex);
                 }
             }
 
-            if (MainCanvas.tileGrid[1 + rowIndex][game.column + 1] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] <= 7 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] != 4) {
+            if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] <= 7 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 4) {
                 
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.column + 1);
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
 
-                if (game.currentPiece == 12) {
-                    game.spreadCell(1 + rowIndex, game.column + 1, cellIndex);
+                if (game.currentType == 12) {
+                    game.markNeighbours(1 + rowIndex, game.selectedType + 1, cellIndex);
                 }
             }
         } else {
             // rowMode 13 takes the straight-down path as soon as either box overlaps the cell
             // below. This test comes before the three-box test.
-            if (game.rowMode == 13 
-                && (game.game.cellsJ[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-                || game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]))) {
+            if (game.headerLevel == 13 
+                && (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+                || game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]))) {
                 
                 settleStraightBelow(rowIndex);
                 return;
             }
 
             // All three boxes are over the same cell, so only that cell is settled.
-            if (game.game.cellsJ[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-                && game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-                && game.game.cellsK[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column])) {
+            if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 14 
-                    || game.game.screenId == 18 
-                    && game.game.subMode == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+                    || game.game.state == 18 
+                    && game.game.bonusKind == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
                     
-                    if (game.currentPiece != 12 
-                        && game.currentPiece != 15 
-                        && game.currentPiece != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] == 13) {
+                    if (game.currentType != 12 
+                        && game.currentType != 15 
+                        && game.currentType != 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
                         
-                        game.markMatches();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 14) {
-                        if (game.currentPiece != 14 && game.currentPiece != 15) {
-                            if (game.currentPiece != 12) {
-                                game.refreshCell(1 + rowIndex, game.column);
+                        game.markSpecialCells();
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                        if (game.currentType != 14 && game.currentType != 15) {
+                            if (game.currentType != 12) {
+                                game.placeShot(1 + rowIndex, game.selectedType);
                             }
                         }
-                    } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                        game.dropPiece(rowIndex);
-                    } else if (game.currentPiece == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+                    } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                        game.checkShotHit(rowIndex);
+                    } else if (game.currentType == 12) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                            game.claimed[cellIndex] = 1;
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                             }
                         }
-                    } else if (game.currentPiece != 12 
-                        && game.currentPiece != 15 
-                        && game.claimed[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                    } else if (game.currentType != 12 
+                        && game.currentType != 15 
+                        && game.cellMarks[cellIndex] == 0 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                         
-                        if (game.currentPiece != 14) {
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                            game.claimed[cellIndex] = 1;
+                        if (game.currentType != 14) {
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                             }
-                        } else if (game.currentPiece == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.column] != 13 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                        } else if (game.currentType == 14 
+                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
+                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                            game.claimed[cellIndex] = 1;
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                             }
                         }
                     }
 
-                    if (game.currentPiece != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+                    if (game.currentType != 15 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                         
-                        game.fillCell(1 + rowIndex, game.column, cellIndex);
+                        game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
 
-                    if (game.currentPiece == 12) {
-                        game.spreadCell(1 + rowIndex, game.column, cellIndex);
+                    if (game.currentType == 12) {
+                        game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
                     }
                 }
-            } else if (!game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-                && game.column > 0 
-                && game.game.cellsJ[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column - 1])) {
+            } else if (!game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+                && game.selectedType > 0 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType - 1])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 14 
-                    || game.game.screenId == 18 
-                    && game.game.subMode == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] <= 7) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 14 
+                    || game.game.state == 18 
+                    && game.game.bonusKind == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.column - 1);
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType - 1);
                     
-                    if (game.currentPiece != 12 
-                        && game.currentPiece != 15 
-                        && game.currentPiece != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 13) {
+                    if (game.currentType != 12 
+                        && game.currentType != 15 
+                        && game.currentType != 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 13) {
                         
-                        game.markMatches();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 14) {
-                        if (game.currentPiece != 14 && game.currentPiece != 15) {
-                            if (game.currentPiece != 12) {
-                                game.refreshCell(1 + rowIndex, game.column - 1);
+                        game.markSpecialCells();
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 14) {
+                        if (game.currentType != 14 && game.currentType != 15) {
+                            if (game.currentType != 12) {
+                                game.placeShot(1 + rowIndex, game.selectedType - 1);
                             }
                         }
-                    } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                        game.dropPiece(rowIndex);
-                    } else if (game.currentPiece == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 10) {
+                    } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                        game.checkShotHit(rowIndex);
+                    } else if (game.currentType == 12) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column - 1] = 3;
-                            game.claimed[cellIndex] = 1;
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column - 1] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
                             }
                         }
-                    } else if (game.currentPiece != 12 
-                        && game.currentPiece != 15 
-                        && game.claimed[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] != 11) {
+                    } else if (game.currentType != 12 
+                        && game.currentType != 15 
+                        && game.cellMarks[cellIndex] == 0 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 11) {
                         
-                        if (game.currentPiece != 14) {
+                        if (game.currentType != 14) {
                             // For pieces other than 12, 14 and 15, the left neighbour is claimed
-                            // only when game.row is above 0.
-                            if (game.row > 0) {
-                                MainCanvas.scoreGrid[1 + rowIndex][game.column - 1] = 3;
-                                game.claimed[cellIndex] = 1;
+                            // only when game.rowIndex is above 0.
+                            if (game.rowIndex > 0) {
+                                MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                                game.cellMarks[cellIndex] = 1;
                                 if (game.gameMode == 2) {
-                                    MainCanvas.rotGrid[1 + rowIndex][game.column - 1] = 0;
+                                    MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
                                 }
                             }
-                        } else if (game.currentPiece == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] != 13 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] != 11) {
+                        } else if (game.currentType == 14 
+                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 13 
+                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 11) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column - 1] = 3;
-                            game.claimed[cellIndex] = 1;
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column - 1] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
                             }
                         }
                     }
 
-                    if (game.currentPiece != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 10) {
+                    if (game.currentType != 15 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10) {
                         
-                        game.fillCell(1 + rowIndex, game.column - 1, cellIndex);
+                        game.triggerSpecial(1 + rowIndex, game.selectedType - 1, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column - 1] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.column - 1);
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType - 1);
 
-                    if (game.currentPiece == 12) {
-                        game.spreadCell(1 + rowIndex, game.column - 1, cellIndex);
+                    if (game.currentType == 12) {
+                        game.markNeighbours(1 + rowIndex, game.selectedType - 1, cellIndex);
                     }
                 }
-            } else if (game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-                && game.column > 0 
-                && !game.game.cellsJ[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column - 1])) {
+            } else if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+                && game.selectedType > 0 
+                && !game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType - 1])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 14 
-                    || game.game.screenId == 18 
-                    && game.game.subMode == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+                    || game.game.state == 18 
+                    && game.game.bonusKind == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
                     
-                    if (game.currentPiece != 12 
-                        && game.currentPiece != 15 
-                        && game.currentPiece != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] == 13) {
+                    if (game.currentType != 12 
+                        && game.currentType != 15 
+                        && game.currentType != 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
                         
-                        game.markMatches();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 14) {
-                        if (game.currentPiece != 14 && game.currentPiece != 15) {
-                            if (game.currentPiece != 12) {
-                                game.refreshCell(1 + rowIndex, game.column);
+                        game.markSpecialCells();
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                        if (game.currentType != 14 && game.currentType != 15) {
+                            if (game.currentType != 12) {
+                                game.placeShot(1 + rowIndex, game.selectedType);
                             }
                         }
-                    } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                        game.dropPiece(rowIndex);
-                    } else if (game.currentPiece == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+                    } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                        game.checkShotHit(rowIndex);
+                    } else if (game.currentType == 12) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                            game.claimed[cellIndex] = 1;
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                             }
                         }
-                    } else if (game.currentPiece != 12 
-                        && game.currentPiece != 15 
-                        && game.claimed[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                    } else if (game.currentType != 12 
+                        && game.currentType != 15 
+                        && game.cellMarks[cellIndex] == 0 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                         
-                        if (game.currentPiece != 14) {
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                            game.claimed[cellIndex] = 1;
+                        if (game.currentType != 14) {
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                             }
-                        } else if (game.currentPiece == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.column] != 13) {
+                        } else if (game.currentType == 14 
+                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                            game.claimed[cellIndex] = 1;
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                             }
                         }
                     }
 
-                    if (game.currentPiece != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+                    if (game.currentType != 15 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                         
-                        game.fillCell(1 + rowIndex, game.column, cellIndex);
+                        game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
 
-                    if (game.currentPiece == 12) {
-                        game.spreadCell(1 + rowIndex, game.column, cellIndex);
+                    if (game.currentType == 12) {
+                        game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
                     }
                 }
-            } else if (game.game.cellsL[0][0].intersects(game.game.cellsA[1 + rowIndex][game.column]) 
-                && game.column == 0) {
+            } else if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
+                && game.selectedType == 0) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 14 
-                    || game.game.screenId == 18 
-                    && game.game.subMode == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+                    || game.game.state == 18 
+                    && game.game.bonusKind == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
                     
-                    if (game.currentPiece != 12 
-                        && game.currentPiece != 15 
-                        && game.currentPiece != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] == 13) {
+                    if (game.currentType != 12 
+                        && game.currentType != 15 
+                        && game.currentType != 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
                         
-                        game.markMatches();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 14) {
-                        if (game.currentPiece != 14 && game.currentPiece != 15) {
-                            if (game.currentPiece != 12) {
-                                game.refreshCell(1 + rowIndex, game.column);
+                        game.markSpecialCells();
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                        if (game.currentType != 14 && game.currentType != 15) {
+                            if (game.currentType != 12) {
+                                game.placeShot(1 + rowIndex, game.selectedType);
                             }
                         }
-                    } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                        game.dropPiece(rowIndex);
-                    } else if (game.currentPiece == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+                    } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                        game.checkShotHit(rowIndex);
+                    } else if (game.currentType == 12) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                            game.claimed[cellIndex] = 1;
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                             }
                         }
-                    } else if (game.currentPiece != 12 
-                        && game.currentPiece != 15 
-                        && game.claimed[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                    } else if (game.currentType != 12 
+                        && game.currentType != 15 
+                        && game.cellMarks[cellIndex] == 0 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                         
-                        if (game.currentPiece != 14) {
+                        if (game.currentType != 14) {
                             // As in the left-neighbour case, pieces other than 12, 14 and 15 claim
-                            // only when game.row is above 0.
-                            if (game.row > 0) {
-                                MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                                game.claimed[cellIndex] = 1;
+                            // only when game.rowIndex is above 0.
+                            if (game.rowIndex > 0) {
+                                MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                                game.cellMarks[cellIndex] = 1;
                                 if (game.gameMode == 2) {
-                                    MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                    MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                                 }
                             }
-                        } else if (game.currentPiece == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.column] != 13) {
+                        } else if (game.currentType == 14 
+                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                            game.claimed[cellIndex] = 1;
+                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                             }
                         }
                     }
 
-                    if (game.currentPiece != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+                    if (game.currentType != 15 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                         
-                        game.fillCell(1 + rowIndex, game.column, cellIndex);
+                        game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
 
-                    if (game.currentPiece == 12) {
-                        game.spreadCell(1 + rowIndex, game.column, cellIndex);
+                    if (game.currentType == 12) {
+                        game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
                     }
                 }
             }
@@ -1273,160 +1273,160 @@ class BoardLogic {
     /**
      * Applies the settle rule to (rowIndex + 1, column) and then to the cell on its right. The
      * caller must have checked column < 6. The right cell's tile is read after the left cell's
-     * calls have run. Pieces other than 12, 14 and 15 claim the left cell only when game.row > 0.
+     * calls have run. Pieces other than 12, 14 and 15 claim the left cell only when game.rowIndex > 0.
      */
     public void settleBelowRightLeft(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 14 
-            || game.game.screenId == 18 
-            && game.game.subMode == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+            || game.game.state == 18 
+            && game.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
             
-            if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.currentPiece != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] == 13) {
+            if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
                 
-                game.markMatches();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 14) {
-                if (game.currentPiece != 14 && game.currentPiece != 15) {
-                    if (game.currentPiece != 12) {
-                        game.refreshCell(1 + rowIndex, game.column);
+                game.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                if (game.currentType != 14 && game.currentType != 15) {
+                    if (game.currentType != 12) {
+                        game.placeShot(1 + rowIndex, game.selectedType);
                     }
                 }
-            } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                game.dropPiece(rowIndex);
-            } else if (game.currentPiece == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                game.checkShotHit(rowIndex);
+            } else if (game.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                     }
                 }
-            } else if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.claimed[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+            } else if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.cellMarks[cellIndex] == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                 
-                if (game.currentPiece != 14) {
-                    if (game.row > 0) {
-                        MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                        game.claimed[cellIndex] = 1;
+                if (game.currentType != 14) {
+                    if (game.rowIndex > 0) {
+                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                        game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                         }
                     }
-                } else if (game.currentPiece == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                } else if (game.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                     }
                 }
             }
 
-            if (game.currentPiece != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+            if (game.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                 
-                game.fillCell(1 + rowIndex, game.column, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
 
-            if (game.currentPiece == 12) {
-                game.spreadCell(1 + rowIndex, game.column, cellIndex);
+            if (game.currentType == 12) {
+                game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 14 
-            || game.game.screenId == 18 
-            && game.game.subMode == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14 
+            || game.game.state == 18 
+            && game.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.column + 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
             
-            if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.currentPiece != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 13) {
+            if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 13) {
                 
-                game.markMatches();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 14) {
-                if (game.currentPiece != 14 && game.currentPiece != 15) {
-                    if (game.currentPiece != 12) {
-                        game.refreshCell(1 + rowIndex, game.column + 1);
+                game.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14) {
+                if (game.currentType != 14 && game.currentType != 15) {
+                    if (game.currentType != 12) {
+                        game.placeShot(1 + rowIndex, game.selectedType + 1);
                     }
                 }
-            } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                game.dropPiece(rowIndex);
-            } else if (game.currentPiece == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 10) {
+            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                game.checkShotHit(rowIndex);
+            } else if (game.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column + 1] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column + 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
                     }
                 }
-            } else if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.claimed[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] != 11) {
+            } else if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.cellMarks[cellIndex] == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 11) {
                 
-                if (game.currentPiece != 14) {
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column + 1] = 3;
-                    game.claimed[cellIndex] = 1;
+                if (game.currentType != 14) {
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column + 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
                     }
-                } else if (game.currentPiece == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] != 11) {
+                } else if (game.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column + 1] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column + 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
                     }
                 }
             }
 
-            if (game.currentPiece != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] == 10) {
+            if (game.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10) {
                 
-                game.fillCell(1 + rowIndex, game.column + 1, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.selectedType + 1, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column + 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column + 1] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.column + 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
 
-            if (game.currentPiece == 12) {
-                game.spreadCell(1 + rowIndex, game.column + 1, cellIndex);
+            if (game.currentType == 12) {
+                game.markNeighbours(1 + rowIndex, game.selectedType + 1, cellIndex);
             }
         }
     }
@@ -1436,156 +1436,156 @@ class BoardLogic {
      * caller must have checked column > 0.
      */
     public void settleBelowLeftRight(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 14 
-            || game.game.screenId == 18 
-            && game.game.subMode == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+            || game.game.state == 18 
+            && game.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
             
-            if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.currentPiece != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] == 13) {
+            if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
                 
-                game.markMatches();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 14) {
-                if (game.currentPiece != 14 && game.currentPiece != 15) {
-                    if (game.currentPiece != 12) {
-                        game.refreshCell(1 + rowIndex, game.column);
+                game.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                if (game.currentType != 14 && game.currentType != 15) {
+                    if (game.currentType != 12) {
+                        game.placeShot(1 + rowIndex, game.selectedType);
                     }
                 }
-            } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                game.dropPiece(rowIndex);
-            } else if (game.currentPiece == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                game.checkShotHit(rowIndex);
+            } else if (game.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                     }
                 }
-            } else if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.claimed[cellIndex] == 0) {
+            } else if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.cellMarks[cellIndex] == 0) {
                 
-                if (game.currentPiece != 14) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
-                        MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                        game.claimed[cellIndex] = 1;
+                if (game.currentType != 14) {
+                    if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                        game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                         }
                     }
-                } else if (game.currentPiece == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                } else if (game.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                     }
                 }
             }
 
-            if (game.currentPiece != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+            if (game.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                 
-                game.fillCell(1 + rowIndex, game.column, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
 
-            if (game.currentPiece == 12) {
-                game.spreadCell(1 + rowIndex, game.column, cellIndex);
+            if (game.currentType == 12) {
+                game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 14 
-            || game.game.screenId == 18 
-            && game.game.subMode == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 14 
+            || game.game.state == 18 
+            && game.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.column - 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType - 1);
             
-            if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.currentPiece != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 13) {
+            if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 13) {
                 
-                game.markMatches();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 14) {
-                if (game.currentPiece != 14 && game.currentPiece != 15) {
-                    if (game.currentPiece != 12) {
-                        game.refreshCell(1 + rowIndex, game.column - 1);
+                game.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 14) {
+                if (game.currentType != 14 && game.currentType != 15) {
+                    if (game.currentType != 12) {
+                        game.placeShot(1 + rowIndex, game.selectedType - 1);
                     }
                 }
-            } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                game.dropPiece(rowIndex);
-            } else if (game.currentPiece == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 10) {
+            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                game.checkShotHit(rowIndex);
+            } else if (game.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column - 1] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column - 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
                     }
                 }
-            } else if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.claimed[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] != 11) {
+            } else if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.cellMarks[cellIndex] == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 11) {
                 
-                if (game.currentPiece != 14) {
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column - 1] = 3;
-                    game.claimed[cellIndex] = 1;
+                if (game.currentType != 14) {
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column - 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
                     }
-                } else if (game.currentPiece == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] != 11) {
+                } else if (game.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column - 1] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column - 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
                     }
                 }
             }
 
-            if (game.currentPiece != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] == 10) {
+            if (game.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10) {
                 
-                game.fillCell(1 + rowIndex, game.column - 1, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.selectedType - 1, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column - 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column - 1] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.column - 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType - 1);
 
-            if (game.currentPiece == 12) {
-                game.spreadCell(1 + rowIndex, game.column - 1, cellIndex);
+            if (game.currentType == 12) {
+                game.markNeighbours(1 + rowIndex, game.selectedType - 1, cellIndex);
             }
         }
     }
@@ -1594,79 +1594,79 @@ class BoardLogic {
      * Applies the settle rule to (rowIndex + 1, column) only. dropIntoRow uses it for rowMode 13.
      */
     public void settleStraightBelow(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.column] == 14 
-            || game.game.screenId == 18 
-            && game.game.subMode == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+            || game.game.state == 18 
+            && game.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
             
-            if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.currentPiece != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] == 13) {
+            if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
                 
-                game.markMatches();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 14) {
-                if (game.currentPiece != 14 && game.currentPiece != 15) {
-                    if (game.currentPiece != 12) {
-                        game.refreshCell(1 + rowIndex, game.column);
+                game.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                if (game.currentType != 14 && game.currentType != 15) {
+                    if (game.currentType != 12) {
+                        game.placeShot(1 + rowIndex, game.selectedType);
                     }
                 }
-            } else if (game.game.screenId == 18 && game.game.subMode == 0) {
-                game.dropPiece(rowIndex);
-            } else if (game.currentPiece == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.column] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                game.checkShotHit(rowIndex);
+            } else if (game.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                     }
                 }
-            } else if (game.currentPiece != 12 
-                && game.currentPiece != 15 
-                && game.claimed[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+            } else if (game.currentType != 12 
+                && game.currentType != 15 
+                && game.cellMarks[cellIndex] == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                 
-                if (game.currentPiece != 14) {
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                    game.claimed[cellIndex] = 1;
+                if (game.currentType != 14) {
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                     }
-                } else if (game.currentPiece == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.column] != 11) {
+                } else if (game.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.column] = 3;
-                    game.claimed[cellIndex] = 1;
+                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.column] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
                     }
                 }
             }
 
-            if (game.currentPiece != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.column] == 10) {
+            if (game.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
                 
-                game.fillCell(1 + rowIndex, game.column, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.column] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.column] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.column;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
 
-            if (game.currentPiece == 12) {
-                game.spreadCell(1 + rowIndex, game.column, cellIndex);
+            if (game.currentType == 12) {
+                game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
             }
         }
     }
@@ -1678,13 +1678,13 @@ class BoardLogic {
      */
     public void drawGame(Graphics graphics) {
         graphics.drawImage(game.game.overlay, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 0, 3);
-        game.game.drawSpareD(graphics);
+        game.game.drawEmpty(graphics);
         game.game.drawSpareE(graphics);
 
         for (int i = 0; i < MainCanvas.hudCellsD.length; i++) {
             if (i != 0) {
                 MainCanvas.hudCellsD[i].update(game.tickCount);
-                MainCanvas.hudCellsD[i].draw(graphics);
+                MainCanvas.hudCellsD[i].paint(graphics);
             }
         }
 
@@ -1721,7 +1721,7 @@ class BoardLogic {
 
         // On screen 17 the frame becomes 2, or 4 for the first group in gameModes 1 and 2.
         // tierIndex 4 maps to 2 only in gameMode 2.
-        if (game.game.screenId == 17) {
+        if (game.game.state == 17) {
             if (game.gameMode == 0 && game.level / 5 == 0 
                 || game.gameMode == 1 && (game.cursor == 0 || game.cursor == 1 || game.cursor == 2) 
                 || game.gameMode == 2 && game.game.tierIndex == 0) {
@@ -1753,25 +1753,25 @@ class BoardLogic {
 
         // On screen 9 in gameMode 2, every tier except 4 uses frame 3. This test runs last, so it
         // overrides the choice above.
-        if (game.gameMode == 2 && game.game.tierIndex != 4 && game.game.screenId == 9) {
+        if (game.gameMode == 2 && game.game.tierIndex != 4 && game.game.state == 9) {
             frame = 3;
         }
 
         MainCanvas.cursorCell.update(game.tickCount);
-        MainCanvas.cursorCell.draw(graphics);
+        MainCanvas.cursorCell.paint(graphics);
         if (game.gameMode != 2 && game.gameMode != 1) {
-            game.drawColumnLines(graphics);
+            game.drawHud(graphics);
         }
 
-        if (game.game.screenId == 9 || game.game.screenId == 17 || game.game.screenId == 18) {
-            game.game.sheetC.drawFrame(graphics, frame, 0, 0, 0);
+        if (game.game.state == 9 || game.game.state == 17 || game.game.state == 18) {
+            game.game.backdropSheet.paintFrame(graphics, frame, 0, 0, 0);
         }
 
-        if (game.doneFlag == 1 && game.game.screenId == 9) {
+        if (game.cleared == 1 && game.game.state == 9) {
             for (int i = 0; i < MainCanvas.hudCellsD.length; i++) {
                 if (i == 0) {
                     MainCanvas.hudCellsD[i].update(game.tickCount);
-                    MainCanvas.hudCellsD[i].draw(graphics);
+                    MainCanvas.hudCellsD[i].paint(graphics);
                 }
             }
         }
@@ -1786,201 +1786,201 @@ class BoardLogic {
     public void updateAnimation(Graphics graphics) {
         // This method resets waitTicks to 25 at the end of each turn, so from then on the piece is
         // drawn without delay.
-        if (game.waitTicks >= 25) {
-            if (game.moveState != 7 && game.cells[0][90].getTimer() >= 140 && game.moveState == 0) {
-                game.moveState = 1;
+        if (game.pieceVisible >= 25) {
+            if (game.subState != 7 && game.cells[0][90].getTimer() >= 140 && game.subState == 0) {
+                game.subState = 1;
             }
 
-            if (game.currentPiece >= 0 && game.moveState != 7) {
-                game.cells[0][90].setX(game.pieceX);
-                game.cells[0][90].setY(game.pieceY);
-                game.cells[0][90].setLayer(0);
+            if (game.currentType >= 0 && game.subState != 7) {
+                game.cells[0][90].setX(game.pendingHint);
+                game.cells[0][90].setY(game.hintX);
+                game.cells[0][90].setZ(0);
                 game.cells[0][90].update(game.tickCount);
                 // pieceX/pieceY advance by the sprite's dx/dy after the sprite has been placed, so
                 // the step shows on the next frame.
-                game.pieceX += game.cells[0][90].getDx();
-                game.pieceY += game.cells[0][90].getDy();
+                game.pendingHint += game.cells[0][90].getDx();
+                game.hintX += game.cells[0][90].getDy();
                 // The boxes are attached from the sprite each frame and then shifted by
                 // pieceX/pieceY. This puts them in the same coordinates as cellsA, which gets the
                 // same shift from cellX/cellY when a piece is placed through state 8.
-                game.cells[0][90].attachCells(game.game.cellsI[0], 12);
-                game.cells[0][90].attachCells(game.game.cellsJ[0], 13);
-                game.cells[0][90].attachCells(game.game.cellsK[0], 14);
-                game.cells[0][90].attachCells(game.game.cellsL[0], 15);
-                game.game.cellsI[0][0].x = game.game.cellsI[0][0].x + game.pieceX;
-                game.game.cellsI[0][0].y = game.game.cellsI[0][0].y + game.pieceY;
-                game.game.cellsJ[0][0].x = game.game.cellsJ[0][0].x + game.pieceX;
-                game.game.cellsJ[0][0].y = game.game.cellsJ[0][0].y + game.pieceY;
-                game.game.cellsK[0][0].x = game.game.cellsK[0][0].x + game.pieceX;
-                game.game.cellsK[0][0].y = game.game.cellsK[0][0].y + game.pieceY;
-                game.game.cellsL[0][0].x = game.game.cellsL[0][0].x + game.pieceX;
-                game.game.cellsL[0][0].y = game.game.cellsL[0][0].y + game.pieceY;
-                game.cells[0][90].draw(graphics);
+                game.cells[0][90].fillBox(game.game.bonusCells[0], 12);
+                game.cells[0][90].fillBox(game.game.comboCells[0], 13);
+                game.cells[0][90].fillBox(game.game.timerCells[0], 14);
+                game.cells[0][90].fillBox(game.game.scoreCells[0], 15);
+                game.game.bonusCells[0][0].x = game.game.bonusCells[0][0].x + game.pendingHint;
+                game.game.bonusCells[0][0].y = game.game.bonusCells[0][0].y + game.hintX;
+                game.game.comboCells[0][0].x = game.game.comboCells[0][0].x + game.pendingHint;
+                game.game.comboCells[0][0].y = game.game.comboCells[0][0].y + game.hintX;
+                game.game.timerCells[0][0].x = game.game.timerCells[0][0].x + game.pendingHint;
+                game.game.timerCells[0][0].y = game.game.timerCells[0][0].y + game.hintX;
+                game.game.scoreCells[0][0].x = game.game.scoreCells[0][0].x + game.pendingHint;
+                game.game.scoreCells[0][0].y = game.game.scoreCells[0][0].y + game.hintX;
+                game.cells[0][90].paint(graphics);
             }
         }
 
         // State 2 slides the piece right 11 pixels per frame, so the last step can pass targetX by
         // up to 10 pixels. landed makes updateFalling add a one-time 13-pixel drop.
-        if (game.moveState == 2 && game.cells[0][90].getTimer() >= 100) {
-            if (game.pieceX < game.targetX) {
-                game.pieceX = game.pieceX + 11;
+        if (game.subState == 2 && game.cells[0][90].getTimer() >= 100) {
+            if (game.pendingHint < game.selectedX) {
+                game.pendingHint = game.pendingHint + 11;
             } else {
-                game.moveState = 3;
+                game.subState = 3;
                 game.landed = true;
             }
         }
 
-        if (game.moveState == 3) {
+        if (game.subState == 3) {
             updateFalling();
         }
 
         // updateLanding runs every frame and tests the states itself.
         updateLanding();
-        if (game.moveState == 6) {
-            if (game.currentPiece == 15 && game.cells[0][90].getFrame() == 157 
-                || game.currentPiece == 12 && game.cells[0][90].getFrame() == 158) {
+        if (game.subState == 6) {
+            if (game.currentType == 15 && game.cells[0][90].getAnimation() == 157 
+                || game.currentType == 12 && game.cells[0][90].getAnimation() == 158) {
                 
                 // Pieces 15 and 12 finish state 6 after timers of 200 and 160 on frames 157 and
                 // 158.
-                if (game.currentPiece == 15 && game.cells[0][90].getTimer() >= 200) {
-                    game.moveState = 7;
+                if (game.currentType == 15 && game.cells[0][90].getTimer() >= 200) {
+                    game.subState = 7;
                     if (game.gameMode == 1) {
-                        MainCanvas.placedCount++;
+                        MainCanvas.turnCount++;
                     }
                 }
 
-                if (game.currentPiece == 12 && game.cells[0][90].getTimer() >= 160) {
-                    game.moveState = 7;
+                if (game.currentType == 12 && game.cells[0][90].getTimer() >= 160) {
+                    game.subState = 7;
                     if (game.gameMode == 1) {
-                        MainCanvas.placedCount++;
+                        MainCanvas.turnCount++;
                     }
                 }
             }
 
-            if (game.currentPiece == 15 && game.cells[0][90].getFrame() == 15 
-                && game.cells[0][90].getFrame() != 157 
-                || game.currentPiece == 12 && game.cells[0][90].getFrame() == 12 
-                && game.cells[0][90].getFrame() != 158) {
+            if (game.currentType == 15 && game.cells[0][90].getAnimation() == 15 
+                && game.cells[0][90].getAnimation() != 157 
+                || game.currentType == 12 && game.cells[0][90].getAnimation() == 12 
+                && game.cells[0][90].getAnimation() != 158) {
                 
-                if (game.currentPiece == 15) {
-                    game.cells[0][90].setFrame(157);
+                if (game.currentType == 15) {
+                    game.cells[0][90].setAnimation(157);
                     // handleKey(8) is sent when piece 15 switches to frame 157. updateFalling
                     // sends the same key when it sets that frame.
                     game.handleKey(8);
                 } else {
-                    game.cells[0][90].setFrame(158);
+                    game.cells[0][90].setAnimation(158);
                 }
             }
 
             // Screen 18 subMode 0: once frame 168 has run 170 ticks, the position saved by
             // updateLanding is restored and frame 178 plays.
-            if (game.game.screenId == 18 && game.game.subMode == 0 && game.currentPiece >= 0 && game.currentPiece <= 7) {
-                if (game.cells[0][90].getFrame() == 168 && game.cells[0][90].getTimer() >= 170) {
-                    game.pieceX = game.savedX;
-                    game.pieceY = game.savedY;
-                    game.cells[0][90].setFrame(178);
+            if (game.game.state == 18 && game.game.bonusKind == 0 && game.currentType >= 0 && game.currentType <= 7) {
+                if (game.cells[0][90].getAnimation() == 168 && game.cells[0][90].getTimer() >= 170) {
+                    game.pendingHint = game.savedX;
+                    game.hintX = game.savedY;
+                    game.cells[0][90].setAnimation(178);
                 }
 
                 // Uses equality, so this fires only on the tick where the timer reads exactly 200.
                 if (game.cells[0][90].getTimer() == 200) {
-                    game.moveState = 7;
+                    game.subState = 7;
                 }
             }
 
             // Piece 15 waits for sprite mode 10 and assigns piece types once per turn. The guard
             // is assigned, which the end of turn resets to 0.
-            if (game.currentPiece == 15 && game.cells[0][90].getMode() == 10) {
-                if (game.assigned == 0) {
-                    game.assignPieceTypes();
+            if (game.currentType == 15 && game.cells[0][90].getFrame() == 10) {
+                if (game.typeCount == 0) {
+                    game.shuffleColors();
                 }
-            } else if (game.currentPiece != 15 && game.currentPiece != 12 
-                && (game.game.screenId == 9 || game.game.screenId == 18 && game.game.subMode == 1) 
+            } else if (game.currentType != 15 && game.currentType != 12 
+                && (game.game.state == 9 || game.game.state == 18 && game.game.bonusKind == 1) 
                 && game.cells[0][90].getTimer() >= 40) {
 
                 game.cells[0][90].setTimer(0);
                 // Placement on screen 9 or screen 18 subMode 1, 40 ticks into state 6. This path
                 // sets the cell's boxes to new Cell objects rather than the per-cell boxes that
                 // state 8 installs.
-                MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-                MainCanvas.snapshotGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
-                game.game.cellX[game.row][game.column] = game.pieceX;
-                game.game.cellY[game.row][game.column] = game.pieceY;
+                MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+                MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX;
                 // Board sprites start at cells[0][10], so cellIndex 0..76 maps to sprites 10..86.
                 // Example: row 10, column 0 is sprite 10; row 0, column 6 is index 76, sprite 86.
-                int cellIndex = (10 - game.row) * 7 + game.column;
-                game.setCellOwner(game.row, game.column, 0);
-                game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-                game.game.cellsA[game.row][game.column] = new Cell();
-                game.game.cellsB[game.row][game.column] = new Cell();
-                game.game.cellsC[game.row][game.column] = new Cell();
-                game.game.cellsH[game.row][game.column] = new Cell();
-                game.moveState = 7;
+                int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+                game.setCellOwner(game.rowIndex, game.selectedType, 0);
+                game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+                game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+                game.subState = 7;
                 if (game.gameMode == 1) {
-                    MainCanvas.placedCount++;
+                    MainCanvas.turnCount++;
                 }
 
                 if (game.gameMode == 2) {
                     // rotGrid 2 marks a cell placed this turn. The end-of-turn sweep turns it into
                     // 1 or 0.
-                    MainCanvas.rotGrid[game.row][game.column] = 2;
-                    game.markGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
+                    MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
+                    game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
                 }
             }
         }
 
         // State 8 places the piece and builds its hit boxes from cellsD..cellsG, attached to the
         // cell's sprite and offset by the stored drawing position.
-        if (game.moveState == 8) {
-            MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-            MainCanvas.snapshotGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
-            game.game.cellX[game.row][game.column] = game.pieceX;
-            game.game.cellY[game.row][game.column] = game.pieceY;
-            int cellIndex = (10 - game.row) * 7 + game.column;
-            game.setCellOwner(game.row, game.column, 0);
-            game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-            game.game.cellsA[game.row][game.column] = new Cell();
-            game.game.cellsB[game.row][game.column] = new Cell();
-            game.game.cellsC[game.row][game.column] = new Cell();
-            game.game.cellsH[game.row][game.column] = new Cell();
-            game.cells[0][10 + cellIndex].attachCells(game.game.cellsD[cellIndex], 12);
-            game.cells[0][10 + cellIndex].attachCells(game.game.cellsE[cellIndex], 13);
-            game.cells[0][10 + cellIndex].attachCells(game.game.cellsF[cellIndex], 14);
-            game.cells[0][10 + cellIndex].attachCells(game.game.cellsG[cellIndex], 15);
+        if (game.subState == 8) {
+            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+            MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            game.game.cellY[game.rowIndex][game.selectedType] = game.hintX;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.cells[0][10 + cellIndex].fillBox(game.game.backCells[cellIndex], 12);
+            game.cells[0][10 + cellIndex].fillBox(game.game.frontCells[cellIndex], 13);
+            game.cells[0][10 + cellIndex].fillBox(game.game.flashCells[cellIndex], 14);
+            game.cells[0][10 + cellIndex].fillBox(game.game.dropCells[cellIndex], 15);
             // From here cellsA refers to the same object as cellsD[cellIndex][0], so adding cellX
             // also moves that cellsD box. The same holds for cellsB and cellsE, cellsC and cellsF,
             // and cellsH and cellsG.
-            game.game.cellsA[game.row][game.column] = game.game.cellsD[cellIndex][0];
-            game.game.cellsA[game.row][game.column].x = game.game.cellsA[game.row][game.column].x + game.game.cellX[game.row][game.column];
-            game.game.cellsA[game.row][game.column].y = game.game.cellsA[game.row][game.column].y + game.game.cellY[game.row][game.column];
-            game.game.cellsB[game.row][game.column] = game.game.cellsE[cellIndex][0];
-            game.game.cellsB[game.row][game.column].x = game.game.cellsB[game.row][game.column].x + game.game.cellX[game.row][game.column];
-            game.game.cellsB[game.row][game.column].y = game.game.cellsB[game.row][game.column].y + game.game.cellY[game.row][game.column];
-            game.game.cellsC[game.row][game.column] = game.game.cellsF[cellIndex][0];
-            game.game.cellsC[game.row][game.column].x = game.game.cellsC[game.row][game.column].x + game.game.cellX[game.row][game.column];
-            game.game.cellsC[game.row][game.column].y = game.game.cellsC[game.row][game.column].y + game.game.cellY[game.row][game.column];
-            game.game.cellsH[game.row][game.column] = game.game.cellsG[cellIndex][0];
-            game.game.cellsH[game.row][game.column].x = game.game.cellsH[game.row][game.column].x + game.game.cellX[game.row][game.column];
-            game.game.cellsH[game.row][game.column].y = game.game.cellsH[game.row][game.column].y + game.game.cellY[game.row][game.column];
-            game.moveState = 7;
+            game.game.baseCells[game.rowIndex][game.selectedType] = game.game.backCells[cellIndex][0];
+            game.game.baseCells[game.rowIndex][game.selectedType].x = game.game.baseCells[game.rowIndex][game.selectedType].x + game.game.cellX[game.rowIndex][game.selectedType];
+            game.game.baseCells[game.rowIndex][game.selectedType].y = game.game.baseCells[game.rowIndex][game.selectedType].y + game.game.cellY[game.rowIndex][game.selectedType];
+            game.game.shadowCells[game.rowIndex][game.selectedType] = game.game.frontCells[cellIndex][0];
+            game.game.shadowCells[game.rowIndex][game.selectedType].x = game.game.shadowCells[game.rowIndex][game.selectedType].x + game.game.cellX[game.rowIndex][game.selectedType];
+            game.game.shadowCells[game.rowIndex][game.selectedType].y = game.game.shadowCells[game.rowIndex][game.selectedType].y + game.game.cellY[game.rowIndex][game.selectedType];
+            game.game.glowCells[game.rowIndex][game.selectedType] = game.game.flashCells[cellIndex][0];
+            game.game.glowCells[game.rowIndex][game.selectedType].x = game.game.glowCells[game.rowIndex][game.selectedType].x + game.game.cellX[game.rowIndex][game.selectedType];
+            game.game.glowCells[game.rowIndex][game.selectedType].y = game.game.glowCells[game.rowIndex][game.selectedType].y + game.game.cellY[game.rowIndex][game.selectedType];
+            game.game.markCells[game.rowIndex][game.selectedType] = game.game.dropCells[cellIndex][0];
+            game.game.markCells[game.rowIndex][game.selectedType].x = game.game.markCells[game.rowIndex][game.selectedType].x + game.game.cellX[game.rowIndex][game.selectedType];
+            game.game.markCells[game.rowIndex][game.selectedType].y = game.game.markCells[game.rowIndex][game.selectedType].y + game.game.cellY[game.rowIndex][game.selectedType];
+            game.subState = 7;
             if (game.gameMode == 1) {
-                MainCanvas.placedCount++;
+                MainCanvas.turnCount++;
             }
 
             if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.row][game.column] = 2;
-                game.markGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
+                MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
+                game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
             }
         }
 
         // Stops at 31; only the threshold of 25 above matters.
-        if (game.waitTicks <= 30) {
-            game.waitTicks++;
+        if (game.pieceVisible <= 30) {
+            game.pieceVisible++;
         }
 
         // End of turn. This runs once per placement, since moveState is set back to 0 at the end
         // of this block.
-        if (!game.particles.isIdle() && game.moveState == 7) {
-            game.row = 1;
+        if (!game.particles.advanceMoveTimer() && game.subState == 7) {
+            game.rowIndex = 1;
             // Per-turn flags are reset before the bonus checks below set them again.
             game.flashOn = false;
             game.lineBonusSet = false;
@@ -1992,8 +1992,8 @@ class BoardLogic {
                 for (int gridRow = 10; gridRow >= 0; gridRow--) {
                     for (int gridCol = 0; gridCol < 7; gridCol++) {
                         int cellIndex = (10 - gridRow) * 7 + gridCol;
-                        if (game.cellTimers[cellIndex] == 100) {
-                            game.cellTimers[cellIndex] = 0;
+                        if (game.cellCountB[cellIndex] == 100) {
+                            game.cellCountB[cellIndex] = 0;
                         }
 
                         if (MainCanvas.tileGrid[gridRow][gridCol] == -1) {
@@ -2007,9 +2007,9 @@ class BoardLogic {
                                 MainCanvas.rotGrid[gridRow][gridCol] = 0;
                             }
 
-                            game.cellFlags[cellIndex] = 0;
+                            game.cellCountA[cellIndex] = 0;
                             game.setCellOwner(gridRow, gridCol, 0);
-                            game.markGrid[gridRow][gridCol] = MainCanvas.tileGrid[gridRow][gridCol];
+                            game.cellScore[gridRow][gridCol] = MainCanvas.tileGrid[gridRow][gridCol];
                         }
                     }
                 }
@@ -2029,17 +2029,17 @@ class BoardLogic {
 
                 if (game.fillStep == 1 && !game.flashOn) {
                     game.showNotice = true;
-                    game.cells[1][0].setFrame(2);
-                    game.flashTick = 0;
-                    game.addTouchAreaTimed(7, 30, 0, 0, 0, 0, 0);
+                    game.cells[1][0].setAnimation(2);
+                    game.eventFlag = 0;
+                    game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 }
             }
 
             // Screen 18 subMode 1 raises limit by 500 each turn unless bonusPending was set. That
             // flag is consumed here.
-            if (game.game.screenId == 18 && game.game.subMode == 1) {
+            if (game.game.state == 18 && game.game.bonusKind == 1) {
                 if (!game.bonusPending) {
-                    game.game.limit = game.game.limit + 500;
+                    game.game.count = game.game.count + 500;
                 }
 
                 if (game.bonusPending) {
@@ -2061,27 +2061,27 @@ class BoardLogic {
             // scoreAvail and lineAvail were just set true. cursorX was zeroed just above unless
             // keepScore was 1, so the score bonus can fire only on a turn that kept it. Firing it
             // clears scoreAvail, which blocks the line bonus on the same turn.
-            if (game.game.screenId == 9 && game.gameMode != 1) {
+            if (game.game.state == 9 && game.gameMode != 1) {
                 if (game.game.cursorX >= 3 && game.scoreAvail) {
                     game.scoreBonusSet = true;
                     game.scoreAvail = false;
                     // The sound index is cursorX itself, which is 3 or more here.
-                    MainCanvas.sfx.play(0 + game.game.cursorX);
-                    game.addTouchAreaTimed(4, 0, 0, 0, 0, 0, 401);
+                    game.handleKey(0 + game.game.cursorX);
+                    game.queueEvent(4, 0, 0, 0, 0, 0, 401);
                 }
 
-                if (game.game.screenId == 9) {
+                if (game.game.state == 9) {
                     // count takes this turn's tick total before tick is reset below. A total above
                     // 5 gives the line bonus.
-                    game.game.count = game.game.tick;
+                    game.game.comboLevel = game.game.tick;
                 }
 
-                if (game.game.count > 5 && game.lineAvail && game.scoreAvail) {
+                if (game.game.comboLevel > 5 && game.lineAvail && game.scoreAvail) {
                     game.lineBonusSet = true;
                     game.scoreAvail = false;
                     game.lineAvail = false;
-                    MainCanvas.sfx.play(21);
-                    game.addTouchAreaTimed(3, 0, 0, 0, 0, 0, 401);
+                    game.handleKey(21);
+                    game.queueEvent(3, 0, 0, 0, 0, 0, 401);
                 }
 
                 game.game.tick = 0;
@@ -2089,86 +2089,86 @@ class BoardLogic {
 
             // autoHeld lets the auto-finish fire once. It is also held back on a turn that gave
             // either bonus.
-            if (game.game.screenId == 9 && game.gameMode != 2 && game.levelDone() && game.game.visible && game.game.progress == game.game.limit && !game.autoHeld && !game.lineBonusSet && !game.scoreBonusSet) {
+            if (game.game.state == 9 && game.gameMode != 2 && game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.autoHeld && !game.lineBonusSet && !game.scoreBonusSet) {
                 game.autoHeld = true;
-                game.cells[1][0].setFrame(2);
-                game.addTouchAreaTimed(7, 30, 0, 0, 0, 0, 0);
-                game.flashTick = 0;
+                game.cells[1][0].setAnimation(2);
+                game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                game.eventFlag = 0;
             }
 
-            if (game.game.screenId == 18 && game.levelDone() && game.game.visible && game.game.progress == game.game.limit && !game.autoHeld && game.game.subMode == 0) {
+            if (game.game.state == 18 && game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.autoHeld && game.game.bonusKind == 0) {
                 game.autoHeld = true;
-                game.cells[1][0].setFrame(2);
-                game.addTouchAreaTimed(7, 30, 0, 0, 0, 0, 0);
-                game.flashTick = 0;
+                game.cells[1][0].setAnimation(2);
+                game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                game.eventFlag = 0;
             }
 
             // Each piece other than 15 and 12 on screen 9 takes 2 from subTick unless
             // penaltyWaived was set. The waiver lasts one turn.
-            if (!game.penaltyWaived && game.currentPiece != 15 && game.currentPiece != 12 && game.game.screenId == 9) {
+            if (!game.penaltyWaived && game.currentType != 15 && game.currentType != 12 && game.game.state == 9) {
                 game.game.subTick = game.game.subTick - 2;
             }
 
             game.penaltyWaived = false;
             game.holdTicks = 3;
-            game.assigned = 0;
+            game.typeCount = 0;
 
             // laneB is cleared using laneA's length, so laneB must be at least as long.
-            for (int i = 0; i < game.laneA.length; i++) {
-                game.laneA[i] = -1;
-                game.laneB[i] = -1;
+            for (int i = 0; i < game.typeSet.length; i++) {
+                game.typeSet[i] = -1;
+                game.typeList[i] = -1;
             }
 
-            if (game.game.screenId == 9 && game.moveState == 7) {
+            if (game.game.state == 9 && game.subState == 7) {
                 if (game.gameMode == 0) {
                     // moveCount is incremented only while at most 9, so in gameMode 0 it stops at
                     // 10. In gameMode 2 it stops at bonusLimit + 1 and grows only while
                     // hasMiddlePiece() is false.
-                    if (game.moveCount <= 9) {
-                        game.moveCount++;
+                    if (game.flagEight <= 9) {
+                        game.flagEight++;
                     }
-                } else if (game.gameMode == 2 && game.moveCount <= MainCanvas.bonusLimit && !game.hasMiddlePiece()) {
-                    game.moveCount++;
+                } else if (game.gameMode == 2 && game.flagEight <= MainCanvas.bonusLimit && !game.reachedRowTwo()) {
+                    game.flagEight++;
                 }
             }
 
-            if (game.doneFlag == 1 && !game.hintShown && !game.hintSkipped) {
+            if (game.cleared == 1 && !game.hintShown && !game.hintSkipped) {
                 game.hintShown = true;
             }
 
-            if (game.currentPiece == 15 || game.currentPiece == 14) {
+            if (game.currentType == 15 || game.currentType == 14) {
                 game.hintShown = false;
             }
 
             game.landed = false;
             // 25 is the threshold tested at the top, so the next piece is drawn at once.
-            game.waitTicks = 25;
-            game.pieceX = 0;
-            game.pieceY = 0;
-            game.moveState = 0;
-            game.rowMode = 0;
+            game.pieceVisible = 25;
+            game.pendingHint = 0;
+            game.hintX = 0;
+            game.subState = 0;
+            game.headerLevel = 0;
             // sheetEnd is sheetBase + 3, which is 49.
-            game.sheetBase = 46;
-            game.sheetEnd = game.sheetBase + 3;
-            game.pieceX = 0;
-            game.pieceY = 0;
+            game.panelX = 46;
+            game.panelTextX = game.panelX + 3;
+            game.pendingHint = 0;
+            game.hintX = 0;
             if (game.gameMode == 1) {
-                if (game.levelPos <= LevelData.levelSequences[game.cursor].length) {
-                    game.currentPiece = game.nextPiece;
-                    game.storedPiece = game.currentPiece;
+                if (game.matchCount <= LevelData.challengePieces[game.cursor].length) {
+                    game.currentType = game.nextPiece;
+                    game.nextType = game.currentType;
                 } else {
-                    game.currentPiece = game.nextPiece;
-                    game.storedPiece = game.currentPiece;
+                    game.currentType = game.nextPiece;
+                    game.nextType = game.currentType;
                 }
 
                 // When levelDone() is true, currentPiece is -1, so the sprite frame below is not
                 // set.
-                if (game.levelDone()) {
-                    game.currentPiece = -1;
+                if (game.isBoardCleared()) {
+                    game.currentType = -1;
                 }
             } else {
-                game.currentPiece = game.nextPiece;
-                game.storedPiece = game.currentPiece;
+                game.currentType = game.nextPiece;
+                game.nextType = game.currentType;
             }
 
             if (game.gameMode == 0) {
@@ -2177,15 +2177,15 @@ class BoardLogic {
                 // mixLimit. Example: with mixLengths 6 and mixLimit 4, steps 1 to 3 pick normally,
                 // step 4 takes from scoreBuffer, steps 5 and 6 pick normally, and step 6 resets
                 // the run.
-                if (game.level > 7 && game.mixCount > 0 && game.game.screenId == 9) {
+                if (game.level > 7 && game.mixCount > 0 && game.game.state == 9) {
                     if (!game.mixActive) {
                         game.mixActive = true;
-                        game.mixLimit = (byte) game.randomInt(2, LevelData.mixLengths[game.level]);
+                        game.mixLimit = (byte) game.random(2, LevelData.mixLengths[game.level]);
                     }
 
                     game.mixSteps++;
                     if (game.mixSteps == game.mixLimit) {
-                        game.nextPiece = game.scoreBuffer[game.randomInt(0, game.scoreBuffer.length - 1)];
+                        game.nextPiece = game.scoreBuffer[game.random(0, game.scoreBuffer.length - 1)];
                     } else {
                         game.nextPiece = game.pickNextType();
                     }
@@ -2193,26 +2193,26 @@ class BoardLogic {
                     game.nextPiece = game.pickNextType();
                 }
 
-                if (game.game.screenId == 9 && game.mixSteps == LevelData.mixLengths[game.level]) {
+                if (game.game.state == 9 && game.mixSteps == LevelData.mixLengths[game.level]) {
                     game.mixSteps = 0;
                     game.mixActive = false;
                 }
             } else if (game.gameMode == 2) {
-                game.nextPiece = game.randomPieceType();
+                game.nextPiece = game.randomArcadeType();
             } else if (game.gameMode == 1) {
                 // gameMode 1 plays levelSequences[cursor] in order. Once it runs out, levelPos
                 // keeps counting until levelDone(). For cursor 2, piece 12 comes whenever
                 // randomInt(0, 4) gives 2 or less.
-                if (game.levelPos < LevelData.levelSequences[game.cursor].length) {
-                    game.nextPiece = LevelData.levelSequences[game.cursor][game.levelPos];
-                    game.levelPos++;
+                if (game.matchCount < LevelData.challengePieces[game.cursor].length) {
+                    game.nextPiece = LevelData.challengePieces[game.cursor][game.matchCount];
+                    game.matchCount++;
                 } else {
-                    if (!game.levelDone()) {
-                        game.levelPos++;
+                    if (!game.isBoardCleared()) {
+                        game.matchCount++;
                     }
 
                     if (game.cursor == 2) {
-                        if (game.randomInt(0, 4) <= 2) {
+                        if (game.random(0, 4) <= 2) {
                             game.nextPiece = 12;
                         } else {
                             game.nextPiece = game.pickNextType();
@@ -2223,10 +2223,10 @@ class BoardLogic {
                 }
             }
 
-            if (game.currentPiece != -1) {
+            if (game.currentType != -1) {
                 // Sprite frames are laid out per piece as a base plus the piece id: 27 here, and
                 // 59, 83, 108 and 132 in the moves below.
-                game.cells[0][90].setFrame(27 + game.currentPiece);
+                game.cells[0][90].setAnimation(27 + game.currentType);
             }
         }
     }
@@ -2239,370 +2239,370 @@ class BoardLogic {
      * y is row * 21 + 38: row 10 is 248 and row 4 is 122.
      */
     public void updateFalling() {
-        if (game.particles.rowAt(game.column) == -1) {
+        if (game.particles.findLandingRow(game.selectedType) == -1) {
             // landed is set at the end of the state 2 slide. The first frame here only adds 13
             // pixels.
             if (game.landed) {
-                game.pieceY += 13;
+                game.hintX += 13;
                 game.landed = false;
                 return;
             }
 
-            byte code = game.soundPlayer.pollKey();
+            byte code = game.soundPlayer.computeMoveCode();
             // inputCode is stored before the lock test because updateLanding reads it to pick the
             // final row and column.
             game.inputCode = code;
-            if (game.inputLocked) {
+            if (game.timeUp) {
                 return;
             }
 
             if (code == 2 || code == 8 || code == 10 || code == 16 || code == 0) {
                 // Steps are 21 pixels, one row pitch. 249 is just past row 10's y of 248.
-                if (game.pieceY < 249) {
-                    game.pieceY += 21;
+                if (game.hintX < 249) {
+                    game.hintX += 21;
                     return;
                 }
 
-                if (game.game.screenId == 9) {
+                if (game.game.state == 9) {
                     // On screen 9, an odd rowMode lands in state 4, 2 pixels higher. Other screens
                     // always use state 5.
-                    if (game.rowMode % 2 == 0) {
-                        game.moveState = 5;
-                        game.row = 10;
-                        game.pieceY = game.row * 20 + 38 + game.row * 1;
+                    if (game.headerLevel % 2 == 0) {
+                        game.subState = 5;
+                        game.rowIndex = 10;
+                        game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1;
                         return;
                     }
 
-                    game.moveState = 4;
-                    game.row = 10;
+                    game.subState = 4;
+                    game.rowIndex = 10;
                     // 2 pixels above the state 5 position: 246 for row 10.
-                    game.pieceY = game.row * 20 + 38 + game.row * 1 - 2;
+                    game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1 - 2;
                     return;
                 }
 
-                game.moveState = 5;
-                game.row = 10;
-                game.pieceY = game.row * 20 + 38 + game.row * 1;
+                game.subState = 5;
+                game.rowIndex = 10;
+                game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1;
                 return;
             }
 
-            if (game.currentPiece != 12 && game.currentPiece != 15) {
-                if (game.currentPiece != 15 && game.currentPiece != 12) {
+            if (game.currentType != 12 && game.currentType != 15) {
+                if (game.currentType != 15 && game.currentType != 12) {
                     if (code == 4 || code == 12 || code == 20) {
-                        game.cells[0][90].setFrame(83 + game.currentPiece);
-                        game.moveState = 13;
+                        game.cells[0][90].setAnimation(83 + game.currentType);
+                        game.subState = 13;
                         return;
                     }
 
                     if (code == 3 || code == 11 || code == 26) {
-                        game.cells[0][90].setFrame(59 + game.currentPiece);
-                        game.moveState = 14;
+                        game.cells[0][90].setAnimation(59 + game.currentType);
+                        game.subState = 14;
                         return;
                     }
 
                     if (code == 27) {
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 20;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 20;
                         return;
                     }
 
                     if (code == 42) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 43;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 43;
                         return;
                     }
 
                     if (code == 31) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 33;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 33;
                         return;
                     }
 
                     if (code == 35) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(108 + game.currentPiece);
-                        game.moveState = 36;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(108 + game.currentType);
+                        game.subState = 36;
                         return;
                     }
 
                     if (code == 37) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 38;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 38;
                         return;
                     }
 
                     if (code == 28 || code == 50) {
-                        game.row = 0;
-                        game.moveState = 22;
+                        game.rowIndex = 0;
+                        game.subState = 22;
                         return;
                     }
 
                     if (code == 50) {
-                        game.row = 0;
-                        game.moveState = 22;
+                        game.rowIndex = 0;
+                        game.subState = 22;
                         return;
                     }
 
                     if (code == 52) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 52;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 52;
                         return;
                     }
 
                     if (code == 56) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 56;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 56;
                         return;
                     }
 
                     if (code == 53) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 56;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 56;
                         return;
                     }
 
                     if (code == 60) {
-                        game.row = 0;
-                        game.moveState = 60;
+                        game.rowIndex = 0;
+                        game.subState = 60;
                         return;
                     }
 
                     if (code == 62) {
-                        game.row = 0;
-                        game.moveState = 62;
+                        game.rowIndex = 0;
+                        game.subState = 62;
                         return;
                     }
 
                     if (code == 63) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(59 + game.currentPiece);
-                        game.moveState = 64;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(59 + game.currentType);
+                        game.subState = 64;
                         return;
                     }
 
                     if (code == 66) {
-                        game.row = 0;
-                        game.moveState = 66;
+                        game.rowIndex = 0;
+                        game.subState = 66;
                         return;
                     }
 
                     if (code == 68) {
-                        game.row = 0;
-                        game.moveState = 68;
+                        game.rowIndex = 0;
+                        game.subState = 68;
                         return;
                     }
 
                     if (code == 71) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 72;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 72;
                         return;
                     }
 
                     if (code == 73) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(59 + game.currentPiece);
-                        game.moveState = 74;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(59 + game.currentType);
+                        game.subState = 74;
                         return;
                     }
 
                     if (code == 105) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 105;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 105;
                         return;
                     }
 
                     if (code == 80) {
-                        game.row = 0;
-                        game.moveState = 81;
+                        game.rowIndex = 0;
+                        game.subState = 81;
                         return;
                     }
 
                     if (code == 91) {
-                        game.row = 0;
-                        game.moveState = 91;
+                        game.rowIndex = 0;
+                        game.subState = 91;
                         return;
                     }
 
                     if (code == 85) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 85;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 85;
                         return;
                     }
 
                     if (code == 87) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(59 + game.currentPiece);
-                        game.moveState = 87;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(59 + game.currentType);
+                        game.subState = 87;
                         return;
                     }
 
                     if (code == 95) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 95;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 95;
                         return;
                     }
 
                     if (code == 39) {
-                        game.row = 0;
-                        game.moveState = 40;
+                        game.rowIndex = 0;
+                        game.subState = 40;
                         return;
                     }
 
                     if (code == 30) {
-                        game.row = 0;
-                        game.moveState = 30;
+                        game.rowIndex = 0;
+                        game.subState = 30;
                         return;
                     }
 
                     if (code == 29) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(59 + game.currentPiece);
-                        game.moveState = 29;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(59 + game.currentType);
+                        game.subState = 29;
                         return;
                     }
 
                     if (code == 46) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(59 + game.currentPiece);
-                        game.moveState = 47;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(59 + game.currentType);
+                        game.subState = 47;
                         return;
                     }
 
                     if (code == 97) {
-                        game.row = 0;
-                        game.moveState = 97;
+                        game.rowIndex = 0;
+                        game.subState = 97;
                         return;
                     }
 
                     if (code == 99) {
-                        game.row = 0;
-                        game.moveState = 99;
+                        game.rowIndex = 0;
+                        game.subState = 99;
                         return;
                     }
 
                     if (code == 110) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 110;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 110;
                         return;
                     }
 
                     if (code == 120) {
-                        game.row = 0;
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 120;
+                        game.rowIndex = 0;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 120;
                         return;
                     }
 
                     if (code == 6 || code == 14 || code == 24) {
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 9;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 9;
                         return;
                     }
 
                     if (code == 7 || code == 15) {
-                        game.cells[0][90].setFrame(108 + game.currentPiece);
-                        game.moveState = 11;
+                        game.cells[0][90].setAnimation(108 + game.currentType);
+                        game.subState = 11;
                         return;
                     }
 
                     if (code == 125) {
-                        game.cells[0][90].setFrame(59 + game.currentPiece);
-                        game.moveState = 125;
+                        game.cells[0][90].setAnimation(59 + game.currentType);
+                        game.subState = 125;
                         return;
                     }
 
                     // Column 0 has no left side, so these codes move right there through state 11.
                     // Elsewhere they go left through state 9.
                     if (code == 17 || code == 18 || code == 21) {
-                        if (game.column == 0) {
-                            game.cells[0][90].setFrame(108 + game.currentPiece);
-                            game.moveState = 11;
+                        if (game.selectedType == 0) {
+                            game.cells[0][90].setAnimation(108 + game.currentType);
+                            game.subState = 11;
                             return;
                         }
 
-                        if (game.column == 6) {
-                            game.cells[0][90].setFrame(132 + game.currentPiece);
-                            game.moveState = 9;
+                        if (game.selectedType == 6) {
+                            game.cells[0][90].setAnimation(132 + game.currentType);
+                            game.subState = 9;
                             return;
                         }
 
-                        game.cells[0][90].setFrame(132 + game.currentPiece);
-                        game.moveState = 9;
+                        game.cells[0][90].setAnimation(132 + game.currentType);
+                        game.subState = 9;
                         return;
                     }
 
                     // inputLocked makes this run once. The flash, timed touch area and runState
                     // fire on the first such code, and later frames return early at the lock test
                     // above.
-                    if ((code == 1 || code == 5 || code == 13 || code == 22 || code == 23 || code == 25 || code == 45) && !game.inputLocked) {
-                        game.inputLocked = true;
-                        game.cells[1][0].setFrame(2);
-                        game.addTouchAreaTimed(7, 30, 0, 0, 0, 0, 0);
-                        game.flashTick = 0;
+                    if ((code == 1 || code == 5 || code == 13 || code == 22 || code == 23 || code == 25 || code == 45) && !game.timeUp) {
+                        game.timeUp = true;
+                        game.cells[1][0].setAnimation(2);
+                        game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                        game.eventFlag = 0;
                         game.game.runState();
                         return;
                     }
-                } else if (!game.inputLocked) {
-                    game.inputLocked = true;
-                    game.cells[1][0].setFrame(2);
-                    game.addTouchAreaTimed(7, 30, 0, 0, 0, 0, 0);
-                    game.flashTick = 0;
+                } else if (!game.timeUp) {
+                    game.timeUp = true;
+                    game.cells[1][0].setAnimation(2);
+                    game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                    game.eventFlag = 0;
                     game.game.runState();
                     return;
                 }
             } else {
                 // Pieces 12 and 15 ignore direction codes and go straight to their own animations:
                 // 12 to state 6 on frame 158, and 15 to state 5 on frame 157 with handleKey(8).
-                if (game.currentPiece == 12) {
-                    game.moveState = 6;
-                    game.cells[0][90].setFrame(158);
+                if (game.currentType == 12) {
+                    game.subState = 6;
+                    game.cells[0][90].setAnimation(158);
                     return;
                 }
 
-                if (game.currentPiece == 15) {
-                    game.moveState = 5;
-                    game.cells[0][90].setFrame(157);
+                if (game.currentType == 15) {
+                    game.subState = 5;
+                    game.cells[0][90].setAnimation(157);
                     game.handleKey(8);
                     return;
                 }
             }
         } else {
-            if (game.stepParity % 2 != 0) {
-                if (game.particles.rowAt(game.column) % 2 != 0) {
+            if (game.rowShift % 2 != 0) {
+                if (game.particles.findLandingRow(game.selectedType) % 2 != 0) {
                 }
             } else {
-                int rowParity = game.particles.rowAt(game.column) % 2;
+                int rowParity = game.particles.findLandingRow(game.selectedType) % 2;
             }
 
-            // game.row + 1 is read next, so rowAt must return a row that has a row below it in
+            // game.rowIndex + 1 is read next, so rowAt must return a row that has a row below it in
             // cellsA.
-            game.row = game.particles.rowAt(game.column);
+            game.rowIndex = game.particles.findLandingRow(game.selectedType);
             // If the cellsK box overlaps any of the three cells below (col - 1, col, col + 1), the
             // piece lands in state 4, 2 pixels higher; otherwise in state 5. && binds tighter than
             // ||, so only the side cells carry column tests. Example: row 4 gives 122 for state 5
             // and 120 here.
-            if (game.column > 0 && game.game.cellsK[0][0].intersects(game.game.cellsA[game.row + 1][game.column - 1]) 
-                || game.game.cellsK[0][0].intersects(game.game.cellsA[game.row + 1][game.column]) 
-                || game.column < 6 && game.game.cellsK[0][0].intersects(game.game.cellsA[game.row + 1][game.column + 1])) {
+            if (game.selectedType > 0 && game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.selectedType - 1]) 
+                || game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.selectedType]) 
+                || game.selectedType < 6 && game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.selectedType + 1])) {
                 
-                game.moveState = 4;
-                game.pieceY = game.row * 20 + 38 + game.row * 1 - 2;
+                game.subState = 4;
+                game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1 - 2;
                 return;
             }
 
-            game.moveState = 5;
-            game.pieceY = game.row * 20 + 38 + game.row * 1;
+            game.subState = 5;
+            game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1;
         }
     }
 
@@ -2616,333 +2616,333 @@ class BoardLogic {
     public void updateLanding() {
         // State 4 becomes 6 once isSettled(); pieces 15 and 12 stay in 4 here. On screen 18
         // subMode 0 the position is saved so that updateAnimation can restore it after frame 168.
-        if (game.moveState == 4 && game.isSettled() && game.currentPiece != 15 && game.currentPiece != 12) {
-            game.moveState = 6;
-            if (game.game.screenId == 18 && game.game.subMode == 0) {
-                game.savedX = game.pieceX;
-                game.savedY = game.pieceY;
-                game.cells[0][90].setFrame(168);
-                game.moveState = 6;
+        if (game.subState == 4 && game.updateShotMotion() && game.currentType != 15 && game.currentType != 12) {
+            game.subState = 6;
+            if (game.game.state == 18 && game.game.bonusKind == 0) {
+                game.savedX = game.pendingHint;
+                game.savedY = game.hintX;
+                game.cells[0][90].setAnimation(168);
+                game.subState = 6;
             }
         }
 
         // State 5 goes to 8, the placement path that also installs hit boxes.
-        if (game.moveState == 5 && game.isSettled()) {
-            game.moveState = 8;
+        if (game.subState == 5 && game.updateShotMotion()) {
+            game.subState = 8;
         }
 
         // State 9 after 40 ticks moves one column left, shows frame 59 + piece, sets row 0 and
         // goes on to state 10.
-        if (game.moveState == 9 && game.cells[0][90].getTimer() >= 40) {
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.column--;
-            game.moveState = 10;
-            game.row = 0;
+        if (game.subState == 9 && game.cells[0][90].getTimer() >= 40) {
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.selectedType--;
+            game.subState = 10;
+            game.rowIndex = 0;
         }
 
         // These final states place at row 0 and leave snapshotGrid, placedCount and rotGrid
         // untouched, unlike states 10, 12, 13 and 14. The y offset is -1 for 47, 29, 56, 100, 63
         // and 41, -5 for 75, and -3 for the rest.
-        if ((game.moveState == 111 || game.moveState == 47 || game.moveState == 34 
-            || game.moveState == 37 || game.moveState == 53 || game.moveState == 75 
-            || game.moveState == 100 || game.moveState == 63 || game.moveState == 56 
-            || game.moveState == 29 || game.moveState == 106 || game.moveState == 121 
-            || game.moveState == 55 || game.moveState == 44 || game.moveState == 41 
-            || game.moveState == 96) && game.cells[0][90].getTimer() >= 80) {
+        if ((game.subState == 111 || game.subState == 47 || game.subState == 34 
+            || game.subState == 37 || game.subState == 53 || game.subState == 75 
+            || game.subState == 100 || game.subState == 63 || game.subState == 56 
+            || game.subState == 29 || game.subState == 106 || game.subState == 121 
+            || game.subState == 55 || game.subState == 44 || game.subState == 41 
+            || game.subState == 96) && game.cells[0][90].getTimer() >= 80) {
             
-            game.row = 0;
-            MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-            game.game.cellX[game.row][game.column] = game.pieceX;
-            if (game.moveState != 47 && game.moveState != 29 && game.moveState != 56 
-                && game.moveState != 100 && game.moveState != 63 && game.moveState != 41) {
+            game.rowIndex = 0;
+            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            if (game.subState != 47 && game.subState != 29 && game.subState != 56 
+                && game.subState != 100 && game.subState != 63 && game.subState != 41) {
                 
-                if (game.moveState == 75) {
-                    game.game.cellY[game.row][game.column] = game.pieceY - 5;
+                if (game.subState == 75) {
+                    game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 5;
                 } else {
-                    game.game.cellY[game.row][game.column] = game.pieceY - 3;
+                    game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 3;
                 }
             } else {
-                game.game.cellY[game.row][game.column] = game.pieceY - 1;
+                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
             }
 
-            int cellIndex = (10 - game.row) * 7 + game.column;
-            game.setCellOwner(game.row, game.column, 0);
-            game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-            game.game.cellsA[game.row][game.column] = new Cell();
-            game.game.cellsB[game.row][game.column] = new Cell();
-            game.game.cellsC[game.row][game.column] = new Cell();
-            game.game.cellsH[game.row][game.column] = new Cell();
-            game.moveState = 7;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.subState = 7;
         }
 
-        if ((game.moveState == 86 || game.moveState == 87 || game.moveState == 98 
-            || game.moveState == 64 || game.moveState == 82 || game.moveState == 92 
-            || game.moveState == 125) && game.cells[0][90].getTimer() >= 80) {
+        if ((game.subState == 86 || game.subState == 87 || game.subState == 98 
+            || game.subState == 64 || game.subState == 82 || game.subState == 92 
+            || game.subState == 125) && game.cells[0][90].getTimer() >= 80) {
             
             // States 87, 98, 64, 82 and 92 end one column left. Only 64, 82, 92 and 125 force row
-            // 0; the others keep game.row as set earlier. The y offset is -3 for 86 and 87 and -1
+            // 0; the others keep game.rowIndex as set earlier. The y offset is -3 for 86 and 87 and -1
             // for the rest.
-            if (game.moveState == 87 || game.moveState == 98 || game.moveState == 64 
-                || game.moveState == 82 || game.moveState == 92) {
+            if (game.subState == 87 || game.subState == 98 || game.subState == 64 
+                || game.subState == 82 || game.subState == 92) {
                 
-                game.column--;
+                game.selectedType--;
             }
 
-            if (game.moveState == 64 || game.moveState == 82 || game.moveState == 92 || game.moveState == 125) {
-                game.row = 0;
+            if (game.subState == 64 || game.subState == 82 || game.subState == 92 || game.subState == 125) {
+                game.rowIndex = 0;
             }
 
-            MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-            game.game.cellX[game.row][game.column] = game.pieceX;
-            if (game.moveState != 98 && game.moveState != 64 && game.moveState != 82 
-                && game.moveState != 92 && game.moveState != 125) {
+            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            if (game.subState != 98 && game.subState != 64 && game.subState != 82 
+                && game.subState != 92 && game.subState != 125) {
                 
-                game.game.cellY[game.row][game.column] = game.pieceY - 3;
+                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 3;
             } else {
-                game.game.cellY[game.row][game.column] = game.pieceY - 1;
+                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
             }
 
-            int cellIndex = (10 - game.row) * 7 + game.column;
-            game.setCellOwner(game.row, game.column, 0);
-            game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-            game.game.cellsA[game.row][game.column] = new Cell();
-            game.game.cellsB[game.row][game.column] = new Cell();
-            game.game.cellsC[game.row][game.column] = new Cell();
-            game.game.cellsH[game.row][game.column] = new Cell();
-            game.moveState = 7;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.subState = 7;
         }
 
         // With odd stepParity, state 43 does not advance here.
-        if (game.moveState == 43 && game.cells[0][90].getTimer() >= 40) {
-            if (game.stepParity % 2 == 0) {
-                game.column--;
-                game.cells[0][90].setFrame(59 + game.currentPiece);
-                game.moveState = 44;
-                game.row = 0;
+        if (game.subState == 43 && game.cells[0][90].getTimer() >= 40) {
+            if (game.rowShift % 2 == 0) {
+                game.selectedType--;
+                game.cells[0][90].setAnimation(59 + game.currentType);
+                game.subState = 44;
+                game.rowIndex = 0;
             } else {
-                int parity = game.stepParity % 2;
+                int parity = game.rowShift % 2;
             }
         }
 
         // State 54 keeps the column. The other first steps below (105, 120, 95, 85, 33, 52 and 74)
         // move one column left and set row 0.
-        if (game.moveState == 54 && game.cells[0][90].getTimer() >= 40) {
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.moveState = 55;
-            game.row = 0;
+        if (game.subState == 54 && game.cells[0][90].getTimer() >= 40) {
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.subState = 55;
+            game.rowIndex = 0;
         }
 
-        if (game.moveState == 105 && game.cells[0][90].getTimer() >= 40) {
-            game.column--;
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.moveState = 106;
-            game.row = 0;
+        if (game.subState == 105 && game.cells[0][90].getTimer() >= 40) {
+            game.selectedType--;
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.subState = 106;
+            game.rowIndex = 0;
         }
 
-        if (game.moveState == 120 && game.cells[0][90].getTimer() >= 40) {
-            game.column--;
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.moveState = 121;
-            game.row = 0;
+        if (game.subState == 120 && game.cells[0][90].getTimer() >= 40) {
+            game.selectedType--;
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.subState = 121;
+            game.rowIndex = 0;
         }
 
-        if (game.moveState == 95 && game.cells[0][90].getTimer() >= 40) {
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.moveState = 96;
-            game.row = 0;
-            game.column--;
+        if (game.subState == 95 && game.cells[0][90].getTimer() >= 40) {
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.subState = 96;
+            game.rowIndex = 0;
+            game.selectedType--;
         }
 
-        if (game.moveState == 85 && game.cells[0][90].getTimer() >= 40) {
-            game.column--;
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.moveState = 86;
-            game.row = 0;
+        if (game.subState == 85 && game.cells[0][90].getTimer() >= 40) {
+            game.selectedType--;
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.subState = 86;
+            game.rowIndex = 0;
         }
 
-        if (game.moveState == 33 && game.cells[0][90].getTimer() >= 40) {
-            game.row = 0;
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.moveState = 34;
-            game.column--;
+        if (game.subState == 33 && game.cells[0][90].getTimer() >= 40) {
+            game.rowIndex = 0;
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.subState = 34;
+            game.selectedType--;
         }
 
         // State 31 ends one column right, and an inputCode of 50 moves one column left. The y
         // offset is -3 for 73, 57, 39 and 28 and -1 for the others.
-        if ((game.moveState == 61 || game.moveState == 67 || game.moveState == 69 
-            || game.moveState == 73 || game.moveState == 57 || game.moveState == 39 
-            || game.moveState == 28 || game.moveState == 31 || game.moveState == 21) 
+        if ((game.subState == 61 || game.subState == 67 || game.subState == 69 
+            || game.subState == 73 || game.subState == 57 || game.subState == 39 
+            || game.subState == 28 || game.subState == 31 || game.subState == 21) 
             && game.cells[0][90].getTimer() >= 80) {
             
-            game.row = 0;
-            if (game.moveState == 31) {
-                game.column++;
+            game.rowIndex = 0;
+            if (game.subState == 31) {
+                game.selectedType++;
             }
 
             if (game.inputCode == 50) {
-                game.column--;
+                game.selectedType--;
             }
 
-            MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-            game.game.cellX[game.row][game.column] = game.pieceX;
-            if (game.moveState != 73 && game.moveState != 57 && game.moveState != 39 && game.moveState != 28) {
-                game.game.cellY[game.row][game.column] = game.pieceY - 1;
+            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            if (game.subState != 73 && game.subState != 57 && game.subState != 39 && game.subState != 28) {
+                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
             } else {
-                game.game.cellY[game.row][game.column] = game.pieceY - 3;
+                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 3;
             }
 
-            int cellIndex = (10 - game.row) * 7 + game.column;
-            game.setCellOwner(game.row, game.column, 0);
-            game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-            game.game.cellsA[game.row][game.column] = new Cell();
-            game.game.cellsB[game.row][game.column] = new Cell();
-            game.game.cellsC[game.row][game.column] = new Cell();
-            game.game.cellsH[game.row][game.column] = new Cell();
-            game.moveState = 7;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.subState = 7;
         }
 
-        if (game.moveState == 52 && game.cells[0][90].getTimer() >= 40) {
-            game.row = 0;
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.moveState = 53;
-            game.column--;
+        if (game.subState == 52 && game.cells[0][90].getTimer() >= 40) {
+            game.rowIndex = 0;
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.subState = 53;
+            game.selectedType--;
         }
 
-        if (game.moveState == 74 && game.cells[0][90].getTimer() >= 40) {
-            game.row = 0;
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            game.moveState = 75;
-            game.column--;
+        if (game.subState == 74 && game.cells[0][90].getTimer() >= 40) {
+            game.rowIndex = 0;
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            game.subState = 75;
+            game.selectedType--;
         }
 
         // Row 1 unless the input was 18, 6, 17, 24 or 14, which place at row 0.
-        if (game.moveState == 10 && game.cells[0][90].getTimer() >= 80) {
+        if (game.subState == 10 && game.cells[0][90].getTimer() >= 80) {
             if (game.inputCode != 18 && game.inputCode != 6 && game.inputCode != 17 
                 && game.inputCode != 24 && game.inputCode != 14) {
                 
-                game.row = 1;
-                game.cells[0][90].setFrame(59 + game.currentPiece);
+                game.rowIndex = 1;
+                game.cells[0][90].setAnimation(59 + game.currentType);
             } else {
-                game.row = 0;
+                game.rowIndex = 0;
             }
 
-            MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-            game.game.cellX[game.row][game.column] = game.pieceX;
-            game.game.cellY[game.row][game.column] = game.pieceY - 3;
-            int cellIndex = (10 - game.row) * 7 + game.column;
-            game.setCellOwner(game.row, game.column, 0);
-            game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-            game.game.cellsA[game.row][game.column] = new Cell();
-            game.game.cellsB[game.row][game.column] = new Cell();
-            game.game.cellsC[game.row][game.column] = new Cell();
-            game.game.cellsH[game.row][game.column] = new Cell();
-            game.moveState = 7;
+            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 3;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.subState = 7;
             if (game.gameMode == 1) {
-                MainCanvas.placedCount++;
+                MainCanvas.turnCount++;
             }
 
-            MainCanvas.snapshotGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
+            MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
             if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.row][game.column] = 2;
-                game.markGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
+                MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
+                game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
             }
         }
 
         // The column moves right unless the input was 20. State 12 then places the piece once the
         // timer reaches 80.
-        if (game.moveState == 11 && game.cells[0][90].getTimer() >= 40) {
-            game.cells[0][90].setFrame(83 + game.currentPiece);
+        if (game.subState == 11 && game.cells[0][90].getTimer() >= 40) {
+            game.cells[0][90].setAnimation(83 + game.currentType);
             if (game.inputCode != 20) {
-                game.column++;
+                game.selectedType++;
             }
 
-            game.moveState = 12;
+            game.subState = 12;
         }
 
-        if (game.moveState == 12) {
+        if (game.subState == 12) {
             if (game.cells[0][90].getTimer() >= 80) {
-                game.row = 0;
-                game.cells[0][90].setFrame(83 + game.currentPiece);
-                MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-                MainCanvas.snapshotGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
-                game.game.cellX[game.row][game.column] = game.pieceX;
-                game.game.cellY[game.row][game.column] = game.pieceY - 2;
-                int cellIndex = (10 - game.row) * 7 + game.column;
-                game.setCellOwner(game.row, game.column, 0);
-                game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-                game.game.cellsA[game.row][game.column] = new Cell();
-                game.game.cellsB[game.row][game.column] = new Cell();
-                game.game.cellsC[game.row][game.column] = new Cell();
-                game.game.cellsH[game.row][game.column] = new Cell();
-                game.moveState = 7;
+                game.rowIndex = 0;
+                game.cells[0][90].setAnimation(83 + game.currentType);
+                MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+                MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 2;
+                int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+                game.setCellOwner(game.rowIndex, game.selectedType, 0);
+                game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+                game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+                game.subState = 7;
                 if (game.gameMode == 1) {
-                    MainCanvas.placedCount++;
+                    MainCanvas.turnCount++;
                 }
 
                 if (game.gameMode == 2) {
-                    MainCanvas.rotGrid[game.row][game.column] = 2;
-                    game.markGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
+                    MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
+                    game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
                 }
             }
-        } else if (game.moveState == 13) {
+        } else if (game.subState == 13) {
             if (game.cells[0][90].getTimer() >= 80) {
-                game.row = 0;
+                game.rowIndex = 0;
                 if (game.inputCode != 20) {
-                    game.column++;
+                    game.selectedType++;
                 }
 
-                game.cells[0][90].setFrame(83 + game.currentPiece);
-                MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-                MainCanvas.snapshotGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
-                game.game.cellX[game.row][game.column] = game.pieceX;
-                game.game.cellY[game.row][game.column] = game.pieceY - 1;
-                int cellIndex = (10 - game.row) * 7 + game.column;
-                game.setCellOwner(game.row, game.column, 0);
-                game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-                game.game.cellsA[game.row][game.column] = new Cell();
-                game.game.cellsB[game.row][game.column] = new Cell();
-                game.game.cellsC[game.row][game.column] = new Cell();
-                game.game.cellsH[game.row][game.column] = new Cell();
-                game.moveState = 7;
+                game.cells[0][90].setAnimation(83 + game.currentType);
+                MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+                MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
+                int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+                game.setCellOwner(game.rowIndex, game.selectedType, 0);
+                game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+                game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+                game.subState = 7;
                 if (game.gameMode == 1) {
-                    MainCanvas.placedCount++;
+                    MainCanvas.turnCount++;
                 }
 
                 if (game.gameMode == 2) {
-                    MainCanvas.rotGrid[game.row][game.column] = 2;
-                    game.markGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
+                    MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
+                    game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
                 }
             }
-        } else if (game.moveState == 14 && game.cells[0][90].getTimer() >= 80) {
+        } else if (game.subState == 14 && game.cells[0][90].getTimer() >= 80) {
             // Any input other than 3 ends one column left on row 1. Input 3 keeps the column on
             // row 0.
             if (game.inputCode != 3) {
-                game.row = 1;
-                game.column--;
+                game.rowIndex = 1;
+                game.selectedType--;
             } else {
-                game.row = 0;
+                game.rowIndex = 0;
             }
 
-            game.cells[0][90].setFrame(59 + game.currentPiece);
-            MainCanvas.tileGrid[game.row][game.column] = game.currentPiece;
-            MainCanvas.snapshotGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
-            game.game.cellX[game.row][game.column] = game.pieceX;
-            game.game.cellY[game.row][game.column] = game.pieceY - 1;
-            int cellIndex = (10 - game.row) * 7 + game.column;
-            game.setCellOwner(game.row, game.column, 0);
-            game.cells[0][10 + cellIndex].setFrame(game.currentPiece);
-            game.game.cellsA[game.row][game.column] = new Cell();
-            game.game.cellsB[game.row][game.column] = new Cell();
-            game.game.cellsC[game.row][game.column] = new Cell();
-            game.game.cellsH[game.row][game.column] = new Cell();
-            game.moveState = 7;
+            game.cells[0][90].setAnimation(59 + game.currentType);
+            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
+            MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
+            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
+            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.subState = 7;
             if (game.gameMode == 1) {
-                MainCanvas.placedCount++;
+                MainCanvas.turnCount++;
             }
 
             if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.row][game.column] = 2;
-                game.markGrid[game.row][game.column] = MainCanvas.tileGrid[game.row][game.column];
+                MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
+                game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
             }
         }
     }
@@ -2956,46 +2956,46 @@ class BoardLogic {
      * text.
      */
     public void checkEndConditions() {
-        if (game.game.isSelect()) {
+        if (game.game.isLeftSoftPressed()) {
             game.game.scroll = 0;
             // && binds tighter than ||, so this test has four alternatives: gameMode 0 with level
             // above 0, gameMode 0 with level 0, gameMode 1 with cursor 0, and gameMode 2. Each
             // needs phase below its last stage (3, 14, 4, 4). The timer test uses == 130, so it
             // fires only on the tick where the timer reads 130.
             if (game.gameMode == 0 && game.level != 0 && game.game.phase < 3 
-                && MainCanvas.headerCells[2].getFrame() != 3 
+                && MainCanvas.headerCells[2].getAnimation() != 3 
                 && MainCanvas.headerCells[2].getTimer() == 130 
                 && (game.gameMode == 0 && game.level == 0 
-                || game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getFrame() != 159 
-                || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getFrame() != 182 
-                || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getFrame() != 209 
-                || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getFrame() != 170 
-                || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getFrame() != 163 
-                || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getFrame() != 162) 
+                || game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
+                || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
+                || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
+                || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
+                || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163 
+                || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162) 
                 || game.gameMode == 0 && game.level == 0 && game.game.phase < 14 
-                && MainCanvas.headerCells[2].getFrame() != 5 
+                && MainCanvas.headerCells[2].getAnimation() != 5 
                 && MainCanvas.headerCells[2].getTimer() == 130 && game.game.phase != 11 
                 || game.gameMode == 1 && game.cursor == 0 && game.game.phase < 4 
-                && MainCanvas.headerCells[2].getFrame() != 5 
+                && MainCanvas.headerCells[2].getAnimation() != 5 
                 && MainCanvas.headerCells[2].getTimer() == 130 
                 || game.gameMode == 2 && game.game.phase < 4 
-                && MainCanvas.headerCells[2].getFrame() != 5 
+                && MainCanvas.headerCells[2].getAnimation() != 5 
                 && MainCanvas.headerCells[2].getTimer() == 130) {
                 
                 if (game.gameMode == 0) {
                     if (game.level == 0) {
                         game.game.phase = 15;
-                        MainCanvas.headerCells[2].setFrame(5);
+                        MainCanvas.headerCells[2].setAnimation(5);
                     } else {
                         game.game.phase = 4;
-                        MainCanvas.headerCells[2].setFrame(3);
+                        MainCanvas.headerCells[2].setAnimation(3);
                     }
                 } else if (game.gameMode == 1) {
                     game.game.phase = 4;
-                    MainCanvas.headerCells[2].setFrame(5);
+                    MainCanvas.headerCells[2].setAnimation(5);
                 } else if (game.gameMode == 2) {
                     game.game.phase = 4;
-                    MainCanvas.headerCells[2].setFrame(5);
+                    MainCanvas.headerCells[2].setAnimation(5);
                 }
 
                 if (game.gameMode == 0) {
@@ -3020,7 +3020,7 @@ class BoardLogic {
                     game.game.adsOn = true;
                 }
 
-                game.game.saveLoad((byte) 0, LevelData.saveKeys[game.game.playerName]);
+                game.game.saveLoad((byte) 0, LevelData.slotRecords[game.game.slot]);
                 game.game.onKey(59);
             } else if (game.gameMode == 0 && game.level != 0 && game.game.phase == 3 
                 && MainCanvas.headerCells[2].getTimer() >= 130 
@@ -3034,71 +3034,71 @@ class BoardLogic {
                 game.game.phase = 0;
                 if (game.gameMode == 0) {
                     if (game.level == 0) {
-                        MainCanvas.headerCells[2].setFrame(4);
-                        MainCanvas.headerCells[0].setFrame(6);
-                        MainCanvas.headerCells[1].setFrame(7);
+                        MainCanvas.headerCells[2].setAnimation(4);
+                        MainCanvas.headerCells[0].setAnimation(6);
+                        MainCanvas.headerCells[1].setAnimation(7);
                     } else {
-                        MainCanvas.headerCells[2].setFrame(2);
-                        MainCanvas.headerCells[0].setFrame(0);
-                        MainCanvas.headerCells[1].setFrame(1);
+                        MainCanvas.headerCells[2].setAnimation(2);
+                        MainCanvas.headerCells[0].setAnimation(0);
+                        MainCanvas.headerCells[1].setAnimation(1);
                     }
                 } else if (game.gameMode == 1 || game.gameMode == 2) {
-                    MainCanvas.headerCells[2].setFrame(4);
-                    MainCanvas.headerCells[0].setFrame(6);
-                    MainCanvas.headerCells[1].setFrame(7);
+                    MainCanvas.headerCells[2].setAnimation(4);
+                    MainCanvas.headerCells[0].setAnimation(6);
+                    MainCanvas.headerCells[1].setAnimation(7);
                 }
 
                 if (game.gameMode == 0) {
                     if (game.level == 1) {
-                        MainCanvas.headerCells[3].setFrame(10);
-                        MainCanvas.headerCells[5].setFrame(160);
-                        MainCanvas.headerCells[4].setFrame(24);
+                        MainCanvas.headerCells[3].setAnimation(10);
+                        MainCanvas.headerCells[5].setAnimation(160);
+                        MainCanvas.headerCells[4].setAnimation(24);
                         game.game.musicOn = true;
                     } else if (game.level == 5) {
-                        MainCanvas.headerCells[3].setFrame(181);
-                        MainCanvas.headerCells[4].setFrame(24);
-                        MainCanvas.headerCells[5].setFrame(19);
+                        MainCanvas.headerCells[3].setAnimation(181);
+                        MainCanvas.headerCells[4].setAnimation(24);
+                        MainCanvas.headerCells[5].setAnimation(19);
                         game.game.vibrateOn = true;
                     } else if (game.level == 12) {
-                        MainCanvas.headerCells[3].setFrame(208);
-                        MainCanvas.headerCells[4].setFrame(24);
-                        MainCanvas.headerCells[5].setFrame(13);
+                        MainCanvas.headerCells[3].setAnimation(208);
+                        MainCanvas.headerCells[4].setAnimation(24);
+                        MainCanvas.headerCells[5].setAnimation(13);
                         game.game.helpOn = true;
                     } else if (game.level == 18) {
-                        MainCanvas.headerCells[5].setFrame(169);
-                        MainCanvas.headerCells[4].setFrame(24);
-                        MainCanvas.headerCells[3].setFrame(14);
+                        MainCanvas.headerCells[5].setAnimation(169);
+                        MainCanvas.headerCells[4].setAnimation(24);
+                        MainCanvas.headerCells[3].setAnimation(14);
                         game.game.soundOn = true;
                     } else if (game.level == 8) {
-                        MainCanvas.headerCells[3].setFrame(11);
-                        MainCanvas.headerCells[5].setFrame(161);
-                        MainCanvas.headerCells[4].setFrame(24);
+                        MainCanvas.headerCells[3].setAnimation(11);
+                        MainCanvas.headerCells[5].setAnimation(161);
+                        MainCanvas.headerCells[4].setAnimation(24);
                         game.game.hintOn = true;
                     } else if (game.level == 14) {
-                        MainCanvas.headerCells[3].setFrame(15);
-                        MainCanvas.headerCells[5].setFrame(164);
-                        MainCanvas.headerCells[4].setFrame(24);
+                        MainCanvas.headerCells[3].setAnimation(15);
+                        MainCanvas.headerCells[5].setAnimation(164);
+                        MainCanvas.headerCells[4].setAnimation(24);
                         game.game.proOn = true;
                     } else if (game.level == 0) {
-                        MainCanvas.headerCells[3].setFrame(165);
+                        MainCanvas.headerCells[3].setAnimation(165);
                         game.game.hasSound = true;
                     }
                 } else if (game.gameMode == 1 && game.cursor == 0) {
-                    MainCanvas.headerCells[3].setFrame(179);
+                    MainCanvas.headerCells[3].setAnimation(179);
                     game.game.tutorialOn = true;
                 } else if (game.gameMode == 2) {
-                    MainCanvas.headerCells[3].setFrame(180);
+                    MainCanvas.headerCells[3].setAnimation(180);
                     game.game.adsOn = true;
                 }
 
-                game.game.saveLoad((byte) 0, LevelData.saveKeys[game.game.playerName]);
+                game.game.saveLoad((byte) 0, LevelData.slotRecords[game.game.slot]);
                 game.game.runState();
                 game.game.onKey(59);
             }
 
             // lineHeight is cleared after either outcome of a select press.
             GameScreen.lineHeight = 0;
-        } else if (game.game.isPause()) {
+        } else if (game.game.isRightSoftPressed()) {
             game.game.scroll = 0;
             if (MainCanvas.headerCells[2].getTimer() >= 130) {
                 // At level 0, phase 11 waits until headerCells[3] has run 670 ticks before any
@@ -3114,25 +3114,25 @@ class BoardLogic {
                 // long as headerCells[5] is not on frame 162.
                 if (game.gameMode == 0 && game.level == 8) {
                     if (game.game.phase == 1) {
-                        if (game.game.glyphCode == 92) {
-                            game.game.glyphCode = game.game.glyphCode + 1;
-                            MainCanvas.headerCells[3].setFrame(12);
-                        } else if (MainCanvas.headerCells[5].getFrame() != 162) {
-                            game.game.glyphCode = game.game.glyphCode + 1;
+                        if (game.game.animText == 92) {
+                            game.game.animText = game.game.animText + 1;
+                            MainCanvas.headerCells[3].setAnimation(12);
+                        } else if (MainCanvas.headerCells[5].getAnimation() != 162) {
+                            game.game.animText = game.game.animText + 1;
                             game.game.phase++;
                         }
-                    } else if (MainCanvas.headerCells[5].getFrame() != 162) {
-                        game.game.glyphCode = game.game.glyphCode + 1;
+                    } else if (MainCanvas.headerCells[5].getAnimation() != 162) {
+                        game.game.animText = game.game.animText + 1;
                         game.game.phase++;
                     }
                 } else if (game.gameMode == 1 || game.gameMode == 2 
                     || game.gameMode == 0 && game.level == 0 
-                    || game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getFrame() != 159 
-                    || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getFrame() != 182 
-                    || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getFrame() != 209 
-                    || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getFrame() != 170 
-                    || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getFrame() != 163 
-                    || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getFrame() != 162) {
+                    || game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
+                    || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
+                    || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
+                    || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
+                    || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163 
+                    || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162) {
                     
                     game.game.phase++;
                 }
@@ -3141,61 +3141,61 @@ class BoardLogic {
                 // also move mainActor to (8, 160) and (26, 8).
                 if (game.gameMode == 0 && game.level == 0) {
                     if (game.game.phase == 2) {
-                        MainCanvas.headerCells[3].setFrame(166);
+                        MainCanvas.headerCells[3].setAnimation(166);
                     }
 
                     if (game.game.phase == 3) {
-                        MainCanvas.headerCells[3].setFrame(173);
-                        game.game.mainActor.setFrame(174);
+                        MainCanvas.headerCells[3].setAnimation(173);
+                        game.game.actorFx.setAnimation(174);
                         game.game.actorX = 8;
                         game.game.actorY = 160;
                     }
 
                     if (game.game.phase == 4) {
-                        MainCanvas.headerCells[3].setFrame(171);
+                        MainCanvas.headerCells[3].setAnimation(171);
                     }
 
                     if (game.game.phase == 7) {
-                        MainCanvas.headerCells[3].setFrame(172);
+                        MainCanvas.headerCells[3].setAnimation(172);
                     }
 
                     if (game.game.phase == 9) {
-                        MainCanvas.headerCells[3].setFrame(176);
-                        game.game.mainActor.setFrame(177);
+                        MainCanvas.headerCells[3].setAnimation(176);
+                        game.game.actorFx.setAnimation(177);
                         game.game.actorX = 26;
                         game.game.actorY = 8;
                     }
 
                     if (game.game.phase == 11) {
-                        MainCanvas.headerCells[3].setFrame(167);
+                        MainCanvas.headerCells[3].setAnimation(167);
                     }
                 }
 
                 // The trailing && gameMode == 0 limits this test to gameMode 0, so only the
                 // per-level header frames are set here.
                 if ((game.gameMode == 0 && game.level != 0 && game.game.phase == 2 
-                    && (game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getFrame() != 159 
-                    || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getFrame() != 182 
-                    || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getFrame() != 209 
-                    || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getFrame() != 170 
-                    || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getFrame() != 162 
-                    || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getFrame() != 163) 
+                    && (game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
+                    || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
+                    || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
+                    || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
+                    || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162 
+                    || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163) 
                     || game.gameMode == 0 && game.level == 0 && game.game.phase == 15 
                     || game.gameMode == 1 && game.cursor == 0 && game.game.phase == 4 
                     || game.gameMode == 2 && game.game.phase == 4) && game.gameMode == 0) {
                     
                     if (game.level == 1) {
-                        MainCanvas.headerCells[5].setFrame(159);
+                        MainCanvas.headerCells[5].setAnimation(159);
                     } else if (game.level == 5) {
-                        MainCanvas.headerCells[3].setFrame(182);
+                        MainCanvas.headerCells[3].setAnimation(182);
                     } else if (game.level == 12) {
-                        MainCanvas.headerCells[3].setFrame(209);
+                        MainCanvas.headerCells[3].setAnimation(209);
                     } else if (game.level == 18) {
-                        MainCanvas.headerCells[5].setFrame(170);
+                        MainCanvas.headerCells[5].setAnimation(170);
                     } else if (game.level == 8) {
-                        MainCanvas.headerCells[5].setFrame(162);
+                        MainCanvas.headerCells[5].setAnimation(162);
                     } else if (game.level == 14) {
-                        MainCanvas.headerCells[5].setFrame(163);
+                        MainCanvas.headerCells[5].setAnimation(163);
                     }
                 }
 
@@ -3209,17 +3209,17 @@ class BoardLogic {
                     if (game.gameMode == 0) {
                         if (game.level == 0) {
                             game.game.phase = 15;
-                            MainCanvas.headerCells[2].setFrame(5);
+                            MainCanvas.headerCells[2].setAnimation(5);
                         } else {
                             game.game.phase = 4;
-                            MainCanvas.headerCells[2].setFrame(3);
+                            MainCanvas.headerCells[2].setAnimation(3);
                         }
                     } else if (game.gameMode == 1 && game.cursor == 0) {
                         game.game.phase = 3;
-                        MainCanvas.headerCells[2].setFrame(5);
+                        MainCanvas.headerCells[2].setAnimation(5);
                     } else if (game.gameMode == 2) {
                         game.game.phase = 3;
-                        MainCanvas.headerCells[2].setFrame(5);
+                        MainCanvas.headerCells[2].setAnimation(5);
                     }
 
                     if (game.gameMode == 0) {
@@ -3244,7 +3244,7 @@ class BoardLogic {
                         game.game.adsOn = false;
                     }
 
-                    game.game.saveLoad((byte) 0, LevelData.saveKeys[game.game.playerName]);
+                    game.game.saveLoad((byte) 0, LevelData.slotRecords[game.game.slot]);
                 }
             }
 
@@ -3261,7 +3261,7 @@ class BoardLogic {
         if (game.languageCode.equals("el") || game.languageCode.equals("ru") 
             || game.languageCode.equals("zh-hans") || game.languageCode.equals("zh-hant")) {
             
-            if (game.game.isFire()) {
+            if (game.game.isUpPressed()) {
                 if (game.game.scroll > 0) {
                     game.game.scroll--;
                 }
@@ -3270,7 +3270,7 @@ class BoardLogic {
                 return;
             }
 
-            if (game.game.isLeft()) {
+            if (game.game.isDownPressed()) {
                 if (game.game.scroll < game.game.lineCount) {
                     game.game.scroll++;
                 }

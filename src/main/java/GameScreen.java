@@ -166,6 +166,16 @@ public class GameScreen implements LevelData {
     boolean markA;
     boolean isFirst;
     boolean isSecond;
+    int introTick; // bonus-scene intro counter: 0..30 intro, 31 waits for fire, 100..140 countdown, 141 play
+    int spareR; // subTick saved at bonus-scene entry, restored on return
+    int mainSelection; // main-menu scroll saved on confirm, restored when coming back
+    int subSelection; // game-menu (state 26) scroll saved on confirm, restored when coming back
+    int worldIndex; // chosen world; level = worldIndex * 5 + scroll
+    int headerX; // first visible row of the language list (states 39/46)
+    int touchedIndex; // language row picked by touch, applied as scroll on the delayed confirm
+    boolean nameEdited; // name-entry flag, only ever cleared
+    int comboLevel; // turn total of the line bonus, picks combo icon 227 + comboLevel
+    long startTime; // play start time, reset per level
 
     public GameScreen(MainCanvas main) {
         positions = new int[][] { { 0, 0, 1, 0, 0 }, { 0, 0, 1, 0, 0 }, { 0, 0, 1, 0, 0 } };
@@ -234,8 +244,8 @@ public class GameScreen implements LevelData {
             case 1:
                 page = 6;
                 setMode(1);
-                app.selectedOption = 0;
-                MainCanvas.optionCells[app.selectedOption].setAnimation(7);
+                app.navDir = 0;
+                MainCanvas.optionCells[app.navDir].setAnimation(7);
                 break;
             case 2:
                 page = 4;
@@ -318,8 +328,8 @@ public class GameScreen implements LevelData {
                 scrollOffset = 0;
                 // page is cellCount - 1. With no cells it becomes -1 and only the right soft key
                 // is offered.
-                page = app.cellCount - 1;
-                if (app.cellCount > 0) {
+                page = app.levelIndex - 1;
+                if (app.levelIndex > 0) {
                     setMode(2);
                     break;
                 }
@@ -337,7 +347,7 @@ public class GameScreen implements LevelData {
                 if (isSecond) {
                     page = 2;
                 }
-                if (app.extraInfo != null) {
+                if (app.publisherLink != null) {
                     page = 1;
                     if (isFirst) {
                         page = 2;
@@ -426,9 +436,9 @@ public class GameScreen implements LevelData {
      */
     public void drawPanelPart(Graphics g, int kind, int x, int y) {
         if (kind == 2) {
-            viewSprite.drawFrame(g, 0, x, y, 0);
+            viewSprite.paintFrame(g, 0, x, y, 0);
         } else if (kind == 3) {
-            viewSprite.drawFrame(g, 1, x, y, 0);
+            viewSprite.paintFrame(g, 1, x, y, 0);
         }
     }
 
@@ -555,8 +565,8 @@ public class GameScreen implements LevelData {
     private void drawLabel(Graphics g, String text, int x, int y, int align) {
         int ty = 28;
         MainCanvas.arrowCells[1].update(app.tickCount);
-        MainCanvas.arrowCells[1].setX(x + MainCanvas.arrowCells[1].getOffsetX());
-        MainCanvas.arrowCells[1].setY(20 + MainCanvas.arrowCells[1].getOffsetY());
+        MainCanvas.arrowCells[1].setX(x + MainCanvas.arrowCells[1].getDx());
+        MainCanvas.arrowCells[1].setY(20 + MainCanvas.arrowCells[1].getDy());
         MainCanvas.arrowCells[1].paint(g);
         if (!app.languageCode.equals("el")
                 && !app.languageCode.equals("ru")
@@ -602,69 +612,69 @@ public class GameScreen implements LevelData {
                     final boolean onScreen = y > 49 && y < 330;
                     final String txt = app.texts[i];
 
-                    if (focus == i - first && i - first < app.cellCount) {
+                    if (focus == i - first && i - first < app.levelIndex) {
                         // Icons shift with scrollOffset only once focus is past row 6; up to then
                         // they are drawn at their unscrolled position.
                         if (focus > 6) {
                             if (onScreen) {
-                                app.smallSprite.drawFrame(g, 44, 335, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                app.smallSprite.paintFrame(g, 44, 335, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
                             }
                         } else {
                             if (onScreen) {
-                                app.smallSprite.drawFrame(g, 44, 335, selY + (i - first) * (lineHeight + ypitch), 0);
+                                app.smallSprite.paintFrame(g, 44, 335, selY + (i - first) * (lineHeight + ypitch), 0);
                             }
                         }
                     } else if (focus > 6) {
                         if (onScreen) {
-                            app.smallSprite.drawFrame(g, 13, 335, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                            app.smallSprite.paintFrame(g, 13, 335, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
                         }
                     } else {
                         if (onScreen) {
-                            app.smallSprite.drawFrame(g, 13, 335, selY + (i - first) * (lineHeight + ypitch), 0);
+                            app.smallSprite.paintFrame(g, 13, 335, selY + (i - first) * (lineHeight + ypitch), 0);
                         }
                     }
 
                     // For rows below cellCount, levelCol 1 picks an icon by flagCol 0, 1 or 2, and
                     // any other levelCol value gives frame 38. Rows from cellCount on get frame
                     // 39.
-                    if (i - first < app.cellCount) {
+                    if (i - first < app.levelIndex) {
                         if (focus > 6) {
                             if (onScreen) {
-                                if (app.menuTable[i - first][app.levelCol] == 1) {
-                                    if (app.menuTable[i - first][app.flagCol] == 0) {
-                                        app.smallSprite.drawFrame(g, 42, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
-                                    } else if (app.menuTable[i - first][app.flagCol] == 1) {
-                                        app.smallSprite.drawFrame(g, 41, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
-                                    } else if (app.menuTable[i - first][app.flagCol] == 2) {
-                                        app.smallSprite.drawFrame(g, 40, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                if (app.levelTable[i - first][app.colCol] == 1) {
+                                    if (app.levelTable[i - first][app.colNext] == 0) {
+                                        app.smallSprite.paintFrame(g, 42, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                    } else if (app.levelTable[i - first][app.colNext] == 1) {
+                                        app.smallSprite.paintFrame(g, 41, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                    } else if (app.levelTable[i - first][app.colNext] == 2) {
+                                        app.smallSprite.paintFrame(g, 40, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
                                     }
                                 } else {
-                                    app.smallSprite.drawFrame(g, 38, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                    app.smallSprite.paintFrame(g, 38, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
                                 }
                             }
                         } else {
                             if (onScreen) {
-                                if (app.menuTable[i - first][app.levelCol] == 1) {
-                                    if (app.menuTable[i - first][app.flagCol] == 0) {
-                                        app.smallSprite.drawFrame(g, 42, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
-                                    } else if (app.menuTable[i - first][app.flagCol] == 1) {
-                                        app.smallSprite.drawFrame(g, 41, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
-                                    } else if (app.menuTable[i - first][app.flagCol] == 2) {
-                                        app.smallSprite.drawFrame(g, 40, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                if (app.levelTable[i - first][app.colCol] == 1) {
+                                    if (app.levelTable[i - first][app.colNext] == 0) {
+                                        app.smallSprite.paintFrame(g, 42, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                    } else if (app.levelTable[i - first][app.colNext] == 1) {
+                                        app.smallSprite.paintFrame(g, 41, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                    } else if (app.levelTable[i - first][app.colNext] == 2) {
+                                        app.smallSprite.paintFrame(g, 40, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
                                     }
                                 } else {
-                                    app.smallSprite.drawFrame(g, 38, 170, selY + (i - first) * (lineHeight + ypitch), 0);
+                                    app.smallSprite.paintFrame(g, 38, 170, selY + (i - first) * (lineHeight + ypitch), 0);
                                 }
                             }
                         }
                     } else {
                         if (focus > 6) {
                             if (onScreen) {
-                                app.smallSprite.drawFrame(g, 39, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
+                                app.smallSprite.paintFrame(g, 39, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
                             }
                         } else {
                             if (onScreen) {
-                                app.smallSprite.drawFrame(g, 39, 170, selY + (i - first) * (lineHeight + ypitch), 0);
+                                app.smallSprite.paintFrame(g, 39, 170, selY + (i - first) * (lineHeight + ypitch), 0);
                             }
                         }
                     }
@@ -679,10 +689,10 @@ public class GameScreen implements LevelData {
                             drawGlyphs(g, txt, itemX + 15, selY + (i - first - scrollOffset) * (lineHeight + ypitch) + 10, align, 0);
                         }
                     }
-                    if (scrollOffset <= 5 && app.cellCount > 0) {
+                    if (scrollOffset <= 5 && app.levelIndex > 0) {
                         drawPanelPart(g, 3, 307, 340);
                     }
-                    if (scrollOffset >= 0 && app.cellCount > 0) {
+                    if (scrollOffset >= 0 && app.levelIndex > 0) {
                         drawPanelPart(g, 2, 320, 340);
                     }
                 }
@@ -710,10 +720,10 @@ public class GameScreen implements LevelData {
                 // Text ids 63 and 28 get the sound state appended (text 70 when on, 71 when off).
                 // Ids 30 and 64 get the vibrate state the same way.
                 if (i == 63 || i == 28) {
-                    txt = txt + " " + app.texts[70 + (app.soundOnFlag ? 0 : 1)];
+                    txt = txt + " " + app.texts[70 + (app.soundEnabled ? 0 : 1)];
                 }
                 if (i == 30 || i == 64) {
-                    txt = txt + " " + app.texts[70 + (app.vibrateFlag ? 0 : 1)];
+                    txt = txt + " " + app.texts[70 + (app.hintOn ? 0 : 1)];
                 }
                 if (app.languageCode.equals("el")
                         || app.languageCode.equals("ru")
@@ -733,12 +743,12 @@ public class GameScreen implements LevelData {
                     MainCanvas.arrowCells[0].setY(85 + (i - first) * (lineHeight + 45));
                     MainCanvas.arrowCells[0].paint(g);
                 } else {
-                    app.smallSprite.drawFrame(g, 12, 140, 85 + (i - first) * (lineHeight + 45), 0);
+                    app.smallSprite.paintFrame(g, 12, 140, 85 + (i - first) * (lineHeight + 45), 0);
                 }
                 if (state == 24) {
-                    if (app.extraInfo != null) {
+                    if (app.publisherLink != null) {
                         if (i == 19) {
-                            app.smallSprite.drawFrame(g, 39, 220, 85 + (i - first) * (lineHeight + 45) + 5, 0);
+                            app.smallSprite.paintFrame(g, 39, 220, 85 + (i - first) * (lineHeight + 45) + 5, 0);
                         }
                     }
                 }
@@ -758,10 +768,10 @@ public class GameScreen implements LevelData {
         String txt = app.texts[textIdx];
 
         if (textIdx == 67) {
-            txt = txt + " " + app.getText(70 + (app.soundOnFlag ? 0 : 1));
+            txt = txt + " " + app.getText(70 + (app.soundEnabled ? 0 : 1));
         }
 
-        if (app.selectedOption == 0) {
+        if (app.navDir == 0) {
             drawGlyphs(g, txt, itemX, v + 2, align, 0);
         }
     }
@@ -1030,14 +1040,14 @@ public class GameScreen implements LevelData {
         breaks[0] = -1;
         int linePx = 0;
         for (int i = 0; i < length; i++) {
-            // Greek and Russian are measured with app.systemFont, the face drawGlyphs sets. Other
+            // Greek and Russian are measured with app.font, the face drawGlyphs sets. Other
             // languages use the bitmap table, where Chinese characters have no entry and so
             // measure 5 px each through the glyphWidth fallback.
             if (!app.languageCode.equals("ru")
                     && !app.languageCode.equals("el")) {
                 charWidth = glyphWidth(chars[i], font);
             } else {
-                charWidth = app.systemFont.charWidth(chars[i]);
+                charWidth = app.font.charWidth(chars[i]);
             }
             if (chars[i] != 32 && chars[i] != '^') {
                 linePx += charWidth;
@@ -1317,8 +1327,8 @@ public class GameScreen implements LevelData {
             int totalWidth = textWidth(caps, font);
             int offsetX = 0;
             Image imgGfx = MainCanvas.icons[font];
-            charWidth = app.glyphW[font];
-            fontHeight = app.glyphH[font];
+            charWidth = app.fontWidths[font];
+            fontHeight = app.fontHeights[font];
             if (state == 20) {
                 charWidth = LevelData.fontCellWidths[font][0];
                 fontHeight = LevelData.fontCellHeights[font][0];
@@ -1358,9 +1368,9 @@ public class GameScreen implements LevelData {
             // List and menu screens drop system-font text 3 px to line up with the row icons.
             y += 3;
         }
-        // app.systemFont is reset to the small monospace face on every call. drawWrappedText
+        // app.font is reset to the small monospace face on every call. drawWrappedText
         // measures Greek and Russian with this same face.
-        app.systemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        app.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // On the result and cut-scene screens, for a '~' heading, and in state 9, text uses the
         // light highlight colour; everywhere else it is black. Font 100 forces black regardless.
@@ -1380,7 +1390,7 @@ public class GameScreen implements LevelData {
             g.setColor(0);
         }
 
-        g.setFont(app.systemFont);
+        g.setFont(app.font);
         g.drawString(text, x, y, anchor);
         // The '~' highlight lasts for one draw only.
         textBoost = 0;
@@ -1510,12 +1520,12 @@ public class GameScreen implements LevelData {
                     // leaves that icon and its glyph size as they were, and the other fonts still
                     // load.
                     MainCanvas.icons[i] = Image.createImage(new StringBuffer("/gamefont").append(i).append("__").append("en").append(".png").toString());
-                    app.glyphW[i] = LevelData.fontCellWidths[0][i];
-                    app.glyphH[i] = LevelData.fontCellHeights[0][i];
+                    app.fontWidths[i] = LevelData.fontCellWidths[0][i];
+                    app.fontHeights[i] = LevelData.fontCellHeights[0][i];
                 } catch (Exception e) {
                 }
             }
-            app.loadDemoNoLang();
+            app.loadDefaultDemoInfo();
             return;
         }
     }
@@ -1526,7 +1536,7 @@ public class GameScreen implements LevelData {
     }
 
     public void drawResults(Graphics g) {
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (app.gameMode == 2) {
             int titleY = 100;
             drawGlyphs(g, app.getText(204), app.screenWidth() >> 1, 60, 65, 0);
@@ -1544,7 +1554,7 @@ public class GameScreen implements LevelData {
 
     public void drawTime(Graphics g) {
         int unwanted = 86;
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (app.gameMode == 0) {
             drawGlyphs(g, app.getText(25), app.screenWidth() >> 1, 40, 65, 1);
         } else {
@@ -1558,20 +1568,20 @@ public class GameScreen implements LevelData {
         // Modes other than 0 and 2 show the challenge status from the cursor's menuTable row and
         // return before the time summary.
         if (app.gameMode != 0 && app.gameMode != 2) {
-            MainCanvas.effectCells[5].update(app.tickCount);
-            MainCanvas.effectCells[5].setX(265);
-            MainCanvas.effectCells[5].setY(71);
-            MainCanvas.effectCells[5].paint(g);
-            if (app.menuTable[app.cursor][app.statusCol] == 2) {
-                drawWrappedText(g, app.getText(142) + " " + (app.levelIdx - 1) + app.getText(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
+            MainCanvas.digitCells[5].update(app.tickCount);
+            MainCanvas.digitCells[5].setX(265);
+            MainCanvas.digitCells[5].setY(71);
+            MainCanvas.digitCells[5].paint(g);
+            if (app.levelTable[app.cursor][app.colNext] == 2) {
+                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
                 return;
             }
-            if (app.menuTable[app.cursor][app.statusCol] == 1) {
-                drawWrappedText(g, app.getText(142) + " " + (app.levelIdx - 1) + app.getText(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
+            if (app.levelTable[app.cursor][app.colNext] == 1) {
+                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
                 return;
             }
-            if (app.menuTable[app.cursor][app.statusCol] == 0) {
-                drawWrappedText(g, app.getText(142) + " " + (app.levelIdx - 1) + app.getText(208), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
+            if (app.levelTable[app.cursor][app.colNext] == 0) {
+                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(208), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
             }
             return;
         }
@@ -1638,22 +1648,22 @@ public class GameScreen implements LevelData {
     }
 
     public void drawBackgroundAnim(Graphics g) {
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (state == 21 && (app.languageCode.equals("el")
                 || app.languageCode.equals("ru")
                 || app.languageCode.equals("zh-hans")
                 || app.languageCode.equals("zh-hant"))) {
-            app.actorsBg.drawFrame(g, 1, 320, -15, 0);
+            app.largeSprite.paintFrame(g, 1, 320, -15, 0);
         } else {
-            app.actorsBg.drawFrame(g, 1, 320, 0, 0);
+            app.largeSprite.paintFrame(g, 1, 320, 0, 0);
         }
         // Every 35 ticks a sprite spawns at a random x from randomInt(10, 200), 10 px below the
         // bottom edge. spriteIndex cycles through effect slots 0..4, so the oldest slot is reused.
         if (animTick % 35 == 0) {
-            int h = app.randomInt(10, 200);
-            int flame = app.randomInt(0, 4);
-            app.addSprite(6, 0, h, app.screenHeight() + 10, 0, 0, 0 + spriteIndex);
-            MainCanvas.effectCells[0 + spriteIndex].setAnimation(0 + flame);
+            int h = app.random(10, 200);
+            int flame = app.random(0, 4);
+            app.queueEvent(6, 0, h, app.screenHeight() + 10, 0, 0, 0 + spriteIndex);
+            MainCanvas.digitCells[0 + spriteIndex].setAnimation(0 + flame);
             spriteIndex++;
             if (spriteIndex >= 5) {
                 spriteIndex = 0;
@@ -1666,16 +1676,16 @@ public class GameScreen implements LevelData {
         } else {
             animTick++;
         }
-        app.particles.update();
+        app.particles.runEvents();
     }
 
     public void drawBgTiles(Graphics g) {
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (animTick % 35 == 0) {
-            int h = app.randomInt(10, 200);
-            int flame = app.randomInt(0, 4);
-            app.addSprite(6, 0, h, app.screenHeight() + 10, 0, 0, 0 + spriteIndex);
-            MainCanvas.effectCells[0 + spriteIndex].setAnimation(0 + flame);
+            int h = app.random(10, 200);
+            int flame = app.random(0, 4);
+            app.queueEvent(6, 0, h, app.screenHeight() + 10, 0, 0, 0 + spriteIndex);
+            MainCanvas.digitCells[0 + spriteIndex].setAnimation(0 + flame);
             spriteIndex++;
             if (spriteIndex >= 5) {
                 spriteIndex = 0;
@@ -1686,16 +1696,16 @@ public class GameScreen implements LevelData {
         } else {
             animTick++;
         }
-        app.particles.update();
+        app.particles.runEvents();
     }
 
     public void drawBg(Graphics g) {
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
     }
 
     public void drawTitle(Graphics g) {
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
-        app.actorsBg.drawFrame(g, 1, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 1, 320, 0, 0);
         drawGlyphs(g, app.getText(86), app.screenWidth() >> 1, 240, 65, 0);
     }
 
@@ -1762,8 +1772,8 @@ public class GameScreen implements LevelData {
      * down to state 8 when actor 2's closing animation reaches its end timer.
      */
     public void drawIntro(Graphics g) {
-        app.soundPlayer.drawBackdrop(g);
-        app.soundPlayer.drawFrame(g);
+        app.soundPlayer.drawScene(g);
+        app.soundPlayer.drawGame(g);
         switch (phase) {
             case 0:
                 animText = 97;
@@ -1854,8 +1864,8 @@ public class GameScreen implements LevelData {
             actorFx.update(app.tickCount);
             // The effect actor's per-frame offsets accumulate into actorX and actorY, so it
             // travels across the scene.
-            actorX = actorX + actorFx.getOffsetX();
-            actorY = actorY + actorFx.getOffsetY();
+            actorX = actorX + actorFx.getDx();
+            actorY = actorY + actorFx.getDy();
             actorFx.paint(g);
         }
         app.drawHud(g);
@@ -1886,7 +1896,7 @@ public class GameScreen implements LevelData {
      */
     public void drawCredits(Graphics g) {
         if (app.gameMode == 0 && app.level != 0) {
-            app.soundPlayer.drawBackdrop(g);
+            app.soundPlayer.drawScene(g);
             switch (phase) {
                 case 0:
                     if (app.level == 1) {
@@ -1943,12 +1953,12 @@ public class GameScreen implements LevelData {
         if (app.gameMode == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18)) {
             int loopStart = 6;
             if (app.level != 0) {
-                app.soundPlayer.drawFrame(g);
+                app.soundPlayer.drawGame(g);
                 for (int i = 0; i <= 5; i++) {
                     MainCanvas.headerCells[3].setX(71);
                     MainCanvas.headerCells[3].setY(54);
-                    MainCanvas.headerCells[4].setX(app.flagX);
-                    MainCanvas.headerCells[4].setY(app.flagY);
+                    MainCanvas.headerCells[4].setX(app.headerX);
+                    MainCanvas.headerCells[4].setY(app.headerY);
                     MainCanvas.headerCells[i].setFlags(0);
                     if (phase != 0 && phase != 1 && phase != 3 && phase != 4) {
                         if (phase == 2 && (i == 4 || i == 5)) {
@@ -1986,12 +1996,12 @@ public class GameScreen implements LevelData {
                 drawIntro(g);
             }
         } else if (app.gameMode == 0 && (app.level == 5 || app.level == 12)) {
-            app.soundPlayer.drawFrame(g);
+            app.soundPlayer.drawGame(g);
             for (int i = 0; i <= 5; i++) {
                 MainCanvas.headerCells[5].setX(71);
                 MainCanvas.headerCells[5].setY(54);
-                MainCanvas.headerCells[4].setX(app.flagX);
-                MainCanvas.headerCells[4].setY(app.flagY);
+                MainCanvas.headerCells[4].setX(app.headerX);
+                MainCanvas.headerCells[4].setY(app.headerY);
                 MainCanvas.headerCells[i].setFlags(0);
                 if (phase != 0 && phase != 1 && phase != 3 && phase != 4) {
                     if (phase == 2 && (i == 4 || i == 3)) {
@@ -2026,8 +2036,8 @@ public class GameScreen implements LevelData {
                 }
             }
         } else if (app.gameMode == 1 || app.gameMode == 2) {
-            app.soundPlayer.drawBackdrop(g);
-            app.soundPlayer.drawFrame(g);
+            app.soundPlayer.drawScene(g);
+            app.soundPlayer.drawGame(g);
 
             switch (phase) {
                 case 0:
@@ -2060,7 +2070,7 @@ public class GameScreen implements LevelData {
                 default:
                     break;
             }
-            app.soundPlayer.drawFrame(g);
+            app.soundPlayer.drawGame(g);
             for (int i = 0; i <= 3; i++) {
                 if ((app.gameMode == 1 && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4)
                         || app.gameMode == 2 && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4))
@@ -2099,7 +2109,7 @@ public class GameScreen implements LevelData {
             backdropSheet = null;
             overlay = null;
             MainCanvas.cursorCell = null;
-            MainCanvas.backdropCells = null;
+            MainCanvas.hudCellsD = null;
             MainCanvas.introCells = null;
             extraSheet = null;
             introTimer = 0;
@@ -2136,22 +2146,22 @@ public class GameScreen implements LevelData {
      * cut-scene, resources load on frames 5, 10, 15 and 20. It then moves to state 17.
      */
     public void drawStart(Graphics g) {
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
 
         if (introTimer > 30) {
             if (animTick % 20 == 0) {
-                int x_ = app.randomInt(10, 400);
-                int hue = app.randomInt(2, 5);
-                int seed = app.randomInt(0, 4);
+                int x_ = app.random(10, 400);
+                int hue = app.random(2, 5);
+                int seed = app.random(0, 4);
                 // Uses the ten actors from drawSplash; sparkIndex cycles 0..9 to match them.
-                app.addSprite(5, hue, x_, -10, 0, 0, 0 + sparkIndex);
+                app.queueEvent(5, hue, x_, -10, 0, 0, 0 + sparkIndex);
                 actors[0 + sparkIndex].setAnimation(0 + seed);
                 sparkIndex++;
                 if (sparkIndex > 9) {
                     sparkIndex = 0;
                 }
             }
-            app.particles.update();
+            app.particles.runEvents();
 
             if (animTick >= 121) {
                 animTick = 0;
@@ -2165,7 +2175,7 @@ public class GameScreen implements LevelData {
         if (introTimer++ > 150) {
             app.handleKey(10);
             state = 17;
-            app.clearScreen();
+            app.initHudCells();
             runState();
             ResourceLoader.release(null);
         } else if (app.gameMode == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18 || app.level == 5 || app.level == 12)
@@ -2294,15 +2304,15 @@ public class GameScreen implements LevelData {
     }
 
     public void drawSound(Graphics g) {
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (app.gameMode == 0) {
             drawGlyphs(g, app.getText(170), app.screenWidth() >> 1, 80, 65, 1);
             drawWrappedText(g, app.getText(169), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 130, 17, 0, 0);
         } else if (app.gameMode == 1) {
-            MainCanvas.effectCells[5].update(app.tickCount);
-            MainCanvas.effectCells[5].setX(265);
-            MainCanvas.effectCells[5].setY(71);
-            MainCanvas.effectCells[5].paint(g);
+            MainCanvas.digitCells[5].update(app.tickCount);
+            MainCanvas.digitCells[5].setX(265);
+            MainCanvas.digitCells[5].setY(71);
+            MainCanvas.digitCells[5].paint(g);
 
             int lang = 0;
             if (app.languageCode.equals("el")
@@ -2311,17 +2321,17 @@ public class GameScreen implements LevelData {
                     || app.languageCode.equals("zh-hant")) {
                 lang = 100;
             }
-            if (app.challengeResult == 0) {
+            if (app.selectedLevel == 0) {
                 drawGlyphs(g, app.getText(176), app.screenWidth() >> 1, 45, 65, 1);
                 // Font 100 makes drawGlyphs draw black and makes bitmap measuring fall back to 5
                 // px per character.
                 drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, 17, 0, lang);
                 drawWrappedText(g, app.getText(177), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, 17, 0, lang);
-            } else if (app.challengeResult == 1) {
+            } else if (app.selectedLevel == 1) {
                 drawGlyphs(g, app.getText(174), app.screenWidth() >> 1, 45, 65, 1);
                 drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, 17, 0, lang);
                 drawWrappedText(g, app.getText(175), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, 17, 0, lang);
-            } else if (app.challengeResult == 2) {
+            } else if (app.selectedLevel == 2) {
                 drawGlyphs(g, app.getText(172), app.screenWidth() >> 1, 45, 65, 1);
                 drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, 17, 0, lang);
                 drawWrappedText(g, app.getText(173), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, 17, 0, lang);
@@ -2434,11 +2444,11 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 1;
-                MainCanvas.backdropCells = new Actor[1];
+                MainCanvas.hudCellsD = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
-                    MainCanvas.backdropCells[0] = new Actor();
-                    MainCanvas.backdropCells[0].setSheet(backdropSheet);
-                    MainCanvas.backdropCells[0].setAnimation(0);
+                    MainCanvas.hudCellsD[0] = new Actor();
+                    MainCanvas.hudCellsD[0].setSheet(backdropSheet);
+                    MainCanvas.hudCellsD[0].setAnimation(0);
                 }
                 onStart();
             } else if (app.gameMode == 0 && app.level / 5 == 1
@@ -2449,12 +2459,12 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 2;
-                MainCanvas.backdropCells = new Actor[2];
+                MainCanvas.hudCellsD = new Actor[2];
                 for (int i = 0; i < 2; i++) {
-                    MainCanvas.backdropCells[i] = new Actor();
-                    MainCanvas.backdropCells[i].setSheet(backdropSheet);
+                    MainCanvas.hudCellsD[i] = new Actor();
+                    MainCanvas.hudCellsD[i].setSheet(backdropSheet);
                 }
-                MainCanvas.backdropCells[0].setAnimation(0);
+                MainCanvas.hudCellsD[0].setAnimation(0);
                 onReady();
             } else if (app.gameMode == 0 && app.level / 5 == 2
                     || app.gameMode == 1 && (app.cursor == 6 || app.cursor == 7 || app.cursor == 8)
@@ -2464,11 +2474,11 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 1;
-                MainCanvas.backdropCells = new Actor[1];
+                MainCanvas.hudCellsD = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
-                    MainCanvas.backdropCells[0] = new Actor();
-                    MainCanvas.backdropCells[0].setSheet(backdropSheet);
-                    MainCanvas.backdropCells[0].setAnimation(0);
+                    MainCanvas.hudCellsD[0] = new Actor();
+                    MainCanvas.hudCellsD[0].setSheet(backdropSheet);
+                    MainCanvas.hudCellsD[0].setAnimation(0);
                 }
                 onStart();
             } else if (app.gameMode == 0 && app.level / 5 == 4
@@ -2479,12 +2489,12 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 2;
-                MainCanvas.backdropCells = new Actor[2];
+                MainCanvas.hudCellsD = new Actor[2];
                 for (int i = 0; i < 2; i++) {
-                    MainCanvas.backdropCells[i] = new Actor();
-                    MainCanvas.backdropCells[i].setSheet(backdropSheet);
+                    MainCanvas.hudCellsD[i] = new Actor();
+                    MainCanvas.hudCellsD[i].setSheet(backdropSheet);
                 }
-                MainCanvas.backdropCells[0].setAnimation(0);
+                MainCanvas.hudCellsD[0].setAnimation(0);
             } else if (app.gameMode == 0 && app.level / 5 == 3
                     || app.gameMode == 1 && (app.cursor == 9 || app.cursor == 10 || app.cursor == 11)
                     || app.gameMode == 2 && tierIndex == 3) {
@@ -2493,11 +2503,11 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 1;
-                MainCanvas.backdropCells = new Actor[1];
+                MainCanvas.hudCellsD = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
-                    MainCanvas.backdropCells[0] = new Actor();
-                    MainCanvas.backdropCells[0].setSheet(backdropSheet);
-                    MainCanvas.backdropCells[0].setAnimation(0);
+                    MainCanvas.hudCellsD[0] = new Actor();
+                    MainCanvas.hudCellsD[0].setSheet(backdropSheet);
+                    MainCanvas.hudCellsD[0].setAnimation(0);
                 }
                 onStart();
             }
@@ -2562,7 +2572,7 @@ public class GameScreen implements LevelData {
         int cid = 55;
         drawLabel(g, app.getText(152), horizontal, 55, 65);
 
-        app.tileSprite.drawFrame(g, 31 + listSize, 320, 180, 0);
+        app.tileSprite.paintFrame(g, 31 + listSize, 320, 180, 0);
         int tmp = MainCanvas.hudCellsC[0].getFrame();
         MainCanvas.hudCellsC[0].update(app.tickCount);
         MainCanvas.hudCellsC[0].setX(320);
@@ -2602,22 +2612,22 @@ public class GameScreen implements LevelData {
      * app.cells from frame 5, and frame 15 needs both sheets.
      */
     public void drawButtons(Graphics g) {
-        app.actorsBg.drawFrame(g, 0, 320, 0, 0);
+        app.largeSprite.paintFrame(g, 0, 320, 0, 0);
 
         if (introTimer > 50) {
             if (animTick % 20 == 0) {
                 // x is randomInt(1, 11) × 40, a multiple of 40.
-                int x_ = app.randomInt(1, 11) * 40;
-                int hue = app.randomInt(2, 5);
-                int seed = app.randomInt(0, 4);
-                app.addSprite(5, hue, x_, -10, 0, 0, 0 + sparkIndex);
+                int x_ = app.random(1, 11) * 40;
+                int hue = app.random(2, 5);
+                int seed = app.random(0, 4);
+                app.queueEvent(5, hue, x_, -10, 0, 0, 0 + sparkIndex);
                 actors[0 + sparkIndex].setAnimation(0 + seed);
                 sparkIndex++;
                 if (sparkIndex > 9) {
                     sparkIndex = 0;
                 }
             }
-            app.particles.update();
+            app.particles.runEvents();
             if (animTick >= 121) {
                 animTick = 0;
             } else {
@@ -2635,7 +2645,7 @@ public class GameScreen implements LevelData {
             if (app.gameMode == 0) {
                 app.normalDone = 1;
             }
-            app.clearScreen();
+            app.initHudCells();
             ResourceLoader.release(null);
             runState();
             return;
@@ -2668,10 +2678,10 @@ public class GameScreen implements LevelData {
             case 15: {
                 if (app.gameMode != 0 && app.gameMode != 1) {
                     if (app.gameMode == 2) {
-                        app.loadGrids();
+                        app.loadArcadeLevel();
                     }
                 } else {
-                    app.loadGridSet();
+                    app.loadLevel();
                 }
                 int base = 0;
                 for (int i = 0; i < 201; i++) {
@@ -2704,30 +2714,30 @@ public class GameScreen implements LevelData {
                     }
                 }
                 if (app.gameMode == 0) {
-                    app.pickedType = app.nextType();
-                    app.pickedLabel = app.pickedType;
+                    app.currentType = app.pickNextType();
+                    app.nextType = app.currentType;
                 } else if (app.gameMode == 2) {
                     int unusedType = 0;
                     // A roll of 4 is turned into 5, so type 4 is never picked here.
-                    app.pickedType = app.randomInt(0, 7);
-                    if (app.pickedType == 4) {
-                        app.pickedType++;
+                    app.currentType = app.random(0, 7);
+                    if (app.currentType == 4) {
+                        app.currentType++;
                     }
-                    app.pickedLabel = app.pickedType;
+                    app.nextType = app.currentType;
                 } else if (app.gameMode == 1) {
                     // Mode 1 follows the scripted piece list for this cursor, taking one entry for
                     // the picked piece and one for the match piece. Once the list runs out,
                     // nextType supplies pieces.
-                    if (app.levelIdx < LevelData.challengePieces[app.cursor].length) {
-                        app.pickedType = LevelData.challengePieces[app.cursor][app.levelIdx];
-                        app.levelIdx++;
+                    if (app.matchCount < LevelData.challengePieces[app.cursor].length) {
+                        app.currentType = LevelData.challengePieces[app.cursor][app.matchCount];
+                        app.matchCount++;
                     } else {
-                        app.pickedType = app.nextType();
+                        app.currentType = app.pickNextType();
                     }
                 }
                 app.cells[0][90] = new Actor();
                 app.cells[0][90].setSheet(tileSheet);
-                app.cells[0][90].setAnimation(27 + app.pickedType);
+                app.cells[0][90].setAnimation(27 + app.currentType);
                 if (app.cells[0][5] == null) {
                     app.cells[0][5] = new Actor();
                     app.cells[0][5].setSheet(tileSheet);
@@ -2736,19 +2746,19 @@ public class GameScreen implements LevelData {
                     if (state == 9) {
                         app.playCount++;
                     }
-                    app.matchType = app.nextType();
-                    if (app.matchType == app.pickedType) {
+                    app.nextPiece = app.pickNextType();
+                    if (app.nextPiece == app.currentType) {
                         app.matchCount++;
                     }
                 } else if (app.gameMode == 2) {
-                    app.matchType = app.randomPieceType();
+                    app.nextPiece = app.randomArcadeType();
                 } else if (app.gameMode == 1) {
-                    if (app.levelIdx < LevelData.challengePieces[app.cursor].length) {
-                        app.matchType = LevelData.challengePieces[app.cursor][app.levelIdx];
-                        app.levelIdx++;
+                    if (app.matchCount < LevelData.challengePieces[app.cursor].length) {
+                        app.nextPiece = LevelData.challengePieces[app.cursor][app.matchCount];
+                        app.matchCount++;
                     } else {
-                        app.levelIdx++;
-                        app.matchType = app.nextType();
+                        app.matchCount++;
+                        app.nextPiece = app.pickNextType();
                     }
                 }
 
@@ -2800,17 +2810,17 @@ public class GameScreen implements LevelData {
                 scoreCells[0][0] = new Cell();
                 break;
             case 25:
-                bonusKind = app.randomInt(0, 1);
+                bonusKind = app.random(0, 1);
                 if (bonusKind == 1) {
-                    bonusCount = app.randomInt(0, 4);
+                    bonusCount = app.random(0, 4);
                     break;
                 }
                 if (bonusKind == 0) {
-                    bonusCount = app.randomInt(0, 4);
+                    bonusCount = app.random(0, 4);
                 }
                 break;
             case 30:
-                app.loadLevelList();
+                app.loadBonusLevel();
                 break;
             case 35:
                 app.overlay = ResourceLoader.loadImage(39936);
@@ -2915,7 +2925,7 @@ public class GameScreen implements LevelData {
         }
         // flagNames[i] follows app.languageNames[i]. A code missing from this chain leaves that
         // slot as it was.
-        for (int i = 0; i < app.languageCount; i++) {
+        for (int i = 0; i < app.languageTotal; i++) {
             if (app.languageNames[i].equals("bp")) {
                 flagNames[i] = languageCodesLong[0];
             } else if (app.languageNames[i].equals("cz")) {
@@ -2967,15 +2977,15 @@ public class GameScreen implements LevelData {
             first = scroll - 6 + 1;
         }
         int end = first + 6;
-        if (app.languageCount < 7) {
+        if (app.languageTotal < 7) {
             first = 0;
-            end = app.languageCount;
+            end = app.languageTotal;
         }
 
         for (int i = first; i < end; i++) {
             // Each row is guarded, so one failing row does not stop the others from being drawn.
             try {
-                app.smallSprite.drawFrame(g, 13, 330, 80 + (i - first) * (lineHeight + 35), 0);
+                app.smallSprite.paintFrame(g, 13, 330, 80 + (i - first) * (lineHeight + 35), 0);
 
                 if (scroll == i) {
                     app.bgColor = 0xff0000;
@@ -3024,8 +3034,8 @@ public class GameScreen implements LevelData {
         }
 
         drawLabel(g, app.getText(111), 320, 55, 65);
-        app.tileSprite.drawFrame(g, 0, 200, vertical, 0);
-        app.tileSprite.drawFrame(g, 26 + listSize, 200, vertical, 0);
+        app.tileSprite.paintFrame(g, 0, 200, vertical, 0);
+        app.tileSprite.paintFrame(g, 26 + listSize, 200, vertical, 0);
         MainCanvas.tileCells[focusButton].update(app.tickCount);
         MainCanvas.tileCells[focusButton].setX(200);
         MainCanvas.tileCells[focusButton].setY(-1 + vertical);
@@ -3106,20 +3116,20 @@ public class GameScreen implements LevelData {
         drawBackgroundAnim(g);
         drawLevelList(g, 1, 6, 65, scroll);
 
-        MainCanvas.optionCells[app.selectedOption].update(app.tickCount);
-        MainCanvas.optionCells[app.selectedOption].setX(140 + MainCanvas.optionCells[app.selectedOption].getOffsetX());
-        MainCanvas.optionCells[app.selectedOption].setY(240 + MainCanvas.optionCells[app.selectedOption].getOffsetY());
-        MainCanvas.optionCells[app.selectedOption].paint(g);
+        MainCanvas.optionCells[app.navDir].update(app.tickCount);
+        MainCanvas.optionCells[app.navDir].setX(140 + MainCanvas.optionCells[app.navDir].getDx());
+        MainCanvas.optionCells[app.navDir].setY(240 + MainCanvas.optionCells[app.navDir].getDy());
+        MainCanvas.optionCells[app.navDir].paint(g);
 
-        MainCanvas.markerCells[app.markerIndex].update(app.tickCount);
-        MainCanvas.markerCells[app.markerIndex].setX(142 + MainCanvas.markerCells[app.markerIndex].getOffsetX());
-        MainCanvas.markerCells[app.markerIndex].setY(250 + MainCanvas.markerCells[app.markerIndex].getOffsetY());
-        MainCanvas.markerCells[app.markerIndex].paint(g);
+        MainCanvas.markerCells[app.leftMarker].update(app.tickCount);
+        MainCanvas.markerCells[app.leftMarker].setX(142 + MainCanvas.markerCells[app.leftMarker].getDx());
+        MainCanvas.markerCells[app.leftMarker].setY(250 + MainCanvas.markerCells[app.leftMarker].getDy());
+        MainCanvas.markerCells[app.leftMarker].paint(g);
 
-        MainCanvas.flagCells[app.flagIndex].update(app.tickCount);
-        MainCanvas.flagCells[app.flagIndex].setX(476 + MainCanvas.flagCells[app.flagIndex].getOffsetX());
-        MainCanvas.flagCells[app.flagIndex].setY(250 + MainCanvas.flagCells[app.flagIndex].getOffsetY());
-        MainCanvas.flagCells[app.flagIndex].paint(g);
+        MainCanvas.flagCells[app.rightMarker].update(app.tickCount);
+        MainCanvas.flagCells[app.rightMarker].setX(476 + MainCanvas.flagCells[app.rightMarker].getDx());
+        MainCanvas.flagCells[app.rightMarker].setY(250 + MainCanvas.flagCells[app.rightMarker].getDy());
+        MainCanvas.flagCells[app.rightMarker].paint(g);
     }
 
     /**
@@ -3329,11 +3339,11 @@ public class GameScreen implements LevelData {
             }
         }
         if (state == 31) {
-            app.smallSprite.drawFrame(g, 13, 320, y + 8, 0);
-            viewSprite.drawFrame(g, 2, 240, y - 10, 0);
+            app.smallSprite.paintFrame(g, 13, 320, y + 8, 0);
+            viewSprite.paintFrame(g, 2, 240, y - 10, 0);
         } else {
-            app.smallSprite.drawFrame(g, 13, 320, y + 9, 0);
-            viewSprite.drawFrame(g, 2, 240, y - 10, 0);
+            app.smallSprite.paintFrame(g, 13, 320, y + 9, 0);
+            viewSprite.paintFrame(g, 2, 240, y - 10, 0);
         }
 
         // The busy message shows only while no notice from drawBlink is counting.
@@ -3575,10 +3585,10 @@ public class GameScreen implements LevelData {
                     for (int i = 0; i < 3; i++) {
                         names[i] = SaveStore.readString();
                     }
-                    app.cellCount = SaveStore.readInt();
-                    for (int i = 0; i < app.menuTable.length; i++) {
-                        for (int j = 0; j < app.menuTable[i].length; j++) {
-                            app.menuTable[i][j] = SaveStore.readInt();
+                    app.levelIndex = SaveStore.readInt();
+                    for (int i = 0; i < app.levelTable.length; i++) {
+                        for (int j = 0; j < app.levelTable[i].length; j++) {
+                            app.levelTable[i][j] = SaveStore.readInt();
                         }
                     }
                     for (int i = 0; i < unlocked.length; i++) {
@@ -3633,10 +3643,10 @@ public class GameScreen implements LevelData {
                 for (int i = 0; i < 3; i++) {
                     SaveStore.writeString(names[i]);
                 }
-                SaveStore.writeInt(app.cellCount);
-                for (int i = 0; i < app.menuTable.length; i++) {
-                    for (int j = 0; j < app.menuTable[i].length; j++) {
-                        SaveStore.writeInt(app.menuTable[i][j]);
+                SaveStore.writeInt(app.levelIndex);
+                for (int i = 0; i < app.levelTable.length; i++) {
+                    for (int j = 0; j < app.levelTable[i].length; j++) {
+                        SaveStore.writeInt(app.levelTable[i][j]);
                     }
                 }
                 for (int i = 0; i < unlocked.length; i++) {
@@ -3662,7 +3672,7 @@ public class GameScreen implements LevelData {
      */
     public void resetGame() {
         bestScore = 0;
-        app.cellCount = 0;
+        app.levelIndex = 0;
         isFirst = false;
         markA = false;
         startScore = 0;
@@ -3677,15 +3687,15 @@ public class GameScreen implements LevelData {
         musicOn = false;
         tutorialOn = false;
         helpOn = false;
-        for (int i = 0; i < app.menuTable.length; i++) {
-            app.menuTable[i][0] = 0;
-            app.menuTable[i][app.levelCol] = 0;
-            app.menuTable[i][app.statusCol] = 0;
+        for (int i = 0; i < app.levelTable.length; i++) {
+            app.levelTable[i][0] = 0;
+            app.levelTable[i][app.colCol] = 0;
+            app.levelTable[i][app.colNext] = 0;
         }
         for (int i = 0; i < unlocked.length; i++) {
             unlocked[i] = 0;
         }
-        saveLoad((byte) 0, LevelData.recordIds[slot]);
+        saveLoad((byte) 0, LevelData.slotRecords[slot]);
     }
 
     /**
@@ -3722,24 +3732,24 @@ public class GameScreen implements LevelData {
         setLevelSelection(s);
         app.pendingKey = -100;
         System.out.println("setScreen " + s);
-        app.layoutGrid = null;
-        app.layoutGrid = new int[25][7];
+        app.touchAreas = null;
+        app.touchAreas = new int[25][7];
         int y = 0;
-        app.phase = 0;
+        app.areaCount = 0;
         if (leftButton != -1 && s != 17) {
             // Soft-key areas sit at x 2 and x 592, y 320, sized to the key's tile plus 20 × 12 px.
             // State 17 gets none.
-            app.addTouchArea(27, app.phase, 2, 320, app.fontTiles[leftButton].getFrameWidth(0) + 20, app.fontTiles[leftButton].getFrameHeight(0) + 12);
+            app.addTouchArea(27, app.areaCount, 2, 320, app.fontTiles[leftButton].getWidth(0) + 20, app.fontTiles[leftButton].getHeight(0) + 12);
         }
         if (rightButton != -1 && s != 17) {
-            app.addTouchArea(29, app.phase, 592, 320, app.fontTiles[rightButton].getFrameWidth(0) + 20, app.fontTiles[rightButton].getFrameHeight(0) + 12);
+            app.addTouchArea(29, app.areaCount, 592, 320, app.fontTiles[rightButton].getWidth(0) + 20, app.fontTiles[rightButton].getHeight(0) + 12);
         }
         switch (s) {
             case 1: {
                 int yyy = 255;
-                app.addTouchArea(27, app.phase, 175, 255, app.smallSprite.getFrame(12).getWidth(0) - 25, app.smallSprite.getFrame(12).getHeight(0) - 5);
-                app.addTouchAreaWithMode(1, app.phase, 30, 0, 610, 360, 1, 20);
-                app.addTouchAreaWithMode(6, app.phase, 30, 0, 610, 360, 2, 20);
+                app.addTouchArea(27, app.areaCount, 175, 255, app.smallSprite.getFrame(12).getWidth(0) - 25, app.smallSprite.getFrame(12).getHeight(0) - 5);
+                app.addTouchAreaWithMode(1, app.areaCount, 30, 0, 610, 360, 1, 20);
+                app.addTouchAreaWithMode(6, app.areaCount, 30, 0, 610, 360, 2, 20);
                 return;
             }
             case 4:
@@ -3752,24 +3762,24 @@ public class GameScreen implements LevelData {
                 int sx = 50;
                 // page + 1 rows, 45 px apart, starting at y 50.
                 for (byte b = 0; b <= page; b++) {
-                    app.addTouchArea(100 + b, app.phase, 175, 50 + b * 45, app.smallSprite.getFrame(12).getWidth(0) - 25, app.smallSprite.getFrame(12).getHeight(0) - 5);
+                    app.addTouchArea(100 + b, app.areaCount, 175, 50 + b * 45, app.smallSprite.getFrame(12).getWidth(0) - 25, app.smallSprite.getFrame(12).getHeight(0) - 5);
                 }
                 return;
             }
             case 5:
             case 43:
-                app.addTouchAreaWithMode(1, app.phase, 0, 0, 640, 360, 3, 20);
-                app.addTouchAreaWithMode(6, app.phase, 0, 0, 640, 360, 4, 20);
+                app.addTouchAreaWithMode(1, app.areaCount, 0, 0, 640, 360, 3, 20);
+                app.addTouchAreaWithMode(6, app.areaCount, 0, 0, 640, 360, 4, 20);
                 break;
             case 9:
             case 18:
                 // The extra id-27 area exists only once the mode's intro has been seen.
                 if (app.gameMode == 0 && app.normalDone == 1
                         || app.gameMode == 1 && app.easyDone == 1) {
-                    app.addTouchArea(27, app.phase, 225, 180, 50, 50);
+                    app.addTouchArea(27, app.areaCount, 225, 180, 50, 50);
                 }
-                app.addTouchArea(29, app.phase, 592, 320, 50, 40);
-                app.addTouchArea(8, app.phase, 0, 0, 640, 360);
+                app.addTouchArea(29, app.areaCount, 592, 320, 50, 40);
+                app.addTouchArea(8, app.areaCount, 0, 0, 640, 360);
                 return;
             case 20:
                 return;
@@ -3789,25 +3799,25 @@ public class GameScreen implements LevelData {
                 if (s == 31) {
                     yFixed = 160;
                 }
-                app.addTouchArea(1, app.phase, 205, yFixed - 65, 225, 40);
-                app.addTouchArea(6, app.phase, 205, yFixed - 5, 225, 35);
+                app.addTouchArea(1, app.areaCount, 205, yFixed - 65, 225, 40);
+                app.addTouchArea(6, app.areaCount, 205, yFixed - 5, 225, 35);
                 if (s == 21) {
                     if (!app.languageCode.equals("el")
                             && !app.languageCode.equals("ru")
                             && !app.languageCode.equals("zh-hans")
                             && !app.languageCode.equals("zh-hant")) {
-                        app.addTouchArea(10, app.phase, 230, 335, 160, 25);
+                        app.addTouchArea(10, app.areaCount, 230, 335, 160, 25);
                         return;
                     }
-                    app.addTouchArea(10, app.phase, 230, 305, 160, 25);
+                    app.addTouchArea(10, app.areaCount, 230, 305, 160, 25);
                     return;
                 }
-                app.addTouchArea(10, app.phase, 230, yFixed + 35, 160, 25);
+                app.addTouchArea(10, app.areaCount, 230, yFixed + 35, 160, 25);
                 return;
             }
             case 22:
                 for (byte b = 0; b <= listSize; b++) {
-                    app.addTouchArea(100 + b, app.phase, app.tilePositions[b][0] + 200, app.tilePositions[b][1] + 0, app.tileSprite.getFrame(1).getWidth(0), app.tileSprite.getFrame(1).getHeight(0));
+                    app.addTouchArea(100 + b, app.areaCount, app.defaultAreas[b][0] + 200, app.defaultAreas[b][1] + 0, app.tileSprite.getFrame(1).getWidth(0), app.tileSprite.getFrame(1).getHeight(0));
                 }
                 return;
             default:

@@ -191,6 +191,32 @@ public class MainCanvas extends SaveStore implements LevelData
     public int levelTable[][] = { { 0, 0, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0, 3, 0, 0, 0 }, { 0, 6, 0, 0, 0 }, { 0, 7, 0, 0, 0 }, { 0, 8, 0, 0, 0 }, { 0, 11, 0, 0, 0 }, { 0, 12, 0, 0, 0 }, { 0, 13, 0, 0, 0 }, { 0, 15, 0, 0, 0 }, { 0, 16, 0, 0, 0 }, { 0, 18, 0, 0, 0 }, { 0, 20, 0, 0, 0 }, { 0, 21, 0, 0, 0 }, { 0, 22, 0, 0, 0 }, { 0, 23, 0, 0, 0 } };
     public int levelIndex = 0;
     public boolean rewardPending;
+    /** Set to 1 once the intro of mode 1 (easyDone) or mode 0 (normalDone) has been seen. */
+    public int easyDone;
+    public int normalDone;
+    /** Pieces dropped in story mode. */
+    public int playCount;
+    public static Actor[] introCells;
+    /** The current level's bonus slots (entries of LevelData.levelBonusSlots that are not -1). */
+    public int levelCount;
+    public int levelOrder[];
+    /** The polled move code (BoardLogic.computeMoveCode), read by BoardLogic and TileUpdater. */
+    public int inputCode;
+    /** 1 keeps the combo across the turn; TileUpdater sets it when a removal makes progress. */
+    public int keepScore;
+    /** The mode-2 difficulty notice is pending (event 11 after event 7). */
+    public boolean showNotice;
+    // Per-turn flags and counters of BoardLogic's piece handling.
+    public boolean landed, lineAvail, scoreAvail, lineBonusSet, scoreBonusSet, flashOn, mixActive, hintShown;
+    public boolean autoHeld, bonusPending, hintSkipped, penaltyWaived;
+    public byte mixLimit;
+    public int mixSteps, holdTicks, fillStep, mixCount;
+    public int scoreBuffer[];
+    // Counters and flags of TileUpdater's board pass, banners and events.
+    public int columnOffset, emptyCount, stableTicks, moveCounter, pauseTicks, idleTurns;
+    public int resetTimer, pendingMenu, roundCount, stepDisplay;
+    public boolean bonusShown, goalReached, hintFinished, tensionPenalized, waiting, cloudFlag, blocked;
+    public boolean extraReady, holdLevel, pendingAdvance;
     int selectedLevel = 0;
     boolean flagG;
     byte flagH;
@@ -276,10 +302,10 @@ public class MainCanvas extends SaveStore implements LevelData
             game.background = ResourceLoader.loadImage(40960);
             fontTiles = ResourceLoader.loadParts(3074);
             game.itemsA = ResourceLoader.loadParts(4097);
-            game.viewSprite = ResourceLoader.loadSprite(4096);
+            game.viewSprite = ResourceLoader.loadSheet(4096);
             game.viewSprite.setParts(game.itemsA);
             SpritePart largeParts[] = ResourceLoader.loadParts(23553);
-            largeSprite = ResourceLoader.loadSprite(23552);
+            largeSprite = ResourceLoader.loadSheet(23552);
             largeSprite.setParts(largeParts);
 
             buttonCells = new Actor[2];
@@ -287,18 +313,18 @@ public class MainCanvas extends SaveStore implements LevelData
             for(int i1 = 0; i1 < 2; i1++)
             {
                 buttonCells[i1] = new Actor();
-                buttonCells[i1].setSprite(smallSprite);
+                buttonCells[i1].setSheet(smallSprite);
             }
 
             SpritePart smallParts[] = ResourceLoader.loadParts(12289);
-            smallSprite = ResourceLoader.loadSprite(12288);
+            smallSprite = ResourceLoader.loadSheet(12288);
             smallSprite.setParts(smallParts);
             digitCells = new Actor[10];
 
             for(int j1 = 0; j1 < 10; j1++)
             {
                 digitCells[j1] = new Actor();
-                digitCells[j1].setSprite(smallSprite);
+                digitCells[j1].setSheet(smallSprite);
             }
 
             optionCells = new Actor[4];
@@ -306,15 +332,15 @@ public class MainCanvas extends SaveStore implements LevelData
             for(int k1 = 0; k1 < 4; k1++)
             {
                 optionCells[k1] = new Actor();
-                optionCells[k1].setSprite(smallSprite);
+                optionCells[k1].setSheet(smallSprite);
             }
 
             arrowCells = new Actor[2];
             arrowCells[0] = new Actor();
-            arrowCells[0].setSprite(smallSprite);
+            arrowCells[0].setSheet(smallSprite);
             arrowCells[0].setAnimation(10);
             arrowCells[1] = new Actor();
-            arrowCells[1].setSprite(smallSprite);
+            arrowCells[1].setSheet(smallSprite);
             arrowCells[1].setAnimation(11);
 
             markerCells = new Actor[2];
@@ -322,20 +348,20 @@ public class MainCanvas extends SaveStore implements LevelData
             for(int l1 = 0; l1 < 2; l1++)
             {
                 markerCells[l1] = new Actor();
-                markerCells[l1].setSprite(smallSprite);
+                markerCells[l1].setSheet(smallSprite);
             }
 
-            markerCells[0].setSprite(smallSprite);
+            markerCells[0].setSheet(smallSprite);
             markerCells[0].setAnimation(15);
             flagCells = new Actor[2];
 
             for(int i2 = 0; i2 < 2; i2++)
             {
                 flagCells[i2] = new Actor();
-                flagCells[i2].setSprite(smallSprite);
+                flagCells[i2].setSheet(smallSprite);
             }
 
-            flagCells[0].setSprite(smallSprite);
+            flagCells[0].setSheet(smallSprite);
             flagCells[0].setAnimation(14);
             logo = ResourceLoader.loadImage(41984);
             game.runState();
@@ -363,7 +389,7 @@ public class MainCanvas extends SaveStore implements LevelData
         } else
         if(i == 3)
         {
-            game.lastSlot = game.slot;
+            game.slotB = game.slot;
             game.saveLoad((byte)0, 0);
             game.saveLoad((byte)0, LevelData.slotRecords[game.slot]);
         }
@@ -375,20 +401,20 @@ public class MainCanvas extends SaveStore implements LevelData
         if(tileSprite == null)
         {
             bgSheets = ResourceLoader.loadParts(1024);
-            tileSprite = ResourceLoader.loadSprite(22528);
+            tileSprite = ResourceLoader.loadSheet(22528);
             tileSprite.setParts(bgSheets);
             tileCells = new Actor[5];
 
             for(int i = 0; i < 5; i++)
             {
                 tileCells[i] = new Actor();
-                tileCells[i].setSprite(tileSprite);
+                tileCells[i].setSheet(tileSprite);
             }
 
             tileCells[0].setAnimation(0);
             hudCellsC = new Actor[1];
             hudCellsC[0] = new Actor();
-            hudCellsC[0].setSprite(tileSprite);
+            hudCellsC[0].setSheet(tileSprite);
         }
     }
 
@@ -399,7 +425,7 @@ public class MainCanvas extends SaveStore implements LevelData
         for(int i = 0; i < 2; i++)
         {
             hudCellsA[i] = new Actor();
-            hudCellsA[i].setSprite(smallSprite);
+            hudCellsA[i].setSheet(smallSprite);
         }
 
         hudCellsB = new Actor[6];
@@ -407,7 +433,7 @@ public class MainCanvas extends SaveStore implements LevelData
         for(int j = 0; j < 6; j++)
         {
             hudCellsB[j] = new Actor();
-            hudCellsB[j].setSprite(smallSprite);
+            hudCellsB[j].setSheet(smallSprite);
         }
     }
 
@@ -436,7 +462,7 @@ public class MainCanvas extends SaveStore implements LevelData
         if(keyBindings.isPlaying(i))
             return;
         keyBindings.setEnabled(soundEnabled);
-        keyBindings.play(0, i);
+        keyBindings.queue(0, i);
     }
 
     public void clearKeys()
@@ -455,7 +481,7 @@ public class MainCanvas extends SaveStore implements LevelData
             if(game.state == 39 || game.state == 46)
             {
                 game.scroll = game.touchedIndex;
-                game.touchSelect = true;
+                game.menuReady = true;
             }
             idleTicks++;
         }
@@ -508,11 +534,11 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 1:
-            game.drawOverlay(g);
+            game.drawWin(g);
             break;
 
         case 2:
-            game.drawLevelPick(g);
+            game.drawTopMenu(g);
             break;
 
         case 4:
@@ -520,7 +546,7 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 5:
-            game.drawHelp(g);
+            game.drawAbout(g);
             break;
 
         case 6:
@@ -528,11 +554,11 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 7:
-            game.drawConfirm(g);
+            game.drawHint(g);
             break;
 
         case 8:
-            game.drawGame(g);
+            game.drawButtons(g);
             break;
 
         case 9:
@@ -594,27 +620,27 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 21:
-            game.drawPractice(g);
-            break;
-
-        case 22:
-            game.drawButtons(g);
-            break;
-
-        case 23:
-            game.drawSpareR(g);
-            break;
-
-        case 24:
             game.drawNotice(g);
             break;
 
+        case 22:
+            game.drawLevelIntro(g);
+            break;
+
+        case 23:
+            game.drawHelpPage(g);
+            break;
+
+        case 24:
+            game.drawNameEntry(g);
+            break;
+
         case 25:
-            game.drawTwist(g);
+            game.drawFrameOnly(g);
             break;
 
         case 26:
-            game.drawScoreTable(g);
+            game.drawConfirm(g);
             break;
 
         case 29:
@@ -638,11 +664,11 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 34:
-            game.drawHelpPage(g);
+            game.drawSpareD(g);
             break;
 
         case 35:
-            game.drawWin(g);
+            game.drawPractice(g);
             break;
 
         case 36:
@@ -663,7 +689,7 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 47:
-            game.drawLoseScreen(g);
+            game.drawHelp(g);
             break;
 
         default:
@@ -671,7 +697,7 @@ public class MainCanvas extends SaveStore implements LevelData
         }
         // The demo message draws on top of every state.
         if(demoMsg != null)
-            game.drawDemoMessage(g);
+            game.drawDemo(g);
         // Outside state 17 the soft buttons are fontTiles frames at x 2 and 612, y 332. In state
         // 17 they show only on header frame 12, in the listed mode and phase combinations.
         if(game.leftButton != -1)
@@ -696,7 +722,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 int ml = 0;
                 // These four languages shift the labels down 15 px.
                 if(languageCode.equals("el") || languageCode.equals("ru") || languageCode.equals("zh-hans") || languageCode.equals("zh-hant")) ml=15;
-                game.sheetF.paintFrame(g, b, 140, 0+ml-42, 0);
+                game.sceneSheet.paintFrame(g, b, 140, 0+ml-42, 0);
             }
         }
         if(game.rightButton != -1)
@@ -728,10 +754,10 @@ public class MainCanvas extends SaveStore implements LevelData
                    ((gameMode==1 || gameMode==2) && game.phase != 4)
                 ))
                 {
-                    game.sheetF.paintFrame(g, a, 200, 0+ml-42, 0);
+                    game.sceneSheet.paintFrame(g, a, 200, 0+ml-42, 0);
                 }else
                 {
-                    game.sheetF.paintFrame(g, b, 200, 0+ml-42, 0);
+                    game.sceneSheet.paintFrame(g, b, 200, 0+ml-42, 0);
                 }
             }
         }
@@ -748,37 +774,37 @@ public class MainCanvas extends SaveStore implements LevelData
         // drawn again.
         if(tileGrid != null)
             tileGrid = null;
-        if(game.frames1 != null)
-            game.frames1 = null;
-        if(game.sheetA != null)
-            game.sheetA = null;
-        if(game.mainActor != null)
-            game.mainActor = null;
+        if(game.tileParts != null)
+            game.tileParts = null;
+        if(game.tileSheet != null)
+            game.tileSheet = null;
+        if(game.actorFx != null)
+            game.actorFx = null;
         cells = null;
-        game.sheetE = null;
+        game.hintSheet = null;
         pieceGrid = null;
         hintCell = null;
-        if(game.frames2 != null)
-            game.frames2 = null;
-        if(game.sheetB != null)
-            game.sheetB = null;
+        if(game.pieceParts != null)
+            game.pieceParts = null;
+        if(game.pieceSheet != null)
+            game.pieceSheet = null;
         game.itemsB = null;
-        game.sheetC = null;
-        game.sheetD = null;
+        game.backdropSheet = null;
+        game.cursorSheet = null;
         cursorCell = null;
         hudCellsD = null;
-        game.shotHitBoxes = null;
-        game.shotLeftBoxes = null;
-        game.shotCenterBoxes = null;
-        game.shotRightBoxes = null;
-        game.frameHitBoxes = null;
-        game.frameLeftBoxes = null;
-        game.frameCenterBoxes = null;
-        game.frameRightBoxes = null;
-        game.hitBoxes = null;
-        game.leftBoxes = null;
-        game.rightBoxes = null;
-        game.centerBoxes = null;
+        game.bonusCells = null;
+        game.comboCells = null;
+        game.timerCells = null;
+        game.scoreCells = null;
+        game.backCells = null;
+        game.frontCells = null;
+        game.flashCells = null;
+        game.dropCells = null;
+        game.baseCells = null;
+        game.shadowCells = null;
+        game.markCells = null;
+        game.glowCells = null;
         clearEventQueue();
         canPress = true;
         acceptInput = true;
@@ -793,7 +819,7 @@ public class MainCanvas extends SaveStore implements LevelData
         case 12:
             // Fire, select or a soft key leaves the results. Mode 0 advances the level. With a
             // demo URL it stops at 5 and is held at 4 on reaching the world boundary.
-            if(gameMode == 1 && gameMode != 1 || !game.isFire() && !game.isSelect() && !game.isSoftKey())
+            if(gameMode == 1 && gameMode != 1 || !game.isFirePressed() && !game.isLeftSoftPressed() && !game.isSoftKey())
                 break;
             releaseResources();
             game.progress = 0;
@@ -825,7 +851,7 @@ public class MainCanvas extends SaveStore implements LevelData
                             game.level = 4;
                         } else
                         {
-                            game.count = game.level / 5;
+                            game.count = level / 5;
                         }
                         initPieceCells();
                         if(demoUrl != null)
@@ -856,7 +882,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         game.state = 34;
                         handleKey(9);
                     } else
-                    if(level == 0 && !game.tutorialSeen0 || level == 1 && !game.tutorialSeen1 || level == 5 && !game.tutorialSeen5 || level == 12 && !game.tutorialSeen12 || level == 18 && !game.tutorialSeen18 || level == 8 && !game.tutorialSeen8 || level == 14 && !game.tutorialSeen14)
+                    if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
                     {
                         // Levels 0, 1, 5, 8, 12, 14 and 18 open their tutorial (state 16) until it
                         // has been seen.
@@ -904,7 +930,7 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 13:
-            if(game.isFire())
+            if(game.isFirePressed())
             {
                 releaseResources();
                 game.state = 8;
@@ -912,7 +938,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.runState();
                 game.onKey(556);
             }
-            if(game.isBack())
+            if(game.isRightSoftPressed())
             {
                 releaseResources();
                 game.state = 1;
@@ -923,17 +949,17 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 14:
-            if(game.isUp())
+            if(game.isUpPressed())
             {
                 game.scroll = game.prevItem(game.page);
                 game.onKey(450);
             } else
-            if(game.isDown())
+            if(game.isDownPressed())
             {
                 game.scroll = game.nextItem(game.page);
                 game.onKey(460);
             }
-            if(!game.isFire() && !game.isSelect() && !game.isSoftKey())
+            if(!game.isFirePressed() && !game.isLeftSoftPressed() && !game.isSoftKey())
                 break;
             // Menu items are: 0 resume, 1 language list (39), 2 sound, 3 hint, 4 quit confirm
             // (35).
@@ -955,7 +981,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         queueEvent(7, 0, 0, 0, 0, 0, 0);
                         eventFlag = 0;
                         idleTick = 0;
-                        game.baseY = 154;
+                        game.selectionY = 154;
                         transition = 0;
                         fadeStep = 0;
                         if(transition == 1)
@@ -999,18 +1025,18 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 17:
-            soundPlayer.update();
+            soundPlayer.checkEndConditions();
             break;
 
         case 40:
             // Mode 0 returns to the main menu; mode 1 returns to the puzzle list.
-            if(gameMode == 0 && (game.isFire() || game.isSoftKey() || game.isSelect()))
+            if(gameMode == 0 && (game.isFirePressed() || game.isSoftKey() || game.isLeftSoftPressed()))
             {
                 game.state = 1;
                 game.runState();
                 game.onKey(5);
             }
-            if(gameMode == 1 && (game.isFire() || game.isSoftKey() || game.isSelect()))
+            if(gameMode == 1 && (game.isFirePressed() || game.isSoftKey() || game.isLeftSoftPressed()))
             {
                 game.state = 23;
                 GameScreen.lineHeight = 0;
@@ -1021,7 +1047,7 @@ public class MainCanvas extends SaveStore implements LevelData
 
         case 47:
             // If opening demoUrl throws, the screen simply stays.
-            if(game.isFire())
+            if(game.isFirePressed())
             {
                 try
                 {
@@ -1034,7 +1060,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     break;
                 }
             }
-            if(game.isBack())
+            if(game.isRightSoftPressed())
             {
                 game.state = 1;
                 game.runState();
@@ -1072,7 +1098,7 @@ public class MainCanvas extends SaveStore implements LevelData
             return;
 
         case 11:
-            if(game.isFire())
+            if(game.isFirePressed())
             {
                 soundEnabled = true;
                 game.state = 0;
@@ -1081,7 +1107,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 logo = null;
                 return;
             }
-            if(game.isBack())
+            if(game.isRightSoftPressed())
             {
                 soundEnabled = false;
                 game.state = 0;
@@ -1094,18 +1120,18 @@ public class MainCanvas extends SaveStore implements LevelData
 
         case 18:
             // Fire skips the message only while introTick is waiting at 31.
-            if(game.introTick == 31 && game.isFire())
+            if(game.introTick == 31 && game.isFirePressed())
                 game.introTick = 100;
             if(!languageCode.equals("el") && !languageCode.equals("ru") && !languageCode.equals("zh-hans") && !languageCode.equals("zh-hant"))
                 break;
-            if(game.isUp())
+            if(game.isUpPressed())
             {
                 if(game.scroll > 0)
                     game.scroll--;
                 game.onKey(450);
                 break;
             }
-            if(game.isDown())
+            if(game.isDownPressed())
             {
                 if(game.scroll < game.lineCount)
                     game.scroll++;
@@ -1117,7 +1143,7 @@ public class MainCanvas extends SaveStore implements LevelData
             // Six languages fit on screen, and headerX is the first visible row. When a move up
             // leaves scroll above 6, headerX jumps to languageTotal - 6 so the end of the list
             // shows; with 9 languages that is 3.
-            if(game.isUp())
+            if(game.isUpPressed())
             {
                 game.scroll = game.prevItem(languageTotal-1);
                 if(languageTotal> 6)
@@ -1127,7 +1153,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 }
                 game.onKey(450);
             } else
-            if(game.isDown())
+            if(game.isDownPressed())
             {
                 game.scroll = game.nextItem(languageTotal-1);
                 if(languageTotal>6)
@@ -1138,7 +1164,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.onKey(460);
             }
             if(languageTotal<7) game.headerX = 0;
-            if(!game.isFire() && !game.isSoftKey())
+            if(!game.isFirePressed() && !game.isSoftKey())
                 return;
             // Demo info is loaded first, then texts, then fonts, all for the chosen list position.
             game.headerX = 0;
@@ -1162,7 +1188,7 @@ public class MainCanvas extends SaveStore implements LevelData
             return;
         }
         // Fire dismisses the intro overlay by moving its flag from 1 to 2.
-        if(game.isFire())
+        if(game.isFirePressed())
         {
             if(gameMode == 1 && stageFlagA == 1)
                 stageFlagA = 2;
@@ -1171,12 +1197,12 @@ public class MainCanvas extends SaveStore implements LevelData
         }
         if(languageCode.equals("el") || languageCode.equals("ru") || languageCode.equals("zh-hans") || languageCode.equals("zh-hant"))
         {
-            if(game.isUp())
+            if(game.isUpPressed())
             {
                 if(game.scroll>0) game.scroll--;
                 game.onKey(450);
             } else
-            if(game.isDown())
+            if(game.isDownPressed())
             {
                 if(game.scroll < game.lineCount) game.scroll++;
                 game.onKey(460);
@@ -1184,7 +1210,7 @@ public class MainCanvas extends SaveStore implements LevelData
         }
         // Back opens the state 14 menu unless blockedA or pausedFlag is set. A fade in progress is
         // kept in savedShift.
-        if(game.isBack() && !blockedA && !pausedFlag)
+        if(game.isRightSoftPressed() && !blockedA && !pausedFlag)
         {
             clearKeys();
             game.scroll = 0;
@@ -1218,7 +1244,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     cells[0][0].setAnimation(26);
                     hintStep = 1;
                 }
-                if(hintStep == 1 && cells[0][0].getElapsed() >= 290)
+                if(hintStep == 1 && cells[0][0].getTimer() >= 290)
                 {
                     lastRow = -1;
                     panelX = 46;
@@ -1265,7 +1291,7 @@ public class MainCanvas extends SaveStore implements LevelData
        {
        case 1:
            // releaseReady blocks further steps until pointerReleased sets it again.
-           if(game.isLeft() && navDir == 0 && releaseReady)
+           if(game.isLeftPressed() && navDir == 0 && releaseReady)
            {
                int unused = 0;
                game.scroll = game.prevItem(game.page - 1);
@@ -1297,7 +1323,7 @@ public class MainCanvas extends SaveStore implements LevelData
                releaseReady = false;
                game.onKey(555);
            }
-           if(game.isRight() && navDir == 0 && releaseReady)
+           if(game.isRightPressed() && navDir == 0 && releaseReady)
            {
                int unused = 0;
                game.scroll = game.nextItem(game.page - 1);
@@ -1333,7 +1359,7 @@ public class MainCanvas extends SaveStore implements LevelData
                navDir = 0;
                optionCells[navDir].setAnimation(7);
            }
-           if(!game.isFire() && !game.isSoftKey())
+           if(!game.isFirePressed() && !game.isSoftKey())
                break;
            game.mainSelection = game.scroll;
            switch(game.scroll)
@@ -1341,7 +1367,7 @@ public class MainCanvas extends SaveStore implements LevelData
            case 0:
                // Without a profile, item 0 starts name entry (21). With one, it loads the slot and
                // opens the game menu (25).
-               if(!game.hasProfile)
+               if(!game.introSeen)
                {
                    game.state = 21;
                    game.resetInput();
@@ -1386,20 +1412,20 @@ public class MainCanvas extends SaveStore implements LevelData
                game.typing = true;
            else
                game.typing = false;
-           if((game.isFire() || game.isSoftKey()) && game.typing)
+           if((game.isFirePressed() || game.isSoftKey()) && game.typing)
            {
                game.typing = false;
-               game.hasProfile = true;
-               game.ready = true;
+               game.introSeen = true;
+               game.isSecond = true;
                game.state = 24;
                game.runState();
                game.captureName(0);
                game.onKey(555);
            }
-           game.updateNameInput();
-           if(game.isBack())
+           game.updateInput();
+           if(game.isRightSoftPressed())
            {
-               game.deletePending = false;
+               game.busyFlag = false;
                game.state = 1;
                game.runState();
                game.onKey(555);
@@ -1408,22 +1434,22 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
         case 22:
-          if(game.isLeft())
+          if(game.isLeftPressed())
           {
-              game.focusButton = game.prevIndex(game.levelOrder, game.focusButton);
+              game.focusButton = game.prevIndex(game.listSize, game.focusButton);
               tileCells[game.focusButton].setAnimation(0 + game.focusButton);
               game.onKey(555);
           }
-          if(game.isRight())
+          if(game.isRightPressed())
           {
-              game.focusButton = game.nextIndex(game.levelOrder, game.focusButton);
+              game.focusButton = game.nextIndex(game.listSize, game.focusButton);
               tileCells[game.focusButton].setAnimation(0 + game.focusButton);
               game.onKey(555);
           }
-          if(game.isFire() || game.isSoftKey())
+          if(game.isFirePressed() || game.isSoftKey())
           {
-              game.ready = false;
-              game.hasProfile = true;
+              game.isSecond = false;
+              game.introSeen = true;
               logo = null;
               game.worldIndex = game.focusButton;
               // A chosen world starts at its first level, worldIndex * 5.
@@ -1431,7 +1457,7 @@ public class MainCanvas extends SaveStore implements LevelData
               resetLevelState();
               game.cursorX = 0;
               gameMode = 0;
-              if(level == 0 && !game.tutorialSeen0 || level == 1 && !game.tutorialSeen1 || level == 5 && !game.tutorialSeen5 || level == 12 && !game.tutorialSeen12 || level == 18 && !game.tutorialSeen18 || level == 8 && !game.tutorialSeen8 || level == 14 && !game.tutorialSeen14)
+              if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
               {
                   clearKeys();
                   game.state = 16;
@@ -1444,7 +1470,7 @@ public class MainCanvas extends SaveStore implements LevelData
               }
               game.onKey(59);
           }
-          if(game.isBack())
+          if(game.isRightSoftPressed())
           {
               game.state = 24;
               game.scroll = 0;
@@ -1454,7 +1480,7 @@ public class MainCanvas extends SaveStore implements LevelData
           break;
 
         case 39:
-            if(game.isUp())
+            if(game.isUpPressed())
             {
                 game.scroll = game.prevItem(languageTotal-1);
                 if(languageTotal> 6)
@@ -1464,7 +1490,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 }
                 game.onKey(450);
             } else
-            if(game.isDown())
+            if(game.isDownPressed())
             {
                 game.scroll = game.nextItem(languageTotal-1);
                 if(languageTotal>6)
@@ -1476,7 +1502,7 @@ public class MainCanvas extends SaveStore implements LevelData
             }
             if(languageTotal<7) game.headerX = 0;
             // Choosing a language here resumes play like menu item 0, then applies the language.
-            if(game.isFire() || game.isSoftKey())
+            if(game.isFirePressed() || game.isSoftKey())
             {
                 game.headerX = 0;
                 if(savedMode == 18)
@@ -1492,7 +1518,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         queueEvent(7, 0, 0, 0, 0, 0, 0);
                         eventFlag = 0;
                         idleTick = 0;
-                        game.baseY = 154;
+                        game.selectionY = 154;
                         transition = 0;
                         fadeStep = 0;
                         clearKeys();
@@ -1504,7 +1530,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.runState();
                 game.onKey(555);
             }
-            if(game.isBack())
+            if(game.isRightSoftPressed())
             {
                 game.scroll=1;
                 game.state = 14;
@@ -1515,7 +1541,7 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 46:
-            if(game.isUp())
+            if(game.isUpPressed())
             {
                 game.scroll = game.prevItem(languageTotal-1);
                 if(languageTotal> 6)
@@ -1526,7 +1552,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 pointerReleased(lastX,lastY);
                 game.onKey(450);
             } else
-            if(game.isDown())
+            if(game.isDownPressed())
             {
                 game.scroll = game.nextItem(languageTotal-1);
                 if(languageTotal>6)
@@ -1538,7 +1564,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.onKey(460);
             }
             if(languageTotal<7) game.headerX = 0;
-            if(game.isFire() || game.isSoftKey())
+            if(game.isFirePressed() || game.isSoftKey())
             {
                 game.headerX = 0;
                 // scroll is set to 1 so the options list comes back on the language item.
@@ -1550,7 +1576,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.runState();
                 game.onKey(555);
             }
-            if(game.isBack())
+            if(game.isRightSoftPressed())
             {
                 game.scroll=1;
                 game.state = 4;
@@ -1570,17 +1596,17 @@ public class MainCanvas extends SaveStore implements LevelData
         switch(i)
         {
         case 2:
-           if(game.isLeft())
+           if(game.isLeftPressed())
            {
                game.scroll = game.prevItem(game.page);
                game.onKey(555);
            }
-           if(game.isRight())
+           if(game.isRightPressed())
            {
                game.scroll = game.nextItem(game.page);
                game.onKey(555);
            }
-           if(!game.isFire() && !game.isSoftKey())
+           if(!game.isFirePressed() && !game.isSoftKey())
                break;
            logo = null;
            game.saveLoad((byte)1, LevelData.slotRecords[0]);
@@ -1589,7 +1615,7 @@ public class MainCanvas extends SaveStore implements LevelData
            resetLevelState();
            game.cursorX = 0;
            gameMode = 0;
-           if(level == 0 && !game.tutorialSeen0 || level == 1 && !game.tutorialSeen1 || level == 5 && !game.tutorialSeen5 || level == 12 && !game.tutorialSeen12 || level == 18 && !game.tutorialSeen18 || level == 8 && !game.tutorialSeen8 || level == 14 && !game.tutorialSeen14)
+           if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
            {
                clearKeys();
                game.state = 16;
@@ -1604,17 +1630,17 @@ public class MainCanvas extends SaveStore implements LevelData
            return;
 
         case 4:
-           if(game.isUp())
+           if(game.isUpPressed())
            {
                game.scroll = game.prevItem(game.page);
                game.onKey(555);
            }
-           if(game.isDown())
+           if(game.isDownPressed())
            {
                game.scroll = game.nextItem(game.page);
                game.onKey(555);
            }
-           if(game.isFire() || game.isSoftKey())
+           if(game.isFirePressed() || game.isSoftKey())
            {
                switch(game.scroll)
                {
@@ -1636,7 +1662,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.runState();
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.state = 1;
                game.scroll = 0;
@@ -1648,11 +1674,11 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 5:
-           if(game.isUp())
+           if(game.isUpPressed())
                game.scroll--;
-           if(game.isDown())
+           if(game.isDownPressed())
                game.scroll++;
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.state = 26;
                game.scroll = 0;
@@ -1663,12 +1689,12 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 7:
-           if(game.isFire())
+           if(game.isFirePressed())
            {
                 postEvent(3);
                 game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.state = 1;
                game.scroll = 0;
@@ -1681,14 +1707,14 @@ public class MainCanvas extends SaveStore implements LevelData
 
        case 23:
            // The list opens only once levelIndex puzzles exist.
-           if((game.isFire() || game.isSelect() || game.isSoftKey()) && levelIndex > 0)
+           if((game.isFirePressed() || game.isLeftSoftPressed() || game.isSoftKey()) && levelIndex > 0)
            {
-              game.cursorY = 0;
+              game.scrollOffset = 0;
               gameMode = 1;
               cursor = game.scroll;
               releaseResources();
               resetLevelState();
-              if(cursor == 0 && !game.tutorialSeenPuzzle)
+              if(cursor == 0 && !game.tutorialOn)
               {
                   game.state = 16;
               } else
@@ -1698,28 +1724,28 @@ public class MainCanvas extends SaveStore implements LevelData
               game.runState();
               game.onKey(555);
            }
-           if(game.isUp() && levelIndex > 0)
+           if(game.isUpPressed() && levelIndex > 0)
            {
-              if (game.cursorY>0 && game.page>6) game.scroll=6+game.cursorY;
+              if (game.scrollOffset>0 && game.page>6) game.scroll=6+game.scrollOffset;
               if(game.scroll > 0) game.scroll--;
-              if(game.cursorY>0) game.cursorY--;
-              System.out.println("intf.scrollforPuzzle "+game.cursorY+" scrollCounter "+game.scroll+" MAX_ITEMS "+game.page);
+              if(game.scrollOffset>0) game.scrollOffset--;
+              System.out.println("intf.scrollforPuzzle "+game.scrollOffset+" scrollCounter "+game.scroll+" MAX_ITEMS "+game.page);
               game.onKey(555);
            }
-           if(game.isDown() && levelIndex > 0)
+           if(game.isDownPressed() && levelIndex > 0)
            {
-              if (game.cursorY>0 && game.page>6) game.scroll=6+game.cursorY;
+              if (game.scrollOffset>0 && game.page>6) game.scroll=6+game.scrollOffset;
               if(game.scroll <= game.page)  game.scroll++;
-              if (game.scroll >6 && game.scroll <= game.page) game.cursorY++;
+              if (game.scroll >6 && game.scroll <= game.page) game.scrollOffset++;
               // scroll is held below levelIndex, so only unlocked puzzles can be chosen. cursorY,
               // the first visible row, grows once scroll passes 6.
               if (game.scroll !=0 && game.scroll >= levelIndex) game.scroll=levelIndex-1;
-              System.out.println("intf.scrollforPuzzle @ "+game.cursorY+" scrollCounter "+game.scroll+" MAX_ITEMS "+game.page);
+              System.out.println("intf.scrollforPuzzle @ "+game.scrollOffset+" scrollCounter "+game.scroll+" MAX_ITEMS "+game.page);
               game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
-              game.cursorY = 0;
+              game.scrollOffset = 0;
               game.state = 24;
               game.scroll = 0;
               game.runState();
@@ -1729,21 +1755,21 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 24:
-           if(game.isUp())
+           if(game.isUpPressed())
            {
                game.scroll = game.prevItem(game.page);
                game.onKey(555);
            }
-           if(game.isDown())
+           if(game.isDownPressed())
            {
                game.scroll = game.nextItem(game.page);
                game.onKey(555);
            }
-           if(game.isFire() || game.isSoftKey())
+           if(game.isFirePressed() || game.isSoftKey())
            {
                // While isFirst is set and ready is not, the menu has four items with a new game
                // first; otherwise it has three.
-               if(game.isFirst && !game.ready)
+               if(game.isFirst && !game.isSecond)
                {
                    switch(game.scroll)
                    {
@@ -1752,7 +1778,7 @@ public class MainCanvas extends SaveStore implements LevelData
                        resetLevelState();
                        game.cursorX = 0;
                        gameMode = 0;
-                       if(level == 0 && !game.tutorialSeen0 || level == 1 && !game.tutorialSeen1 || level == 5 && !game.tutorialSeen5 || level == 12 && !game.tutorialSeen12 || level == 18 && !game.tutorialSeen18 || level == 8 && !game.tutorialSeen8 || level == 14 && !game.tutorialSeen14)
+                       if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
                        {
                            releaseResources();
                            clearKeys();
@@ -1797,7 +1823,7 @@ public class MainCanvas extends SaveStore implements LevelData
                        resetLevelState();
                        logo = null;
                        game.cursorX = 0;
-                       if(!game.tutorialSeenArcade)
+                       if(!game.adsOn)
                            game.state = 16;
                        else
                            game.state = 8;
@@ -1846,7 +1872,7 @@ public class MainCanvas extends SaveStore implements LevelData
                        resetLevelState();
                        logo = null;
                        game.cursorX = 0;
-                       if(!game.tutorialSeenArcade)
+                       if(!game.adsOn)
                            game.state = 16;
                        else
                            game.state = 8;
@@ -1862,7 +1888,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.runState();
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                // Back saves the slot and returns to the main menu.
                game.isFirst = false;
@@ -1876,17 +1902,17 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 25:
-           if(game.isUp())
+           if(game.isUpPressed())
            {
                game.scroll = game.prevItem(game.page);
                game.onKey(555);
            }
-           if(game.isDown())
+           if(game.isDownPressed())
            {
                game.scroll = game.nextItem(game.page);
                game.onKey(555);
            }
-           if(game.isFire() || game.isSoftKey())
+           if(game.isFirePressed() || game.isSoftKey())
            {
                switch(game.scroll)
                {
@@ -1906,7 +1932,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.runState();
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.state = 1;
                game.scroll = 0;
@@ -1917,17 +1943,17 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 26:
-           if(game.isUp())
+           if(game.isUpPressed())
            {
                game.scroll = game.prevItem(game.page);
                game.onKey(555);
            }
-           if(game.isDown())
+           if(game.isDownPressed())
            {
                game.scroll = game.nextItem(game.page);
                game.onKey(555);
            }
-           if(game.isFire() || game.isSoftKey())
+           if(game.isFirePressed() || game.isSoftKey())
            {
                game.subSelection = game.scroll;
                switch(game.scroll)
@@ -1952,7 +1978,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.runState();
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.scroll = game.mainSelection;
                game.state = 1;
@@ -1972,11 +1998,11 @@ public class MainCanvas extends SaveStore implements LevelData
        switch(i)
        {
        case 6:
-           if(game.isUp())
+           if(game.isUpPressed())
                game.scroll--;
-           if(game.isDown())
+           if(game.isDownPressed())
                game.scroll++;
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.state = 26;
                game.scroll = 0;
@@ -1988,19 +2014,19 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 29:
-           if(game.isUp())
+           if(game.isUpPressed())
            {
                game.scroll = game.prevItem(game.page);
                game.runState();
                game.onKey(555);
            }
-           if(game.isDown())
+           if(game.isDownPressed())
            {
                game.scroll = game.nextItem(game.page);
                game.runState();
                game.onKey(555);
            }
-           if(game.isFire() || game.isSoftKey())
+           if(game.isFirePressed() || game.isSoftKey())
            {
                // An occupied slot asks before overwriting (32). An empty slot starts name entry
                // (31) with currentChar 45 ('-').
@@ -2018,7 +2044,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.runState();
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.scroll = 0;
                game.state = 25;
@@ -2029,19 +2055,19 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 30:
-           if(game.isUp())
+           if(game.isUpPressed())
            {
                game.scroll = game.prevItem(game.page);
                game.runState();
                game.onKey(555);
            }
-           if(game.isDown())
+           if(game.isDownPressed())
            {
                game.scroll = game.nextItem(game.page);
                game.runState();
                game.onKey(555);
            }
-           if(game.isFire() || game.isSoftKey())
+           if(game.isFirePressed() || game.isSoftKey())
            {
                // A used slot first saves record 0 with the current names, then reads the slot. The
                // names are restored because the read replaces them. An empty slot waits for a
@@ -2050,7 +2076,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.slot = game.scroll;
                if(!game.names[game.slot].equals(game.emptyName))
                {
-                   game.currentName = game.names[game.slot];
+                   game.inputValue = game.names[game.slot];
                    game.savedNames[0] = game.names[0];
                    game.savedNames[1] = game.names[1];
                    game.savedNames[2] = game.names[2];
@@ -2064,14 +2090,14 @@ public class MainCanvas extends SaveStore implements LevelData
                    game.runState();
                } else
                {
-                   game.awaitingName = true;
+                   game.showHint = true;
                }
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.hintTicks = 0;
-               game.awaitingName = false;
+               game.showHint = false;
                game.isFirst = false;
                game.scroll = 0;
                game.state = 25;
@@ -2088,7 +2114,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.typing = false;
            // Accepting stores the name, resets the game, then saves the slot and record 0 in that
            // order.
-           if((game.isFire() || game.isSoftKey()) && game.typing)
+           if((game.isFirePressed() || game.isSoftKey()) && game.typing)
            {
                game.typing = false;
                game.nameEdited = false;
@@ -2101,18 +2127,18 @@ public class MainCanvas extends SaveStore implements LevelData
                game.onKey(555);
            }
            // Back returns to slot selection only while the slot is still empty.
-           if(game.isBack() && game.names[game.slot].equals(game.emptyName))
+           if(game.isRightSoftPressed() && game.names[game.slot].equals(game.emptyName))
            {
-               game.deletePending = false;
+               game.busyFlag = false;
                game.state = 29;
                game.runState();
                game.onKey(555);
            }
-           game.updateNameInput();
+           game.updateInput();
            return;
 
        case 32:
-           if(game.isFire())
+           if(game.isFirePressed())
            {
                game.currentChar = 45;
                game.state = 31;
@@ -2129,7 +2155,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.runState();
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.state = 29;
                game.runState();
@@ -2139,7 +2165,7 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 33:
-           if(!game.isFire() && !game.isSoftKey() && !game.isSelect())
+           if(!game.isFirePressed() && !game.isSoftKey() && !game.isLeftSoftPressed())
                break;
            // The newly opened world gets the focus in the world pick.
            game.worldIndex = game.count;
@@ -2151,9 +2177,9 @@ public class MainCanvas extends SaveStore implements LevelData
            return;
 
        case 34:
-           if(!game.isFire() && !game.isSoftKey())
+           if(!game.isFirePressed() && !game.isSoftKey())
                break;
-           if(level == 0 && !game.tutorialSeen0 || level == 1 && !game.tutorialSeen1 || level == 5 && !game.tutorialSeen5 || level == 12 && !game.tutorialSeen12 || level == 18 && !game.tutorialSeen18 || level == 8 && !game.tutorialSeen8 || level == 14 && !game.tutorialSeen14)
+           if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
            {
                releaseResources();
                game.state = 16;
@@ -2168,7 +2194,7 @@ public class MainCanvas extends SaveStore implements LevelData
 
        case 35:
            // Fire saves the slot and leaves to the main menu.
-           if(game.isFire())
+           if(game.isFirePressed())
            {
                releaseResources();
                game.state = 1;
@@ -2179,7 +2205,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.scroll = 0;
                game.onKey(59);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.state = 14;
                game.runState();
@@ -2189,7 +2215,7 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 36:
-           if(game.isFire())
+           if(game.isFirePressed())
            {
                game.state = 10;
                game.runState();
@@ -2199,11 +2225,11 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 43:
-           if(game.isUp())
+           if(game.isUpPressed())
                game.scroll--;
-           if(game.isDown())
+           if(game.isDownPressed())
                game.scroll++;
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.scroll = 0;
                game.scroll = game.subSelection;
@@ -2215,13 +2241,13 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 44:
-           if(game.isFire() || game.isSoftKey())
+           if(game.isFirePressed() || game.isSoftKey())
            {
                game.scroll = 0;
                game.runState();
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.scroll = game.mainSelection;
                game.state = 1;
@@ -2232,13 +2258,13 @@ public class MainCanvas extends SaveStore implements LevelData
            break;
 
        case 45:
-           if(game.isFire() || game.isSoftKey())
+           if(game.isFirePressed() || game.isSoftKey())
            {
                game.scroll = 0;
                game.runState();
                game.onKey(555);
            }
-           if(game.isBack())
+           if(game.isRightSoftPressed())
            {
                game.scroll = 0;
                game.scroll = game.mainSelection;
@@ -2372,7 +2398,7 @@ public class MainCanvas extends SaveStore implements LevelData
         if(game.state == 39 || game.state == 46)
         {
             int listTop = 63;
-            if(x > 225 && x < smallSprite.getFrame(12).frameWidth(0) - 25 + 200 && y > 63 && y < 273)
+            if(x > 225 && x < smallSprite.getFrame(12).getWidth(0) - 25 + 200 && y > 63 && y < 273)
             {
                 System.out.println("langCounter  " + game.headerX + "  " + (game.headerX + (y - 63) / 33));
                 // Language rows are 35 px tall from y 63, so y 133 picks headerX + 2. The choice
@@ -2411,15 +2437,15 @@ public class MainCanvas extends SaveStore implements LevelData
                 return;
             }
             int y3 = 52;
-            int width = smallSprite.getFrame(12).frameWidth(0);
+            int width = smallSprite.getFrame(12).getWidth(0);
             if(x > 200 && x < width + 100 && y > 52 && y < 322)
             {
-                System.out.println("scrollCounter  " + ((y - 52) / 40 + game.cursorY) + "  " + levelTable[(y - 52) / 40 + game.cursorY][colCol] + "  " + levelIndex);
+                System.out.println("scrollCounter  " + ((y - 52) / 40 + game.scrollOffset) + "  " + levelTable[(y - 52) / 40 + game.scrollOffset][colCol] + "  " + levelIndex);
                 // Puzzle rows are 40 px tall from y 52, so y 132 picks cursorY + 2. Rows at or
                 // past levelIndex are ignored, and scroll is capped at 14.
-                if((y - 52) / 40 + game.cursorY >= levelIndex)
+                if((y - 52) / 40 + game.scrollOffset >= levelIndex)
                     return;
-                game.scroll = (y - 52) / 40 + game.cursorY;
+                game.scroll = (y - 52) / 40 + game.scrollOffset;
                 if (game.scroll >14) game.scroll=14;
                 idleTicks = 2;
             }
@@ -2583,19 +2609,19 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public void tickAnimation()
     {
-        // This acts on every fifth call (idleTick 0..4). It first lowers game.baseY by 1 per
+        // This acts on every fifth call (idleTick 0..4). It first lowers game.selectionY by 1 per
         // action; from the 154 set on reset that takes 770 calls. Only once baseY is 0 is the move
         // timer advanced. When the timer reports false in subState 0 or 1, timeUp is set and event
         // 7 is queued, once.
         if(idleTick >= 4)
         {
             idleTick = 0;
-            if(game.baseY > 0)
+            if(game.selectionY > 0)
             {
-                game.baseY--;
+                game.selectionY--;
                 return;
             }
-            game.baseY = 0;
+            game.selectionY = 0;
             if(!particles.advanceMoveTimer() && (subState == 0 || subState == 1) && !timeUp)
             {
                 timeUp = true;
@@ -2637,6 +2663,20 @@ public class MainCanvas extends SaveStore implements LevelData
         }
     }
 
+    /** Puzzle progress returns to its defaults: no reward, stars or completion, nothing unlocked. */
+    public void clearAll()
+    {
+        for(int i = 0; i < levelTable.length; i++)
+        {
+            levelTable[i][0] = 0;
+            levelTable[i][colCol] = 0;
+            levelTable[i][colPrev] = 0;
+            levelTable[i][colNext] = 0;
+        }
+        levelIndex = 0;
+        rewardPending = false;
+    }
+
     public void resetLevelState()
     {
         // Clears all per-level state. It calls updateHintVisibility, which reads gameMode and
@@ -2645,7 +2685,7 @@ public class MainCanvas extends SaveStore implements LevelData
         flagH = 0;
         flagB = false;
         stageFlagB = 0;
-        game.themeIndex = 0;
+        game.tierIndex = 0;
         fadeAlpha = 0;
         winState = 0;
         stageFlagA = 0;
@@ -2661,37 +2701,37 @@ public class MainCanvas extends SaveStore implements LevelData
         game.introTick = 0;
         canStart = false;
         pendingRows = 0;
-        game.arcadeRound = 1;
+        game.difficulty = 1;
         eventBusy = false;
         eventFlag = 0;
         bonusThreshold = 8;
         turnCount = 0;
         matchCount = 0;
         rightIcon = 0;
-        game.comboCount = 0;
-        game.comboTimer = 0;
-        game.dropTimer = 0;
+        game.introTimer = 0;
+        game.hundredths = 0;
+        game.seconds = 0;
         bonusTimer = 0;
         lastCount = 0;
         overEnd = false;
-        game.baseY = 154;
+        game.selectionY = 154;
         repeatCount = 0;
         game.phase = 0;
         game.score = 0;
-        game.scoreBonus = 0;
-        game.shownScore = 0;
-        game.targetScore = 0;
-        game.shots = 0;
+        game.bonus = 0;
+        game.progress = 0;
+        game.count = 0;
+        game.sparkIndex = 0;
         flagG = false;
         game.startTime = 0L;
-        game.elapsed = 0;
+        game.hours = 0;
         game.subTick = 0;
-        game.shotTimer = 0;
-        game.tickCount = 0;
-        game.popped = 0;
-        game.dropped = 0;
-        game.chain = 0;
-        game.bestChain = 0;
+        game.minutes = 0;
+        game.tick = 0;
+        game.level = 0;
+        game.animTick = 0;
+        game.spriteIndex = 0;
+        game.multiplier = 0;
         cellTotal = 0;
         cellsLeft = 0;
         stepOffset = 3;
@@ -2740,38 +2780,38 @@ public class MainCanvas extends SaveStore implements LevelData
         // moves them to the cell's position and sets their sizes: hit 20×20, left and right 6×6,
         // centre 10×10. After assignment each per-cell box is the same object as the frame box, so
         // the offset lands on both. cellX and cellY must be set first.
-        game.hitBoxes[row][col] = new HitBox();
-        game.leftBoxes[row][col] = new HitBox();
-        game.centerBoxes[row][col] = new HitBox();
-        game.rightBoxes[row][col] = new HitBox();
-        game.frameHitBoxes[index][0] = new HitBox();
-        game.frameLeftBoxes[index][0] = new HitBox();
-        game.frameCenterBoxes[index][0] = new HitBox();
-        game.frameRightBoxes[index][0] = new HitBox();
-        cells[0][10 + index].fillBox(game.frameHitBoxes[index], 12);
-        cells[0][10 + index].fillBox(game.frameLeftBoxes[index], 13);
-        cells[0][10 + index].fillBox(game.frameCenterBoxes[index], 14);
-        cells[0][10 + index].fillBox(game.frameRightBoxes[index], 15);
-        game.hitBoxes[row][col] = game.frameHitBoxes[index][0];
-        game.hitBoxes[row][col].x += game.cellX[row][col];
-        game.hitBoxes[row][col].y += game.cellY[row][col];
-        game.hitBoxes[row][col].width = 20;
-        game.hitBoxes[row][col].height = 20;
-        game.leftBoxes[row][col] = game.frameLeftBoxes[index][0];
-        game.leftBoxes[row][col].x += game.cellX[row][col];
-        game.leftBoxes[row][col].y += game.cellY[row][col];
-        game.leftBoxes[row][col].width = 6;
-        game.leftBoxes[row][col].height = 6;
-        game.centerBoxes[row][col] = game.frameCenterBoxes[index][0];
-        game.centerBoxes[row][col].x += game.cellX[row][col];
-        game.centerBoxes[row][col].y += game.cellY[row][col];
-        game.centerBoxes[row][col].width = 10;
-        game.centerBoxes[row][col].height = 10;
-        game.rightBoxes[row][col] = game.frameRightBoxes[index][0];
-        game.rightBoxes[row][col].x += game.cellX[row][col];
-        game.rightBoxes[row][col].y += game.cellY[row][col];
-        game.rightBoxes[row][col].width = 6;
-        game.rightBoxes[row][col].height = 6;
+        game.baseCells[row][col] = new Cell();
+        game.shadowCells[row][col] = new Cell();
+        game.glowCells[row][col] = new Cell();
+        game.markCells[row][col] = new Cell();
+        game.backCells[index][0] = new Cell();
+        game.frontCells[index][0] = new Cell();
+        game.flashCells[index][0] = new Cell();
+        game.dropCells[index][0] = new Cell();
+        cells[0][10 + index].fillBox(game.backCells[index], 12);
+        cells[0][10 + index].fillBox(game.frontCells[index], 13);
+        cells[0][10 + index].fillBox(game.flashCells[index], 14);
+        cells[0][10 + index].fillBox(game.dropCells[index], 15);
+        game.baseCells[row][col] = game.backCells[index][0];
+        game.baseCells[row][col].x += game.cellX[row][col];
+        game.baseCells[row][col].y += game.cellY[row][col];
+        game.baseCells[row][col].width = 20;
+        game.baseCells[row][col].height = 20;
+        game.shadowCells[row][col] = game.frontCells[index][0];
+        game.shadowCells[row][col].x += game.cellX[row][col];
+        game.shadowCells[row][col].y += game.cellY[row][col];
+        game.shadowCells[row][col].width = 6;
+        game.shadowCells[row][col].height = 6;
+        game.glowCells[row][col] = game.flashCells[index][0];
+        game.glowCells[row][col].x += game.cellX[row][col];
+        game.glowCells[row][col].y += game.cellY[row][col];
+        game.glowCells[row][col].width = 10;
+        game.glowCells[row][col].height = 10;
+        game.markCells[row][col] = game.dropCells[index][0];
+        game.markCells[row][col].x += game.cellX[row][col];
+        game.markCells[row][col].y += game.cellY[row][col];
+        game.markCells[row][col].width = 6;
+        game.markCells[row][col].height = 6;
     }
 
     public void shiftRowsDown()
@@ -2900,11 +2940,11 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public void drawPlay(Graphics graphics)
     {
-        soundPlayer.drawBack(graphics);
-        soundPlayer.drawBoard(graphics);
+        soundPlayer.drawScene(graphics);
+        soundPlayer.drawGame(graphics);
         drawShooter(graphics);
         particles.paintTiles(graphics);
-        soundPlayer.drawFront(graphics);
+        soundPlayer.updateAnimation(graphics);
         particles.runEvents();
         drawBackground(graphics);
         if(hintOn)
@@ -2912,11 +2952,11 @@ public class MainCanvas extends SaveStore implements LevelData
         if(gameMode != 1)
         {
             if(pieceVisible >= 25 && nextPiece != -1)
-                game.sheetA.paintFrame(graphics, nextPiece, ballX, ballY, 0);
+                game.tileSheet.paintFrame(graphics, nextPiece, ballX, ballY, 0);
         } else
         if(pieceVisible >= 25 && nextPiece != -1)
         {
-            game.sheetA.paintFrame(graphics, nextPiece, ballX, ballY, 0);
+            game.tileSheet.paintFrame(graphics, nextPiece, ballX, ballY, 0);
         }
         if(game.state == 9 && gameMode == 0 && bonusActive)
         {
@@ -2938,15 +2978,15 @@ public class MainCanvas extends SaveStore implements LevelData
                 cleared = 1;
             }
         }
-        game.drawHudPart(graphics);
+        game.drawHud(graphics);
         game.tickTimer();
         // The mode 1 intro overlay lists the move limits of the current puzzle, with a layout for
         // each language group.
         if(gameMode == 1 && stageFlagA == 1)
         {
-            game.overlay.paintFrame(graphics, 0, 0, 0, 0);
+            game.hudSprite.paintFrame(graphics, 0, 0, 0, 0);
             if(!languageCode.equals("el") && !languageCode.equals("ru") && !languageCode.equals("zh-hans") && !languageCode.equals("zh-hant"))
-                game.drawWrappedTextAlt(graphics, getText(219), (screenWidth() >> 1) - 200, 140, 5, 78, 17, 0, 2);
+                game.drawWrappedText(graphics, getText(219), (screenWidth() >> 1) - 200, 140, 5, 78, 17, 0, 2);
             int rows = 4;
             if(!languageCode.equals("el") && !languageCode.equals("ru") && !languageCode.equals("zh-hans") && !languageCode.equals("zh-hant"))
             {
@@ -2969,53 +3009,53 @@ public class MainCanvas extends SaveStore implements LevelData
             }
             if(languageCode.equals("en"))
             {
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][0]).append(getText(220)).toString(), 104, 140 - game.textOffset, 5, 95, -1, 0, 2);
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(220)).toString(), 104, 140 - game.textOffset, 5, 114, -1, 0, 2);
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 104, 140 - game.textOffset, 5, 133, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][0]).append(getText(220)).toString(), 104, 140 - game.textY, 5, 95, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(220)).toString(), 104, 140 - game.textY, 5, 114, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 104, 140 - game.textY, 5, 133, -1, 0, 2);
             } else
             if(languageCode.equals("bp"))
             {
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][0]).append(getText(220)).toString(), 89, 140 - game.textOffset, 5, 110, -1, 0, 2);
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(220)).toString(), 89, 140 - game.textOffset, 5, 125, -1, 0, 2);
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 89, 140 - game.textOffset, 5, 140, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][0]).append(getText(220)).toString(), 89, 140 - game.textY, 5, 110, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(220)).toString(), 89, 140 - game.textY, 5, 125, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 89, 140 - game.textY, 5, 140, -1, 0, 2);
             } else
             if(!languageCode.equals("el") && !languageCode.equals("ru") && !languageCode.equals("zh-hans") && !languageCode.equals("zh-hant"))
             {
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][0]).append(getText(220)).toString(), 89, 140 - game.textOffset, 5, 95, -1, 0, 2);
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(220)).toString(), 89, 140 - game.textOffset, 5, 114, -1, 0, 2);
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 89, 140 - game.textOffset, 5, 133, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][0]).append(getText(220)).toString(), 89, 140 - game.textY, 5, 95, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(220)).toString(), 89, 140 - game.textY, 5, 114, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 89, 140 - game.textY, 5, 133, -1, 0, 2);
             } else
             {
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][0]).append(getText(220)).toString(), 84, 140 - game.textOffset, 5, 38, -1, 0, 2);
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(220)).toString(), 84, 140 - game.textOffset, 5, 85, -1, 0, 2);
-                game.drawWrappedTextAlt(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 84, 180 - game.textOffset, 5, 125, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][0]).append(getText(220)).toString(), 84, 140 - game.textY, 5, 38, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(220)).toString(), 84, 140 - game.textY, 5, 85, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 84, 180 - game.textY, 5, 125, -1, 0, 2);
             }
         }
         if(gameMode == 0 && stageFlagB == 1)
         {
-            game.overlay.paintFrame(graphics, 0, 0, 0, 0);
+            game.hudSprite.paintFrame(graphics, 0, 0, 0, 0);
             if(languageCode.equals("en"))
             {
-                game.drawWrappedTextAlt(graphics, new StringBuffer(String.valueOf(getText(222))).append(LevelData.levelNames[level]).append(getText(223)).toString(), 60, 140 - game.textOffset, 5, 90, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(String.valueOf(getText(222))).append(LevelData.levelNames[level]).append(getText(223)).toString(), 60, 140 - game.textY, 5, 90, -1, 0, 2);
             } else
             if(languageCode.equals("cz"))
             {
-                game.drawWrappedTextAlt(graphics, new StringBuffer(String.valueOf(getText(222))).append(LevelData.levelNames[level]).append(getText(223)).toString(), 60, 140 - game.textOffset, 5, 75, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(String.valueOf(getText(222))).append(LevelData.levelNames[level]).append(getText(223)).toString(), 60, 140 - game.textY, 5, 75, -1, 0, 2);
             } else
             if(!languageCode.equals("el") && !languageCode.equals("ru") && !languageCode.equals("zh-hans") && !languageCode.equals("zh-hant"))
             {
-                game.drawWrappedTextAlt(graphics, new StringBuffer(String.valueOf(getText(222))).append(LevelData.levelNames[level]).append(getText(223)).toString(), 60, 140 - game.textOffset, 5, 75, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(String.valueOf(getText(222))).append(LevelData.levelNames[level]).append(getText(223)).toString(), 60, 140 - game.textY, 5, 75, -1, 0, 2);
             } else
             {
                 // The four wide-script languages take the level name from levelNamesWide.
-                game.drawWrappedTextAlt(graphics, new StringBuffer(String.valueOf(getText(222))).append(LevelData.levelNamesWide[level]).append(getText(223)).toString(), 60, 140 - game.textOffset, 5, 75, -1, 0, 2);
+                game.drawWrappedText(graphics, new StringBuffer(String.valueOf(getText(222))).append(LevelData.levelNamesWide[level]).append(getText(223)).toString(), 60, 140 - game.textY, 5, 75, -1, 0, 2);
             }
-            if(game.isUp())
+            if(game.isUpPressed())
             {
                 game.scroll--;
                 game.onKey(5);
             } else
-            if(game.isDown())
+            if(game.isDownPressed())
             {
                 game.scroll++;
                 game.onKey(5);
@@ -3047,7 +3087,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     prevPiece = currentType;
                     prevNext = nextPiece;
                     prevBonus = rowShift;
-                    prevCount = game.tickCount;
+                    prevCount = game.tick;
                     currentType = -1;
                     for(int i = 0; i < recentTypes.length; i++)
                         recentTypes[i] = -1;
@@ -3134,11 +3174,11 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public void drawStartScene(Graphics graphics)
     {
-        soundPlayer.drawBack(graphics);
-        soundPlayer.drawBoard(graphics);
+        soundPlayer.drawScene(graphics);
+        soundPlayer.drawGame(graphics);
         drawShooter(graphics);
         particles.paintTiles(graphics);
-        soundPlayer.drawFront(graphics);
+        soundPlayer.updateAnimation(graphics);
         // introTick counts 0..30. It then stays at 31, showing the bonusKind message, until fire
         // in handleCommonNav sets it to 100. From 100 to 140 the four countdown texts 180..183
         // show for about ten frames each.
@@ -3149,13 +3189,13 @@ public class MainCanvas extends SaveStore implements LevelData
         } else
         if(game.introTick > 30 && game.introTick < 100)
         {
-            game.overlay.paintFrame(graphics,0,0,0,0);
+            game.hudSprite.paintFrame(graphics,0,0,0,0);
             int ml = 10;
             if(languageCode.equals("el") || languageCode.equals("ru") || languageCode.equals("zh-hans") || languageCode.equals("zh-hant")) ml=5;
             if(game.bonusKind == 0)
-                game.drawWrappedTextAlt(graphics, getText(159), 60, 140 - game.textOffset, ml, 80, -1, 0, 2);
+                game.drawWrappedText(graphics, getText(159), 60, 140 - game.textY, ml, 80, -1, 0, 2);
             else if(game.bonusKind == 1)
-                game.drawWrappedTextAlt(graphics, getText(160), 60, 140 - game.textOffset, ml, 80, -1, 0, 2);
+                game.drawWrappedText(graphics, getText(160), 60, 140 - game.textY, ml, 80, -1, 0, 2);
         }
         if(game.introTick >= 100)
         {
@@ -3178,8 +3218,8 @@ public class MainCanvas extends SaveStore implements LevelData
         if(hintOn)
             graphics.drawImage(overlay, panelX, 0, 20);
         if(pieceVisible >= 25 && nextPiece != -1)
-            game.sheetA.paintFrame(graphics, nextPiece, ballX, ballY, 0);
-        game.drawHudPart(graphics);
+            game.tileSheet.paintFrame(graphics, nextPiece, ballX, ballY, 0);
+        game.drawHud(graphics);
         game.tickTimer();
 
         // In the bonus scene, transition 1 fades the black out by 25 per frame. Transition 2 fades
@@ -3222,7 +3262,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 currentType = prevPiece;
                 nextPiece = prevNext;
                 rowShift = (byte)prevBonus;
-                game.tickCount = prevCount;
+                game.tick = prevCount;
                 cells[0][90].setAnimation(currentType);
                 // Every cell gets its boxes rebuilt, because the board is replaced wholesale and
                 // isSupported reads the boxes.
@@ -3286,27 +3326,27 @@ public class MainCanvas extends SaveStore implements LevelData
     public void drawBackground(Graphics graphics)
     {
         int frame = 1;
-        if(gameMode == 0 && level / 5 == 0 || gameMode == 1 && (cursor == 0 || cursor == 1 || cursor == 2) || gameMode == 2 && game.themeIndex == 0)
+        if(gameMode == 0 && level / 5 == 0 || gameMode == 1 && (cursor == 0 || cursor == 1 || cursor == 2) || gameMode == 2 && game.tierIndex == 0)
         {
             int theme = 1;
         } else
-        if(gameMode == 0 && level / 5 == 1 || gameMode == 1 && (cursor == 3 || cursor == 4 || cursor == 5) || gameMode == 2 && game.themeIndex == 1)
+        if(gameMode == 0 && level / 5 == 1 || gameMode == 1 && (cursor == 3 || cursor == 4 || cursor == 5) || gameMode == 2 && game.tierIndex == 1)
         {
             int theme = 1;
         } else
-        if(gameMode == 0 && level / 5 == 2 || gameMode == 1 && (cursor == 6 || cursor == 7 || cursor == 8) || gameMode == 2 && game.themeIndex == 2)
+        if(gameMode == 0 && level / 5 == 2 || gameMode == 1 && (cursor == 6 || cursor == 7 || cursor == 8) || gameMode == 2 && game.tierIndex == 2)
         {
             int theme = 1;
         } else
-        if(gameMode == 0 && level / 5 == 3 || gameMode == 1 && (cursor == 9 || cursor == 10 || cursor == 11) || gameMode == 2 && game.themeIndex == 3)
+        if(gameMode == 0 && level / 5 == 3 || gameMode == 1 && (cursor == 9 || cursor == 10 || cursor == 11) || gameMode == 2 && game.tierIndex == 3)
         {
             int theme = 1;
         } else
-        if(gameMode == 0 && level / 5 == 4 || gameMode == 1 && (cursor == 12 || cursor == 13 || cursor == 14) || gameMode == 2 && game.themeIndex == 4)
+        if(gameMode == 0 && level / 5 == 4 || gameMode == 1 && (cursor == 12 || cursor == 13 || cursor == 14) || gameMode == 2 && game.tierIndex == 4)
         {
             int theme = 1;
         }
-        game.sheetC.paintFrame(graphics, 1, 0, 0, 0);
+        game.backdropSheet.paintFrame(graphics, 1, 0, 0, 0);
     }
 
     public void drawHud(Graphics g)
@@ -3316,12 +3356,12 @@ public class MainCanvas extends SaveStore implements LevelData
         // and q 74 the gauge runs from y 168 to 242.
         int q = game.subTick;
         if(game.state == 18)
-            q = this.game.baseY;
+            q = this.game.selectionY;
         if(game.state == 17)
             q = 105;
         // The theme follows level / 5 in mode 0 (five levels per world, so level 12 gives theme
         // 2), groups of three cursor values in mode 1, and themeIndex in mode 2.
-        if(gameMode == 0 && level / 5 == 2 || gameMode == 1 && (cursor == 6 || cursor == 7 || cursor == 8) || gameMode == 2 && game.themeIndex == 2)
+        if(gameMode == 0 && level / 5 == 2 || gameMode == 1 && (cursor == 6 || cursor == 7 || cursor == 8) || gameMode == 2 && game.tierIndex == 2)
         {
         g.setColor(9366733);
         g.drawLine(216 + 6, this.bottomY - q, 216 + 6, this.bottomY);
@@ -3337,7 +3377,7 @@ public class MainCanvas extends SaveStore implements LevelData
         g.drawLine(216 + 11, this.bottomY - q, 216 + 11, this.bottomY);
         g.setColor(8383181);
         g.drawLine(216 + 12, this.bottomY - q, 216 + 12, this.bottomY);
-        } else if(gameMode == 0 && level / 5 == 0 || gameMode == 1 && (cursor == 0 || cursor == 1 || cursor == 2) || gameMode == 2 && game.themeIndex == 0)
+        } else if(gameMode == 0 && level / 5 == 0 || gameMode == 1 && (cursor == 0 || cursor == 1 || cursor == 2) || gameMode == 2 && game.tierIndex == 0)
         {
         g.setColor(6091922);
         g.drawLine(216 + 5, this.bottomY - q, 216 + 5, this.bottomY);
@@ -3353,7 +3393,7 @@ public class MainCanvas extends SaveStore implements LevelData
         g.drawLine(216 + 10, this.bottomY - q, 216 + 10, this.bottomY);
         g.setColor(393206);
         g.drawLine(216 + 11, this.bottomY - q, 216 + 11, this.bottomY);
-        } else if(gameMode == 0 && level / 5 == 1 || gameMode == 1 && (cursor == 3 || cursor == 4 || cursor == 5) || gameMode == 2 && game.themeIndex == 1)
+        } else if(gameMode == 0 && level / 5 == 1 || gameMode == 1 && (cursor == 3 || cursor == 4 || cursor == 5) || gameMode == 2 && game.tierIndex == 1)
         {
         g.setColor(5962129);
         g.drawLine(216 + 6, this.bottomY - q, 216 + 6, this.bottomY);
@@ -3369,7 +3409,7 @@ public class MainCanvas extends SaveStore implements LevelData
         g.drawLine(216 + 11, this.bottomY - q, 216 + 11, this.bottomY);
         g.setColor(5962129);
         g.drawLine(216 + 12, this.bottomY - q, 216 + 12, this.bottomY);
-        } else if(gameMode == 0 && level / 5 == 3 || gameMode == 1 && (cursor == 9 || cursor == 10 || cursor == 11) || gameMode == 2 && game.themeIndex == 3)
+        } else if(gameMode == 0 && level / 5 == 3 || gameMode == 1 && (cursor == 9 || cursor == 10 || cursor == 11) || gameMode == 2 && game.tierIndex == 3)
         {
         g.setColor(16776960);
         g.drawLine(216 + 6, this.bottomY - q, 216 + 6, this.bottomY);
@@ -3385,7 +3425,7 @@ public class MainCanvas extends SaveStore implements LevelData
         g.drawLine(216 + 11, this.bottomY - q, 216 + 11, this.bottomY);
         g.setColor(16776960);
         g.drawLine(216 + 12, this.bottomY - q, 216 + 12, this.bottomY);
-        } else if(gameMode == 0 && level / 5 == 4 || gameMode == 1 && (cursor == 12 || cursor == 13 || cursor == 14) || gameMode == 2 && game.themeIndex == 4)
+        } else if(gameMode == 0 && level / 5 == 4 || gameMode == 1 && (cursor == 12 || cursor == 13 || cursor == 14) || gameMode == 2 && game.tierIndex == 4)
         {
         g.setColor(16711680);
         g.drawLine(216 + 6, this.bottomY - q, 216 + 6, this.bottomY);
@@ -3578,7 +3618,7 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 fadeAlpha = 250;
                 winState = 3;
-                game.arcadeRound++;
+                game.difficulty++;
                 return;
             }
             fadeAlpha += 10;
@@ -3587,13 +3627,13 @@ public class MainCanvas extends SaveStore implements LevelData
             if(fadeAlpha == 240)
             {
                 game.itemsB = null;
-                game.sheetC = null;
-                game.sheetD = null;
-                if(game.themeIndex < 4)
-                    game.themeIndex++;
+                game.backdropSheet = null;
+                game.cursorSheet = null;
+                if(game.tierIndex < 4)
+                    game.tierIndex++;
                 else
-                    game.themeIndex = 0;
-                game.reloadTheme();
+                    game.tierIndex = 0;
+                game.loadSprites();
                 return;
             }
         } else
@@ -3624,7 +3664,7 @@ public class MainCanvas extends SaveStore implements LevelData
         } else
         if(typeLimit >= 8 && typeLimit < 11)
         {
-            if(game.arcadeRound <= 5)
+            if(game.difficulty <= 5)
             {
                 if(random(0, 20) <= 18)
                 {
@@ -3636,7 +3676,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     type = 12;
                 }
             } else
-            if(game.arcadeRound > 5 && game.arcadeRound <= 10)
+            if(game.difficulty > 5 && game.difficulty <= 10)
             {
                 if(random(0, 25) <= 22)
                 {
@@ -3648,7 +3688,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     type = 12;
                 }
             } else
-            if(game.arcadeRound > 10 && game.arcadeRound <= 15)
+            if(game.difficulty > 10 && game.difficulty <= 15)
             {
                 if(random(0, 35) <= 33)
                 {
@@ -3660,7 +3700,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     type = 12;
                 }
             } else
-            if(game.arcadeRound > 15 && game.arcadeRound <= 20)
+            if(game.difficulty > 15 && game.difficulty <= 20)
             {
                 if(random(0, 45) <= 44)
                 {
@@ -3686,7 +3726,7 @@ public class MainCanvas extends SaveStore implements LevelData
         {
             // For typeLimit 11..12 and round 5 or less, 17 of 21 outcomes are plain, 2 give 12 and
             // 2 give 15.
-            if(game.arcadeRound <= 5)
+            if(game.difficulty <= 5)
             {
                 int roll = random(0, 20);
                 if(roll <= 16)
@@ -3699,7 +3739,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 else if(roll > 18 && roll <= 20)
                     type = 15;
             } else
-            if(game.arcadeRound > 5 && game.arcadeRound <= 10)
+            if(game.difficulty > 5 && game.difficulty <= 10)
             {
                 int roll = random(0, 24);
                 if(roll <= 20)
@@ -3712,7 +3752,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 else if(roll > 22 && roll <= 24)
                     type = 15;
             } else
-            if(game.arcadeRound > 10 && game.arcadeRound <= 15)
+            if(game.difficulty > 10 && game.difficulty <= 15)
             {
                 int roll = random(0, 30);
                 if(roll <= 28)
@@ -3725,7 +3765,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 else if(roll > 29 && roll <= 30)
                     type = 15;
             } else
-            if(game.arcadeRound > 15 && game.arcadeRound <= 20)
+            if(game.difficulty > 15 && game.difficulty <= 20)
             {
                 int roll = random(0, 35);
                 if(roll <= 33)
@@ -3755,7 +3795,7 @@ public class MainCanvas extends SaveStore implements LevelData
         {
             // From typeLimit 13, round 5 or less gives 18 plain outcomes in 21 and one each for
             // 12, 15 and 14.
-            if(game.arcadeRound <= 5)
+            if(game.difficulty <= 5)
             {
                 int roll = random(0, 20);
                 if(roll <= 17)
@@ -3770,7 +3810,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 else if(roll > 19 && roll <= 20)
                     type = 14;
             } else
-            if(game.arcadeRound > 5 && game.arcadeRound <= 10)
+            if(game.difficulty > 5 && game.difficulty <= 10)
             {
                 int roll = random(0, 25);
                 if(roll <= 22)
@@ -3785,7 +3825,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 else if(roll > 24 && roll <= 25)
                     type = 14;
             } else
-            if(game.arcadeRound > 10 && game.arcadeRound <= 15)
+            if(game.difficulty > 10 && game.difficulty <= 15)
             {
                 int roll = random(0, 30);
                 if(roll <= 27)
@@ -3800,7 +3840,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 else if(roll > 29 && roll <= 30)
                     type = 14;
             } else
-            if(game.arcadeRound > 15 && game.arcadeRound <= 20)
+            if(game.difficulty > 15 && game.difficulty <= 20)
             {
                 int roll = random(0, 35);
                 if(roll <= 32)
@@ -3841,7 +3881,7 @@ public class MainCanvas extends SaveStore implements LevelData
         // returns true only while the shot moves.
         if(subState == 4)
         {
-            if(rowIndex < 10 && game.shotLeftBoxes[0][0].intersects(game.hitBoxes[rowIndex + 1][cursorCol]) && game.shotRightBoxes[0][0].intersects(game.hitBoxes[rowIndex + 1][cursorCol]))
+            if(rowIndex < 10 && game.comboCells[0][0].intersects(game.baseCells[rowIndex + 1][cursorCol]) && game.scoreCells[0][0].intersects(game.baseCells[rowIndex + 1][cursorCol]))
             {
                 int unused = 0;
                 if(currentType != 15 && currentType != 12)
@@ -4036,7 +4076,7 @@ public class MainCanvas extends SaveStore implements LevelData
         // its own match search. Those two-cell cases are tested first so a straddling shot is not
         // narrowed to one cell. The selectedType < 6 and > 0 tests guard the col + 1 and col - 1
         // indexes.
-        if(game.shotLeftBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && selectedType < 6 && game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType + 1]))
+        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType < 6 && game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType + 1]))
         {
             int first = (10 - (row + 1)) * 7 + selectedType;
             int second = (10 - (row + 1)) * 7 + selectedType + 1;
@@ -4046,7 +4086,7 @@ public class MainCanvas extends SaveStore implements LevelData
             findMatches(row + 1, selectedType + 1, second);
             return;
         }
-        if(game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && selectedType > 0 && game.shotLeftBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType - 1]))
+        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType > 0 && game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType - 1]))
         {
             int first = (10 - (row + 1)) * 7 + selectedType;
             int second = (10 - (row + 1)) * 7 + selectedType - 1;
@@ -4056,49 +4096,49 @@ public class MainCanvas extends SaveStore implements LevelData
             findMatches(row + 1, selectedType - 1, second);
             return;
         }
-        if(game.shotLeftBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && selectedType < 6 && !game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType + 1]))
+        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType < 6 && !game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType + 1]))
         {
             int cell = (10 - (row + 1)) * 7 + selectedType;
             cellMarks[cell] = 3;
             findMatches(row + 1, selectedType, cell);
             return;
         }
-        if(!game.shotLeftBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && selectedType < 6 && game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType + 1]))
+        if(!game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType < 6 && game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType + 1]))
         {
             int cell = (10 - (row + 1)) * 7 + selectedType + 1;
             cellMarks[cell] = 3;
             findMatches(row + 1, selectedType + 1, cell);
             return;
         }
-        if(headerLevel == 13 && (game.shotLeftBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) || game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType])))
+        if(headerLevel == 13 && (game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) || game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType])))
         {
             int cell = (10 - (row + 1)) * 7 + selectedType;
             findMatches(row + 1, selectedType, cell);
             cellMarks[cell] = 3;
             return;
         }
-        if(game.shotLeftBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && game.shotCenterBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]))
+        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && game.timerCells[0][0].intersects(game.baseCells[row + 1][selectedType]))
         {
             int cell = (10 - (row + 1)) * 7 + selectedType;
             cellMarks[cell] = 3;
             findMatches(row + 1, selectedType, cell);
             return;
         }
-        if(!game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && selectedType > 0 && game.shotLeftBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType - 1]))
+        if(!game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType > 0 && game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType - 1]))
         {
             int cell = (10 - (row + 1)) * 7 + selectedType - 1;
             cellMarks[cell] = 3;
             findMatches(row + 1, selectedType - 1, cell);
             return;
         }
-        if(game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && selectedType > 0 && !game.shotLeftBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType - 1]))
+        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType > 0 && !game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType - 1]))
         {
             int cell = (10 - (row + 1)) * 7 + selectedType;
             cellMarks[cell] = 3;
             findMatches(row + 1, selectedType, cell);
             return;
         }
-        if(game.shotRightBoxes[0][0].intersects(game.hitBoxes[row + 1][selectedType]) && selectedType == 0)
+        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType == 0)
         {
             int cell = (10 - (row + 1)) * 7 + selectedType;
             cellMarks[cell] = 3;
@@ -4233,14 +4273,14 @@ public class MainCanvas extends SaveStore implements LevelData
                             cellScore[row][col] = 50;
                             rotGrid[row][col] = 1;
                             cellScore[nRow][nCol] = 50;
-                            soundPlayer.markCleared(nRow, nCol, cell);
+                            soundPlayer.markMatchingNeighbours(nRow, nCol, cell);
                             rotGrid[nRow][nCol] = 1;
                         }
                     }
                     if(scoreGrid[row][col] >= 2)
                     {
                         cellScore[row][col] = 50;
-                        soundPlayer.markCleared(row, col, index);
+                        soundPlayer.markMatchingNeighbours(row, col, index);
                         rotGrid[row][col] = 1;
                     }
                 }
@@ -4353,39 +4393,39 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 if(row % 2 == 0)
                 {
-                    if(col != 0 && game.hitBoxes[row + 1][col - 1] != null && game.leftBoxes[row][col].intersects(game.hitBoxes[row + 1][col - 1])
-                            && game.hitBoxes[row + 1][col] != null && game.rightBoxes[row][col].intersects(game.hitBoxes[row + 1][col]))
+                    if(col != 0 && game.baseCells[row + 1][col - 1] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col - 1])
+                            && game.baseCells[row + 1][col] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col]))
                         supported = true;
                     else
-                    if(col == 0 && game.hitBoxes[row + 1][col] != null && game.rightBoxes[row][col].intersects(game.hitBoxes[row + 1][col]))
+                    if(col == 0 && game.baseCells[row + 1][col] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col]))
                         supported = true;
                 } else
                 if(row % 2 != 0)
                 {
-                    if(game.hitBoxes[row + 1][col] != null && game.leftBoxes[row][col].intersects(game.hitBoxes[row + 1][col]) && col != 6
-                            && game.hitBoxes[row + 1][col + 1] != null && game.rightBoxes[row][col].intersects(game.hitBoxes[row + 1][col + 1]))
+                    if(game.baseCells[row + 1][col] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col]) && col != 6
+                            && game.baseCells[row + 1][col + 1] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col + 1]))
                         supported = true;
                     else
-                    if(col == 6 && game.hitBoxes[row + 1][col] != null && game.leftBoxes[row][col].intersects(game.hitBoxes[row + 1][col]))
+                    if(col == 6 && game.baseCells[row + 1][col] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col]))
                         supported = true;
                 }
             } else
             if(row % 2 != 0)
             {
-                if(col != 0 && game.hitBoxes[row + 1][col - 1] != null && game.leftBoxes[row][col].intersects(game.hitBoxes[row + 1][col - 1])
-                        && game.hitBoxes[row + 1][col] != null && game.rightBoxes[row][col].intersects(game.hitBoxes[row + 1][col]))
+                if(col != 0 && game.baseCells[row + 1][col - 1] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col - 1])
+                        && game.baseCells[row + 1][col] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col]))
                     supported = true;
                 else
-                if(col == 0 && game.hitBoxes[row + 1][col] != null && game.rightBoxes[row][col].intersects(game.hitBoxes[row + 1][col]))
+                if(col == 0 && game.baseCells[row + 1][col] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col]))
                     supported = true;
             } else
             if(row % 2 == 0)
             {
-                if(game.hitBoxes[row + 1][col] != null && game.leftBoxes[row][col].intersects(game.hitBoxes[row + 1][col]) && col != 6
-                        && game.hitBoxes[row + 1][col + 1] != null && game.rightBoxes[row][col].intersects(game.hitBoxes[row + 1][col + 1]))
+                if(game.baseCells[row + 1][col] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col]) && col != 6
+                        && game.baseCells[row + 1][col + 1] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col + 1]))
                     supported = true;
                 else
-                if(col == 6 && game.hitBoxes[row + 1][col] != null && game.leftBoxes[row][col].intersects(game.hitBoxes[row + 1][col]))
+                if(col == 6 && game.baseCells[row + 1][col] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col]))
                     supported = true;
             }
         } else
@@ -4546,9 +4586,9 @@ public class MainCanvas extends SaveStore implements LevelData
     public void loadBonusLevel()
     {
         if(game.bonusKind == 0)
-            SaveStore.data = ResourceLoader.loadData(54272 + game.bonusLevel);
+            SaveStore.data = ResourceLoader.loadData(54272 + game.bonusCount);
         else
-            SaveStore.data = ResourceLoader.loadData(55296 + game.bonusLevel);
+            SaveStore.data = ResourceLoader.loadData(55296 + game.bonusCount);
         SaveStore.dataPos = 0;
         // This reads into levelData, which drawPlay copies into tileGrid when the fade reaches
         // 225. Only 7 of the 11 columns are filled. The resource id is 54272 + bonusLevel for
@@ -4580,10 +4620,10 @@ public class MainCanvas extends SaveStore implements LevelData
         snapshotGrid = new int[rows][];
         game.cellX = new int[rows][];
         game.cellY = new int[rows][];
-        game.hitBoxes = new HitBox[rows][];
-        game.leftBoxes = new HitBox[rows][];
-        game.centerBoxes = new HitBox[rows][];
-        game.rightBoxes = new HitBox[rows][];
+        game.baseCells = new Cell[rows][];
+        game.shadowCells = new Cell[rows][];
+        game.glowCells = new Cell[rows][];
+        game.markCells = new Cell[rows][];
         for(int i = 0; i < rows; i++)
         {
             tileGrid[i] = new int[11];
@@ -4597,10 +4637,10 @@ public class MainCanvas extends SaveStore implements LevelData
             snapshotGrid[i] = new int[11];
             game.cellX[i] = new int[11];
             game.cellY[i] = new int[11];
-            game.hitBoxes[i] = new HitBox[11];
-            game.leftBoxes[i] = new HitBox[11];
-            game.centerBoxes[i] = new HitBox[11];
-            game.rightBoxes[i] = new HitBox[11];
+            game.baseCells[i] = new Cell[11];
+            game.shadowCells[i] = new Cell[11];
+            game.glowCells[i] = new Cell[11];
+            game.markCells[i] = new Cell[11];
             for(int j = 0; j < 7; j++)
             {
                 tileGrid[i][j] = SaveStore.readInt();
@@ -4654,10 +4694,10 @@ public class MainCanvas extends SaveStore implements LevelData
         snapshotGrid = new int[rows][];
         game.cellX = new int[rows][];
         game.cellY = new int[rows][];
-        game.hitBoxes = new HitBox[rows][];
-        game.leftBoxes = new HitBox[rows][];
-        game.centerBoxes = new HitBox[rows][];
-        game.rightBoxes = new HitBox[rows][];
+        game.baseCells = new Cell[rows][];
+        game.shadowCells = new Cell[rows][];
+        game.glowCells = new Cell[rows][];
+        game.markCells = new Cell[rows][];
         for(int i = 0; i < rows; i++)
         {
             tileGrid[i] = new int[11];
@@ -4671,10 +4711,10 @@ public class MainCanvas extends SaveStore implements LevelData
             snapshotGrid[i] = new int[11];
             game.cellX[i] = new int[11];
             game.cellY[i] = new int[11];
-            game.hitBoxes[i] = new HitBox[11];
-            game.leftBoxes[i] = new HitBox[11];
-            game.centerBoxes[i] = new HitBox[11];
-            game.rightBoxes[i] = new HitBox[11];
+            game.baseCells[i] = new Cell[11];
+            game.shadowCells[i] = new Cell[11];
+            game.glowCells[i] = new Cell[11];
+            game.markCells[i] = new Cell[11];
             for(int j = 0; j < 7; j++)
             {
                 tileGrid[i][j] = SaveStore.readInt();

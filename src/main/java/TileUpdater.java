@@ -39,10 +39,10 @@ class TileUpdater {
         
         // Every edge gets a fresh Cell on each pass, so only an owner-0 cell keeps the slot object
         // below. The other cases work on these fresh cells at [row][col].
-        game.game.edgeA[row][col] = new Cell();
-        game.game.edgeB[row][col] = new Cell();
-        game.game.edgeC[row][col] = new Cell();
-        game.game.edgeD[row][col] = new Cell();
+        game.game.baseCells[row][col] = new Cell();
+        game.game.shadowCells[row][col] = new Cell();
+        game.game.glowCells[row][col] = new Cell();
+        game.game.markCells[row][col] = new Cell();
 
         switch (MainCanvas.ownerGrid[row][col]) {
           case 0:
@@ -51,41 +51,41 @@ class TileUpdater {
               game.cells[0][10 + slot].setX(game.game.cellX[row][col]);
               game.cells[0][10 + slot].setY(game.game.cellY[row][col]);
 
-              game.cells[0][10 + slot].setPhase(0);
+              game.cells[0][10 + slot].setZ(0);
 
-            	game.cells[0][10 + slot].bind(game.game.slotA[slot],12);
-              game.cells[0][10 + slot].bind(game.game.slotB[slot],13);
-              game.cells[0][10 + slot].bind(game.game.slotC[slot],14);
-              game.cells[0][10 + slot].bind(game.game.slotD[slot],15);
+            	game.cells[0][10 + slot].fillBox(game.game.backCells[slot],12);
+              game.cells[0][10 + slot].fillBox(game.game.frontCells[slot],13);
+              game.cells[0][10 + slot].fillBox(game.game.flashCells[slot],14);
+              game.cells[0][10 + slot].fillBox(game.game.dropCells[slot],15);
 
               // From here on, edgeA[row][col] and slotA[slot][0] are the same object, so the
               // offset added next also lands on the slot entry; the same holds for B, C and D.
-              game.game.edgeA[row][col] = game.game.slotA[slot][0];
-              game.game.edgeA[row][col].offsetX += game.game.cellX[row][col];
-              game.game.edgeA[row][col].offsetY += game.game.cellY[row][col];
+              game.game.baseCells[row][col] = game.game.backCells[slot][0];
+              game.game.baseCells[row][col].offsetX += game.game.cellX[row][col];
+              game.game.baseCells[row][col].offsetY += game.game.cellY[row][col];
               
-              game.game.edgeB[row][col] = game.game.slotB[slot][0];
-              game.game.edgeB[row][col].offsetX += game.game.cellX[row][col];
-              game.game.edgeB[row][col].offsetY += game.game.cellY[row][col];
+              game.game.shadowCells[row][col] = game.game.frontCells[slot][0];
+              game.game.shadowCells[row][col].offsetX += game.game.cellX[row][col];
+              game.game.shadowCells[row][col].offsetY += game.game.cellY[row][col];
               
-              game.game.edgeC[row][col] = game.game.slotC[slot][0];
-              game.game.edgeC[row][col].offsetX += game.game.cellX[row][col];
-              game.game.edgeC[row][col].offsetY += game.game.cellY[row][col];
+              game.game.glowCells[row][col] = game.game.flashCells[slot][0];
+              game.game.glowCells[row][col].offsetX += game.game.cellX[row][col];
+              game.game.glowCells[row][col].offsetY += game.game.cellY[row][col];
               
-              game.game.edgeD[row][col] = game.game.slotD[slot][0];
-              game.game.edgeD[row][col].offsetX += game.game.cellX[row][col];
-              game.game.edgeD[row][col].offsetY += game.game.cellY[row][col]; 
+              game.game.markCells[row][col] = game.game.dropCells[slot][0];
+              game.game.markCells[row][col].offsetX += game.game.cellX[row][col];
+              game.game.markCells[row][col].offsetY += game.game.cellY[row][col]; 
 
-              game.solver.mark(row, col, slot);
+              game.solver.movePiece(row, col, slot);
 
               if (MainCanvas.tileGrid[row][col] == 4) {
-                game.particles.emit(row, col, slot);
+                game.particles.checkUnsupported(row, col, slot);
               }
 
               // Type 156 with age 90 or more is the point where the sprite takes the tile's own
               // type again and snapshotGrid records it.
-              if (game.cells[0][10 + slot].getType() == 156 && game.cells[0][10 + slot].getAge() >= 90) {
-                game.cells[0][10 + slot].setType(MainCanvas.tileGrid[row][col]);
+              if (game.cells[0][10 + slot].getAnimation() == 156 && game.cells[0][10 + slot].getTimer() >= 90) {
+                game.cells[0][10 + slot].setAnimation(MainCanvas.tileGrid[row][col]);
                 MainCanvas.snapshotGrid[row][col] = MainCanvas.tileGrid[row][col];
               }
             }   
@@ -94,7 +94,7 @@ class TileUpdater {
           case 1:
 
             // The move is committed only once the sprite's age reaches 80.
-            if (game.cells[0][10 + slot].getAge() >= 80) {
+            if (game.cells[0][10 + slot].getTimer() >= 80) {
               
               // Target cell: row in the low 16 bits, column in the high 16 bits
               int code = MainCanvas.stateGrid[row][col];
@@ -107,84 +107,84 @@ class TileUpdater {
 
               // The source edges are cleared and dropped, and the slot entries are replaced with
               // new Cells, so the source leaves nothing behind for the next pass.
-              game.game.edgeA[row][col].offsetX = 0;
-              game.game.edgeA[row][col].offsetY = 0;
-              game.game.edgeB[row][col].offsetX = 0;
-              game.game.edgeB[row][col].offsetY = 0;
-              game.game.edgeC[row][col].offsetX = 0;
-              game.game.edgeC[row][col].offsetY = 0;
-              game.game.edgeD[row][col].offsetX = 0;
-              game.game.edgeD[row][col].offsetY = 0;
+              game.game.baseCells[row][col].offsetX = 0;
+              game.game.baseCells[row][col].offsetY = 0;
+              game.game.shadowCells[row][col].offsetX = 0;
+              game.game.shadowCells[row][col].offsetY = 0;
+              game.game.glowCells[row][col].offsetX = 0;
+              game.game.glowCells[row][col].offsetY = 0;
+              game.game.markCells[row][col].offsetX = 0;
+              game.game.markCells[row][col].offsetY = 0;
 
-              game.game.edgeA[row][col] = null;
-              game.game.edgeB[row][col] = null;
-              game.game.edgeC[row][col] = null;
-              game.game.edgeD[row][col] = null;
+              game.game.baseCells[row][col] = null;
+              game.game.shadowCells[row][col] = null;
+              game.game.glowCells[row][col] = null;
+              game.game.markCells[row][col] = null;
 
-              game.game.slotA[slot][0] = null;
-              game.game.slotB[slot][0] = null;
-              game.game.slotC[slot][0] = null;
-              game.game.slotD[slot][0] = null;
+              game.game.backCells[slot][0] = null;
+              game.game.frontCells[slot][0] = null;
+              game.game.flashCells[slot][0] = null;
+              game.game.dropCells[slot][0] = null;
 
-              game.game.slotA[slot][0] = new Cell();
-              game.game.slotB[slot][0] = new Cell();
-              game.game.slotC[slot][0] = new Cell();
-              game.game.slotD[slot][0] = new Cell();
+              game.game.backCells[slot][0] = new Cell();
+              game.game.frontCells[slot][0] = new Cell();
+              game.game.flashCells[slot][0] = new Cell();
+              game.game.dropCells[slot][0] = new Cell();
 
               MainCanvas.lockGrid[targetRow][targetCol] = -1;
               MainCanvas.tileGrid[targetRow][targetCol] = MainCanvas.markGrid[row][col];
 
               if (game.gameMode == 2) {
-                game.shadowGrid[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
+                game.cellScore[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
               }
 
               MainCanvas.scoreGrid[targetRow][targetCol] = 0;
 
-              game.cells[0][10 + slot].setType(8);
+              game.cells[0][10 + slot].setAnimation(8);
 
               // The target edges take the source cell's current cellX and cellY, so the piece
               // appears where the moving sprite is now. These reads must stay ahead of the
               // cellX/cellY reset below, which snaps the source back to its grid position.
-              game.cells[0][10 + targetSlot].bind(game.game.slotA[targetSlot],12);
-              game.cells[0][10 + targetSlot].bind(game.game.slotB[targetSlot],13);
-              game.cells[0][10 + targetSlot].bind(game.game.slotC[targetSlot],14);
-              game.cells[0][10 + targetSlot].bind(game.game.slotD[targetSlot],15);
+              game.cells[0][10 + targetSlot].fillBox(game.game.backCells[targetSlot],12);
+              game.cells[0][10 + targetSlot].fillBox(game.game.frontCells[targetSlot],13);
+              game.cells[0][10 + targetSlot].fillBox(game.game.flashCells[targetSlot],14);
+              game.cells[0][10 + targetSlot].fillBox(game.game.dropCells[targetSlot],15);
 
-              game.game.edgeA[targetRow][targetCol] = game.game.slotA[targetSlot][0];
-              game.game.edgeA[targetRow][targetCol].offsetX += game.game.cellX[row][col];
-              game.game.edgeA[targetRow][targetCol].offsetY += game.game.cellY[row][col];
-              game.game.edgeA[targetRow][targetCol].width = 20;
-              game.game.edgeA[targetRow][targetCol].height = 20;
+              game.game.baseCells[targetRow][targetCol] = game.game.backCells[targetSlot][0];
+              game.game.baseCells[targetRow][targetCol].offsetX += game.game.cellX[row][col];
+              game.game.baseCells[targetRow][targetCol].offsetY += game.game.cellY[row][col];
+              game.game.baseCells[targetRow][targetCol].width = 20;
+              game.game.baseCells[targetRow][targetCol].height = 20;
 
-              game.game.edgeB[targetRow][targetCol] = game.game.slotB[targetSlot][0];
-              game.game.edgeB[targetRow][targetCol].offsetX += game.game.cellX[row][col];
-              game.game.edgeB[targetRow][targetCol].offsetY += game.game.cellY[row][col];
-              game.game.edgeB[targetRow][targetCol].width = 6;
-              game.game.edgeB[targetRow][targetCol].height = 6;
+              game.game.shadowCells[targetRow][targetCol] = game.game.frontCells[targetSlot][0];
+              game.game.shadowCells[targetRow][targetCol].offsetX += game.game.cellX[row][col];
+              game.game.shadowCells[targetRow][targetCol].offsetY += game.game.cellY[row][col];
+              game.game.shadowCells[targetRow][targetCol].width = 6;
+              game.game.shadowCells[targetRow][targetCol].height = 6;
 
-              game.game.edgeC[targetRow][targetCol] = game.game.slotC[targetSlot][0];
-              game.game.edgeC[targetRow][targetCol].offsetX += game.game.cellX[row][col];
-              game.game.edgeC[targetRow][targetCol].offsetY += game.game.cellY[row][col];
-              game.game.edgeC[targetRow][targetCol].width = 10;
-              game.game.edgeC[targetRow][targetCol].height = 10;
+              game.game.glowCells[targetRow][targetCol] = game.game.flashCells[targetSlot][0];
+              game.game.glowCells[targetRow][targetCol].offsetX += game.game.cellX[row][col];
+              game.game.glowCells[targetRow][targetCol].offsetY += game.game.cellY[row][col];
+              game.game.glowCells[targetRow][targetCol].width = 10;
+              game.game.glowCells[targetRow][targetCol].height = 10;
 
-              game.game.edgeD[targetRow][targetCol] = game.game.slotD[targetSlot][0];
-              game.game.edgeD[targetRow][targetCol].offsetX += game.game.cellX[row][col];
-              game.game.edgeD[targetRow][targetCol].offsetY += game.game.cellY[row][col];
-              game.game.edgeD[targetRow][targetCol].width = 6;
-              game.game.edgeD[targetRow][targetCol].height = 6;
+              game.game.markCells[targetRow][targetCol] = game.game.dropCells[targetSlot][0];
+              game.game.markCells[targetRow][targetCol].offsetX += game.game.cellX[row][col];
+              game.game.markCells[targetRow][targetCol].offsetY += game.game.cellY[row][col];
+              game.game.markCells[targetRow][targetCol].width = 6;
+              game.game.markCells[targetRow][targetCol].height = 6;
 
-              game.cells[0][10 + targetSlot].setType(0 + MainCanvas.markGrid[row][col]);
+              game.cells[0][10 + targetSlot].setAnimation(0 + MainCanvas.markGrid[row][col]);
               game.cells[0][10 + targetSlot].setX(game.game.cellX[row][col]);
               game.cells[0][10 + targetSlot].setY(game.game.cellY[row][col]);
-              game.cells[0][10 + targetSlot].setPhase(0);
+              game.cells[0][10 + targetSlot].setZ(0);
 
               // Odd and even rows use different x offsets, swapped when shiftPhase is odd
               int xOffset = 41;
 
               // The 52 offset is chosen when row parity and shiftPhase parity differ. flagMatches
               // and checkUnsupported use the same rule to pick neighbour columns.
-              if (game.shiftPhase % 2 != 0) {
+              if (game.rowShift % 2 != 0) {
                 xOffset = 52;
 
                 if (row % 2 != 0) {
@@ -204,11 +204,11 @@ class TileUpdater {
               // cellState is cleared for the source slot. After slot switches to targetSlot,
               // cellDone and cellVisited are cleared for the target instead, so moveTiles and
               // checkUnsupported can act on the target again.
-              game.cellState[slot] = 0;
+              game.cellMarks[slot] = 0;
               slot = targetSlot;
 
-              game.cellDone[slot] = 0;
-              game.cellVisited[slot] = 0;
+              game.cellCountA[slot] = 0;
+              game.cellBackup[slot] = 0;
 
               game.setCellOwner(targetRow, targetCol, 0);
 
@@ -224,7 +224,7 @@ class TileUpdater {
                   MainCanvas.rotGrid[targetRow][targetCol] = 0;
                 }
 
-                game.shadowGrid[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
+                game.cellScore[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
               }
 
               MainCanvas.snapshotGrid[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
@@ -237,7 +237,7 @@ class TileUpdater {
               MainCanvas.stateGrid[row][col] = -1;
               MainCanvas.tileGrid[row][col] = -1;
               MainCanvas.scoreGrid[row][col] = 0;
-              game.shadowGrid[row][col] = MainCanvas.tileGrid[row][col];
+              game.cellScore[row][col] = MainCanvas.tileGrid[row][col];
 
               if (game.gameMode == 2) {
                 if (MainCanvas.tileGrid[row][col] == -1) {
@@ -258,20 +258,20 @@ class TileUpdater {
             // at 100, and 11 at 80 measured on the layer-1 sprite cells[1]. Any other tile waits
             // for 170.
             if (MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 15 && MainCanvas.tileGrid[row][col] != 14 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 11 
-            		&& game.cells[0][10 + slot].getAge() >= 170 || MainCanvas.tileGrid[row][col] == 14 
-            		&& game.cells[0][10 + slot].getAge() >= 100 || MainCanvas.tileGrid[row][col] == 13 
-            		&& game.cells[0][10 + slot].getAge() >= 110 || MainCanvas.tileGrid[row][col] == 15 
-            		&& game.cells[0][10 + slot].getAge() >= 200 || (MainCanvas.tileGrid[row][col] == 16 
+            		&& game.cells[0][10 + slot].getTimer() >= 170 || MainCanvas.tileGrid[row][col] == 14 
+            		&& game.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 13 
+            		&& game.cells[0][10 + slot].getTimer() >= 110 || MainCanvas.tileGrid[row][col] == 15 
+            		&& game.cells[0][10 + slot].getTimer() >= 200 || (MainCanvas.tileGrid[row][col] == 16 
             		|| MainCanvas.tileGrid[row][col] == 18 || MainCanvas.tileGrid[row][col] == 17 
             		|| MainCanvas.tileGrid[row][col] == 19 || MainCanvas.tileGrid[row][col] == 21 
             		|| MainCanvas.tileGrid[row][col] == 22 || MainCanvas.tileGrid[row][col] == 23) 
-            		&& game.cells[0][10 + slot].getAge() >= 120 || MainCanvas.tileGrid[row][col] == 4 
-            		&& game.cells[0][10 + slot].getAge() >= 100 || MainCanvas.tileGrid[row][col] == 11 
-            		&& game.cells[1][10 + slot].getAge() >= 80) {
+            		&& game.cells[0][10 + slot].getTimer() >= 120 || MainCanvas.tileGrid[row][col] == 4 
+            		&& game.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 11 
+            		&& game.cells[1][10 + slot].getTimer() >= 80) {
 
               // applyHit is skipped for tiles 13 and 14.
               if (MainCanvas.tileGrid[row][col] != 14 && MainCanvas.tileGrid[row][col] != 13) {
-                game.applyHit(row, col);
+                game.convertNeighbours(row, col);
               }
 
               // Plain tiles leave the board here. Tiles 13, 14, 15, 16–19 and 21–23 take the else
@@ -280,9 +280,9 @@ class TileUpdater {
 
                 game.setCellOwner(row, col, 0);
 
-                if (game.game.screen == 9) {
-                  game.game.bonusCount++;
-                  game.game.score += 100;
+                if (game.game.state == 9) {
+                  game.game.level++;
+                  game.game.count += 100;
                 }
 
                 // Tile 11 empties the cell and clears its owner. Every other plain tile becomes
@@ -291,10 +291,10 @@ class TileUpdater {
                   MainCanvas.tileGrid[row][col] = -1;
 
                   game.setCellOwner(row, col, -1);
-                  game.cells[0][10 + slot].setType(8);
+                  game.cells[0][10 + slot].setAnimation(8);
                 } else {
                   MainCanvas.tileGrid[row][col] = 4;
-                  game.cells[0][10 + slot].setType(4);
+                  game.cells[0][10 + slot].setAnimation(4);
                 }
 
                 MainCanvas.markGrid[row][col] = -1;
@@ -303,36 +303,36 @@ class TileUpdater {
 
                 // This is the same teardown as in case 1: edges cleared and dropped, slot entries
                 // renewed.
-                game.game.edgeA[row][col].offsetX = 0;
-                game.game.edgeA[row][col].offsetY = 0;
-                game.game.edgeB[row][col].offsetX = 0;
-                game.game.edgeB[row][col].offsetY = 0;
-                game.game.edgeC[row][col].offsetX = 0;
-                game.game.edgeC[row][col].offsetY = 0;
-                game.game.edgeD[row][col].offsetX = 0;
-                game.game.edgeD[row][col].offsetY = 0;
+                game.game.baseCells[row][col].offsetX = 0;
+                game.game.baseCells[row][col].offsetY = 0;
+                game.game.shadowCells[row][col].offsetX = 0;
+                game.game.shadowCells[row][col].offsetY = 0;
+                game.game.glowCells[row][col].offsetX = 0;
+                game.game.glowCells[row][col].offsetY = 0;
+                game.game.markCells[row][col].offsetX = 0;
+                game.game.markCells[row][col].offsetY = 0;
 
-                game.game.edgeA[row][col] = null;
-                game.game.edgeB[row][col] = null;
-                game.game.edgeC[row][col] = null;
-                game.game.edgeD[row][col] = null;
+                game.game.baseCells[row][col] = null;
+                game.game.shadowCells[row][col] = null;
+                game.game.glowCells[row][col] = null;
+                game.game.markCells[row][col] = null;
 
-                game.game.slotA[slot][0] = null;
-                game.game.slotB[slot][0] = null;
-                game.game.slotC[slot][0] = null;
-                game.game.slotD[slot][0] = null;
+                game.game.backCells[slot][0] = null;
+                game.game.frontCells[slot][0] = null;
+                game.game.flashCells[slot][0] = null;
+                game.game.dropCells[slot][0] = null;
 
-                game.game.slotA[slot][0] = new Cell();
-                game.game.slotB[slot][0] = new Cell();
-                game.game.slotC[slot][0] = new Cell();
-                game.game.slotD[slot][0] = new Cell();
+                game.game.backCells[slot][0] = new Cell();
+                game.game.frontCells[slot][0] = new Cell();
+                game.game.flashCells[slot][0] = new Cell();
+                game.game.dropCells[slot][0] = new Cell();
 
-                game.cellState[slot] = 0;
-                game.cellDone[slot] = 0;
+                game.cellMarks[slot] = 0;
+                game.cellCountA[slot] = 0;
 
                 int xOffset = 41;
 
-                if (game.shiftPhase % 2 != 0) {
+                if (game.rowShift % 2 != 0) {
                   xOffset = 52;
 
                   if (row % 2 != 0) {
@@ -349,10 +349,10 @@ class TileUpdater {
 
                 game.cells[0][10+slot].setY(game.game.cellY[row][col]);
 
-                game.cells[0][10+slot].setPhase(0);
+                game.cells[0][10+slot].setZ(0);
 
                 if (game.gameMode == 2) {
-                  game.cellValue[slot] = 0;
+                  game.cellCountB[slot] = 0;
 
                   if (MainCanvas.tileGrid[row][col] == -1) {
                     MainCanvas.rotGrid[row][col] = -1;
@@ -372,18 +372,18 @@ class TileUpdater {
                   // Tile 14 sets cellValue to 100 before it becomes baseType, because the type is
                   // overwritten next.
                   if (MainCanvas.tileGrid[row][col] == 14) {
-                    game.cellValue[slot] = 100;
+                    game.cellCountB[slot] = 100;
                   }
 
-                  MainCanvas.tileGrid[row][col] = game.baseType;
-                  game.cells[0][10+slot].setType(game.baseType);
+                  MainCanvas.tileGrid[row][col] = game.currentType;
+                  game.cells[0][10+slot].setAnimation(game.currentType);
                 } else {
                   // Tiles 16–19 and 21–23 lose 16, giving a plain tile 0–7; for example 18 becomes
                   // 2. The cellValue of 100 then makes resolveTiles call refreshGroup in mode 2.
                   MainCanvas.tileGrid[row][col] -= 16;
-                  game.shadowGrid[row][col] = MainCanvas.tileGrid[row][col];
-                  game.cells[0][10+slot].setType(MainCanvas.tileGrid[row][col]);
-                  game.cellValue[slot] = 100;
+                  game.cellScore[row][col] = MainCanvas.tileGrid[row][col];
+                  game.cells[0][10+slot].setAnimation(MainCanvas.tileGrid[row][col]);
+                  game.cellCountB[slot] = 100;
                 }
 
                 if (game.gameMode == 2) {
@@ -396,12 +396,12 @@ class TileUpdater {
                   }
                 }
 
-                game.cellState[slot] = 0;
-                game.cellDone[slot] = 0;
+                game.cellMarks[slot] = 0;
+                game.cellCountA[slot] = 0;
 
                 int xOffset = 41;
 
-                if (game.shiftPhase % 2 != 0) {
+                if (game.rowShift % 2 != 0) {
                   xOffset = 52;
 
                   if (row % 2 != 0) {
@@ -416,8 +416,8 @@ class TileUpdater {
 
                 game.cells[0][10+slot].setX(game.game.cellX[row][col]);
                 game.cells[0][10+slot].setY(game.game.cellY[row][col]);
-                game.cells[0][10+slot].setPhase(0);
-                game.countGroup(row, col, slot);
+                game.cells[0][10+slot].setZ(0);
+                game.countMatches(row, col, slot);
               }
 
               // snapshotGrid follows tileGrid after every change in this case.
@@ -428,128 +428,128 @@ class TileUpdater {
           case 3:
 
             // Tile 10 clears at age 90, every other tile at 100.
-            if (MainCanvas.tileGrid[row][col] != 10 && game.cells[0][10 + slot].getAge() >= 100 || MainCanvas.tileGrid[row][col] == 10 && game.cells[0][10 + slot].getAge() >= 90) {
+            if (MainCanvas.tileGrid[row][col] != 10 && game.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 10 && game.cells[0][10 + slot].getTimer() >= 90) {
 
               // Tile 10 moves the eventIndex sequence along on cells[0][90], which lies past the
               // board's 10–86 sprite range. No block sets a value that a later block tests, so one
               // removal advances eventIndex by at most one step. Blocks that also test age 40 on
               // cells[0][90] wait for that sprite.
               if (MainCanvas.tileGrid[row][col] == 10) {
-                if (game.eventIndex == 22) {
-                  if (game.eventCode == 28) {
-                    game.cells[0][90].setType(59 + game.baseType);
-                    game.eventIndex = 21;
-                  } else if (game.eventCode == 50) {
-                    if (game.shiftPhase % 2 == 0) {
-                      game.cells[0][90].setType(59 + game.baseType);
-                      game.eventIndex = 21;
-                    } else if (game.shiftPhase % 2 != 0) {
-                      game.cells[0][90].setType(83 + game.baseType);
-                      game.eventIndex = 54;
+                if (game.subState == 22) {
+                  if (game.inputCode == 28) {
+                    game.cells[0][90].setAnimation(59 + game.currentType);
+                    game.subState = 21;
+                  } else if (game.inputCode == 50) {
+                    if (game.rowShift % 2 == 0) {
+                      game.cells[0][90].setAnimation(59 + game.currentType);
+                      game.subState = 21;
+                    } else if (game.rowShift % 2 != 0) {
+                      game.cells[0][90].setAnimation(83 + game.currentType);
+                      game.subState = 54;
                     }
                   }
                 }
 
-                if (game.eventIndex == 30) {
-                  if (game.shiftPhase % 2 == 0) {
-                    game.cells[0][90].setType(83 + game.baseType);
-                    game.eventIndex = 31;
+                if (game.subState == 30) {
+                  if (game.rowShift % 2 == 0) {
+                    game.cells[0][90].setAnimation(83 + game.currentType);
+                    game.subState = 31;
                   } else {
-                    int refill = game.shiftPhase % 2;
+                    int refill = game.rowShift % 2;
                   }
                 }
 
-                if (game.eventIndex == 40) {
-                  if (game.shiftPhase % 2 == 0) {
-                    game.cells[0][90].setType(59 + game.baseType);
-                    game.eventIndex = 41;
+                if (game.subState == 40) {
+                  if (game.rowShift % 2 == 0) {
+                    game.cells[0][90].setAnimation(59 + game.currentType);
+                    game.subState = 41;
                   } else {
-                    int refill = game.shiftPhase % 2;
+                    int refill = game.rowShift % 2;
                   }
                 }
 
-                if (game.eventIndex == 60) {
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 61;
+                if (game.subState == 60) {
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 61;
                 }
 
-                if (game.eventIndex == 66) {
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 67;
+                if (game.subState == 66) {
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 67;
                 }
 
-                if (game.eventIndex == 68) {
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 69;
+                if (game.subState == 68) {
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 69;
                 }
 
-                if (game.eventIndex == 81) {
-                  game.cells[0][90].setType(59 + game.baseType);
-                  game.eventIndex = 82;
+                if (game.subState == 81) {
+                  game.cells[0][90].setAnimation(59 + game.currentType);
+                  game.subState = 82;
                 }
 
-                if (game.eventIndex == 91) {
-                  game.cells[0][90].setType(59 + game.baseType);
-                  game.eventIndex = 92;
+                if (game.subState == 91) {
+                  game.cells[0][90].setAnimation(59 + game.currentType);
+                  game.subState = 92;
                 }
 
-                if (game.eventIndex == 38 && game.cells[0][90].getAge() >= 40) {
+                if (game.subState == 38 && game.cells[0][90].getTimer() >= 40) {
                   game.resetTimer = 0;
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 39;
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 39;
                 }
 
-                if (game.eventIndex == 97) {
+                if (game.subState == 97) {
                   game.resetTimer = 0;
-                  game.cells[0][90].setType(59 + game.baseType);
-                  game.eventIndex = 98;
+                  game.cells[0][90].setAnimation(59 + game.currentType);
+                  game.subState = 98;
                 }
 
-                if (game.eventIndex == 99) {
+                if (game.subState == 99) {
                   game.resetTimer = 0;
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 100;
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 100;
                 }
 
-                if (game.eventIndex == 72 && game.cells[0][90].getAge() >= 40) {
+                if (game.subState == 72 && game.cells[0][90].getTimer() >= 40) {
                   game.resetTimer = 0;
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 73;
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 73;
                 }
 
-                if (game.eventIndex == 62) {
-                  game.cells[0][90].setType(59 + game.baseType);
-                  game.eventIndex = 64;
+                if (game.subState == 62) {
+                  game.cells[0][90].setAnimation(59 + game.currentType);
+                  game.subState = 64;
                 }
 
-                if (game.eventIndex == 56 && game.cells[0][90].getAge() >= 40) {
+                if (game.subState == 56 && game.cells[0][90].getTimer() >= 40) {
                   game.resetTimer = 0;
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 57;
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 57;
                 }
 
-                if (game.eventIndex == 110 && game.cells[0][90].getAge() >= 40) {
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 111;
+                if (game.subState == 110 && game.cells[0][90].getTimer() >= 40) {
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 111;
                   game.resetTimer = 0;
                 }
 
-                if (game.eventIndex == 20 && game.cells[0][90].getAge() >= 40) {
-                  game.cells[0][90].setType(83 + game.baseType);
-                  game.eventIndex = 28;
+                if (game.subState == 20 && game.cells[0][90].getTimer() >= 40) {
+                  game.cells[0][90].setAnimation(83 + game.currentType);
+                  game.subState = 28;
                 }
 
-                if (game.eventIndex == 36 && game.cells[0][90].getAge() >= 40) {
+                if (game.subState == 36 && game.cells[0][90].getTimer() >= 40) {
                   game.resetTimer = 0;
-                  game.cells[0][90].setType(59 + game.baseType);
-                  game.eventIndex = 37;
+                  game.cells[0][90].setAnimation(59 + game.currentType);
+                  game.subState = 37;
                 }
               }
 
               // On screen 9, tension rises by 2 for every removed tile other than 10, 11, 13 and
               // 14.
-              if (MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 11 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14 && game.game.screen == 9) {
-                game.game.tension += 2;
+              if (MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 11 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14 && game.game.state == 9) {
+                game.game.subTick += 2;
               }
 
               if (game.gameMode == 2) {
@@ -557,15 +557,15 @@ class TileUpdater {
 
                 // bonusEvery must be non-zero, because % by zero throws ArithmeticException. Every
                 // bonusEvery-th removal in mode 2 sets bonusState to 5.
-                if (game.moveCounter % MainCanvas.bonusEvery == 0) {
-                  game.bonusState = 5;
+                if (game.moveCounter % MainCanvas.bonusThreshold == 0) {
+                  game.winState = 5;
                 }
 
-                game.shadowGrid[row][col] = -1;
+                game.cellScore[row][col] = -1;
               }
 
               MainCanvas.tileGrid[row][col] = -1;
-              game.cells[0][10 + slot].setType(8);
+              game.cells[0][10 + slot].setAnimation(8);
               MainCanvas.markGrid[row][col] = -1;
               MainCanvas.scoreGrid[row][col] = 1;
               MainCanvas.lockGrid[row][col] = -1;
@@ -574,43 +574,43 @@ class TileUpdater {
               
               // cells[1][100 + slot] is the layer-1 sprite handed to spawnEffect below. Its index
               // runs from 100 to 176.
-              game.cells[1][100 + slot].setType(1);
+              game.cells[1][100 + slot].setAnimation(1);
 
-              game.spawnEffect(2, 0, game.game.cellX[row][col], game.game.cellY[row][col], row, col, 100 + slot);
+              game.queueEvent(2, 0, game.game.cellX[row][col], game.game.cellY[row][col], row, col, 100 + slot);
 
-              game.game.edgeA[row][col].offsetX = 0;
-              game.game.edgeA[row][col].offsetY = 0;
-              game.game.edgeB[row][col].offsetX = 0;
-              game.game.edgeB[row][col].offsetY = 0;
-              game.game.edgeC[row][col].offsetX = 0;
-              game.game.edgeC[row][col].offsetY = 0;
-              game.game.edgeD[row][col].offsetX = 0;
-              game.game.edgeD[row][col].offsetY = 0;
+              game.game.baseCells[row][col].offsetX = 0;
+              game.game.baseCells[row][col].offsetY = 0;
+              game.game.shadowCells[row][col].offsetX = 0;
+              game.game.shadowCells[row][col].offsetY = 0;
+              game.game.glowCells[row][col].offsetX = 0;
+              game.game.glowCells[row][col].offsetY = 0;
+              game.game.markCells[row][col].offsetX = 0;
+              game.game.markCells[row][col].offsetY = 0;
 
-              game.game.edgeA[row][col] = null;
-              game.game.edgeB[row][col] = null;
-              game.game.edgeC[row][col] = null;
-              game.game.edgeD[row][col] = null;
+              game.game.baseCells[row][col] = null;
+              game.game.shadowCells[row][col] = null;
+              game.game.glowCells[row][col] = null;
+              game.game.markCells[row][col] = null;
 
-              game.game.slotA[slot][0] = null;
-              game.game.slotB[slot][0] = null;
-              game.game.slotC[slot][0] = null;
-              game.game.slotD[slot][0] = null;
+              game.game.backCells[slot][0] = null;
+              game.game.frontCells[slot][0] = null;
+              game.game.flashCells[slot][0] = null;
+              game.game.dropCells[slot][0] = null;
 
-              game.game.slotA[slot][0] = new Cell();
-              game.game.slotB[slot][0] = new Cell();
-              game.game.slotC[slot][0] = new Cell();
-              game.game.slotD[slot][0] = new Cell();
+              game.game.backCells[slot][0] = new Cell();
+              game.game.frontCells[slot][0] = new Cell();
+              game.game.flashCells[slot][0] = new Cell();
+              game.game.dropCells[slot][0] = new Cell();
 
-              game.cellState[slot] = 0;
-              game.cellDone[slot] = 0;
-              game.cellVisited[slot] = 0;
+              game.cellMarks[slot] = 0;
+              game.cellCountA[slot] = 0;
+              game.cellBackup[slot] = 0;
 
               game.setCellOwner(row, col, -1);
 
               int xOffset = 41;
 
-              if (game.shiftPhase % 2 != 0) {
+              if (game.rowShift % 2 != 0) {
                 xOffset = 52;
 
                 if (row % 2 != 0) {
@@ -628,7 +628,7 @@ class TileUpdater {
               game.cells[0][10+slot].setX(game.game.cellX[row][col]);
               game.cells[0][10+slot].setY(game.game.cellY[row][col]);
 
-              game.cells[0][10+slot].setPhase(0);
+              game.cells[0][10+slot].setZ(0);
 
               MainCanvas.snapshotGrid[row][col] = MainCanvas.tileGrid[row][col];
             }
@@ -637,7 +637,7 @@ class TileUpdater {
         // Owner-2 tiles 8 to 15, except 13 and 14, draw and move with the layer-1 sprite;
         // everything else uses layer 0. Owner-3 cells keep their position and only animate.
         if (MainCanvas.ownerGrid[row][col] == 2 && MainCanvas.tileGrid[row][col] > 7 && MainCanvas.tileGrid[row][col] < 16 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
-        	game.cells[1][10+slot].advance(game.tickCount);
+        	game.cells[1][10+slot].update(game.tickCount);
 
           game.game.cellX[row][col] += game.cells[1][10+slot].getDx();
 
@@ -645,7 +645,7 @@ class TileUpdater {
 
           game.cells[1][10+slot].paint(g);
         } else {
-        	game.cells[0][10+slot].advance(game.tickCount);
+        	game.cells[0][10+slot].update(game.tickCount);
 
           if (MainCanvas.ownerGrid[row][col] != 3) {
             game.game.cellX[row][col] += game.cells[0][10+slot].getDx();
@@ -674,14 +674,14 @@ class TileUpdater {
       for (int col = 0; col < 7; col++) {
         int k = (10 - row) * 7 + col;
 
-        if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.tileGrid[row][col] == 4 && game.cellState[k] == 2) {
+        if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.tileGrid[row][col] == 4 && game.cellMarks[k] == 2) {
           flagMatches(row, col, k);
         }
       }
     }
 
     // Skipped while particles are active or a clear is under way.
-    if (!game.particles.isActive() && !game.clearing) {
+    if (!game.particles.advanceIdleTurns() && !game.timeUp) {
       for (int row = 10; row >= 0; row--) {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
@@ -689,11 +689,11 @@ class TileUpdater {
           if (MainCanvas.tileGrid[row][col] != -1) {
 
             if (game.gameMode != 2) {
-              game.soundPlayer.playTileSound(row, col, slot);
+              game.soundPlayer.scoreMatchingCells(row, col, slot);
             }
 
-            if (game.gameMode == 2 && (game.cellValue[slot] == 100 || MainCanvas.rotGrid[row][col] == 2)) {
-              game.refreshGroup(row, col, slot);
+            if (game.gameMode == 2 && (game.cellCountB[slot] == 100 || MainCanvas.rotGrid[row][col] == 2)) {
+              game.countMatchesArcade(row, col, slot);
             }
           }
         }
@@ -708,13 +708,13 @@ class TileUpdater {
           // shadowGrid 50 is set in moveTiles for tiles 16–19 and 21–23 in mode 2. This first pass
           // resets it to -1 where rotGrid is 1, so the next pass only acts on cells that are not
           // held.
-          if (game.shadowGrid[row][col] == 50) {
-            game.soundPlayer.playCellSound(row, col, slot);
+          if (game.cellScore[row][col] == 50) {
+            game.soundPlayer.markMatchingNeighbours(row, col, slot);
           }
 
-          if (MainCanvas.rotGrid[row][col] == 1 && game.shadowGrid[row][col] == 50 && game.shadowGrid[row][col] == 50) {
+          if (MainCanvas.rotGrid[row][col] == 1 && game.cellScore[row][col] == 50 && game.cellScore[row][col] == 50) {
             MainCanvas.rotGrid[row][col] = 0;
-            game.shadowGrid[row][col] = -1;
+            game.cellScore[row][col] = -1;
           }
         }
       }
@@ -725,14 +725,14 @@ class TileUpdater {
 
           // Here rotGrid is forced to 0, so the test below reduces to tile != 4. Such a cell is
           // set to state 1, which moveTiles can turn into owner 2.
-          if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.rotGrid[row][col] != 1 && game.shadowGrid[row][col] == 50) {
-            if (game.shadowGrid[row][col] == 50) {
+          if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.rotGrid[row][col] != 1 && game.cellScore[row][col] == 50) {
+            if (game.cellScore[row][col] == 50) {
               MainCanvas.rotGrid[row][col] = 0;
-              game.soundPlayer.playCellSound(row, col, slot);
+              game.soundPlayer.markMatchingNeighbours(row, col, slot);
             }
 
             if (MainCanvas.rotGrid[row][col] == 0 && MainCanvas.tileGrid[row][col] != 4) {
-              game.cellState[slot] = 1;
+              game.cellMarks[slot] = 1;
             }
           }
         }
@@ -741,13 +741,13 @@ class TileUpdater {
 
     // connectCells runs over every state-3 cell before any is reset to 1 in the second loop.
     // Merging the two loops would let early resets hide cells from later calls.
-    if (game.game.screen == 18 && game.game.variant == 0) {
+    if (game.game.state == 18 && game.game.bonusKind == 0) {
       for (int row = 10; row >= 0; row--) {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
 
-          if (game.cellState[slot] == 3 && game.cellState[slot] == 3) {
-            game.connectCells(row, col, slot);
+          if (game.cellMarks[slot] == 3 && game.cellMarks[slot] == 3) {
+            game.findMatches(row, col, slot);
           }
         }
       }
@@ -756,8 +756,8 @@ class TileUpdater {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
 
-          if (game.cellState[slot] == 3 && game.cellState[slot] == 3) {
-            game.cellState[slot] = 1;
+          if (game.cellMarks[slot] == 3 && game.cellMarks[slot] == 3) {
+            game.cellMarks[slot] = 1;
           }
         }
       }
@@ -781,13 +781,13 @@ class TileUpdater {
 
             // Types 2, 6 and 7 end when the sprite's advance returns false. Type 5 ends only by
             // position.
-            if (game.cells[1][ev[6]].advance(game.tickCount)) {
+            if (game.cells[1][ev[6]].update(game.tickCount)) {
               game.cells[1][ev[6]].setX(ev[2]);
               game.cells[1][ev[6]].setY(ev[3]);
-              game.cells[1][ev[6]].setPhase(0);
+              game.cells[1][ev[6]].setZ(0);
               game.cells[1][ev[6]].paint(game.graphics);
             } else {
-              game.stopEvent(i);
+              game.releaseEvent(i);
             }
 
             break;
@@ -799,12 +799,12 @@ class TileUpdater {
               iconX = 67;
             }
 
-            if (MainCanvas.hintCell.advance(game.tickCount)) {
+            if (MainCanvas.hintCell.update(game.tickCount)) {
               MainCanvas.hintCell.setX(ev[2]);
               MainCanvas.hintCell.setY(ev[3]);
-              MainCanvas.hintCell.setPhase(0);
+              MainCanvas.hintCell.setZ(0);
 
-              if (game.game.screen == 9 || game.game.screen == 18) {
+              if (game.game.state == 9 || game.game.state == 18) {
                 MainCanvas.hintCell.paint(game.graphics);
               }
             } else {
@@ -813,29 +813,29 @@ class TileUpdater {
               game.hintFinished = true;
               game.waiting = true;
               game.blocked = true;
-              game.stopEvent(i);
+              game.releaseEvent(i);
 
               if (game.gameMode != 2) {
-                if (game.boardCleared() && game.game.canRecord && game.game.highScore == game.game.score && !game.bonusShown && game.hintFinished) {
+                if (game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.bonusShown && game.hintFinished) {
                   game.bonusShown = true;
-                  game.cells[1][0].setType(2);
-                  game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
-                  game.animStep = 0;
+                  game.cells[1][0].setAnimation(2);
+                  game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                  game.eventFlag = 0;
                 }
               }
 
               if (game.gameMode == 2) {
-                if (game.bonusState == 1 && game.hintFinished) {
-                  game.bonusNeeded = true;
-                  game.cells[1][0].setType(2);
-                  game.animStep = 0;
-                  game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
+                if (game.winState == 1 && game.hintFinished) {
+                  game.showNotice = true;
+                  game.cells[1][0].setAnimation(2);
+                  game.eventFlag = 0;
+                  game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 }
               }
             }
 
-            if (MainCanvas.hintCell.getFrame() >= 0 && MainCanvas.hintCell.getFrame() <= 9 && (game.game.screen == 9 || game.game.screen == 18)) {
-              game.game.hudLabel.drawIcon(game.graphics, 227 + game.game.comboLevel, iconX, 98, 0);
+            if (MainCanvas.hintCell.getFrame() >= 0 && MainCanvas.hintCell.getFrame() <= 9 && (game.game.state == 9 || game.game.state == 18)) {
+              game.game.hudSprite.paintFrame(game.graphics, 227 + game.game.comboLevel, iconX, 98, 0);
             }
 
             // Frame 1 of the hint sprite sends key 7. Type 4 does the same on frame 7.
@@ -846,12 +846,12 @@ class TileUpdater {
             break;
           case 4:
 
-            if (MainCanvas.hintCell.advance(game.tickCount)) {
+            if (MainCanvas.hintCell.update(game.tickCount)) {
               MainCanvas.hintCell.setX(ev[2]);
               MainCanvas.hintCell.setY(ev[3]);
-              MainCanvas.hintCell.setPhase(0);
+              MainCanvas.hintCell.setZ(0);
 
-              if (game.game.screen == 9 || game.game.screen == 18) {
+              if (game.game.state == 9 || game.game.state == 18) {
                 MainCanvas.hintCell.paint(game.graphics);
               }
 
@@ -862,26 +862,26 @@ class TileUpdater {
               game.hintFinished = true;
               game.waiting = true;
               game.blocked = true;
-              game.stopEvent(i);
+              game.releaseEvent(i);
 
               if (game.gameMode == 0 || game.gameMode == 1) {
                 game.pendingAdvance = false;
 
                 if (game.gameMode != 2) {
-                  if (game.boardCleared() && game.game.canRecord && game.game.highScore == game.game.score && !game.bonusShown && !game.holdLevel && !game.pendingAdvance) {
+                  if (game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.bonusShown && !game.holdLevel && !game.pendingAdvance) {
                     game.bonusShown = true;
-                    game.cells[1][0].setType(2);
-                    game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
-                    game.animStep = 0;
+                    game.cells[1][0].setAnimation(2);
+                    game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                    game.eventFlag = 0;
                   } else if (game.gameMode == 0 && LevelData.targetScores[game.level] != -1 && !game.goalReached && game.game.progress >= LevelData.targetScores[game.level] && game.hintFinished) {
                     game.goalReached = true;
-                    game.goalPending = true;
+                    game.canStart = true;
                   }
 
-                  if (game.game.screen == 9 && !game.bonusShown && game.goalReached && !game.endFlag && game.hintFinished) {
-                    game.cells[1][0].setType(2);
-                    game.spawnEffect(7, 0, 0, 0, 0, 0, 0);
-                    game.animStep = 0;
+                  if (game.game.state == 9 && !game.bonusShown && game.goalReached && !game.wasDone && game.hintFinished) {
+                    game.cells[1][0].setAnimation(2);
+                    game.queueEvent(7, 0, 0, 0, 0, 0, 0);
+                    game.eventFlag = 0;
                   }
                 }
               }
@@ -889,11 +889,11 @@ class TileUpdater {
               if (game.gameMode == 2) {
                 game.pendingAdvance = false;
 
-                if (game.bonusState == 1 && game.hintFinished) {
-                  game.bonusNeeded = true;
-                  game.cells[1][0].setType(2);
-                  game.animStep = 0;
-                  game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
+                if (game.winState == 1 && game.hintFinished) {
+                  game.showNotice = true;
+                  game.cells[1][0].setAnimation(2);
+                  game.eventFlag = 0;
+                  game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 }
               }
             }
@@ -904,74 +904,74 @@ class TileUpdater {
         	// pixels below the screen, and y keeps moving even after the sprite stops animating.
         	ev[3] += ev[1];
 
-            if (game.game.bonusSprites[ev[6]].advance(game.tickCount)) {
-            	game.game.bonusSprites[ev[6]].setX(ev[2]);
-            	game.game.bonusSprites[ev[6]].setY(ev[3]);
-            	game.game.bonusSprites[ev[6]].setPhase(0);
-            	game.game.bonusSprites[ev[6]].paint(game.graphics);
+            if (game.game.actors[ev[6]].update(game.tickCount)) {
+            	game.game.actors[ev[6]].setX(ev[2]);
+            	game.game.actors[ev[6]].setY(ev[3]);
+            	game.game.actors[ev[6]].setZ(0);
+            	game.game.actors[ev[6]].paint(game.graphics);
             }
 
             if (ev[3] > game.screenHeight() + 50) {
-              game.stopEvent(i);
+              game.releaseEvent(i);
             }
 
             break;
           case 6:
 
-            if (MainCanvas.digitCells[ev[6]].advance(game.tickCount)) {
+            if (MainCanvas.digitCells[ev[6]].update(game.tickCount)) {
               ev[2] += MainCanvas.digitCells[ev[6]].getDx();
               ev[3] += MainCanvas.digitCells[ev[6]].getDy();
               MainCanvas.digitCells[ev[6]].setX(ev[2]);
               MainCanvas.digitCells[ev[6]].setY(ev[3]);
-              MainCanvas.digitCells[ev[6]].setPhase(0);
+              MainCanvas.digitCells[ev[6]].setZ(0);
               MainCanvas.digitCells[ev[6]].paint(game.graphics);
             } else {
-              game.stopEvent(i);
+              game.releaseEvent(i);
             }
 
             break;
           case 7:
 
-            if (game.cells[1][ev[6]].advance(game.tickCount)) {
+            if (game.cells[1][ev[6]].update(game.tickCount)) {
               game.cells[1][ev[6]].setX(ev[2]);
               game.cells[1][ev[6]].setY(ev[3]);
-              game.cells[1][ev[6]].setPhase(0);
+              game.cells[1][ev[6]].setZ(0);
 
-              if (game.game.screen == 9 || game.game.screen == 18) {
+              if (game.game.state == 9 || game.game.state == 18) {
                 game.cells[1][ev[6]].paint(game.graphics);
               }
             } else {
-              game.cells[1][0].setType(3);
+              game.cells[1][0].setAnimation(3);
               game.blocked = true;
-              game.stopEvent(i);
+              game.releaseEvent(i);
             }
 
             // On frame 6, once per animation (animStep going from 0 to 1), one follow-up effect is
             // spawned by priority: clearing first, then bonusNeeded, bonusShown, extraReady and
             // goalReached. animStep becomes 1 even when none of them applies.
-            if (game.animStep == 0 && game.cells[1][ev[6]].getFrame() == 6) {
-              if (game.clearing) {
-                if (game.game.screen == 9) {
-                  game.spawnEffect(12, 30, 0, 0, 0, 0, 0);
-                } else if (game.game.screen == 18 && game.game.variant == 1) {
-                  int bonusKind = game.randomInt(0, 2);
-                  game.spawnEffect(12, 30, bonusKind, 0, 0, 0, 0);
+            if (game.eventFlag == 0 && game.cells[1][ev[6]].getFrame() == 6) {
+              if (game.timeUp) {
+                if (game.game.state == 9) {
+                  game.queueEvent(12, 30, 0, 0, 0, 0, 0);
+                } else if (game.game.state == 18 && game.game.bonusKind == 1) {
+                  int bonusKind = game.random(0, 2);
+                  game.queueEvent(12, 30, bonusKind, 0, 0, 0, 0);
                 }
-              } else if (game.bonusNeeded) {
-                game.spawnEffect(11, 30, 0, 0, 0, 0, 0);
+              } else if (game.showNotice) {
+                game.queueEvent(11, 30, 0, 0, 0, 0, 0);
               } else if (game.bonusShown) {
-                if (game.game.screen == 9) {
-                  game.spawnEffect(10, 30, 0, 0, 0, 0, 0);
-                } else if (game.game.screen == 18 && game.game.variant == 0) {
-                  int scoreKind = game.randomInt(0, 5);
-                  game.spawnEffect(10, 30, scoreKind, 0, 0, 0, 0);
+                if (game.game.state == 9) {
+                  game.queueEvent(10, 30, 0, 0, 0, 0, 0);
+                } else if (game.game.state == 18 && game.game.bonusKind == 0) {
+                  int scoreKind = game.random(0, 5);
+                  game.queueEvent(10, 30, scoreKind, 0, 0, 0, 0);
                 }
               } else if (game.extraReady) {
-                game.spawnEffect(9, 30, 0, 0, 0, 0, 0);
+                game.queueEvent(9, 30, 0, 0, 0, 0, 0);
               } else if (game.goalReached) {
-                game.spawnEffect(8, 30, 0, 0, 0, 0, 0);
+                game.queueEvent(8, 30, 0, 0, 0, 0, 0);
               }
-              game.animStep = 1;
+              game.eventFlag = 1;
             }
 
             break;
@@ -980,28 +980,28 @@ class TileUpdater {
             if (ev[6] <= ev[1]) {
               int alignMode = 1;
 
-              if (game.game.screen == 9) {
+              if (game.game.state == 9) {
                 // These four language codes switch the last drawText argument from 1 to 100. Cases
                 // 9, 10 and 12 test the same list, and all four must stay in step.
                 if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
-                  game.game.drawText(game.graphics, game.getText(184), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                  game.game.drawGlyphs(game.graphics, game.getText(184), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
 
-                  game.game.drawText(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                  game.game.drawGlyphs(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
                 } else {
                   alignMode = 100;
-                  game.game.drawText(game.graphics, game.getText(184), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                  game.game.drawGlyphs(game.graphics, game.getText(184), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
 
-                  game.game.drawText(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                  game.game.drawGlyphs(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
                 }
               }
 
               ev[6]++;
             } else {
             	game.pendingMenu = 0;
-            	game.game.exitCode = 154;
-              game.nextScreen = 1;
+            	game.game.selectionY = 154;
+              game.transition = 1;
               game.clearKeys();
-              game.stopEvent(i);
+              game.releaseEvent(i);
             }
 
             break;
@@ -1012,29 +1012,29 @@ class TileUpdater {
 
               int scaleYx = 1;
 
-              if (game.game.screen == 18) {
+              if (game.game.state == 18) {
                 if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
-                  game.game.drawText(game.graphics, game.getText(186), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
+                  game.game.drawGlyphs(game.graphics, game.getText(186), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
 
-                  game.game.drawText(game.graphics, "" + game.getText(187) + game.game.credits, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
+                  game.game.drawGlyphs(game.graphics, "" + game.getText(187) + game.game.bonus, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
 
 
 
                 } else {
                   scaleYx = 100;
-                  game.game.drawText(game.graphics, game.getText(186), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
+                  game.game.drawGlyphs(game.graphics, game.getText(186), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
 
-                  game.game.drawText(game.graphics, "" + game.getText(187) + game.game.credits, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
+                  game.game.drawGlyphs(game.graphics, "" + game.getText(187) + game.game.bonus, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
                 }
               }
 
               ev[6]++;
             } else {
-              game.game.playEffect(55);
-              game.showEnd = true;
-              game.endFlag = true;
-              game.nextScreen = 2;
-              game.stopEvent(i);
+              game.game.onKey(55);
+              game.bonusActive = true;
+              game.wasDone = true;
+              game.transition = 2;
+              game.releaseEvent(i);
             }
 
             break;
@@ -1043,19 +1043,19 @@ class TileUpdater {
             if (ev[6] <= ev[1]) {
               int scaleR = 1;
 
-              if (game.game.screen == 9) {
+              if (game.game.state == 9) {
                 if (game.languageCode.equals("el") || game.languageCode.equals("ru") || game.languageCode.equals("zh-hans") || game.languageCode.equals("zh-hant")) {
                   scaleR = 100;
                 }
 
                 if (game.gameMode == 1) {
-                  game.game.drawText(game.graphics, game.getText(195), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+                  game.game.drawGlyphs(game.graphics, game.getText(195), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
                 } else {
-                  game.game.drawText(game.graphics, game.getText(196), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+                  game.game.drawGlyphs(game.graphics, game.getText(196), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
                 }
 
-                game.game.drawText(game.graphics, game.getText(197), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
-              } else if (game.game.screen == 18) {
+                game.game.drawGlyphs(game.graphics, game.getText(197), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+              } else if (game.game.state == 18) {
                 // ev[2] picks one of six texts, 0–5. Any other value draws an empty string.
                 String branchHint = "";
 
@@ -1073,51 +1073,51 @@ class TileUpdater {
                   branchHint = game.getText(203);
                 }
 
-                game.game.drawText(game.graphics, "" + branchHint, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleR);
+                game.game.drawGlyphs(game.graphics, "" + branchHint, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleR);
 
-                game.game.drawText(game.graphics, "" + game.getText(187) + game.game.credits, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+                game.game.drawGlyphs(game.graphics, "" + game.getText(187) + game.game.bonus, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
 
 
               }
 
               ev[6]++;
             } else {
-              game.stopEvent(i);
+              game.releaseEvent(i);
               game.handleKey(3);
 
               // hintCount stops at 15.
-              if (game.isLevelDone() && game.gameMode == 0 && game.hintCount < 15) {
-                game.hintCount++;
+              if (game.checkReward() && game.gameMode == 0 && game.levelIndex < 15) {
+                game.levelIndex++;
               }
 
               if (game.gameMode == 1) {
-                game.menuTable[game.stageIndex][game.slotA] = 1;
-                game.menuTable[game.stageIndex][game.slotB] = game.scoreFor(game.stageIndex);
+                game.levelTable[game.cursor][game.colCol] = 1;
+                game.levelTable[game.cursor][game.colNext] = game.rateLevel(game.cursor);
               }
 
               if (game.gameMode == 1) {
-                MainCanvas.digitCells[5].setType(20 + game.menuTable[game.stageIndex][game.slotB]);
+                MainCanvas.digitCells[5].setAnimation(20 + game.levelTable[game.cursor][game.colNext]);
               }
 
-              if (game.game.screen == 9) {
-                game.game.screen = 12;
-              } else if (game.game.screen == 18) {
-                game.game.playEffect(55);
-                game.showEnd = true;
-                game.endFlag = true;
-                game.nextScreen = 2;
+              if (game.game.state == 9) {
+                game.game.state = 12;
+              } else if (game.game.state == 18) {
+                game.game.onKey(55);
+                game.bonusActive = true;
+                game.wasDone = true;
+                game.transition = 2;
                 game.bonusShown = false;
-                game.stopEvent(i);
+                game.releaseEvent(i);
               }
 
               // progress_dummy only rises, to level + 1, and never past 24.
-              if (game.game.progress_dummy < game.level + 1 && game.gameMode == 0 && game.level < 24 && game.game.progress_dummy < 24) {
-                game.game.progress_dummy = game.level + 1;
+              if (game.game.bestScore < game.level + 1 && game.gameMode == 0 && game.level < 24 && game.game.bestScore < 24) {
+                game.game.bestScore = game.level + 1;
               }
 
-              game.game.repaintFlag = true;
-              game.game.refresh();
-              game.game.playEffect(565);
+              game.game.markA = true;
+              game.game.runState();
+              game.game.onKey(565);
             }
 
             break;
@@ -1125,37 +1125,37 @@ class TileUpdater {
 
             if (ev[6] <= ev[1]) {
 
-              if (game.game.screen == 9) {
-                game.game.drawText(game.graphics, game.getText(227), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+              if (game.game.state == 9) {
+                game.game.drawGlyphs(game.graphics, game.getText(227), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
 
-                game.game.drawText(game.graphics, game.getText(228), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+                game.game.drawGlyphs(game.graphics, game.getText(228), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, 1);
               }
 
               ev[6]++;
             } else {
-              game.bonusState = 2;
-              game.game.playEffect(55);
-              game.stopEvent(i);
-              game.bonusNeeded = false;
+              game.winState = 2;
+              game.game.onKey(55);
+              game.releaseEvent(i);
+              game.showNotice = false;
             }
             break;
           case 12:
 
             if (ev[6] <= ev[1]) {
-              if (game.game.screen == 9) {
+              if (game.game.state == 9) {
                 int scaleUb = 1;
 
                 if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
-                  game.game.drawText(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                  game.game.drawGlyphs(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
 
-                  game.game.drawText(game.graphics, game.getText(191), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                  game.game.drawGlyphs(game.graphics, game.getText(191), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
                 } else {
                   scaleUb = 100;
-                  game.game.drawText(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                  game.game.drawGlyphs(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
 
-                  game.game.drawText(game.graphics, game.getText(191), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                  game.game.drawGlyphs(game.graphics, game.getText(191), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
                 }
-              } else if (game.game.screen == 18 && game.game.variant == 1) {
+              } else if (game.game.state == 18 && game.game.bonusKind == 1) {
                 String bonusHint = "";
 
                 // ev[2] values 0–2 pick the text. Any other value draws an empty string.
@@ -1167,29 +1167,29 @@ class TileUpdater {
                   bonusHint = game.getText(194);
                 }
 
-                game.game.drawText(game.graphics, "" + bonusHint, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), 1);
+                game.game.drawGlyphs(game.graphics, "" + bonusHint, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), 1);
 
-                game.game.drawText(game.graphics, "" + game.getText(187) + game.game.credits, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+                game.game.drawGlyphs(game.graphics, "" + game.getText(187) + game.game.bonus, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
 
 
               }
               ev[6]++;
             } else {
-              game.game.playEffect(55);
+              game.game.onKey(55);
               game.clearKeys();
 
-              if (game.game.screen == 9) {
+              if (game.game.state == 9) {
                 game.handleKey(2);
-                game.game.screen = 13;
-                game.clearing = false;
-                game.game.refresh();
-              } else if (game.game.screen == 18) {
-                game.showEnd = true;
-                game.endFlag = true;
-                game.nextScreen = 2;
+                game.game.state = 13;
+                game.timeUp = false;
+                game.game.runState();
+              } else if (game.game.state == 18) {
+                game.bonusActive = true;
+                game.wasDone = true;
+                game.transition = 2;
               }
 
-              game.stopEvent(i);
+              game.releaseEvent(i);
             }
 
             break;
@@ -1205,8 +1205,8 @@ class TileUpdater {
    */
   public void moveTiles() {
     for (int i = 0; i < 77; i++) {
-      if (game.game.screen == 9 && game.phaseFlag == 1 && game.checking && !game.stalled) {
-        if (game.cellState[i] == 0) {
+      if (game.game.state == 9 && game.hintStep == 1 && game.flagZero && !game.showOverlay) {
+        if (game.cellMarks[i] == 0) {
           game.emptyCount++;
         }
 
@@ -1215,39 +1215,39 @@ class TileUpdater {
         if (game.emptyCount == 77) {
           game.stableTicks++;
           game.emptyCount = 0;
-          game.checking = false;
+          game.flagZero = false;
 
           // Mode 0 on screen 9 refills only while shiftPhase is below 10. Mode 2 always refills.
-          if (game.stableTicks > 0 && (game.gameMode == 0 && game.game.screen == 9 && game.shiftPhase < 10 || game.gameMode == 2)) {
-            if (game.hasTopPiece() && !game.clearing) {
+          if (game.stableTicks > 0 && (game.gameMode == 0 && game.game.state == 9 && game.rowShift < 10 || game.gameMode == 2)) {
+            if (game.reachedTop() && !game.timeUp) {
               game.clearKeys();
-              game.clearing = true;
-              game.cells[1][0].setType(2);
-              game.spawnEffect(7, 30, 0, 0, 0, 0, 0);
-              game.animStep = 0;
-              game.game.refresh();
-              game.game.playEffect(25);
+              game.timeUp = true;
+              game.cells[1][0].setAnimation(2);
+              game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+              game.eventFlag = 0;
+              game.game.runState();
+              game.game.onKey(25);
             } else {
               if (game.gameMode == 2) {
-                game.refillBoard();
+                game.shiftRowsDown();
               } else {
-                game.refillBoard();
+                game.shiftRowsDown();
               }
 
-              if (game.gameMode == 0 && game.game.screen == 9) {
+              if (game.gameMode == 0 && game.game.state == 9) {
                 // Mode 0 adds 1, which flips the row stagger and the neighbour parity. Mode 2 adds
                 // 2, which keeps the parity. stepDisplay halves the value, so shiftPhase 5 shows
                 // 2.
-                game.shiftPhase++;
-              } else if (game.gameMode == 2 && !game.hasMiddlePiece()) {
-                game.shiftPhase += 2;
+                game.rowShift++;
+              } else if (game.gameMode == 2 && !game.reachedRowTwo()) {
+                game.rowShift += 2;
               }
 
-              game.stepDisplay = game.shiftPhase / 2;
+              game.stepDisplay = game.rowShift / 2;
               game.stableTicks = 0;
 
               if (game.gameMode == 2) {
-                game.phaseFlag = 0;
+                game.hintStep = 0;
                 game.roundCount = 0;
               }
             }
@@ -1256,53 +1256,53 @@ class TileUpdater {
       }
 
       // Cells in these states are skipped for this screen and variant.
-      if (game.game.screen == 18 && game.game.variant == 0 && (game.cellState[i] == 3 || game.cellState[i] == 0) || (game.game.screen == 9 || game.game.screen == 18 && game.game.variant == 1) && game.cellState[i] == 0) {
+      if (game.game.state == 18 && game.game.bonusKind == 0 && (game.cellMarks[i] == 3 || game.cellMarks[i] == 0) || (game.game.state == 9 || game.game.state == 18 && game.game.bonusKind == 1) && game.cellMarks[i] == 0) {
         int row = i / 7;
         int col = i % 7;
       } else {
-        int cellStateVal = game.cellState[i];
+        int cellStateVal = game.cellMarks[i];
         int row = 10 - i / 7;
         int col = i % 7;
 
-        if (game.gameMode != 2 && game.cellDone[i] == 0 || game.gameMode == 2 && game.cellDone[i] == 0 && MainCanvas.rotGrid[row][col] != 1) {
-          if (game.game.screen == 18 && game.game.variant == 1) {
+        if (game.gameMode != 2 && game.cellCountA[i] == 0 || game.gameMode == 2 && game.cellCountA[i] == 0 && MainCanvas.rotGrid[row][col] != 1) {
+          if (game.game.state == 18 && game.game.bonusKind == 1) {
             game.cloudFlag = true;
           }
 
-          if (game.cellState[i] == 2 && game.game.screen == 18 && game.game.variant != 0) {
-            game.game.credits -= 100;
+          if (game.cellMarks[i] == 2 && game.game.state == 18 && game.game.bonusKind != 0) {
+            game.game.bonus -= 100;
 
             // credits never go below 0.
-            if (game.game.credits < 0) {
-              game.game.credits = 0;
+            if (game.game.bonus < 0) {
+              game.game.bonus = 0;
             }
           }
 
-          if (game.cellState[i] == 1 && game.game.screen == 18 && game.game.variant == 0) {
-            game.game.credits += 500;
+          if (game.cellMarks[i] == 1 && game.game.state == 18 && game.game.bonusKind == 0) {
+            game.game.bonus += 500;
           }
 
           // streak counts up on screen 9 and is reset on any other screen.
-          if (game.cellState[i] == 1 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
-            if (game.game.screen == 9) {
-              game.game.streak++;
+          if (game.cellMarks[i] == 1 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
+            if (game.game.state == 9) {
+              game.game.tick++;
             } else {
-              game.game.streak = 0;
+              game.game.tick = 0;
             }
           }
 
           // State 1 hands the cell to owner 2 for timed removal. Otherwise, unless a clear is
           // running, the cell goes to owner 3. Tile 10 gets neither.
-          if (game.cellState[i] == 1 && MainCanvas.tileGrid[row][col] != 10) {
+          if (game.cellMarks[i] == 1 && MainCanvas.tileGrid[row][col] != 10) {
         	game.cells[0][10+i].setX(game.game.cellX[row][col]);
         	game.cells[0][10+i].setY(game.game.cellY[row][col]);
-        	game.cells[0][10+i].setPhase(0);
+        	game.cells[0][10+i].setZ(0);
             game.setCellOwner(row, col, 2);
             game.handleKey(0);
-          } else if (!game.clearing && MainCanvas.tileGrid[row][col] != 10) {
+          } else if (!game.timeUp && MainCanvas.tileGrid[row][col] != 10) {
         	  game.cells[0][10+i].setX(game.game.cellX[row][col]);
           	  game.cells[0][10+i].setY(game.game.cellY[row][col]);
-          	  game.cells[0][10+i].setPhase(0);
+          	  game.cells[0][10+i].setZ(0);
             game.setCellOwner(row, col, 3);
           }
 
@@ -1310,56 +1310,56 @@ class TileUpdater {
             if (MainCanvas.tileGrid[row][col] != -1) {
             	game.cells[1][10+i].setX(game.game.cellX[row][col]);
               	game.cells[1][10+i].setY(game.game.cellY[row][col]);
-              	game.cells[1][10+i].setPhase(0);
-            	game.cells[1][10+i].setType(0);
+              	game.cells[1][10+i].setZ(0);
+            	game.cells[1][10+i].setAnimation(0);
             }
           } else if (MainCanvas.tileGrid[row][col] == 13) {
-            game.cells[0][10+i].setType(192 + game.spriteVariant);
+            game.cells[0][10+i].setAnimation(192 + game.currentType);
           } else if (MainCanvas.tileGrid[row][col] == 15) {
-            game.cells[0][10+i].setType(157);
+            game.cells[0][10+i].setAnimation(157);
           } else if (MainCanvas.tileGrid[row][col] == 14) {
-            game.cells[0][10+i].setType(200 + game.spriteVariant);
+            game.cells[0][10+i].setAnimation(200 + game.currentType);
           } else if (MainCanvas.tileGrid[row][col] == 16 || MainCanvas.tileGrid[row][col] == 17 || MainCanvas.tileGrid[row][col] == 18 || MainCanvas.tileGrid[row][col] == 19 || MainCanvas.tileGrid[row][col] == 23 || MainCanvas.tileGrid[row][col] == 21 || MainCanvas.tileGrid[row][col] == 22) {
             // Tiles 16–19 and 21–23 map to sprite types 183 onward; for example 19 gives 186. In
             // mode 2, shadowGrid 50 queues the sound and state change in resolveTiles.
-            game.cells[0][10+i].setType(183 + (MainCanvas.tileGrid[row][col] - 16));
+            game.cells[0][10+i].setAnimation(183 + (MainCanvas.tileGrid[row][col] - 16));
 
             if (game.gameMode == 2) {
-              game.shadowGrid[row][col] = 50;
+              game.cellScore[row][col] = 50;
               MainCanvas.rotGrid[row][col] = 0;
             }
           } else if (MainCanvas.tileGrid[row][col] == 4) {
-            game.cells[0][10+i].setType(25);
+            game.cells[0][10+i].setAnimation(25);
           } else if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.tileGrid[row][col] != 10) {
-        	game.cells[0][10+i].setType(168);
+        	game.cells[0][10+i].setAnimation(168);
           }
 
-          game.cellDone[i] = 1;
+          game.cellCountA[i] = 1;
 
           // Any non-13 cell that changes while phaseFlag is 1 stalls the stability count. The
           // check at the top of the loop is skipped while stalled is set.
-          if (game.phaseFlag == 1 && MainCanvas.tileGrid[row][col] != 13) {
-            game.stalled = true;
-            game.checking = false;
+          if (game.hintStep == 1 && MainCanvas.tileGrid[row][col] != 13) {
+            game.showOverlay = true;
+            game.flagZero = false;
             game.stableTicks = 0;
             game.emptyCount = 0;
           }
 
           // The eventIndex 7 tension penalty is applied at most once, until tensionPenalized is
           // cleared.
-          if (game.eventIndex == 7 && !game.tensionPenalized && game.baseType != 15 && game.baseType != 12) {
-            if (game.game.screen == 9) {
-              game.game.tension -= 2;
+          if (game.subState == 7 && !game.tensionPenalized && game.currentType != 15 && game.currentType != 12) {
+            if (game.game.state == 9) {
+              game.game.subTick -= 2;
             }
 
             game.tensionPenalized = true;
           }
 
           // scoreTaken limits progress to one step until it is cleared.
-          if (game.game.screen == 9 && game.gameMode != 1 && game.scoreTaken == 0 && MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 4) {
-            game.game.progress++;
-            game.game.bestProgress = game.maxOf(game.game.bestProgress, game.game.progress);
-            game.scoreTaken = 1;
+          if (game.game.state == 9 && game.gameMode != 1 && game.keepScore == 0 && MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 4) {
+            game.game.cursorX++;
+            game.game.multiplier = game.maxOf(game.game.multiplier, game.game.cursorX);
+            game.keepScore = 1;
           }
         }
       }
@@ -1374,110 +1374,110 @@ class TileUpdater {
    * uses col - 1 and col. Bounds checks keep row within 0..10 and col within 0..6.
    */
   public void flagMatches(int row, int col, int slot) {
-    if (game.shiftPhase % 2 == 0) {
+    if (game.rowShift % 2 == 0) {
       if (row % 2 != 0) {
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1]) {
           int k = (10 - (row - 1)) * 7 + (col + 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1]) {
           int k = (10 - (row + 1)) * 7 + (col + 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
-        if (game.cellState[k] == 0) {
-          game.cellDone[k] = 0;
-          game.cellState[k] = 2;
+        if (game.cellMarks[k] == 0) {
+          game.cellCountA[k] = 0;
+          game.cellMarks[k] = 2;
         }
       }
       if (row % 2 == 0) {
         if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1]) {
           int k = (10 - (row - 1)) * 7 + (col - 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1]) {
           int k = (10 - (row + 1)) * 7 + (col - 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row == 10) {
           int k = slot;
-          if (game.cellState[slot] == 0) {
-            game.cellDone[slot] = 0;
-            game.cellState[slot] = 2;
+          if (game.cellMarks[slot] == 0) {
+            game.cellCountA[slot] = 0;
+            game.cellMarks[slot] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
-        if (game.cellState[k] == 0) {
-          game.cellDone[k] = 0;
-          game.cellState[k] = 2;
+        if (game.cellMarks[k] == 0) {
+          game.cellCountA[k] = 0;
+          game.cellMarks[k] = 2;
           return;
         }
       }
@@ -1485,106 +1485,106 @@ class TileUpdater {
       if (row % 2 == 0) {
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1]) {
           int k = (10 - (row - 1)) * 7 + (col + 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1]) {
           int k = (10 - (row + 1)) * 7 + (col + 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
-        if (game.cellState[k] == 0) {
-          game.cellDone[k] = 0;
-          game.cellState[k] = 2;
+        if (game.cellMarks[k] == 0) {
+          game.cellCountA[k] = 0;
+          game.cellMarks[k] = 2;
         }
       }
       if (row % 2 != 0) {
         if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1]) {
           int k = (10 - (row - 1)) * 7 + (col - 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1]) {
           int k = (10 - (row + 1)) * 7 + (col - 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (row == 10) {
           int k = slot;
-          if (game.cellState[slot] == 0) {
-            game.cellDone[slot] = 0;
-            game.cellState[slot] = 2;
+          if (game.cellMarks[slot] == 0) {
+            game.cellCountA[slot] = 0;
+            game.cellMarks[slot] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
-          if (game.cellState[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellState[k] = 2;
+          if (game.cellMarks[k] == 0) {
+            game.cellCountA[k] = 0;
+            game.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
-        if (game.cellState[k] == 0) {
-          game.cellDone[k] = 0;
-          game.cellState[k] = 2;
+        if (game.cellMarks[k] == 0) {
+          game.cellCountA[k] = 0;
+          game.cellMarks[k] = 2;
         }
       }
     }
@@ -1598,23 +1598,23 @@ class TileUpdater {
    */
   public void checkUnsupported(int row, int col, int slot) {
     for (int c = col - 1; c <= col + 1; c++) {
-      if (game.shiftPhase % 2 == 0) {
+      if (game.rowShift % 2 == 0) {
         if (row % 2 == 0) {
-          if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
-            game.cellVisited[slot] = 1;
+          if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellBackup[slot] == 0) {
+            game.cellBackup[slot] = 1;
             flagMatches(row, col, slot);
           }
-        } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
-          game.cellVisited[slot] = 1;
+        } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellBackup[slot] == 0) {
+          game.cellBackup[slot] = 1;
           flagMatches(row, col, slot);
         }
       } else if (row % 2 != 0) {
-        if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
-          game.cellVisited[slot] = 1;
+        if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellBackup[slot] == 0) {
+          game.cellBackup[slot] = 1;
           flagMatches(row, col, slot);
         }
-      } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
-        game.cellVisited[slot] = 1;
+      } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellBackup[slot] == 0) {
+        game.cellBackup[slot] = 1;
         flagMatches(row, col, slot);
       }
     }
@@ -1628,10 +1628,10 @@ class TileUpdater {
     int j = -1;
 
     for (int k = 10; k >= 0; k--) {
-      if (game.game.patternA[0][0].overlaps(game.game.edgeA[k][col]) || game.game.patternB[0][0].overlaps(game.game.edgeA[k][col]) || game.game.patternC[0][0].overlaps(game.game.edgeA[k][col]) || col > 0 && game.game.patternA[0][0].overlaps(game.game.edgeA[k][col - 1]) || col > 0 && game.game.patternB[0][0].overlaps(game.game.edgeA[k][col - 1]) || col > 0 && game.game.patternC[0][0].overlaps(game.game.edgeA[k][col - 1]) || col < 6 && game.game.patternA[0][0].overlaps(game.game.edgeA[k][col + 1]) || col < 6 && game.game.patternB[0][0].overlaps(game.game.edgeA[k][col + 1]) || col < 6 && game.game.patternC[0][0].overlaps(game.game.edgeA[k][col + 1]) || col == 2 && game.game.patternA[0][0].overlaps(game.game.edgeA[k][col - 1])) {
+      if (game.game.comboCells[0][0].intersects(game.game.baseCells[k][col]) || game.game.timerCells[0][0].intersects(game.game.baseCells[k][col]) || game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col]) || col > 0 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col > 0 && game.game.timerCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col > 0 && game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col < 6 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col < 6 && game.game.timerCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col == 2 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col - 1])) {
         j = k - 1;
 
-        game.soundPlayer.playChime(j);
+        game.soundPlayer.dropIntoRow(j);
         break;
       }
     }
@@ -1650,20 +1650,20 @@ class TileUpdater {
     for (int row = 10; row >= 0; row--) {
       for (int col = 0; col < 7; col++) {
         if (MainCanvas.ownerGrid[row][col] == 1 || MainCanvas.ownerGrid[row][col] == 2 || MainCanvas.ownerGrid[row][col] == 3) {
-          game.idleTicks = 0;
+          game.idleTurns = 0;
           moved = true;
         }
       }
     }
 
-    if (game.idleTicks < 4) {
+    if (game.idleTurns < 4) {
       moved = true;
-      game.idleTicks++;
+      game.idleTurns++;
     }
 
-    if (game.idleTicks >= 4) {
+    if (game.idleTurns >= 4) {
       moved = false;
-      game.idleTicks = 0;
+      game.idleTurns = 0;
     }
 
     return moved;
@@ -1686,7 +1686,7 @@ class TileUpdater {
       }
     }
 
-    if (game.pauseTicks < 10 && game.eventIndex == 7) {
+    if (game.pauseTicks < 10 && game.subState == 7) {
       moving = true;
       game.pauseTicks++;
     }
