@@ -2307,6 +2307,8 @@ public class MainCanvas extends SaveStore implements LevelData
     protected void keyReleased(int i)
     {
         pressedKey = -100;
+        // A released key, like a released pointer, lets the main menu step again.
+        releaseReady = true;
         // Releasing turns an armed shot (1) into a pending one (2) only in states 9 and 18. Any
         // other release clears it.
         if(game.state != 9 && game.state != 18 || swipeState != 1)

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Start: logo and sound question, splash, main menu; Left/Right cycle its items. */
+public class StartTest extends GameTest {
+
+	static void step(int key, final int expected) throws InterruptedException {
+		press(key);
+		waitFor("menu item " + expected, new Condition() {
+			public boolean holds() {
+				return app.game.scroll == expected && app.navDir == 0;
+			}
+		});
+	}
+
+	@Test
+	public void startsToMainMenuAndCyclesItems() throws Exception {
+		toMainMenu();
+		assertEquals(0, app.game.scroll);
+		step(RIGHT, 1);
+		step(RIGHT, 4);
+		step(LEFT, 1);
+		step(LEFT, 0);
+		assertEquals(1, app.game.state);
+	}
+}

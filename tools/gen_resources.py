@@ -1,0 +1,541 @@
+#!/usr/bin/env python3
+"""Makes PLACEHOLDER runtime data for the game: flat-colour images, sprite parts and sheets,
+silent sounds, plain level boards, the /lang list and blank bitmap-font sheets.
+None of it is real art, sound or level design; it only has the shapes the code needs.
+
+Run:  python3 tools/gen_resources.py      (stdlib only; writes into src/main/resources)
+
+Storage (shared with ResourceLoader): every resource id is one classpath file /res/<id>.
+  image  -> a PNG
+  parts  -> u16 n, n x (u16 srcX, srcY, w, h, s16 offX, offY), then one PNG the parts cut from
+  sheet  -> the SpriteSheet binary format that SpriteSheet.load reads
+  data   -> level board: int8 rows, then rows x 7 x int32 (big-endian), -1 = empty
+  sound  -> a WAV (RIFF) file
+Root files: /lang, /gamefont<i>__en.png (/text__en.txt is written by someone else).
+"""
+import os
+import struct
+import zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def write(name, data):
+    path = os.path.join(ROOT, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def res(rid, data):
+    write('res/%d' % rid, data)
+
+
+# ---------------------------------------------------------------- PNG
+
+def rgba(c, a=255):
+    return (c >> 16 & 255, c >> 8 & 255, c & 255, a)
+
+
+def png(w, h, rects=(), bg=(0, 0, 0, 0)):
+    """RGBA PNG of w x h filled with bg, then with each (x, y, w, h, (r, g, b, a)) rectangle."""
+    px = bytearray(bytes(bg) * (w * h))
+    for x, y, rw, rh, c in rects:
+        line = bytes(c) * rw
+        for yy in range(y, y + rh):
+            i = (yy * w + x) * 4
+            px[i:i + rw * 4] = line
+    raw = b''.join(b'\0' + px[r * w * 4:(r + 1) * w * 4] for r in range(h))
+
+    def chunk(tag, body):
+        return struct.pack('>I', len(body)) + tag + body + struct.pack('>I', zlib.crc32(tag + body))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def image(w, h, colour, alpha=255):
+    return png(w, h, bg=rgba(colour, alpha))
+
+
+# ---------------------------------------------------------------- parts files
+
+class Atlas:
+    """Parts file builder. add() packs a new flat rectangle into the strip; alias() reuses a
+    region with other offsets. offX/offY are where SpritePart.draw puts the region's top-left."""
+
+    def __init__(self, width=256):
+        self.width, self.x, self.y, self.rowh = width, 0, 0, 0
+        self.rects, self.parts = [], []
+
+    def add(self, w, h, colour, ox=0, oy=0):
+        self.width = max(self.width, w)
+        if self.x + w > self.width:
+            self.x, self.y, self.rowh = 0, self.y + self.rowh, 0
+        self.rects.append((self.x, self.y, w, h, rgba(colour)))
+        self.parts.append((self.x, self.y, w, h, ox, oy))
+        self.x += w
+        self.rowh = max(self.rowh, h)
+        return len(self.parts) - 1
+
+    def alias(self, i, ox=None, oy=None):
+        sx, sy, w, h, px, py = self.parts[i]
+        self.parts.append((sx, sy, w, h, px if ox is None else ox, py if oy is None else oy))
+        return len(self.parts) - 1
+
+    def data(self):
+        head = struct.pack('>H', len(self.parts))
+        head += b''.join(struct.pack('>HHHHhh', *p) for p in self.parts)
+        return head + png(self.width, self.y + self.rowh, self.rects)
+
+
+# ---------------------------------------------------------------- sprite sheets
+
+# Collision points of every ball/tile frame (frame-local, ball drawn at 0..19 x 0..19).
+# Cells are 22 px apart in a row and rows 21 px apart; odd rows are shifted 11 px (rowShift
+# parity swaps which). So the two balls under a ball sit at dx -11 and +11, dy +21, and the
+# gap between rows is 1 px (y 20). MainCanvas/TileUpdater force the sizes to 20/6/10/6 for
+# board cells, but the falling piece (cells[0][90]) keeps the sizes stored here.
+#  12 hit    ( 0, 0,20,20): the ball itself; hit boxes of neighbours never touch (2 px / 1 px gaps).
+#  13 left   ( 1,21, 6, 6): x 1..6 lies only in the lower-left ball (-11..8), not the lower-right
+#  15 right  (13,21, 6, 6): x 13..18 lies only in the lower-right ball (11..30);
+#            y 21..26 lies inside the row below (21..40) and never in the ball's own row, so
+#            isSupported (left on [row+1][col-1|col], right on [row+1][col|col+1]) holds exactly
+#            when both lower balls exist, and still holds for the game's placements 2-5 px high.
+#            A ball straight above another (same x) touches it with BOTH probes: the
+#            "roll off" case of updateShotMotion/dropIntoRow; in a staggered slot they touch two
+#            different cells: the "rest on two" case of checkShotHit.
+#  14 centre ( 5,17,10,10): x 5..14, y 17..26 reaches the row below, so a shot falling on the
+#            row positions (y = row*21+38) sees row+1 in findLandingRow / computeMoveCode / the
+#            state-4 test, and a straight-down hit has left+right+centre on one cell.
+BALL_POINTS = [(0, 0, 20, 20, 12), (1, 21, 6, 6, 13), (5, 17, 10, 10, 14), (13, 21, 6, 6, 15)]
+HOLD = 120   # op of a final "hold" step: 120 frames, so timers keep running past it
+
+
+class Sheet:
+    """SpriteSheet builder. frame(parts, points): parts are (partIndex, dx, dy[, flip]),
+    points are (x, y, w, h, kind[, mergeable]). anim(steps, loop): steps are
+    (frame, op[, dx, dy, flip]); op = step length in game frames (0 -> 1), loop = flag bit 0.
+    A step's dx/dy is read by callers through getDx/getDy (most add it every frame)."""
+
+    def __init__(self):
+        self.frames, self.anims = [], []
+
+    def frame(self, parts=(), points=()):
+        self.frames.append(([tuple(p) + (0,) * (4 - len(p)) for p in parts],
+                            [tuple(q) + (0,) * (6 - len(q)) for q in points]))
+        return len(self.frames) - 1
+
+    def anim(self, steps, loop=True):
+        self.anims.append((1 if loop else 0, [tuple(s) + (0,) * (5 - len(s)) for s in steps]))
+        return len(self.anims) - 1
+
+    def data(self):
+        out = bytearray()
+
+        def vu(v):
+            assert 0 <= v <= 0xffff
+            out.extend(bytes([v]) if v < 255 else b'\xff' + struct.pack('>H', v))
+
+        def vs(v):
+            assert -0x8000 <= v <= 0x7fff
+            out.extend(struct.pack('>b', v) if -127 <= v <= 127 else b'\x80' + struct.pack('>h', v))
+
+        out.append(0)
+        out += struct.pack('>H', len(self.anims))
+        cmds = []
+        for flags, steps in self.anims:
+            assert 0 < len(steps) < 1024
+            vu(len(steps))
+            cmds += steps
+        for flags, steps in self.anims:
+            vs(flags)
+        for f, op, dx, dy, flip in cmds:
+            assert 0 <= op <= 255 and 0 <= flip <= 3 and 0 <= f < len(self.frames)
+            assert -512 <= dx < 512 and -512 <= dy < 512
+            vu(flip << 8 | op)
+        for col, enc in ((0, vu), (2, vs), (3, vs)):    # frame index, dx, dy
+            for c in cmds:
+                enc(c[col])
+        out += struct.pack('>H', len(self.frames))
+        parts = []
+        for fp, pts in self.frames:
+            assert len(fp) < 256
+            vu(len(fp))
+            parts += fp
+        for i in range(0, len(parts), 4):
+            group = [p[3] for p in parts[i:i + 4]] + [0] * 4
+            vu(group[0] << 6 | group[1] << 4 | group[2] << 2 | group[3])
+        for p in parts:
+            assert p[0] < 1024 and -512 <= p[1] < 512 and -512 <= p[2] < 512
+            vu(p[0])
+        for col in (1, 2):
+            for p in parts:
+                vs(p[col])
+        points = []
+        for fp, pts in self.frames:
+            assert len(pts) < 256
+            vu(len(pts))
+            points += pts
+        for x, y, w, h, kind, merge in points:
+            assert -1024 <= x < 1024 and -1024 <= y < 1024 and w < 1024 and h < 1024 and kind < 32
+        for col, enc in ((0, vs), (1, vs), (2, vu), (3, vu)):   # x, y, width, height
+            for q in points:
+                enc(q[col])
+        for q in points:
+            vu(q[4] | 32 * q[5])                          # kind, bit 5 = mergeable
+        out += struct.pack('>H', 0)   # no extra data
+        return bytes(out)
+
+
+def spread(total, n):
+    """n integers, as even as possible, that add up to total."""
+    return [total * (i + 1) // n - total * i // n for i in range(n)]
+
+
+def move(frame, dx, dy, steps):
+    """Non-looping motion: per-frame dx/dy adding up to (dx, dy), then a still hold step."""
+    return [(frame, 1, a, b) for a, b in zip(spread(dx, steps), spread(dy, steps))] + [(frame, HOLD)]
+
+
+# ---------------------------------------------------------------- colours
+
+BALL = [0xE53935, 0x1E88E5, 0x43A047, 0xFDD835, 0xFFFFFF, 0x8E24AA, 0xFB8C00, 0x00ACC1,
+        0x6D4C41, 0x9E9E9E, 0xF06292, 0x263238, 0xC0CA33, 0x3949AB, 0x00897B, 0xD81B60,
+        0xEF9A9A, 0x90CAF9, 0xA5D6A7, 0xFFF59D, 0x757575, 0xCE93D8, 0xFFCC80, 0x80DEEA]
+DARK, PANEL, LIGHT, GOLD, GREY = 0x101830, 0x24407A, 0xDDE6F5, 0xF5C518, 0x808890
+
+
+# ---------------------------------------------------------------- 3072/3073 tile sheet
+
+def tile_sheet():
+    """Board balls, the aim actor, the falling piece and cut-scene actors 3..5."""
+    at = Atlas()
+    for t in range(24):
+        at.add(20, 20, BALL[t])                   # parts 0..23: ball of tile type t
+    at.add(8, 8, LIGHT, 6, -12)                   # 24: aim marker
+    at.add(16, 16, GOLD, 2, 2)                    # 25: sparkle
+    at.add(24, 24, 0xFF7043, -2, -2)              # 26: burst
+    at.add(12, 12, 0x66BB6A, 4, 4)                # 27: flag
+    while len(at.parts) < 145:                    # padding: GameScreen uses tileParts[145]
+        at.alias(len(at.parts) % 24)
+    at.add(30, 30, 0xAB47BC, -5, -5)              # 145: cut-scene effect part
+
+    s = Sheet()
+    for t in range(24):
+        s.frame([(t, 0, 0)], BALL_POINTS)         # frames 0..23: ball t (paintFrame(nextPiece))
+    empty = s.frame()                             # 24: empty cell
+    aim = [s.frame([(24, 11 * k, 0)]) for k in range(15)]   # 25..39: aim step 0..14
+    spark = s.frame([(25, 0, 0)], BALL_POINTS)    # 40
+    burst = s.frame([(26, 0, 0)], BALL_POINTS)    # 41
+    flag = s.frame([(27, 0, 0)], BALL_POINTS)     # 42
+    fx = s.frame([(145, 0, 0)], BALL_POINTS)      # 43
+
+    def ball(t):
+        return t if 0 <= t < 24 else spark
+
+    for a in range(216):
+        loop, steps = True, [(flag, 1)]
+        if a < 24:                                # tile types (8 = empty, 9 = new row)
+            steps = [(empty if a == 8 else a, 1)]
+        elif a == 24:                             # aim idle
+            steps = [(aim[0], 1)]
+        elif a == 25:                             # tile 4 removal
+            steps = [(burst, 1)]
+        elif a == 26:                             # aim sweep: steps 0..14 out, 15..28 back
+            steps = [(aim[i if i <= 14 else 29 - i], 1) for i in range(29)]
+        elif 27 <= a < 43:                        # new piece: (0,0) -> launcher (8,203)
+            loop, steps = False, move(ball(a - 27), 8, 203, 7)
+        elif 43 <= a < 59:                        # launch: y 224 -> 4 in 10 frames, then still
+            loop, steps = False, move(ball(a - 43), 0, -220, 10)
+        elif 59 <= a < 83:                        # drop to the lower-left slot (row+1, 9 frames)
+            loop, steps = False, move(ball(a - 59), -11, 21, 9)
+        elif 83 <= a < 107:                       # drop to the lower-right slot
+            loop, steps = False, move(ball(a - 83), 11, 21, 9)
+        elif 108 <= a < 132 or 132 <= a < 156:    # piece resting on a ball before rolling
+            steps = [(ball((a - 108) % 24), 1)]
+        elif a in (156, 178) or 192 <= a < 200:   # appear / restore / tile 13 removal
+            steps = [(spark, 1)]
+        elif a == 157:                            # piece/tile 15 effect: step 10 is read
+            steps = [(burst, 1)] * 21
+        elif a == 158:                            # piece 12 effect
+            steps = [(burst, 1)] * 17
+        elif a in (168, 191):                     # ball pop / trigger special
+            steps = [(burst, 1)]
+        elif a in (174, 175, 177):                # cut-scene effect actor
+            steps = [(fx, 1)]
+        elif 183 <= a < 191:                      # variant conversion (tile 16..23)
+            steps = [(ball(16 + a - 183), 1)]
+        elif 200 <= a < 216:                      # placed shot / tile 14 removal (200 + type)
+            steps = [(ball(a - 200), 1)]
+        s.anim(steps, loop)
+    return at, s
+
+
+# ---------------------------------------------------------------- the other sheets
+
+def world_sheet():
+    """22528 tileSprite (parts 1024): world map, world tiles, settings pictures."""
+    at = Atlas()
+    at.add(240, 300, PANEL)                       # 0: map panel
+    at.add(70, 70, 0x5C8DD6)                      # 1: world tile (its size = touch area)
+    at.add(70, 70, GOLD)                          # 2: focused world tile
+    at.add(120, 120, 0x4E6E9E, -60, -60)          # 3: settings picture
+    at.add(10, 10, LIGHT)                         # 4: small mark
+    areas = [(2, 73), (82, 93), (161, 73), (36, 189), (128, 189)]   # MainCanvas.defaultAreas
+    s = Sheet()
+    s.frame([(0, 0, 0)])                          # 0
+    s.frame([(1, 0, 0)])                          # 1: getFrame(1) bounds
+    for x, y in areas:
+        s.frame([(2, x, y + 1)])                  # 2..6: focus on world k
+    for k in range(7, 26):
+        s.frame([(4, 4 * (k - 7), 0)] if k < 12 else [])   # 7..11 marks, 12..25 empty
+    for n in range(5):
+        s.frame([(1, x, y + 1) for x, y in areas[:n + 1]])  # 26..30: worlds open
+    for n in range(5):
+        s.frame([(3, 0, 0), (4, -5 + 10 * n, 40)])          # 31..35: settings picture n
+    for k in range(5):
+        s.anim([(2 + k, 4), (12, 2)])             # 0..4: world k focused (blink)
+    s.anim([(7 + i % 5, 2) for i in range(8)], loop=False)  # 5: hudCellsC, must end
+    return at, s
+
+
+def small_sheet():
+    """12288 smallSprite: menu buttons, icons, stars, arrows, rising flames."""
+    at = Atlas()
+    at.add(300, 40, PANEL)                        # 0: menu button (frame 12 = touch size)
+    at.add(20, 20, LIGHT)                         # 1: icon
+    at.add(14, 14, GOLD)                          # 2: star
+    at.add(14, 14, GREY)                          # 3: empty star
+    at.add(16, 20, LIGHT, -16, 0)                 # 4: arrow left
+    at.add(16, 20, LIGHT, 0, 0)                   # 5: arrow right
+    at.add(10, 14, 0xFF7043)                      # 6: flame
+    at.add(10, 14, GOLD)                          # 7: flame
+    at.add(12, 12, 0x66BB6A)                      # 8: marker
+    at.add(12, 12, 0xEF5350)                      # 9: flag
+    at.add(24, 24, 0x5C8DD6)                      # 10: hud icon
+    at.add(18, 18, GOLD)                          # 11: level star
+    s = Sheet()
+    for k in range(5):
+        s.frame([(6 + k % 2, 0, 0)])              # 0..4: flames
+    for k in range(5):
+        s.frame([(4 + k % 2, 0, 0)])              # 5..9: option arrows
+    s.frame([(4, 0, 0)])                          # 10: arrow left
+    s.frame([(5, 0, 0)])                          # 11: arrow right
+    s.frame([(0, 0, 0)])                          # 12: button
+    s.frame([(1, 0, 0)])                          # 13: icon
+    for p in (9, 8, 9, 8):
+        s.frame([(p, 0, 0)])                      # 14..17: flag/marker on, flag/marker off
+    for k in range(5):
+        s.frame([(10, 0, 0)])                     # 18..22: hud icons
+    for k in range(3):
+        s.frame([(11, 0, 0)] + [(11, 20 * i, 0) for i in range(1, k + 1)])   # 23..25: 1-3 stars
+    for k in range(26, 38):
+        s.frame([(1, 0, 0)])                      # 26..37
+    for p in (2, 3, 2, 2, 2):
+        s.frame([(p, 0, 0)])                      # 38..42: stars
+    s.frame([(1, 0, 0)])                          # 43
+    s.frame([(3, 0, 0)])                          # 44
+    for k in range(5):                            # 0..4: flame rising 240 px, then ends
+        s.anim([(k, 1, 0, -8)] * 30, loop=False)
+    s.anim([(5 + i, 1) for i in range(5)] + [(5, 1)], loop=False)   # 5: option left, ends
+    s.anim([(5 + i, 1) for i in range(5)] + [(5, 1)], loop=False)   # 6: option right, ends
+    s.anim([(5, 1)])                              # 7: option idle
+    s.anim([(13, 1)])                             # 8
+    s.anim([(13, 1)])                             # 9
+    s.anim([(10, 4), (10, 4, 0, 2)])              # 10: arrow left (dx/dy read as offset)
+    s.anim([(11, 4), (11, 4, 0, 2)])              # 11: arrow right
+    for f in (14, 15, 16, 17):
+        s.anim([(f, 1)])                          # 12..15: flag/marker on/off
+    for f in (18, 19, 20, 21):
+        s.anim([(f, 1)])                          # 16..19: hud cells
+    for f in (23, 24, 25):
+        s.anim([(f, 1)])                          # 20..22: 1-3 stars
+    return at, s
+
+
+def simple_sheet(sizes, nframes, anims):
+    """Parts from (w, h, colour[, ox, oy]) sizes; frame i draws the part of sizes[i % len],
+    or nothing where that entry is None."""
+    at = Atlas()
+    index = [None if sz is None else at.add(*sz) for sz in sizes]
+    s = Sheet()
+    for i in range(nframes):
+        p = index[i % len(sizes)]
+        s.frame([] if p is None else [(p, 0, 0)])
+    for steps, loop in anims:
+        s.anim(steps, loop)
+    return at, s
+
+
+def scene_sheet():
+    """9216 sceneSheet: cut-scene actors 0..2 and the state-17 soft-key labels."""
+    at = Atlas()
+    at.add(60, 100, 0x7E57C2)                     # 0: character
+    at.add(60, 100, 0x26A69A)                     # 1: character
+    at.add(220, 80, LIGHT)                        # 2: speech box
+    at.add(26, 26, 0x66BB6A)                      # 3: left label
+    at.add(26, 26, 0xEF5350)                      # 4: right label
+    at.add(26, 26, 0x42A5F5)                      # 5: right label (last page)
+    s = Sheet()
+    for i in range(72):
+        if i in (45, 69):                         # drawn at (140, -42): lands on (2, 332)
+            s.frame([(3, -138, 374)])
+        elif i in (46, 70):                       # drawn at (200, -42): lands on (612, 332)
+            s.frame([(4, 412, 374)])
+        elif i in (47, 71):
+            s.frame([(5, 412, 374)])
+        else:
+            s.frame([(i % 3, 0, 2 * (i % 4))])
+    talk = [(f, 1) for f in range(2, 14)] + [(14, HOLD)]    # 13 steps, holds step 12
+    s.anim([(0, 5), (3, 5)])                      # 0
+    s.anim([(1, 5), (4, 5)])                      # 1
+    s.anim(talk, loop=False)                      # 2
+    s.anim([(f, 1) for f in range(15, 29)])       # 3
+    s.anim(talk, loop=False)                      # 4
+    s.anim([(f, 1) for f in range(29, 43)])       # 5
+    s.anim([(0, 3), (6, 3)])                      # 6
+    s.anim([(1, 3), (7, 3)])                      # 7
+    return at, s
+
+
+def hud_sheet():
+    """5120 hudSprite: frame 0 intro panel, frames 227 + comboLevel combo icons (<= 77)."""
+    at = Atlas()
+    at.add(220, 180, PANEL, 10, 45)
+    at.add(30, 20, GOLD)
+    s = Sheet()
+    s.frame([(0, 0, 0)])
+    for i in range(1, 227):
+        s.frame()
+    for i in range(78):
+        s.frame([(1, 0, 0)])
+    s.anim([(0, 1)])
+    return at, s
+
+
+def sheets():
+    """id of sheet -> (parts id, (atlas, sheet))."""
+    return {
+        3072: (3073, tile_sheet()),
+        22528: (1024, world_sheet()),
+        12288: (12289, small_sheet()),
+        9216: (9217, scene_sheet()),
+        5120: (5121, hud_sheet()),
+        4096: (4097, simple_sheet(                # scroll markers 0/1, name field 2
+            [(16, 10, LIGHT, -8, 0), (16, 10, LIGHT, -8, 0), (160, 30, PANEL)], 3, [([(0, 1)], True)])),
+        8192: (8193, simple_sheet(                # hint effect: 12 steps, ends
+            [(24, 24, GOLD, -12, -12), (16, 16, LIGHT, -8, -8)], 4,
+            [([(i % 4, 1) for i in range(12)], False)])),
+        11264: (11265, simple_sheet(              # layer-1 cells: spark, score pop, banner
+            [(12, 12, GOLD, 4, 4), (30, 14, LIGHT, -5, 3), (180, 60, PANEL, 20, 120), None], 4,
+            [([(0, 2)] * 4, True), ([(1, 1)] * 10, False), ([(2, 1)] * 12, False), ([(3, 1)], True)])),
+        15360: (15361, simple_sheet(              # splash sparks 0..4
+            [(6, 6, c) for c in (GOLD, 0xFF7043, LIGHT, 0x42A5F5, 0x66BB6A)], 5,
+            [([(k, 2), ((k + 1) % 5, 2)], True) for k in range(5)])),
+        19456: (19457, simple_sheet(              # board frame per tier; frame 5 decoration
+            [(200, 6, GREY, 35, 270), (6, 240, GREY, 29, 30), (200, 6, LIGHT, 35, 270),
+             (240, 20, PANEL, 0, 0), (6, 240, LIGHT, 229, 30), (20, 20, GOLD, 210, 280)], 6,
+            [([(5, 4), (4, 4)], True)])),
+        21504: (21505, simple_sheet(              # column cursor, blinking
+            [(22, 4, LIGHT, 0, 272), None, (22, 4, GOLD, 0, 272), None], 4,
+            [([(0, 5), (1, 5)], True), ([(2, 5), (3, 5)], True)])),
+        23552: (23553, simple_sheet(              # menu backdrop and title, drawn at x 320
+            [(640, 360, DARK, -320, 0), (320, 60, PANEL, -160, 20)], 2, [([(0, 1)], True)])),
+    }
+
+
+# ---------------------------------------------------------------- level boards
+
+PLAIN = [0, 1, 2, 3, 5, 6, 7]   # plain ball types; 4 is the special and is left out
+
+
+def board(filled, ncolours, seed):
+    """11 x 7 board. Row 0 is the top of the screen, row 10 the floor (isSupported: a ball
+    rests on row + 1, row 10 needs nothing). The bottom `filled` rows are full, so every ball
+    has both lower neighbours; only the top filled row gets a few gaps."""
+    rows = [[-1] * 7 for _ in range(11)]
+    rnd = seed * 7919 + 17
+    for r in range(11 - filled, 11):
+        for c in range(7):
+            rnd = (rnd * 1103515245 + 12345) & 0x7fffffff
+            rows[r][c] = PLAIN[(rnd >> 16) % ncolours]
+    for c in range(7):
+        if (c + seed) % 3 == 0:
+            rows[11 - filled][c] = -1
+    return rows
+
+
+def level_data(rows):
+    return struct.pack('>b', len(rows)) + b''.join(struct.pack('>7i', *r) for r in rows)
+
+
+def levels():
+    out = {}
+    for lv in range(25):                          # story 2048 + level
+        out[2048 + lv] = board(4 + (lv >= 8) + (lv >= 16), min(7, 3 + lv // 5), lv)
+    for c in range(15):                           # puzzles 56320 + cursor
+        out[56320 + c] = board(2 + c % 3, 3 + c // 5, 100 + c)
+    out[57344] = board(3, 4, 200)                 # arcade
+    for n in range(5):                            # bonus boards, bonusKind 0 and 1
+        out[54272 + n] = board(3 + n % 2, 3 + n % 3, 300 + n)
+        out[55296 + n] = board(4, 4, 400 + n)
+    return out
+
+
+# ---------------------------------------------------------------- sound, /lang, fonts
+
+def silent_wav(samples=800, rate=8000):
+    body = b'\x80' * samples                      # 8-bit unsigned PCM silence
+    fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
+    return (b'RIFF' + struct.pack('<I', 4 + 8 + len(fmt) + 8 + len(body)) + b'WAVE'
+            + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(body)) + body)
+
+
+# /lang: short count, count x UTF language codes, then key entries until EOF.
+# An entry is (key, value) or (key, None) for a key with no value (e.g. "demo").
+# Demo keys ("demoMsg__en", "demoURL__en" ...) go at the END of LANG_ENTRIES.
+LANGUAGES = ['en']
+LANG_ENTRIES = []
+
+
+def lang_file():
+    def utf(s):
+        b = s.encode('utf-8')
+        return struct.pack('>H', len(b)) + b
+    out = struct.pack('>h', len(LANGUAGES)) + b''.join(utf(c) for c in LANGUAGES)
+    for key, value in LANG_ENTRIES:
+        out += utf(key) + (utf(value) if value is not None else b'')
+    return out
+
+
+FONT_CELLS = [(14, 18), (12, 14), (10, 12)]       # font 0..2 cell w x h, 13 x 8 cells
+
+
+# ---------------------------------------------------------------- main
+
+def main():
+    res(40960, image(400, 240, 0x1A2A5A))        # splash, drawn centred
+    res(40961, image(400, 240, 0x2A4A8A))        # second splash
+    res(41984, image(240, 90, 0x3A66B8))         # logo, drawn centred
+    res(39936, image(10, 280, 0xFFFFFF, 90))     # aim guide strip at (panelX, 0), TOP|LEFT
+    res(19458, image(240, 360, 0x182848))        # tier backdrop, centred on the board
+
+    for sid, (pid, (atlas, sheet)) in sheets().items():
+        res(pid, atlas.data())
+        res(sid, sheet.data())
+    keys = Atlas()                                # 3074: soft-key tiles OK, Back, No, Play
+    for c in (0x66BB6A, GREY, 0xEF5350, 0x42A5F5):
+        keys.add(26, 26, c)
+    res(3074, keys.data())
+
+    for lid, rows in levels().items():
+        res(lid, level_data(rows))
+    for sid in range(51200, 51211):
+        res(sid, silent_wav())
+    write('lang', lang_file())
+    for i, (w, h) in enumerate(FONT_CELLS):
+        write('gamefont%d__en.png' % i, png(13 * w, 8 * h))
+
+
+if __name__ == '__main__':
+    main()
