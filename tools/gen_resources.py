@@ -108,6 +108,10 @@ class Atlas:
 #            row positions (y = row*21+38) sees row+1 in findLandingRow / computeMoveCode / the
 #            state-4 test, and a straight-down hit has left+right+centre on one cell.
 BALL_POINTS = [(0, 0, 20, 20, 12), (1, 21, 6, 6, 13), (5, 17, 10, 10, 14), (13, 21, 6, 6, 15)]
+# The empty cell (animation 8) keeps the four kinds but far off the board: buildCellBoxes moves
+# whatever fillBox gives by cellX/cellY and forces the sizes, so "no points" would leave a
+# 20 x 20 box right on the empty cell, and isSupported would take it for a ball.
+EMPTY_POINTS = [(-1000, -1000, w, h, k) for x, y, w, h, k in BALL_POINTS]
 HOLD = 120   # op of a final "hold" step: 120 frames, so timers keep running past it
 
 
@@ -223,7 +227,7 @@ def tile_sheet():
     s = Sheet()
     for t in range(24):
         s.frame([(t, 0, 0)], BALL_POINTS)         # frames 0..23: ball t (paintFrame(nextPiece))
-    empty = s.frame()                             # 24: empty cell
+    empty = s.frame([], EMPTY_POINTS)             # 24: empty cell
     aim = [s.frame([(24, 11 * k, 0)]) for k in range(15)]   # 25..39: aim step 0..14
     spark = s.frame([(25, 0, 0)], BALL_POINTS)    # 40
     burst = s.frame([(26, 0, 0)], BALL_POINTS)    # 41

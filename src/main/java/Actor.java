@@ -140,7 +140,13 @@ public class Actor {
 		if (cmd < 0) {
 			return 0;
 		}
-		return sheet.fillParts(sheet.opArgs[cmd] >>> 22, (sheet.opArgs[cmd] & 3) ^ flags, out, kind);
+		int n = sheet.fillParts(sheet.opArgs[cmd] >>> 22, (sheet.opArgs[cmd] & 3) ^ flags, out, kind);
+		// The boxes are frame-local again: a world offset added after an earlier fill is dropped.
+		for (int i = 0; i < n; i++) {
+			out[i].offsetX = 0;
+			out[i].offsetY = 0;
+		}
+		return n;
 	}
 
 	/** Steps in the current animation, 0 if there is no sheet or the animation is out of range. */
