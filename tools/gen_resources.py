@@ -11,7 +11,8 @@ Storage (shared with ResourceLoader): every resource id is one classpath file /r
   sheet  -> the SpriteSheet binary format that SpriteSheet.load reads
   data   -> level board: int8 rows, then rows x 7 x int32 (big-endian), -1 = empty
   sound  -> a WAV (RIFF) file
-Root files: /lang, /gamefont<i>__en.png (/text__en.txt is written by someone else).
+Root files: /lang, /gamefont<i>__<code>.png per /lang code, /text__ru.txt (/text__en.txt is written
+by someone else).
 """
 import os
 import struct
@@ -104,10 +105,13 @@ class Atlas:
 #            A ball straight above another (same x) touches it with BOTH probes: the
 #            "roll off" case of updateShotMotion/dropIntoRow; in a staggered slot they touch two
 #            different cells: the "rest on two" case of checkShotHit.
-#  14 centre ( 5,17,10,10): x 5..14, y 17..26 reaches the row below, so a shot falling on the
-#            row positions (y = row*21+38) sees row+1 in findLandingRow / computeMoveCode / the
-#            state-4 test, and a straight-down hit has left+right+centre on one cell.
-BALL_POINTS = [(0, 0, 20, 20, 12), (1, 21, 6, 6, 13), (5, 17, 10, 10, 14), (13, 21, 6, 6, 15)]
+#  14 centre ( 9,17, 2,10): x 9..10, y 17..26 reaches the row below but only the ball straight
+#            under it (x -11..8 and 11..30 stay clear), so a shot landing on a ball of the same x
+#            takes the state-4 "on top" path (updateFalling -> updateShotMotion rolls it 11 px
+#            aside with 108+t / 132+t), and one landing between two balls takes state 5 (seated);
+#            it also marks "straight above row 0's cell" in computeMoveCode. Board cells' centre
+#            boxes (forced to 10 x 10) are never tested.
+BALL_POINTS = [(0, 0, 20, 20, 12), (1, 21, 6, 6, 13), (9, 17, 2, 10, 14), (13, 21, 6, 6, 15)]
 # The empty cell (animation 8) keeps the four kinds but far off the board: buildCellBoxes moves
 # whatever fillBox gives by cellX/cellY and forces the sizes, so "no points" would leave a
 # 20 x 20 box right on the empty cell, and isSupported would take it for a ball.
@@ -251,12 +255,14 @@ def tile_sheet():
             loop, steps = False, move(ball(a - 27), 8, 203, 7)
         elif 43 <= a < 59:                        # launch: y 224 -> 4 in 10 frames, then still
             loop, steps = False, move(ball(a - 43), 0, -220, 10)
-        elif 59 <= a < 83:                        # drop to the lower-left slot (row+1, 9 frames)
-            loop, steps = False, move(ball(a - 59), -11, 21, 9)
+        elif 59 <= a < 83:                        # drop to the lower-left slot (row+1, 7 frames:
+            loop, steps = False, move(ball(a - 59), -11, 21, 7)    # done before the 80-tick placing)
         elif 83 <= a < 107:                       # drop to the lower-right slot
-            loop, steps = False, move(ball(a - 83), 11, 21, 9)
-        elif 108 <= a < 132 or 132 <= a < 156:    # piece resting on a ball before rolling
-            steps = [(ball((a - 108) % 24), 1)]
+            loop, steps = False, move(ball(a - 83), 11, 21, 7)
+        elif 108 <= a < 132:                      # roll off a ball: 11 px right, settling the 2 px
+            loop, steps = False, move(ball(a - 108), 11, 2, 3)     # of state 4 (done before 40 ticks)
+        elif 132 <= a < 156:                      # roll off a ball: 11 px left
+            loop, steps = False, move(ball(a - 132), -11, 2, 3)
         elif a in (156, 178) or 192 <= a < 200:   # appear / restore / tile 13 removal
             steps = [(spark, 1)]
         elif a == 157:                            # piece/tile 15 effect: step 10 is read
@@ -390,7 +396,7 @@ def scene_sheet():
             s.frame([(5, 412, 374)])
         else:
             s.frame([(i % 3, 0, 2 * (i % 4))])
-    talk = [(f, 1) for f in range(2, 14)] + [(14, HOLD)]    # 13 steps, holds step 12
+    talk = [(f, 1) for f in range(2, 15)]         # 13 steps: ends on step 12, its timer at 130
     s.anim([(0, 5), (3, 5)])                      # 0
     s.anim([(1, 5), (4, 5)])                      # 1
     s.anim(talk, loop=False)                      # 2
@@ -453,16 +459,43 @@ def sheets():
 PLAIN = [0, 1, 2, 3, 5, 6, 7]   # plain ball types; 4 is the special and is left out
 
 
+def neighbours(r, c):
+    """The six cells next to (r, c) as the matcher sees them at rowShift 0 (odd rows sit 11 px
+    right): left, right, and two above and two below, at col - 1 and col on even rows, at col
+    and col + 1 on odd rows."""
+    d = -1 if r % 2 == 0 else 0
+    out = [(r, c - 1), (r, c + 1), (r - 1, c + d), (r - 1, c + d + 1), (r + 1, c + d), (r + 1, c + d + 1)]
+    return [(rr, cc) for rr, cc in out if 0 <= rr <= 10 and 0 <= cc <= 6]
+
+
+def same_neighbours(rows, r, c):
+    return sum(1 for rr, cc in neighbours(r, c) if rows[rr][cc] == rows[r][c])
+
+
 def board(filled, ncolours, seed):
     """11 x 7 board. Row 0 is the top of the screen, row 10 the floor (isSupported: a ball
     rests on row + 1, row 10 needs nothing). The bottom `filled` rows are full, so every ball
-    has both lower neighbours; only the top filled row gets a few gaps."""
+    has both lower neighbours; only the top filled row gets a few gaps. The play matches every
+    ball with two same-colour neighbours at any time (TileUpdater.resolveTiles), so no ball may
+    start with more than one: the board holds pairs to play on, never a ready-made three."""
     rows = [[-1] * 7 for _ in range(11)]
     rnd = seed * 7919 + 17
-    for r in range(11 - filled, 11):
+    r = 11 - filled
+    while r < 11:
+        for c in range(7):
+            rows[r][c] = -1
         for c in range(7):
             rnd = (rnd * 1103515245 + 12345) & 0x7fffffff
-            rows[r][c] = PLAIN[(rnd >> 16) % ncolours]
+            first = (rnd >> 16) % ncolours
+            for k in range(ncolours):
+                rows[r][c] = PLAIN[(first + k) % ncolours]
+                if all(same_neighbours(rows, rr, cc) <= 1 for rr, cc in [(r, c)] + neighbours(r, c)
+                       if rows[rr][cc] == rows[r][c]):
+                    break
+            else:                                 # no colour fits: lay the row again
+                break
+        else:
+            r += 1
     for c in range(7):
         if (c + seed) % 3 == 0:
             rows[11 - filled][c] = -1
@@ -498,8 +531,8 @@ def silent_wav(samples=800, rate=8000):
 # /lang: short count, count x UTF language codes, then key entries until EOF.
 # An entry is (key, value) or (key, None) for a key with no value (e.g. "demo").
 # Demo keys ("demoMsg__en", "demoURL__en" ...) go at the END of LANG_ENTRIES.
-LANGUAGES = ['en']
-LANG_ENTRIES = []
+LANGUAGES = ['en', 'ru']
+LANG_ENTRIES = [('portalURL', 'http://localhost/games')]   # first: loadDemoInfo skips count + 1 strings
 
 
 def lang_file():
@@ -510,6 +543,82 @@ def lang_file():
     for key, value in LANG_ENTRIES:
         out += utf(key) + (utf(value) if value is not None else b'')
     return out
+
+
+# /text__ru.txt: the same 229 entries as text__en.txt, in Russian. setLanguage reads "ru" (like el
+# and the zh codes) as hex: each entry is one leading character (dropped by the decoder), then the
+# lowercase hex code of every character, codes separated by '#'; '%' ends the entry (the decoder
+# adds the last '#'), '$' ends the file. So "Да" is "#414#430%".
+RU_TEXTS = (
+    ['Меню', 'Играть', 'Помощь', 'Полная версия', 'Другие игры', 'Настройки', 'Выход', 'Режим игры',
+     'OK', 'Назад', 'Да', 'Нет', 'Далее', 'Пропустить', 'Выбрать', 'Отмена',
+     'Продолжить', 'Сюжет', 'Головоломки', 'Аркада', 'Старт', 'Заново', 'Выйти', 'Пауза', 'Настройки',
+     'Уровень пройден!', 'Настройки', 'Настройки', 'Звук', 'Язык', 'Линия прицела', 'Помощь',
+     'Как играть', 'Об игре', 'Инфо',
+     '~Игра^Головоломка, где шары подбирают по цвету.^^Бросайте шары на кучу, собирайте три и больше'
+     ' шаров одного цвета и смотрите, как они лопаются.^^Пройдите сюжет через пять миров, решайте'
+     ' головоломки за наименьшее число ходов или проверьте, сколько продержитесь в аркаде.^^Спасибо'
+     ' за игру!']
+    + ['Инфо'] * 6 + ['Выход из игры', 'Вы действительно хотите выйти из игры?'] + ['Инфо'] * 17
+    + ['Продолжить', 'Язык', 'Звук', 'Линия прицела', 'Главное меню', 'Пауза', 'Звук', 'Музыка',
+       'Вибрация', 'Вкл', 'Выкл', 'Продолжить', 'Новая игра', 'Настройки', 'Выход',
+       'Лопнуло шаров: ', 'Лучшее комбо: ', 'Время: ', 'Бонус: ', 'Итого: ',
+       'Осторожно! На этом уровне есть бомбы.', 'Лопните шары рядом с бомбой, и она взорвётся!',
+       'Некоторые шары вмёрзли в лёд.', 'Соберите ряд рядом с таким шаром, чтобы освободить его.',
+       'Удачи! Нажмите «Играть», чтобы начать.', 'Нажмите любую клавишу',
+       'У стеклянных шаров ещё нет цвета.',
+       'Бросьте на такой шар свой шар, и все стеклянные шары примут его цвет.',
+       'Эти шары могут менять цвет.', 'Бросьте на такой шар свой шар, и он станет вашего цвета.',
+       'Серые камни нельзя собрать в ряд.', 'Они стоят у вас на пути...', 'Разбейте их шаром-молотом!',
+       'А вот и радужный шар!', 'Бросьте его, чтобы перемешать все цвета.',
+       'Используйте его, когда застряли.', 'Привет! Давай я покажу, как играть.',
+       'Следующий шар ждёт наверху.',
+       'Удерживайте клавишу 5 или коснитесь экрана, чтобы вести прицел.',
+       'Отпустите, и шар упадёт туда, куда вы целитесь.', 'Соберите 3 шара одного цвета, и они лопнут!',
+       'Шары, под которыми пусто, падают вниз.', 'Большие группы дают бонусные очки.',
+       'Каждый бросок уменьшает шкалу.', 'Когда она кончится, снизу поднимется новый ряд.',
+       'Если куча дойдёт до верха, вы проиграли!', 'Уберите все шары, чтобы победить.',
+       'Наберите нужные очки, чтобы сыграть бонусный раунд!', 'Загрузка...', 'Введите имя',
+       'Выберите мир']
+    + ['Мир'] * 5 + ['Выберите уровень'] + ['Уровень %d' % n for n in range(1, 6)] + ['Головоломки']
+    + ['Головоломка %d' % n for n in range(1, 16)]
+    + ['Головоломка', 'Новая игра', 'Загрузить игру', 'Решено за', 'Ходы']
+    + ['Мир %d' % n for n in range(1, 6)]
+    + ['Мир', 'Эта ячейка занята. Начать новую игру и перезаписать её?', 'Нажмите OK, чтобы перейти к карте.',
+       'Открыт новый мир!', 'Добро пожаловать в режим головоломок!', 'Очистите поле за наименьшее число ходов.',
+       'Чем меньше ходов, тем больше звёзд!', 'Добро пожаловать в режим аркады!',
+       'Новые ряды всё время поднимают кучу.', 'Продержитесь как можно дольше!',
+       'Бонусный раунд!^Каждый сбитый шар приносит 500!^Нажмите OK.',
+       'Бонусный раунд!^Избегайте совпадений: каждый лопнувший шар стоит 100!^Нажмите OK.',
+       'Пожалуйста, введите имя', 'Выйти в главное меню? Ваш прогресс будет сохранён.', 'Выход',
+       'Нажмите OK, чтобы сыграть снова',
+       'Молодец! Открыта новая головоломка. Найдите её в режиме головоломок.',
+       'Вверх/вниз: буква  Влево/вправо: сдвиг', 'Уровень', 'Очки',
+       'Поздравляем! Вы прошли все 25 уровней сюжета. Теперь попробуйте головоломки и аркаду!', 'Конец',
+       'Вы решили все 15 головоломок!', 'Мастер головоломок', 'Потрясающе! Вы собрали почти все звёзды.',
+       'Знаток головоломок', 'Отлично! Сыграйте ещё раз, чтобы получить больше звёзд.', 'Новичок',
+       'Хорошее начало! Делайте меньше ходов, чтобы получать звёзды.', 'Эта ячейка пуста',
+       '~Цель^Бросайте шары на кучу. Соберите 3 или больше шаров одного цвета, чтобы они лопнули.'
+       ' Очистите поле, чтобы пройти уровень.^^~Управление^Удерживайте клавишу 5 или коснитесь экрана,'
+       ' и прицел пойдёт по столбцам. Отпустите, чтобы бросить шар туда, куда вы целитесь. Правая'
+       ' софт-клавиша: пауза.^^~Шкала^Каждый брошенный шар уменьшает шкалу. Когда она кончится, новый'
+       ' ряд поднимет кучу. Если куча дойдёт до верха, вы проиграли.^^~Очки^Каждый лопнувший шар'
+       ' приносит 100 очков. Большие группы дают бонусы. Наберите нужные очки, чтобы сыграть бонусный'
+       ' раунд.^^~Режимы^Сюжет: 5 миров по 5 уровней. Головоломки: очистите каждое поле за малое число'
+       ' ходов, чтобы получить звёзды. Аркада: держитесь как можно дольше.',
+       '3', '2', '1', 'Вперёд!', 'Бонус', 'Раунд', 'Время вышло!', 'Бонус: ', 'Молодец!', 'Попробуйте ещё',
+       'Уровень', 'провален', 'Время вышло!', 'Неплохо!', 'Раунд окончен!', 'Головоломка', 'Уровень',
+       'готово!', 'Здорово!', 'Супер!', 'Фантастика!', 'Потрясающе!', 'Отлично!', 'Блестяще!',
+       'Игра окончена', 'Головоломка решена!', ' ходов. Идеально, 2 звезды!', ' ходов. Хорошо, 1 звезда!',
+       ' ходов. На этот раз без звёзд.', 'Загрузка...', 'Загрузка...', 'Загрузка головоломки...']
+    + ['Загрузка...'] * 3 + ['Загрузка аркады...'] + ['Загрузка...'] * 3
+    + ['Ходы для звёзд:', ' макс.', '+', 'Уровень ', '^Уберите все шары!^Нажмите OK.', 'Загрузка уровня...',
+       'Загрузка...', 'Полная версия и другие отличные игры на нашем сайте!', 'Молодец!', 'Следующий этап!'])
+
+
+def ru_text_file():
+    assert len(RU_TEXTS) == 229
+    return ''.join('#' + '#'.join('%x' % ord(c) for c in t) + '%' for t in RU_TEXTS).encode('ascii') + b'$'
 
 
 FONT_CELLS = [(14, 18), (12, 14), (10, 12)]       # font 0..2 cell w x h, 13 x 8 cells
@@ -537,8 +646,10 @@ def main():
     for sid in range(51200, 51211):
         res(sid, silent_wav())
     write('lang', lang_file())
-    for i, (w, h) in enumerate(FONT_CELLS):
-        write('gamefont%d__en.png' % i, png(13 * w, 8 * h))
+    write('text__ru.txt', ru_text_file())
+    for code in LANGUAGES:                       # loadFonts reads all three per language
+        for i, (w, h) in enumerate(FONT_CELLS):
+            write('gamefont%d__%s.png' % (i, code), png(13 * w, 8 * h))
 
 
 if __name__ == '__main__':

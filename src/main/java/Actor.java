@@ -54,7 +54,7 @@ public class Actor {
 		return step;
 	}
 
-	/** Ticks since the animation started. */
+	/** Ticks since the animation started; a non-looping animation's length once it has ended. */
 	public int getTimer() {
 		return elapsed;
 	}
@@ -79,8 +79,9 @@ public class Actor {
 		}
 		int dt = tick - lastTick;
 		lastTick = tick;
-		elapsed += dt;
+		// The timer stops where a non-looping animation ends, so it then reads the animation's length.
 		if (!finished) {
+			elapsed += dt;
 			stepTime += dt;
 			int first = sheet.partFlags[anim] >>> 16;
 			while (stepTime >= duration(first + step)) {
@@ -91,6 +92,7 @@ public class Actor {
 					step = 0;
 				} else {
 					finished = true;
+					elapsed -= stepTime;
 					stepTime = 0;
 					break;
 				}

@@ -955,8 +955,8 @@ public class GameScreen implements LevelData {
                 || app.languageCode.equals("zh-hans")
                 || app.languageCode.equals("zh-hant"))
                 && (state == 18 || state == 17
-                || (state == 9 && app.gameMode == 0 && app.normalDone == 1)
-                || (state == 9 && app.gameMode == 1 && app.easyDone == 1))) {
+                || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1)
+                || (state == 9 && app.gameMode == 1 && app.stageFlagA == 1))) {
             maxLines = 2;
         }
         // lineGap is a field kept between calls. Fonts 0 and 2 set it afresh here. Any other font
@@ -988,8 +988,8 @@ public class GameScreen implements LevelData {
         int b = -1;
         if (app.languageCode.equals("zh-hans") || app.languageCode.equals("zh-hant")) {
             if (state == 18 || state == 17
-                    || (state == 9 && app.gameMode == 0 && app.normalDone == 1)
-                    || (state == 9 && app.gameMode == 1 && app.easyDone == 1)
+                    || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1)
+                    || (state == 9 && app.gameMode == 1 && app.stageFlagA == 1)
                     || (textBoost == 200)) {
                 // Chinese breaks every 8 characters on the result and cut-scene screens and every
                 // 11 elsewhere. textBoost was zeroed at the top of this call.
@@ -1140,7 +1140,7 @@ public class GameScreen implements LevelData {
                 if ((app.languageCode.equals("el")
                         || app.languageCode.equals("ru")
                         || app.languageCode.equals("zh-hans")
-                        || app.languageCode.equals("zh-hant")) && (state == 18 || state == 17 || (state == 9 && app.gameMode == 0 && app.normalDone == 1))) {
+                        || app.languageCode.equals("zh-hant")) && (state == 18 || state == 17 || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1))) {
                     y_ = 147;
                     y__ = 180;
                 }
@@ -1152,7 +1152,7 @@ public class GameScreen implements LevelData {
                 if ((app.languageCode.equals("el")
                         || app.languageCode.equals("ru")
                         || app.languageCode.equals("zh-hans")
-                        || app.languageCode.equals("zh-hant")) && (state == 18 || state == 17 || (state == 9 && app.gameMode == 0 && app.normalDone == 1))) {
+                        || app.languageCode.equals("zh-hant")) && (state == 18 || state == 17 || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1))) {
                     y_ = 160;
                     y__ = 180;
                 }
@@ -1375,8 +1375,8 @@ public class GameScreen implements LevelData {
         // On the result and cut-scene screens, for a '~' heading, and in state 9, text uses the
         // light highlight colour; everywhere else it is black. Font 100 forces black regardless.
         if (state == 18 || state == 17
-                || (state == 9 && app.gameMode == 0 && app.normalDone == 1)
-                || (state == 9 && app.gameMode == 1 && app.easyDone == 1)
+                || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1)
+                || (state == 9 && app.gameMode == 1 && app.stageFlagA == 1)
                 || (textBoost == 200)) {
             g.setColor(0x7FEACD);
         } else {
@@ -2635,15 +2635,15 @@ public class GameScreen implements LevelData {
             }
         }
 
-        // Marks the mode's intro as seen before play starts. drawWrappedText, drawGlyphs and
-        // enterScreen read normalDone and easyDone.
+        // Shows the mode's intro overlay as play starts (flag 1; fire makes it 2). drawWrappedText,
+        // drawGlyphs and enterScreen read stageFlagB and stageFlagA.
         if (introTimer++ > 140) {
             state = 9;
             if (app.gameMode == 1) {
-                app.easyDone = 1;
+                app.stageFlagA = 1;
             }
             if (app.gameMode == 0) {
-                app.normalDone = 1;
+                app.stageFlagB = 1;
             }
             app.initHudCells();
             ResourceLoader.release(null);
@@ -3191,7 +3191,8 @@ public class GameScreen implements LevelData {
             } else {
                 cursorPos = nameBuffer.length() - 1;
             }
-            currentChar = nameBuffer.charAt(cursorPos);
+            // A blank cell holds '<'; the Up/Down cycle counts it as 45 ('-').
+            currentChar = nameBuffer.charAt(cursorPos) == '<' ? 45 : nameBuffer.charAt(cursorPos);
             onKey(6);
         } else if (isRightPressed()) {
             cursorState = 0;
@@ -3200,7 +3201,7 @@ public class GameScreen implements LevelData {
             } else {
                 cursorPos = 0;
             }
-            currentChar = nameBuffer.charAt(cursorPos);
+            currentChar = nameBuffer.charAt(cursorPos) == '<' ? 45 : nameBuffer.charAt(cursorPos);
             onKey(7);
         } else if (isUpPressed()) {
             // cycles '-' (blank) -> 'A'..'Z' -> '-'
@@ -3479,13 +3480,13 @@ public class GameScreen implements LevelData {
     }
 
     /**
-     * Consumes the pending key by setting it to -100. In states 21 and 31 only clear, up and down
-     * are consumed here; other codes stay pending.
+     * Consumes the pending key by setting it to -100. In states 21 and 31 only clear and the
+     * arrows are consumed here; other codes stay pending.
      */
     public void onKey(int key) {
         if (state != 21 && state != 31) {
             app.pendingKey = -100;
-        } else if (app.pendingKey == 10 || app.pendingKey == 1 || app.pendingKey == 6) {
+        } else if (app.pendingKey == 10 || app.pendingKey == 1 || app.pendingKey == 6 || app.pendingKey == 2 || app.pendingKey == 5) {
             app.pendingKey = -100;
         }
         ((SaveStore) app).clearKeyState();
@@ -3774,8 +3775,8 @@ public class GameScreen implements LevelData {
             case 9:
             case 18:
                 // The extra id-27 area exists only once the mode's intro has been seen.
-                if (app.gameMode == 0 && app.normalDone == 1
-                        || app.gameMode == 1 && app.easyDone == 1) {
+                if (app.gameMode == 0 && app.stageFlagB == 1
+                        || app.gameMode == 1 && app.stageFlagA == 1) {
                     app.addTouchArea(27, app.areaCount, 225, 180, 50, 50);
                 }
                 app.addTouchArea(29, app.areaCount, 592, 320, 50, 40);

@@ -69,7 +69,7 @@ public interface LevelData {
 	int[][] fontCellWidths = { { 14, 12, 10 }, { 12, 12, 10 }, { 10, 10, 10 } };
 	int[][] fontCellHeights = { { 18, 14, 12 }, { 14, 14, 12 }, { 12, 12, 12 } };
 
-	/** Glyph cell sizes [language in /lang order][font]. */
-	int[][] fontWidthTable = { { 14, 12, 10 } };
-	int[][] fontHeightTable = { { 18, 14, 12 } };
+	/** Glyph cell sizes [language in /lang order: en, ru][font]. */
+	int[][] fontWidthTable = { { 14, 12, 10 }, { 14, 12, 10 } };
+	int[][] fontHeightTable = { { 18, 14, 12 }, { 18, 14, 12 } };
 }

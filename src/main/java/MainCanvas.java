@@ -191,9 +191,6 @@ public class MainCanvas extends SaveStore implements LevelData
     public int levelTable[][] = { { 0, 0, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0, 3, 0, 0, 0 }, { 0, 6, 0, 0, 0 }, { 0, 7, 0, 0, 0 }, { 0, 8, 0, 0, 0 }, { 0, 11, 0, 0, 0 }, { 0, 12, 0, 0, 0 }, { 0, 13, 0, 0, 0 }, { 0, 15, 0, 0, 0 }, { 0, 16, 0, 0, 0 }, { 0, 18, 0, 0, 0 }, { 0, 20, 0, 0, 0 }, { 0, 21, 0, 0, 0 }, { 0, 22, 0, 0, 0 }, { 0, 23, 0, 0, 0 } };
     public int levelIndex = 0;
     public boolean rewardPending;
-    /** Set to 1 once the intro of mode 1 (easyDone) or mode 0 (normalDone) has been seen. */
-    public int easyDone;
-    public int normalDone;
     /** Pieces dropped in story mode. */
     public int playCount;
     public static Actor[] introCells;
@@ -214,7 +211,7 @@ public class MainCanvas extends SaveStore implements LevelData
     public int scoreBuffer[];
     // Counters and flags of TileUpdater's board pass, banners and events.
     public int columnOffset, emptyCount, stableTicks, moveCounter, pauseTicks, idleTurns;
-    public int resetTimer, pendingMenu, roundCount, stepDisplay;
+    public int resetTimer, pendingMenu, stepDisplay;
     public boolean bonusShown, goalReached, hintFinished, tensionPenalized, waiting, cloudFlag, blocked;
     public boolean extraReady, holdLevel, pendingAdvance;
     int selectedLevel = 0;
@@ -458,8 +455,9 @@ public class MainCanvas extends SaveStore implements LevelData
     public void handleKey(int i)
     {
         // Skips a slot that is still playing. soundEnabled is applied on every play, so a toggle
-        // counts from the next sound.
-        if(keyBindings.isPlaying(i))
+        // counts from the next sound. Only slots 0..10 are loaded: the combo and line-bonus
+        // sounds BoardLogic asks for (cursorX, 21) have no slot above that and stay silent.
+        if(i > 10 || keyBindings.isPlaying(i))
             return;
         keyBindings.setEnabled(soundEnabled);
         keyBindings.queue(0, i);

@@ -1205,7 +1205,7 @@ class TileUpdater {
    */
   public void moveTiles() {
     for (int i = 0; i < 77; i++) {
-      if (game.game.state == 9 && game.hintStep == 1 && game.flagZero && !game.showOverlay) {
+      if (game.game.state == 9 && game.cleared == 1 && game.flagZero && !game.showOverlay) {
         if (game.cellMarks[i] == 0) {
           game.emptyCount++;
         }
@@ -1247,8 +1247,8 @@ class TileUpdater {
               game.stableTicks = 0;
 
               if (game.gameMode == 2) {
-                game.hintStep = 0;
-                game.roundCount = 0;
+                game.cleared = 0;
+                game.flagEight = 0;
               }
             }
           }
@@ -1338,7 +1338,7 @@ class TileUpdater {
 
           // Any non-13 cell that changes while phaseFlag is 1 stalls the stability count. The
           // check at the top of the loop is skipped while stalled is set.
-          if (game.hintStep == 1 && MainCanvas.tileGrid[row][col] != 13) {
+          if (game.cleared == 1 && MainCanvas.tileGrid[row][col] != 13) {
             game.showOverlay = true;
             game.flagZero = false;
             game.stableTicks = 0;

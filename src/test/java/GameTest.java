@@ -19,7 +19,7 @@ public abstract class GameTest {
 	@BeforeClass
 	public static void startMidlet() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+		Headless.main(new String[] { "--resizableDevice", "640", "360", "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
 		long end = System.currentTimeMillis() + 30000;
 		while (!(SaveStore.current instanceof MainCanvas && ((MainCanvas) SaveStore.current).game != null)) {
 			assertTrue("the MIDlet did not start", System.currentTimeMillis() < end);

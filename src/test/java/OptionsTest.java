@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Main menu: More games, Options (sound, language en -> ru -> en), Info (How to play, About), and
+ * Exit with its save. /lang lists en and ru and has a portalURL.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest extends GameTest {
+
+	/** In Options: Language, then the row'th /lang code, OK; back on Options at Language. */
+	static void chooseLanguage(int row) throws InterruptedException {
+		press(DOWN);
+		press(FIRE);
+		waitForState(46);
+		for (int i = 0; i < row; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitForState(4);
+		assertEquals(1, app.game.scroll);
+	}
+
+	@Test
+	public void a_optionsLanguagesInfoAndMoreGames() throws Exception {
+		toMainMenu();
+		StartTest.step(RIGHT, 1);
+		StartTest.step(RIGHT, 3); // More games (portal page)
+		press(FIRE);
+		waitForState(45);
+		press(SOFT_RIGHT);
+		waitForState(1);
+		assertEquals(3, app.game.scroll);
+
+		StartTest.step(RIGHT, 4);
+		press(FIRE);
+		waitForState(4);
+		assertFalse(app.soundEnabled); // answered "no" at the start
+		press(FIRE);
+		assertTrue(app.soundEnabled);
+
+		chooseLanguage(1); // ru: hex text file, system font
+		assertEquals("ru", app.languageCode);
+		assertEquals("\u0417\u0432\u0443\u043a", app.getText(28)); // "Sound"
+		assertEquals("\u0412\u043a\u043b", app.getText(70)); // "On"
+		assertTrue(app.getText(179).startsWith("~\u0426\u0435\u043b\u044c^")); // "~Goal^"
+		assertEquals(" \u043c\u0430\u043a\u0441.", app.getText(220)); // " max.": a leading space survives
+		assertNotNull(app.getText(228));
+		assertNull(app.texts[229]);
+
+		press(SOFT_RIGHT);
+		waitForState(1);
+		assertEquals(4, app.game.scroll);
+		StartTest.step(LEFT, 3);
+		StartTest.step(LEFT, 1); // Help
+		press(FIRE);
+		waitForState(26);
+		press(FIRE); // How to play
+		waitForState(43);
+		press(DOWN);
+		press(DOWN);
+		assertEquals(2, app.game.scroll);
+		display.pointerPressed(320, 200);
+		display.pointerDragged(320, 188); // 10 px per line
+		frames(2);
+		display.pointerReleased(320, 188);
+		assertEquals(1, app.game.scroll);
+		press(SOFT_RIGHT);
+		waitForState(26);
+		press(DOWN);
+		press(FIRE); // About
+		waitForState(5);
+		press(SOFT_RIGHT);
+		waitForState(26);
+		assertEquals(1, app.game.scroll);
+		press(SOFT_RIGHT);
+		waitForState(1);
+
+		StartTest.step(RIGHT, 3);
+		StartTest.step(RIGHT, 4);
+		press(FIRE);
+		waitForState(4);
+		chooseLanguage(0); // back to en: the plain text file again
+		assertEquals("en", app.languageCode);
+		assertEquals("SOUND", app.getText(28));
+		press(SOFT_RIGHT);
+		waitForState(1);
+	}
+
+	@Test
+	public void b_exitAsksThenSavesAndEndsTheMidlet() throws Exception {
+		waitForState(1);
+		StartTest.step(RIGHT, 5);
+		StartTest.step(RIGHT, 0);
+		press(FIRE); // Play: name entry gives the save a value of its own
+		waitForState(21);
+		press(UP);
+		press(UP);
+		press(FIRE);
+		waitForState(24);
+		press(SOFT_RIGHT);
+		waitForState(1);
+		synchronized (app.lock) {
+			assertNull(app.loadRecord(0));
+		}
+		StartTest.step(LEFT, 5); // Exit
+		press(FIRE);
+		waitForState(7);
+		press(SOFT_RIGHT); // no
+		waitForState(1);
+		assertEquals(5, app.game.scroll);
+		press(FIRE);
+		waitForState(7);
+		display.keyPressed(FIRE); // yes
+		display.keyReleased(FIRE);
+		waitFor("the MIDlet to end", new Condition() {
+			public boolean holds() {
+				return !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+			}
+		});
+		synchronized (app.lock) {
+			assertNotNull(app.loadRecord(0));
+			SaveStore.dataPos = 1 + 4 + 4 + 9 + 4; // gameMode, level, cursor, 9 tutorial flags, bestScore
+			assertTrue(SaveStore.readBoolean()); // introSeen
+			assertEquals(0, SaveStore.readInt()); // slot
+			assertEquals(0, SaveStore.readInt()); // slotB, set to slot on exit
+			assertEquals("B     ", SaveStore.readString());
+		}
+	}
+}
