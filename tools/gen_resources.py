@@ -502,6 +502,33 @@ def board(filled, ncolours, seed):
     return rows
 
 
+# Puzzles 0..14 (gameMode 1): rows down to the floor (row 10 last; rows above stay empty), '.' is
+# empty, 9 a block (counts as cleared). Each is cleared by its LevelData.challengePieces in that
+# many drops, one three-of-a-colour per piece; a block never moves.
+PUZZLES = [
+    ["0 0 1 1 . . ."],
+    [". . 3 . . . .", ". 2 2 3 . . ."],
+    ["1 . . . . . .", "0 0 1 2 2 . ."],
+    [". 0 0 . . . .", "3 3 5 5 9 . ."],
+    ["6 6 5 5 . 6 6"],
+    [". 2 . 1 . . .", "0 0 2 9 1 . ."],
+    [". . . 6 . . .", "5 5 9 6 9 5 5"],
+    [". 3 3 . 7 . .", "2 2 9 9 7 9 ."],
+    ["0 . 1 . 2 3 3", "9 0 9 1 9 2 9"],
+    ["6 6 . 5 5 . .", "2 2 9 3 3 9 9"],
+    [". 7 7 . 1 1 .", "9 0 0 9 5 5 9"],
+    ["3 3 . 2 2 5 5", "6 6 9 7 7 9 9"],
+    [". 0 . . 6 . .", "1 1 0 9 6 2 2"],
+    [". . . 1 1 . .", "5 . 7 7 9 3 .", "9 5 0 0 9 3 9"],
+    [". 2 2 . . . .", "9 6 9 . 7 7 .", "9 9 6 3 3 5 5"],
+]
+
+
+def puzzle(lines):
+    rows = [[-1] * 7 for _ in range(11 - len(lines))]
+    return rows + [[-1 if t == '.' else int(t) for t in line.split()] for line in lines]
+
+
 def level_data(rows):
     return struct.pack('>b', len(rows)) + b''.join(struct.pack('>7i', *r) for r in rows)
 
@@ -511,7 +538,7 @@ def levels():
     for lv in range(25):                          # story 2048 + level
         out[2048 + lv] = board(4 + (lv >= 8) + (lv >= 16), min(7, 3 + lv // 5), lv)
     for c in range(15):                           # puzzles 56320 + cursor
-        out[56320 + c] = board(2 + c % 3, 3 + c // 5, 100 + c)
+        out[56320 + c] = puzzle(PUZZLES[c])
     out[57344] = board(3, 4, 200)                 # arcade
     for n in range(5):                            # bonus boards, bonusKind 0 and 1
         out[54272 + n] = board(3 + n % 2, 3 + n % 3, 300 + n)

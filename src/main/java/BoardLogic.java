@@ -2015,19 +2015,20 @@ class BoardLogic {
                 }
 
                 // The order of these two tests matters. When difficulty is a multiple of 5,
-                // fillStep 5 becomes 1, so the increment below is skipped and the notice shows
-                // instead. Example: difficulty 10 with fillStep 5 gives fillStep 1 and the notice.
-                // Difficulty 7 with fillStep 5 gives difficulty 8 and fillStep 0.
-                if (game.game.difficulty % 5 == 0 && game.fillStep == 5) {
-                    game.fillStep = 1;
+                // winState 5 (set by TileUpdater every bonusThreshold-th removal) becomes 1, so the
+                // increment below is skipped and the notice shows instead. Example: difficulty 10
+                // with winState 5 gives winState 1 and the notice.
+                // Difficulty 7 with winState 5 gives difficulty 8 and winState 0.
+                if (game.game.difficulty % 5 == 0 && game.winState == 5) {
+                    game.winState = 1;
                 }
 
-                if (game.fillStep == 5) {
+                if (game.winState == 5) {
                     game.game.difficulty++;
-                    game.fillStep = 0;
+                    game.winState = 0;
                 }
 
-                if (game.fillStep == 1 && !game.flashOn) {
+                if (game.winState == 1 && !game.flashOn) {
                     game.showNotice = true;
                     game.cells[1][0].setAnimation(2);
                     game.eventFlag = 0;
@@ -2087,29 +2088,29 @@ class BoardLogic {
                 game.game.tick = 0;
             }
 
-            // autoHeld lets the auto-finish fire once. It is also held back on a turn that gave
+            // eventBusy lets the auto-finish fire once. It is also held back on a turn that gave
             // either bonus.
-            if (game.game.state == 9 && game.gameMode != 2 && game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.autoHeld && !game.lineBonusSet && !game.scoreBonusSet) {
-                game.autoHeld = true;
+            if (game.game.state == 9 && game.gameMode != 2 && game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.eventBusy && !game.lineBonusSet && !game.scoreBonusSet) {
+                game.eventBusy = true;
                 game.cells[1][0].setAnimation(2);
                 game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 game.eventFlag = 0;
             }
 
-            if (game.game.state == 18 && game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.autoHeld && game.game.bonusKind == 0) {
-                game.autoHeld = true;
+            if (game.game.state == 18 && game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.eventBusy && game.game.bonusKind == 0) {
+                game.eventBusy = true;
                 game.cells[1][0].setAnimation(2);
                 game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 game.eventFlag = 0;
             }
 
             // Each piece other than 15 and 12 on screen 9 takes 2 from subTick unless
-            // penaltyWaived was set. The waiver lasts one turn.
-            if (!game.penaltyWaived && game.currentType != 15 && game.currentType != 12 && game.game.state == 9) {
+            // TileUpdater already took it this turn (tensionPenalized).
+            if (!game.tensionPenalized && game.currentType != 15 && game.currentType != 12 && game.game.state == 9) {
                 game.game.subTick = game.game.subTick - 2;
             }
 
-            game.penaltyWaived = false;
+            game.tensionPenalized = false;
             game.holdTicks = 3;
             game.typeCount = 0;
 

@@ -37,13 +37,18 @@ public interface LevelData {
 			{ -1 }, { -1 } };
 
 	/** Scripted pieces per puzzle 0..14. */
-	int[][] challengePieces = { {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {} };
+	int[][] challengePieces = { { 1, 0 }, { 3, 2 }, { 1, 0, 2 }, { 0, 3, 5 }, { 6, 5, 6 }, { 2, 1, 0 }, { 6, 5, 5 },
+			{ 3, 7, 2 }, { 0, 3, 1, 2 }, { 6, 5, 2, 3 }, { 7, 1, 0, 5 }, { 5, 2, 3, 6, 7 }, { 0, 6, 1, 2 }, { 1, 7, 0, 5, 3 },
+			{ 2, 6, 7, 3, 5 } };
 
 	/** Upper bound of a mix run per level 0..24 (at least 2). */
 	int[] mixLengths = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
 
-	/** Goal score per level 0..24; -1 is none. */
-	int[] targetScores = { 3000, 3500, 4000, 4500, 5000, 5500, 6000, 6500, 7000, 7500, 8000, 8500, 9000, 9500, 10000, 10500, 11000, 11500, 12000, 12500, 13000, 13500, 14000, 14500, 15000 };
+	/**
+	 * Goal per level 0..24 that opens the bonus round; -1 is none. TileUpdater compares it with the
+	 * combo (GameScreen.cursorX: drops in a row that each popped balls) when a combo banner ends.
+	 */
+	int[] targetScores = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5 };
 
 	/** Advance width per glyph slot (char - 32) of bitmap fonts 0..2. */
 	int[][] glyphWidths = { {

@@ -205,14 +205,14 @@ public class MainCanvas extends SaveStore implements LevelData
     public boolean showNotice;
     // Per-turn flags and counters of BoardLogic's piece handling.
     public boolean landed, lineAvail, scoreAvail, lineBonusSet, scoreBonusSet, flashOn, mixActive, hintShown;
-    public boolean autoHeld, bonusPending, hintSkipped, penaltyWaived;
+    public boolean bonusPending, hintSkipped;
     public byte mixLimit;
-    public int mixSteps, holdTicks, fillStep, mixCount;
+    public int mixSteps, holdTicks, mixCount;
     public int scoreBuffer[];
     // Counters and flags of TileUpdater's board pass, banners and events.
     public int columnOffset, emptyCount, stableTicks, moveCounter, pauseTicks, idleTurns;
-    public int resetTimer, pendingMenu, stepDisplay;
-    public boolean bonusShown, goalReached, hintFinished, tensionPenalized, waiting, cloudFlag, blocked;
+    public int resetTimer, pendingMenu;
+    public boolean goalReached, hintFinished, tensionPenalized, waiting, cloudFlag, blocked;
     public boolean extraReady, holdLevel, pendingAdvance;
     int selectedLevel = 0;
     boolean flagG;
@@ -1368,6 +1368,7 @@ public class MainCanvas extends SaveStore implements LevelData
                if(!game.introSeen)
                {
                    game.state = 21;
+                   game.currentChar = 45;
                    game.resetInput();
                    break;
                }

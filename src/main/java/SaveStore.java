@@ -256,8 +256,10 @@ public abstract class SaveStore extends Canvas {
 		for (int i = w * rows - 1; i >= 0; i--) {
 			alphaRows[i] = c;
 		}
+		// drawImage, not drawRGB: MicroEmulator's drawRGB ignores the translation and the clip and
+		// overwrites pixels instead of blending them.
 		for (int j = 0; j < h; j += rows) {
-			g.drawRGB(alphaRows, 0, w, x, y + j, w, Math.min(rows, h - j), true);
+			g.drawImage(Image.createRGBImage(alphaRows, w, Math.min(rows, h - j), true), x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

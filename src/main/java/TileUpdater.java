@@ -816,8 +816,8 @@ class TileUpdater {
               game.releaseEvent(i);
 
               if (game.gameMode != 2) {
-                if (game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.bonusShown && game.hintFinished) {
-                  game.bonusShown = true;
+                if (game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.eventBusy && game.hintFinished) {
+                  game.eventBusy = true;
                   game.cells[1][0].setAnimation(2);
                   game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                   game.eventFlag = 0;
@@ -868,17 +868,17 @@ class TileUpdater {
                 game.pendingAdvance = false;
 
                 if (game.gameMode != 2) {
-                  if (game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.bonusShown && !game.holdLevel && !game.pendingAdvance) {
-                    game.bonusShown = true;
+                  if (game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.eventBusy && !game.holdLevel && !game.pendingAdvance) {
+                    game.eventBusy = true;
                     game.cells[1][0].setAnimation(2);
                     game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                     game.eventFlag = 0;
-                  } else if (game.gameMode == 0 && LevelData.targetScores[game.level] != -1 && !game.goalReached && game.game.progress >= LevelData.targetScores[game.level] && game.hintFinished) {
+                  } else if (game.gameMode == 0 && LevelData.targetScores[game.level] != -1 && !game.goalReached && game.game.cursorX >= LevelData.targetScores[game.level] && game.hintFinished) {
                     game.goalReached = true;
                     game.canStart = true;
                   }
 
-                  if (game.game.state == 9 && !game.bonusShown && game.goalReached && !game.wasDone && game.hintFinished) {
+                  if (game.game.state == 9 && !game.eventBusy && game.goalReached && !game.wasDone && game.hintFinished) {
                     game.cells[1][0].setAnimation(2);
                     game.queueEvent(7, 0, 0, 0, 0, 0, 0);
                     game.eventFlag = 0;
@@ -959,7 +959,7 @@ class TileUpdater {
                 }
               } else if (game.showNotice) {
                 game.queueEvent(11, 30, 0, 0, 0, 0, 0);
-              } else if (game.bonusShown) {
+              } else if (game.eventBusy) {
                 if (game.game.state == 9) {
                   game.queueEvent(10, 30, 0, 0, 0, 0, 0);
                 } else if (game.game.state == 18 && game.game.bonusKind == 0) {
@@ -1106,7 +1106,7 @@ class TileUpdater {
                 game.bonusActive = true;
                 game.wasDone = true;
                 game.transition = 2;
-                game.bonusShown = false;
+                game.eventBusy = false;
                 game.releaseEvent(i);
               }
 
@@ -1236,14 +1236,14 @@ class TileUpdater {
 
               if (game.gameMode == 0 && game.game.state == 9) {
                 // Mode 0 adds 1, which flips the row stagger and the neighbour parity. Mode 2 adds
-                // 2, which keeps the parity. stepDisplay halves the value, so shiftPhase 5 shows
+                // 2, which keeps the parity. typeLimit halves the value, so shiftPhase 5 gives
                 // 2.
                 game.rowShift++;
               } else if (game.gameMode == 2 && !game.reachedRowTwo()) {
                 game.rowShift += 2;
               }
 
-              game.stepDisplay = game.rowShift / 2;
+              game.typeLimit = game.rowShift / 2;
               game.stableTicks = 0;
 
               if (game.gameMode == 2) {
@@ -1336,8 +1336,8 @@ class TileUpdater {
 
           game.cellCountA[i] = 1;
 
-          // Any non-13 cell that changes while phaseFlag is 1 stalls the stability count. The
-          // check at the top of the loop is skipped while stalled is set.
+          // Any non-13 cell that changes while cleared is 1 (rows push) stalls the stability
+          // count. The check at the top of the loop is skipped while showOverlay is set.
           if (game.cleared == 1 && MainCanvas.tileGrid[row][col] != 13) {
             game.showOverlay = true;
             game.flagZero = false;
