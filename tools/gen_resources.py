@@ -560,6 +560,11 @@ def silent_wav(samples=800, rate=8000):
 # Demo keys ("demoMsg__en", "demoURL__en" ...) go at the END of LANG_ENTRIES.
 LANGUAGES = ['en', 'ru']
 LANG_ENTRIES = [('portalURL', 'http://localhost/games')]   # first: loadDemoInfo skips count + 1 strings
+# This is a demo build: every listed language carries its demo message and full-version link.
+LANG_ENTRIES += [('demo', None),
+                 ('demoMsg__en', 'FIRST WORLD ONLY'), ('demoURL__en', 'http://localhost/full'),
+                 ('demoMsg__ru', '\u0422\u041e\u041b\u042c\u041a\u041e \u041f\u0415\u0420\u0412\u042b\u0419 \u041c\u0418\u0420'),
+                 ('demoURL__ru', 'http://localhost/full')]
 
 
 def lang_file():

@@ -33,6 +33,7 @@ public class OptionsTest extends GameTest {
 	public void a_optionsLanguagesInfoAndMoreGames() throws Exception {
 		toMainMenu();
 		StartTest.step(RIGHT, 1);
+		StartTest.step(RIGHT, 2); // the full version (demo)
 		StartTest.step(RIGHT, 3); // More games (portal page)
 		press(FIRE);
 		waitForState(45);
@@ -60,6 +61,7 @@ public class OptionsTest extends GameTest {
 		waitForState(1);
 		assertEquals(4, app.game.scroll);
 		StartTest.step(LEFT, 3);
+		StartTest.step(LEFT, 2);
 		StartTest.step(LEFT, 1); // Help
 		press(FIRE);
 		waitForState(26);
@@ -84,6 +86,7 @@ public class OptionsTest extends GameTest {
 		press(SOFT_RIGHT);
 		waitForState(1);
 
+		StartTest.step(RIGHT, 2);
 		StartTest.step(RIGHT, 3);
 		StartTest.step(RIGHT, 4);
 		press(FIRE);

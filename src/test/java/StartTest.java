@@ -19,7 +19,9 @@ public class StartTest extends GameTest {
 		toMainMenu();
 		assertEquals(0, app.game.scroll);
 		step(RIGHT, 1);
-		step(RIGHT, 3); // More games: /lang has a portalURL (no demo URL, so item 2 stays hidden)
+		step(RIGHT, 2); // the full version: /lang carries a demo URL
+		step(RIGHT, 3); // More games: /lang has a portalURL
+		step(LEFT, 2);
 		step(LEFT, 1);
 		step(LEFT, 0);
 		assertEquals(1, app.game.state);
