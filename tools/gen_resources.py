@@ -503,8 +503,9 @@ def board(filled, ncolours, seed):
 
 
 # Puzzles 0..14 (gameMode 1): rows down to the floor (row 10 last; rows above stay empty), '.' is
-# empty, 9 a block (counts as cleared). Each is cleared by its LevelData.challengePieces in that
-# many drops, one three-of-a-colour per piece; a block never moves.
+# empty, 9 a block (counts as cleared, never moves). Each starts with pairs only and is cleared by
+# its LevelData.challengePieces, one three-of-a-colour per piece (an upper pair first where it
+# covers a lower one); that many moves is the 2-star limit in LevelData.moveLimits.
 PUZZLES = [
     ["0 0 1 1 . . ."],
     [". . 3 . . . .", ". 2 2 3 . . ."],
@@ -533,10 +534,30 @@ def level_data(rows):
     return struct.pack('>b', len(rows)) + b''.join(struct.pack('>7i', *r) for r in rows)
 
 
+# Special tiles a story level brings in, from the level whose cut-scene introduces them on:
+# (first level, tile, how many). 10 bomb (level 1), 16..23 a colour in ice (5; tile = colour + 16),
+# 11 grey stone (8), 13 glass (12), 14 colour changer (18).
+SPECIALS = [(1, 10, 1), (5, 16, 2), (8, 11, 1), (12, 13, 2), (18, 14, 1)]
+
+
+def story_board(lv):
+    rows = board(4 + (lv >= 8) + (lv >= 16), min(7, 3 + lv // 5), lv)
+    cells = [(r, c) for r in range(11) for c in range(7) if rows[r][c] != -1]
+    k = lv * 5
+    for first, tile, n in SPECIALS:
+        for _ in range(n if lv >= first else 0):
+            k = (k * 13 + 7) % len(cells)
+            while rows[cells[k][0]][cells[k][1]] > 7:     # one special per cell
+                k = (k + 1) % len(cells)
+            r, c = cells[k]
+            rows[r][c] = rows[r][c] + 16 if tile == 16 else tile
+    return rows
+
+
 def levels():
     out = {}
     for lv in range(25):                          # story 2048 + level
-        out[2048 + lv] = board(4 + (lv >= 8) + (lv >= 16), min(7, 3 + lv // 5), lv)
+        out[2048 + lv] = story_board(lv)
     for c in range(15):                           # puzzles 56320 + cursor
         out[56320 + c] = puzzle(PUZZLES[c])
     out[57344] = board(3, 4, 200)                 # arcade

@@ -2173,12 +2173,12 @@ class BoardLogic {
             }
 
             if (game.gameMode == 0) {
-                // From level 8 on screen 9, while mixCount is above 0, one piece in each run of
-                // mixLengths[level] comes from scoreBuffer, at the step equal to the random
+                // From level 8 on screen 9, while pendingRows is above 0, one piece in each run of
+                // mixLengths[level] comes from hudValues, at the step equal to the random
                 // mixLimit. Example: with mixLengths 6 and mixLimit 4, steps 1 to 3 pick normally,
-                // step 4 takes from scoreBuffer, steps 5 and 6 pick normally, and step 6 resets
+                // step 4 takes from hudValues, steps 5 and 6 pick normally, and step 6 resets
                 // the run.
-                if (game.level > 7 && game.mixCount > 0 && game.game.state == 9) {
+                if (game.level > 7 && game.pendingRows > 0 && game.game.state == 9) {
                     if (!game.mixActive) {
                         game.mixActive = true;
                         game.mixLimit = (byte) game.random(2, LevelData.mixLengths[game.level]);
@@ -2186,7 +2186,7 @@ class BoardLogic {
 
                     game.mixSteps++;
                     if (game.mixSteps == game.mixLimit) {
-                        game.nextPiece = game.scoreBuffer[game.random(0, game.scoreBuffer.length - 1)];
+                        game.nextPiece = game.hudValues[game.random(0, game.hudValues.length - 1)];
                     } else {
                         game.nextPiece = game.pickNextType();
                     }
@@ -2253,7 +2253,7 @@ class BoardLogic {
             // inputCode is stored before the lock test because updateLanding reads it to pick the
             // final row and column.
             game.inputCode = code;
-            if (game.timeUp) {
+            if (game.pausedFlag) {
                 return;
             }
 
@@ -2546,16 +2546,16 @@ class BoardLogic {
                     // inputLocked makes this run once. The flash, timed touch area and runState
                     // fire on the first such code, and later frames return early at the lock test
                     // above.
-                    if ((code == 1 || code == 5 || code == 13 || code == 22 || code == 23 || code == 25 || code == 45) && !game.timeUp) {
-                        game.timeUp = true;
+                    if ((code == 1 || code == 5 || code == 13 || code == 22 || code == 23 || code == 25 || code == 45) && !game.pausedFlag) {
+                        game.pausedFlag = true;
                         game.cells[1][0].setAnimation(2);
                         game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                         game.eventFlag = 0;
                         game.game.runState();
                         return;
                     }
-                } else if (!game.timeUp) {
-                    game.timeUp = true;
+                } else if (!game.pausedFlag) {
+                    game.pausedFlag = true;
                     game.cells[1][0].setAnimation(2);
                     game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                     game.eventFlag = 0;

@@ -1572,15 +1572,15 @@ public class GameScreen implements LevelData {
             MainCanvas.digitCells[5].setX(265);
             MainCanvas.digitCells[5].setY(71);
             MainCanvas.digitCells[5].paint(g);
-            if (app.levelTable[app.cursor][app.colNext] == 2) {
+            if (app.levelTable[app.cursor][app.colPrev] == 2) {
                 drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
                 return;
             }
-            if (app.levelTable[app.cursor][app.colNext] == 1) {
+            if (app.levelTable[app.cursor][app.colPrev] == 1) {
                 drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
                 return;
             }
-            if (app.levelTable[app.cursor][app.colNext] == 0) {
+            if (app.levelTable[app.cursor][app.colPrev] == 0) {
                 drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(208), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
             }
             return;
@@ -2827,18 +2827,19 @@ public class GameScreen implements LevelData {
                 app.initPieceCells();
                 break;
             case 40: {
-                // levelOrder keeps only this level's bonus slots that are not -1, in table order.
+                // hudValues keeps only this level's bonus slots that are not -1, in table order;
+                // pendingRows counts them (resetLevelState zeroes it for each level).
                 for (int i = 0; i < LevelData.levelBonusSlots[app.level].length; i++) {
                     if (LevelData.levelBonusSlots[app.level][i] != -1) {
-                        app.levelCount++;
+                        app.pendingRows++;
                     }
                 }
-                if (app.levelCount > 0) {
-                    app.levelOrder = new int[app.levelCount];
+                if (app.pendingRows > 0) {
+                    app.hudValues = new int[app.pendingRows];
                     int ind = 0;
                     for (int i = 0; i < LevelData.levelBonusSlots[app.level].length; i++) {
                         if (LevelData.levelBonusSlots[app.level][i] != -1) {
-                            app.levelOrder[ind] = LevelData.levelBonusSlots[app.level][i];
+                            app.hudValues[ind] = LevelData.levelBonusSlots[app.level][i];
                             ind++;
                         }
                     }

@@ -156,6 +156,7 @@ public class MainCanvas extends SaveStore implements LevelData
     public static int turnCount;
     public int savedX;
     public int savedY;
+    /** How many special pieces this level mixes in (the loader counts levelBonusSlots). */
     public int pendingRows = 0;
     public int fadeAlpha;
     boolean wasDone;
@@ -164,6 +165,7 @@ public class MainCanvas extends SaveStore implements LevelData
     boolean overEnd;
     byte lastCount;
     boolean acceptInput = true;
+    /** Those special pieces (BoardLogic picks one per mixLengths run from level 8). */
     public int hudValues[];
     public byte leftIcon;
     public byte rightIcon;
@@ -185,8 +187,8 @@ public class MainCanvas extends SaveStore implements LevelData
     public int colPrev = 3;
     public int colNext = 4;
     /**
-     * Each row holds [0] reward status, [colKey] the level it belongs to, [colPrev] the previous
-     * best stars and [colNext] the current best.
+     * Each row holds [0] reward status, [colKey] the level it belongs to, [colCol] 1 once solved,
+     * [colPrev] the stars of the last run and [colNext] the best.
      */
     public int levelTable[][] = { { 0, 0, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0, 3, 0, 0, 0 }, { 0, 6, 0, 0, 0 }, { 0, 7, 0, 0, 0 }, { 0, 8, 0, 0, 0 }, { 0, 11, 0, 0, 0 }, { 0, 12, 0, 0, 0 }, { 0, 13, 0, 0, 0 }, { 0, 15, 0, 0, 0 }, { 0, 16, 0, 0, 0 }, { 0, 18, 0, 0, 0 }, { 0, 20, 0, 0, 0 }, { 0, 21, 0, 0, 0 }, { 0, 22, 0, 0, 0 }, { 0, 23, 0, 0, 0 } };
     public int levelIndex = 0;
@@ -194,9 +196,6 @@ public class MainCanvas extends SaveStore implements LevelData
     /** Pieces dropped in story mode. */
     public int playCount;
     public static Actor[] introCells;
-    /** The current level's bonus slots (entries of LevelData.levelBonusSlots that are not -1). */
-    public int levelCount;
-    public int levelOrder[];
     /** The polled move code (BoardLogic.computeMoveCode), read by BoardLogic and TileUpdater. */
     public int inputCode;
     /** 1 keeps the combo across the turn; TileUpdater sets it when a removal makes progress. */
@@ -207,13 +206,12 @@ public class MainCanvas extends SaveStore implements LevelData
     public boolean landed, lineAvail, scoreAvail, lineBonusSet, scoreBonusSet, flashOn, mixActive, hintShown;
     public boolean bonusPending, hintSkipped;
     public byte mixLimit;
-    public int mixSteps, holdTicks, mixCount;
-    public int scoreBuffer[];
+    public int mixSteps, holdTicks;
     // Counters and flags of TileUpdater's board pass, banners and events.
     public int columnOffset, emptyCount, stableTicks, moveCounter, pauseTicks, idleTurns;
     public int resetTimer, pendingMenu;
-    public boolean goalReached, hintFinished, tensionPenalized, waiting, cloudFlag, blocked;
-    public boolean extraReady, holdLevel, pendingAdvance;
+    public boolean hintFinished, tensionPenalized, waiting, cloudFlag, blocked;
+    public boolean holdLevel, pendingAdvance;
     int selectedLevel = 0;
     boolean flagG;
     byte flagH;
@@ -4200,15 +4198,15 @@ public class MainCanvas extends SaveStore implements LevelData
             stars = 0;
         else
             stars = 0;
-        // Only a result better than column colPrev is saved. colNext always ends up holding the
-        // best.
-        if(stars > levelTable[index][colPrev])
+        // Only a result better than the best in column colNext is saved. colNext always ends up
+        // holding the best; the caller keeps this run's stars in colPrev.
+        if(stars > levelTable[index][colNext])
         {
             levelTable[index][colNext] = stars;
             game.saveLoad((byte)0, LevelData.slotRecords[game.slot]);
         } else
         {
-            levelTable[index][colNext] = levelTable[index][colPrev];
+            levelTable[index][colNext] = levelTable[index][colNext];
         }
         return stars;
     }

@@ -681,7 +681,7 @@ class TileUpdater {
     }
 
     // Skipped while particles are active or a clear is under way.
-    if (!game.particles.advanceIdleTurns() && !game.timeUp) {
+    if (!game.particles.advanceIdleTurns() && !game.pausedFlag) {
       for (int row = 10; row >= 0; row--) {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
@@ -873,12 +873,12 @@ class TileUpdater {
                     game.cells[1][0].setAnimation(2);
                     game.queueEvent(7, 30, 0, 0, 0, 0, 0);
                     game.eventFlag = 0;
-                  } else if (game.gameMode == 0 && LevelData.targetScores[game.level] != -1 && !game.goalReached && game.game.cursorX >= LevelData.targetScores[game.level] && game.hintFinished) {
-                    game.goalReached = true;
+                  } else if (game.gameMode == 0 && LevelData.targetScores[game.level] != -1 && !game.hasSaved && game.game.cursorX >= LevelData.targetScores[game.level] && game.hintFinished) {
+                    game.hasSaved = true;
                     game.canStart = true;
                   }
 
-                  if (game.game.state == 9 && !game.eventBusy && game.goalReached && !game.wasDone && game.hintFinished) {
+                  if (game.game.state == 9 && !game.eventBusy && game.hasSaved && !game.wasDone && game.hintFinished) {
                     game.cells[1][0].setAnimation(2);
                     game.queueEvent(7, 0, 0, 0, 0, 0, 0);
                     game.eventFlag = 0;
@@ -950,7 +950,7 @@ class TileUpdater {
             // spawned by priority: clearing first, then bonusNeeded, bonusShown, extraReady and
             // goalReached. animStep becomes 1 even when none of them applies.
             if (game.eventFlag == 0 && game.cells[1][ev[6]].getFrame() == 6) {
-              if (game.timeUp) {
+              if (game.pausedFlag) {
                 if (game.game.state == 9) {
                   game.queueEvent(12, 30, 0, 0, 0, 0, 0);
                 } else if (game.game.state == 18 && game.game.bonusKind == 1) {
@@ -966,9 +966,9 @@ class TileUpdater {
                   int scoreKind = game.random(0, 5);
                   game.queueEvent(10, 30, scoreKind, 0, 0, 0, 0);
                 }
-              } else if (game.extraReady) {
+              } else if (game.timeUp) {
                 game.queueEvent(9, 30, 0, 0, 0, 0, 0);
-              } else if (game.goalReached) {
+              } else if (game.hasSaved) {
                 game.queueEvent(8, 30, 0, 0, 0, 0, 0);
               }
               game.eventFlag = 1;
@@ -1092,11 +1092,11 @@ class TileUpdater {
 
               if (game.gameMode == 1) {
                 game.levelTable[game.cursor][game.colCol] = 1;
-                game.levelTable[game.cursor][game.colNext] = game.rateLevel(game.cursor);
+                game.levelTable[game.cursor][game.colPrev] = game.rateLevel(game.cursor);
               }
 
               if (game.gameMode == 1) {
-                MainCanvas.digitCells[5].setAnimation(20 + game.levelTable[game.cursor][game.colNext]);
+                MainCanvas.digitCells[5].setAnimation(20 + game.levelTable[game.cursor][game.colPrev]);
               }
 
               if (game.game.state == 9) {
@@ -1181,7 +1181,7 @@ class TileUpdater {
               if (game.game.state == 9) {
                 game.handleKey(2);
                 game.game.state = 13;
-                game.timeUp = false;
+                game.pausedFlag = false;
                 game.game.runState();
               } else if (game.game.state == 18) {
                 game.bonusActive = true;
@@ -1219,9 +1219,9 @@ class TileUpdater {
 
           // Mode 0 on screen 9 refills only while shiftPhase is below 10. Mode 2 always refills.
           if (game.stableTicks > 0 && (game.gameMode == 0 && game.game.state == 9 && game.rowShift < 10 || game.gameMode == 2)) {
-            if (game.reachedTop() && !game.timeUp) {
+            if (game.reachedTop() && !game.pausedFlag) {
               game.clearKeys();
-              game.timeUp = true;
+              game.pausedFlag = true;
               game.cells[1][0].setAnimation(2);
               game.queueEvent(7, 30, 0, 0, 0, 0, 0);
               game.eventFlag = 0;
@@ -1299,7 +1299,7 @@ class TileUpdater {
         	game.cells[0][10+i].setZ(0);
             game.setCellOwner(row, col, 2);
             game.handleKey(0);
-          } else if (!game.timeUp && MainCanvas.tileGrid[row][col] != 10) {
+          } else if (!game.pausedFlag && MainCanvas.tileGrid[row][col] != 10) {
         	  game.cells[0][10+i].setX(game.game.cellX[row][col]);
           	  game.cells[0][10+i].setY(game.game.cellY[row][col]);
           	  game.cells[0][10+i].setZ(0);
