@@ -18,33 +18,6 @@ public class BonusTest extends GameTest {
 	/** Rows 7..10: "." is empty, 9 a block; pairs of 0 at (9, 0-1), (8, 3-4) and (9, 5-6), one 0 buried. */
 	static final String[] BOARD = { ". . . . . . .", ". . . 0 0 . .", "0 0 9 9 9 0 0", "9 9 9 0 9 9 9" };
 
-	/** Lays BOARD (rows above stay empty) the way loadLevel and the loader fill a board. */
-	static void layBoard() {
-		synchronized (app.lock) {
-			int total = 0;
-			for (int r = 0; r < 11; r++) {
-				String[] t = r < 11 - BOARD.length ? null : BOARD[r - 11 + BOARD.length].split(" ");
-				for (int c = 0; c < 7; c++) {
-					int tile = t == null || t[c].equals(".") ? -1 : Integer.parseInt(t[c]);
-					MainCanvas.tileGrid[r][c] = tile;
-					MainCanvas.snapshotGrid[r][c] = tile;
-					app.setCellOwner(r, c, tile == -1 ? -1 : 0);
-					app.cells[0][10 + (10 - r) * 7 + c].setAnimation(tile == -1 ? 8 : tile);
-					if (tile != -1 && tile != 9) {
-						total++;
-					}
-				}
-			}
-			app.cellTotal = (byte) total;
-			app.cellsLeft = (byte) (77 - total);
-			app.game.subTick = app.cellsLeft * 2;
-			app.currentType = app.pickNextType();
-			app.nextType = app.currentType;
-			app.cells[0][90].setAnimation(27 + app.currentType);
-			app.nextPiece = app.pickNextType();
-		}
-	}
-
 	/** Holds '5' until the aim shows step h + 1, releases (the drop goes to x 41 + 11 h), waits for the turn. */
 	static void drop(final int h) throws InterruptedException {
 		waitFor("the shooter", new Condition() {
@@ -91,7 +64,7 @@ public class BonusTest extends GameTest {
 			app.game.runState();
 		}
 		waitForState(9);
-		layBoard();
+		PlayTest.layBoard(BOARD);
 		press(FIRE); // the level's intro overlay
 		assertEquals(3, LevelData.targetScores[0]);
 

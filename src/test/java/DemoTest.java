@@ -25,11 +25,7 @@ public class DemoTest extends GameTest {
 		assertEquals(0, app.game.scroll);
 
 		// A profile, then world 1; level 4 is set up as reached and finished by its clearing event.
-		press(FIRE);
-		waitForState(21);
-		press(UP);
-		press(FIRE);
-		waitForState(24);
+		newProfile();
 		press(FIRE);
 		waitForState(22);
 		synchronized (app.lock) {

@@ -78,6 +78,28 @@ public abstract class GameTest {
 		frames(2);
 	}
 
+	/** From play: pause menu, Quit, OK (the slot is saved) -> main menu. */
+	static void quit() throws InterruptedException {
+		press(SOFT_RIGHT);
+		waitForState(14);
+		for (int i = 0; i < 4; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitForState(35);
+		press(FIRE);
+		waitForState(1);
+	}
+
+	/** Main menu with no profile yet: Play, the name "A", OK -> the game-type menu (24). */
+	static void newProfile() throws InterruptedException {
+		press(FIRE);
+		waitForState(21);
+		press(UP);
+		press(FIRE);
+		waitForState(24);
+	}
+
 	/** From the start: answers the sound question with Back (sound off) and waits for the main menu. */
 	static void toMainMenu() throws InterruptedException {
 		waitForState(11);

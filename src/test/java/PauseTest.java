@@ -63,11 +63,7 @@ public class PauseTest extends GameTest {
 	@Test
 	public void pauseResumeAndQuit() throws Exception {
 		toMainMenu();
-		press(FIRE);
-		waitForState(21);
-		press(UP);
-		press(FIRE);
-		waitForState(24);
+		newProfile();
 		press(FIRE);
 		waitForState(22);
 		press(FIRE);

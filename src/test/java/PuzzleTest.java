@@ -86,7 +86,7 @@ public class PuzzleTest extends GameTest {
 		press(FIRE); // on to level 1, then quit to the main menu and load the slot
 		waitForState(9);
 		press(FIRE);
-		SaveSlotsTest.quit();
+		quit();
 		SaveSlotsTest.profileMenu(1);
 		press(FIRE);
 		waitForState(24);

@@ -70,19 +70,6 @@ public class SaveSlotsTest extends GameTest {
 		press(FIRE); // the intro overlay
 	}
 
-	/** From play: pause menu, Quit, OK (the slot is saved) -> main menu. */
-	static void quit() throws InterruptedException {
-		press(SOFT_RIGHT);
-		waitForState(14);
-		for (int i = 0; i < 4; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
-		waitForState(35);
-		press(FIRE);
-		waitForState(1);
-	}
-
 	/** Main menu -> Play -> profile menu -> New (0) or Load (1) -> slot list. */
 	static void profileMenu(int item) throws InterruptedException {
 		press(FIRE);

@@ -71,15 +71,7 @@ public class StoryStartTest extends GameTest {
 		assertEquals(2, app.stageFlagB);
 
 		// Quit through the pause menu, load the profile and start world 1 again: no cut-scene.
-		press(SOFT_RIGHT);
-		waitForState(14);
-		for (int i = 0; i < 4; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
-		waitForState(35);
-		press(FIRE);
-		waitForState(1);
+		quit();
 		press(FIRE); // Play: the profile menu
 		waitForState(25);
 		press(DOWN);
