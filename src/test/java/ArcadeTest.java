@@ -205,11 +205,7 @@ public class ArcadeTest extends GameTest {
 		}
 
 		// Load the profile and choose Arcade again: no cut-scene this time.
-		press(FIRE);
-		waitForState(25);
-		press(DOWN);
-		press(FIRE); // Load
-		waitForState(30);
+		profileMenu(1); // Load
 		press(FIRE); // slot 0
 		waitForState(24);
 		press(UP); // round to the last item, Arcade

@@ -91,6 +91,17 @@ public abstract class GameTest {
 		waitForState(1);
 	}
 
+	/** Main menu -> Play -> profile menu -> New (0) or Load (1) -> slot list. */
+	static void profileMenu(int item) throws InterruptedException {
+		press(FIRE);
+		waitForState(25);
+		if (item == 1) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitForState(29 + item);
+	}
+
 	/** Main menu with no profile yet: Play, the name "A", OK -> the game-type menu (24). */
 	static void newProfile() throws InterruptedException {
 		press(FIRE);

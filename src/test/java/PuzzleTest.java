@@ -87,7 +87,7 @@ public class PuzzleTest extends GameTest {
 		waitForState(9);
 		press(FIRE);
 		quit();
-		SaveSlotsTest.profileMenu(1);
+		profileMenu(1);
 		press(FIRE);
 		waitForState(24);
 		press(DOWN);
@@ -136,7 +136,7 @@ public class PuzzleTest extends GameTest {
 		synchronized (app.lock) {
 			app.clearAll();
 		}
-		SaveSlotsTest.profileMenu(1);
+		profileMenu(1);
 		press(FIRE);
 		waitForState(24);
 		press(DOWN);

@@ -70,17 +70,6 @@ public class SaveSlotsTest extends GameTest {
 		press(FIRE); // the intro overlay
 	}
 
-	/** Main menu -> Play -> profile menu -> New (0) or Load (1) -> slot list. */
-	static void profileMenu(int item) throws InterruptedException {
-		press(FIRE);
-		waitForState(25);
-		if (item == 1) {
-			press(DOWN);
-		}
-		press(FIRE);
-		waitForState(29 + item);
-	}
-
 	@Test
 	public void slotsSaveLoadContinueAndOverwrite() throws Exception {
 		toMainMenu();

@@ -72,11 +72,7 @@ public class StoryStartTest extends GameTest {
 
 		// Quit through the pause menu, load the profile and start world 1 again: no cut-scene.
 		quit();
-		press(FIRE); // Play: the profile menu
-		waitForState(25);
-		press(DOWN);
-		press(FIRE); // Load
-		waitForState(30);
+		profileMenu(1); // Load
 		press(FIRE); // slot 0
 		waitForState(24);
 		press(DOWN);
