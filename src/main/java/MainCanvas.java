@@ -2260,6 +2260,11 @@ public class MainCanvas extends SaveStore implements LevelData
                game.scroll = 0;
                game.runState();
                game.onKey(555);
+               try
+               {
+                   openUrl(portalLink);
+               }
+               catch(Exception exception) {}
            }
            if(game.isRightSoftPressed())
            {

@@ -170,9 +170,15 @@ public abstract class SaveStore extends Canvas {
 		}
 	}
 
-	/** Latches the (virtual) code; MainCanvas calls this through super.keyPressed. */
+	/**
+	 * Latches the (virtual) code; MainCanvas calls this through super.keyPressed. The left soft key
+	 * (27) latches the game's soft OK key (21) as well.
+	 */
 	protected void keyPressed(int code) {
 		latch(code);
+		if (code == 27) {
+			latch(21);
+		}
 	}
 
 	private void latch(int code) {

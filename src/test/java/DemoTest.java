@@ -17,7 +17,7 @@ public class DemoTest extends GameTest {
 		StartTest.step(RIGHT, 2);
 		press(FIRE);
 		waitForState(47);
-		press(FIRE); // opens the link; the screen stays
+		tap(25, 339); // the OK tile opens the link; the screen stays
 		frames(5);
 		assertEquals(47, app.game.state);
 		press(SOFT_RIGHT);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Main menu: More games, Options (sound, language en -> ru -> en), Info (How to play, About), and
@@ -16,15 +20,19 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest extends GameTest {
 
-	/** In Options: Language, then the row'th /lang code, OK; back on Options at Language. */
-	static void chooseLanguage(int row) throws InterruptedException {
+	/** In Options: Language, then the row'th /lang code, by OK or by a tap; back on Options at Language. */
+	static void chooseLanguage(int row, boolean tap) throws InterruptedException {
 		press(DOWN);
 		press(FIRE);
 		waitForState(46);
-		for (int i = 0; i < row; i++) {
-			press(DOWN);
+		if (tap) {
+			tap(230, 63 + 35 * row + 17); // rows are 35 px from y 63; confirmed after the delay
+		} else {
+			for (int i = 0; i < row; i++) {
+				press(DOWN);
+			}
+			press(FIRE);
 		}
-		press(FIRE);
 		waitForState(4);
 		assertEquals(1, app.game.scroll);
 	}
@@ -37,6 +45,20 @@ public class OptionsTest extends GameTest {
 		StartTest.step(RIGHT, 3); // More games (portal page)
 		press(FIRE);
 		waitForState(45);
+		final Vector requests = new Vector();
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable throwable) {
+				requests.addElement(text);
+			}
+		});
+		press(SOFT_LEFT); // OK: the portal link
+		waitFor("the link request", new Condition() {
+			public boolean holds() {
+				return requests.size() > 0;
+			}
+		});
+		assertTrue((String) requests.elementAt(0), ((String) requests.elementAt(0)).endsWith(": http://localhost/games"));
+		assertEquals(45, app.game.state);
 		press(SOFT_RIGHT);
 		waitForState(1);
 		assertEquals(3, app.game.scroll);
@@ -45,10 +67,14 @@ public class OptionsTest extends GameTest {
 		press(FIRE);
 		waitForState(4);
 		assertFalse(app.soundEnabled); // answered "no" at the start
-		press(FIRE);
-		assertTrue(app.soundEnabled);
+		tap(312, 67); // the Sound row: confirmed after the delay
+		waitFor("sound on", new Condition() {
+			public boolean holds() {
+				return app.soundEnabled;
+			}
+		});
 
-		chooseLanguage(1); // ru: hex text file, system font
+		chooseLanguage(1, true); // ru: hex text file, system font
 		assertEquals("ru", app.languageCode);
 		assertEquals("\u0417\u0432\u0443\u043a", app.getText(28)); // "Sound"
 		assertEquals("\u0412\u043a\u043b", app.getText(70)); // "On"
@@ -65,7 +91,7 @@ public class OptionsTest extends GameTest {
 		StartTest.step(LEFT, 1); // Help
 		press(FIRE);
 		waitForState(26);
-		press(FIRE); // How to play
+		tap(312, 67); // How to play
 		waitForState(43);
 		press(DOWN);
 		press(DOWN);
@@ -91,7 +117,7 @@ public class OptionsTest extends GameTest {
 		StartTest.step(RIGHT, 4);
 		press(FIRE);
 		waitForState(4);
-		chooseLanguage(0); // back to en: the plain text file again
+		chooseLanguage(0, false); // back to en: the plain text file again
 		assertEquals("en", app.languageCode);
 		assertEquals("SOUND", app.getText(28));
 		press(SOFT_RIGHT);

@@ -145,7 +145,7 @@ public class PauseTest extends GameTest {
 		}
 		press(FIRE);
 		waitForState(35);
-		press(FIRE);
+		press(SOFT_LEFT); // yes
 		waitForState(1);
 		assertTrue(slotVersion() > version);
 	}

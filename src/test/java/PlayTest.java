@@ -163,7 +163,7 @@ public class PlayTest extends GameTest {
 		display.pointerReleased(300, 200);
 		waitForState(13);
 		assertEquals(1, app.rowShift);
-		press(FIRE); // OK: the same level again
+		press(SOFT_LEFT); // OK: the same level again
 		waitForState(8);
 		assertEquals(0, app.level);
 	}

@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Start: logo and sound question, splash, main menu; Left/Right cycle its items. */
+/**
+ * Start: logo and sound question (a tap on the OK tile turns sound on), splash, main menu; Left/Right
+ * cycle its items and a tap on the centre opens the item.
+ */
 public class StartTest extends GameTest {
 
 	static void step(int key, final int expected) throws InterruptedException {
@@ -16,7 +20,10 @@ public class StartTest extends GameTest {
 
 	@Test
 	public void startsToMainMenuAndCyclesItems() throws Exception {
-		toMainMenu();
+		waitForState(11);
+		tap(25, 339); // the left soft (OK) tile
+		waitForState(1);
+		assertTrue(app.soundEnabled);
 		assertEquals(0, app.game.scroll);
 		step(RIGHT, 1);
 		step(RIGHT, 2); // the full version: /lang carries a demo URL
@@ -25,5 +32,7 @@ public class StartTest extends GameTest {
 		step(LEFT, 1);
 		step(LEFT, 0);
 		assertEquals(1, app.game.state);
+		tap(312, 272); // the centre item, Play: confirmed after the delay
+		waitForState(21); // no profile yet: name entry
 	}
 }
