@@ -3200,8 +3200,8 @@ class BoardLogic {
                     }
                 }
 
-                // Past the last stage, pause jumps to the final phase. On this path gameMode 1 and
-                // 2 set tutorialOn and adsOn to false, while the select path sets them to true.
+                // Past the last stage, pause jumps to the final phase. As on the select path, each
+                // mode marks its cut-scene as seen.
                 if (game.gameMode == 0 && game.level != 0 && game.game.phase >= 3 
                     || game.gameMode == 0 && game.level == 0 && game.game.phase > 14 
                     || game.gameMode == 1 && game.cursor == 0 && game.game.phase > 3 
@@ -3240,9 +3240,9 @@ class BoardLogic {
                             game.game.hasSound = true;
                         }
                     } else if (game.gameMode == 1 && game.cursor == 0) {
-                        game.game.tutorialOn = false;
+                        game.game.tutorialOn = true;
                     } else if (game.gameMode == 2) {
-                        game.game.adsOn = false;
+                        game.game.adsOn = true;
                     }
 
                     game.game.saveLoad((byte) 0, LevelData.slotRecords[game.game.slot]);

@@ -377,8 +377,8 @@ public class GameScreen implements LevelData {
                 setMode(2);
                 break;
             case 31:
-                // An empty slot still holds the six-'<' marker.
-                if (names[slot].equals(emptyName)) {
+                // An empty slot still holds the six-'<' marker; scroll is the slot being named.
+                if (names[scroll].equals(emptyName)) {
                     setMode(2);
                     break;
                 }

@@ -2026,14 +2026,13 @@ public class MainCanvas extends SaveStore implements LevelData
            if(game.isFirePressed() || game.isSoftKey())
            {
                // An occupied slot asks before overwriting (32). An empty slot starts name entry
-               // (31) with currentChar 45 ('-').
-               game.slot = game.scroll;
-               if(!game.names[game.slot].equals(game.emptyName))
+               // (31) with currentChar 45 ('-'). scroll names the chosen slot; game.slot stays the
+               // loaded one until a name is accepted.
+               if(!game.names[game.scroll].equals(game.emptyName))
                {
                    game.state = 32;
                } else
                {
-                   game.resetGame();
                    game.state = 31;
                    game.currentChar = 45;
                    game.resetInput();
@@ -2113,6 +2112,7 @@ public class MainCanvas extends SaveStore implements LevelData
            // order.
            if((game.isFirePressed() || game.isSoftKey()) && game.typing)
            {
+               game.slot = game.scroll;
                game.typing = false;
                game.nameEdited = false;
                game.state = 24;
@@ -2124,7 +2124,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.onKey(555);
            }
            // Back returns to slot selection only while the slot is still empty.
-           if(game.isRightSoftPressed() && game.names[game.slot].equals(game.emptyName))
+           if(game.isRightSoftPressed() && game.names[game.scroll].equals(game.emptyName))
            {
                game.busyFlag = false;
                game.state = 29;
@@ -2139,11 +2139,11 @@ public class MainCanvas extends SaveStore implements LevelData
            {
                game.currentChar = 45;
                game.state = 31;
-               int index = game.slot;
+               int index = game.scroll;
                game.savedNames[0] = game.names[0];
                game.savedNames[1] = game.names[1];
                game.savedNames[2] = game.names[2];
-               game.saveLoad((byte)1, LevelData.slotRecords[game.slot]);
+               game.saveLoad((byte)1, LevelData.slotRecords[index]);
                game.slot = index;
                game.names[0] = game.savedNames[0];
                game.names[1] = game.savedNames[1];

@@ -138,8 +138,15 @@ public class ArcadeTest extends GameTest {
 				return MainCanvas.headerCells[2].getFrame() == 12;
 			}
 		});
-		frames(5);
-		press(SOFT_LEFT); // skip
+		for (int caption = 0; app.game.state == 17; caption++) { // next through every caption
+			assertTrue("the cut-scene did not end", caption < 10);
+			waitFor("the caption", new Condition() {
+				public boolean holds() {
+					return app.game.state != 17 || MainCanvas.headerCells[2].getTimer() >= 130;
+				}
+			});
+			press(SOFT_RIGHT);
+		}
 		waitForState(8);
 		assertTrue(app.game.adsOn); // seen
 		waitForState(9);

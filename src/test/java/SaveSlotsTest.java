@@ -1,17 +1,21 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Save slots through the profile menu (25): a slot made on the first Play, a new slot (29 -> 31)
  * with level 0 finished and level 1 quit, the first slot overwritten (32 -> 31), then the new slot
  * loaded (30) and continued at level 1. The record store is in memory here, so "a restart" is shown
- * by changing every saved value in memory before the slot is loaded.
+ * by changing every saved value in memory before the slot is loaded. Last, with slot 1 loaded, an
+ * overwrite of slot 0 declined and a new name for slot 2 backed out of, Exit saves slot 1 alone.
  */
 public class SaveSlotsTest extends GameTest {
 
@@ -189,5 +193,45 @@ public class SaveSlotsTest extends GameTest {
 		assertEquals(8, app.game.state); // level 1's cut-scene was seen: straight to the loader
 		assertEquals(0, app.gameMode);
 		assertEquals(1, app.level);
+
+		waitForState(9);
+		press(FIRE); // the intro overlay
+		quit();
+		byte[] slot0;
+		synchronized (app.lock) {
+			slot0 = app.loadRecord(LevelData.slotRecords[0]);
+		}
+		profileMenu(0);
+		press(FIRE);
+		waitForState(32);
+		press(SOFT_RIGHT); // no
+		waitForState(29);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE); // empty slot 2
+		waitForState(31);
+		press(SOFT_RIGHT);
+		waitForState(29);
+		press(SOFT_RIGHT);
+		waitForState(25);
+		press(SOFT_RIGHT);
+		waitForState(1);
+		StartTest.step(LEFT, 5); // Exit
+		press(FIRE);
+		waitForState(7);
+		display.keyPressed(SOFT_LEFT); // yes: saves and ends the MIDlet
+		display.keyReleased(SOFT_LEFT);
+		waitFor("the MIDlet to end", new Condition() {
+			public boolean holds() {
+				return !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+			}
+		});
+		synchronized (app.lock) {
+			assertArrayEquals(slot0, app.loadRecord(LevelData.slotRecords[0]));
+			assertNull(app.loadRecord(LevelData.slotRecords[2]));
+			app.loadRecord(0);
+			SaveStore.dataPos = 1 + 4 + 4 + 9 + 4 + 1; // up to the slot
+			assertEquals(1, SaveStore.readInt());
+		}
 	}
 }
