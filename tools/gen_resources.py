@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Makes PLACEHOLDER runtime data for the game: flat-colour images, sprite parts and sheets,
-silent sounds, plain level boards, the /lang list and blank bitmap-font sheets.
+silent sounds, plain level boards, the /lang list and bitmap-font sheets (dot-matrix English
+glyphs; the Russian sheets stay blank).
 None of it is real art, sound or level design; it only has the shapes the code needs.
 
 Run:  python3 tools/gen_resources.py      (stdlib only; writes into src/main/resources)
@@ -68,11 +69,17 @@ class Atlas:
         self.width, self.x, self.y, self.rowh = width, 0, 0, 0
         self.rects, self.parts = [], []
 
-    def add(self, w, h, colour, ox=0, oy=0):
+    def add(self, w, h, colour, ox=0, oy=0, edge=0):
+        """edge > 0: only a frame that many px thick, transparent inside."""
         self.width = max(self.width, w)
         if self.x + w > self.width:
             self.x, self.y, self.rowh = 0, self.y + self.rowh, 0
-        self.rects.append((self.x, self.y, w, h, rgba(colour)))
+        if edge:
+            x, y, c = self.x, self.y, rgba(colour)
+            self.rects += [(x, y, w, edge, c), (x, y + h - edge, w, edge, c),
+                           (x, y, edge, h, c), (x + w - edge, y, edge, h, c)]
+        else:
+            self.rects.append((self.x, self.y, w, h, rgba(colour)))
         self.parts.append((self.x, self.y, w, h, ox, oy))
         self.x += w
         self.rowh = max(self.rowh, h)
@@ -211,6 +218,8 @@ BALL = [0xE53935, 0x1E88E5, 0x43A047, 0xFDD835, 0xFFFFFF, 0x8E24AA, 0xFB8C00, 0x
         0x6D4C41, 0x9E9E9E, 0xF06292, 0x263238, 0xC0CA33, 0x3949AB, 0x00897B, 0xD81B60,
         0xEF9A9A, 0x90CAF9, 0xA5D6A7, 0xFFF59D, 0x757575, 0xCE93D8, 0xFFCC80, 0x80DEEA]
 DARK, PANEL, LIGHT, GOLD, GREY = 0x101830, 0x24407A, 0xDDE6F5, 0xF5C518, 0x808890
+# Behind menu and list text: light, because Russian text there is drawn black (system font).
+MENU, ROW = 0xB4C4E0, LIGHT
 
 
 # ---------------------------------------------------------------- 3072/3073 tile sheet
@@ -286,7 +295,7 @@ def tile_sheet():
 def world_sheet():
     """22528 tileSprite (parts 1024): world map, world tiles, settings pictures."""
     at = Atlas()
-    at.add(240, 300, PANEL)                       # 0: map panel
+    at.add(240, 300, ROW)                         # 0: map panel
     at.add(70, 70, 0x5C8DD6)                      # 1: world tile (its size = touch area)
     at.add(70, 70, GOLD)                          # 2: focused world tile
     at.add(120, 120, 0x4E6E9E, -60, -60)          # 3: settings picture
@@ -312,7 +321,7 @@ def world_sheet():
 def small_sheet():
     """12288 smallSprite: menu buttons, icons, stars, arrows, rising flames."""
     at = Atlas()
-    at.add(300, 40, PANEL)                        # 0: menu button (frame 12 = touch size)
+    at.add(300, 40, ROW)                          # 0: menu button (frame 12 = touch size)
     at.add(20, 20, LIGHT)                         # 1: icon
     at.add(14, 14, GOLD)                          # 2: star
     at.add(14, 14, GREY)                          # 3: empty star
@@ -324,6 +333,7 @@ def small_sheet():
     at.add(12, 12, 0xEF5350)                      # 9: flag
     at.add(24, 24, 0x5C8DD6)                      # 10: hud icon
     at.add(18, 18, GOLD)                          # 11: level star
+    at.add(20, 20, LIGHT, edge=2)                 # 12: icon frame 13, drawn over the typed name
     s = Sheet()
     for k in range(5):
         s.frame([(6 + k % 2, 0, 0)])              # 0..4: flames
@@ -332,7 +342,7 @@ def small_sheet():
     s.frame([(4, 0, 0)])                          # 10: arrow left
     s.frame([(5, 0, 0)])                          # 11: arrow right
     s.frame([(0, 0, 0)])                          # 12: button
-    s.frame([(1, 0, 0)])                          # 13: icon
+    s.frame([(12, 0, 0)])                         # 13: icon (an outline)
     for p in (9, 8, 9, 8):
         s.frame([(p, 0, 0)])                      # 14..17: flag/marker on, flag/marker off
     for k in range(5):
@@ -364,7 +374,7 @@ def small_sheet():
 
 
 def simple_sheet(sizes, nframes, anims):
-    """Parts from (w, h, colour[, ox, oy]) sizes; frame i draws the part of sizes[i % len],
+    """Parts from (w, h, colour[, ox, oy, edge]) sizes; frame i draws the part of sizes[i % len],
     or nothing where that entry is None."""
     at = Atlas()
     index = [None if sz is None else at.add(*sz) for sz in sizes]
@@ -431,8 +441,9 @@ def sheets():
         12288: (12289, small_sheet()),
         9216: (9217, scene_sheet()),
         5120: (5121, hud_sheet()),
-        4096: (4097, simple_sheet(                # scroll markers 0/1, name field 2
-            [(16, 10, LIGHT, -8, 0), (16, 10, LIGHT, -8, 0), (160, 30, PANEL)], 3, [([(0, 1)], True)])),
+        4096: (4097, simple_sheet(                # scroll markers 0/1, name field 2 (an outline:
+            [(16, 10, LIGHT, -8, 0), (16, 10, LIGHT, -8, 0), (160, 30, PANEL, 0, 0, 2)], 3,
+            [([(0, 1)], True)])),                 # it is drawn over the typed name)
         8192: (8193, simple_sheet(                # hint effect: 12 steps, ends
             [(24, 24, GOLD, -12, -12), (16, 16, LIGHT, -8, -8)], 4,
             [([(i % 4, 1) for i in range(12)], False)])),
@@ -450,7 +461,7 @@ def sheets():
             [(22, 4, LIGHT, 0, 272), None, (22, 4, GOLD, 0, 272), None], 4,
             [([(0, 5), (1, 5)], True), ([(2, 5), (3, 5)], True)])),
         23552: (23553, simple_sheet(              # menu backdrop and title, drawn at x 320
-            [(640, 360, DARK, -320, 0), (320, 60, PANEL, -160, 20)], 2, [([(0, 1)], True)])),
+            [(640, 360, MENU, -320, 0), (320, 60, ROW, -160, 20)], 2, [([(0, 1)], True)])),
     }
 
 
@@ -675,6 +686,70 @@ def ru_text_file():
 
 
 FONT_CELLS = [(14, 18), (12, 14), (10, 12)]       # font 0..2 cell w x h, 13 x 8 cells
+# The English sheets get dot-matrix capitals, digits and punctuation (drawGlyphs upper-cases all
+# text). A glyph sits in cell slot = code - 32 (column slot % 13, row slot / 13); drawGlyphs puts
+# the cell's top-left at the pen and advances the pen 12, 9 and 7 px (LevelData.glyphWidths, less
+# glyphWidth's 1 for fonts 1 and 2), so each glyph with its 1 px dark edge is at most that wide.
+# Each 5 x 7 dot becomes FONT_DOTS' column widths x row heights: 10 x 14, 7 x 11 and 5 x 7 px.
+FONT_ADVANCE = [12, 9, 7]
+FONT_DOTS = [([2] * 5, [2] * 7), ([1, 2, 1, 2, 1], [1, 2, 2, 1, 2, 2, 1]), ([1] * 5, [1] * 7)]
+# Rows from the cell's top (drawGlyphs' y) to the glyph's edge. Help headings (font 0) sit one
+# lineGap, 12 px, above the font 2 line under them: font 0 starts at the top of its cell, font 2 ends
+# at the bottom of its own.
+FONT_TOP = [0, 1, 3]
+FONT_LIGHT, FONT_EDGE = 0xFFE88A, DARK          # pale gold stands out on the light panels too
+GLYPHS = {   # 5 x 7 dots, rows top to bottom; '<' is the name field's blank and shows as '-'
+    'A': '.###. #...# #...# ##### #...# #...# #...#', 'B': '####. #...# #...# ####. #...# #...# ####.',
+    'C': '.###. #...# #.... #.... #.... #...# .###.', 'D': '####. #...# #...# #...# #...# #...# ####.',
+    'E': '##### #.... #.... ####. #.... #.... #####', 'F': '##### #.... #.... ####. #.... #.... #....',
+    'G': '.###. #...# #.... #.### #...# #...# .####', 'H': '#...# #...# #...# ##### #...# #...# #...#',
+    'I': '.###. ..#.. ..#.. ..#.. ..#.. ..#.. .###.', 'J': '..### ...#. ...#. ...#. ...#. #..#. .##..',
+    'K': '#...# #..#. #.#.. ##... #.#.. #..#. #...#', 'L': '#.... #.... #.... #.... #.... #.... #####',
+    'M': '#...# ##.## #.#.# #.#.# #...# #...# #...#', 'N': '#...# #...# ##..# #.#.# #..## #...# #...#',
+    'O': '.###. #...# #...# #...# #...# #...# .###.', 'P': '####. #...# #...# ####. #.... #.... #....',
+    'Q': '.###. #...# #...# #...# #.#.# #..#. .##.#', 'R': '####. #...# #...# ####. #.#.. #..#. #...#',
+    'S': '.#### #.... #.... .###. ....# ....# ####.', 'T': '##### ..#.. ..#.. ..#.. ..#.. ..#.. ..#..',
+    'U': '#...# #...# #...# #...# #...# #...# .###.', 'V': '#...# #...# #...# #...# #...# .#.#. ..#..',
+    'W': '#...# #...# #...# #.#.# #.#.# #.#.# .#.#.', 'X': '#...# #...# .#.#. ..#.. .#.#. #...# #...#',
+    'Y': '#...# #...# .#.#. ..#.. ..#.. ..#.. ..#..', 'Z': '##### ....# ...#. ..#.. .#... #.... #####',
+    '0': '.###. #...# #..## #.#.# ##..# #...# .###.', '1': '..#.. .##.. ..#.. ..#.. ..#.. ..#.. .###.',
+    '2': '.###. #...# ....# ...#. ..#.. .#... #####', '3': '##### ...#. ..#.. ...#. ....# #...# .###.',
+    '4': '...#. ..##. .#.#. #..#. ##### ...#. ...#.', '5': '##### #.... ####. ....# ....# #...# .###.',
+    '6': '..##. .#... #.... ####. #...# #...# .###.', '7': '##### ....# ...#. ..#.. .#... .#... .#...',
+    '8': '.###. #...# #...# .###. #...# #...# .###.', '9': '.###. #...# #...# .#### ....# ...#. .##..',
+    '.': '..... ..... ..... ..... ..... .##.. .##..', ',': '..... ..... ..... ..... .##.. ..#.. .#...',
+    '!': '..#.. ..#.. ..#.. ..#.. ..#.. ..... ..#..', '?': '.###. #...# ....# ...#. ..#.. ..... ..#..',
+    ':': '..... .##.. .##.. ..... .##.. .##.. .....', '-': '..... ..... ..... .###. ..... ..... .....',
+    '+': '..... ..#.. ..#.. ##### ..#.. ..#.. .....', '/': '..... ....# ...#. ..#.. .#... #.... .....',
+    "'": '.##.. ..#.. .#... ..... ..... ..... .....', '(': '...#. ..#.. .#... .#... .#... ..#.. ...#.',
+    ')': '.#... ..#.. ...#. ...#. ...#. ..#.. .#...', '<': '..... ..... ..... .###. ..... ..... .....',
+}   # ' ' stays an empty cell
+
+
+def glyph(char, font, x0, y0):
+    """Rects of char in font with the top-left of its dark edge at (x0, y0): edge first, then light."""
+    xs, ys = FONT_DOTS[font]
+    light = set()
+    for r, row in enumerate(GLYPHS[char].split()):
+        for c, dot in enumerate(row):
+            if dot == '#':
+                light |= {(sum(xs[:c]) + i, sum(ys[:r]) + j) for i in range(xs[c]) for j in range(ys[r])}
+    edge = {(x + i, y + j) for x, y in light for i in (-1, 0, 1) for j in (-1, 0, 1)} - light
+    return ([(x0 + 1 + x, y0 + 1 + y, 1, 1, rgba(FONT_EDGE)) for x, y in sorted(edge)]
+            + [(x0 + 1 + x, y0 + 1 + y, 1, 1, rgba(FONT_LIGHT)) for x, y in sorted(light)])
+
+
+def font_sheet(font):
+    """13 x 8 cells; each glyph at its cell's left edge, FONT_TOP down, light with a dark edge."""
+    (cw, ch), (xs, ys) = FONT_CELLS[font], FONT_DOTS[font]
+    gw, gh = sum(xs) + 2, sum(ys) + 2                 # with the 1 px edge
+    assert gw <= FONT_ADVANCE[font] and gw <= cw and FONT_TOP[font] + gh <= ch
+    rects = []
+    for char in GLYPHS:
+        slot = ord(char) - 32
+        rects += glyph(char, font, slot % 13 * cw, slot // 13 * ch + FONT_TOP[font])
+    return png(13 * cw, 8 * ch, rects)
+
 
 
 # ---------------------------------------------------------------- main
@@ -684,7 +759,8 @@ def main():
     res(40961, image(400, 240, 0x2A4A8A))        # second splash
     res(41984, image(240, 90, 0x3A66B8))         # logo, drawn centred
     res(39936, image(10, 280, 0xFFFFFF, 90))     # aim guide strip at (panelX, 0), TOP|LEFT
-    res(19458, image(240, 360, 0x182848))        # tier backdrop, centred on the board
+    res(19458, image(640, 360, 0x182848))        # tier backdrop, centred: first layer of every
+                                                 # play frame, so it repaints the whole screen
 
     for sid, (pid, (atlas, sheet)) in sheets().items():
         res(pid, atlas.data())
@@ -701,8 +777,8 @@ def main():
     write('lang', lang_file())
     write('text__ru.txt', ru_text_file())
     for code in LANGUAGES:                       # loadFonts reads all three per language
-        for i, (w, h) in enumerate(FONT_CELLS):
-            write('gamefont%d__%s.png' % (i, code), png(13 * w, 8 * h))
+        for i, (w, h) in enumerate(FONT_CELLS):  # Russian is drawn with the system font
+            write('gamefont%d__%s.png' % (i, code), font_sheet(i) if code == 'en' else png(13 * w, 8 * h))
 
 
 if __name__ == '__main__':
