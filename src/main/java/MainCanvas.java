@@ -2415,9 +2415,12 @@ public class MainCanvas extends SaveStore implements LevelData
         } else
         if(game.state == 18 && game.introTick > 30 && game.introTick < 100)
         {
-            // During the bonus message a touch in this strip gives key 27.
+            // During the bonus message a touch in this strip gives key 27 at once, as the left soft key.
             if(x > 225 && x < 265 && y > 175 && y < 575)
+            {
                 pendingKey = 27;
+                keyPressed(27);
+            }
             int x1 = 592;
             int x2 = 640;
             int y1 = 320;

@@ -117,7 +117,7 @@ public class BonusTest extends GameTest {
 		});
 		frames(10);
 		assertEquals(31, app.game.introTick);
-		press(FIRE);
+		tap(245, 200); // a tap inside the message's strip
 		assertTrue(app.game.introTick >= 100);
 		// Back opens the pause menu; resuming returns to the round.
 		press(SOFT_RIGHT);
