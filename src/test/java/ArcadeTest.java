@@ -28,7 +28,7 @@ public class ArcadeTest extends GameTest {
 		return b;
 	}
 
-	/** Holds '5' until the aim shows step h + 1, releases, and waits for the turn to end. */
+	/** Holds '5' until the aim shows step h + 1 or the run ends, releases, and waits for the turn to end. */
 	static void drop(final int h) throws InterruptedException {
 		waitFor("the shooter", new Condition() {
 			public boolean holds() {
@@ -38,10 +38,13 @@ public class ArcadeTest extends GameTest {
 		display.keyPressed('5');
 		waitFor("aim step " + h, new Condition() {
 			public boolean holds() {
-				return watch() && app.hintStep == 1 && app.headerLevel == h + 1;
+				return watch() && (app.game.state != 9 || app.hintStep == 1 && app.headerLevel == h + 1);
 			}
 		});
 		display.keyReleased('5');
+		if (app.game.state != 9) { // the run ended before the aim came back
+			return;
+		}
 		waitFor("the drop", new Condition() {
 			public boolean holds() {
 				return watch() && app.subState != 1;
