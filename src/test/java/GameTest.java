@@ -91,6 +91,17 @@ public abstract class GameTest {
 		waitForState(1);
 	}
 
+	/** On the exit question (7): the key for yes, then the MIDlet saves and ends. */
+	static void confirmExit(int yes) throws InterruptedException {
+		display.keyPressed(yes);
+		display.keyReleased(yes);
+		waitFor("the MIDlet to end", new Condition() {
+			public boolean holds() {
+				return !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+			}
+		});
+	}
+
 	/** Main menu -> Play -> profile menu -> New (0) or Load (1) -> slot list. */
 	static void profileMenu(int item) throws InterruptedException {
 		press(FIRE);

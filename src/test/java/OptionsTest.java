@@ -9,7 +9,6 @@ import java.util.Vector;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -148,13 +147,7 @@ public class OptionsTest extends GameTest {
 		assertEquals(5, app.game.scroll);
 		press(FIRE);
 		waitForState(7);
-		display.keyPressed(FIRE); // yes
-		display.keyReleased(FIRE);
-		waitFor("the MIDlet to end", new Condition() {
-			public boolean holds() {
-				return !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
-			}
-		});
+		confirmExit(FIRE); // yes
 		synchronized (app.lock) {
 			assertNotNull(app.loadRecord(0));
 			SaveStore.dataPos = 1 + 4 + 4 + 9 + 4; // gameMode, level, cursor, 9 tutorial flags, bestScore

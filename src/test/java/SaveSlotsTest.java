@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Save slots through the profile menu (25): a slot made on the first Play, a new slot (29 -> 31)
@@ -219,13 +218,7 @@ public class SaveSlotsTest extends GameTest {
 		StartTest.step(LEFT, 5); // Exit
 		press(FIRE);
 		waitForState(7);
-		display.keyPressed(SOFT_LEFT); // yes: saves and ends the MIDlet
-		display.keyReleased(SOFT_LEFT);
-		waitFor("the MIDlet to end", new Condition() {
-			public boolean holds() {
-				return !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
-			}
-		});
+		confirmExit(SOFT_LEFT); // yes
 		synchronized (app.lock) {
 			assertArrayEquals(slot0, app.loadRecord(LevelData.slotRecords[0]));
 			assertNull(app.loadRecord(LevelData.slotRecords[2]));
