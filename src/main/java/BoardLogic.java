@@ -1360,8 +1360,8 @@ class BoardLogic {
             || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14 
             || game.game.state == 18 
             && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] <= 7) {
             
             int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
             

@@ -175,5 +175,31 @@ public class BonusTest extends GameTest {
 		frames(60);
 		assertEquals(9, app.game.state);
 		assertEquals(0, app.transition);
+
+		// A kind 0 shot over an empty cell and a ball to its right hits the ball.
+		synchronized (app.lock) {
+			app.game.state = 18;
+			app.game.bonusKind = 0;
+			app.currentType = 0;
+			app.selectedType = 2;
+			MainCanvas.tileGrid[10][2] = -1;
+			MainCanvas.tileGrid[10][3] = 0;
+			app.cellMarks[3] = 0;
+			over(app.game.comboCells[0][0], app.game.baseCells[10][2]);
+			over(app.game.scoreCells[0][0], app.game.baseCells[10][3]);
+			app.soundPlayer.dropIntoRow(9);
+			app.game.state = 9;
+			assertTrue(app.cellMarks[3] != 0);
+		}
+	}
+
+	/** Puts a 6 x 6 piece box inside a board cell's box. */
+	static void over(Cell box, Cell cell) {
+		box.x = cell.x + cell.offsetX + 5;
+		box.y = cell.y + cell.offsetY + 5;
+		box.offsetX = 0;
+		box.offsetY = 0;
+		box.width = 6;
+		box.height = 6;
 	}
 }
