@@ -959,9 +959,9 @@ public class GameScreen implements LevelData {
                 || (state == 9 && app.gameMode == 1 && app.stageFlagA == 1))) {
             maxLines = 2;
         }
-        // lineGap is a field kept between calls. Fonts 0 and 2 set it afresh here. Any other font
-        // keeps the previous value, and the += 8 below for system-font languages is then added on
-        // top of it.
+        // lineGap is a field kept between calls. Fonts 0 and 2 set it afresh here, and so does
+        // font 100, which stands for font 0 in system-font languages. Any other font keeps the
+        // previous value, and the += 8 below for system-font languages is then added on top of it.
         if (font == 2) {
             if (!app.languageCode.equals("en") && !app.languageCode.equals("de") && !app.languageCode.equals("cz")) {
                 lineGap = 13;
@@ -973,7 +973,7 @@ public class GameScreen implements LevelData {
                 lineGap = 12;
             }
         }
-        if (font == 0) {
+        if (font == 0 || font == 100) {
             lineGap = 18;
         }
         if (state == 17 || state == 18) {

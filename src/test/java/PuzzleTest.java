@@ -167,6 +167,12 @@ public class PuzzleTest extends GameTest {
 		press(FIRE);
 		waitForState(40);
 		assertEquals(2, app.selectedLevel);
+		// In Russian (system font) the text's line gap stays the same from frame to frame.
+		synchronized (app.lock) {
+			app.setLanguage("ru");
+		}
+		frames(5);
+		assertEquals(26, app.game.lineGap);
 		press(FIRE);
 		waitForState(23);
 	}
