@@ -1464,7 +1464,7 @@ public class GameScreen implements LevelData {
                     seconds = 0;
                     minutes++;
                 }
-                if (minutes >= 59) {
+                if (minutes >= 60) {
                     hours++;
                     minutes = 0;
                     seconds = 0;
@@ -1602,8 +1602,8 @@ public class GameScreen implements LevelData {
         if (hours < 10) {
             s_hours = new StringBuffer("0").append(hours).toString();
         }
-        if (minutes < 10) {
-            s_minutes = new StringBuffer("0").append(minutes).toString();
+        if (s_minutes.length() < 2) {
+            s_minutes = new StringBuffer("0").append(s_minutes).toString();
         }
         if (seconds < 10) {
             s_seconds = new StringBuffer("0").append(seconds).toString();

@@ -2930,7 +2930,7 @@ public class MainCanvas extends SaveStore implements LevelData
                             rotGrid[i][j] = 1;
                         else
                             rotGrid[i][j] = 0;
-                        buildCellBoxes(i, j, j);
+                        buildCellBoxes(i, j, index);
                         cellMarks[index] = 0;
                         cellCountA[index] = 0;
                         lockGrid[i][j] = -1;

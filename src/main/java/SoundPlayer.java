@@ -33,6 +33,10 @@ public class SoundPlayer implements SoundControl, Runnable {
 		if (!released) {
 			this.released = true;
 			this.stop(-1);
+			if (warmupPlayer != null) {
+				warmupPlayer.close();
+				warmupPlayer = null;
+			}
 		}
 	}
 
@@ -224,7 +228,7 @@ public class SoundPlayer implements SoundControl, Runnable {
 	/**
 	 * currentTimeStamp is used as the channel slot, and index is not read.
 	 */
-	public void queue(int index, int currentTimeStamp) {
+	public synchronized void queue(int index, int currentTimeStamp) {
 		if (!isEnabled()) {
 			return;
 		}

@@ -267,6 +267,10 @@ public class SpriteSheet {
 			}
 		} catch (Exception e) {
 		}
+		try {
+			input.close();
+		} catch (Exception e) {
+		}
 		input = null;
 		
 		return spriteSheet;
