@@ -195,13 +195,13 @@ public class SpriteSheet {
 			input.read();
 			
 			char partCount = input.readChar();
-			spriteSheet.partFlags = new int[(int) partCount];
-			spriteSheet.partSizes = new int[(int) partCount];
+			spriteSheet.partFlags = new int[partCount];
+			spriteSheet.partSizes = new int[partCount];
 			int totalCommands = readRunningOffsets(spriteSheet.partFlags);
 			
 			for (int i = 0; i < partCount; i++) {
 				// Only 6 bits are kept, stored at bits 10-15 above the command count.
-				spriteSheet.partFlags[i] |= (readVarSigned() & (63)) << 10;
+				spriteSheet.partFlags[i] |= (readVarSigned() & 63) << 10;
 			}
 			
 			spriteSheet.opcodes = new byte[totalCommands];
@@ -209,7 +209,7 @@ public class SpriteSheet {
 			for (int i = 0; i < totalCommands; i++) {
 				int opAndArg = readVarUint();
 				spriteSheet.opcodes[i] = (byte) opAndArg;
-				spriteSheet.opArgs[i] = (opAndArg) >> 8;
+				spriteSheet.opArgs[i] = opAndArg >> 8;
 			}
 			readHighBits(spriteSheet.opArgs);
 			
@@ -218,7 +218,7 @@ public class SpriteSheet {
 			spriteSheet.frameLengths = new int[frameCount];
 			int totalExpressions = readRunningOffsets(spriteSheet.frameLengths);
 
-			spriteSheet.frameParts = new int[(int) totalExpressions];
+			spriteSheet.frameParts = new int[totalExpressions];
 			int bitFieldVal = 0;
 			int count = 0;
 			// The two low bits come four to a varuint, highest pair first. For example, 228
