@@ -711,12 +711,12 @@ class BoardLogic {
     }
 
     /**
-     * Draws the overlay centred at 200 pixels left of screen centre (anchor 3 is HCENTER | VCENTER
-     * in MIDP Graphics). Example: on a 240 by 320 screen its centre is at (-80, 160). Every HUD
-     * cell except index 0 is then advanced by tickCount and drawn.
+     * Draws the overlay centred at 200 pixels left of screen centre (anchor HCENTER | VCENTER).
+     * Example: on a 240 by 320 screen its centre is at (-80, 160). Every HUD cell except
+     * index 0 is then advanced by tickCount and drawn.
      */
     public void drawScene(Graphics graphics) {
-        graphics.drawImage(game.game.overlay, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 0, 3);
+        graphics.drawImage(game.game.overlay, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 0, Graphics.HCENTER | Graphics.VCENTER);
 
         // Index 0 is left out here. drawGame draws it last, and only when doneFlag is 1 on screen
         // 9.
@@ -1677,7 +1677,7 @@ class BoardLogic {
      * is 1 on screen 9.
      */
     public void drawGame(Graphics graphics) {
-        graphics.drawImage(game.game.overlay, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 0, 3);
+        graphics.drawImage(game.game.overlay, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 0, Graphics.HCENTER | Graphics.VCENTER);
         game.game.drawEmpty(graphics);
         game.game.drawSpareE(graphics);
 

@@ -458,45 +458,45 @@ public class GameScreen implements LevelData {
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, app.getText(167), 270, 40, 68, 2);
+                drawGlyphs(g, app.getText(167), 270, 40, Graphics.BASELINE | Graphics.LEFT, 2);
             }
             if (!app.languageCode.equals("el")
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, new StringBuffer().append(levelNum).toString(), 285, 71, 80, 2);
+                drawGlyphs(g, new StringBuffer().append(levelNum).toString(), 285, 71, Graphics.TOP | Graphics.BASELINE, 2);
             } else {
-                drawGlyphs(g, new StringBuffer().append(levelNum).toString(), 285, 94, 80, 2);
+                drawGlyphs(g, new StringBuffer().append(levelNum).toString(), 285, 94, Graphics.TOP | Graphics.BASELINE, 2);
             }
         } else if (app.gameMode == 1) {
             if (!app.languageCode.equals("el")
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, app.getText(167), 270, 40, 68, 2);
+                drawGlyphs(g, app.getText(167), 270, 40, Graphics.BASELINE | Graphics.LEFT, 2);
             }
             if (!app.languageCode.equals("el")
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, new StringBuffer().append(app.cursor + 1).toString(), 285, 71, 80, 2);
+                drawGlyphs(g, new StringBuffer().append(app.cursor + 1).toString(), 285, 71, Graphics.TOP | Graphics.BASELINE, 2);
             } else {
-                drawGlyphs(g, new StringBuffer().append(app.cursor + 1).toString(), 285, 94, 80, 2);
+                drawGlyphs(g, new StringBuffer().append(app.cursor + 1).toString(), 285, 94, Graphics.TOP | Graphics.BASELINE, 2);
             }
         } else if (app.gameMode == 2) {
             if (!app.languageCode.equals("el")
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, app.getText(167), 270, 40, 68, 2);
+                drawGlyphs(g, app.getText(167), 270, 40, Graphics.BASELINE | Graphics.LEFT, 2);
             }
             if (!app.languageCode.equals("el")
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, new StringBuffer().append(difficulty).toString(), 285, 71, 80, 2);
+                drawGlyphs(g, new StringBuffer().append(difficulty).toString(), 285, 71, Graphics.TOP | Graphics.BASELINE, 2);
             } else {
-                drawGlyphs(g, new StringBuffer().append(difficulty).toString(), 285, 94, 80, 2);
+                drawGlyphs(g, new StringBuffer().append(difficulty).toString(), 285, 94, Graphics.TOP | Graphics.BASELINE, 2);
             }
         }
         // The count-up runs inside drawing. It adds 100 per drawn frame until progress reaches
@@ -526,34 +526,34 @@ public class GameScreen implements LevelData {
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, app.getText(168), 70, 300, 68, 2);
+                drawGlyphs(g, app.getText(168), 70, 300, Graphics.BASELINE | Graphics.LEFT, 2);
             } else {
-                drawGlyphs(g, app.getText(168), 59, 332, 68, 2);
+                drawGlyphs(g, app.getText(168), 59, 332, Graphics.BASELINE | Graphics.LEFT, 2);
             }
             if (!app.languageCode.equals("el")
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, new StringBuffer().append(score).toString(), 124, 300 + pad, 80, 2);
+                drawGlyphs(g, new StringBuffer().append(score).toString(), 124, 300 + pad, Graphics.TOP | Graphics.BASELINE, 2);
             } else {
-                drawGlyphs(g, new StringBuffer().append(score).toString(), 131, 312, 20, 2);
+                drawGlyphs(g, new StringBuffer().append(score).toString(), 131, 312, Graphics.TOP | Graphics.LEFT, 2);
             }
         } else if (state == 18) {
             if (!app.languageCode.equals("el")
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, app.getText(168), 70, 300, 68, 2);
+                drawGlyphs(g, app.getText(168), 70, 300, Graphics.BASELINE | Graphics.LEFT, 2);
             } else {
-                drawGlyphs(g, app.getText(168), 59, 332, 68, 2);
+                drawGlyphs(g, app.getText(168), 59, 332, Graphics.BASELINE | Graphics.LEFT, 2);
             }
             if (!app.languageCode.equals("el")
                     && !app.languageCode.equals("ru")
                     && !app.languageCode.equals("zh-hans")
                     && !app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, new StringBuffer().append(bonus).toString(), 124, 300 + pad, 80, 2);
+                drawGlyphs(g, new StringBuffer().append(bonus).toString(), 124, 300 + pad, Graphics.TOP | Graphics.BASELINE, 2);
             } else {
-                drawGlyphs(g, new StringBuffer().append(bonus).toString(), 131, 312, 20, 2);
+                drawGlyphs(g, new StringBuffer().append(bonus).toString(), 131, 312, Graphics.TOP | Graphics.LEFT, 2);
             }
         }
     }
@@ -729,7 +729,7 @@ public class GameScreen implements LevelData {
                         || app.languageCode.equals("ru")
                         || app.languageCode.equals("zh-hans")
                         || app.languageCode.equals("zh-hant")) {
-                    // Bitmap glyphs treat y as their top, while system text with anchor 65 sits on
+                    // Bitmap glyphs treat y as their top, while system text with anchor BASELINE | HCENTER sits on
                     // y as its baseline, hence the different lifts.
                     drawGlyphs(g, txt, itemX, 85 + (i - first) * (lineHeight + 45) - 5, align, 0);
                 } else {
@@ -873,11 +873,11 @@ public class GameScreen implements LevelData {
                 int defaultAnchor = 1;
                 leftMargin = 20;
             }
-            if (anchor == 17) {
+            if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                 leftMargin = 17;
                 leftMargin = 65;
             }
-            if (anchor == 20) {
+            if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                 leftMargin = 20;
             }
             if (i < b + 1 && i >= 0) {
@@ -903,11 +903,11 @@ public class GameScreen implements LevelData {
                         int highlighted = 0;
                         textBoost = 0;
                     }
-                    if (anchor == 17) {
+                    if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                         leftMargin = 17;
                         leftMargin = 65;
                     }
-                    if (anchor == 20) {
+                    if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                         leftMargin = 20;
                     }
                 }
@@ -1092,11 +1092,11 @@ public class GameScreen implements LevelData {
                 int defaultAnchor = 1;
                 leftMargin = 20;
             }
-            if (anchor == 17) {
+            if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                 leftMargin = 17;
                 leftMargin = 65;
             }
-            if (anchor == 20) {
+            if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                 leftMargin = 20;
             }
             if (j < b + 1 && j >= 0) {
@@ -1117,11 +1117,11 @@ public class GameScreen implements LevelData {
                         int highlighted = 0;
                         textBoost = 0;
                     }
-                    if (anchor == 17) {
+                    if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                         leftMargin = 17;
                         leftMargin = 65;
                     }
-                    if (anchor == 20) {
+                    if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                         leftMargin = 20;
                     }
                 }
@@ -1311,7 +1311,7 @@ public class GameScreen implements LevelData {
     /**
      * Draws text with the bitmap fonts for Latin-script languages and with the small monospace
      * system font for Greek, Russian and Chinese. In the bitmap path y is the top of the glyph
-     * row. Anchor 24 puts the right edge at x, anchor 65 centres the text on x, and any other
+     * row. Anchor TOP | RIGHT puts the right edge at x, BASELINE | HCENTER centres the text on x, and any other
      * value starts the text at x.
      */
     public final void drawGlyphs(Graphics g, String text, int x, int y, int anchor, int font) {
@@ -1334,7 +1334,7 @@ public class GameScreen implements LevelData {
                 fontHeight = LevelData.fontCellHeights[font][0];
                 imgGfx = MainCanvas.icons[font];
             }
-            int startX = anchor == 24 ? x - totalWidth : anchor == 65 ? x - totalWidth / 2 : x;
+            int startX = anchor == (Graphics.TOP | Graphics.RIGHT) ? x - totalWidth : anchor == (Graphics.BASELINE | Graphics.HCENTER) ? x - totalWidth / 2 : x;
 
             // each glyph is cut from a 13-column sheet by clipping
             for (int i = 0; i < chars.length; i++) {
@@ -1357,10 +1357,10 @@ public class GameScreen implements LevelData {
             g.setClip(-200, 0, 840, 360);
             return;
         }
-        // 80 sets both TOP and BASELINE. Graphics.drawString rejects that combination with
-        // IllegalArgumentException, so it is replaced by 65 (HCENTER | BASELINE).
-        if (anchor == 80) {
-            anchor = 65;
+        // TOP | BASELINE is both at once: Graphics.drawString rejects that combination with
+        // IllegalArgumentException, so it is replaced by BASELINE | HCENTER.
+        if (anchor == (Graphics.TOP | Graphics.BASELINE)) {
+            anchor = Graphics.BASELINE | Graphics.HCENTER;
         }
         if (state == 24 || state == 14 || state == 25 || state == 30
                 || state == 29 || state == 26 || state == 4
@@ -1539,16 +1539,16 @@ public class GameScreen implements LevelData {
         app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (app.gameMode == 2) {
             int titleY = 100;
-            drawGlyphs(g, app.getText(204), app.screenWidth() >> 1, 60, 65, 0);
+            drawGlyphs(g, app.getText(204), app.screenWidth() >> 1, 60, Graphics.BASELINE | Graphics.HCENTER, 0);
             // The mode 2 total adds 1000 per multiplier step: score 2500 with multiplier 3 shows
             // 5500.
             int levelBonus = this.multiplier * 1000;
-            drawGlyphs(g, new StringBuffer().append(app.getText(76)).append(this.level).toString(), 235, 100, 68, 0);
-            drawGlyphs(g, new StringBuffer().append(app.getText(77)).append(this.multiplier).append("x1000").toString(), 235, 125, 68, 0);
-            drawGlyphs(g, new StringBuffer().append(app.getText(80)).append(this.score + levelBonus).toString(), 235, 150, 68, 0);
-            drawGlyphs(g, app.getText(164), app.screenWidth() >> 1, 225, 65, 0);
+            drawGlyphs(g, new StringBuffer().append(app.getText(76)).append(this.level).toString(), 235, 100, Graphics.BASELINE | Graphics.LEFT, 0);
+            drawGlyphs(g, new StringBuffer().append(app.getText(77)).append(this.multiplier).append("x1000").toString(), 235, 125, Graphics.BASELINE | Graphics.LEFT, 0);
+            drawGlyphs(g, new StringBuffer().append(app.getText(80)).append(this.score + levelBonus).toString(), 235, 150, Graphics.BASELINE | Graphics.LEFT, 0);
+            drawGlyphs(g, app.getText(164), app.screenWidth() >> 1, 225, Graphics.BASELINE | Graphics.HCENTER, 0);
         } else {
-            drawGlyphs(g, app.getText(164), app.screenWidth() >> 1, (app.screenHeight() >> 1) - 20, 65, 0);
+            drawGlyphs(g, app.getText(164), app.screenWidth() >> 1, (app.screenHeight() >> 1) - 20, Graphics.BASELINE | Graphics.HCENTER, 0);
         }
     }
 
@@ -1556,9 +1556,9 @@ public class GameScreen implements LevelData {
         int unwanted = 86;
         app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (app.gameMode == 0) {
-            drawGlyphs(g, app.getText(25), app.screenWidth() >> 1, 40, 65, 1);
+            drawGlyphs(g, app.getText(25), app.screenWidth() >> 1, 40, Graphics.BASELINE | Graphics.HCENTER, 1);
         } else {
-            drawGlyphs(g, app.getText(205), app.screenWidth() >> 1, 40, 65, 1);
+            drawGlyphs(g, app.getText(205), app.screenWidth() >> 1, 40, Graphics.BASELINE | Graphics.HCENTER, 1);
         }
         MainCanvas.hudCellsA[0].update(app.tickCount);
         MainCanvas.hudCellsA[0].setX(200);
@@ -1573,15 +1573,15 @@ public class GameScreen implements LevelData {
             MainCanvas.digitCells[5].setY(71);
             MainCanvas.digitCells[5].paint(g);
             if (app.levelTable[app.cursor][app.colPrev] == 2) {
-                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
+                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 return;
             }
             if (app.levelTable[app.cursor][app.colPrev] == 1) {
-                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
+                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 return;
             }
             if (app.levelTable[app.cursor][app.colPrev] == 0) {
-                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(208), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, 17, 0, 0);
+                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(208), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
             }
             return;
         }
@@ -1627,18 +1627,18 @@ public class GameScreen implements LevelData {
             offsetY = 10;
         }
 
-        drawGlyphs(g, new StringBuffer().append(app.getText(76)).append(this.level).toString(), 221, 88 + offsetY, 68, 0);
-        drawGlyphs(g, new StringBuffer().append(app.getText(77)).append(this.multiplier).append("x1000").toString(), 221, 123 + offsetY, 68, 0);
+        drawGlyphs(g, new StringBuffer().append(app.getText(76)).append(this.level).toString(), 221, 88 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
+        drawGlyphs(g, new StringBuffer().append(app.getText(77)).append(this.multiplier).append("x1000").toString(), 221, 123 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
         if (app.languageCode.equals("el")
                 || app.languageCode.equals("ru")
                 || app.languageCode.equals("zh-hans")
                 || app.languageCode.equals("zh-hant")) {
-            drawGlyphs(g, new StringBuffer().append(app.getText(78)).append(s_minutes).append(":").append(s_seconds).toString(), 221, 158 + offsetY, 68, 0);
+            drawGlyphs(g, new StringBuffer().append(app.getText(78)).append(s_minutes).append(":").append(s_seconds).toString(), 221, 158 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
         } else {
-            drawGlyphs(g, new StringBuffer().append(app.getText(78)).append(s_hours).append(":").append(s_minutes).append(":").append(s_seconds).toString(), 221, 158 + offsetY, 68, 0);
+            drawGlyphs(g, new StringBuffer().append(app.getText(78)).append(s_hours).append(":").append(s_minutes).append(":").append(s_seconds).toString(), 221, 158 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
         }
-        drawGlyphs(g, new StringBuffer().append(app.getText(79)).append(this.bonus).toString(), 221, 193 + offsetY, 68, 0);
-        drawGlyphs(g, new StringBuffer().append(app.getText(80)).append(this.score + timeScore).toString(), 221, 228 + offsetY, 68, 0);
+        drawGlyphs(g, new StringBuffer().append(app.getText(79)).append(this.bonus).toString(), 221, 193 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
+        drawGlyphs(g, new StringBuffer().append(app.getText(80)).append(this.score + timeScore).toString(), 221, 228 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
     }
 
     public void drawFade(Graphics g) {
@@ -1706,12 +1706,12 @@ public class GameScreen implements LevelData {
     public void drawTitle(Graphics g) {
         app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         app.largeSprite.paintFrame(g, 1, 320, 0, 0);
-        drawGlyphs(g, app.getText(86), app.screenWidth() >> 1, 240, 65, 0);
+        drawGlyphs(g, app.getText(86), app.screenWidth() >> 1, 240, Graphics.BASELINE | Graphics.HCENTER, 0);
     }
 
     public void drawDemo(Graphics g) {
-        drawGlyphs(g, " Demo Version ", 320, 30, 65, 0);
-        drawGlyphs(g, new StringBuffer(" Demo MSG - ").append(app.demoMsg).toString(), 120, 60, 65, 2);
+        drawGlyphs(g, " Demo Version ", 320, 30, Graphics.BASELINE | Graphics.HCENTER, 0);
+        drawGlyphs(g, new StringBuffer(" Demo MSG - ").append(app.demoMsg).toString(), 120, 60, Graphics.BASELINE | Graphics.HCENTER, 2);
     }
 
     public void drawEmpty(Graphics g) {
@@ -1724,7 +1724,7 @@ public class GameScreen implements LevelData {
 
     public void drawLoading(Graphics g) {
         drawBackgroundAnim(g);
-        drawWrappedText(g, app.getText(109), 320, app.screenWidth(), 5, (app.screenHeight() >> 2), 17, 0, 0);
+        drawWrappedText(g, app.getText(109), 320, app.screenWidth(), 5, (app.screenHeight() >> 2), Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     public void drawGameOver(Graphics g) {
@@ -1749,22 +1749,22 @@ public class GameScreen implements LevelData {
         // maxLines depends on language: 18 for en, 13 for cz, 10 for system-font languages
         // (starting at y 75), 15 for the rest.
         if (app.languageCode.equals("en")) {
-            drawWrappedText(g, app.getText(179), app.screenWidth() >> 1, app.screenWidth() >> 1, 18, 65, 17, 0, 2);
+            drawWrappedText(g, app.getText(179), app.screenWidth() >> 1, app.screenWidth() >> 1, 18, 65, Graphics.TOP | Graphics.HCENTER, 0, 2);
         } else if (app.languageCode.equals("cz")) {
-            drawWrappedText(g, app.getText(179), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, 65, 17, 0, 2);
+            drawWrappedText(g, app.getText(179), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, 65, Graphics.TOP | Graphics.HCENTER, 0, 2);
         } else if (app.languageCode.equals("el")
                 || app.languageCode.equals("ru")
                 || app.languageCode.equals("zh-hans")
                 || app.languageCode.equals("zh-hant")) {
-            drawWrappedText(g, app.getText(179), app.screenWidth() >> 1, app.screenWidth() >> 1, 10, 75, 17, 0, 2);
+            drawWrappedText(g, app.getText(179), app.screenWidth() >> 1, app.screenWidth() >> 1, 10, 75, Graphics.TOP | Graphics.HCENTER, 0, 2);
         } else {
-            drawWrappedText(g, app.getText(179), app.screenWidth() >> 1, app.screenWidth() >> 1, 15, 65, 17, 0, 2);
+            drawWrappedText(g, app.getText(179), app.screenWidth() >> 1, app.screenWidth() >> 1, 15, 65, Graphics.TOP | Graphics.HCENTER, 0, 2);
         }
     }
 
     public void drawPause(Graphics g) {
         drawBgTiles(g);
-        drawWrappedText(g, app.getText(226), app.screenWidth() >> 1, app.screenWidth() - 60, 18, 70, 17, 0, 2);
+        drawWrappedText(g, app.getText(226), app.screenWidth() >> 1, app.screenWidth() - 60, 18, 70, Graphics.TOP | Graphics.HCENTER, 0, 2);
     }
 
     /**
@@ -2127,17 +2127,17 @@ public class GameScreen implements LevelData {
                 && !app.languageCode.equals("ru")
                 && !app.languageCode.equals("zh-hans")
                 && !app.languageCode.equals("zh-hant")) {
-            drawGlyphs(g, app.getText(167), 270, 40, 68, 2);
+            drawGlyphs(g, app.getText(167), 270, 40, Graphics.BASELINE | Graphics.LEFT, 2);
         } else {
             fc = 26;
         }
         int levelNum = app.level % 5 + 1;
         if (app.gameMode == 0) {
-            drawGlyphs(g, new StringBuffer().append(levelNum).toString(), 286, 60 + fc, 80, 2);
+            drawGlyphs(g, new StringBuffer().append(levelNum).toString(), 286, 60 + fc, Graphics.TOP | Graphics.BASELINE, 2);
         } else if (app.gameMode == 1) {
-            drawGlyphs(g, new StringBuffer().append(app.cursor + 1).toString(), 286, 60 + fc, 80, 2);
+            drawGlyphs(g, new StringBuffer().append(app.cursor + 1).toString(), 286, 60 + fc, Graphics.TOP | Graphics.BASELINE, 2);
         } else if (app.gameMode == 2) {
-            drawGlyphs(g, new StringBuffer().append(difficulty).toString(), 286, 60 + fc, 80, 2);
+            drawGlyphs(g, new StringBuffer().append(difficulty).toString(), 286, 60 + fc, Graphics.TOP | Graphics.BASELINE, 2);
         }
     }
 
@@ -2289,10 +2289,10 @@ public class GameScreen implements LevelData {
         }
         if (!app.languageCode.equals("ru")
                 && !app.languageCode.equals("el")) {
-            drawGlyphs(g, app.getText(209), app.screenWidth() >> 1, (app.screenHeight() >> 1) + 60, 65, 0);
+            drawGlyphs(g, app.getText(209), app.screenWidth() >> 1, (app.screenHeight() >> 1) + 60, Graphics.BASELINE | Graphics.HCENTER, 0);
             return;
         }
-        drawWrappedText(g, app.getText(209), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 2, (app.screenHeight() >> 1) + 60, 17, 0, 0);
+        drawWrappedText(g, app.getText(209), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 2, (app.screenHeight() >> 1) + 60, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     public void drawOptions(Graphics g) {
@@ -2306,8 +2306,8 @@ public class GameScreen implements LevelData {
     public void drawSound(Graphics g) {
         app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (app.gameMode == 0) {
-            drawGlyphs(g, app.getText(170), app.screenWidth() >> 1, 80, 65, 1);
-            drawWrappedText(g, app.getText(169), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 130, 17, 0, 0);
+            drawGlyphs(g, app.getText(170), app.screenWidth() >> 1, 80, Graphics.BASELINE | Graphics.HCENTER, 1);
+            drawWrappedText(g, app.getText(169), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 130, Graphics.TOP | Graphics.HCENTER, 0, 0);
         } else if (app.gameMode == 1) {
             MainCanvas.digitCells[5].update(app.tickCount);
             MainCanvas.digitCells[5].setX(265);
@@ -2322,19 +2322,19 @@ public class GameScreen implements LevelData {
                 lang = 100;
             }
             if (app.selectedLevel == 0) {
-                drawGlyphs(g, app.getText(176), app.screenWidth() >> 1, 45, 65, 1);
+                drawGlyphs(g, app.getText(176), app.screenWidth() >> 1, 45, Graphics.BASELINE | Graphics.HCENTER, 1);
                 // Font 100 makes drawGlyphs draw black and makes bitmap measuring fall back to 5
                 // px per character.
-                drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, 17, 0, lang);
-                drawWrappedText(g, app.getText(177), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, 17, 0, lang);
+                drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, Graphics.TOP | Graphics.HCENTER, 0, lang);
+                drawWrappedText(g, app.getText(177), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, Graphics.TOP | Graphics.HCENTER, 0, lang);
             } else if (app.selectedLevel == 1) {
-                drawGlyphs(g, app.getText(174), app.screenWidth() >> 1, 45, 65, 1);
-                drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, 17, 0, lang);
-                drawWrappedText(g, app.getText(175), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, 17, 0, lang);
+                drawGlyphs(g, app.getText(174), app.screenWidth() >> 1, 45, Graphics.BASELINE | Graphics.HCENTER, 1);
+                drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, Graphics.TOP | Graphics.HCENTER, 0, lang);
+                drawWrappedText(g, app.getText(175), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, Graphics.TOP | Graphics.HCENTER, 0, lang);
             } else if (app.selectedLevel == 2) {
-                drawGlyphs(g, app.getText(172), app.screenWidth() >> 1, 45, 65, 1);
-                drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, 17, 0, lang);
-                drawWrappedText(g, app.getText(173), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, 17, 0, lang);
+                drawGlyphs(g, app.getText(172), app.screenWidth() >> 1, 45, Graphics.BASELINE | Graphics.HCENTER, 1);
+                drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, Graphics.TOP | Graphics.HCENTER, 0, lang);
+                drawWrappedText(g, app.getText(173), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, Graphics.TOP | Graphics.HCENTER, 0, lang);
             }
         }
         MainCanvas.hudCellsA[0].update(app.tickCount);
@@ -2345,7 +2345,7 @@ public class GameScreen implements LevelData {
 
     public void drawHelp(Graphics g) {
         drawBgTiles(g);
-        drawWrappedText(g, app.getText(226), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getText(226), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     public void drawAbout(Graphics g) {
@@ -2356,17 +2356,17 @@ public class GameScreen implements LevelData {
         int y = 90;
         drawLabel(g, app.getText(33), 320, 90, 65);
         if (app.languageCode.equals("en")) {
-            drawWrappedText(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 18, 65, 17, 0, 2);
+            drawWrappedText(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 18, 65, Graphics.TOP | Graphics.HCENTER, 0, 2);
         } else if (app.languageCode.equals("cz")) {
-            drawWrappedText(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 13, 65, 17, 0, 2);
+            drawWrappedText(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 13, 65, Graphics.TOP | Graphics.HCENTER, 0, 2);
         } else if (app.languageCode.equals("ru")
                 || app.languageCode.equals("zh-hans")
                 || app.languageCode.equals("zh-hant")) {
-            drawWrappedText(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 10, 75, 17, 0, 2);
+            drawWrappedText(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 10, 75, Graphics.TOP | Graphics.HCENTER, 0, 2);
         } else if (app.languageCode.equals("el")) {
-            drawTextBox(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 10, 75, 17, 0, 2);
+            drawTextBox(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 10, 75, Graphics.TOP | Graphics.HCENTER, 0, 2);
         } else {
-            drawWrappedText(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 15, 65, 17, 0, 2);
+            drawWrappedText(g, app.getText(35), app.screenWidth() >> 1, app.screenWidth() - 20, 15, 65, Graphics.TOP | Graphics.HCENTER, 0, 2);
         }
     }
 
@@ -2392,7 +2392,7 @@ public class GameScreen implements LevelData {
         int y = 90;
         drawBgTiles(g);
         drawLabel(g, app.getText(42), 320, 90, 65);
-        drawWrappedText(g, app.getText(43), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getText(43), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     public void drawBlink(Graphics g) {
@@ -2408,7 +2408,7 @@ public class GameScreen implements LevelData {
         if (pendingInput) {
             pauseTicks++;
             if (pauseTicks < pauseLimit) {
-                drawWrappedText(g, app.getText(161), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, y, 17, 0, 0);
+                drawWrappedText(g, app.getText(161), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, y, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 return;
             }
             pauseTicks = 0;
@@ -2420,7 +2420,7 @@ public class GameScreen implements LevelData {
         hintTicks++;
         // Text 178 shows for 29 frames, then showHint is cleared.
         if (hintTicks < 30) {
-            drawGlyphs(g, app.getText(178), 320, 200, 65, 0);
+            drawGlyphs(g, app.getText(178), 320, 200, Graphics.BASELINE | Graphics.HCENTER, 0);
             return;
         }
         hintTicks = 0;
@@ -2556,14 +2556,14 @@ public class GameScreen implements LevelData {
         int x = 320;
         int y = 90;
         drawLabel(g, app.getText(140), 320, 90, 65);
-        drawGlyphs(g, app.getText(110), 320, 90, 65, 0);
+        drawGlyphs(g, app.getText(110), 320, 90, Graphics.BASELINE | Graphics.HCENTER, 0);
         drawNameField(g);
         drawBlink(g);
     }
 
     public void drawOver(Graphics g) {
         drawBgTiles(g);
-        drawWrappedText(g, app.getText(150), 320, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getText(150), 320, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     public void drawSettings(Graphics g) {
@@ -2588,8 +2588,8 @@ public class GameScreen implements LevelData {
         MainCanvas.hudCellsC[0].paint(g);
 
         if (!MainCanvas.hudCellsC[0].update(app.tickCount)) {
-            drawGlyphs(g, app.getText(144 + listSize), app.screenWidth() >> 1, app.screenHeight() - 100, 65, 2);
-            drawWrappedText(g, app.getText(151), app.screenWidth() >> 1, app.screenWidth() >> 1, 7, app.screenHeight() - 80, 17, 0, 0);
+            drawGlyphs(g, app.getText(144 + listSize), app.screenWidth() >> 1, app.screenHeight() - 100, Graphics.BASELINE | Graphics.HCENTER, 2);
+            drawWrappedText(g, app.getText(151), app.screenWidth() >> 1, app.screenWidth() >> 1, 7, app.screenHeight() - 80, Graphics.TOP | Graphics.HCENTER, 0, 0);
         }
     }
 
@@ -2598,12 +2598,12 @@ public class GameScreen implements LevelData {
         int horizontal = 320;
         int cid = 55;
         drawLabel(g, app.getText(163), 320, 55, 65);
-        drawWrappedText(g, app.getText(162), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getText(162), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     public void drawSpareD(Graphics g) {
         drawBgTiles(g);
-        drawWrappedText(g, app.getText(165), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getText(165), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     /**
@@ -2853,18 +2853,18 @@ public class GameScreen implements LevelData {
                 break;
         }
         if (app.gameMode == 0) {
-            drawGlyphs(g, app.getText(224), app.screenWidth() >> 1, (app.screenHeight() >> 1) + 60, 65, 1);
+            drawGlyphs(g, app.getText(224), app.screenWidth() >> 1, (app.screenHeight() >> 1) + 60, Graphics.BASELINE | Graphics.HCENTER, 1);
             return;
         }
         if (app.gameMode == 1) {
             if (!app.languageCode.equals("pl")) {
-                drawGlyphs(g, app.getText(211), app.screenWidth() >> 1, (app.screenHeight() >> 1) + 60, 65, 1);
+                drawGlyphs(g, app.getText(211), app.screenWidth() >> 1, (app.screenHeight() >> 1) + 60, Graphics.BASELINE | Graphics.HCENTER, 1);
                 return;
             }
-            drawWrappedText(g, app.getText(211), app.screenWidth() >> 1, app.screenWidth() - 20, 2, (app.screenHeight() >> 1) + 60, 17, 0, 1);
+            drawWrappedText(g, app.getText(211), app.screenWidth() >> 1, app.screenWidth() - 20, 2, (app.screenHeight() >> 1) + 60, Graphics.TOP | Graphics.HCENTER, 0, 1);
             return;
         }
-        drawGlyphs(g, app.getText(215), app.screenWidth() >> 1, (app.screenHeight() >> 1) + 60, 65, 1);
+        drawGlyphs(g, app.getText(215), app.screenWidth() >> 1, (app.screenHeight() >> 1) + 60, Graphics.BASELINE | Graphics.HCENTER, 1);
     }
 
     /**
@@ -2882,47 +2882,47 @@ public class GameScreen implements LevelData {
         app.subMenu = FontSet.create(0, app.bgColor);
 
         if (app.languageCode.equals("en")) {
-            app.subMenu.drawString(g, "Select Language", 320, 43, 65);
+            app.subMenu.drawString(g, "Select Language", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("bp")) {
-            app.subMenu.drawString(g, "Selecionar idioma", 320, 43, 65);
+            app.subMenu.drawString(g, "Selecionar idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("cz")) {
-            app.subMenu.drawString(g, "Vybrat jazyk", 320, 43, 65);
+            app.subMenu.drawString(g, "Vybrat jazyk", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("de")) {
-            app.subMenu.drawString(g, "W\u00e4hle Sprache", 320, 43, 65);
+            app.subMenu.drawString(g, "W\u00e4hle Sprache", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("fr")) {
-            app.subMenu.drawString(g, "S\u00e9lectionner ", 320, 34, 65);
-            app.subMenu.drawString(g, "la langue", 320, 53, 65);
+            app.subMenu.drawString(g, "S\u00e9lectionner ", 320, 34, Graphics.BASELINE | Graphics.HCENTER);
+            app.subMenu.drawString(g, "la langue", 320, 53, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("it")) {
-            app.subMenu.drawString(g, "Seleziona Lingua", 320, 43, 65);
+            app.subMenu.drawString(g, "Seleziona Lingua", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("pl")) {
-            app.subMenu.drawString(g, "Wyb\u00f3r j\u0119zyka", 320, 43, 65);
+            app.subMenu.drawString(g, "Wyb\u00f3r j\u0119zyka", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("ru")) {
-            app.subMenu.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", 320, 43, 65);
+            app.subMenu.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("pt")) {
-            app.subMenu.drawString(g, "Selecionar idioma", 320, 43, 65);
+            app.subMenu.drawString(g, "Selecionar idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("es")) {
-            app.subMenu.drawString(g, "Selecciona idioma", 320, 43, 65);
+            app.subMenu.drawString(g, "Selecciona idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("sn")) {
-            app.subMenu.drawString(g, "Selecciona idioma", 320, 43, 65);
+            app.subMenu.drawString(g, "Selecciona idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("zh-hans")) {
-            app.subMenu.drawString(g, "\u9009\u62e9\u8bed\u8a00", 320, 43, 65);
+            app.subMenu.drawString(g, "\u9009\u62e9\u8bed\u8a00", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("zh-hant")) {
-            app.subMenu.drawString(g, "\u9078\u64c7\u8a9e\u8a00", 320, 43, 65);
+            app.subMenu.drawString(g, "\u9078\u64c7\u8a9e\u8a00", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("el")) {
-            app.subMenu.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", 320, 43, 65);
+            app.subMenu.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         // flagNames[i] follows app.languageNames[i]. A code missing from this chain leaves that
         // slot as it was.
@@ -2995,7 +2995,7 @@ public class GameScreen implements LevelData {
                     app.bgColor = 0;
                     app.subMenu = FontSet.create(0, app.bgColor);
                 }
-                app.subMenu.drawString(g, flagNames[i], 320, 90 + (i - first) * (lineHeight + 35), 65);
+                app.subMenu.drawString(g, flagNames[i], 320, 90 + (i - first) * (lineHeight + 35), Graphics.BASELINE | Graphics.HCENTER);
             } catch (Exception e) {
                 System.out.println("here " + e);
             }
@@ -3019,7 +3019,7 @@ public class GameScreen implements LevelData {
         }
 
         drawBackgroundAnim(g);
-        drawGlyphs(g, app.getText(110), 320, y, 65, 0);
+        drawGlyphs(g, app.getText(110), 320, y, Graphics.BASELINE | Graphics.HCENTER, 0);
         drawNameField(g);
         drawBlink(g);
     }
@@ -3047,12 +3047,12 @@ public class GameScreen implements LevelData {
         for (int i = 0; i <= listSize; i++) {
             if (app.languageCode.equals("fr")) {
                 if (i == 0) {
-                    drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 10 + 200, buttonPos[i][1], 65, 2);
+                    drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 10 + 200, buttonPos[i][1], Graphics.BASELINE | Graphics.HCENTER, 2);
                 } else {
-                    drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][1], 65, 2);
+                    drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][1], Graphics.BASELINE | Graphics.HCENTER, 2);
                 }
             } else if (app.languageCode.equals("de")) {
-                drawWrappedText(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][0] + 85, 2, buttonPos[i][1], 17, 0, 2);
+                drawWrappedText(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][0] + 85, 2, buttonPos[i][1], Graphics.TOP | Graphics.HCENTER, 0, 2);
             } else if (app.languageCode.equals("it")
                     || app.languageCode.equals("pt")
                     || app.languageCode.equals("bp")
@@ -3060,20 +3060,20 @@ public class GameScreen implements LevelData {
                     || app.languageCode.equals("cz")
                     || app.languageCode.equals("pl")
                     || app.languageCode.equals("es")) {
-                drawWrappedText(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][0] + 85, 2, buttonPos[i][1] - 10, 17, 0, 2);
+                drawWrappedText(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][0] + 85, 2, buttonPos[i][1] - 10, Graphics.TOP | Graphics.HCENTER, 0, 2);
             } else if (app.languageCode.equals("zh-hans")
                     || app.languageCode.equals("zh-hant")) {
-                drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][1] + 20, 65, 2);
+                drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][1] + 20, Graphics.BASELINE | Graphics.HCENTER, 2);
             } else {
                 if (!app.languageCode.equals("el")
                         && !app.languageCode.equals("ru")) {
-                    drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][1], 65, 2);
+                    drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 200, buttonPos[i][1], Graphics.BASELINE | Graphics.HCENTER, 2);
                 }
             }
         }
         if (app.languageCode.equals("el")
                 || app.languageCode.equals("ru")) {
-            drawWrappedText(g, app.getText(144 + focusButton), 320, 320, 4, 65, 17, 0, 2);
+            drawWrappedText(g, app.getText(144 + focusButton), 320, 320, 4, 65, Graphics.TOP | Graphics.HCENTER, 0, 2);
         }
     }
 
@@ -3082,7 +3082,7 @@ public class GameScreen implements LevelData {
         int align = 4;
         int x = 320;
         int y = 90;
-        drawGlyphs(g, app.getText(117), 320, 90, 65, 1);
+        drawGlyphs(g, app.getText(117), 320, 90, Graphics.BASELINE | Graphics.HCENTER, 1);
         drawLevelList(g, 118, 122, 65, scroll);
     }
 
@@ -3315,13 +3315,13 @@ public class GameScreen implements LevelData {
                     if (nameBuffer.charAt(i) == '<') {
                         nameBuffer.setCharAt(i, '-');
                     }
-                    drawGlyphs(g, new StringBuffer().append(nameBuffer.charAt(i)).toString(), 275 + i * 14, y + offsety, 65, 0);
+                    drawGlyphs(g, new StringBuffer().append(nameBuffer.charAt(i)).toString(), 275 + i * 14, y + offsety, Graphics.BASELINE | Graphics.HCENTER, 0);
                 }
                 if ((cursorBlink & 4) == 0) {
                     if (nameBuffer.charAt(cursorPos) == '<') {
                         nameBuffer.setCharAt(cursorPos, '-');
                     }
-                    drawGlyphs(g, new StringBuffer().append(nameBuffer.charAt(cursorPos)).toString(), 275 + cursorPos * 14, y + offsety, 65, 0);
+                    drawGlyphs(g, new StringBuffer().append(nameBuffer.charAt(cursorPos)).toString(), 275 + cursorPos * 14, y + offsety, Graphics.BASELINE | Graphics.HCENTER, 0);
                 }
                 // '<' is put back after drawing, so the buffer keeps '<' as its blank for
                 // updateInput and captureName.
@@ -3333,10 +3333,10 @@ public class GameScreen implements LevelData {
                 }
             } else {
                 if (i != cursorPos) {
-                    drawGlyphs(g, new StringBuffer().append(nameBuffer.charAt(i)).toString(), 275 + i * 14, y + offsety, 65, 0);
+                    drawGlyphs(g, new StringBuffer().append(nameBuffer.charAt(i)).toString(), 275 + i * 14, y + offsety, Graphics.BASELINE | Graphics.HCENTER, 0);
                 }
                 if ((cursorBlink & 4) == 0) {
-                    drawGlyphs(g, new StringBuffer().append(nameBuffer.charAt(cursorPos)).toString(), 275 + cursorPos * 14, y + offsety, 65, 0);
+                    drawGlyphs(g, new StringBuffer().append(nameBuffer.charAt(cursorPos)).toString(), 275 + cursorPos * 14, y + offsety, Graphics.BASELINE | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -3354,9 +3354,9 @@ public class GameScreen implements LevelData {
                     || app.languageCode.equals("ru")
                     || app.languageCode.equals("zh-hans")
                     || app.languageCode.equals("zh-hant")) {
-                drawWrappedText(g, app.getText(166), 320, 320, 2, y + 80, 17, 0, 0);
+                drawWrappedText(g, app.getText(166), 320, 320, 2, y + 80, Graphics.TOP | Graphics.HCENTER, 0, 0);
             } else {
-                drawGlyphs(g, app.getText(166), 320, y + 65, 65, 0);
+                drawGlyphs(g, app.getText(166), 320, y + 65, Graphics.BASELINE | Graphics.HCENTER, 0);
             }
         }
     }

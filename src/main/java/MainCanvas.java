@@ -293,7 +293,7 @@ public class MainCanvas extends SaveStore implements LevelData
             initEventQueue();
             mainMenu = new FontSet();
             game = new GameScreen(this);
-            font = Font.getFont(32, 0, 8);
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             game.background = ResourceLoader.loadImage(40960);
             fontTiles = ResourceLoader.loadParts(3074);
             game.itemsA = ResourceLoader.loadParts(4097);
@@ -2955,7 +2955,7 @@ public class MainCanvas extends SaveStore implements LevelData
         particles.runEvents();
         drawBackground(graphics);
         if(hintOn)
-            graphics.drawImage(overlay, panelX, 0, 20);
+            graphics.drawImage(overlay, panelX, 0, Graphics.TOP | Graphics.LEFT);
         if(gameMode != 1)
         {
             if(pieceVisible >= 25 && nextPiece != -1)
@@ -2993,7 +2993,7 @@ public class MainCanvas extends SaveStore implements LevelData
         {
             game.hudSprite.paintFrame(graphics, 0, 0, 0, 0);
             if(!languageCode.equals("el") && !languageCode.equals("ru") && !languageCode.equals("zh-hans") && !languageCode.equals("zh-hant"))
-                game.drawWrappedText(graphics, getText(219), (screenWidth() >> 1) - 200, 140, 5, 78, 17, 0, 2);
+                game.drawWrappedText(graphics, getText(219), (screenWidth() >> 1) - 200, 140, 5, 78, Graphics.TOP | Graphics.HCENTER, 0, 2);
             int rows = 4;
             if(!languageCode.equals("el") && !languageCode.equals("ru") && !languageCode.equals("zh-hans") && !languageCode.equals("zh-hant"))
             {
@@ -3207,13 +3207,13 @@ public class MainCanvas extends SaveStore implements LevelData
         if(game.introTick >= 100)
         {
             if(game.introTick >= 100 && game.introTick <= 110)
-                game.drawGlyphs(graphics, getText(180), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, 65, 1);
+                game.drawGlyphs(graphics, getText(180), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, Graphics.BASELINE | Graphics.HCENTER, 1);
             else if(game.introTick > 110 && game.introTick <= 120)
-                game.drawGlyphs(graphics, getText(181), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, 65, 1);
+                game.drawGlyphs(graphics, getText(181), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, Graphics.BASELINE | Graphics.HCENTER, 1);
             else if(game.introTick > 120 && game.introTick <= 130)
-                game.drawGlyphs(graphics, getText(182), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, 65, 1);
+                game.drawGlyphs(graphics, getText(182), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, Graphics.BASELINE | Graphics.HCENTER, 1);
             else if(game.introTick > 130 && game.introTick <= 140)
-                game.drawGlyphs(graphics, getText(183), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, 65, 1);
+                game.drawGlyphs(graphics, getText(183), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, Graphics.BASELINE | Graphics.HCENTER, 1);
             else if(game.introTick == 141)
                 tickAnimation();
             // The count is held at 141 so the tickAnimation call above, and the introTick >= 141
@@ -3223,7 +3223,7 @@ public class MainCanvas extends SaveStore implements LevelData
         particles.runEvents();
         drawBackground(graphics);
         if(hintOn)
-            graphics.drawImage(overlay, panelX, 0, 20);
+            graphics.drawImage(overlay, panelX, 0, Graphics.TOP | Graphics.LEFT);
         if(pieceVisible >= 25 && nextPiece != -1)
             game.tileSheet.paintFrame(graphics, nextPiece, ballX, ballY, 0);
         game.drawHud(graphics);
