@@ -2300,8 +2300,8 @@ public class MainCanvas extends SaveStore implements LevelData
         pressedKey = i;
         pendingKey = i;
         keyHeld = i;
-        // Key 53 arms a shot in states 9 and 18, unless the mode's intro flag is still 1.
-        if(i == 53 && (game.state == 9 || game.state == 18) && (gameMode == 0 && stageFlagB != 1 || gameMode == 1 && stageFlagA != 1 || gameMode == 2))
+        // Key 5 arms a shot in states 9 and 18, unless the mode's intro flag is still 1.
+        if(i == KEY_NUM5 && (game.state == 9 || game.state == 18) && (gameMode == 0 && stageFlagB != 1 || gameMode == 1 && stageFlagA != 1 || gameMode == 2))
             swipeState = 1;
         super.keyPressed(i);
     }
