@@ -14,7 +14,7 @@ class BoardLogic {
     }
 
     /**
-     * Sets markGrid to 50 for the cell and for every neighbour holding the same tile value,
+     * Sets cellScore to 50 for the cell and for every neighbour holding the same tile value,
      * considering only values up to 7. Neighbours are left and right plus two above and two below.
      * On odd rows the two are at col and col + 1; on even rows at col - 1 and col. Example: from
      * (3,2) the cells checked are (3,1), (3,3), (2,2), (2,3), (4,2) and (4,3). From (4,2) they are
@@ -103,12 +103,12 @@ class BoardLogic {
 
     /**
      * Counts the neighbours of (row, col) that hold the same tile value, where both this cell and
-     * the neighbour pass isFreeCell. The count goes into scoreGrid[row][col], which is reset to 0
+     * the neighbour pass isFreeCell. The count goes into likeNeighbourGrid[row][col], which is reset to 0
      * first. When the count reaches 2, markGroup(row, col, groupId) is called. If the centre holds
      * -1 or one of the excluded values listed below, the count stays 0.
      */
     public void scoreMatchingCells(int row, int col, int groupId) {
-        MainCanvas.scoreGrid[row][col] = 0;
+        MainCanvas.likeNeighbourGrid[row][col] = 0;
 
         // The 3 by 3 square around the cell is scanned. The centre and the two diagonals on the
         // far side for this row are skipped, leaving six neighbours: left, right, two above and
@@ -166,13 +166,13 @@ class BoardLogic {
                     && MainCanvas.tileGrid[nRow][nCol] != 15 && MainCanvas.tileGrid[nRow][nCol] != 14) {
 
                     if (MainCanvas.tileGrid[nRow][nCol] == MainCanvas.tileGrid[row][col] && game.isSupported(row, col) && game.isSupported(nRow, nCol)) {
-                        MainCanvas.scoreGrid[row][col]++;
+                        MainCanvas.likeNeighbourGrid[row][col]++;
                     }
                     // This test is inside the bounds test but outside the match test. Once the
                     // count is 2, every later in-range neighbour of an accepted type repeats the
                     // markGroup call, even one that does not match. markGroup can therefore see
                     // the same cell several times in one call.
-                    if (MainCanvas.scoreGrid[row][col] >= 2) {
+                    if (MainCanvas.likeNeighbourGrid[row][col] >= 2) {
                         game.markMatch(row, col, groupId);
                     }
                 }
@@ -181,21 +181,21 @@ class BoardLogic {
     }
 
     /**
-     * Turns the piece's position over row 0 at game.selectedType into a move code. It uses whether the
+     * Turns the piece's position over row 0 at game.shotCol into a move code. It uses whether the
      * piece's cellsJ and cellsL boxes overlap the cellsA boxes of row 0, and the tile values
      * there. Returns 0 when no case applies, and hands odd stepParity to computeMoveCodeAlt. Only
-     * row 0 is read, and game.selectedType is expected to be 0..6. The largest code used is 125, inside
+     * row 0 is read, and game.shotCol is expected to be 0..6. The largest code used is 125, inside
      * the byte range of -128 to 127, so a new code above 127 would come back negative.
      */
     public byte computeMoveCode() {
         byte code = 0;
-        int col = game.selectedType;
+        int col = game.shotCol;
         
         if (game.rowShift % 2 == 0) {
 
             // With odd rowMode the result depends on the piece's boxes. With even rowMode it
             // depends on the tiles beside the column and the cellsK box.
-            if (game.headerLevel % 2 != 0) {
+            if (game.aimStep % 2 != 0) {
                 // This assignment is not part of the else-if chain below, so 1 survives only if no
                 // later branch matches. Example: if both boxes overlap, tile[0][col] is not 10 and
                 // tile[0][col + 1] is 10, the branch giving 30 overwrites it. With rowMode 13, the
@@ -213,7 +213,7 @@ class BoardLogic {
                     code = 28;
                 } else if ((!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
                     && col < 6 && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) 
-                    || game.headerLevel == 13 && MainCanvas.tileGrid[0][col] == -1) {
+                    || game.aimStep == 13 && MainCanvas.tileGrid[0][col] == -1) {
                     
                     code = 2;
                 } else if (col > 0 
@@ -256,12 +256,12 @@ class BoardLogic {
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 30;
-                } else if (game.headerLevel == 13 
+                } else if (game.aimStep == 13 
                     && MainCanvas.tileGrid[0][col] != -1 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 23;
-                } else if (game.headerLevel == 13 
+                } else if (game.aimStep == 13 
                     && MainCanvas.tileGrid[0][col] != -1 
                     && MainCanvas.tileGrid[0][col] == 10) {
                     
@@ -409,8 +409,8 @@ class BoardLogic {
      * code.
      */
     public byte computeMoveCodeAlt(byte code) {
-        int col = game.selectedType;
-        if (game.headerLevel % 2 == 0) {
+        int col = game.shotCol;
+        if (game.aimStep % 2 == 0) {
             // The pair col/col + 1 is tested first and takes precedence. Most later branches test
             // the pair col - 1/col.
             if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
@@ -664,7 +664,7 @@ class BoardLogic {
             && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 110;
-        } else if (game.headerLevel == 13 
+        } else if (game.aimStep == 13 
             && MainCanvas.tileGrid[0][col] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
             && MainCanvas.tileGrid[0][col] != 13 
@@ -673,7 +673,7 @@ class BoardLogic {
             && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 23;
-        } else if (game.headerLevel == 13 
+        } else if (game.aimStep == 13 
             && MainCanvas.tileGrid[0][col] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
             && MainCanvas.tileGrid[0][col] != 13 
@@ -682,25 +682,25 @@ class BoardLogic {
             && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 85;
-        } else if (game.headerLevel == 13 
+        } else if (game.aimStep == 13 
             && MainCanvas.tileGrid[0][col] == 10 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 71;
-        } else if (game.headerLevel == 13 
+        } else if (game.aimStep == 13 
             && MainCanvas.tileGrid[0][col] == 10 
             && MainCanvas.tileGrid[0][col - 1] == -1 
             && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 73;
-        } else if (game.headerLevel == 13 
+        } else if (game.aimStep == 13 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
             
             code = 25;
-        } else if (game.headerLevel == 13 
+        } else if (game.aimStep == 13 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col - 1] == -1 
             && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
@@ -720,16 +720,16 @@ class BoardLogic {
 
         // Index 0 is left out here. drawGame draws it last, and only when doneFlag is 1 on screen
         // 9.
-        for (int i = 0; i < MainCanvas.hudCellsD.length; i++) {
+        for (int i = 0; i < MainCanvas.backdropCells.length; i++) {
             if (i != 0) {
-                MainCanvas.hudCellsD[i].update(game.tickCount);
-                MainCanvas.hudCellsD[i].paint(graphics);
+                MainCanvas.backdropCells[i].update(game.tickCount);
+                MainCanvas.backdropCells[i].paint(graphics);
             }
         }
     }
 
     /**
-     * Settles the piece's effect on board row rowIndex + 1 at game.selectedType or a neighbour. Which
+     * Settles the piece's effect on board row rowIndex + 1 at game.shotCol or a neighbour. Which
      * cells are settled depends on which of the piece's cellsJ and cellsL boxes overlap cellsA
      * boxes in that row. rowIndex must be 0..9 so that rowIndex + 1 stays on the board. Branches
      * are tried in order and the first match wins: both boxes over col/col + 1, then over col -
@@ -737,9 +737,9 @@ class BoardLogic {
      * 4 = 53.
      */
     public void dropIntoRow(int rowIndex) {
-        if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-            && game.selectedType < 6 
-            && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType + 1])) {
+        if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+            && game.shotCol < 6 
+            && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol + 1])) {
             
             // column < 6 was tested in the condition above, and settleBelowRightLeft relies on it
             // to read column + 1.
@@ -747,9 +747,9 @@ class BoardLogic {
             return;
         }
 
-        if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-            && game.selectedType > 0 
-            && game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType - 1])) {
+        if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+            && game.shotCol > 0 
+            && game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol - 1])) {
             
             // column > 0 was tested in the condition above, and settleBelowLeftRight relies on it
             // to read column - 1.
@@ -757,76 +757,76 @@ class BoardLogic {
             return;
         }
 
-        if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-            && game.selectedType < 6 
-            && !game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType + 1])) {
+        if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+            && game.shotCol < 6 
+            && !game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol + 1])) {
             
             // Settle rule for one target cell, repeated for every target in this file. It applies
             // when the tile is 10, 11, 13 or 14, or on screen 18 subMode 0 when the tile is 0..7
             // (&& binds tighter than ||). A 13 with a piece other than 12, 14 or 15 calls
             // markMatches. A 14 calls refreshCell unless the piece is 12, 14 or 15; in every case
             // a 14 ends the chain there, so it is never claimed. Screen 18 subMode 0 calls
-            // dropPiece. Piece 12 on a 10 or 11 sets scoreGrid to 3 and claims the cell. Any other
+            // dropPiece. Piece 12 on a 10 or 11 sets likeNeighbourGrid to 3 and claims the cell. Any other
             // piece except 15 does the same on an unclaimed cell that is not 11, and piece 14 also
             // skips 13. In gameMode 2 a claim resets rotGrid to 0.
-            if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
-                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
-                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+            if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
+                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
+                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
                 || game.game.state == 18 
                 && game.game.bonusKind == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
                 
                 // Cells are numbered row by row from the bottom of the board
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
                 if (game.currentType != 12 
                     && game.currentType != 15 
                     && game.currentType != 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
                     
                     game.markSpecialCells();
-                } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
                     if (game.currentType != 14 
                         && game.currentType != 15) {
                         
                         if (game.currentType != 12) {
-                            game.placeShot(1 + rowIndex, game.selectedType);
+                            game.placeShot(1 + rowIndex, game.shotCol);
                         }
                     }
                 } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                     game.checkShotHit(rowIndex);
                 } else if (game.currentType == 12) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                        || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                    if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                        || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                         
-                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                         // claimed is indexed by cellIndex, 0..76. The generic branch below tests
                         // it before claiming, but piece 12 claims without testing it.
                         game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                         }
                     }
                 } else if (game.currentType != 12 
                     && game.currentType != 15 
                     && game.cellMarks[cellIndex] == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                     
                     if (game.currentType != 14) {
-                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                         game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                         }
                     } else if (game.currentType == 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                         
-                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                         game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                         }
                     }
                 }
@@ -834,436 +834,436 @@ class BoardLogic {
                 // This test sits after the chain, not in it. A 10 tile therefore goes to fillCell
                 // whether or not it was claimed above. Piece 15 never fills.
                 if (game.currentType != 15 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                     
-                    game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
+                    game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
                 }
             }
 
             // The tile is read again after the calls above, so any change they made to it is seen
             // here. Piece 12 spreads from tiles 0..7 other than 4.
-            if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
+            if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
                 
                 // Same numbering as the settle block above it. Row 1 (rowIndex 0), column 0 gives
                 // (10 - 1) * 7 + 0 = 63.
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
 
                 if (game.currentType == 12) {
-                    game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
+                    game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
                 }
             }
-        } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-            && game.selectedType < 6 
-            && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType + 1])) {
+        } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+            && game.shotCol < 6 
+            && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol + 1])) {
             
-            if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10 
-                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 11 
-                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 13 
-                || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14 
+            if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10 
+                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 11 
+                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 13 
+                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 14 
                 || game.game.state == 18 
                 && game.game.bonusKind == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] <= 7) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] <= 7) {
                 
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol + 1);
                 
                 if (game.currentType != 12 
                     && game.currentType != 15 
                     && game.currentType != 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 13) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 13) {
                     
                     game.markSpecialCells();
-                } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14) {
+                } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 14) {
                     if (game.currentType != 14 && game.currentType != 15) {
                         if (game.currentType != 12) {
-                            game.placeShot(1 + rowIndex, game.selectedType + 1);
+                            game.placeShot(1 + rowIndex, game.shotCol + 1);
                         }
                     }
                 } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                     game.checkShotHit(rowIndex);
                 } else if (game.currentType == 12) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 11 
-                        || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10) {
+                    if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 11 
+                        || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10) {
                         
-                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
                         game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
                         }
                     }
                 } else if (game.currentType != 12 
                     && game.currentType != 15 
                     && game.cellMarks[cellIndex] == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 11) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 11) {
                     
                     if (game.currentType != 14) {
-                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
                         game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
                         }
                     } else if (game.currentType == 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 13 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 11) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 13 
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 11) {
                         
-                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
                         game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
                         }
                     }
                 }
 
                 if (game.currentType != 15 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10) {
                     
-                    game.triggerSpecial(1 + rowIndex, game.selectedType + 1, cellIndex);
+                    game.triggerSpecial(1 + rowIndex, game.shotCol + 1, cellIndex);
                 }
             }
 
-            if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] <= 7 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 4) {
+            if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] <= 7 
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 4) {
                 
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol + 1);
 
                 if (game.currentType == 12) {
-                    game.markNeighbours(1 + rowIndex, game.selectedType + 1, cellIndex);
+                    game.markNeighbours(1 + rowIndex, game.shotCol + 1, cellIndex);
                 }
             }
         } else {
             // rowMode 13 takes the straight-down path as soon as either box overlaps the cell
             // below. This test comes before the three-box test.
-            if (game.headerLevel == 13 
-                && (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-                || game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]))) {
+            if (game.aimStep == 13 
+                && (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+                || game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]))) {
                 
                 settleStraightBelow(rowIndex);
                 return;
             }
 
             // All three boxes are over the same cell, so only that cell is settled.
-            if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType])) {
+            if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+                && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+                && game.game.timerCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
                     || game.game.state == 18 
                     && game.game.bonusKind == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
                     
                     if (game.currentType != 12 
                         && game.currentType != 15 
                         && game.currentType != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
                         
                         game.markSpecialCells();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
                         if (game.currentType != 14 && game.currentType != 15) {
                             if (game.currentType != 12) {
-                                game.placeShot(1 + rowIndex, game.selectedType);
+                                game.placeShot(1 + rowIndex, game.shotCol);
                             }
                         }
                     } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                         game.checkShotHit(rowIndex);
                     } else if (game.currentType == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                             }
                         }
                     } else if (game.currentType != 12 
                         && game.currentType != 15 
                         && game.cellMarks[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                         
                         if (game.currentType != 14) {
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                             }
                         } else if (game.currentType == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
+                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                             }
                         }
                     }
 
                     if (game.currentType != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                         
-                        game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
+                        game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
 
                     if (game.currentType == 12) {
-                        game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
+                        game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
                     }
                 }
-            } else if (!game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-                && game.selectedType > 0 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType - 1])) {
+            } else if (!game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+                && game.shotCol > 0 
+                && game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol - 1])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 14 
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 14 
                     || game.game.state == 18 
                     && game.game.bonusKind == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] <= 7) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType - 1);
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol - 1);
                     
                     if (game.currentType != 12 
                         && game.currentType != 15 
                         && game.currentType != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 13) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 13) {
                         
                         game.markSpecialCells();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 14) {
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 14) {
                         if (game.currentType != 14 && game.currentType != 15) {
                             if (game.currentType != 12) {
-                                game.placeShot(1 + rowIndex, game.selectedType - 1);
+                                game.placeShot(1 + rowIndex, game.shotCol - 1);
                             }
                         }
                     } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                         game.checkShotHit(rowIndex);
                     } else if (game.currentType == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
                             }
                         }
                     } else if (game.currentType != 12 
                         && game.currentType != 15 
                         && game.cellMarks[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 11) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 11) {
                         
                         if (game.currentType != 14) {
                             // For pieces other than 12, 14 and 15, the left neighbour is claimed
                             // only when game.rowIndex is above 0.
                             if (game.rowIndex > 0) {
-                                MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                                MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
                                 game.cellMarks[cellIndex] = 1;
                                 if (game.gameMode == 2) {
-                                    MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
+                                    MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
                                 }
                             }
                         } else if (game.currentType == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 13 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 11) {
+                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 13 
+                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 11) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
                             }
                         }
                     }
 
                     if (game.currentType != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10) {
                         
-                        game.triggerSpecial(1 + rowIndex, game.selectedType - 1, cellIndex);
+                        game.triggerSpecial(1 + rowIndex, game.shotCol - 1, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType - 1);
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol - 1);
 
                     if (game.currentType == 12) {
-                        game.markNeighbours(1 + rowIndex, game.selectedType - 1, cellIndex);
+                        game.markNeighbours(1 + rowIndex, game.shotCol - 1, cellIndex);
                     }
                 }
-            } else if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-                && game.selectedType > 0 
-                && !game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType - 1])) {
+            } else if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+                && game.shotCol > 0 
+                && !game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol - 1])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
                     || game.game.state == 18 
                     && game.game.bonusKind == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
                     
                     if (game.currentType != 12 
                         && game.currentType != 15 
                         && game.currentType != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
                         
                         game.markSpecialCells();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
                         if (game.currentType != 14 && game.currentType != 15) {
                             if (game.currentType != 12) {
-                                game.placeShot(1 + rowIndex, game.selectedType);
+                                game.placeShot(1 + rowIndex, game.shotCol);
                             }
                         }
                     } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                         game.checkShotHit(rowIndex);
                     } else if (game.currentType == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                             }
                         }
                     } else if (game.currentType != 12 
                         && game.currentType != 15 
                         && game.cellMarks[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                         
                         if (game.currentType != 14) {
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                             }
                         } else if (game.currentType == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13) {
+                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                             }
                         }
                     }
 
                     if (game.currentType != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                         
-                        game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
+                        game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
 
                     if (game.currentType == 12) {
-                        game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
+                        game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
                     }
                 }
-            } else if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.selectedType]) 
-                && game.selectedType == 0) {
+            } else if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
+                && game.shotCol == 0) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
                     || game.game.state == 18 
                     && game.game.bonusKind == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
                     
                     if (game.currentType != 12 
                         && game.currentType != 15 
                         && game.currentType != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
                         
                         game.markSpecialCells();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
                         if (game.currentType != 14 && game.currentType != 15) {
                             if (game.currentType != 12) {
-                                game.placeShot(1 + rowIndex, game.selectedType);
+                                game.placeShot(1 + rowIndex, game.shotCol);
                             }
                         }
                     } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                         game.checkShotHit(rowIndex);
                     } else if (game.currentType == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                             }
                         }
                     } else if (game.currentType != 12 
                         && game.currentType != 15 
                         && game.cellMarks[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                         
                         if (game.currentType != 14) {
                             // As in the left-neighbour case, pieces other than 12, 14 and 15 claim
                             // only when game.rowIndex is above 0.
                             if (game.rowIndex > 0) {
-                                MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                                MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                                 game.cellMarks[cellIndex] = 1;
                                 if (game.gameMode == 2) {
-                                    MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                    MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                                 }
                             }
                         } else if (game.currentType == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13) {
+                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13) {
                             
-                            MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                             game.cellMarks[cellIndex] = 1;
                             if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                             }
                         }
                     }
 
                     if (game.currentType != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                         
-                        game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
+                        game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
 
                     if (game.currentType == 12) {
-                        game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
+                        game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
                     }
                 }
             }
@@ -1276,157 +1276,157 @@ class BoardLogic {
      * calls have run. Pieces other than 12, 14 and 15 claim the left cell only when game.rowIndex > 0.
      */
     public void settleBelowRightLeft(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
             || game.game.state == 18 
             && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
             
             if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
                 
                 game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
                 if (game.currentType != 14 && game.currentType != 15) {
                     if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.selectedType);
+                        game.placeShot(1 + rowIndex, game.shotCol);
                     }
                 }
             } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                 game.checkShotHit(rowIndex);
             } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                     }
                 }
             } else if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.cellMarks[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                 
                 if (game.currentType != 14) {
                     if (game.rowIndex > 0) {
-                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                         game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                         }
                     }
                 } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                     }
                 }
             }
 
             if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
 
             if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
+                game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14 
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 14 
             || game.game.state == 18 
             && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] <= 7) {
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol + 1);
             
             if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 13) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 13) {
                 
                 game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 14) {
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 14) {
                 if (game.currentType != 14 && game.currentType != 15) {
                     if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.selectedType + 1);
+                        game.placeShot(1 + rowIndex, game.shotCol + 1);
                     }
                 }
             } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                 game.checkShotHit(rowIndex);
             } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
                     }
                 }
             } else if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.cellMarks[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 11) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 11) {
                 
                 if (game.currentType != 14) {
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
                     }
                 } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 11) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType + 1] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType + 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
                     }
                 }
             }
 
             if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] == 10) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.selectedType + 1, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.shotCol + 1, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType + 1] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType + 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol + 1);
 
             if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.selectedType + 1, cellIndex);
+                game.markNeighbours(1 + rowIndex, game.shotCol + 1, cellIndex);
             }
         }
     }
@@ -1436,39 +1436,39 @@ class BoardLogic {
      * caller must have checked column > 0.
      */
     public void settleBelowLeftRight(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
             || game.game.state == 18 
             && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
             
             if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
                 
                 game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
                 if (game.currentType != 14 && game.currentType != 15) {
                     if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.selectedType);
+                        game.placeShot(1 + rowIndex, game.shotCol);
                     }
                 }
             } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                 game.checkShotHit(rowIndex);
             } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                     }
                 }
             } else if (game.currentType != 12 
@@ -1476,116 +1476,116 @@ class BoardLogic {
                 && game.cellMarks[cellIndex] == 0) {
                 
                 if (game.currentType != 14) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
-                        MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                         game.cellMarks[cellIndex] = 1;
                         if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                         }
                     }
                 } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                     }
                 }
             }
 
             if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
 
             if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
+                game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 14 
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 14 
             || game.game.state == 18 
             && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] <= 7) {
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType - 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol - 1);
             
             if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 13) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 13) {
                 
                 game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 14) {
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 14) {
                 if (game.currentType != 14 && game.currentType != 15) {
                     if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.selectedType - 1);
+                        game.placeShot(1 + rowIndex, game.shotCol - 1);
                     }
                 }
             } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                 game.checkShotHit(rowIndex);
             } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
                     }
                 }
             } else if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.cellMarks[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 11) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 11) {
                 
                 if (game.currentType != 14) {
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
                     }
                 } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 11) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType - 1] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType - 1] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
                     }
                 }
             }
 
             if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] == 10) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.selectedType - 1, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.shotCol - 1, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType - 1] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.selectedType - 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol - 1);
 
             if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.selectedType - 1, cellIndex);
+                game.markNeighbours(1 + rowIndex, game.shotCol - 1, cellIndex);
             }
         }
     }
@@ -1594,79 +1594,79 @@ class BoardLogic {
      * Applies the settle rule to (rowIndex + 1, column) only. dropIntoRow uses it for rowMode 13.
      */
     public void settleStraightBelow(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14 
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
             || game.game.state == 18 
             && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7) {
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
             
             if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 13) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
                 
                 game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 14) {
+            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
                 if (game.currentType != 14 && game.currentType != 15) {
                     if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.selectedType);
+                        game.placeShot(1 + rowIndex, game.shotCol);
                     }
                 }
             } else if (game.game.state == 18 && game.game.bonusKind == 0) {
                 game.checkShotHit(rowIndex);
             } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                     }
                 }
             } else if (game.currentType != 12 
                 && game.currentType != 15 
                 && game.cellMarks[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                 
                 if (game.currentType != 14) {
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                     }
                 } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 11) {
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
                     
-                    MainCanvas.scoreGrid[1 + rowIndex][game.selectedType] = 3;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
                     game.cellMarks[cellIndex] = 1;
                     if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.selectedType] = 0;
+                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
                     }
                 }
             }
 
             if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] == 10) {
+                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.selectedType, cellIndex);
+                game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.selectedType] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.selectedType] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.selectedType;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
 
             if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.selectedType, cellIndex);
+                game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
             }
         }
     }
@@ -1681,10 +1681,10 @@ class BoardLogic {
         game.game.drawEmpty(graphics);
         game.game.drawSpareE(graphics);
 
-        for (int i = 0; i < MainCanvas.hudCellsD.length; i++) {
+        for (int i = 0; i < MainCanvas.backdropCells.length; i++) {
             if (i != 0) {
-                MainCanvas.hudCellsD[i].update(game.tickCount);
-                MainCanvas.hudCellsD[i].paint(graphics);
+                MainCanvas.backdropCells[i].update(game.tickCount);
+                MainCanvas.backdropCells[i].paint(graphics);
             }
         }
 
@@ -1768,10 +1768,10 @@ class BoardLogic {
         }
 
         if (game.cleared == 1 && game.game.state == 9) {
-            for (int i = 0; i < MainCanvas.hudCellsD.length; i++) {
+            for (int i = 0; i < MainCanvas.backdropCells.length; i++) {
                 if (i == 0) {
-                    MainCanvas.hudCellsD[i].update(game.tickCount);
-                    MainCanvas.hudCellsD[i].paint(graphics);
+                    MainCanvas.backdropCells[i].update(game.tickCount);
+                    MainCanvas.backdropCells[i].paint(graphics);
                 }
             }
         }
@@ -1780,7 +1780,7 @@ class BoardLogic {
     /**
      * Per-frame update of the falling piece, driven by moveState. The piece's sprite is
      * cells[0][90], and pieceX/pieceY hold its position. Every path that writes the piece to the
-     * board sets state 7. State 8 writes it together with its hit boxes. When particles is not
+     * board sets state 7. State 8 writes it together with its hit boxes. When the tile updater is not
      * idle and the state is 7, the turn closes and the next piece is chosen.
      */
     public void updateAnimation(Graphics graphics) {
@@ -1792,14 +1792,14 @@ class BoardLogic {
             }
 
             if (game.currentType >= 0 && game.subState != 7) {
-                game.cells[0][90].setX(game.pendingHint);
-                game.cells[0][90].setY(game.hintX);
+                game.cells[0][90].setX(game.pieceX);
+                game.cells[0][90].setY(game.pieceY);
                 game.cells[0][90].setZ(0);
                 game.cells[0][90].update(game.tickCount);
                 // pieceX/pieceY advance by the sprite's dx/dy after the sprite has been placed, so
                 // the step shows on the next frame.
-                game.pendingHint += game.cells[0][90].getDx();
-                game.hintX += game.cells[0][90].getDy();
+                game.pieceX += game.cells[0][90].getDx();
+                game.pieceY += game.cells[0][90].getDy();
                 // The boxes are attached from the sprite each frame and then shifted by
                 // pieceX/pieceY. This puts them in the same coordinates as cellsA, which gets the
                 // same shift from cellX/cellY when a piece is placed through state 8.
@@ -1807,14 +1807,14 @@ class BoardLogic {
                 game.cells[0][90].fillBox(game.game.comboCells[0], 13);
                 game.cells[0][90].fillBox(game.game.timerCells[0], 14);
                 game.cells[0][90].fillBox(game.game.scoreCells[0], 15);
-                game.game.bonusCells[0][0].x = game.game.bonusCells[0][0].x + game.pendingHint;
-                game.game.bonusCells[0][0].y = game.game.bonusCells[0][0].y + game.hintX;
-                game.game.comboCells[0][0].x = game.game.comboCells[0][0].x + game.pendingHint;
-                game.game.comboCells[0][0].y = game.game.comboCells[0][0].y + game.hintX;
-                game.game.timerCells[0][0].x = game.game.timerCells[0][0].x + game.pendingHint;
-                game.game.timerCells[0][0].y = game.game.timerCells[0][0].y + game.hintX;
-                game.game.scoreCells[0][0].x = game.game.scoreCells[0][0].x + game.pendingHint;
-                game.game.scoreCells[0][0].y = game.game.scoreCells[0][0].y + game.hintX;
+                game.game.bonusCells[0][0].x = game.game.bonusCells[0][0].x + game.pieceX;
+                game.game.bonusCells[0][0].y = game.game.bonusCells[0][0].y + game.pieceY;
+                game.game.comboCells[0][0].x = game.game.comboCells[0][0].x + game.pieceX;
+                game.game.comboCells[0][0].y = game.game.comboCells[0][0].y + game.pieceY;
+                game.game.timerCells[0][0].x = game.game.timerCells[0][0].x + game.pieceX;
+                game.game.timerCells[0][0].y = game.game.timerCells[0][0].y + game.pieceY;
+                game.game.scoreCells[0][0].x = game.game.scoreCells[0][0].x + game.pieceX;
+                game.game.scoreCells[0][0].y = game.game.scoreCells[0][0].y + game.pieceY;
                 game.cells[0][90].paint(graphics);
             }
         }
@@ -1822,8 +1822,8 @@ class BoardLogic {
         // State 2 slides the piece right 11 pixels per frame, so the last step can pass targetX by
         // up to 10 pixels. landed makes updateFalling add a one-time 13-pixel drop.
         if (game.subState == 2 && game.cells[0][90].getTimer() >= 100) {
-            if (game.pendingHint < game.selectedX) {
-                game.pendingHint = game.pendingHint + 11;
+            if (game.pieceX < game.selectedX) {
+                game.pieceX = game.pieceX + 11;
             } else {
                 game.subState = 3;
                 game.landed = true;
@@ -1864,9 +1864,9 @@ class BoardLogic {
                 
                 if (game.currentType == 15) {
                     game.cells[0][90].setAnimation(157);
-                    // handleKey(8) is sent when piece 15 switches to frame 157. updateFalling
+                    // playSound(8) is sent when piece 15 switches to frame 157. updateFalling
                     // sends the same key when it sets that frame.
-                    game.handleKey(8);
+                    game.playSound(8);
                 } else {
                     game.cells[0][90].setAnimation(158);
                 }
@@ -1876,8 +1876,8 @@ class BoardLogic {
             // updateLanding is restored and frame 178 plays.
             if (game.game.state == 18 && game.game.bonusKind == 0 && game.currentType >= 0 && game.currentType <= 7) {
                 if (game.cells[0][90].getAnimation() == 168 && game.cells[0][90].getTimer() >= 170) {
-                    game.pendingHint = game.savedX;
-                    game.hintX = game.savedY;
+                    game.pieceX = game.savedX;
+                    game.pieceY = game.savedY;
                     game.cells[0][90].setAnimation(178);
                 }
 
@@ -1901,19 +1901,19 @@ class BoardLogic {
                 // Placement on screen 9 or screen 18 subMode 1, 40 ticks into state 6. This path
                 // sets the cell's boxes to new Cell objects rather than the per-cell boxes that
                 // state 8 installs.
-                MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-                MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
-                game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
-                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX;
+                MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+                MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+                game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
+                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY;
                 // Board sprites start at cells[0][10], so cellIndex 0..76 maps to sprites 10..86.
                 // Example: row 10, column 0 is sprite 10; row 0, column 6 is index 76, sprite 86.
-                int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-                game.setCellOwner(game.rowIndex, game.selectedType, 0);
+                int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+                game.setCellOwner(game.rowIndex, game.shotCol, 0);
                 game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-                game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
                 game.subState = 7;
                 if (game.gameMode == 1) {
                     MainCanvas.turnCount++;
@@ -1922,8 +1922,8 @@ class BoardLogic {
                 if (game.gameMode == 2) {
                     // rotGrid 2 marks a cell placed this turn. The end-of-turn sweep turns it into
                     // 1 or 0.
-                    MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
-                    game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                    MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
+                    game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
                 }
             }
         }
@@ -1931,17 +1931,17 @@ class BoardLogic {
         // State 8 places the piece and builds its hit boxes from cellsD..cellsG, attached to the
         // cell's sprite and offset by the stored drawing position.
         if (game.subState == 8) {
-            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-            MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
-            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
-            game.game.cellY[game.rowIndex][game.selectedType] = game.hintX;
-            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+            MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
+            game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+            game.setCellOwner(game.rowIndex, game.shotCol, 0);
             game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
             game.cells[0][10 + cellIndex].fillBox(game.game.backCells[cellIndex], 12);
             game.cells[0][10 + cellIndex].fillBox(game.game.frontCells[cellIndex], 13);
             game.cells[0][10 + cellIndex].fillBox(game.game.flashCells[cellIndex], 14);
@@ -1949,26 +1949,26 @@ class BoardLogic {
             // From here cellsA refers to the same object as cellsD[cellIndex][0], so adding cellX
             // also moves that cellsD box. The same holds for cellsB and cellsE, cellsC and cellsF,
             // and cellsH and cellsG.
-            game.game.baseCells[game.rowIndex][game.selectedType] = game.game.backCells[cellIndex][0];
-            game.game.baseCells[game.rowIndex][game.selectedType].x = game.game.baseCells[game.rowIndex][game.selectedType].x + game.game.cellX[game.rowIndex][game.selectedType];
-            game.game.baseCells[game.rowIndex][game.selectedType].y = game.game.baseCells[game.rowIndex][game.selectedType].y + game.game.cellY[game.rowIndex][game.selectedType];
-            game.game.shadowCells[game.rowIndex][game.selectedType] = game.game.frontCells[cellIndex][0];
-            game.game.shadowCells[game.rowIndex][game.selectedType].x = game.game.shadowCells[game.rowIndex][game.selectedType].x + game.game.cellX[game.rowIndex][game.selectedType];
-            game.game.shadowCells[game.rowIndex][game.selectedType].y = game.game.shadowCells[game.rowIndex][game.selectedType].y + game.game.cellY[game.rowIndex][game.selectedType];
-            game.game.glowCells[game.rowIndex][game.selectedType] = game.game.flashCells[cellIndex][0];
-            game.game.glowCells[game.rowIndex][game.selectedType].x = game.game.glowCells[game.rowIndex][game.selectedType].x + game.game.cellX[game.rowIndex][game.selectedType];
-            game.game.glowCells[game.rowIndex][game.selectedType].y = game.game.glowCells[game.rowIndex][game.selectedType].y + game.game.cellY[game.rowIndex][game.selectedType];
-            game.game.markCells[game.rowIndex][game.selectedType] = game.game.dropCells[cellIndex][0];
-            game.game.markCells[game.rowIndex][game.selectedType].x = game.game.markCells[game.rowIndex][game.selectedType].x + game.game.cellX[game.rowIndex][game.selectedType];
-            game.game.markCells[game.rowIndex][game.selectedType].y = game.game.markCells[game.rowIndex][game.selectedType].y + game.game.cellY[game.rowIndex][game.selectedType];
+            game.game.baseCells[game.rowIndex][game.shotCol] = game.game.backCells[cellIndex][0];
+            game.game.baseCells[game.rowIndex][game.shotCol].x = game.game.baseCells[game.rowIndex][game.shotCol].x + game.game.cellX[game.rowIndex][game.shotCol];
+            game.game.baseCells[game.rowIndex][game.shotCol].y = game.game.baseCells[game.rowIndex][game.shotCol].y + game.game.cellY[game.rowIndex][game.shotCol];
+            game.game.shadowCells[game.rowIndex][game.shotCol] = game.game.frontCells[cellIndex][0];
+            game.game.shadowCells[game.rowIndex][game.shotCol].x = game.game.shadowCells[game.rowIndex][game.shotCol].x + game.game.cellX[game.rowIndex][game.shotCol];
+            game.game.shadowCells[game.rowIndex][game.shotCol].y = game.game.shadowCells[game.rowIndex][game.shotCol].y + game.game.cellY[game.rowIndex][game.shotCol];
+            game.game.glowCells[game.rowIndex][game.shotCol] = game.game.flashCells[cellIndex][0];
+            game.game.glowCells[game.rowIndex][game.shotCol].x = game.game.glowCells[game.rowIndex][game.shotCol].x + game.game.cellX[game.rowIndex][game.shotCol];
+            game.game.glowCells[game.rowIndex][game.shotCol].y = game.game.glowCells[game.rowIndex][game.shotCol].y + game.game.cellY[game.rowIndex][game.shotCol];
+            game.game.markCells[game.rowIndex][game.shotCol] = game.game.dropCells[cellIndex][0];
+            game.game.markCells[game.rowIndex][game.shotCol].x = game.game.markCells[game.rowIndex][game.shotCol].x + game.game.cellX[game.rowIndex][game.shotCol];
+            game.game.markCells[game.rowIndex][game.shotCol].y = game.game.markCells[game.rowIndex][game.shotCol].y + game.game.cellY[game.rowIndex][game.shotCol];
             game.subState = 7;
             if (game.gameMode == 1) {
                 MainCanvas.turnCount++;
             }
 
             if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
-                game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
+                game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
             }
         }
 
@@ -1979,7 +1979,7 @@ class BoardLogic {
 
         // End of turn. This runs once per placement, since moveState is set back to 0 at the end
         // of this block.
-        if (!game.particles.advanceMoveTimer() && game.subState == 7) {
+        if (!game.tileUpdater.advanceMoveTimer() && game.subState == 7) {
             game.rowIndex = 1;
             // Per-turn flags are reset before the bonus checks below set them again.
             game.flashOn = false;
@@ -1988,12 +1988,12 @@ class BoardLogic {
             if (game.gameMode == 2) {
                 // gameMode 2 sweep. Cells at -1 get rotGrid -1. Cells placed this turn (rotGrid 2)
                 // become 1 for tile values up to 7 and 0 otherwise, and have cellFlags, owner and
-                // markGrid reset. A cellTimers value of exactly 100 is cleared.
+                // movingTileGrid reset. A cellChanged value of exactly 100 is cleared.
                 for (int gridRow = 10; gridRow >= 0; gridRow--) {
                     for (int gridCol = 0; gridCol < 7; gridCol++) {
                         int cellIndex = (10 - gridRow) * 7 + gridCol;
-                        if (game.cellCountB[cellIndex] == 100) {
-                            game.cellCountB[cellIndex] = 0;
+                        if (game.cellChanged[cellIndex] == 100) {
+                            game.cellChanged[cellIndex] = 0;
                         }
 
                         if (MainCanvas.tileGrid[gridRow][gridCol] == -1) {
@@ -2007,7 +2007,7 @@ class BoardLogic {
                                 MainCanvas.rotGrid[gridRow][gridCol] = 0;
                             }
 
-                            game.cellCountA[cellIndex] = 0;
+                            game.cellDone[cellIndex] = 0;
                             game.setCellOwner(gridRow, gridCol, 0);
                             game.cellScore[gridRow][gridCol] = MainCanvas.tileGrid[gridRow][gridCol];
                         }
@@ -2067,7 +2067,7 @@ class BoardLogic {
                     game.scoreBonusSet = true;
                     game.scoreAvail = false;
                     // The sound index is cursorX itself, which is 3 or more here.
-                    game.handleKey(0 + game.game.cursorX);
+                    game.playSound(0 + game.game.cursorX);
                     game.queueEvent(4, 0, 0, 0, 0, 0, 401);
                 }
 
@@ -2081,7 +2081,7 @@ class BoardLogic {
                     game.lineBonusSet = true;
                     game.scoreAvail = false;
                     game.lineAvail = false;
-                    game.handleKey(21);
+                    game.playSound(21);
                     game.queueEvent(3, 0, 0, 0, 0, 0, 401);
                 }
 
@@ -2122,14 +2122,14 @@ class BoardLogic {
 
             if (game.game.state == 9 && game.subState == 7) {
                 if (game.gameMode == 0) {
-                    // moveCount is incremented only while at most 9, so in gameMode 0 it stops at
-                    // 10. In gameMode 2 it stops at bonusLimit + 1 and grows only while
+                    // dropCount is incremented only while at most 9, so in gameMode 0 it stops at
+                    // 10. In gameMode 2 it stops at dropCountCap + 1 and grows only while
                     // hasMiddlePiece() is false.
-                    if (game.flagEight <= 9) {
-                        game.flagEight++;
+                    if (game.dropCount <= 9) {
+                        game.dropCount++;
                     }
-                } else if (game.gameMode == 2 && game.flagEight <= MainCanvas.bonusLimit && !game.reachedRowTwo()) {
-                    game.flagEight++;
+                } else if (game.gameMode == 2 && game.dropCount <= MainCanvas.dropCountCap && !game.reachedRowTwo()) {
+                    game.dropCount++;
                 }
             }
 
@@ -2144,22 +2144,22 @@ class BoardLogic {
             game.landed = false;
             // 25 is the threshold tested at the top, so the next piece is drawn at once.
             game.pieceVisible = 25;
-            game.pendingHint = 0;
-            game.hintX = 0;
+            game.pieceX = 0;
+            game.pieceY = 0;
             game.subState = 0;
-            game.headerLevel = 0;
+            game.aimStep = 0;
             // sheetEnd is sheetBase + 3, which is 49.
-            game.panelX = 46;
-            game.panelTextX = game.panelX + 3;
-            game.pendingHint = 0;
-            game.hintX = 0;
+            game.aimOverlayX = 46;
+            game.aimLineX = game.aimOverlayX + 3;
+            game.pieceX = 0;
+            game.pieceY = 0;
             if (game.gameMode == 1) {
-                if (game.matchCount <= LevelData.challengePieces[game.cursor].length) {
+                if (game.piecesDealt <= LevelData.challengePieces[game.cursor].length) {
                     game.currentType = game.nextPiece;
-                    game.nextType = game.currentType;
+                    game.dealtType = game.currentType;
                 } else {
                     game.currentType = game.nextPiece;
-                    game.nextType = game.currentType;
+                    game.dealtType = game.currentType;
                 }
 
                 // When levelDone() is true, currentPiece is -1, so the sprite frame below is not
@@ -2169,16 +2169,16 @@ class BoardLogic {
                 }
             } else {
                 game.currentType = game.nextPiece;
-                game.nextType = game.currentType;
+                game.dealtType = game.currentType;
             }
 
             if (game.gameMode == 0) {
-                // From level 8 on screen 9, while pendingRows is above 0, one piece in each run of
-                // mixLengths[level] comes from hudValues, at the step equal to the random
+                // From level 8 on screen 9, while specialPieceCount is above 0, one piece in each run of
+                // mixLengths[level] comes from specialPieces, at the step equal to the random
                 // mixLimit. Example: with mixLengths 6 and mixLimit 4, steps 1 to 3 pick normally,
-                // step 4 takes from hudValues, steps 5 and 6 pick normally, and step 6 resets
+                // step 4 takes from specialPieces, steps 5 and 6 pick normally, and step 6 resets
                 // the run.
-                if (game.level > 7 && game.pendingRows > 0 && game.game.state == 9) {
+                if (game.level > 7 && game.specialPieceCount > 0 && game.game.state == 9) {
                     if (!game.mixActive) {
                         game.mixActive = true;
                         game.mixLimit = (byte) game.random(2, LevelData.mixLengths[game.level]);
@@ -2186,7 +2186,7 @@ class BoardLogic {
 
                     game.mixSteps++;
                     if (game.mixSteps == game.mixLimit) {
-                        game.nextPiece = game.hudValues[game.random(0, game.hudValues.length - 1)];
+                        game.nextPiece = game.specialPieces[game.random(0, game.specialPieces.length - 1)];
                     } else {
                         game.nextPiece = game.pickNextType();
                     }
@@ -2204,12 +2204,12 @@ class BoardLogic {
                 // gameMode 1 plays levelSequences[cursor] in order. Once it runs out, levelPos
                 // keeps counting until levelDone(). For cursor 2, piece 12 comes whenever
                 // randomInt(0, 4) gives 2 or less.
-                if (game.matchCount < LevelData.challengePieces[game.cursor].length) {
-                    game.nextPiece = LevelData.challengePieces[game.cursor][game.matchCount];
-                    game.matchCount++;
+                if (game.piecesDealt < LevelData.challengePieces[game.cursor].length) {
+                    game.nextPiece = LevelData.challengePieces[game.cursor][game.piecesDealt];
+                    game.piecesDealt++;
                 } else {
                     if (!game.isBoardCleared()) {
-                        game.matchCount++;
+                        game.piecesDealt++;
                     }
 
                     if (game.cursor == 2) {
@@ -2233,23 +2233,23 @@ class BoardLogic {
     }
 
     /**
-     * Moves the piece in state 3. While particles.rowAt(column) is -1, the polled input code
+     * Moves the piece in state 3. While tileUpdater.rowAt(column) is -1, the polled input code
      * decides. Drop codes fall 21 pixels per frame until pieceY reaches 249, then land at row 10.
      * Other codes pick a sprite frame and a state that updateLanding finishes, and a set of codes
      * locks input and calls runState. Otherwise the piece lands at the row rowAt returns. A row's
      * y is row * 21 + 38: row 10 is 248 and row 4 is 122.
      */
     public void updateFalling() {
-        if (game.particles.findLandingRow(game.selectedType) == -1) {
+        if (game.tileUpdater.findLandingRow(game.shotCol) == -1) {
             // landed is set at the end of the state 2 slide. The first frame here only adds 13
             // pixels.
             if (game.landed) {
-                game.hintX += 13;
+                game.pieceY += 13;
                 game.landed = false;
                 return;
             }
 
-            byte code = game.soundPlayer.computeMoveCode();
+            byte code = game.boardLogic.computeMoveCode();
             // inputCode is stored before the lock test because updateLanding reads it to pick the
             // final row and column.
             game.inputCode = code;
@@ -2259,31 +2259,31 @@ class BoardLogic {
 
             if (code == 2 || code == 8 || code == 10 || code == 16 || code == 0) {
                 // Steps are 21 pixels, one row pitch. 249 is just past row 10's y of 248.
-                if (game.hintX < 249) {
-                    game.hintX += 21;
+                if (game.pieceY < 249) {
+                    game.pieceY += 21;
                     return;
                 }
 
                 if (game.game.state == 9) {
                     // On screen 9, an odd rowMode lands in state 4, 2 pixels higher. Other screens
                     // always use state 5.
-                    if (game.headerLevel % 2 == 0) {
+                    if (game.aimStep % 2 == 0) {
                         game.subState = 5;
                         game.rowIndex = 10;
-                        game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1;
+                        game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1;
                         return;
                     }
 
                     game.subState = 4;
                     game.rowIndex = 10;
                     // 2 pixels above the state 5 position: 246 for row 10.
-                    game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1 - 2;
+                    game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1 - 2;
                     return;
                 }
 
                 game.subState = 5;
                 game.rowIndex = 10;
-                game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1;
+                game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1;
                 return;
             }
 
@@ -2526,13 +2526,13 @@ class BoardLogic {
                     // Column 0 has no left side, so these codes move right there through state 11.
                     // Elsewhere they go left through state 9.
                     if (code == 17 || code == 18 || code == 21) {
-                        if (game.selectedType == 0) {
+                        if (game.shotCol == 0) {
                             game.cells[0][90].setAnimation(108 + game.currentType);
                             game.subState = 11;
                             return;
                         }
 
-                        if (game.selectedType == 6) {
+                        if (game.shotCol == 6) {
                             game.cells[0][90].setAnimation(132 + game.currentType);
                             game.subState = 9;
                             return;
@@ -2564,7 +2564,7 @@ class BoardLogic {
                 }
             } else {
                 // Pieces 12 and 15 ignore direction codes and go straight to their own animations:
-                // 12 to state 6 on frame 158, and 15 to state 5 on frame 157 with handleKey(8).
+                // 12 to state 6 on frame 158, and 15 to state 5 on frame 157 with playSound(8).
                 if (game.currentType == 12) {
                     game.subState = 6;
                     game.cells[0][90].setAnimation(158);
@@ -2574,36 +2574,36 @@ class BoardLogic {
                 if (game.currentType == 15) {
                     game.subState = 5;
                     game.cells[0][90].setAnimation(157);
-                    game.handleKey(8);
+                    game.playSound(8);
                     return;
                 }
             }
         } else {
             if (game.rowShift % 2 != 0) {
-                if (game.particles.findLandingRow(game.selectedType) % 2 != 0) {
+                if (game.tileUpdater.findLandingRow(game.shotCol) % 2 != 0) {
                 }
             } else {
-                int rowParity = game.particles.findLandingRow(game.selectedType) % 2;
+                int rowParity = game.tileUpdater.findLandingRow(game.shotCol) % 2;
             }
 
             // game.rowIndex + 1 is read next, so rowAt must return a row that has a row below it in
             // cellsA.
-            game.rowIndex = game.particles.findLandingRow(game.selectedType);
+            game.rowIndex = game.tileUpdater.findLandingRow(game.shotCol);
             // If the cellsK box overlaps any of the three cells below (col - 1, col, col + 1), the
             // piece lands in state 4, 2 pixels higher; otherwise in state 5. && binds tighter than
             // ||, so only the side cells carry column tests. Example: row 4 gives 122 for state 5
             // and 120 here.
-            if (game.selectedType > 0 && game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.selectedType - 1]) 
-                || game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.selectedType]) 
-                || game.selectedType < 6 && game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.selectedType + 1])) {
+            if (game.shotCol > 0 && game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.shotCol - 1]) 
+                || game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.shotCol]) 
+                || game.shotCol < 6 && game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.shotCol + 1])) {
                 
                 game.subState = 4;
-                game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1 - 2;
+                game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1 - 2;
                 return;
             }
 
             game.subState = 5;
-            game.hintX = game.rowIndex * 20 + 38 + game.rowIndex * 1;
+            game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1;
         }
     }
 
@@ -2620,8 +2620,8 @@ class BoardLogic {
         if (game.subState == 4 && game.updateShotMotion() && game.currentType != 15 && game.currentType != 12) {
             game.subState = 6;
             if (game.game.state == 18 && game.game.bonusKind == 0) {
-                game.savedX = game.pendingHint;
-                game.savedY = game.hintX;
+                game.savedX = game.pieceX;
+                game.savedY = game.pieceY;
                 game.cells[0][90].setAnimation(168);
                 game.subState = 6;
             }
@@ -2636,7 +2636,7 @@ class BoardLogic {
         // goes on to state 10.
         if (game.subState == 9 && game.cells[0][90].getTimer() >= 40) {
             game.cells[0][90].setAnimation(59 + game.currentType);
-            game.selectedType--;
+            game.shotCol--;
             game.subState = 10;
             game.rowIndex = 0;
         }
@@ -2652,27 +2652,27 @@ class BoardLogic {
             || game.subState == 96) && game.cells[0][90].getTimer() >= 80) {
             
             game.rowIndex = 0;
-            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
             if (game.subState != 47 && game.subState != 29 && game.subState != 56 
                 && game.subState != 100 && game.subState != 63 && game.subState != 41) {
                 
                 if (game.subState == 75) {
-                    game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 5;
+                    game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 5;
                 } else {
-                    game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 3;
+                    game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 3;
                 }
             } else {
-                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
+                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
             }
 
-            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+            game.setCellOwner(game.rowIndex, game.shotCol, 0);
             game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
             game.subState = 7;
         }
 
@@ -2686,37 +2686,37 @@ class BoardLogic {
             if (game.subState == 87 || game.subState == 98 || game.subState == 64 
                 || game.subState == 82 || game.subState == 92) {
                 
-                game.selectedType--;
+                game.shotCol--;
             }
 
             if (game.subState == 64 || game.subState == 82 || game.subState == 92 || game.subState == 125) {
                 game.rowIndex = 0;
             }
 
-            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
             if (game.subState != 98 && game.subState != 64 && game.subState != 82 
                 && game.subState != 92 && game.subState != 125) {
                 
-                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 3;
+                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 3;
             } else {
-                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
+                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
             }
 
-            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+            game.setCellOwner(game.rowIndex, game.shotCol, 0);
             game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
             game.subState = 7;
         }
 
         // With odd stepParity, state 43 does not advance here.
         if (game.subState == 43 && game.cells[0][90].getTimer() >= 40) {
             if (game.rowShift % 2 == 0) {
-                game.selectedType--;
+                game.shotCol--;
                 game.cells[0][90].setAnimation(59 + game.currentType);
                 game.subState = 44;
                 game.rowIndex = 0;
@@ -2734,14 +2734,14 @@ class BoardLogic {
         }
 
         if (game.subState == 105 && game.cells[0][90].getTimer() >= 40) {
-            game.selectedType--;
+            game.shotCol--;
             game.cells[0][90].setAnimation(59 + game.currentType);
             game.subState = 106;
             game.rowIndex = 0;
         }
 
         if (game.subState == 120 && game.cells[0][90].getTimer() >= 40) {
-            game.selectedType--;
+            game.shotCol--;
             game.cells[0][90].setAnimation(59 + game.currentType);
             game.subState = 121;
             game.rowIndex = 0;
@@ -2751,11 +2751,11 @@ class BoardLogic {
             game.cells[0][90].setAnimation(59 + game.currentType);
             game.subState = 96;
             game.rowIndex = 0;
-            game.selectedType--;
+            game.shotCol--;
         }
 
         if (game.subState == 85 && game.cells[0][90].getTimer() >= 40) {
-            game.selectedType--;
+            game.shotCol--;
             game.cells[0][90].setAnimation(59 + game.currentType);
             game.subState = 86;
             game.rowIndex = 0;
@@ -2765,7 +2765,7 @@ class BoardLogic {
             game.rowIndex = 0;
             game.cells[0][90].setAnimation(59 + game.currentType);
             game.subState = 34;
-            game.selectedType--;
+            game.shotCol--;
         }
 
         // State 31 ends one column right, and an inputCode of 50 moves one column left. The y
@@ -2777,28 +2777,28 @@ class BoardLogic {
             
             game.rowIndex = 0;
             if (game.subState == 31) {
-                game.selectedType++;
+                game.shotCol++;
             }
 
             if (game.inputCode == 50) {
-                game.selectedType--;
+                game.shotCol--;
             }
 
-            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
+            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
             if (game.subState != 73 && game.subState != 57 && game.subState != 39 && game.subState != 28) {
-                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
+                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
             } else {
-                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 3;
+                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 3;
             }
 
-            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+            game.setCellOwner(game.rowIndex, game.shotCol, 0);
             game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
             game.subState = 7;
         }
 
@@ -2806,14 +2806,14 @@ class BoardLogic {
             game.rowIndex = 0;
             game.cells[0][90].setAnimation(59 + game.currentType);
             game.subState = 53;
-            game.selectedType--;
+            game.shotCol--;
         }
 
         if (game.subState == 74 && game.cells[0][90].getTimer() >= 40) {
             game.rowIndex = 0;
             game.cells[0][90].setAnimation(59 + game.currentType);
             game.subState = 75;
-            game.selectedType--;
+            game.shotCol--;
         }
 
         // Row 1 unless the input was 18, 6, 17, 24 or 14, which place at row 0.
@@ -2827,25 +2827,25 @@ class BoardLogic {
                 game.rowIndex = 0;
             }
 
-            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
-            game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 3;
-            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
+            game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 3;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+            game.setCellOwner(game.rowIndex, game.shotCol, 0);
             game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
             game.subState = 7;
             if (game.gameMode == 1) {
                 MainCanvas.turnCount++;
             }
 
-            MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+            MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
             if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
-                game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
+                game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
             }
         }
 
@@ -2854,7 +2854,7 @@ class BoardLogic {
         if (game.subState == 11 && game.cells[0][90].getTimer() >= 40) {
             game.cells[0][90].setAnimation(83 + game.currentType);
             if (game.inputCode != 20) {
-                game.selectedType++;
+                game.shotCol++;
             }
 
             game.subState = 12;
@@ -2864,54 +2864,54 @@ class BoardLogic {
             if (game.cells[0][90].getTimer() >= 80) {
                 game.rowIndex = 0;
                 game.cells[0][90].setAnimation(83 + game.currentType);
-                MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-                MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
-                game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
-                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 2;
-                int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-                game.setCellOwner(game.rowIndex, game.selectedType, 0);
+                MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+                MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+                game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
+                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 2;
+                int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+                game.setCellOwner(game.rowIndex, game.shotCol, 0);
                 game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-                game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
                 game.subState = 7;
                 if (game.gameMode == 1) {
                     MainCanvas.turnCount++;
                 }
 
                 if (game.gameMode == 2) {
-                    MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
-                    game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                    MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
+                    game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
                 }
             }
         } else if (game.subState == 13) {
             if (game.cells[0][90].getTimer() >= 80) {
                 game.rowIndex = 0;
                 if (game.inputCode != 20) {
-                    game.selectedType++;
+                    game.shotCol++;
                 }
 
                 game.cells[0][90].setAnimation(83 + game.currentType);
-                MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-                MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
-                game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
-                game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
-                int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-                game.setCellOwner(game.rowIndex, game.selectedType, 0);
+                MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+                MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+                game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
+                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
+                int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+                game.setCellOwner(game.rowIndex, game.shotCol, 0);
                 game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-                game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-                game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+                game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+                game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
                 game.subState = 7;
                 if (game.gameMode == 1) {
                     MainCanvas.turnCount++;
                 }
 
                 if (game.gameMode == 2) {
-                    MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
-                    game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                    MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
+                    game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
                 }
             }
         } else if (game.subState == 14 && game.cells[0][90].getTimer() >= 80) {
@@ -2919,31 +2919,31 @@ class BoardLogic {
             // row 0.
             if (game.inputCode != 3) {
                 game.rowIndex = 1;
-                game.selectedType--;
+                game.shotCol--;
             } else {
                 game.rowIndex = 0;
             }
 
             game.cells[0][90].setAnimation(59 + game.currentType);
-            MainCanvas.tileGrid[game.rowIndex][game.selectedType] = game.currentType;
-            MainCanvas.snapshotGrid[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
-            game.game.cellX[game.rowIndex][game.selectedType] = game.pendingHint;
-            game.game.cellY[game.rowIndex][game.selectedType] = game.hintX - 1;
-            int cellIndex = (10 - game.rowIndex) * 7 + game.selectedType;
-            game.setCellOwner(game.rowIndex, game.selectedType, 0);
+            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
+            MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
+            game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
+            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
+            game.setCellOwner(game.rowIndex, game.shotCol, 0);
             game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.glowCells[game.rowIndex][game.selectedType] = new Cell();
-            game.game.markCells[game.rowIndex][game.selectedType] = new Cell();
+            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
+            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
             game.subState = 7;
             if (game.gameMode == 1) {
                 MainCanvas.turnCount++;
             }
 
             if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.rowIndex][game.selectedType] = 2;
-                game.cellScore[game.rowIndex][game.selectedType] = MainCanvas.tileGrid[game.rowIndex][game.selectedType];
+                MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
+                game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
             }
         }
     }

@@ -19,7 +19,7 @@ class BoardLogic2 {
 		int count = 0;
 		for (int i=0;i< board.levelTable.length;i++){
 
-			if (board.levelTable[i][board.colCol] != 1)
+			if (board.levelTable[i][board.colSolved] != 1)
 			{
 				return false;
 			}
@@ -42,11 +42,11 @@ class BoardLogic2 {
 		int res = 0;
 		for (int i=0;i< board.levelTable.length;i++)
 		{
-			if (board.levelTable[i][board.colNext] == 0){
+			if (board.levelTable[i][board.colBestStars] == 0){
 				res+=1;
-			} else if (board.levelTable[i][board.colNext]==1) {
+			} else if (board.levelTable[i][board.colBestStars]==1) {
 				res+=2;
-			} else if (board.levelTable[i][board.colNext]==2) {
+			} else if (board.levelTable[i][board.colBestStars]==2) {
 				res+=3;
 			}
 
@@ -83,11 +83,11 @@ public void movePiece(int x, int y, int n){
 				// target. tileGrid must still hold the tile here and in the next line, before it
 				// is cleared.
 				board.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
-				MainCanvas.markGrid[x][y] = MainCanvas.tileGrid[x][y];
+				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 				
 				// Packs the target as (row << 16) | column. For example, x=2, y=3 stores (2 << 16)
 				// | 3 = 131075.
-				MainCanvas.stateGrid[x][y] = ((y - 1) << 16) | (x + 1);
+				MainCanvas.moveTargetGrid[x][y] = ((y - 1) << 16) | (x + 1);
 				// Claims the target cell so that no other piece can move into it while the lock is
 				// 1.
 				MainCanvas.lockGrid[x + 1][y - 1] = 1;
@@ -102,8 +102,8 @@ public void movePiece(int x, int y, int n){
 					board.setCellOwner(x, y, 1);
 					board.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
 					
-					MainCanvas.markGrid[x][y] = MainCanvas.tileGrid[x][y];
-					MainCanvas.stateGrid[x][y] = (y << 16) | (x + 1);
+					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
+					MainCanvas.moveTargetGrid[x][y] = (y << 16) | (x + 1);
 					MainCanvas.lockGrid[x + 1][y] = 1;
 					MainCanvas.tileGrid[x][y] = -1;
 				}
@@ -117,8 +117,8 @@ public void movePiece(int x, int y, int n){
 					MainCanvas.snapshotGrid[x][y] = -1;
 					board.setCellOwner(x, y, 1);
 					board.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
-					MainCanvas.markGrid[x][y] = MainCanvas.tileGrid[x][y];
-					MainCanvas.stateGrid[x][y] = (y << 16) | (x + 1);
+					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
+					MainCanvas.moveTargetGrid[x][y] = (y << 16) | (x + 1);
 					MainCanvas.lockGrid[x + 1][y] = 1;
 					MainCanvas.tileGrid[x][y] = -1;
 				} else {
@@ -128,8 +128,8 @@ public void movePiece(int x, int y, int n){
 						MainCanvas.snapshotGrid[x][y] = -1;
 						board.setCellOwner(x, y, 1);
 						board.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
-						MainCanvas.markGrid[x][y] = MainCanvas.tileGrid[x][y];
-						MainCanvas.stateGrid[x][y] = ((y + 1) << 16) | (x + 1);
+						MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
+						MainCanvas.moveTargetGrid[x][y] = ((y + 1) << 16) | (x + 1);
 						MainCanvas.lockGrid[x + 1][y + 1] = 1;
 						MainCanvas.tileGrid[x][y] = -1;
 					}
@@ -142,8 +142,8 @@ public void movePiece(int x, int y, int n){
 					&& !board.game.shadowCells[x][y].intersects(board.game.baseCells[x+1][y-1])) {
 				board.setCellOwner(x, y, 1);
 				board.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
-				MainCanvas.markGrid[x][y] = MainCanvas.tileGrid[x][y];
-				MainCanvas.stateGrid[x][y] = ((y - 1) << 16) | (x + 1);
+				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
+				MainCanvas.moveTargetGrid[x][y] = ((y - 1) << 16) | (x + 1);
 				MainCanvas.lockGrid[x + 1][y - 1] = 1;
 				MainCanvas.tileGrid[x][y] = -1;
 			} else {
@@ -151,8 +151,8 @@ public void movePiece(int x, int y, int n){
 						&& !board.game.markCells[x][y].intersects(board.game.baseCells[x + 1][y])) {
 					board.setCellOwner(x, y, 1);
 					board.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
-					MainCanvas.markGrid[x][y] = MainCanvas.tileGrid[x][y];
-					MainCanvas.stateGrid[x][y] = ((y) << 16) | (x + 1);
+					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
+					MainCanvas.moveTargetGrid[x][y] = ((y) << 16) | (x + 1);
 					MainCanvas.lockGrid[x + 1][y] = 1;
 					MainCanvas.tileGrid[x][y] = -1;
 				}
@@ -163,8 +163,8 @@ public void movePiece(int x, int y, int n){
 					&& !board.game.shadowCells[x][y].intersects(board.game.baseCells[x+1][y])) {
 				board.setCellOwner(x, y, 1);
 				board.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
-				MainCanvas.markGrid[x][y] = MainCanvas.tileGrid[x][y];
-				MainCanvas.stateGrid[x][y] = ((y) << 16) | (x + 1);
+				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
+				MainCanvas.moveTargetGrid[x][y] = ((y) << 16) | (x + 1);
 				MainCanvas.lockGrid[x + 1][y] = 1;
 				MainCanvas.tileGrid[x][y] = -1;
 			} else {
@@ -172,8 +172,8 @@ public void movePiece(int x, int y, int n){
 						&& !board.game.markCells[x][y].intersects(board.game.baseCells[x+1][y+1])) {
 					board.setCellOwner(x, y, 1);
 					board.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
-					MainCanvas.markGrid[x][y] = MainCanvas.tileGrid[x][y];
-					MainCanvas.stateGrid[x][y] = ((y+1) << 16) | (x + 1);
+					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
+					MainCanvas.moveTargetGrid[x][y] = ((y+1) << 16) | (x + 1);
 					MainCanvas.lockGrid[x + 1][y + 1] = 1;
 					MainCanvas.tileGrid[x][y] = -1;
 				}

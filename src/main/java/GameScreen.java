@@ -388,7 +388,7 @@ public class GameScreen implements LevelData {
                 setMode(3);
                 break;
             case 33:
-                MainCanvas.hudCellsC[0].setAnimation(5);
+                MainCanvas.worldOpenCells[0].setAnimation(5);
                 setMode(1);
                 break;
             case 34:
@@ -640,12 +640,12 @@ public class GameScreen implements LevelData {
                     if (i - first < app.levelIndex) {
                         if (focus > 6) {
                             if (onScreen) {
-                                if (app.levelTable[i - first][app.colCol] == 1) {
-                                    if (app.levelTable[i - first][app.colNext] == 0) {
+                                if (app.levelTable[i - first][app.colSolved] == 1) {
+                                    if (app.levelTable[i - first][app.colBestStars] == 0) {
                                         app.smallSprite.paintFrame(g, 42, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
-                                    } else if (app.levelTable[i - first][app.colNext] == 1) {
+                                    } else if (app.levelTable[i - first][app.colBestStars] == 1) {
                                         app.smallSprite.paintFrame(g, 41, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
-                                    } else if (app.levelTable[i - first][app.colNext] == 2) {
+                                    } else if (app.levelTable[i - first][app.colBestStars] == 2) {
                                         app.smallSprite.paintFrame(g, 40, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
                                     }
                                 } else {
@@ -654,12 +654,12 @@ public class GameScreen implements LevelData {
                             }
                         } else {
                             if (onScreen) {
-                                if (app.levelTable[i - first][app.colCol] == 1) {
-                                    if (app.levelTable[i - first][app.colNext] == 0) {
+                                if (app.levelTable[i - first][app.colSolved] == 1) {
+                                    if (app.levelTable[i - first][app.colBestStars] == 0) {
                                         app.smallSprite.paintFrame(g, 42, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
-                                    } else if (app.levelTable[i - first][app.colNext] == 1) {
+                                    } else if (app.levelTable[i - first][app.colBestStars] == 1) {
                                         app.smallSprite.paintFrame(g, 41, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
-                                    } else if (app.levelTable[i - first][app.colNext] == 2) {
+                                    } else if (app.levelTable[i - first][app.colBestStars] == 2) {
                                         app.smallSprite.paintFrame(g, 40, 170, selY + (i - first) * (lineHeight + ypitch) - scrollOffset * (lineHeight + ypitch), 0);
                                     }
                                 } else {
@@ -955,8 +955,8 @@ public class GameScreen implements LevelData {
                 || app.languageCode.equals("zh-hans")
                 || app.languageCode.equals("zh-hant"))
                 && (state == 18 || state == 17
-                || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1)
-                || (state == 9 && app.gameMode == 1 && app.stageFlagA == 1))) {
+                || (state == 9 && app.gameMode == 0 && app.storyIntroState == 1)
+                || (state == 9 && app.gameMode == 1 && app.puzzleIntroState == 1))) {
             maxLines = 2;
         }
         // lineGap is a field kept between calls. Fonts 0 and 2 set it afresh here, and so does
@@ -988,8 +988,8 @@ public class GameScreen implements LevelData {
         int b = -1;
         if (app.languageCode.equals("zh-hans") || app.languageCode.equals("zh-hant")) {
             if (state == 18 || state == 17
-                    || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1)
-                    || (state == 9 && app.gameMode == 1 && app.stageFlagA == 1)
+                    || (state == 9 && app.gameMode == 0 && app.storyIntroState == 1)
+                    || (state == 9 && app.gameMode == 1 && app.puzzleIntroState == 1)
                     || (textBoost == 200)) {
                 // Chinese breaks every 8 characters on the result and cut-scene screens and every
                 // 11 elsewhere. textBoost was zeroed at the top of this call.
@@ -1140,7 +1140,7 @@ public class GameScreen implements LevelData {
                 if ((app.languageCode.equals("el")
                         || app.languageCode.equals("ru")
                         || app.languageCode.equals("zh-hans")
-                        || app.languageCode.equals("zh-hant")) && (state == 18 || state == 17 || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1))) {
+                        || app.languageCode.equals("zh-hant")) && (state == 18 || state == 17 || (state == 9 && app.gameMode == 0 && app.storyIntroState == 1))) {
                     y_ = 147;
                     y__ = 180;
                 }
@@ -1152,7 +1152,7 @@ public class GameScreen implements LevelData {
                 if ((app.languageCode.equals("el")
                         || app.languageCode.equals("ru")
                         || app.languageCode.equals("zh-hans")
-                        || app.languageCode.equals("zh-hant")) && (state == 18 || state == 17 || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1))) {
+                        || app.languageCode.equals("zh-hant")) && (state == 18 || state == 17 || (state == 9 && app.gameMode == 0 && app.storyIntroState == 1))) {
                     y_ = 160;
                     y__ = 180;
                 }
@@ -1326,13 +1326,13 @@ public class GameScreen implements LevelData {
             char[] chars = caps.toCharArray();
             int totalWidth = textWidth(caps, font);
             int offsetX = 0;
-            Image imgGfx = MainCanvas.icons[font];
+            Image imgGfx = MainCanvas.fontImages[font];
             charWidth = app.fontWidths[font];
             fontHeight = app.fontHeights[font];
             if (state == 20) {
                 charWidth = LevelData.fontCellWidths[font][0];
                 fontHeight = LevelData.fontCellHeights[font][0];
-                imgGfx = MainCanvas.icons[font];
+                imgGfx = MainCanvas.fontImages[font];
             }
             int startX = anchor == (Graphics.TOP | Graphics.RIGHT) ? x - totalWidth : anchor == (Graphics.BASELINE | Graphics.HCENTER) ? x - totalWidth / 2 : x;
 
@@ -1375,8 +1375,8 @@ public class GameScreen implements LevelData {
         // On the result and cut-scene screens, for a '~' heading, and in state 9, text uses the
         // light highlight colour; everywhere else it is black. Font 100 forces black regardless.
         if (state == 18 || state == 17
-                || (state == 9 && app.gameMode == 0 && app.stageFlagB == 1)
-                || (state == 9 && app.gameMode == 1 && app.stageFlagA == 1)
+                || (state == 9 && app.gameMode == 0 && app.storyIntroState == 1)
+                || (state == 9 && app.gameMode == 1 && app.puzzleIntroState == 1)
                 || (textBoost == 200)) {
             g.setColor(0x7FEACD);
         } else {
@@ -1519,7 +1519,7 @@ public class GameScreen implements LevelData {
                     // File names are built as /gamefont<i>__en.png. A font that fails to load
                     // leaves that icon and its glyph size as they were, and the other fonts still
                     // load.
-                    MainCanvas.icons[i] = Image.createImage(new StringBuffer("/gamefont").append(i).append("__").append("en").append(".png").toString());
+                    MainCanvas.fontImages[i] = Image.createImage(new StringBuffer("/gamefont").append(i).append("__").append("en").append(".png").toString());
                     app.fontWidths[i] = LevelData.fontCellWidths[0][i];
                     app.fontHeights[i] = LevelData.fontCellHeights[0][i];
                 } catch (Exception e) {
@@ -1573,15 +1573,15 @@ public class GameScreen implements LevelData {
             MainCanvas.digitCells[5].setY(71);
             MainCanvas.digitCells[5].paint(g);
             if (app.levelTable[app.cursor][app.colPrev] == 2) {
-                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                drawWrappedText(g, app.getText(142) + " " + (app.piecesDealt - 1) + app.getText(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 return;
             }
             if (app.levelTable[app.cursor][app.colPrev] == 1) {
-                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                drawWrappedText(g, app.getText(142) + " " + (app.piecesDealt - 1) + app.getText(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 return;
             }
             if (app.levelTable[app.cursor][app.colPrev] == 0) {
-                drawWrappedText(g, app.getText(142) + " " + (app.matchCount - 1) + app.getText(208), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                drawWrappedText(g, app.getText(142) + " " + (app.piecesDealt - 1) + app.getText(208), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 55, Graphics.TOP | Graphics.HCENTER, 0, 0);
             }
             return;
         }
@@ -1676,7 +1676,7 @@ public class GameScreen implements LevelData {
         } else {
             animTick++;
         }
-        app.particles.runEvents();
+        app.tileUpdater.runEvents();
     }
 
     public void drawBgTiles(Graphics g) {
@@ -1696,7 +1696,7 @@ public class GameScreen implements LevelData {
         } else {
             animTick++;
         }
-        app.particles.runEvents();
+        app.tileUpdater.runEvents();
     }
 
     public void drawBg(Graphics g) {
@@ -1772,8 +1772,8 @@ public class GameScreen implements LevelData {
      * down to state 8 when actor 2's closing animation reaches its end timer.
      */
     public void drawIntro(Graphics g) {
-        app.soundPlayer.drawScene(g);
-        app.soundPlayer.drawGame(g);
+        app.boardLogic.drawScene(g);
+        app.boardLogic.drawGame(g);
         switch (phase) {
             case 0:
                 animText = 97;
@@ -1882,7 +1882,7 @@ public class GameScreen implements LevelData {
             introTimer = 0;
             pieceSheet = null;
             state = 8;
-            app.clearKeys();
+            app.stopSound();
             sparkIndex = 0;
             animTick = 0;
             spriteIndex = 0;
@@ -1896,7 +1896,7 @@ public class GameScreen implements LevelData {
      */
     public void drawCredits(Graphics g) {
         if (app.gameMode == 0 && app.level != 0) {
-            app.soundPlayer.drawScene(g);
+            app.boardLogic.drawScene(g);
             switch (phase) {
                 case 0:
                     if (app.level == 1) {
@@ -1953,7 +1953,7 @@ public class GameScreen implements LevelData {
         if (app.gameMode == 0 && (app.level == 1 || app.level == 8 || app.level == 14 || app.level == 0 || app.level == 18)) {
             int loopStart = 6;
             if (app.level != 0) {
-                app.soundPlayer.drawGame(g);
+                app.boardLogic.drawGame(g);
                 for (int i = 0; i <= 5; i++) {
                     MainCanvas.headerCells[3].setX(71);
                     MainCanvas.headerCells[3].setY(54);
@@ -1996,7 +1996,7 @@ public class GameScreen implements LevelData {
                 drawIntro(g);
             }
         } else if (app.gameMode == 0 && (app.level == 5 || app.level == 12)) {
-            app.soundPlayer.drawGame(g);
+            app.boardLogic.drawGame(g);
             for (int i = 0; i <= 5; i++) {
                 MainCanvas.headerCells[5].setX(71);
                 MainCanvas.headerCells[5].setY(54);
@@ -2036,8 +2036,8 @@ public class GameScreen implements LevelData {
                 }
             }
         } else if (app.gameMode == 1 || app.gameMode == 2) {
-            app.soundPlayer.drawScene(g);
-            app.soundPlayer.drawGame(g);
+            app.boardLogic.drawScene(g);
+            app.boardLogic.drawGame(g);
 
             switch (phase) {
                 case 0:
@@ -2070,7 +2070,7 @@ public class GameScreen implements LevelData {
                 default:
                     break;
             }
-            app.soundPlayer.drawGame(g);
+            app.boardLogic.drawGame(g);
             for (int i = 0; i <= 3; i++) {
                 if ((app.gameMode == 1 && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4)
                         || app.gameMode == 2 && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4))
@@ -2109,14 +2109,14 @@ public class GameScreen implements LevelData {
             backdropSheet = null;
             overlay = null;
             MainCanvas.cursorCell = null;
-            MainCanvas.hudCellsD = null;
+            MainCanvas.backdropCells = null;
             MainCanvas.introCells = null;
             extraSheet = null;
             introTimer = 0;
             pieceSheet = null;
             app.releaseResources();
             state = 8;
-            app.clearKeys();
+            app.stopSound();
             sparkIndex = 0;
             animTick = 0;
             spriteIndex = 0;
@@ -2161,7 +2161,7 @@ public class GameScreen implements LevelData {
                     sparkIndex = 0;
                 }
             }
-            app.particles.runEvents();
+            app.tileUpdater.runEvents();
 
             if (animTick >= 121) {
                 animTick = 0;
@@ -2173,7 +2173,7 @@ public class GameScreen implements LevelData {
         // introTimer is tested before the increment, so frame 151 is the first to leave this
         // screen.
         if (introTimer++ > 150) {
-            app.handleKey(10);
+            app.playSound(10);
             state = 17;
             app.initHudCells();
             runState();
@@ -2321,17 +2321,17 @@ public class GameScreen implements LevelData {
                     || app.languageCode.equals("zh-hant")) {
                 lang = 100;
             }
-            if (app.selectedLevel == 0) {
+            if (app.puzzleRank == 0) {
                 drawGlyphs(g, app.getText(176), app.screenWidth() >> 1, 45, Graphics.BASELINE | Graphics.HCENTER, 1);
                 // Font 100 makes drawGlyphs draw black and makes bitmap measuring fall back to 5
                 // px per character.
                 drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, Graphics.TOP | Graphics.HCENTER, 0, lang);
                 drawWrappedText(g, app.getText(177), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, Graphics.TOP | Graphics.HCENTER, 0, lang);
-            } else if (app.selectedLevel == 1) {
+            } else if (app.puzzleRank == 1) {
                 drawGlyphs(g, app.getText(174), app.screenWidth() >> 1, 45, Graphics.BASELINE | Graphics.HCENTER, 1);
                 drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, Graphics.TOP | Graphics.HCENTER, 0, lang);
                 drawWrappedText(g, app.getText(175), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, Graphics.TOP | Graphics.HCENTER, 0, lang);
-            } else if (app.selectedLevel == 2) {
+            } else if (app.puzzleRank == 2) {
                 drawGlyphs(g, app.getText(172), app.screenWidth() >> 1, 45, Graphics.BASELINE | Graphics.HCENTER, 1);
                 drawWrappedText(g, app.getText(171), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 175, Graphics.TOP | Graphics.HCENTER, 0, lang);
                 drawWrappedText(g, app.getText(173), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 255, Graphics.TOP | Graphics.HCENTER, 0, lang);
@@ -2444,11 +2444,11 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 1;
-                MainCanvas.hudCellsD = new Actor[1];
+                MainCanvas.backdropCells = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
-                    MainCanvas.hudCellsD[0] = new Actor();
-                    MainCanvas.hudCellsD[0].setSheet(backdropSheet);
-                    MainCanvas.hudCellsD[0].setAnimation(0);
+                    MainCanvas.backdropCells[0] = new Actor();
+                    MainCanvas.backdropCells[0].setSheet(backdropSheet);
+                    MainCanvas.backdropCells[0].setAnimation(0);
                 }
                 onStart();
             } else if (app.gameMode == 0 && app.level / 5 == 1
@@ -2459,12 +2459,12 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 2;
-                MainCanvas.hudCellsD = new Actor[2];
+                MainCanvas.backdropCells = new Actor[2];
                 for (int i = 0; i < 2; i++) {
-                    MainCanvas.hudCellsD[i] = new Actor();
-                    MainCanvas.hudCellsD[i].setSheet(backdropSheet);
+                    MainCanvas.backdropCells[i] = new Actor();
+                    MainCanvas.backdropCells[i].setSheet(backdropSheet);
                 }
-                MainCanvas.hudCellsD[0].setAnimation(0);
+                MainCanvas.backdropCells[0].setAnimation(0);
                 onReady();
             } else if (app.gameMode == 0 && app.level / 5 == 2
                     || app.gameMode == 1 && (app.cursor == 6 || app.cursor == 7 || app.cursor == 8)
@@ -2474,11 +2474,11 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 1;
-                MainCanvas.hudCellsD = new Actor[1];
+                MainCanvas.backdropCells = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
-                    MainCanvas.hudCellsD[0] = new Actor();
-                    MainCanvas.hudCellsD[0].setSheet(backdropSheet);
-                    MainCanvas.hudCellsD[0].setAnimation(0);
+                    MainCanvas.backdropCells[0] = new Actor();
+                    MainCanvas.backdropCells[0].setSheet(backdropSheet);
+                    MainCanvas.backdropCells[0].setAnimation(0);
                 }
                 onStart();
             } else if (app.gameMode == 0 && app.level / 5 == 4
@@ -2489,12 +2489,12 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 2;
-                MainCanvas.hudCellsD = new Actor[2];
+                MainCanvas.backdropCells = new Actor[2];
                 for (int i = 0; i < 2; i++) {
-                    MainCanvas.hudCellsD[i] = new Actor();
-                    MainCanvas.hudCellsD[i].setSheet(backdropSheet);
+                    MainCanvas.backdropCells[i] = new Actor();
+                    MainCanvas.backdropCells[i].setSheet(backdropSheet);
                 }
-                MainCanvas.hudCellsD[0].setAnimation(0);
+                MainCanvas.backdropCells[0].setAnimation(0);
             } else if (app.gameMode == 0 && app.level / 5 == 3
                     || app.gameMode == 1 && (app.cursor == 9 || app.cursor == 10 || app.cursor == 11)
                     || app.gameMode == 2 && tierIndex == 3) {
@@ -2503,11 +2503,11 @@ public class GameScreen implements LevelData {
                 backdropSheet = ResourceLoader.loadSheet(19456);
                 backdropSheet.setParts(itemsB);
                 int cellCount = 1;
-                MainCanvas.hudCellsD = new Actor[1];
+                MainCanvas.backdropCells = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
-                    MainCanvas.hudCellsD[0] = new Actor();
-                    MainCanvas.hudCellsD[0].setSheet(backdropSheet);
-                    MainCanvas.hudCellsD[0].setAnimation(0);
+                    MainCanvas.backdropCells[0] = new Actor();
+                    MainCanvas.backdropCells[0].setSheet(backdropSheet);
+                    MainCanvas.backdropCells[0].setAnimation(0);
                 }
                 onStart();
             }
@@ -2573,21 +2573,21 @@ public class GameScreen implements LevelData {
         drawLabel(g, app.getText(152), horizontal, 55, 65);
 
         app.tileSprite.paintFrame(g, 31 + listSize, 320, 180, 0);
-        int tmp = MainCanvas.hudCellsC[0].getFrame();
-        MainCanvas.hudCellsC[0].update(app.tickCount);
-        MainCanvas.hudCellsC[0].setX(320);
-        MainCanvas.hudCellsC[0].setY(180);
+        int tmp = MainCanvas.worldOpenCells[0].getFrame();
+        MainCanvas.worldOpenCells[0].update(app.tickCount);
+        MainCanvas.worldOpenCells[0].setX(320);
+        MainCanvas.worldOpenCells[0].setY(180);
 
-        // Key 6 fires once when the actor's frame changes to 1. lastChoice holds the previous
-        // frame, so the key does not repeat while the frame stays at 1.
+        // Sound 6 plays once when the actor's frame changes to 1. lastChoice holds the previous
+        // frame, so the sound does not repeat while the frame stays at 1.
         if (lastChoice != tmp && tmp == 1) {
-            app.handleKey(6);
+            app.playSound(6);
         }
 
         lastChoice = (byte) tmp;
-        MainCanvas.hudCellsC[0].paint(g);
+        MainCanvas.worldOpenCells[0].paint(g);
 
-        if (!MainCanvas.hudCellsC[0].update(app.tickCount)) {
+        if (!MainCanvas.worldOpenCells[0].update(app.tickCount)) {
             drawGlyphs(g, app.getText(144 + listSize), app.screenWidth() >> 1, app.screenHeight() - 100, Graphics.BASELINE | Graphics.HCENTER, 2);
             drawWrappedText(g, app.getText(151), app.screenWidth() >> 1, app.screenWidth() >> 1, 7, app.screenHeight() - 80, Graphics.TOP | Graphics.HCENTER, 0, 0);
         }
@@ -2627,7 +2627,7 @@ public class GameScreen implements LevelData {
                     sparkIndex = 0;
                 }
             }
-            app.particles.runEvents();
+            app.tileUpdater.runEvents();
             if (animTick >= 121) {
                 animTick = 0;
             } else {
@@ -2636,14 +2636,14 @@ public class GameScreen implements LevelData {
         }
 
         // Shows the mode's intro overlay as play starts (flag 1; fire makes it 2). drawWrappedText,
-        // drawGlyphs and enterScreen read stageFlagB and stageFlagA.
+        // drawGlyphs and enterScreen read storyIntroState and puzzleIntroState.
         if (introTimer++ > 140) {
             state = 9;
             if (app.gameMode == 1) {
-                app.stageFlagA = 1;
+                app.puzzleIntroState = 1;
             }
             if (app.gameMode == 0) {
-                app.stageFlagB = 1;
+                app.storyIntroState = 1;
             }
             app.initHudCells();
             ResourceLoader.release(null);
@@ -2715,7 +2715,7 @@ public class GameScreen implements LevelData {
                 }
                 if (app.gameMode == 0) {
                     app.currentType = app.pickNextType();
-                    app.nextType = app.currentType;
+                    app.dealtType = app.currentType;
                 } else if (app.gameMode == 2) {
                     int unusedType = 0;
                     // A roll of 4 is turned into 5, so type 4 is never picked here.
@@ -2723,14 +2723,14 @@ public class GameScreen implements LevelData {
                     if (app.currentType == 4) {
                         app.currentType++;
                     }
-                    app.nextType = app.currentType;
+                    app.dealtType = app.currentType;
                 } else if (app.gameMode == 1) {
                     // Mode 1 follows the scripted piece list for this cursor, taking one entry for
                     // the picked piece and one for the match piece. Once the list runs out,
-                    // nextType supplies pieces.
-                    if (app.matchCount < LevelData.challengePieces[app.cursor].length) {
-                        app.currentType = LevelData.challengePieces[app.cursor][app.matchCount];
-                        app.matchCount++;
+                    // dealtType supplies pieces.
+                    if (app.piecesDealt < LevelData.challengePieces[app.cursor].length) {
+                        app.currentType = LevelData.challengePieces[app.cursor][app.piecesDealt];
+                        app.piecesDealt++;
                     } else {
                         app.currentType = app.pickNextType();
                     }
@@ -2748,16 +2748,16 @@ public class GameScreen implements LevelData {
                     }
                     app.nextPiece = app.pickNextType();
                     if (app.nextPiece == app.currentType) {
-                        app.matchCount++;
+                        app.piecesDealt++;
                     }
                 } else if (app.gameMode == 2) {
                     app.nextPiece = app.randomArcadeType();
                 } else if (app.gameMode == 1) {
-                    if (app.matchCount < LevelData.challengePieces[app.cursor].length) {
-                        app.nextPiece = LevelData.challengePieces[app.cursor][app.matchCount];
-                        app.matchCount++;
+                    if (app.piecesDealt < LevelData.challengePieces[app.cursor].length) {
+                        app.nextPiece = LevelData.challengePieces[app.cursor][app.piecesDealt];
+                        app.piecesDealt++;
                     } else {
-                        app.matchCount++;
+                        app.piecesDealt++;
                         app.nextPiece = app.pickNextType();
                     }
                 }
@@ -2827,19 +2827,19 @@ public class GameScreen implements LevelData {
                 app.initPieceCells();
                 break;
             case 40: {
-                // hudValues keeps only this level's bonus slots that are not -1, in table order;
-                // pendingRows counts them (resetLevelState zeroes it for each level).
+                // specialPieces keeps only this level's bonus slots that are not -1, in table order;
+                // specialPieceCount counts them (resetLevelState zeroes it for each level).
                 for (int i = 0; i < LevelData.levelBonusSlots[app.level].length; i++) {
                     if (LevelData.levelBonusSlots[app.level][i] != -1) {
-                        app.pendingRows++;
+                        app.specialPieceCount++;
                     }
                 }
-                if (app.pendingRows > 0) {
-                    app.hudValues = new int[app.pendingRows];
+                if (app.specialPieceCount > 0) {
+                    app.specialPieces = new int[app.specialPieceCount];
                     int ind = 0;
                     for (int i = 0; i < LevelData.levelBonusSlots[app.level].length; i++) {
                         if (LevelData.levelBonusSlots[app.level][i] != -1) {
-                            app.hudValues[ind] = LevelData.levelBonusSlots[app.level][i];
+                            app.specialPieces[ind] = LevelData.levelBonusSlots[app.level][i];
                             ind++;
                         }
                     }
@@ -2879,50 +2879,50 @@ public class GameScreen implements LevelData {
         int y = 90;
 
         app.bgColor = 0;
-        app.subMenu = FontSet.create(0, app.bgColor);
+        app.languageFont = FontSet.create(0, app.bgColor);
 
         if (app.languageCode.equals("en")) {
-            app.subMenu.drawString(g, "Select Language", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "Select Language", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("bp")) {
-            app.subMenu.drawString(g, "Selecionar idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "Selecionar idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("cz")) {
-            app.subMenu.drawString(g, "Vybrat jazyk", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "Vybrat jazyk", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("de")) {
-            app.subMenu.drawString(g, "W\u00e4hle Sprache", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "W\u00e4hle Sprache", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("fr")) {
-            app.subMenu.drawString(g, "S\u00e9lectionner ", 320, 34, Graphics.BASELINE | Graphics.HCENTER);
-            app.subMenu.drawString(g, "la langue", 320, 53, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "S\u00e9lectionner ", 320, 34, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "la langue", 320, 53, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("it")) {
-            app.subMenu.drawString(g, "Seleziona Lingua", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "Seleziona Lingua", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("pl")) {
-            app.subMenu.drawString(g, "Wyb\u00f3r j\u0119zyka", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "Wyb\u00f3r j\u0119zyka", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("ru")) {
-            app.subMenu.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("pt")) {
-            app.subMenu.drawString(g, "Selecionar idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "Selecionar idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("es")) {
-            app.subMenu.drawString(g, "Selecciona idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "Selecciona idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("sn")) {
-            app.subMenu.drawString(g, "Selecciona idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "Selecciona idioma", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("zh-hans")) {
-            app.subMenu.drawString(g, "\u9009\u62e9\u8bed\u8a00", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "\u9009\u62e9\u8bed\u8a00", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("zh-hant")) {
-            app.subMenu.drawString(g, "\u9078\u64c7\u8a9e\u8a00", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "\u9078\u64c7\u8a9e\u8a00", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (app.languageCode.equals("el")) {
-            app.subMenu.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
+            app.languageFont.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
         // flagNames[i] follows app.languageNames[i]. A code missing from this chain leaves that
         // slot as it was.
@@ -2990,12 +2990,12 @@ public class GameScreen implements LevelData {
 
                 if (scroll == i) {
                     app.bgColor = 0xff0000;
-                    app.subMenu = FontSet.create(0, app.bgColor);
+                    app.languageFont = FontSet.create(0, app.bgColor);
                 } else {
                     app.bgColor = 0;
-                    app.subMenu = FontSet.create(0, app.bgColor);
+                    app.languageFont = FontSet.create(0, app.bgColor);
                 }
-                app.subMenu.drawString(g, flagNames[i], 320, 90 + (i - first) * (lineHeight + 35), Graphics.BASELINE | Graphics.HCENTER);
+                app.languageFont.drawString(g, flagNames[i], 320, 90 + (i - first) * (lineHeight + 35), Graphics.BASELINE | Graphics.HCENTER);
             } catch (Exception e) {
                 System.out.println("here " + e);
             }
@@ -3122,15 +3122,15 @@ public class GameScreen implements LevelData {
         MainCanvas.optionCells[app.navDir].setY(240 + MainCanvas.optionCells[app.navDir].getDy());
         MainCanvas.optionCells[app.navDir].paint(g);
 
-        MainCanvas.markerCells[app.leftMarker].update(app.tickCount);
-        MainCanvas.markerCells[app.leftMarker].setX(142 + MainCanvas.markerCells[app.leftMarker].getDx());
-        MainCanvas.markerCells[app.leftMarker].setY(250 + MainCanvas.markerCells[app.leftMarker].getDy());
-        MainCanvas.markerCells[app.leftMarker].paint(g);
+        MainCanvas.leftArrowCells[app.leftMarker].update(app.tickCount);
+        MainCanvas.leftArrowCells[app.leftMarker].setX(142 + MainCanvas.leftArrowCells[app.leftMarker].getDx());
+        MainCanvas.leftArrowCells[app.leftMarker].setY(250 + MainCanvas.leftArrowCells[app.leftMarker].getDy());
+        MainCanvas.leftArrowCells[app.leftMarker].paint(g);
 
-        MainCanvas.flagCells[app.rightMarker].update(app.tickCount);
-        MainCanvas.flagCells[app.rightMarker].setX(476 + MainCanvas.flagCells[app.rightMarker].getDx());
-        MainCanvas.flagCells[app.rightMarker].setY(250 + MainCanvas.flagCells[app.rightMarker].getDy());
-        MainCanvas.flagCells[app.rightMarker].paint(g);
+        MainCanvas.rightArrowCells[app.rightMarker].update(app.tickCount);
+        MainCanvas.rightArrowCells[app.rightMarker].setX(476 + MainCanvas.rightArrowCells[app.rightMarker].getDx());
+        MainCanvas.rightArrowCells[app.rightMarker].setY(250 + MainCanvas.rightArrowCells[app.rightMarker].getDy());
+        MainCanvas.rightArrowCells[app.rightMarker].paint(g);
     }
 
     /**
@@ -3604,7 +3604,7 @@ public class GameScreen implements LevelData {
                 }
                 // With no record yet, progress and options return to defaults. Names, scores and
                 // difficulty keep their current values.
-                app.clearAll();
+                app.resetPuzzleProgress();
                 app.level = 0;
                 app.cursor = 0;
                 hasSound = false;
@@ -3691,8 +3691,8 @@ public class GameScreen implements LevelData {
         helpOn = false;
         for (int i = 0; i < app.levelTable.length; i++) {
             app.levelTable[i][0] = 0;
-            app.levelTable[i][app.colCol] = 0;
-            app.levelTable[i][app.colNext] = 0;
+            app.levelTable[i][app.colSolved] = 0;
+            app.levelTable[i][app.colBestStars] = 0;
         }
         for (int i = 0; i < unlocked.length; i++) {
             unlocked[i] = 0;
@@ -3776,8 +3776,8 @@ public class GameScreen implements LevelData {
             case 9:
             case 18:
                 // The extra id-27 area exists only once the mode's intro has been seen.
-                if (app.gameMode == 0 && app.stageFlagB == 1
-                        || app.gameMode == 1 && app.stageFlagA == 1) {
+                if (app.gameMode == 0 && app.storyIntroState == 1
+                        || app.gameMode == 1 && app.puzzleIntroState == 1) {
                     app.addTouchArea(27, app.areaCount, 225, 180, 50, 50);
                 }
                 app.addTouchArea(29, app.areaCount, 592, 320, 50, 40);

@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends SaveStore implements LevelData
 {
-    private SoundControl keyBindings;
+    private SoundControl soundChannels;
     protected byte phase = -1;
     public FontSet mainMenu;
-    public FontSet subMenu;
+    public FontSet languageFont;
     public int bgColor = 8135688;
     public static SpritePart[] spriteSheets;
     public static SpritePart[] bgSheets;
-    public static Image[] icons = new Image[3];
+    public static Image[] fontImages = new Image[3];
     GameScreen game;
     public Image logo;
     public Image overlay;
@@ -23,12 +23,12 @@ public class MainCanvas extends SaveStore implements LevelData
     public int cursor = 0;
     protected static int[][] tileGrid;
     protected static int[][] savedGrid;
-    protected static int[][] levelData;
+    protected static int[][] bonusBoard;
     protected static int[][] pieceGrid;
     protected static int[][] flagGrid;
-    public static int[][] scoreGrid;
-    protected static int[][] markGrid;
-    protected static int[][] stateGrid;
+    public static int[][] likeNeighbourGrid;
+    protected static int[][] movingTileGrid;
+    protected static int[][] moveTargetGrid;
     protected static int[][] lockGrid;
     public static int[][] ownerGrid;
     public static int[][] rotGrid;
@@ -47,22 +47,22 @@ public class MainCanvas extends SaveStore implements LevelData
      */
     public int navDir = 0;
     public static Actor[] arrowCells;
-    public static Actor[] markerCells;
-    public static Actor[] flagCells;
+    public static Actor[] leftArrowCells;
+    public static Actor[] rightArrowCells;
     public int leftMarker = 0;
     public int rightMarker = 0;
     public static Actor[] tileCells;
     SpriteSheet tileSprite;
     public static Actor[] hudCellsA;
     public static Actor[] hudCellsB;
-    public static Actor[] hudCellsC;
-    public static Actor[] hudCellsD;
+    public static Actor[] worldOpenCells;
+    public static Actor[] backdropCells;
     SpritePart fontTiles[];
     private Random rng;
     public byte gameMode = 0;
-    public TileUpdater particles;
-    public BoardLogic soundPlayer;
-    public BoardLogic2 solver;
+    public TileUpdater tileUpdater;
+    public BoardLogic boardLogic;
+    public BoardLogic2 boardLogic2;
     public GameTimer timer;
     public Font font;
     static int pressedKey;
@@ -87,16 +87,16 @@ public class MainCanvas extends SaveStore implements LevelData
      * 0 means idle, 1 means a shot is armed (fire or touch held), and 2 means released and waiting
      * to fire.
      */
-    int swipeState = 0;
+    int fireState = 0;
     int pendingKey = -100;
     /**
      * Setting this to 2 schedules a delayed key 27 in update().
      */
-    int idleTicks = 0;
+    int tapConfirmTicks = 0;
     boolean soundEnabled;
     boolean hintOn;
-    byte hintStep = 0;
-    public byte idleTick;
+    byte aimPhase = 0;
+    public byte clockDivider;
     public boolean timeUp;
     public boolean noPrompt;
     public boolean flagB;
@@ -109,35 +109,35 @@ public class MainCanvas extends SaveStore implements LevelData
     byte cleared;
     public int bonusTimer;
     public long frameCounter = 0L;
-    public byte stageFlagA;
-    public byte stageFlagB;
-    public int savedShift;
-    public boolean bonusActive;
+    public byte puzzleIntroState;
+    public byte storyIntroState;
+    public int savedFadeStep;
+    public boolean returningFromBonus;
     public byte fadeTick;
     int fadeStep = 0;
     public int bottomY = 242;
     public int headerX = 8;
     public int headerY = 270;
-    public int panelX = 46;
-    public int panelTextX = panelX + 3;
-    int headerState = 0;
-    public byte headerLevel = 0;
+    public int aimOverlayX = 46;
+    public int aimLineX = aimOverlayX + 3;
+    int aimFrame = 0;
+    public byte aimStep = 0;
     public int stageA = -1;
     public int cursorCol = -1;
     /**
      * Reset to 3 at the start of each return sweep; see drawShooter.
      */
     public int stepOffset = 3;
-    public int hintY = 238;
+    public int aimLineHeight = 238;
     int lastRow = -1;
     public byte waitTicks = 0;
     public int pieceVisible;
     public int currentType = -1;
-    public int nextType = -1;
-    public int pendingHint = 0;
-    public int hintX = 0;
+    public int dealtType = -1;
+    public int pieceX = 0;
+    public int pieceY = 0;
     public byte subState = 0;
-    public byte selectedType = -1;
+    public byte shotCol = -1;
     public int selectedX;
     public int rowIndex = 1;
     public int ballX = -5;
@@ -145,19 +145,19 @@ public class MainCanvas extends SaveStore implements LevelData
     public int nextPiece = -1;
     public int prevPiece = -1;
     public int prevNext = -1;
-    public int prevBonus = -1;
-    public int prevCount = -1;
-    public int recentTypes[] = new int[17];
-    public int recentCount = 0;
+    public int savedRowShift = -1;
+    public int savedTick = -1;
+    public int candidateTypes[] = new int[17];
+    public int candidateCount = 0;
     public int repeatCount = 0;
-    public int matchCount;
+    public int piecesDealt;
     int lastIndex = -1;
     byte lastType = -1;
     public static int turnCount;
     public int savedX;
     public int savedY;
     /** How many special pieces this level mixes in (the loader counts levelBonusSlots). */
-    public int pendingRows = 0;
+    public int specialPieceCount = 0;
     public int fadeAlpha;
     boolean wasDone;
     boolean canStart;
@@ -166,15 +166,15 @@ public class MainCanvas extends SaveStore implements LevelData
     byte lastCount;
     boolean acceptInput = true;
     /** Those special pieces (BoardLogic picks one per mixLengths run from level 8). */
-    public int hudValues[];
+    public int specialPieces[];
     public byte leftIcon;
     public byte rightIcon;
-    boolean flagZero;
+    boolean settleCheckPending;
     int flagOne = 0;
     public int flagFive = 100;
-    public int flagEight = 0;
+    public int dropCount = 0;
     public byte rowShift = 0;
-    public static int bonusLimit = 100;
+    public static int dropCountCap = 100;
     /**
      * Mode 2 starts at 8, and drawPlay lowers it over time to a floor of 2.
      */
@@ -182,13 +182,13 @@ public class MainCanvas extends SaveStore implements LevelData
     boolean blockedA;
     public byte winState;
     public int textIndexA = 0;
-    public int colKey = 1;
-    public int colCol = 2;
+    public int colRewardLevel = 1;
+    public int colSolved = 2;
     public int colPrev = 3;
-    public int colNext = 4;
+    public int colBestStars = 4;
     /**
-     * Each row holds [0] reward status, [colKey] the level it belongs to, [colCol] 1 once solved,
-     * [colPrev] the stars of the last run and [colNext] the best.
+     * Each row holds [0] reward status, [colRewardLevel] the level it belongs to, [colSolved] 1 once solved,
+     * [colPrev] the stars of the last run and [colBestStars] the best.
      */
     public int levelTable[][] = { { 0, 0, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0, 3, 0, 0, 0 }, { 0, 6, 0, 0, 0 }, { 0, 7, 0, 0, 0 }, { 0, 8, 0, 0, 0 }, { 0, 11, 0, 0, 0 }, { 0, 12, 0, 0, 0 }, { 0, 13, 0, 0, 0 }, { 0, 15, 0, 0, 0 }, { 0, 16, 0, 0, 0 }, { 0, 18, 0, 0, 0 }, { 0, 20, 0, 0, 0 }, { 0, 21, 0, 0, 0 }, { 0, 22, 0, 0, 0 }, { 0, 23, 0, 0, 0 } };
     public int levelIndex = 0;
@@ -208,11 +208,11 @@ public class MainCanvas extends SaveStore implements LevelData
     public byte mixLimit;
     public int mixSteps, holdTicks;
     // Counters and flags of TileUpdater's board pass, banners and events.
-    public int columnOffset, emptyCount, stableTicks, moveCounter, pauseTicks, idleTurns;
+    public int columnOffset, emptyCount, stableTicks, removedCount, pauseTicks, idleTurns;
     public int resetTimer, pendingMenu;
     public boolean hintFinished, tensionPenalized, waiting, cloudFlag, blocked;
     public boolean holdLevel, pendingAdvance;
-    int selectedLevel = 0;
+    int puzzleRank = 0;
     boolean flagG;
     byte flagH;
     /**
@@ -220,11 +220,11 @@ public class MainCanvas extends SaveStore implements LevelData
      * col numbering.
      */
     public int cellScore[][] = new int[11][7];
-    public int cellCountA[] = new int[77];
-    public int cellCountB[] = new int[77];
+    public int cellDone[] = new int[77];
+    public int cellChanged[] = new int[77];
     public int cellCountC[] = new int[77];
     public byte flagM = 0;
-    public int cellBackup[] = new int[77];
+    public int cellVisited[] = new int[77];
     public byte flagO;
     public boolean hasSaved;
     boolean flagQ;
@@ -274,16 +274,16 @@ public class MainCanvas extends SaveStore implements LevelData
         languageCode = "";
         fontWidths = new int[3];
         fontHeights = new int[3];
-        particles = new TileUpdater(this);
-        soundPlayer = new BoardLogic(this);
-        solver = new BoardLogic2(this);
+        tileUpdater = new TileUpdater(this);
+        boardLogic = new BoardLogic(this);
+        boardLogic2 = new BoardLogic2(this);
         timer = new GameTimer(this);
     }
 
     public void onEvent(int i)
     {
         // Event 0 loads everything once. Event 1 moves play or the bonus scene into the state 14
-        // menu, keeping which one in savedMode and a running fade in savedShift. Event 2 plays
+        // menu, keeping which one in savedMode and a running fade in savedFadeStep. Event 2 plays
         // sound slot 10 in state 17. Event 3 saves record 0, then the current slot. The superclass
         // sees every event after this.
         if(i == 0)
@@ -338,31 +338,31 @@ public class MainCanvas extends SaveStore implements LevelData
             arrowCells[1].setSheet(smallSprite);
             arrowCells[1].setAnimation(11);
 
-            markerCells = new Actor[2];
+            leftArrowCells = new Actor[2];
 
             for(int l1 = 0; l1 < 2; l1++)
             {
-                markerCells[l1] = new Actor();
-                markerCells[l1].setSheet(smallSprite);
+                leftArrowCells[l1] = new Actor();
+                leftArrowCells[l1].setSheet(smallSprite);
             }
 
-            markerCells[0].setSheet(smallSprite);
-            markerCells[0].setAnimation(15);
-            flagCells = new Actor[2];
+            leftArrowCells[0].setSheet(smallSprite);
+            leftArrowCells[0].setAnimation(15);
+            rightArrowCells = new Actor[2];
 
             for(int i2 = 0; i2 < 2; i2++)
             {
-                flagCells[i2] = new Actor();
-                flagCells[i2].setSheet(smallSprite);
+                rightArrowCells[i2] = new Actor();
+                rightArrowCells[i2].setSheet(smallSprite);
             }
 
-            flagCells[0].setSheet(smallSprite);
-            flagCells[0].setAnimation(14);
+            rightArrowCells[0].setSheet(smallSprite);
+            rightArrowCells[0].setAnimation(14);
             logo = ResourceLoader.loadImage(41984);
             game.runState();
             game.saveLoad((byte)1, 0);
             rng = new Random();
-            initKeyBindings();
+            loadSounds();
             loadLanguageUrls();
         } else
         if(i == 1)
@@ -373,14 +373,14 @@ public class MainCanvas extends SaveStore implements LevelData
                 savedMode = (byte)game.state;
                 game.state = 14;
                 if(transition == 1)
-                    savedShift = fadeStep;
+                    savedFadeStep = fadeStep;
                 game.runState();
             }
         } else
         if(i == 2)
         {
             if(game.state == 17 && soundEnabled)
-                handleKey(10);
+                playSound(10);
         } else
         if(i == 3)
         {
@@ -407,9 +407,9 @@ public class MainCanvas extends SaveStore implements LevelData
             }
 
             tileCells[0].setAnimation(0);
-            hudCellsC = new Actor[1];
-            hudCellsC[0] = new Actor();
-            hudCellsC[0].setSheet(tileSprite);
+            worldOpenCells = new Actor[1];
+            worldOpenCells[0] = new Actor();
+            worldOpenCells[0].setSheet(tileSprite);
         }
     }
 
@@ -432,64 +432,64 @@ public class MainCanvas extends SaveStore implements LevelData
         }
     }
 
-    public void initKeyBindings()
+    public void loadSounds()
     {
-        // There are 11 sound slots, and handleKey(i) plays slot i. Slot 10 is the only one loaded
+        // There are 11 sound slots, and playSound(i) plays slot i. Slot 10 is the only one loaded
         // with -1 as its third argument.
-        keyBindings = new SoundPlayer(this, 11);
-        keyBindings.load(0, 51206, 1, 0);
-        keyBindings.load(1, 51209, 1, 0);
-        keyBindings.load(2, 51203, 1, 0);
-        keyBindings.load(3, 51204, 1, 0);
-        keyBindings.load(4, 51205, 1, 0);
-        keyBindings.load(5, 51201, 1, 0);
-        keyBindings.load(6, 51200, 1, 0);
-        keyBindings.load(7, 51207, 1, 0);
-        keyBindings.load(8, 51202, 1, 0);
-        keyBindings.load(9, 51208, 1, 0);
-        keyBindings.load(10, 51210, -1, 0);
+        soundChannels = new SoundPlayer(this, 11);
+        soundChannels.load(0, 51206, 1, 0);
+        soundChannels.load(1, 51209, 1, 0);
+        soundChannels.load(2, 51203, 1, 0);
+        soundChannels.load(3, 51204, 1, 0);
+        soundChannels.load(4, 51205, 1, 0);
+        soundChannels.load(5, 51201, 1, 0);
+        soundChannels.load(6, 51200, 1, 0);
+        soundChannels.load(7, 51207, 1, 0);
+        soundChannels.load(8, 51202, 1, 0);
+        soundChannels.load(9, 51208, 1, 0);
+        soundChannels.load(10, 51210, -1, 0);
     }
 
-    public void handleKey(int i)
+    public void playSound(int i)
     {
         // Skips a slot that is still playing. soundEnabled is applied on every play, so a toggle
         // counts from the next sound. Only slots 0..10 are loaded: the combo and line-bonus
         // sounds BoardLogic asks for (cursorX, 21) have no slot above that and stay silent.
-        if(i > 10 || keyBindings.isPlaying(i))
+        if(i > 10 || soundChannels.isPlaying(i))
             return;
-        keyBindings.setEnabled(soundEnabled);
-        keyBindings.queue(0, i);
+        soundChannels.setEnabled(soundEnabled);
+        soundChannels.queue(0, i);
     }
 
-    public void clearKeys()
+    public void stopSound()
     {
-        keyBindings.stop(0);
+        soundChannels.stop(0);
     }
 
     public void update()
     {
-        // Once a touch sets idleTicks to 2 it counts up each tick. Key 27 fires when it reaches 20
+        // Once a touch sets tapConfirmTicks to 2 it counts up each tick. Key 27 fires when it reaches 20
         // in state 1, 18 ticks later, or 10 elsewhere. In states 39 and 46 the touched row is the
         // selection while it counts.
         tickCount = getTicks();
-        if(idleTicks > 1)
+        if(tapConfirmTicks > 1)
         {
             if(game.state == 39 || game.state == 46)
             {
                 game.scroll = game.touchedIndex;
                 game.menuReady = true;
             }
-            idleTicks++;
+            tapConfirmTicks++;
         }
-        if(game.state == 1 && idleTicks == 20)
+        if(game.state == 1 && tapConfirmTicks == 20)
         {
             keyPressed(27);
-            idleTicks = 0;
+            tapConfirmTicks = 0;
         }
-        if(game.state != 1 && idleTicks == 10)
+        if(game.state != 1 && tapConfirmTicks == 10)
         {
             keyPressed(27);
-            idleTicks = 0;
+            tapConfirmTicks = 0;
         }
         updateInput();
         processInput();
@@ -601,7 +601,7 @@ public class MainCanvas extends SaveStore implements LevelData
 
         case 18:
             g.translate(200, 0);
-            drawStartScene(g);
+            drawBonusScene(g);
             g.translate(-200, 0);
             break;
 
@@ -788,7 +788,7 @@ public class MainCanvas extends SaveStore implements LevelData
         game.backdropSheet = null;
         game.cursorSheet = null;
         cursorCell = null;
-        hudCellsD = null;
+        backdropCells = null;
         game.bonusCells = null;
         game.comboCells = null;
         game.timerCells = null;
@@ -876,7 +876,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         levelTable[levelIndex - 1][0] = 2;
                         rewardPending = false;
                         game.state = 34;
-                        handleKey(9);
+                        playSound(9);
                     } else
                     if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
                     {
@@ -897,13 +897,13 @@ public class MainCanvas extends SaveStore implements LevelData
             } else
             if(gameMode == 1)
             {
-                // Mode 1 returns to the puzzle list. When the solver reports completion it goes to
+                // Mode 1 returns to the puzzle list. When boardLogic2 reports completion it goes to
                 // state 40 instead, and the score picks animation 20 + score.
                 game.state = 23;
-                if(solver.isComplete())
+                if(boardLogic2.isComplete())
                 {
-                    selectedLevel = solver.evaluateScore();
-                    digitCells[5].setAnimation(20 + selectedLevel);
+                    puzzleRank = boardLogic2.evaluateScore();
+                    digitCells[5].setAnimation(20 + puzzleRank);
                     game.state = 40;
                 }
             }
@@ -976,15 +976,15 @@ public class MainCanvas extends SaveStore implements LevelData
                         cells[1][0].setAnimation(2);
                         queueEvent(7, 0, 0, 0, 0, 0, 0);
                         eventFlag = 0;
-                        idleTick = 0;
+                        clockDivider = 0;
                         game.selectionY = 154;
                         transition = 0;
                         fadeStep = 0;
                         if(transition == 1)
-                            fadeStep = savedShift;
+                            fadeStep = savedFadeStep;
                         else
                             fadeStep = 0;
-                        clearKeys();
+                        stopSound();
                     }
                 }
                 game.runState();
@@ -1021,7 +1021,7 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 17:
-            soundPlayer.checkEndConditions();
+            boardLogic.checkEndConditions();
             break;
 
         case 40:
@@ -1086,7 +1086,7 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 game.scroll = 0;
                 game.state = 1;
-                handleKey(1);
+                playSound(1);
                 game.runState();
                 game.onKey(57);
                 return;
@@ -1174,7 +1174,7 @@ public class MainCanvas extends SaveStore implements LevelData
             else
                 game.state = 10;
             game.state = 1;
-            handleKey(1);
+            playSound(1);
             game.scroll=0;
             game.runState();
             game.onKey(555);
@@ -1186,10 +1186,10 @@ public class MainCanvas extends SaveStore implements LevelData
         // Fire dismisses the intro overlay by moving its flag from 1 to 2.
         if(game.isFirePressed())
         {
-            if(gameMode == 1 && stageFlagA == 1)
-                stageFlagA = 2;
-            if(gameMode == 0 && stageFlagB == 1)
-                stageFlagB = 2;
+            if(gameMode == 1 && puzzleIntroState == 1)
+                puzzleIntroState = 2;
+            if(gameMode == 0 && storyIntroState == 1)
+                storyIntroState = 2;
         }
         if(languageCode.equals("el") || languageCode.equals("ru") || languageCode.equals("zh-hans") || languageCode.equals("zh-hant"))
         {
@@ -1205,76 +1205,76 @@ public class MainCanvas extends SaveStore implements LevelData
             }
         }
         // Back opens the state 14 menu unless blockedA or pausedFlag is set. A fade in progress is
-        // kept in savedShift.
+        // kept in savedFadeStep.
         if(game.isRightSoftPressed() && !blockedA && !pausedFlag)
         {
-            clearKeys();
+            stopSound();
             game.scroll = 0;
             game.state = 14;
             if(transition == 1)
-                savedShift = fadeStep;
+                savedFadeStep = fadeStep;
             game.runState();
             game.onKey(555);
         }
         // A shot needs the play state to be idle. In state 9 that means subState 1, input
-        // accepted, and blockedA, bonusActive, pausedFlag, noPrompt and flagB all false.
+        // accepted, and blockedA, returningFromBonus, pausedFlag, noPrompt and flagB all false.
         // cells[1][0] must also not be on animation 2, which is set whenever event 7 is queued. In
         // state 18 it also waits for introTick 141, after the countdown, and for timeUp to be
         // false.
-        if(game.state == 9 && subState == 1 && !blockedA && !bonusActive && !pausedFlag && !noPrompt && !flagB && cells[1][0].getAnimation() != 2 && acceptInput && canPress ||
+        if(game.state == 9 && subState == 1 && !blockedA && !returningFromBonus && !pausedFlag && !noPrompt && !flagB && cells[1][0].getAnimation() != 2 && acceptInput && canPress ||
            game.state == 18 && game.introTick >= 141 && !timeUp && subState == 1 && acceptInput && canPress)
         {
             // In modes 0 and 1 the intro overlay must be dismissed first. Fire moves its flag from
             // 1 to 2 just above.
-            if(gameMode == 1 && stageFlagA != 2)
+            if(gameMode == 1 && puzzleIntroState != 2)
                 return;
-            if(gameMode == 0 && stageFlagB != 2)
+            if(gameMode == 0 && storyIntroState != 2)
                 return;
-            // swipeState 1 means fire or a touch is being held. Aim animation 26 starts once.
+            // fireState 1 means fire or a touch is being held. Aim animation 26 starts once.
             // After that actor has run 290, the guide resets and the animation restarts, so
             // holding longer restarts the sweep.
-            if(swipeState == 1)
+            if(fireState == 1)
             {
-                if(hintStep == 0)
+                if(aimPhase == 0)
                 {
                     cells[0][0].setAnimation(26);
-                    hintStep = 1;
+                    aimPhase = 1;
                 }
-                if(hintStep == 1 && cells[0][0].getTimer() >= 290)
+                if(aimPhase == 1 && cells[0][0].getTimer() >= 290)
                 {
                     lastRow = -1;
-                    panelX = 46;
-                    panelTextX = panelX + 3;
-                    headerState = 0;
+                    aimOverlayX = 46;
+                    aimLineX = aimOverlayX + 3;
+                    aimFrame = 0;
                     cells[0][0].setAnimation(26);
                     waitTicks = 0;
                 }
             }
-            // swipeState 2 is set on release. It is cleared here so each release fires once.
-            if(swipeState == 2)
+            // fireState 2 is set on release. It is cleared here so each release fires once.
+            if(fireState == 2)
             {
-                swipeState = 0;
-                if(hintStep == 1)
+                fireState = 0;
+                if(aimPhase == 1)
                 {
-                    handleKey(4);
+                    playSound(4);
                     // The aim is stepped back by one (never below 0) before the column is taken.
-                    if(headerLevel>0) headerLevel--;
+                    if(aimStep>0) aimStep--;
                     showOverlay = false;
                     // There are two aim steps per column, so steps 0..13 cover columns 0..6.
-                    selectedType = (byte)(headerLevel / 2);
-                    cursorCol = selectedType;
-                    // selectedX equals the x of the aimed column in an unshifted row. headerLevel
+                    shotCol = (byte)(aimStep / 2);
+                    cursorCol = shotCol;
+                    // selectedX equals the x of the aimed column in an unshifted row. aimStep
                     // 6 gives column 3 and x 107, the same as 3 * 22 + 41.
-                    selectedX = headerLevel * 11 + 41;
-                    headerState = 0;
+                    selectedX = aimStep * 11 + 41;
+                    aimFrame = 0;
                     cells[0][0].setAnimation(24);
-                    hintStep = 0;
+                    aimPhase = 0;
                     lastRow = -1;
                     waitTicks = 0;
                     subState = 2;
                     cells[0][90].setAnimation(43 + currentType);
-                    hintX = 224;
-                    flagZero = true;
+                    pieceY = 224;
+                    settleCheckPending = true;
                     return;
                 }
             }
@@ -1314,7 +1314,7 @@ public class MainCanvas extends SaveStore implements LevelData
                    navDir = 1;
                    optionCells[navDir].setAnimation(5);
                    leftMarker = 1;
-                   markerCells[leftMarker].setAnimation(13);
+                   leftArrowCells[leftMarker].setAnimation(13);
                }
                releaseReady = false;
                game.onKey(555);
@@ -1344,7 +1344,7 @@ public class MainCanvas extends SaveStore implements LevelData
                    navDir = 2;
                    optionCells[navDir].setAnimation(6);
                    rightMarker = 1;
-                   flagCells[rightMarker].setAnimation(12);
+                   rightArrowCells[rightMarker].setAnimation(12);
                }
                releaseReady = false;
                game.onKey(555);
@@ -1456,12 +1456,12 @@ public class MainCanvas extends SaveStore implements LevelData
               gameMode = 0;
               if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
               {
-                  clearKeys();
+                  stopSound();
                   game.state = 16;
                   game.runState();
               } else
               {
-                  clearKeys();
+                  stopSound();
                   game.state = 8;
                   game.runState();
               }
@@ -1514,11 +1514,11 @@ public class MainCanvas extends SaveStore implements LevelData
                         cells[1][0].setAnimation(2);
                         queueEvent(7, 0, 0, 0, 0, 0, 0);
                         eventFlag = 0;
-                        idleTick = 0;
+                        clockDivider = 0;
                         game.selectionY = 154;
                         transition = 0;
                         fadeStep = 0;
-                        clearKeys();
+                        stopSound();
                     }
                 }
                 loadDemoInfo(game.scroll);
@@ -1614,12 +1614,12 @@ public class MainCanvas extends SaveStore implements LevelData
            gameMode = 0;
            if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
            {
-               clearKeys();
+               stopSound();
                game.state = 16;
                game.runState();
            } else
            {
-               clearKeys();
+               stopSound();
                game.state = 8;
                game.runState();
            }
@@ -1778,13 +1778,13 @@ public class MainCanvas extends SaveStore implements LevelData
                        if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
                        {
                            releaseResources();
-                           clearKeys();
+                           stopSound();
                            game.state = 16;
                            game.runState();
                            break;
                        }
                        releaseResources();
-                       clearKeys();
+                       stopSound();
                        game.state = 8;
                        game.runState();
                        break;
@@ -1811,11 +1811,11 @@ public class MainCanvas extends SaveStore implements LevelData
                    case 2:
                        game.state = 23;
                        game.runState();
-                       clearKeys();
+                       stopSound();
                        break;
 
                    case 3:
-                       clearKeys();
+                       stopSound();
                        gameMode = 2;
                        resetLevelState();
                        logo = null;
@@ -1860,11 +1860,11 @@ public class MainCanvas extends SaveStore implements LevelData
                    case 1:
                        game.state = 23;
                        game.runState();
-                       clearKeys();
+                       stopSound();
                        break;
 
                    case 2:
-                       clearKeys();
+                       stopSound();
                        gameMode = 2;
                        resetLevelState();
                        logo = null;
@@ -2301,8 +2301,8 @@ public class MainCanvas extends SaveStore implements LevelData
         pendingKey = i;
         keyHeld = i;
         // Key 5 arms a shot in states 9 and 18, unless the mode's intro flag is still 1.
-        if(i == KEY_NUM5 && (game.state == 9 || game.state == 18) && (gameMode == 0 && stageFlagB != 1 || gameMode == 1 && stageFlagA != 1 || gameMode == 2))
-            swipeState = 1;
+        if(i == KEY_NUM5 && (game.state == 9 || game.state == 18) && (gameMode == 0 && storyIntroState != 1 || gameMode == 1 && puzzleIntroState != 1 || gameMode == 2))
+            fireState = 1;
         super.keyPressed(i);
     }
 
@@ -2313,25 +2313,25 @@ public class MainCanvas extends SaveStore implements LevelData
         releaseReady = true;
         // Releasing turns an armed shot (1) into a pending one (2) only in states 9 and 18. Any
         // other release clears it.
-        if(game.state != 9 && game.state != 18 || swipeState != 1)
+        if(game.state != 9 && game.state != 18 || fireState != 1)
         {
-            swipeState = 0;
+            fireState = 0;
             return;
         }
-        swipeState = 2;
+        fireState = 2;
     }
 
     protected void pointerDragged(int x, int y)
     {
         // Dragging cancels a pending delayed confirm in most states. In state 1 it does so only
-        // after idleTicks has passed 15.
-        if(game.state == 1 && idleTicks > 15)
+        // after tapConfirmTicks has passed 15.
+        if(game.state == 1 && tapConfirmTicks > 15)
         {
-            idleTicks = 0;
+            tapConfirmTicks = 0;
         }
         if(!(game.state == 1 || game.state == 39 || game.state == 46 || game.state == 23))
         {
-            idleTicks = 0;
+            tapConfirmTicks = 0;
         }
 
         // A drag becomes step keys: one every 10 px in states 5 and 43, every 5 px in states 9, 17
@@ -2356,13 +2356,13 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 lastY = y;
                 keyPressed(6);
-                idleTicks = 0;
+                tapConfirmTicks = 0;
             }
             if((lastY - y) / 5 > 0)
             {
                 lastY = y;
                 keyPressed(1);
-                idleTicks = 0;
+                tapConfirmTicks = 0;
             }
         }
         else if(game.state == 39 || game.state == 46 || game.state == 23)
@@ -2371,13 +2371,13 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 lastY = y;
                 keyPressed(6);
-                idleTicks = 0;
+                tapConfirmTicks = 0;
             }
             if((lastY - y) / 20 > 0)
             {
                 lastY = y;
                 keyPressed(1);
-                idleTicks = 0;
+                tapConfirmTicks = 0;
             }
         }
         checkTouch(x, y, 1);
@@ -2385,10 +2385,10 @@ public class MainCanvas extends SaveStore implements LevelData
 
     protected void pointerPressed(int x, int y)
     {
-        // Presses are ignored while swipeState is nonzero, so aiming cannot be restarted mid-shot.
-        if(swipeState != 0)
+        // Presses are ignored while fireState is nonzero, so aiming cannot be restarted mid-shot.
+        if(fireState != 0)
             return;
-        idleTicks = 0;
+        tapConfirmTicks = 0;
         lastX = x;
         lastY = y;
         if(game.state == 17)
@@ -2408,7 +2408,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 // Language rows are 35 px tall from y 63, so y 133 picks headerX + 2. The choice
                 // takes effect in update() after the delay.
                 game.touchedIndex = game.headerX + (y - 63) / 35;
-                idleTicks = 2;
+                tapConfirmTicks = 2;
             }
             if(x > 612 && x < 612 + fontTiles[game.rightButton].getWidth(0) && y > 320 && y < 320 + fontTiles[game.rightButton].getHeight(0) + 12)
                 checkTouch(x, y, 0);
@@ -2447,14 +2447,14 @@ public class MainCanvas extends SaveStore implements LevelData
             int width = smallSprite.getFrame(12).getWidth(0);
             if(x > 200 && x < width + 100 && y > 52 && y < 322)
             {
-                System.out.println("scrollCounter  " + ((y - 52) / 40 + game.scrollOffset) + "  " + levelTable[(y - 52) / 40 + game.scrollOffset][colCol] + "  " + levelIndex);
+                System.out.println("scrollCounter  " + ((y - 52) / 40 + game.scrollOffset) + "  " + levelTable[(y - 52) / 40 + game.scrollOffset][colSolved] + "  " + levelIndex);
                 // Puzzle rows are 40 px tall from y 52, so y 132 picks cursorY + 2. Rows at or
                 // past levelIndex are ignored, and scroll is capped at 14.
                 if((y - 52) / 40 + game.scrollOffset >= levelIndex)
                     return;
                 game.scroll = (y - 52) / 40 + game.scrollOffset;
                 if (game.scroll >14) game.scroll=14;
-                idleTicks = 2;
+                tapConfirmTicks = 2;
             }
         } else
         {
@@ -2467,10 +2467,10 @@ public class MainCanvas extends SaveStore implements LevelData
     {
         releaseReady = true;
         pendingKey = -100;
-        if((game.state == 9 || game.state == 18) && swipeState == 1)
-            swipeState = 2;
+        if((game.state == 9 || game.state == 18) && fireState == 1)
+            fireState = 2;
         else
-            swipeState = 0;
+            fireState = 0;
         resetPointer();
     }
 
@@ -2492,7 +2492,7 @@ public class MainCanvas extends SaveStore implements LevelData
             if(x <= touchAreas[i][1] || x >= touchAreas[i][1] + touchAreas[i][3] || y <= touchAreas[i][2] || y >= touchAreas[i][2] + touchAreas[i][4])
                 continue;
             // Ids from 100 up select list item id - 100. In state 22 that moves focusButton. In
-            // states 23, 39 and 46 pointerPressed does the selection instead. idleTicks = 2
+            // states 23, 39 and 46 pointerPressed does the selection instead. tapConfirmTicks = 2
             // schedules the delayed confirm in update().
             if(touchAreas[i][0] >= 100)
             {
@@ -2503,7 +2503,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 } else
                 if(game.state != 46 && game.state != 23 && game.state != 39)
                     game.scroll = touchAreas[i][0] - 100;
-                idleTicks = 2;
+                tapConfirmTicks = 2;
                 break;
             }
             // Areas with a drag mode respond only to drags (j == 1). States 46 and 23 step by
@@ -2513,7 +2513,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 if(game.state == 46 || game.state == 23)
                     dragScroll(x, y, i);
                 else
-                    dragScroll2(x, y, i);
+                    dragSwipe(x, y, i);
                 break;
             }
             // Plain areas respond only to presses (j == 0). In state 1 a press just schedules the
@@ -2526,11 +2526,11 @@ public class MainCanvas extends SaveStore implements LevelData
                     keyPressed(touchAreas[i][0]);
                 else
                 if(touchAreas[i][5] == 0)
-                    idleTicks = 2;
+                    tapConfirmTicks = 2;
             } else
             {
-                if(gameMode == 0 && stageFlagB != 1 || gameMode == 1 && stageFlagA != 1 || gameMode == 2)
-                    swipeState = 1;
+                if(gameMode == 0 && storyIntroState != 1 || gameMode == 1 && puzzleIntroState != 1 || gameMode == 2)
+                    fireState = 1;
                 keyPressed(touchAreas[i][0]);
             }
             break;
@@ -2582,7 +2582,7 @@ public class MainCanvas extends SaveStore implements LevelData
         prevDragY = y;
     }
 
-    public void dragScroll2(int x, int y, int i)
+    public void dragSwipe(int x, int y, int i)
     {
         // The first event only adds 1 to set a baseline; after that the movement is summed. Once
         // the sum passes touchAreas[i][6] the key fires: 5 or 2 for right or left, 1 or 6 for down
@@ -2593,43 +2593,43 @@ public class MainCanvas extends SaveStore implements LevelData
         if(dragAccX > touchAreas[i][6])
         {
             keyPressed(5);
-            idleTicks = 0;
+            tapConfirmTicks = 0;
         }
         if(dragAccX < -touchAreas[i][6])
         {
             keyPressed(2);
-            idleTicks = 0;
+            tapConfirmTicks = 0;
         }
         if(dragAccY > touchAreas[i][6])
         {
             keyPressed(1);
-            idleTicks = 0;
+            tapConfirmTicks = 0;
         }
         if(dragAccY < -touchAreas[i][6])
         {
             keyPressed(6);
-            idleTicks = 0;
+            tapConfirmTicks = 0;
         }
         prevDragX = x;
         prevDragY = y;
     }
 
-    public void tickAnimation()
+    public void tickBonusClock()
     {
-        // This acts on every fifth call (idleTick 0..4). It first lowers game.selectionY by 1 per
+        // This acts on every fifth call (clockDivider 0..4). It first lowers game.selectionY by 1 per
         // action; from the 154 set on reset that takes 770 calls. Only once baseY is 0 is the move
         // timer advanced. When the timer reports false in subState 0 or 1, timeUp is set and event
         // 7 is queued, once.
-        if(idleTick >= 4)
+        if(clockDivider >= 4)
         {
-            idleTick = 0;
+            clockDivider = 0;
             if(game.selectionY > 0)
             {
                 game.selectionY--;
                 return;
             }
             game.selectionY = 0;
-            if(!particles.advanceMoveTimer() && (subState == 0 || subState == 1) && !timeUp)
+            if(!tileUpdater.advanceMoveTimer() && (subState == 0 || subState == 1) && !timeUp)
             {
                 timeUp = true;
                 cells[1][0].setAnimation(2);
@@ -2639,7 +2639,7 @@ public class MainCanvas extends SaveStore implements LevelData
             }
         } else
         {
-            idleTick++;
+            clockDivider++;
         }
     }
 
@@ -2671,14 +2671,14 @@ public class MainCanvas extends SaveStore implements LevelData
     }
 
     /** Puzzle progress returns to its defaults: no reward, stars or completion, nothing unlocked. */
-    public void clearAll()
+    public void resetPuzzleProgress()
     {
         for(int i = 0; i < levelTable.length; i++)
         {
             levelTable[i][0] = 0;
-            levelTable[i][colCol] = 0;
+            levelTable[i][colSolved] = 0;
             levelTable[i][colPrev] = 0;
-            levelTable[i][colNext] = 0;
+            levelTable[i][colBestStars] = 0;
         }
         levelIndex = 0;
         rewardPending = false;
@@ -2691,13 +2691,13 @@ public class MainCanvas extends SaveStore implements LevelData
         // which needs the queue made in onEvent(0).
         flagH = 0;
         flagB = false;
-        stageFlagB = 0;
+        storyIntroState = 0;
         game.tierIndex = 0;
         fadeAlpha = 0;
         winState = 0;
-        stageFlagA = 0;
+        puzzleIntroState = 0;
         fadeTick = 25;
-        bonusActive = false;
+        returningFromBonus = false;
         blockedA = false;
         pausedFlag = false;
         timeUp = false;
@@ -2707,13 +2707,13 @@ public class MainCanvas extends SaveStore implements LevelData
         wasDone = false;
         game.introTick = 0;
         canStart = false;
-        pendingRows = 0;
+        specialPieceCount = 0;
         game.difficulty = 1;
         eventBusy = false;
         eventFlag = 0;
         bonusThreshold = 8;
         turnCount = 0;
-        matchCount = 0;
+        piecesDealt = 0;
         rightIcon = 0;
         game.introTimer = 0;
         game.hundredths = 0;
@@ -2742,40 +2742,40 @@ public class MainCanvas extends SaveStore implements LevelData
         cellTotal = 0;
         cellsLeft = 0;
         stepOffset = 3;
-        recentCount = 0;
+        candidateCount = 0;
         typeCount = 0;
         rowShift = 0;
         flagO = 0;
         showOverlay = false;
         hasSaved = false;
-        flagEight = 0;
+        dropCount = 0;
         cleared = 0;
         clearEventQueue();
         for(int i = 0; i < cellMarks.length; i++)
         {
             cellMarks[i] = 0;
-            cellCountA[i] = 0;
-            cellBackup[i] = 0;
+            cellDone[i] = 0;
+            cellVisited[i] = 0;
         }
         leftIcon = 0;
         game.cursorX = 0;
-        hintStep = 0;
-        flagZero = false;
+        aimPhase = 0;
+        settleCheckPending = false;
         pieceVisible = 0;
         currentType = -1;
-        pendingHint = 0;
-        hintX = 0;
+        pieceX = 0;
+        pieceY = 0;
         subState = 0;
-        headerLevel = 0;
-        panelX = 46;
-        panelTextX = panelX + 3;
-        // The loop runs recentTypes.length (17) times, so in mode 2 only cellCountB[0..16] are
+        aimStep = 0;
+        aimOverlayX = 46;
+        aimLineX = aimOverlayX + 3;
+        // The loop runs candidateTypes.length (17) times, so in mode 2 only cellChanged[0..16] are
         // cleared.
-        for(int i = 0; i < recentTypes.length; i++)
+        for(int i = 0; i < candidateTypes.length; i++)
         {
-            recentTypes[i] = -1;
+            candidateTypes[i] = -1;
             if(gameMode == 2)
-                cellCountB[i] = 0;
+                cellChanged[i] = 0;
         }
         typeLimit = 0;
         rowShift = 0;
@@ -2894,7 +2894,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         if(tileGrid[i][j] == -1)
                             setCellOwner(i, j, -1);
                         cellMarks[to] = 0;
-                        cellCountA[to] = 0;
+                        cellDone[to] = 0;
                         buildCellBoxes(i, j, to);
                     }
                     if(i == 10 || i == 9)
@@ -2932,7 +2932,7 @@ public class MainCanvas extends SaveStore implements LevelData
                             rotGrid[i][j] = 0;
                         buildCellBoxes(i, j, index);
                         cellMarks[index] = 0;
-                        cellCountA[index] = 0;
+                        cellDone[index] = 0;
                         lockGrid[i][j] = -1;
                     }
                     // typeLimit is capped at 13 before it indexes LevelData.rowPatterns on the
@@ -2947,15 +2947,15 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public void drawPlay(Graphics graphics)
     {
-        soundPlayer.drawScene(graphics);
-        soundPlayer.drawGame(graphics);
+        boardLogic.drawScene(graphics);
+        boardLogic.drawGame(graphics);
         drawShooter(graphics);
-        particles.paintTiles(graphics);
-        soundPlayer.updateAnimation(graphics);
-        particles.runEvents();
+        tileUpdater.paintTiles(graphics);
+        boardLogic.updateAnimation(graphics);
+        tileUpdater.runEvents();
         drawBackground(graphics);
         if(hintOn)
-            graphics.drawImage(overlay, panelX, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(overlay, aimOverlayX, 0, Graphics.TOP | Graphics.LEFT);
         if(gameMode != 1)
         {
             if(pieceVisible >= 25 && nextPiece != -1)
@@ -2965,22 +2965,22 @@ public class MainCanvas extends SaveStore implements LevelData
         {
             game.tileSheet.paintFrame(graphics, nextPiece, ballX, ballY, 0);
         }
-        if(game.state == 9 && gameMode == 0 && bonusActive)
+        if(game.state == 9 && gameMode == 0 && returningFromBonus)
         {
             if(fadeTick <= 25)
                 fadeTick++;
             else
-                bonusActive = false;
+                returningFromBonus = false;
         }
-        // cleared is set when flagEight reaches 9 in mode 0, or reaches bonusThreshold in mode 2.
+        // cleared is set when dropCount reaches 9 in mode 0, or reaches bonusThreshold in mode 2.
         if(game.state == 9)
         {
             if(gameMode == 0)
             {
-                if(flagEight == 9 && cleared == 0)
+                if(dropCount == 9 && cleared == 0)
                     cleared = 1;
             } else
-            if(gameMode == 2 && flagEight == bonusThreshold && cleared == 0)
+            if(gameMode == 2 && dropCount == bonusThreshold && cleared == 0)
             {
                 cleared = 1;
             }
@@ -2989,7 +2989,7 @@ public class MainCanvas extends SaveStore implements LevelData
         game.tickTimer();
         // The mode 1 intro overlay lists the move limits of the current puzzle, with a layout for
         // each language group.
-        if(gameMode == 1 && stageFlagA == 1)
+        if(gameMode == 1 && puzzleIntroState == 1)
         {
             game.hudSprite.paintFrame(graphics, 0, 0, 0, 0);
             if(!languageCode.equals("el") && !languageCode.equals("ru") && !languageCode.equals("zh-hans") && !languageCode.equals("zh-hant"))
@@ -3038,7 +3038,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.drawWrappedText(graphics, new StringBuffer(" - ").append(LevelData.moveLimits[cursor][1]).append(getText(221)).toString(), 84, 180 - game.textY, 5, 125, -1, 0, 2);
             }
         }
-        if(gameMode == 0 && stageFlagB == 1)
+        if(gameMode == 0 && storyIntroState == 1)
         {
             game.hudSprite.paintFrame(graphics, 0, 0, 0, 0);
             if(languageCode.equals("en"))
@@ -3071,7 +3071,7 @@ public class MainCanvas extends SaveStore implements LevelData
         if(gameMode == 2 && (winState == 2 || winState == 3))
             updateThemeFade();
         // Entering the bonus scene fades to black in steps of 25 per frame. At 225 the main board
-        // and the piece state are stored in savedGrid and the prev* fields, and levelData is laid
+        // and the piece state are stored in savedGrid and the prev* and saved* fields, and bonusBoard is laid
         // in. At 250 the state becomes 18. Starting from 0, 225 is reached on the ninth frame.
         if(transition == 1)
         {
@@ -3093,19 +3093,19 @@ public class MainCanvas extends SaveStore implements LevelData
                     game.spareR = game.subTick;
                     prevPiece = currentType;
                     prevNext = nextPiece;
-                    prevBonus = rowShift;
-                    prevCount = game.tick;
+                    savedRowShift = rowShift;
+                    savedTick = game.tick;
                     currentType = -1;
-                    for(int i = 0; i < recentTypes.length; i++)
-                        recentTypes[i] = -1;
+                    for(int i = 0; i < candidateTypes.length; i++)
+                        candidateTypes[i] = -1;
 
-                    // Both pieces are drawn from the bonus board after recentTypes is emptied,
+                    // Both pieces are drawn from the bonus board after candidateTypes is emptied,
                     // because pickNextType only offers types still present in tileGrid.
                     nextPiece = pickNextType();
                     currentType = pickNextType();
-                    nextType = currentType;
-                    pendingHint = 0;
-                    hintX = 0;
+                    dealtType = currentType;
+                    pieceX = 0;
+                    pieceY = 0;
                     cells[0][90].setAnimation(27 + currentType);
                     rowShift = 0;
                     pieceVisible = 0;
@@ -3122,7 +3122,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     {
                         for(int j = 0; j < 7; j++)
                         {
-                            tileGrid[i][j] = levelData[i][j];
+                            tileGrid[i][j] = bonusBoard[i][j];
                             int k = (10 - i) * 7 + j;
                             if(tileGrid[i][j] != -1)
                             {
@@ -3150,7 +3150,7 @@ public class MainCanvas extends SaveStore implements LevelData
             }
         }
         // This is the second half of the return from the bonus scene. transition stays 2 after
-        // drawStartScene switches back to state 9, and this fades from 250 down to 0 before
+        // drawBonusScene switches back to state 9, and this fades from 250 down to 0 before
         // clearing it.
         if(transition == 2)
         {
@@ -3179,13 +3179,13 @@ public class MainCanvas extends SaveStore implements LevelData
         }
     }
 
-    public void drawStartScene(Graphics graphics)
+    public void drawBonusScene(Graphics graphics)
     {
-        soundPlayer.drawScene(graphics);
-        soundPlayer.drawGame(graphics);
+        boardLogic.drawScene(graphics);
+        boardLogic.drawGame(graphics);
         drawShooter(graphics);
-        particles.paintTiles(graphics);
-        soundPlayer.updateAnimation(graphics);
+        tileUpdater.paintTiles(graphics);
+        boardLogic.updateAnimation(graphics);
         // introTick counts 0..30. It then stays at 31, showing the bonusKind message, until fire
         // in handleCommonNav sets it to 100. From 100 to 140 the four countdown texts 180..183
         // show for about ten frames each.
@@ -3215,15 +3215,15 @@ public class MainCanvas extends SaveStore implements LevelData
             else if(game.introTick > 130 && game.introTick <= 140)
                 game.drawGlyphs(graphics, getText(183), (screenWidth() >> 1) - 200, (screenHeight() >> 1) - 45, Graphics.BASELINE | Graphics.HCENTER, 1);
             else if(game.introTick == 141)
-                tickAnimation();
-            // The count is held at 141 so the tickAnimation call above, and the introTick >= 141
+                tickBonusClock();
+            // The count is held at 141 so the tickBonusClock call above, and the introTick >= 141
             // input gate, stay active.
             if(game.introTick<=140) game.introTick++;else game.introTick=141;
         }
-        particles.runEvents();
+        tileUpdater.runEvents();
         drawBackground(graphics);
         if(hintOn)
-            graphics.drawImage(overlay, panelX, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(overlay, aimOverlayX, 0, Graphics.TOP | Graphics.LEFT);
         if(pieceVisible >= 25 && nextPiece != -1)
             game.tileSheet.paintFrame(graphics, nextPiece, ballX, ballY, 0);
         game.drawHud(graphics);
@@ -3268,8 +3268,8 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.subTick = game.spareR;
                 currentType = prevPiece;
                 nextPiece = prevNext;
-                rowShift = (byte)prevBonus;
-                game.tick = prevCount;
+                rowShift = (byte)savedRowShift;
+                game.tick = savedTick;
                 cells[0][90].setAnimation(currentType);
                 // Every cell gets its boxes rebuilt, because the board is replaced wholesale and
                 // isSupported reads the boxes.
@@ -3307,22 +3307,22 @@ public class MainCanvas extends SaveStore implements LevelData
                     }
                 }
 
-                // If bonusActive is set on return, the shooter comes back ready: subState 1, a
+                // If returningFromBonus is set on return, the shooter comes back ready: subState 1, a
                 // piece fully shown (25), and the aim and guide back at their start.
-                if(bonusActive)
+                if(returningFromBonus)
                 {
                     flagB = false;
-                    hintStep = 0;
+                    aimPhase = 0;
                     cells[0][0].setAnimation(24);
-                    flagZero = false;
+                    settleCheckPending = false;
                     pieceVisible = 25;
                     subState = 0;
-                    headerLevel = 0;
-                    panelX = 46;
-                    panelTextX = panelX + 3;
+                    aimStep = 0;
+                    aimOverlayX = 46;
+                    aimLineX = aimOverlayX + 3;
                     subState = 1;
-                    pendingHint = 8;
-                    hintX = 203;
+                    pieceX = 8;
+                    pieceY = 203;
                     cursorCol = 0;
                 }
                 return;
@@ -3458,53 +3458,53 @@ public class MainCanvas extends SaveStore implements LevelData
         cells[0][0].setZ(0);
         cells[0][0].update(tickCount);
         int frame = cells[0][0].getFrame();
-        // A change is detected only by comparing with headerState. If frames are skipped, a jump
+        // A change is detected only by comparing with aimFrame. If frames are skipped, a jump
         // of several frames still moves the guide just one step.
-        if(frame != headerState)
+        if(frame != aimFrame)
         {
             // Aim frames 0..14 sweep one way and frames 16..28 sweep back. Each frame change moves
-            // the guide (panelX, panelTextX) by 11 px and hintX by 2. headerLevel holds the aim
+            // the guide (aimOverlayX, aimLineX) by 11 px and pieceY by 2. aimStep holds the aim
             // step 0..14.
-            headerState = frame;
+            aimFrame = frame;
             if(frame <= 14)
             {
-                if(headerLevel != 0)
+                if(aimStep != 0)
                 {
-                    panelX += 11;
-                    panelTextX += 11;
+                    aimOverlayX += 11;
+                    aimLineX += 11;
                 }
-                headerLevel = (byte)frame;
+                aimStep = (byte)frame;
                 if(frame != 14)
-                    hintX += 2;
+                    pieceY += 2;
             } else
             if(frame > 15 && frame <= 28)
             {
-                panelX -= 11;
-                panelTextX -= 11;
-                hintX -= 2;
+                aimOverlayX -= 11;
+                aimLineX -= 11;
+                pieceY -= 2;
                 if(frame == 28)
                 {
                     cells[0][0].setFrame(1);
-                    headerLevel = 1;
-                    headerState = 1;
+                    aimStep = 1;
+                    aimFrame = 1;
                     stepOffset = 3;
-                    hintX += 2;
+                    pieceY += 2;
                 } else
                 {
-                    // On the way back stepOffset grows by 2 each frame, so headerLevel counts
+                    // On the way back stepOffset grows by 2 each frame, so aimStep counts
                     // down. Frames 16, 17 and 18 give 13, 12 and 11. Frame 28 wraps the actor to
                     // frame 1 with level 1 and resets stepOffset to 3.
-                    headerLevel = (byte)(frame - stepOffset);
+                    aimStep = (byte)(frame - stepOffset);
                     stepOffset += 2;
                 }
             }
         }
         cells[0][0].paint(graphics);
-        // The aim line is 3 px wide and hintY tall, drawn from y 28 at panelTextX with alpha 100.
+        // The aim line is 3 px wide and aimLineHeight tall, drawn from y 28 at aimLineX with alpha 100.
         if(hintOn)
         {
             graphics.setColor(16711680);
-            fillAlpha(graphics, panelTextX, 28, 3, hintY, 100);
+            fillAlpha(graphics, aimLineX, 28, 3, aimLineHeight, 100);
         }
     }
 
@@ -3521,13 +3521,13 @@ public class MainCanvas extends SaveStore implements LevelData
     {
         // Picks the next piece from types still on the board. Variant tiles count as their base
         // type: 16→0, 17→1, 18→2, 19→3, 21→5, 22→6, 23→7. Tiles -1, 4, 9, 10, 11, 13 and 15 are
-        // skipped, and isRecentType drops duplicates. With no candidates the result is 0.
+        // skipped, and isCandidateType drops duplicates. With no candidates the result is 0.
         int type = 0;
         for(int i = 10; i >= 0; i--)
         {
             for(int j = 0; j < 7; j++)
             {
-                if(!isRecentType(tileGrid[i][j]) && tileGrid[i][j] != -1 && tileGrid[i][j] != 9 && tileGrid[i][j] != 10 && tileGrid[i][j] != 13
+                if(!isCandidateType(tileGrid[i][j]) && tileGrid[i][j] != -1 && tileGrid[i][j] != 9 && tileGrid[i][j] != 10 && tileGrid[i][j] != 13
                         && tileGrid[i][j] != 11 && tileGrid[i][j] != 15 && tileGrid[i][j] != 4)
                 {
                     int value = tileGrid[i][j];
@@ -3545,47 +3545,47 @@ public class MainCanvas extends SaveStore implements LevelData
                         value = 7;
                     if(tileGrid[i][j] == 21)
                         value = 5;
-                    recentTypes[recentCount] = value;
-                    recentCount++;
+                    candidateTypes[candidateCount] = value;
+                    candidateCount++;
                 }
             }
         }
         lastIndex = -1;
-        if(recentCount > 0)
+        if(candidateCount > 0)
         {
-            lastIndex = random(0, recentCount - 1);
-            type = recentTypes[lastIndex];
-            // repeatCount grows on every pick that equals nextType. It is reset only when a pick
+            lastIndex = random(0, candidateCount - 1);
+            type = candidateTypes[lastIndex];
+            // repeatCount grows on every pick that equals dealtType. It is reset only when a pick
             // is forced here, or by resetLevelState. Once it passes 2 with three or more
             // candidates, or passes 1 with exactly two, the next entry is taken instead. With a
             // single candidate the repeat stands.
-            if(type == nextType)
+            if(type == dealtType)
             {
                 repeatCount++;
-                if(recentCount > 2 && repeatCount > 2 || recentCount == 2 && repeatCount > 1)
+                if(candidateCount > 2 && repeatCount > 2 || candidateCount == 2 && repeatCount > 1)
                 {
                     repeatCount = 1;
                     lastIndex++;
-                    if(lastIndex > recentCount - 1)
+                    if(lastIndex > candidateCount - 1)
                         lastIndex = 0;
-                    type = recentTypes[lastIndex];
+                    type = candidateTypes[lastIndex];
                 }
             }
         }
-        // The candidate list is emptied so the next call starts clean, and isRecentType depends on
+        // The candidate list is emptied so the next call starts clean, and isCandidateType depends on
         // that.
-        for(int i = 0; i < recentTypes.length; i++)
-            recentTypes[i] = -1;
-        recentCount = 0;
+        for(int i = 0; i < candidateTypes.length; i++)
+            candidateTypes[i] = -1;
+        candidateCount = 0;
         return type;
     }
 
-    public boolean isRecentType(int type)
+    public boolean isCandidateType(int type)
     {
         // Variants are mapped to base types the same way as in pickNextType. While the list is
         // empty every slot is -1, so -1 itself is reported as found.
         boolean found = false;
-        for(int i = 0; i < recentTypes.length; i++)
+        for(int i = 0; i < candidateTypes.length; i++)
         {
             if(type == 16)
                 type = 0;
@@ -3601,9 +3601,9 @@ public class MainCanvas extends SaveStore implements LevelData
                 type = 7;
             if(type == 21)
                 type = 5;
-            if(recentTypes[i] == type)
+            if(candidateTypes[i] == type)
             {
-                recentTypes[recentCount] = type;
+                candidateTypes[candidateCount] = type;
                 found = true;
                 break;
             }
@@ -3893,7 +3893,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 int unused = 0;
                 if(currentType != 15 && currentType != 12)
                 {
-                    if(headerLevel != 0)
+                    if(aimStep != 0)
                         cells[0][90].setAnimation(132 + currentType);
                     else
                         cells[0][90].setAnimation(108 + currentType);
@@ -3902,20 +3902,20 @@ public class MainCanvas extends SaveStore implements LevelData
                     cells[0][90].setAnimation(12);
                 else
                     cells[0][90].setAnimation(15);
-                // When the aim is off centre (headerLevel not 0), the column under the shot drops
+                // When the aim is off centre (aimStep not 0), the column under the shot drops
                 // by one on alternate rows. Which rows depends on rowShift parity.
                 if(rowShift % 2 == 0)
                 {
-                    if(rowIndex % 2 != 0 && headerLevel != 0)
-                        selectedType--;
+                    if(rowIndex % 2 != 0 && aimStep != 0)
+                        shotCol--;
                 } else
-                if(rowIndex % 2 == 0 && headerLevel != 0)
-                    selectedType--;
+                if(rowIndex % 2 == 0 && aimStep != 0)
+                    shotCol--;
                 moving = true;
             } else
             {
                 subState = 6;
-                if(headerLevel > 0 && headerLevel < 13)
+                if(aimStep > 0 && aimStep < 13)
                 {
                     if(currentType != 15 && currentType != 12)
                     {
@@ -3927,7 +3927,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     else
                         cells[0][90].setAnimation(15);
                 } else
-                if(headerLevel == 13)
+                if(aimStep == 13)
                 {
                     if(currentType != 15 && currentType != 12)
                         cells[0][90].setAnimation(132 + currentType);
@@ -3942,12 +3942,12 @@ public class MainCanvas extends SaveStore implements LevelData
         if(subState == 5)
         {
             // Types 15 and 12 play their own effect animation and go to subState 6. Bonus kind 0
-            // in state 18 stores pendingHint and hintX in savedX and savedY. Everything else goes
+            // in state 18 stores pieceX and pieceY in savedX and savedY. Everything else goes
             // to 8.
             if(currentType == 15)
             {
                 cells[0][90].setAnimation(157);
-                handleKey(8);
+                playSound(8);
                 subState = 6;
             } else
             if(currentType == 12)
@@ -3957,8 +3957,8 @@ public class MainCanvas extends SaveStore implements LevelData
             } else
             if(game.state == 18 && game.bonusKind == 0)
             {
-                savedX = pendingHint;
-                savedY = hintX;
+                savedX = pieceX;
+                savedY = pieceY;
                 cells[0][90].setAnimation(168);
                 subState = 6;
             } else
@@ -3971,7 +3971,7 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public void markSpecialCells()
     {
-        // Tile 13 cells are marked. In mode 2 they also get cellCountB 100 and rotGrid 2.
+        // Tile 13 cells are marked. In mode 2 they also get cellChanged 100 and rotGrid 2.
         for(int i = 10; i >= 0; i--)
         {
             for(int j = 0; j < 7; j++)
@@ -3982,7 +3982,7 @@ public class MainCanvas extends SaveStore implements LevelData
                     cellMarks[k] = 1;
                     if(gameMode == 2)
                     {
-                        cellCountB[k] = 100;
+                        cellChanged[k] = 100;
                         rotGrid[i][j] = 2;
                     }
                 }
@@ -4079,77 +4079,77 @@ public class MainCanvas extends SaveStore implements LevelData
     public void checkShotHit(int row)
     {
         // Decides which cells of row + 1 the shot touched, using its left, centre and right boxes
-        // around column selectedType. A shot over two neighbours claims both: each gets mark 3 and
+        // around column shotCol. A shot over two neighbours claims both: each gets mark 3 and
         // its own match search. Those two-cell cases are tested first so a straddling shot is not
-        // narrowed to one cell. The selectedType < 6 and > 0 tests guard the col + 1 and col - 1
+        // narrowed to one cell. The shotCol < 6 and > 0 tests guard the col + 1 and col - 1
         // indexes.
-        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType < 6 && game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType + 1]))
+        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
         {
-            int first = (10 - (row + 1)) * 7 + selectedType;
-            int second = (10 - (row + 1)) * 7 + selectedType + 1;
+            int first = (10 - (row + 1)) * 7 + shotCol;
+            int second = (10 - (row + 1)) * 7 + shotCol + 1;
             cellMarks[first] = 3;
             cellMarks[second] = 3;
-            findMatches(row + 1, selectedType, first);
-            findMatches(row + 1, selectedType + 1, second);
+            findMatches(row + 1, shotCol, first);
+            findMatches(row + 1, shotCol + 1, second);
             return;
         }
-        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType > 0 && game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType - 1]))
+        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
         {
-            int first = (10 - (row + 1)) * 7 + selectedType;
-            int second = (10 - (row + 1)) * 7 + selectedType - 1;
+            int first = (10 - (row + 1)) * 7 + shotCol;
+            int second = (10 - (row + 1)) * 7 + shotCol - 1;
             cellMarks[first] = 3;
             cellMarks[second] = 3;
-            findMatches(row + 1, selectedType, first);
-            findMatches(row + 1, selectedType - 1, second);
+            findMatches(row + 1, shotCol, first);
+            findMatches(row + 1, shotCol - 1, second);
             return;
         }
-        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType < 6 && !game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType + 1]))
+        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && !game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
         {
-            int cell = (10 - (row + 1)) * 7 + selectedType;
+            int cell = (10 - (row + 1)) * 7 + shotCol;
             cellMarks[cell] = 3;
-            findMatches(row + 1, selectedType, cell);
+            findMatches(row + 1, shotCol, cell);
             return;
         }
-        if(!game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType < 6 && game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType + 1]))
+        if(!game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
         {
-            int cell = (10 - (row + 1)) * 7 + selectedType + 1;
+            int cell = (10 - (row + 1)) * 7 + shotCol + 1;
             cellMarks[cell] = 3;
-            findMatches(row + 1, selectedType + 1, cell);
+            findMatches(row + 1, shotCol + 1, cell);
             return;
         }
-        if(headerLevel == 13 && (game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) || game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType])))
+        if(aimStep == 13 && (game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) || game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol])))
         {
-            int cell = (10 - (row + 1)) * 7 + selectedType;
-            findMatches(row + 1, selectedType, cell);
+            int cell = (10 - (row + 1)) * 7 + shotCol;
+            findMatches(row + 1, shotCol, cell);
             cellMarks[cell] = 3;
             return;
         }
-        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && game.timerCells[0][0].intersects(game.baseCells[row + 1][selectedType]))
+        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && game.timerCells[0][0].intersects(game.baseCells[row + 1][shotCol]))
         {
-            int cell = (10 - (row + 1)) * 7 + selectedType;
+            int cell = (10 - (row + 1)) * 7 + shotCol;
             cellMarks[cell] = 3;
-            findMatches(row + 1, selectedType, cell);
+            findMatches(row + 1, shotCol, cell);
             return;
         }
-        if(!game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType > 0 && game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType - 1]))
+        if(!game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
         {
-            int cell = (10 - (row + 1)) * 7 + selectedType - 1;
+            int cell = (10 - (row + 1)) * 7 + shotCol - 1;
             cellMarks[cell] = 3;
-            findMatches(row + 1, selectedType - 1, cell);
+            findMatches(row + 1, shotCol - 1, cell);
             return;
         }
-        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType > 0 && !game.comboCells[0][0].intersects(game.baseCells[row + 1][selectedType - 1]))
+        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && !game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
         {
-            int cell = (10 - (row + 1)) * 7 + selectedType;
+            int cell = (10 - (row + 1)) * 7 + shotCol;
             cellMarks[cell] = 3;
-            findMatches(row + 1, selectedType, cell);
+            findMatches(row + 1, shotCol, cell);
             return;
         }
-        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][selectedType]) && selectedType == 0)
+        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol == 0)
         {
-            int cell = (10 - (row + 1)) * 7 + selectedType;
+            int cell = (10 - (row + 1)) * 7 + shotCol;
             cellMarks[cell] = 3;
-            findMatches(row + 1, selectedType, cell);
+            findMatches(row + 1, shotCol, cell);
         }
     }
 
@@ -4160,7 +4160,7 @@ public class MainCanvas extends SaveStore implements LevelData
         // col 3 is cells[0][13] and row 0, col 6 is cells[0][86].
         int cell = (10 - row) * 7 + col;
         // Places the shot as owner 2 with animation 200 + currentType at the cell's position.
-        if(cells[0][10 + cell].getAnimation() != 200 + nextType)
+        if(cells[0][10 + cell].getAnimation() != 200 + dealtType)
         {
             setCellOwner(row, col, 2);
             cells[0][10 + cell].setX(game.cellX[row][col]);
@@ -4177,9 +4177,9 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public boolean checkReward()
     {
-        // levelTable column 0 is the reward status (0 none, 1 earned, 2 shown), and colKey is the
+        // levelTable column 0 is the reward status (0 none, 1 earned, 2 shown), and colRewardLevel is the
         // level that earns it. This applies only in mode 0.
-        if(levelTable[levelIndex][colKey] == level && levelTable[levelIndex][0] == 0 && gameMode == 0)
+        if(levelTable[levelIndex][colRewardLevel] == level && levelTable[levelIndex][0] == 0 && gameMode == 0)
         {
             levelTable[levelIndex][0] = 1;
             rewardPending = true;
@@ -4191,10 +4191,10 @@ public class MainCanvas extends SaveStore implements LevelData
     public int rateLevel(int index)
     {
         int base = 0;
-        // Stars come from moves = matchCount - 1 compared with LevelData.moveLimits[index]. Up to
+        // Stars come from moves = piecesDealt - 1 compared with LevelData.moveLimits[index]. Up to
         // the first limit gives 2, up to the second gives 1, and beyond that 0. With limits 10 and
-        // 15 and matchCount 13, that is 12 moves and 1 star.
-        int moves = matchCount - 1;
+        // 15 and piecesDealt 13, that is 12 moves and 1 star.
+        int moves = piecesDealt - 1;
         int stars;
         if(moves <= LevelData.moveLimits[index][0])
             stars = 2;
@@ -4206,22 +4206,22 @@ public class MainCanvas extends SaveStore implements LevelData
             stars = 0;
         else
             stars = 0;
-        // Only a result better than the best in column colNext is saved. colNext always ends up
+        // Only a result better than the best in column colBestStars is saved. colBestStars always ends up
         // holding the best; the caller keeps this run's stars in colPrev.
-        if(stars > levelTable[index][colNext])
+        if(stars > levelTable[index][colBestStars])
         {
-            levelTable[index][colNext] = stars;
+            levelTable[index][colBestStars] = stars;
             game.saveLoad((byte)0, LevelData.slotRecords[game.slot]);
         } else
         {
-            levelTable[index][colNext] = levelTable[index][colNext];
+            levelTable[index][colBestStars] = levelTable[index][colBestStars];
         }
         return stars;
     }
 
     public void findMatches(int row, int col, int index)
     {
-        // Adds one to scoreGrid[row][col] for each supported neighbour of the same type, without
+        // Adds one to likeNeighbourGrid[row][col] for each supported neighbour of the same type, without
         // clearing the count first. The match is marked as soon as the count is positive.
         // Neighbours here follow row parity only, not rowShift: even rows pair with col - 1 and
         // col.
@@ -4239,8 +4239,8 @@ public class MainCanvas extends SaveStore implements LevelData
                         && tileGrid[nRow][nCol] != 11 && tileGrid[nRow][nCol] != 4 && tileGrid[nRow][nCol] != 13 && tileGrid[nRow][nCol] != 15 && tileGrid[nRow][nCol] != 14)
                 {
                     if(tileGrid[row][col] == tileGrid[nRow][nCol] && isSupported(row, col) && isSupported(nRow, nCol))
-                        scoreGrid[row][col]++;
-                    if(scoreGrid[row][col] > 0)
+                        likeNeighbourGrid[row][col]++;
+                    if(likeNeighbourGrid[row][col] > 0)
                         markMatch(row, col, index);
                 }
             }
@@ -4252,7 +4252,7 @@ public class MainCanvas extends SaveStore implements LevelData
         // A cell is cleared with cellScore 50 if it has two or more same-type supported
         // neighbours, or if one of its matching neighbours does. A ball with two like neighbours
         // gets a count of 2 and is cleared.
-        scoreGrid[row][col] = 0;
+        likeNeighbourGrid[row][col] = 0;
         for(int nRow = row - 1; nRow <= row + 1; nRow++)
         {
             for(int nCol = col - 1; nCol <= col + 1; nCol++)
@@ -4271,23 +4271,23 @@ public class MainCanvas extends SaveStore implements LevelData
                     if(tileGrid[row][col] == tileGrid[nRow][nCol] && isSupported(row, col) && isSupported(nRow, nCol))
                     {
                         int cell = (10 - nRow) * 7 + nCol;
-                        scoreGrid[row][col]++;
-                        // This rewrites the neighbour's scoreGrid entry, so afterwards that entry
+                        likeNeighbourGrid[row][col]++;
+                        // This rewrites the neighbour's likeNeighbourGrid entry, so afterwards that entry
                         // holds only the neighbour's own count.
                         countMatches(nRow, nCol, cell);
-                        if(scoreGrid[nRow][nCol] >= 2)
+                        if(likeNeighbourGrid[nRow][nCol] >= 2)
                         {
                             cellScore[row][col] = 50;
                             rotGrid[row][col] = 1;
                             cellScore[nRow][nCol] = 50;
-                            soundPlayer.markMatchingNeighbours(nRow, nCol, cell);
+                            boardLogic.markMatchingNeighbours(nRow, nCol, cell);
                             rotGrid[nRow][nCol] = 1;
                         }
                     }
-                    if(scoreGrid[row][col] >= 2)
+                    if(likeNeighbourGrid[row][col] >= 2)
                     {
                         cellScore[row][col] = 50;
-                        soundPlayer.markMatchingNeighbours(row, col, index);
+                        boardLogic.markMatchingNeighbours(row, col, index);
                         rotGrid[row][col] = 1;
                     }
                 }
@@ -4297,9 +4297,9 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public void countMatches(int row, int col, int index)
     {
-        // Uses the same neighbour rule as findMatches, but resets scoreGrid[row][col] to 0 and
+        // Uses the same neighbour rule as findMatches, but resets likeNeighbourGrid[row][col] to 0 and
         // only counts.
-        scoreGrid[row][col] = 0;
+        likeNeighbourGrid[row][col] = 0;
         for(int nRow = row - 1; nRow <= row + 1; nRow++)
         {
             for(int nCol = col - 1; nCol <= col + 1; nCol++)
@@ -4316,7 +4316,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         && tileGrid[nRow][nCol] != 21 && tileGrid[nRow][nCol] != 22 && tileGrid[nRow][nCol] != 23 && tileGrid[row][col] == tileGrid[nRow][nCol] && isSupported(row, col)
                         && isSupported(nRow, nCol))
                 {
-                    scoreGrid[row][col]++;
+                    likeNeighbourGrid[row][col]++;
                 }
             }
         }
@@ -4571,8 +4571,8 @@ public class MainCanvas extends SaveStore implements LevelData
         cells[0][10 + cell].setY(game.cellY[row][col]);
         cells[0][10 + cell].setZ(0);
         cells[0][10 + cell].setAnimation(191);
-        handleKey(0);
-        handleKey(0);
+        playSound(0);
+        playSound(0);
         setCellOwner(row, col, 3);
     }
 
@@ -4597,16 +4597,16 @@ public class MainCanvas extends SaveStore implements LevelData
         else
             SaveStore.data = ResourceLoader.loadData(55296 + game.bonusCount);
         SaveStore.dataPos = 0;
-        // This reads into levelData, which drawPlay copies into tileGrid when the fade reaches
+        // This reads into bonusBoard, which drawPlay copies into tileGrid when the fade reaches
         // 225. Only 7 of the 11 columns are filled. The resource id is 54272 + bonusLevel for
         // bonusKind 0, otherwise 55296 + bonusLevel.
         byte rows = SaveStore.readByte();
-        levelData = new int[rows][];
+        bonusBoard = new int[rows][];
         for(int i = 0; i < rows; i++)
         {
-            levelData[i] = new int[11];
+            bonusBoard[i] = new int[11];
             for(int j = 0; j < 7; j++)
-                levelData[i][j] = SaveStore.readInt();
+                bonusBoard[i][j] = SaveStore.readInt();
         }
     }
 
@@ -4618,9 +4618,9 @@ public class MainCanvas extends SaveStore implements LevelData
         tileGrid = new int[rows][];
         savedGrid = new int[rows][];
         flagGrid = new int[rows][];
-        scoreGrid = new int[rows][];
-        markGrid = new int[rows][];
-        stateGrid = new int[rows][];
+        likeNeighbourGrid = new int[rows][];
+        movingTileGrid = new int[rows][];
+        moveTargetGrid = new int[rows][];
         lockGrid = new int[rows][];
         ownerGrid = new int[rows][];
         rotGrid = new int[rows][];
@@ -4635,9 +4635,9 @@ public class MainCanvas extends SaveStore implements LevelData
         {
             tileGrid[i] = new int[11];
             flagGrid[i] = new int[11];
-            scoreGrid[i] = new int[11];
-            markGrid[i] = new int[11];
-            stateGrid[i] = new int[11];
+            likeNeighbourGrid[i] = new int[11];
+            movingTileGrid[i] = new int[11];
+            moveTargetGrid[i] = new int[11];
             lockGrid[i] = new int[11];
             ownerGrid[i] = new int[11];
             rotGrid[i] = new int[11];
@@ -4655,11 +4655,11 @@ public class MainCanvas extends SaveStore implements LevelData
                 if(tileGrid[i][j] != -1 && tileGrid[i][j] != 9 && tileGrid[i][j] != 13 && tileGrid[i][j] != 10 && tileGrid[i][j] != 11
                         && tileGrid[i][j] != 14 && tileGrid[i][j] != 4)
                     cellTotal++;
-                markGrid[i][j] = -1;
+                movingTileGrid[i][j] = -1;
                 cellScore[i][j] = -1;
-                stateGrid[i][j] = -1;
+                moveTargetGrid[i][j] = -1;
                 lockGrid[i][j] = -1;
-                scoreGrid[i][j] = 0;
+                likeNeighbourGrid[i][j] = 0;
                 snapshotGrid[i][j] = tileGrid[i][j];
                 flagGrid[i][j] = -1;
                 if(tileGrid[i][j] != -1)
@@ -4693,9 +4693,9 @@ public class MainCanvas extends SaveStore implements LevelData
         tileGrid = new int[rows][];
         savedGrid = new int[rows][];
         flagGrid = new int[rows][];
-        scoreGrid = new int[rows][];
-        markGrid = new int[rows][];
-        stateGrid = new int[rows][];
+        likeNeighbourGrid = new int[rows][];
+        movingTileGrid = new int[rows][];
+        moveTargetGrid = new int[rows][];
         lockGrid = new int[rows][];
         ownerGrid = new int[rows][];
         snapshotGrid = new int[rows][];
@@ -4710,9 +4710,9 @@ public class MainCanvas extends SaveStore implements LevelData
             tileGrid[i] = new int[11];
             savedGrid[i] = new int[11];
             flagGrid[i] = new int[11];
-            scoreGrid[i] = new int[11];
-            markGrid[i] = new int[11];
-            stateGrid[i] = new int[11];
+            likeNeighbourGrid[i] = new int[11];
+            movingTileGrid[i] = new int[11];
+            moveTargetGrid[i] = new int[11];
             lockGrid[i] = new int[11];
             ownerGrid[i] = new int[11];
             snapshotGrid[i] = new int[11];
@@ -4729,10 +4729,10 @@ public class MainCanvas extends SaveStore implements LevelData
                 if(tileGrid[i][j] != -1 && tileGrid[i][j] != 9 && tileGrid[i][j] != 13 && tileGrid[i][j] != 10 && tileGrid[i][j] != 11
                         && tileGrid[i][j] != 14)
                     cellTotal++;
-                markGrid[i][j] = -1;
-                stateGrid[i][j] = -1;
+                movingTileGrid[i][j] = -1;
+                moveTargetGrid[i][j] = -1;
                 lockGrid[i][j] = -1;
-                scoreGrid[i][j] = 0;
+                likeNeighbourGrid[i][j] = 0;
                 snapshotGrid[i][j] = tileGrid[i][j];
                 flagGrid[i][j] = -1;
                 if(tileGrid[i][j] != -1)
@@ -5112,7 +5112,7 @@ public class MainCanvas extends SaveStore implements LevelData
         {
             try
             {
-                icons[i] = Image.createImage(new StringBuffer("/gamefont").append(i).append("__").append(languageNames[index]).append(".png").toString());
+                fontImages[i] = Image.createImage(new StringBuffer("/gamefont").append(i).append("__").append(languageNames[index]).append(".png").toString());
                 fontWidths[i] = LevelData.fontWidthTable[index][i];
                 fontHeights[i] = LevelData.fontHeightTable[index][i];
             }

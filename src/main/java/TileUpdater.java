@@ -17,7 +17,7 @@ class TileUpdater {
    * frame. Rows run from 10 down to 0 and columns from 0 to 6, so slot runs 0..76 in step with the
    * (10 - row) * 7 + col used elsewhere; for example row 3, col 2 gives slot 51. Each cell's
    * sprite is cells[0][10 + slot], index 10 to 86. ownerGrid picks the step: 0 idle, 1 moving to
-   * stateGrid's target, 2 and 3 timed removal. Any other value, such as -1, skips the switch and
+   * moveTargetGrid's target, 2 and 3 timed removal. Any other value, such as -1, skips the switch and
    * only draws.
    */
   public void paintTiles(Graphics g) {
@@ -76,10 +76,10 @@ class TileUpdater {
               game.game.markCells[row][col].offsetX += game.game.cellX[row][col];
               game.game.markCells[row][col].offsetY += game.game.cellY[row][col]; 
 
-              game.solver.movePiece(row, col, slot);
+              game.boardLogic2.movePiece(row, col, slot);
 
               if (MainCanvas.tileGrid[row][col] == 4) {
-                game.particles.checkUnsupported(row, col, slot);
+                game.tileUpdater.checkUnsupported(row, col, slot);
               }
 
               // Type 156 with age 90 or more is the point where the sprite takes the tile's own
@@ -97,7 +97,7 @@ class TileUpdater {
             if (game.cells[0][10 + slot].getTimer() >= 80) {
               
               // Target cell: row in the low 16 bits, column in the high 16 bits
-              int code = MainCanvas.stateGrid[row][col];
+              int code = MainCanvas.moveTargetGrid[row][col];
               int targetRow = code & 65535;
               int targetCol = code >> 16 & 65535;
               // This uses the same slot layout as the paint loop, since (11 - r - 1) * 7 + c
@@ -132,13 +132,13 @@ class TileUpdater {
               game.game.dropCells[slot][0] = new Cell();
 
               MainCanvas.lockGrid[targetRow][targetCol] = -1;
-              MainCanvas.tileGrid[targetRow][targetCol] = MainCanvas.markGrid[row][col];
+              MainCanvas.tileGrid[targetRow][targetCol] = MainCanvas.movingTileGrid[row][col];
 
               if (game.gameMode == 2) {
                 game.cellScore[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
               }
 
-              MainCanvas.scoreGrid[targetRow][targetCol] = 0;
+              MainCanvas.likeNeighbourGrid[targetRow][targetCol] = 0;
 
               game.cells[0][10 + slot].setAnimation(8);
 
@@ -174,7 +174,7 @@ class TileUpdater {
               game.game.markCells[targetRow][targetCol].width = 6;
               game.game.markCells[targetRow][targetCol].height = 6;
 
-              game.cells[0][10 + targetSlot].setAnimation(0 + MainCanvas.markGrid[row][col]);
+              game.cells[0][10 + targetSlot].setAnimation(0 + MainCanvas.movingTileGrid[row][col]);
               game.cells[0][10 + targetSlot].setX(game.game.cellX[row][col]);
               game.cells[0][10 + targetSlot].setY(game.game.cellY[row][col]);
               game.cells[0][10 + targetSlot].setZ(0);
@@ -207,8 +207,8 @@ class TileUpdater {
               game.cellMarks[slot] = 0;
               slot = targetSlot;
 
-              game.cellCountA[slot] = 0;
-              game.cellBackup[slot] = 0;
+              game.cellDone[slot] = 0;
+              game.cellVisited[slot] = 0;
 
               game.setCellOwner(targetRow, targetCol, 0);
 
@@ -230,13 +230,13 @@ class TileUpdater {
               MainCanvas.snapshotGrid[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
 
               // The source is emptied only after the target is fully set up, because
-              // markGrid[row][col] is read above and cleared here.
+              // movingTileGrid[row][col] is read above and cleared here.
               game.setCellOwner(row, col, -1);
 
-              MainCanvas.markGrid[row][col] = -1;
-              MainCanvas.stateGrid[row][col] = -1;
+              MainCanvas.movingTileGrid[row][col] = -1;
+              MainCanvas.moveTargetGrid[row][col] = -1;
               MainCanvas.tileGrid[row][col] = -1;
-              MainCanvas.scoreGrid[row][col] = 0;
+              MainCanvas.likeNeighbourGrid[row][col] = 0;
               game.cellScore[row][col] = MainCanvas.tileGrid[row][col];
 
               if (game.gameMode == 2) {
@@ -297,8 +297,8 @@ class TileUpdater {
                   game.cells[0][10 + slot].setAnimation(4);
                 }
 
-                MainCanvas.markGrid[row][col] = -1;
-                MainCanvas.scoreGrid[row][col] = 1;
+                MainCanvas.movingTileGrid[row][col] = -1;
+                MainCanvas.likeNeighbourGrid[row][col] = 1;
                 MainCanvas.lockGrid[row][col] = -1;
 
                 // This is the same teardown as in case 1: edges cleared and dropped, slot entries
@@ -328,7 +328,7 @@ class TileUpdater {
                 game.game.dropCells[slot][0] = new Cell();
 
                 game.cellMarks[slot] = 0;
-                game.cellCountA[slot] = 0;
+                game.cellDone[slot] = 0;
 
                 int xOffset = 41;
 
@@ -352,7 +352,7 @@ class TileUpdater {
                 game.cells[0][10+slot].setZ(0);
 
                 if (game.gameMode == 2) {
-                  game.cellCountB[slot] = 0;
+                  game.cellChanged[slot] = 0;
 
                   if (MainCanvas.tileGrid[row][col] == -1) {
                     MainCanvas.rotGrid[row][col] = -1;
@@ -363,27 +363,27 @@ class TileUpdater {
                   }
                 }
               } else {
-                MainCanvas.scoreGrid[row][col] = 0;
+                MainCanvas.likeNeighbourGrid[row][col] = 0;
 
                 game.setCellOwner(row, col, 0);
 
                 if (MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 4) {
 
-                  // Tile 14 sets cellValue to 100 before it becomes baseType, because the type is
+                  // Tile 14 sets cellChanged to 100 before it becomes baseType, because the type is
                   // overwritten next.
                   if (MainCanvas.tileGrid[row][col] == 14) {
-                    game.cellCountB[slot] = 100;
+                    game.cellChanged[slot] = 100;
                   }
 
                   MainCanvas.tileGrid[row][col] = game.currentType;
                   game.cells[0][10+slot].setAnimation(game.currentType);
                 } else {
                   // Tiles 16–19 and 21–23 lose 16, giving a plain tile 0–7; for example 18 becomes
-                  // 2. The cellValue of 100 then makes resolveTiles call refreshGroup in mode 2.
+                  // 2. The cellChanged of 100 then makes resolveTiles call refreshGroup in mode 2.
                   MainCanvas.tileGrid[row][col] -= 16;
                   game.cellScore[row][col] = MainCanvas.tileGrid[row][col];
                   game.cells[0][10+slot].setAnimation(MainCanvas.tileGrid[row][col]);
-                  game.cellCountB[slot] = 100;
+                  game.cellChanged[slot] = 100;
                 }
 
                 if (game.gameMode == 2) {
@@ -397,7 +397,7 @@ class TileUpdater {
                 }
 
                 game.cellMarks[slot] = 0;
-                game.cellCountA[slot] = 0;
+                game.cellDone[slot] = 0;
 
                 int xOffset = 41;
 
@@ -553,11 +553,11 @@ class TileUpdater {
               }
 
               if (game.gameMode == 2) {
-                game.moveCounter++;
+                game.removedCount++;
 
                 // bonusEvery must be non-zero, because % by zero throws ArithmeticException. Every
                 // bonusEvery-th removal in mode 2 sets bonusState to 5.
-                if (game.moveCounter % MainCanvas.bonusThreshold == 0) {
+                if (game.removedCount % MainCanvas.bonusThreshold == 0) {
                   game.winState = 5;
                 }
 
@@ -566,8 +566,8 @@ class TileUpdater {
 
               MainCanvas.tileGrid[row][col] = -1;
               game.cells[0][10 + slot].setAnimation(8);
-              MainCanvas.markGrid[row][col] = -1;
-              MainCanvas.scoreGrid[row][col] = 1;
+              MainCanvas.movingTileGrid[row][col] = -1;
+              MainCanvas.likeNeighbourGrid[row][col] = 1;
               MainCanvas.lockGrid[row][col] = -1;
 
               game.setCellOwner(row, col, 0);
@@ -603,8 +603,8 @@ class TileUpdater {
               game.game.dropCells[slot][0] = new Cell();
 
               game.cellMarks[slot] = 0;
-              game.cellCountA[slot] = 0;
-              game.cellBackup[slot] = 0;
+              game.cellDone[slot] = 0;
+              game.cellVisited[slot] = 0;
 
               game.setCellOwner(row, col, -1);
 
@@ -623,7 +623,7 @@ class TileUpdater {
               game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
               game.game.cellY[row][col] = row * 20 + 38 + row;
 
-              MainCanvas.scoreGrid[row][col] = 0;
+              MainCanvas.likeNeighbourGrid[row][col] = 0;
 
               game.cells[0][10+slot].setX(game.game.cellX[row][col]);
               game.cells[0][10+slot].setY(game.game.cellY[row][col]);
@@ -680,8 +680,8 @@ class TileUpdater {
       }
     }
 
-    // Skipped while particles are active or a clear is under way.
-    if (!game.particles.advanceIdleTurns() && !game.pausedFlag) {
+    // Skipped while cells are active or a clear is under way.
+    if (!game.tileUpdater.advanceIdleTurns() && !game.pausedFlag) {
       for (int row = 10; row >= 0; row--) {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
@@ -689,10 +689,10 @@ class TileUpdater {
           if (MainCanvas.tileGrid[row][col] != -1) {
 
             if (game.gameMode != 2) {
-              game.soundPlayer.scoreMatchingCells(row, col, slot);
+              game.boardLogic.scoreMatchingCells(row, col, slot);
             }
 
-            if (game.gameMode == 2 && (game.cellCountB[slot] == 100 || MainCanvas.rotGrid[row][col] == 2)) {
+            if (game.gameMode == 2 && (game.cellChanged[slot] == 100 || MainCanvas.rotGrid[row][col] == 2)) {
               game.countMatchesArcade(row, col, slot);
             }
           }
@@ -709,7 +709,7 @@ class TileUpdater {
           // resets it to -1 where rotGrid is 1, so the next pass only acts on cells that are not
           // held.
           if (game.cellScore[row][col] == 50) {
-            game.soundPlayer.markMatchingNeighbours(row, col, slot);
+            game.boardLogic.markMatchingNeighbours(row, col, slot);
           }
 
           if (MainCanvas.rotGrid[row][col] == 1 && game.cellScore[row][col] == 50 && game.cellScore[row][col] == 50) {
@@ -728,7 +728,7 @@ class TileUpdater {
           if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.rotGrid[row][col] != 1 && game.cellScore[row][col] == 50) {
             if (game.cellScore[row][col] == 50) {
               MainCanvas.rotGrid[row][col] = 0;
-              game.soundPlayer.markMatchingNeighbours(row, col, slot);
+              game.boardLogic.markMatchingNeighbours(row, col, slot);
             }
 
             if (MainCanvas.rotGrid[row][col] == 0 && MainCanvas.tileGrid[row][col] != 4) {
@@ -840,7 +840,7 @@ class TileUpdater {
 
             // Frame 1 of the hint sprite sends key 7. Type 4 does the same on frame 7.
             if (MainCanvas.hintCell.getFrame() == 1) {
-              game.handleKey(7);
+              game.playSound(7);
             }
 
             break;
@@ -856,7 +856,7 @@ class TileUpdater {
               }
 
               if (MainCanvas.hintCell.getFrame() == 7) {
-                game.handleKey(7);
+                game.playSound(7);
               }
             } else {
               game.hintFinished = true;
@@ -1000,7 +1000,7 @@ class TileUpdater {
             	game.pendingMenu = 0;
             	game.game.selectionY = 154;
               game.transition = 1;
-              game.clearKeys();
+              game.stopSound();
               game.releaseEvent(i);
             }
 
@@ -1031,7 +1031,7 @@ class TileUpdater {
               ev[6]++;
             } else {
               game.game.onKey(55);
-              game.bonusActive = true;
+              game.returningFromBonus = true;
               game.wasDone = true;
               game.transition = 2;
               game.releaseEvent(i);
@@ -1083,7 +1083,7 @@ class TileUpdater {
               ev[6]++;
             } else {
               game.releaseEvent(i);
-              game.handleKey(3);
+              game.playSound(3);
 
               // hintCount stops at 15.
               if (game.checkReward() && game.gameMode == 0 && game.levelIndex < 15) {
@@ -1091,7 +1091,7 @@ class TileUpdater {
               }
 
               if (game.gameMode == 1) {
-                game.levelTable[game.cursor][game.colCol] = 1;
+                game.levelTable[game.cursor][game.colSolved] = 1;
                 game.levelTable[game.cursor][game.colPrev] = game.rateLevel(game.cursor);
               }
 
@@ -1103,7 +1103,7 @@ class TileUpdater {
                 game.game.state = 12;
               } else if (game.game.state == 18) {
                 game.game.onKey(55);
-                game.bonusActive = true;
+                game.returningFromBonus = true;
                 game.wasDone = true;
                 game.transition = 2;
                 game.eventBusy = false;
@@ -1176,15 +1176,15 @@ class TileUpdater {
               ev[6]++;
             } else {
               game.game.onKey(55);
-              game.clearKeys();
+              game.stopSound();
 
               if (game.game.state == 9) {
-                game.handleKey(2);
+                game.playSound(2);
                 game.game.state = 13;
                 game.pausedFlag = false;
                 game.game.runState();
               } else if (game.game.state == 18) {
-                game.bonusActive = true;
+                game.returningFromBonus = true;
                 game.wasDone = true;
                 game.transition = 2;
               }
@@ -1205,7 +1205,7 @@ class TileUpdater {
    */
   public void moveTiles() {
     for (int i = 0; i < 77; i++) {
-      if (game.game.state == 9 && game.cleared == 1 && game.flagZero && !game.showOverlay) {
+      if (game.game.state == 9 && game.cleared == 1 && game.settleCheckPending && !game.showOverlay) {
         if (game.cellMarks[i] == 0) {
           game.emptyCount++;
         }
@@ -1215,12 +1215,12 @@ class TileUpdater {
         if (game.emptyCount == 77) {
           game.stableTicks++;
           game.emptyCount = 0;
-          game.flagZero = false;
+          game.settleCheckPending = false;
 
           // Mode 0 on screen 9 refills only while shiftPhase is below 10. Mode 2 always refills.
           if (game.stableTicks > 0 && (game.gameMode == 0 && game.game.state == 9 && game.rowShift < 10 || game.gameMode == 2)) {
             if (game.reachedTop() && !game.pausedFlag) {
-              game.clearKeys();
+              game.stopSound();
               game.pausedFlag = true;
               game.cells[1][0].setAnimation(2);
               game.queueEvent(7, 30, 0, 0, 0, 0, 0);
@@ -1248,7 +1248,7 @@ class TileUpdater {
 
               if (game.gameMode == 2) {
                 game.cleared = 0;
-                game.flagEight = 0;
+                game.dropCount = 0;
               }
             }
           }
@@ -1264,7 +1264,7 @@ class TileUpdater {
         int row = 10 - i / 7;
         int col = i % 7;
 
-        if (game.gameMode != 2 && game.cellCountA[i] == 0 || game.gameMode == 2 && game.cellCountA[i] == 0 && MainCanvas.rotGrid[row][col] != 1) {
+        if (game.gameMode != 2 && game.cellDone[i] == 0 || game.gameMode == 2 && game.cellDone[i] == 0 && MainCanvas.rotGrid[row][col] != 1) {
           if (game.game.state == 18 && game.game.bonusKind == 1) {
             game.cloudFlag = true;
           }
@@ -1298,7 +1298,7 @@ class TileUpdater {
         	game.cells[0][10+i].setY(game.game.cellY[row][col]);
         	game.cells[0][10+i].setZ(0);
             game.setCellOwner(row, col, 2);
-            game.handleKey(0);
+            game.playSound(0);
           } else if (!game.pausedFlag && MainCanvas.tileGrid[row][col] != 10) {
         	  game.cells[0][10+i].setX(game.game.cellX[row][col]);
           	  game.cells[0][10+i].setY(game.game.cellY[row][col]);
@@ -1334,13 +1334,13 @@ class TileUpdater {
         	game.cells[0][10+i].setAnimation(168);
           }
 
-          game.cellCountA[i] = 1;
+          game.cellDone[i] = 1;
 
           // Any non-13 cell that changes while cleared is 1 (rows push) stalls the stability
           // count. The check at the top of the loop is skipped while showOverlay is set.
           if (game.cleared == 1 && MainCanvas.tileGrid[row][col] != 13) {
             game.showOverlay = true;
-            game.flagZero = false;
+            game.settleCheckPending = false;
             game.stableTicks = 0;
             game.emptyCount = 0;
           }
@@ -1379,48 +1379,48 @@ class TileUpdater {
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1]) {
           int k = (10 - (row - 1)) * 7 + (col + 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1]) {
           int k = (10 - (row + 1)) * 7 + (col + 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
         if (game.cellMarks[k] == 0) {
-          game.cellCountA[k] = 0;
+          game.cellDone[k] = 0;
           game.cellMarks[k] = 2;
         }
       }
@@ -1428,55 +1428,55 @@ class TileUpdater {
         if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1]) {
           int k = (10 - (row - 1)) * 7 + (col - 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1]) {
           int k = (10 - (row + 1)) * 7 + (col - 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row == 10) {
           int k = slot;
           if (game.cellMarks[slot] == 0) {
-            game.cellCountA[slot] = 0;
+            game.cellDone[slot] = 0;
             game.cellMarks[slot] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
         if (game.cellMarks[k] == 0) {
-          game.cellCountA[k] = 0;
+          game.cellDone[k] = 0;
           game.cellMarks[k] = 2;
           return;
         }
@@ -1486,48 +1486,48 @@ class TileUpdater {
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1]) {
           int k = (10 - (row - 1)) * 7 + (col + 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1]) {
           int k = (10 - (row + 1)) * 7 + (col + 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
         if (game.cellMarks[k] == 0) {
-          game.cellCountA[k] = 0;
+          game.cellDone[k] = 0;
           game.cellMarks[k] = 2;
         }
       }
@@ -1535,55 +1535,55 @@ class TileUpdater {
         if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1]) {
           int k = (10 - (row - 1)) * 7 + (col - 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1]) {
           int k = (10 - (row + 1)) * 7 + (col - 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (row == 10) {
           int k = slot;
           if (game.cellMarks[slot] == 0) {
-            game.cellCountA[slot] = 0;
+            game.cellDone[slot] = 0;
             game.cellMarks[slot] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
           if (game.cellMarks[k] == 0) {
-            game.cellCountA[k] = 0;
+            game.cellDone[k] = 0;
             game.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
         if (game.cellMarks[k] == 0) {
-          game.cellCountA[k] = 0;
+          game.cellDone[k] = 0;
           game.cellMarks[k] = 2;
         }
       }
@@ -1600,21 +1600,21 @@ class TileUpdater {
     for (int c = col - 1; c <= col + 1; c++) {
       if (game.rowShift % 2 == 0) {
         if (row % 2 == 0) {
-          if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellBackup[slot] == 0) {
-            game.cellBackup[slot] = 1;
+          if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
+            game.cellVisited[slot] = 1;
             flagMatches(row, col, slot);
           }
-        } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellBackup[slot] == 0) {
-          game.cellBackup[slot] = 1;
+        } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
+          game.cellVisited[slot] = 1;
           flagMatches(row, col, slot);
         }
       } else if (row % 2 != 0) {
-        if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellBackup[slot] == 0) {
-          game.cellBackup[slot] = 1;
+        if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
+          game.cellVisited[slot] = 1;
           flagMatches(row, col, slot);
         }
-      } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellBackup[slot] == 0) {
-        game.cellBackup[slot] = 1;
+      } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
+        game.cellVisited[slot] = 1;
         flagMatches(row, col, slot);
       }
     }
@@ -1631,7 +1631,7 @@ class TileUpdater {
       if (game.game.comboCells[0][0].intersects(game.game.baseCells[k][col]) || game.game.timerCells[0][0].intersects(game.game.baseCells[k][col]) || game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col]) || col > 0 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col > 0 && game.game.timerCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col > 0 && game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col < 6 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col < 6 && game.game.timerCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col == 2 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col - 1])) {
         j = k - 1;
 
-        game.soundPlayer.dropIntoRow(j);
+        game.boardLogic.dropIntoRow(j);
         break;
       }
     }

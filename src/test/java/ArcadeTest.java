@@ -38,7 +38,7 @@ public class ArcadeTest extends GameTest {
 		display.keyPressed('5');
 		waitFor("aim step " + h, new Condition() {
 			public boolean holds() {
-				return watch() && (app.game.state != 9 || app.hintStep == 1 && app.headerLevel == h + 1);
+				return watch() && (app.game.state != 9 || app.aimPhase == 1 && app.aimStep == h + 1);
 			}
 		});
 		display.keyReleased('5');

@@ -28,7 +28,7 @@ public class BonusTest extends GameTest {
 		display.keyPressed('5');
 		waitFor("aim step " + h, new Condition() {
 			public boolean holds() {
-				return app.hintStep == 1 && app.headerLevel == h + 1;
+				return app.aimPhase == 1 && app.aimStep == h + 1;
 			}
 		});
 		display.keyReleased('5');
@@ -181,13 +181,13 @@ public class BonusTest extends GameTest {
 			app.game.state = 18;
 			app.game.bonusKind = 0;
 			app.currentType = 0;
-			app.selectedType = 2;
+			app.shotCol = 2;
 			MainCanvas.tileGrid[10][2] = -1;
 			MainCanvas.tileGrid[10][3] = 0;
 			app.cellMarks[3] = 0;
 			over(app.game.comboCells[0][0], app.game.baseCells[10][2]);
 			over(app.game.scoreCells[0][0], app.game.baseCells[10][3]);
-			app.soundPlayer.dropIntoRow(9);
+			app.boardLogic.dropIntoRow(9);
 			app.game.state = 9;
 			assertTrue(app.cellMarks[3] != 0);
 		}

@@ -25,7 +25,7 @@ public class PauseTest extends GameTest {
 		f.setAccessible(true);
 		int[] px = new int[1];
 		synchronized (app.lock) {
-			((Image) f.get(app)).getRGB(px, 0, 1, 200 + app.panelTextX + 1, 100, 1, 1);
+			((Image) f.get(app)).getRGB(px, 0, 1, 200 + app.aimLineX + 1, 100, 1, 1);
 		}
 		return (px[0] >> 16 & 0xFF) - (px[0] >> 8 & 0xFF);
 	}
@@ -47,7 +47,7 @@ public class PauseTest extends GameTest {
 		assertArrayEquals(board, board());
 		assertEquals(piece, app.currentType);
 		assertEquals(next, app.nextPiece);
-		assertEquals(2, app.stageFlagB); // the intro overlay stays dismissed
+		assertEquals(2, app.storyIntroState); // the intro overlay stays dismissed
 	}
 
 	/** Slot record version: RMS raises it on every write. */

@@ -57,7 +57,7 @@ public class PlayTest extends GameTest {
 			app.cellsLeft = (byte) (77 - total);
 			app.game.subTick = app.cellsLeft * 2;
 			app.currentType = app.pickNextType();
-			app.nextType = app.currentType;
+			app.dealtType = app.currentType;
 			app.cells[0][90].setAnimation(27 + app.currentType);
 			app.nextPiece = app.pickNextType();
 		}
@@ -77,7 +77,7 @@ public class PlayTest extends GameTest {
 		display.keyPressed('5');
 		waitFor("aim step " + h, new Condition() {
 			public boolean holds() {
-				return app.hintStep == 1 && app.headerLevel == h + 1;
+				return app.aimPhase == 1 && app.aimStep == h + 1;
 			}
 		});
 		display.keyReleased('5');
@@ -107,12 +107,12 @@ public class PlayTest extends GameTest {
 	public void threeOfAColourClearAndScoreAnUnsupportedBallFallsAClearedBoardWins() throws Exception {
 		enterLevel(0);
 		layBoard(". 13 . . . . .", "0 0 9 . . . ."); // a grey stone on a 0 and a block
-		assertEquals(1, app.stageFlagB); // the level's intro overlay
+		assertEquals(1, app.storyIntroState); // the level's intro overlay
 		display.keyPressed('5'); // the first press only takes the overlay away: no aim yet
 		frames(20);
 		display.keyReleased('5');
-		assertEquals(2, app.stageFlagB);
-		assertEquals(0, app.hintStep);
+		assertEquals(2, app.storyIntroState);
+		assertEquals(0, app.aimPhase);
 
 		assertEquals(0, app.currentType); // the only colour on the board
 		drop(1); // step 1: onto (9, 0), over the two zeros

@@ -13,7 +13,7 @@ public class PuzzleTest extends GameTest {
 
 	/** Puzzle 0's stars as the list shows them (the best). */
 	static int listStars() {
-		return app.levelTable[0][app.colNext];
+		return app.levelTable[0][app.colBestStars];
 	}
 
 	/** This run's stars as the results screen shows them (star icon animation 20 + stars). */
@@ -40,9 +40,9 @@ public class PuzzleTest extends GameTest {
 		waitForState(9);
 		assertEquals(1, app.gameMode);
 		assertEquals(0, app.cursor);
-		assertEquals(1, app.stageFlagA); // the overlay with the move targets
+		assertEquals(1, app.puzzleIntroState); // the overlay with the move targets
 		press(FIRE);
-		assertEquals(2, app.stageFlagA);
+		assertEquals(2, app.puzzleIntroState);
 		assertEquals(1, app.currentType); // the scripted pieces: 1, then 0
 		assertEquals(0, app.nextPiece);
 	}
@@ -107,9 +107,9 @@ public class PuzzleTest extends GameTest {
 		PlayTest.drop(5);
 		PlayTest.drop(1);
 		waitForState(12);
-		assertEquals(2, app.matchCount - 1);
+		assertEquals(2, app.piecesDealt - 1);
 		assertEquals(2, runStars());
-		assertEquals(1, app.levelTable[0][app.colCol]);
+		assertEquals(1, app.levelTable[0][app.colSolved]);
 		press(FIRE);
 		waitForState(23);
 		assertEquals(2, listStars());
@@ -122,7 +122,7 @@ public class PuzzleTest extends GameTest {
 		assertEquals(0, app.currentType); // only 0s are left to pick from
 		PlayTest.drop(4);
 		waitForState(12);
-		assertEquals(3, app.matchCount - 1);
+		assertEquals(3, app.piecesDealt - 1);
 		assertEquals(1, runStars());
 		press(FIRE);
 		waitForState(23);
@@ -134,7 +134,7 @@ public class PuzzleTest extends GameTest {
 		press(SOFT_RIGHT);
 		waitForState(1);
 		synchronized (app.lock) {
-			app.clearAll();
+			app.resetPuzzleProgress();
 		}
 		profileMenu(1);
 		press(FIRE);
@@ -151,14 +151,14 @@ public class PuzzleTest extends GameTest {
 		synchronized (app.lock) {
 			app.levelIndex = 15;
 			for (int i = 1; i < 15; i++) {
-				app.levelTable[i][app.colCol] = 1;
-				app.levelTable[i][app.colNext] = 2;
+				app.levelTable[i][app.colSolved] = 1;
+				app.levelTable[i][app.colBestStars] = 2;
 			}
 		}
 		press(FIRE);
 		toPlay();
 		synchronized (app.lock) {
-			app.matchCount = 6; // 5 moves
+			app.piecesDealt = 6; // 5 moves
 			app.queueEvent(10, 30, 0, 0, 0, 0, 0);
 		}
 		waitForState(12);
@@ -166,7 +166,7 @@ public class PuzzleTest extends GameTest {
 		assertEquals(2, listStars());
 		press(FIRE);
 		waitForState(40);
-		assertEquals(2, app.selectedLevel);
+		assertEquals(2, app.puzzleRank);
 		// In Russian (system font) the text's line gap stays the same from frame to frame.
 		synchronized (app.lock) {
 			app.setLanguage("ru");

@@ -66,9 +66,9 @@ public class StoryStartTest extends GameTest {
 			}
 			assertArrayEquals(row, MainCanvas.tileGrid[i]);
 		}
-		assertEquals(1, app.stageFlagB); // the intro overlay
+		assertEquals(1, app.storyIntroState); // the intro overlay
 		press(FIRE);
-		assertEquals(2, app.stageFlagB);
+		assertEquals(2, app.storyIntroState);
 
 		// Quit through the pause menu, load the profile and start world 1 again: no cut-scene.
 		quit();
