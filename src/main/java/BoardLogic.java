@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 class BoardLogic {
 
-    final MainCanvas game;
+    final MainCanvas app;
 
-    BoardLogic(MainCanvas game) {
-        this.game = game;
+    BoardLogic(MainCanvas app) {
+        this.app = app;
     }
 
     /**
@@ -22,80 +22,80 @@ class BoardLogic {
      * happens unless isPieceAt(row, col). The third parameter is not read.
      */
     public void markMatchingNeighbours(int row, int col, int unused) {
-        if (game.isBall(row, col)) {
+        if (app.isBall(row, col)) {
             // The cell itself is marked first, so a piece with no matching neighbour is still
             // marked 50.
-            if (game.cellScore[row][col] != 50 && MainCanvas.tileGrid[row][col] <= 7) {
-                game.cellScore[row][col] = 50;
+            if (app.cellScore[row][col] != 50 && MainCanvas.tileGrid[row][col] <= 7) {
+                app.cellScore[row][col] = 50;
             }
 
             if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1] && MainCanvas.tileGrid[row][col - 1] <= 7) {
-                if (game.cellScore[row][col - 1] != 50) {
-                    game.cellScore[row][col - 1] = 50;
+                if (app.cellScore[row][col - 1] != 50) {
+                    app.cellScore[row][col - 1] = 50;
                 }
             }
 
             // col < 6 comes before the col + 1 read. The same order of bound test, then index,
             // guards every neighbour read in this method.
             if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1] && MainCanvas.tileGrid[row][col + 1] <= 7) {
-                if (game.cellScore[row][col + 1] != 50) {
-                    game.cellScore[row][col + 1] = 50;
+                if (app.cellScore[row][col + 1] != 50) {
+                    app.cellScore[row][col + 1] = 50;
                 }
             }
 
             if (row % 2 != 0) {
                 if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col] && MainCanvas.tileGrid[row - 1][col] <= 7) {
-                    if (game.cellScore[row - 1][col] != 50) {
-                        game.cellScore[row - 1][col] = 50;
+                    if (app.cellScore[row - 1][col] != 50) {
+                        app.cellScore[row - 1][col] = 50;
                     }
                 }
 
                 if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1] && MainCanvas.tileGrid[row - 1][col + 1] <= 7) {
-                    if (game.cellScore[row - 1][col + 1] != 50) {
-                        game.cellScore[row - 1][col + 1] = 50;
+                    if (app.cellScore[row - 1][col + 1] != 50) {
+                        app.cellScore[row - 1][col + 1] = 50;
                     }
                 }
 
                 if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col] && MainCanvas.tileGrid[row + 1][col] <= 7) {
-                    if (game.cellScore[row + 1][col] != 50) {
-                        game.cellScore[row + 1][col] = 50;
+                    if (app.cellScore[row + 1][col] != 50) {
+                        app.cellScore[row + 1][col] = 50;
                     }
                 }
 
                 if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1] && MainCanvas.tileGrid[row + 1][col + 1] <= 7) {
-                    if (game.cellScore[row + 1][col + 1] != 50) {
-                        game.cellScore[row + 1][col + 1] = 50;
+                    if (app.cellScore[row + 1][col + 1] != 50) {
+                        app.cellScore[row + 1][col + 1] = 50;
                     }
                 }
             }
 
             if (row % 2 == 0) {
                 if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1] && MainCanvas.tileGrid[row - 1][col - 1] <= 7) {
-                    if (game.cellScore[row - 1][col - 1] != 50) {
-                        game.cellScore[row - 1][col - 1] = 50;
+                    if (app.cellScore[row - 1][col - 1] != 50) {
+                        app.cellScore[row - 1][col - 1] = 50;
                     }
                 }
 
                 if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col] && MainCanvas.tileGrid[row - 1][col] <= 7) {
-                    if (game.cellScore[row - 1][col] != 50) {
-                        game.cellScore[row - 1][col] = 50;
+                    if (app.cellScore[row - 1][col] != 50) {
+                        app.cellScore[row - 1][col] = 50;
                     }
                 }
 
                 if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1] && MainCanvas.tileGrid[row + 1][col - 1] <= 7) {
-                    if (game.cellScore[row + 1][col - 1] != 50) {
-                        game.cellScore[row + 1][col - 1] = 50;
+                    if (app.cellScore[row + 1][col - 1] != 50) {
+                        app.cellScore[row + 1][col - 1] = 50;
                     }
                 }
 
                 if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col] && MainCanvas.tileGrid[row + 1][col] <= 7) {
-                    if (game.cellScore[row + 1][col] != 50) {
-                        game.cellScore[row + 1][col] = 50;
+                    if (app.cellScore[row + 1][col] != 50) {
+                        app.cellScore[row + 1][col] = 50;
                     }
                 }
 
-                if (row == 10 && game.cellScore[row][col] != 50 && MainCanvas.tileGrid[row][col] <= 7) {
-                    game.cellScore[row][col] = 50;
+                if (row == 10 && app.cellScore[row][col] != 50 && MainCanvas.tileGrid[row][col] <= 7) {
+                    app.cellScore[row][col] = 50;
                 }
             }
         }
@@ -131,7 +131,7 @@ class BoardLogic {
                 }
                 
                 // Skip the two diagonal cells that are not neighbours for this row's offset
-                if (game.rowShift % 2 == 0) {
+                if (app.rowShift % 2 == 0) {
                     // With stepParity even, even rows keep the left diagonals (col - 1), matching
                     // markMatchingNeighbours, and odd rows keep the right ones (col + 1). An odd
                     // stepParity swaps this, so stepParity flips which rows are offset.
@@ -165,7 +165,7 @@ class BoardLogic {
                     && MainCanvas.tileGrid[nRow][nCol] != 4 && MainCanvas.tileGrid[nRow][nCol] != 13 
                     && MainCanvas.tileGrid[nRow][nCol] != 15 && MainCanvas.tileGrid[nRow][nCol] != 14) {
 
-                    if (MainCanvas.tileGrid[nRow][nCol] == MainCanvas.tileGrid[row][col] && game.isSupported(row, col) && game.isSupported(nRow, nCol)) {
+                    if (MainCanvas.tileGrid[nRow][nCol] == MainCanvas.tileGrid[row][col] && app.isSupported(row, col) && app.isSupported(nRow, nCol)) {
                         MainCanvas.likeNeighbourGrid[row][col]++;
                     }
                     // This test is inside the bounds test but outside the match test. Once the
@@ -173,7 +173,7 @@ class BoardLogic {
                     // markGroup call, even one that does not match. markGroup can therefore see
                     // the same cell several times in one call.
                     if (MainCanvas.likeNeighbourGrid[row][col] >= 2) {
-                        game.markMatch(row, col, groupId);
+                        app.markMatch(row, col, groupId);
                     }
                 }
             }
@@ -181,87 +181,87 @@ class BoardLogic {
     }
 
     /**
-     * Turns the piece's position over row 0 at game.shotCol into a move code. It uses whether the
+     * Turns the piece's position over row 0 at app.shotCol into a move code. It uses whether the
      * piece's cellsJ and cellsL boxes overlap the cellsA boxes of row 0, and the tile values
      * there. Returns 0 when no case applies, and hands odd stepParity to computeMoveCodeAlt. Only
-     * row 0 is read, and game.shotCol is expected to be 0..6. The largest code used is 125, inside
+     * row 0 is read, and app.shotCol is expected to be 0..6. The largest code used is 125, inside
      * the byte range of -128 to 127, so a new code above 127 would come back negative.
      */
     public byte computeMoveCode() {
         byte code = 0;
-        int col = game.shotCol;
+        int col = app.shotCol;
         
-        if (game.rowShift % 2 == 0) {
+        if (app.rowShift % 2 == 0) {
 
             // With odd rowMode the result depends on the piece's boxes. With even rowMode it
             // depends on the tiles beside the column and the cellsK box.
-            if (game.aimStep % 2 != 0) {
+            if (app.aimStep % 2 != 0) {
                 // This assignment is not part of the else-if chain below, so 1 survives only if no
                 // later branch matches. Example: if both boxes overlap, tile[0][col] is not 10 and
                 // tile[0][col + 1] is 10, the branch giving 30 overwrites it. With rowMode 13, the
                 // branches giving 2 or 23 can overwrite it too.
-                if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
-                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
+                if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 1;
                 }
 
-                if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
-                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
+                if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col] == 10) {
                     code = 28;
-                } else if ((!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
-                    && col < 6 && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) 
-                    || game.aimStep == 13 && MainCanvas.tileGrid[0][col] == -1) {
+                } else if ((!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) 
+                    || app.aimStep == 13 && MainCanvas.tileGrid[0][col] == -1) {
                     
                     code = 2;
                 } else if (col > 0 
-                    && !game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
-                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
+                    && !app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && MainCanvas.tileGrid[0][col + 1] != 13 
                     && MainCanvas.tileGrid[0][col + 1] != 14) {
                     
                     code = 3;
-                } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
-                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
+                } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && (MainCanvas.tileGrid[0][col + 1] == 13 || MainCanvas.tileGrid[0][col + 1] == 14)) {
                     
                     code = 46;
-                } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
-                    && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
+                } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] == 10) {
                     
                     code = 29;
-                } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
                     && col == 0 
-                    && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
+                    && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != -1 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && MainCanvas.tileGrid[0][col + 1] != 13 
                     && MainCanvas.tileGrid[0][col + 1] != 14) {
                     
                     code = 125;
-                } else if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                } else if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
                     && col < 6 
-                    && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) {
+                    && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
                     
                     code = 4;
-                } else if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                } else if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
                     && col < 6 
-                    && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
+                    && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] == 10 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 30;
-                } else if (game.aimStep == 13 
+                } else if (app.aimStep == 13 
                     && MainCanvas.tileGrid[0][col] != -1 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 23;
-                } else if (game.aimStep == 13 
+                } else if (app.aimStep == 13 
                     && MainCanvas.tileGrid[0][col] != -1 
                     && MainCanvas.tileGrid[0][col] == 10) {
                     
@@ -277,14 +277,14 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 5;
             } else if (col > 0 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && col < 6 
                 && MainCanvas.tileGrid[0][col] == 10 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 27;
             } else if (col > 0 
@@ -294,7 +294,7 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col + 1] != 10 
                 && MainCanvas.tileGrid[0][col + 1] != 13 
                 && MainCanvas.tileGrid[0][col + 1] != 14 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14) {
                 
@@ -304,7 +304,7 @@ class BoardLogic {
                 && col < 6 
                 && MainCanvas.tileGrid[0][col + 1] != -1 
                 && MainCanvas.tileGrid[0][col + 1] != 10 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 42;
             } else if (col > 0 
@@ -312,7 +312,7 @@ class BoardLogic {
                 && col < 6 
                 && MainCanvas.tileGrid[0][col + 1] != -1 
                 && MainCanvas.tileGrid[0][col + 1] == 10 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 31;
             } else if (col > 0 
@@ -333,7 +333,7 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 25;
             } else if (MainCanvas.tileGrid[0][col] != -1 
@@ -364,22 +364,22 @@ class BoardLogic {
                 
                 code = 35;
             } else if (col == 6 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] == -1) {
                 
                 code = 24;
             } else if (col == 6 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 37;
             } else if (col == 6 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14)) {
                 
                 code = 45;
             } else if (col == 6 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
                 && MainCanvas.tileGrid[0][col - 1] != 14 
@@ -387,7 +387,7 @@ class BoardLogic {
                 
                 code = 5;
             } else if (col == 6 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
                 && MainCanvas.tileGrid[0][col - 1] != 14 
@@ -405,42 +405,42 @@ class BoardLogic {
 
     /**
      * The same classification for odd stepParity. The argument is returned when no branch matches.
-     * Several branches also set game.rowIndex to 0, so a call changes game state as well as returning a
+     * Several branches also set app.rowIndex to 0, so a call changes game state as well as returning a
      * code.
      */
     public byte computeMoveCodeAlt(byte code) {
-        int col = game.shotCol;
-        if (game.aimStep % 2 == 0) {
+        int col = app.shotCol;
+        if (app.aimStep % 2 == 0) {
             // The pair col/col + 1 is tested first and takes precedence. Most later branches test
             // the pair col - 1/col.
-            if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) {
+            if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
                 
                 code = 9;
             } else if (col > 0 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
-                && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col])) {
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 20;
             } else if (col > 0 
                 && col < 6 
-                && !game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col])) {
+                && !app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 int altCode = 26;
                 code = 63;
             } else if (col > 0 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col - 1] != 10) {
                 
                 code = 25;
             } else if (col > 0 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
@@ -448,15 +448,15 @@ class BoardLogic {
                 
                 code = 62;
             } else if (col > 0 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 60;
             } else if (col == 0 
                 && col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14) {
@@ -464,41 +464,41 @@ class BoardLogic {
                 code = 22;
             } else if (col == 0 
                 && col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 66;
             } else if (col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col > 0 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col - 1] == 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14)) {
                 
                 code = 91;
             } else if (col == 0 
                 && col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && (MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 13)) {
                 
                 code = 25;
-            } else if ((!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+            } else if ((!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col < 6 
-                && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) 
+                && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) 
                 || (col == 6 
-                && !game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
-                && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]))) {
+                && !app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]))) {
                 
                 code = 10;
-            } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+            } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                 && MainCanvas.tileGrid[0][col + 1] == 10) {
                 
                 code = 29;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] == 10 
                 && MainCanvas.tileGrid[0][col - 1] != 10 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
@@ -506,42 +506,42 @@ class BoardLogic {
                 
                 code = 68;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
                 && MainCanvas.tileGrid[0][col - 1] == 10) {
                 
                 code = 80;
-                game.rowIndex = 0;
+                app.rowIndex = 0;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && (MainCanvas.tileGrid[0][col - 1] == 14 || MainCanvas.tileGrid[0][col - 1] == 13 || MainCanvas.tileGrid[0][col - 1] == 11) 
                 && MainCanvas.tileGrid[0][col] != -1 
                 && MainCanvas.tileGrid[0][col] != 10) {
                 
                 code = 25;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && (MainCanvas.tileGrid[0][col - 1] == 13 || MainCanvas.tileGrid[0][col - 1] == 14) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 99;
-                game.rowIndex = 0;
+                app.rowIndex = 0;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] == 10 
                 && MainCanvas.tileGrid[0][col - 1] == 10) {
                 
                 code = 91;
-                game.rowIndex = 0;
+                app.rowIndex = 0;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
@@ -550,64 +550,64 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col - 1] != 14) {
                 
                 code = 25;
-                game.rowIndex = 0;
+                app.rowIndex = 0;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && !game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1])) {
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && !app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1])) {
                 
                 code = 87;
-                game.rowIndex = 0;
+                app.rowIndex = 0;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 11) 
                 && MainCanvas.tileGrid[0][col - 1] != 10) {
                 
                 code = 25;
-                game.rowIndex = 0;
+                app.rowIndex = 0;
             } else if (col == 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col]) 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[0][col - 1]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 11) 
                 && MainCanvas.tileGrid[0][col - 1] == 10) {
                 
                 code = 97;
-                game.rowIndex = 0;
-            } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+                app.rowIndex = 0;
+            } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col < 6 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) {
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
                 
                 code = 11;
-            } else if (game.game.comboCells[0][0].intersects(game.game.baseCells[0][col]) 
+            } else if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col < 6 
-                && !game.game.scoreCells[0][0].intersects(game.game.baseCells[0][col + 1])) {
+                && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
                 
                 code = 12;
             }
         } else if (MainCanvas.tileGrid[0][col] == -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 16;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] == 10 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 56;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 13;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col + 1] != 10 
             && MainCanvas.tileGrid[0][col] != 10) {
@@ -616,25 +616,25 @@ class BoardLogic {
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
             && MainCanvas.tileGrid[0][col] == 10) {
             
             code = 52;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 15;
         } else if (MainCanvas.tileGrid[0][col] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
             && col > 0 && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 17;
         } else if (MainCanvas.tileGrid[0][col] != -1 
             && col < 6 && col > 0 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col + 1] == 10 
             && MainCanvas.tileGrid[0][col - 1] == -1) {
@@ -642,18 +642,18 @@ class BoardLogic {
             code = 105;
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 17;
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 25;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col]) 
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == 10 
             && (MainCanvas.tileGrid[0][col] != -1 && MainCanvas.tileGrid[0][col] != 10 || MainCanvas.tileGrid[0][col] == 11)) {
             
@@ -661,49 +661,49 @@ class BoardLogic {
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] == 10 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 110;
-        } else if (game.aimStep == 13 
+        } else if (app.aimStep == 13 
             && MainCanvas.tileGrid[0][col] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
             && MainCanvas.tileGrid[0][col] != 13 
             && MainCanvas.tileGrid[0][col] != 14 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 23;
-        } else if (game.aimStep == 13 
+        } else if (app.aimStep == 13 
             && MainCanvas.tileGrid[0][col] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
             && MainCanvas.tileGrid[0][col] != 13 
             && MainCanvas.tileGrid[0][col] != 14 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 85;
-        } else if (game.aimStep == 13 
+        } else if (app.aimStep == 13 
             && MainCanvas.tileGrid[0][col] == 10 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 71;
-        } else if (game.aimStep == 13 
+        } else if (app.aimStep == 13 
             && MainCanvas.tileGrid[0][col] == 10 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 73;
-        } else if (game.aimStep == 13 
+        } else if (app.aimStep == 13 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 25;
-        } else if (game.aimStep == 13 
+        } else if (app.aimStep == 13 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && game.game.timerCells[0][0].intersects(game.game.baseCells[0][col])) {
+            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 95;
         }
@@ -716,20 +716,20 @@ class BoardLogic {
      * index 0 is then advanced by tickCount and drawn.
      */
     public void drawScene(Graphics graphics) {
-        graphics.drawImage(game.game.overlay, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 0, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(app.game.overlay, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 0, Graphics.HCENTER | Graphics.VCENTER);
 
         // Index 0 is left out here. drawGame draws it last, and only when doneFlag is 1 on screen
         // 9.
         for (int i = 0; i < MainCanvas.backdropCells.length; i++) {
             if (i != 0) {
-                MainCanvas.backdropCells[i].update(game.tickCount);
+                MainCanvas.backdropCells[i].update(app.tickCount);
                 MainCanvas.backdropCells[i].paint(graphics);
             }
         }
     }
 
     /**
-     * Settles the piece's effect on board row rowIndex + 1 at game.shotCol or a neighbour. Which
+     * Settles the piece's effect on board row rowIndex + 1 at app.shotCol or a neighbour. Which
      * cells are settled depends on which of the piece's cellsJ and cellsL boxes overlap cellsA
      * boxes in that row. rowIndex must be 0..9 so that rowIndex + 1 stays on the board. Branches
      * are tried in order and the first match wins: both boxes over col/col + 1, then over col -
@@ -737,9 +737,9 @@ class BoardLogic {
      * 4 = 53.
      */
     public void dropIntoRow(int rowIndex) {
-        if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-            && game.shotCol < 6 
-            && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol + 1])) {
+        if (app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+            && app.shotCol < 6 
+            && app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
             
             // column < 6 was tested in the condition above, and settleBelowRightLeft relies on it
             // to read column + 1.
@@ -747,9 +747,9 @@ class BoardLogic {
             return;
         }
 
-        if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-            && game.shotCol > 0 
-            && game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol - 1])) {
+        if (app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+            && app.shotCol > 0 
+            && app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
             
             // column > 0 was tested in the condition above, and settleBelowLeftRight relies on it
             // to read column - 1.
@@ -757,9 +757,9 @@ class BoardLogic {
             return;
         }
 
-        if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-            && game.shotCol < 6 
-            && !game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol + 1])) {
+        if (app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+            && app.shotCol < 6 
+            && !app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
             
             // Settle rule for one target cell, repeated for every target in this file. It applies
             // when the tile is 10, 11, 13 or 14, or on screen 18 subMode 0 when the tile is 0..7
@@ -769,501 +769,501 @@ class BoardLogic {
             // dropPiece. Piece 12 on a 10 or 11 sets likeNeighbourGrid to 3 and claims the cell. Any other
             // piece except 15 does the same on an unclaimed cell that is not 11, and piece 14 also
             // skips 13. In gameMode 2 a claim resets rotGrid to 0.
-            if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
-                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
-                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
-                || game.game.state == 18 
-                && game.game.bonusKind == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
+            if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
+                || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
+                || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14 
+                || app.game.state == 18 
+                && app.game.bonusKind == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7) {
                 
                 // Cells are numbered row by row from the bottom of the board
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
-                if (game.currentType != 12 
-                    && game.currentType != 15 
-                    && game.currentType != 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
+                if (app.currentType != 12 
+                    && app.currentType != 15 
+                    && app.currentType != 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13) {
                     
-                    game.markSpecialCells();
-                } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
-                    if (game.currentType != 14 
-                        && game.currentType != 15) {
+                    app.markSpecialCells();
+                } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14) {
+                    if (app.currentType != 14 
+                        && app.currentType != 15) {
                         
-                        if (game.currentType != 12) {
-                            game.placeShot(1 + rowIndex, game.shotCol);
+                        if (app.currentType != 12) {
+                            app.placeShot(1 + rowIndex, app.shotCol);
                         }
                     }
-                } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                    game.checkShotHit(rowIndex);
-                } else if (game.currentType == 12) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                        || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+                } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                    app.checkShotHit(rowIndex);
+                } else if (app.currentType == 12) {
+                    if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                        || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                         
-                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
                         // claimed is indexed by cellIndex, 0..76. The generic branch below tests
                         // it before claiming, but piece 12 claims without testing it.
-                        game.cellMarks[cellIndex] = 1;
-                        if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                        app.cellMarks[cellIndex] = 1;
+                        if (app.gameMode == 2) {
+                            MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                         }
                     }
-                } else if (game.currentType != 12 
-                    && game.currentType != 15 
-                    && game.cellMarks[cellIndex] == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                } else if (app.currentType != 12 
+                    && app.currentType != 15 
+                    && app.cellMarks[cellIndex] == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                     
-                    if (game.currentType != 14) {
-                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                        game.cellMarks[cellIndex] = 1;
-                        if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                    if (app.currentType != 14) {
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                        app.cellMarks[cellIndex] = 1;
+                        if (app.gameMode == 2) {
+                            MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                         }
-                    } else if (game.currentType == 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                    } else if (app.currentType == 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 13 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                         
-                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                        game.cellMarks[cellIndex] = 1;
-                        if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                        app.cellMarks[cellIndex] = 1;
+                        if (app.gameMode == 2) {
+                            MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                         }
                     }
                 }
 
                 // This test sits after the chain, not in it. A 10 tile therefore goes to fillCell
                 // whether or not it was claimed above. Piece 15 never fills.
-                if (game.currentType != 15 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+                if (app.currentType != 15 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                     
-                    game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
+                    app.triggerSpecial(1 + rowIndex, app.shotCol, cellIndex);
                 }
             }
 
             // The tile is read again after the calls above, so any change they made to it is seen
             // here. Piece 12 spreads from tiles 0..7 other than 4.
-            if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
+            if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 4) {
                 
                 // Same numbering as the settle block above it. Row 1 (rowIndex 0), column 0 gives
                 // (10 - 1) * 7 + 0 = 63.
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
 
-                if (game.currentType == 12) {
-                    game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
+                if (app.currentType == 12) {
+                    app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
                 }
             }
-        } else if (!game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-            && game.shotCol < 6 
-            && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol + 1])) {
+        } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+            && app.shotCol < 6 
+            && app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
             
-            if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10 
-                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 11 
-                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 13 
-                || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 14 
-                || game.game.state == 18 
-                && game.game.bonusKind == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] <= 7) {
+            if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 10 
+                || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 11 
+                || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 13 
+                || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 14 
+                || app.game.state == 18 
+                && app.game.bonusKind == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] <= 7) {
                 
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol + 1);
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + (app.shotCol + 1);
                 
-                if (game.currentType != 12 
-                    && game.currentType != 15 
-                    && game.currentType != 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 13) {
+                if (app.currentType != 12 
+                    && app.currentType != 15 
+                    && app.currentType != 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 13) {
                     
-                    game.markSpecialCells();
-                } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 14) {
-                    if (game.currentType != 14 && game.currentType != 15) {
-                        if (game.currentType != 12) {
-                            game.placeShot(1 + rowIndex, game.shotCol + 1);
+                    app.markSpecialCells();
+                } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 14) {
+                    if (app.currentType != 14 && app.currentType != 15) {
+                        if (app.currentType != 12) {
+                            app.placeShot(1 + rowIndex, app.shotCol + 1);
                         }
                     }
-                } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                    game.checkShotHit(rowIndex);
-                } else if (game.currentType == 12) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 11 
-                        || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10) {
+                } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                    app.checkShotHit(rowIndex);
+                } else if (app.currentType == 12) {
+                    if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 11 
+                        || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 10) {
                         
-                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
-                        game.cellMarks[cellIndex] = 1;
-                        if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol + 1] = 3;
+                        app.cellMarks[cellIndex] = 1;
+                        if (app.gameMode == 2) {
+                            MainCanvas.rotGrid[1 + rowIndex][app.shotCol + 1] = 0;
                         }
                     }
-                } else if (game.currentType != 12 
-                    && game.currentType != 15 
-                    && game.cellMarks[cellIndex] == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 11) {
+                } else if (app.currentType != 12 
+                    && app.currentType != 15 
+                    && app.cellMarks[cellIndex] == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] != 11) {
                     
-                    if (game.currentType != 14) {
-                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
-                        game.cellMarks[cellIndex] = 1;
-                        if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
+                    if (app.currentType != 14) {
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol + 1] = 3;
+                        app.cellMarks[cellIndex] = 1;
+                        if (app.gameMode == 2) {
+                            MainCanvas.rotGrid[1 + rowIndex][app.shotCol + 1] = 0;
                         }
-                    } else if (game.currentType == 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 13 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 11) {
+                    } else if (app.currentType == 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] != 13 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] != 11) {
                         
-                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
-                        game.cellMarks[cellIndex] = 1;
-                        if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol + 1] = 3;
+                        app.cellMarks[cellIndex] = 1;
+                        if (app.gameMode == 2) {
+                            MainCanvas.rotGrid[1 + rowIndex][app.shotCol + 1] = 0;
                         }
                     }
                 }
 
-                if (game.currentType != 15 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10) {
+                if (app.currentType != 15 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 10) {
                     
-                    game.triggerSpecial(1 + rowIndex, game.shotCol + 1, cellIndex);
+                    app.triggerSpecial(1 + rowIndex, app.shotCol + 1, cellIndex);
                 }
             }
 
-            if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] >= 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] <= 7 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 4) {
+            if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] >= 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] <= 7 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] != 4) {
                 
-                int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol + 1);
+                int cellIndex = (10 - (1 + rowIndex)) * 7 + (app.shotCol + 1);
 
-                if (game.currentType == 12) {
-                    game.markNeighbours(1 + rowIndex, game.shotCol + 1, cellIndex);
+                if (app.currentType == 12) {
+                    app.markNeighbours(1 + rowIndex, app.shotCol + 1, cellIndex);
                 }
             }
         } else {
             // rowMode 13 takes the straight-down path as soon as either box overlaps the cell
             // below. This test comes before the three-box test.
-            if (game.aimStep == 13 
-                && (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-                || game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]))) {
+            if (app.aimStep == 13 
+                && (app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                || app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]))) {
                 
                 settleStraightBelow(rowIndex);
                 return;
             }
 
             // All three boxes are over the same cell, so only that cell is settled.
-            if (game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-                && game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-                && game.game.timerCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol])) {
+            if (app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                && app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                && app.game.timerCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
-                    || game.game.state == 18 
-                    && game.game.bonusKind == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14 
+                    || app.game.state == 18 
+                    && app.game.bonusKind == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
                     
-                    if (game.currentType != 12 
-                        && game.currentType != 15 
-                        && game.currentType != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
+                    if (app.currentType != 12 
+                        && app.currentType != 15 
+                        && app.currentType != 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13) {
                         
-                        game.markSpecialCells();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
-                        if (game.currentType != 14 && game.currentType != 15) {
-                            if (game.currentType != 12) {
-                                game.placeShot(1 + rowIndex, game.shotCol);
+                        app.markSpecialCells();
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14) {
+                        if (app.currentType != 14 && app.currentType != 15) {
+                            if (app.currentType != 12) {
+                                app.placeShot(1 + rowIndex, app.shotCol);
                             }
                         }
-                    } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                        game.checkShotHit(rowIndex);
-                    } else if (game.currentType == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+                    } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                        app.checkShotHit(rowIndex);
+                    } else if (app.currentType == 12) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                             
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                             }
                         }
-                    } else if (game.currentType != 12 
-                        && game.currentType != 15 
-                        && game.cellMarks[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                    } else if (app.currentType != 12 
+                        && app.currentType != 15 
+                        && app.cellMarks[cellIndex] == 0 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                         
-                        if (game.currentType != 14) {
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                        if (app.currentType != 14) {
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                             }
-                        } else if (game.currentType == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                        } else if (app.currentType == 14 
+                            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 13 
+                            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                             
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                             }
                         }
                     }
 
-                    if (game.currentType != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+                    if (app.currentType != 15 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                         
-                        game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
+                        app.triggerSpecial(1 + rowIndex, app.shotCol, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
 
-                    if (game.currentType == 12) {
-                        game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
+                    if (app.currentType == 12) {
+                        app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
                     }
                 }
-            } else if (!game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-                && game.shotCol > 0 
-                && game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol - 1])) {
+            } else if (!app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                && app.shotCol > 0 
+                && app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 14 
-                    || game.game.state == 18 
-                    && game.game.bonusKind == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] <= 7) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 14 
+                    || app.game.state == 18 
+                    && app.game.bonusKind == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol - 1);
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (app.shotCol - 1);
                     
-                    if (game.currentType != 12 
-                        && game.currentType != 15 
-                        && game.currentType != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 13) {
+                    if (app.currentType != 12 
+                        && app.currentType != 15 
+                        && app.currentType != 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 13) {
                         
-                        game.markSpecialCells();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 14) {
-                        if (game.currentType != 14 && game.currentType != 15) {
-                            if (game.currentType != 12) {
-                                game.placeShot(1 + rowIndex, game.shotCol - 1);
+                        app.markSpecialCells();
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 14) {
+                        if (app.currentType != 14 && app.currentType != 15) {
+                            if (app.currentType != 12) {
+                                app.placeShot(1 + rowIndex, app.shotCol - 1);
                             }
                         }
-                    } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                        game.checkShotHit(rowIndex);
-                    } else if (game.currentType == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10) {
+                    } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                        app.checkShotHit(rowIndex);
+                    } else if (app.currentType == 12) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 10) {
                             
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol - 1] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol - 1] = 0;
                             }
                         }
-                    } else if (game.currentType != 12 
-                        && game.currentType != 15 
-                        && game.cellMarks[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 11) {
+                    } else if (app.currentType != 12 
+                        && app.currentType != 15 
+                        && app.cellMarks[cellIndex] == 0 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] != 11) {
                         
-                        if (game.currentType != 14) {
+                        if (app.currentType != 14) {
                             // For pieces other than 12, 14 and 15, the left neighbour is claimed
-                            // only when game.rowIndex is above 0.
-                            if (game.rowIndex > 0) {
-                                MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
-                                game.cellMarks[cellIndex] = 1;
-                                if (game.gameMode == 2) {
-                                    MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
+                            // only when app.rowIndex is above 0.
+                            if (app.rowIndex > 0) {
+                                MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol - 1] = 3;
+                                app.cellMarks[cellIndex] = 1;
+                                if (app.gameMode == 2) {
+                                    MainCanvas.rotGrid[1 + rowIndex][app.shotCol - 1] = 0;
                                 }
                             }
-                        } else if (game.currentType == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 13 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 11) {
+                        } else if (app.currentType == 14 
+                            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] != 13 
+                            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] != 11) {
                             
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol - 1] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol - 1] = 0;
                             }
                         }
                     }
 
-                    if (game.currentType != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10) {
+                    if (app.currentType != 15 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 10) {
                         
-                        game.triggerSpecial(1 + rowIndex, game.shotCol - 1, cellIndex);
+                        app.triggerSpecial(1 + rowIndex, app.shotCol - 1, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol - 1);
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + (app.shotCol - 1);
 
-                    if (game.currentType == 12) {
-                        game.markNeighbours(1 + rowIndex, game.shotCol - 1, cellIndex);
+                    if (app.currentType == 12) {
+                        app.markNeighbours(1 + rowIndex, app.shotCol - 1, cellIndex);
                     }
                 }
-            } else if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-                && game.shotCol > 0 
-                && !game.game.comboCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol - 1])) {
+            } else if (app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                && app.shotCol > 0 
+                && !app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
-                    || game.game.state == 18 
-                    && game.game.bonusKind == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14 
+                    || app.game.state == 18 
+                    && app.game.bonusKind == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
                     
-                    if (game.currentType != 12 
-                        && game.currentType != 15 
-                        && game.currentType != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
+                    if (app.currentType != 12 
+                        && app.currentType != 15 
+                        && app.currentType != 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13) {
                         
-                        game.markSpecialCells();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
-                        if (game.currentType != 14 && game.currentType != 15) {
-                            if (game.currentType != 12) {
-                                game.placeShot(1 + rowIndex, game.shotCol);
+                        app.markSpecialCells();
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14) {
+                        if (app.currentType != 14 && app.currentType != 15) {
+                            if (app.currentType != 12) {
+                                app.placeShot(1 + rowIndex, app.shotCol);
                             }
                         }
-                    } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                        game.checkShotHit(rowIndex);
-                    } else if (game.currentType == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+                    } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                        app.checkShotHit(rowIndex);
+                    } else if (app.currentType == 12) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                             
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                             }
                         }
-                    } else if (game.currentType != 12 
-                        && game.currentType != 15 
-                        && game.cellMarks[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                    } else if (app.currentType != 12 
+                        && app.currentType != 15 
+                        && app.cellMarks[cellIndex] == 0 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                         
-                        if (game.currentType != 14) {
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                        if (app.currentType != 14) {
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                             }
-                        } else if (game.currentType == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13) {
+                        } else if (app.currentType == 14 
+                            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 13) {
                             
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                             }
                         }
                     }
 
-                    if (game.currentType != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+                    if (app.currentType != 15 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                         
-                        game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
+                        app.triggerSpecial(1 + rowIndex, app.shotCol, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
 
-                    if (game.currentType == 12) {
-                        game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
+                    if (app.currentType == 12) {
+                        app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
                     }
                 }
-            } else if (game.game.scoreCells[0][0].intersects(game.game.baseCells[1 + rowIndex][game.shotCol]) 
-                && game.shotCol == 0) {
+            } else if (app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                && app.shotCol == 0) {
                 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
-                    || game.game.state == 18 
-                    && game.game.bonusKind == 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14 
+                    || app.game.state == 18 
+                    && app.game.bonusKind == 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
                     
-                    if (game.currentType != 12 
-                        && game.currentType != 15 
-                        && game.currentType != 14 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
+                    if (app.currentType != 12 
+                        && app.currentType != 15 
+                        && app.currentType != 14 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13) {
                         
-                        game.markSpecialCells();
-                    } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
-                        if (game.currentType != 14 && game.currentType != 15) {
-                            if (game.currentType != 12) {
-                                game.placeShot(1 + rowIndex, game.shotCol);
+                        app.markSpecialCells();
+                    } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14) {
+                        if (app.currentType != 14 && app.currentType != 15) {
+                            if (app.currentType != 12) {
+                                app.placeShot(1 + rowIndex, app.shotCol);
                             }
                         }
-                    } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                        game.checkShotHit(rowIndex);
-                    } else if (game.currentType == 12) {
-                        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+                    } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                        app.checkShotHit(rowIndex);
+                    } else if (app.currentType == 12) {
+                        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                             
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                             }
                         }
-                    } else if (game.currentType != 12 
-                        && game.currentType != 15 
-                        && game.cellMarks[cellIndex] == 0 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                    } else if (app.currentType != 12 
+                        && app.currentType != 15 
+                        && app.cellMarks[cellIndex] == 0 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                         
-                        if (game.currentType != 14) {
+                        if (app.currentType != 14) {
                             // As in the left-neighbour case, pieces other than 12, 14 and 15 claim
-                            // only when game.rowIndex is above 0.
-                            if (game.rowIndex > 0) {
-                                MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                                game.cellMarks[cellIndex] = 1;
-                                if (game.gameMode == 2) {
-                                    MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                            // only when app.rowIndex is above 0.
+                            if (app.rowIndex > 0) {
+                                MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                                app.cellMarks[cellIndex] = 1;
+                                if (app.gameMode == 2) {
+                                    MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                                 }
                             }
-                        } else if (game.currentType == 14 
-                            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13) {
+                        } else if (app.currentType == 14 
+                            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 13) {
                             
-                            MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                            game.cellMarks[cellIndex] = 1;
-                            if (game.gameMode == 2) {
-                                MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                            MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                            app.cellMarks[cellIndex] = 1;
+                            if (app.gameMode == 2) {
+                                MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                             }
                         }
                     }
 
-                    if (game.currentType != 15 
-                        && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+                    if (app.currentType != 15 
+                        && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                         
-                        game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
+                        app.triggerSpecial(1 + rowIndex, app.shotCol, cellIndex);
                     }
                 }
 
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 4) {
                     
-                    int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+                    int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
 
-                    if (game.currentType == 12) {
-                        game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
+                    if (app.currentType == 12) {
+                        app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
                     }
                 }
             }
@@ -1273,160 +1273,160 @@ class BoardLogic {
     /**
      * Applies the settle rule to (rowIndex + 1, column) and then to the cell on its right. The
      * caller must have checked column < 6. The right cell's tile is read after the left cell's
-     * calls have run. Pieces other than 12, 14 and 15 claim the left cell only when game.rowIndex > 0.
+     * calls have run. Pieces other than 12, 14 and 15 claim the left cell only when app.rowIndex > 0.
      */
     public void settleBelowRightLeft(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
-            || game.game.state == 18 
-            && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14 
+            || app.game.state == 18 
+            && app.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
             
-            if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
+            if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13) {
                 
-                game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
-                if (game.currentType != 14 && game.currentType != 15) {
-                    if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.shotCol);
+                app.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14) {
+                if (app.currentType != 14 && app.currentType != 15) {
+                    if (app.currentType != 12) {
+                        app.placeShot(1 + rowIndex, app.shotCol);
                     }
                 }
-            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                game.checkShotHit(rowIndex);
-            } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+            } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                app.checkShotHit(rowIndex);
+            } else if (app.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                     }
                 }
-            } else if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.cellMarks[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+            } else if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.cellMarks[cellIndex] == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                 
-                if (game.currentType != 14) {
-                    if (game.rowIndex > 0) {
-                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                        game.cellMarks[cellIndex] = 1;
-                        if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                if (app.currentType != 14) {
+                    if (app.rowIndex > 0) {
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                        app.cellMarks[cellIndex] = 1;
+                        if (app.gameMode == 2) {
+                            MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                         }
                     }
-                } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                } else if (app.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                     }
                 }
             }
 
-            if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+            if (app.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
+                app.triggerSpecial(1 + rowIndex, app.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
 
-            if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
+            if (app.currentType == 12) {
+                app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 14 
-            || game.game.state == 18 
-            && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 14 
+            || app.game.state == 18 
+            && app.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol + 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (app.shotCol + 1);
             
-            if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 13) {
+            if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 13) {
                 
-                game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 14) {
-                if (game.currentType != 14 && game.currentType != 15) {
-                    if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.shotCol + 1);
+                app.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 14) {
+                if (app.currentType != 14 && app.currentType != 15) {
+                    if (app.currentType != 12) {
+                        app.placeShot(1 + rowIndex, app.shotCol + 1);
                     }
                 }
-            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                game.checkShotHit(rowIndex);
-            } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10) {
+            } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                app.checkShotHit(rowIndex);
+            } else if (app.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 10) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol + 1] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol + 1] = 0;
                     }
                 }
-            } else if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.cellMarks[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 11) {
+            } else if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.cellMarks[cellIndex] == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] != 11) {
                 
-                if (game.currentType != 14) {
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
+                if (app.currentType != 14) {
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol + 1] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol + 1] = 0;
                     }
-                } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 11) {
+                } else if (app.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] != 11) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol + 1] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol + 1] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol + 1] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol + 1] = 0;
                     }
                 }
             }
 
-            if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] == 10) {
+            if (app.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.shotCol + 1, cellIndex);
+                app.triggerSpecial(1 + rowIndex, app.shotCol + 1, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol + 1] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol + 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (app.shotCol + 1);
 
-            if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.shotCol + 1, cellIndex);
+            if (app.currentType == 12) {
+                app.markNeighbours(1 + rowIndex, app.shotCol + 1, cellIndex);
             }
         }
     }
@@ -1436,156 +1436,156 @@ class BoardLogic {
      * caller must have checked column > 0.
      */
     public void settleBelowLeftRight(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
-            || game.game.state == 18 
-            && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14 
+            || app.game.state == 18 
+            && app.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
             
-            if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
+            if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13) {
                 
-                game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
-                if (game.currentType != 14 && game.currentType != 15) {
-                    if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.shotCol);
+                app.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14) {
+                if (app.currentType != 14 && app.currentType != 15) {
+                    if (app.currentType != 12) {
+                        app.placeShot(1 + rowIndex, app.shotCol);
                     }
                 }
-            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                game.checkShotHit(rowIndex);
-            } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+            } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                app.checkShotHit(rowIndex);
+            } else if (app.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                     }
                 }
-            } else if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.cellMarks[cellIndex] == 0) {
+            } else if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.cellMarks[cellIndex] == 0) {
                 
-                if (game.currentType != 14) {
-                    if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
-                        MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                        game.cellMarks[cellIndex] = 1;
-                        if (game.gameMode == 2) {
-                            MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                if (app.currentType != 14) {
+                    if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
+                        MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                        app.cellMarks[cellIndex] = 1;
+                        if (app.gameMode == 2) {
+                            MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                         }
                     }
-                } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                } else if (app.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                     }
                 }
             }
 
-            if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+            if (app.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
+                app.triggerSpecial(1 + rowIndex, app.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
 
-            if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
+            if (app.currentType == 12) {
+                app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 14 
-            || game.game.state == 18 
-            && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 14 
+            || app.game.state == 18 
+            && app.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol - 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (app.shotCol - 1);
             
-            if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 13) {
+            if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 13) {
                 
-                game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 14) {
-                if (game.currentType != 14 && game.currentType != 15) {
-                    if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.shotCol - 1);
+                app.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 14) {
+                if (app.currentType != 14 && app.currentType != 15) {
+                    if (app.currentType != 12) {
+                        app.placeShot(1 + rowIndex, app.shotCol - 1);
                     }
                 }
-            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                game.checkShotHit(rowIndex);
-            } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10) {
+            } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                app.checkShotHit(rowIndex);
+            } else if (app.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 10) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol - 1] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol - 1] = 0;
                     }
                 }
-            } else if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.cellMarks[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 11) {
+            } else if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.cellMarks[cellIndex] == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] != 11) {
                 
-                if (game.currentType != 14) {
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
+                if (app.currentType != 14) {
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol - 1] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol - 1] = 0;
                     }
-                } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 11) {
+                } else if (app.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] != 11) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol - 1] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol - 1] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol - 1] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol - 1] = 0;
                     }
                 }
             }
 
-            if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] == 10) {
+            if (app.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.shotCol - 1, cellIndex);
+                app.triggerSpecial(1 + rowIndex, app.shotCol - 1, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol - 1] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + (game.shotCol - 1);
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + (app.shotCol - 1);
 
-            if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.shotCol - 1, cellIndex);
+            if (app.currentType == 12) {
+                app.markNeighbours(1 + rowIndex, app.shotCol - 1, cellIndex);
             }
         }
     }
@@ -1594,79 +1594,79 @@ class BoardLogic {
      * Applies the settle rule to (rowIndex + 1, column) only. dropIntoRow uses it for rowMode 13.
      */
     public void settleStraightBelow(int rowIndex) {
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13 
-            || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14 
-            || game.game.state == 18 
-            && game.game.bonusKind == 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
+            || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14 
+            || app.game.state == 18 
+            && app.game.bonusKind == 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
             
-            if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.currentType != 14 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 13) {
+            if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.currentType != 14 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13) {
                 
-                game.markSpecialCells();
-            } else if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 14) {
-                if (game.currentType != 14 && game.currentType != 15) {
-                    if (game.currentType != 12) {
-                        game.placeShot(1 + rowIndex, game.shotCol);
+                app.markSpecialCells();
+            } else if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 14) {
+                if (app.currentType != 14 && app.currentType != 15) {
+                    if (app.currentType != 12) {
+                        app.placeShot(1 + rowIndex, app.shotCol);
                     }
                 }
-            } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                game.checkShotHit(rowIndex);
-            } else if (game.currentType == 12) {
-                if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 11 
-                    || MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+            } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                app.checkShotHit(rowIndex);
+            } else if (app.currentType == 12) {
+                if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
+                    || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                     }
                 }
-            } else if (game.currentType != 12 
-                && game.currentType != 15 
-                && game.cellMarks[cellIndex] == 0 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+            } else if (app.currentType != 12 
+                && app.currentType != 15 
+                && app.cellMarks[cellIndex] == 0 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                 
-                if (game.currentType != 14) {
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                if (app.currentType != 14) {
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                     }
-                } else if (game.currentType == 14 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 13 
-                    && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 11) {
+                } else if (app.currentType == 14 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 13 
+                    && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 11) {
                     
-                    MainCanvas.likeNeighbourGrid[1 + rowIndex][game.shotCol] = 3;
-                    game.cellMarks[cellIndex] = 1;
-                    if (game.gameMode == 2) {
-                        MainCanvas.rotGrid[1 + rowIndex][game.shotCol] = 0;
+                    MainCanvas.likeNeighbourGrid[1 + rowIndex][app.shotCol] = 3;
+                    app.cellMarks[cellIndex] = 1;
+                    if (app.gameMode == 2) {
+                        MainCanvas.rotGrid[1 + rowIndex][app.shotCol] = 0;
                     }
                 }
             }
 
-            if (game.currentType != 15 
-                && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] == 10) {
+            if (app.currentType != 15 
+                && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10) {
                 
-                game.triggerSpecial(1 + rowIndex, game.shotCol, cellIndex);
+                app.triggerSpecial(1 + rowIndex, app.shotCol, cellIndex);
             }
         }
 
-        if (MainCanvas.tileGrid[1 + rowIndex][game.shotCol] >= 0 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] <= 7 
-            && MainCanvas.tileGrid[1 + rowIndex][game.shotCol] != 4) {
+        if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] >= 0 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] <= 7 
+            && MainCanvas.tileGrid[1 + rowIndex][app.shotCol] != 4) {
             
-            int cellIndex = (10 - (1 + rowIndex)) * 7 + game.shotCol;
+            int cellIndex = (10 - (1 + rowIndex)) * 7 + app.shotCol;
 
-            if (game.currentType == 12) {
-                game.markNeighbours(1 + rowIndex, game.shotCol, cellIndex);
+            if (app.currentType == 12) {
+                app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
             }
         }
     }
@@ -1677,13 +1677,13 @@ class BoardLogic {
      * is 1 on screen 9.
      */
     public void drawGame(Graphics graphics) {
-        graphics.drawImage(game.game.overlay, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 0, Graphics.HCENTER | Graphics.VCENTER);
-        game.game.drawEmpty(graphics);
-        game.game.drawSpareE(graphics);
+        graphics.drawImage(app.game.overlay, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 0, Graphics.HCENTER | Graphics.VCENTER);
+        app.game.drawEmpty(graphics);
+        app.game.drawSpareE(graphics);
 
         for (int i = 0; i < MainCanvas.backdropCells.length; i++) {
             if (i != 0) {
-                MainCanvas.backdropCells[i].update(game.tickCount);
+                MainCanvas.backdropCells[i].update(app.tickCount);
                 MainCanvas.backdropCells[i].paint(graphics);
             }
         }
@@ -1692,60 +1692,60 @@ class BoardLogic {
         // (0-4 is group 0, 5-9 group 1). gameMode 1 groups cursor in threes, and gameMode 2 uses
         // tierIndex. Every group in this chain gives 0.
         int frame = -1;
-        if (game.gameMode == 0 && game.level / 5 == 0 
-            || game.gameMode == 1 && (game.cursor == 0 || game.cursor == 1 || game.cursor == 2) 
-            || game.gameMode == 2 && game.game.tierIndex == 0) {
+        if (app.gameMode == 0 && app.level / 5 == 0 
+            || app.gameMode == 1 && (app.cursor == 0 || app.cursor == 1 || app.cursor == 2) 
+            || app.gameMode == 2 && app.game.tierIndex == 0) {
             
             frame = 0;
-        } else if (game.gameMode == 0 && game.level / 5 == 1 
-            || game.gameMode == 1 && (game.cursor == 3 || game.cursor == 4 || game.cursor == 5) 
-            || game.gameMode == 2 && game.game.tierIndex == 1) {
+        } else if (app.gameMode == 0 && app.level / 5 == 1 
+            || app.gameMode == 1 && (app.cursor == 3 || app.cursor == 4 || app.cursor == 5) 
+            || app.gameMode == 2 && app.game.tierIndex == 1) {
             
             frame = 0;
-        } else if (game.gameMode == 0 && game.level / 5 == 2 
-            || game.gameMode == 1 && (game.cursor == 6 || game.cursor == 7 || game.cursor == 8) 
-            || game.gameMode == 2 && game.game.tierIndex == 2) {
+        } else if (app.gameMode == 0 && app.level / 5 == 2 
+            || app.gameMode == 1 && (app.cursor == 6 || app.cursor == 7 || app.cursor == 8) 
+            || app.gameMode == 2 && app.game.tierIndex == 2) {
             
             frame = 0;
-        } else if (game.gameMode == 0 && game.level / 5 == 4 
-            || game.gameMode == 1 && (game.cursor == 9 || game.cursor == 10 || game.cursor == 11) 
-            || game.gameMode == 2 && game.game.tierIndex == 4) {
+        } else if (app.gameMode == 0 && app.level / 5 == 4 
+            || app.gameMode == 1 && (app.cursor == 9 || app.cursor == 10 || app.cursor == 11) 
+            || app.gameMode == 2 && app.game.tierIndex == 4) {
             
             frame = 0;
-        } else if (game.gameMode == 0 && game.level / 5 == 3 
-            || game.gameMode == 1 && (game.cursor == 12 || game.cursor == 13 || game.cursor == 14) 
-            || game.gameMode == 2 && game.game.tierIndex == 3) {
+        } else if (app.gameMode == 0 && app.level / 5 == 3 
+            || app.gameMode == 1 && (app.cursor == 12 || app.cursor == 13 || app.cursor == 14) 
+            || app.gameMode == 2 && app.game.tierIndex == 3) {
             
             frame = 0;
         }
 
         // On screen 17 the frame becomes 2, or 4 for the first group in gameModes 1 and 2.
         // tierIndex 4 maps to 2 only in gameMode 2.
-        if (game.game.state == 17) {
-            if (game.gameMode == 0 && game.level / 5 == 0 
-                || game.gameMode == 1 && (game.cursor == 0 || game.cursor == 1 || game.cursor == 2) 
-                || game.gameMode == 2 && game.game.tierIndex == 0) {
+        if (app.game.state == 17) {
+            if (app.gameMode == 0 && app.level / 5 == 0 
+                || app.gameMode == 1 && (app.cursor == 0 || app.cursor == 1 || app.cursor == 2) 
+                || app.gameMode == 2 && app.game.tierIndex == 0) {
                 
-                if (game.gameMode == 2 || game.gameMode == 1) {
+                if (app.gameMode == 2 || app.gameMode == 1) {
                     frame = 4;
                 } else {
                     frame = 2;
                 }
-            } else if (game.gameMode == 0 && game.level / 5 == 1 
-                || game.gameMode == 1 && (game.cursor == 3 || game.cursor == 4 || game.cursor == 5) 
-                || game.gameMode == 2 && game.game.tierIndex == 1) {
+            } else if (app.gameMode == 0 && app.level / 5 == 1 
+                || app.gameMode == 1 && (app.cursor == 3 || app.cursor == 4 || app.cursor == 5) 
+                || app.gameMode == 2 && app.game.tierIndex == 1) {
                 
                 frame = 2;
-            } else if (game.gameMode == 0 && game.level / 5 == 2 
-                || game.gameMode == 1 && (game.cursor == 6 || game.cursor == 7 || game.cursor == 8) 
-                || game.gameMode == 2 && game.game.tierIndex == 2) {
+            } else if (app.gameMode == 0 && app.level / 5 == 2 
+                || app.gameMode == 1 && (app.cursor == 6 || app.cursor == 7 || app.cursor == 8) 
+                || app.gameMode == 2 && app.game.tierIndex == 2) {
                 
                 frame = 2;
-            } else if (game.gameMode == 2 && game.game.tierIndex == 4) {
+            } else if (app.gameMode == 2 && app.game.tierIndex == 4) {
                 frame = 2;
-            } else if (game.gameMode == 0 && game.level / 5 == 3 
-                || game.gameMode == 1 && (game.cursor == 9 || game.cursor == 10 || game.cursor == 11) 
-                || game.gameMode == 2 && game.game.tierIndex == 3) {
+            } else if (app.gameMode == 0 && app.level / 5 == 3 
+                || app.gameMode == 1 && (app.cursor == 9 || app.cursor == 10 || app.cursor == 11) 
+                || app.gameMode == 2 && app.game.tierIndex == 3) {
                 
                 frame = 2;
             }
@@ -1753,24 +1753,24 @@ class BoardLogic {
 
         // On screen 9 in gameMode 2, every tier except 4 uses frame 3. This test runs last, so it
         // overrides the choice above.
-        if (game.gameMode == 2 && game.game.tierIndex != 4 && game.game.state == 9) {
+        if (app.gameMode == 2 && app.game.tierIndex != 4 && app.game.state == 9) {
             frame = 3;
         }
 
-        MainCanvas.cursorCell.update(game.tickCount);
+        MainCanvas.cursorCell.update(app.tickCount);
         MainCanvas.cursorCell.paint(graphics);
-        if (game.gameMode != 2 && game.gameMode != 1) {
-            game.drawHud(graphics);
+        if (app.gameMode != 2 && app.gameMode != 1) {
+            app.drawHud(graphics);
         }
 
-        if (game.game.state == 9 || game.game.state == 17 || game.game.state == 18) {
-            game.game.backdropSheet.paintFrame(graphics, frame, 0, 0, 0);
+        if (app.game.state == 9 || app.game.state == 17 || app.game.state == 18) {
+            app.game.backdropSheet.paintFrame(graphics, frame, 0, 0, 0);
         }
 
-        if (game.cleared == 1 && game.game.state == 9) {
+        if (app.cleared == 1 && app.game.state == 9) {
             for (int i = 0; i < MainCanvas.backdropCells.length; i++) {
                 if (i == 0) {
-                    MainCanvas.backdropCells[i].update(game.tickCount);
+                    MainCanvas.backdropCells[i].update(app.tickCount);
                     MainCanvas.backdropCells[i].paint(graphics);
                 }
             }
@@ -1786,214 +1786,214 @@ class BoardLogic {
     public void updateAnimation(Graphics graphics) {
         // This method resets waitTicks to 25 at the end of each turn, so from then on the piece is
         // drawn without delay.
-        if (game.pieceVisible >= 25) {
-            if (game.subState != 7 && game.cells[0][90].getTimer() >= 140 && game.subState == 0) {
-                game.subState = 1;
+        if (app.pieceVisible >= 25) {
+            if (app.subState != 7 && app.cells[0][90].getTimer() >= 140 && app.subState == 0) {
+                app.subState = 1;
             }
 
-            if (game.currentType >= 0 && game.subState != 7) {
-                game.cells[0][90].setX(game.pieceX);
-                game.cells[0][90].setY(game.pieceY);
-                game.cells[0][90].setZ(0);
-                game.cells[0][90].update(game.tickCount);
+            if (app.currentType >= 0 && app.subState != 7) {
+                app.cells[0][90].setX(app.pieceX);
+                app.cells[0][90].setY(app.pieceY);
+                app.cells[0][90].setZ(0);
+                app.cells[0][90].update(app.tickCount);
                 // pieceX/pieceY advance by the sprite's dx/dy after the sprite has been placed, so
                 // the step shows on the next frame.
-                game.pieceX += game.cells[0][90].getDx();
-                game.pieceY += game.cells[0][90].getDy();
+                app.pieceX += app.cells[0][90].getDx();
+                app.pieceY += app.cells[0][90].getDy();
                 // The boxes are attached from the sprite each frame and then shifted by
                 // pieceX/pieceY. This puts them in the same coordinates as cellsA, which gets the
                 // same shift from cellX/cellY when a piece is placed through state 8.
-                game.cells[0][90].fillBox(game.game.bonusCells[0], 12);
-                game.cells[0][90].fillBox(game.game.comboCells[0], 13);
-                game.cells[0][90].fillBox(game.game.timerCells[0], 14);
-                game.cells[0][90].fillBox(game.game.scoreCells[0], 15);
-                game.game.bonusCells[0][0].x = game.game.bonusCells[0][0].x + game.pieceX;
-                game.game.bonusCells[0][0].y = game.game.bonusCells[0][0].y + game.pieceY;
-                game.game.comboCells[0][0].x = game.game.comboCells[0][0].x + game.pieceX;
-                game.game.comboCells[0][0].y = game.game.comboCells[0][0].y + game.pieceY;
-                game.game.timerCells[0][0].x = game.game.timerCells[0][0].x + game.pieceX;
-                game.game.timerCells[0][0].y = game.game.timerCells[0][0].y + game.pieceY;
-                game.game.scoreCells[0][0].x = game.game.scoreCells[0][0].x + game.pieceX;
-                game.game.scoreCells[0][0].y = game.game.scoreCells[0][0].y + game.pieceY;
-                game.cells[0][90].paint(graphics);
+                app.cells[0][90].fillBox(app.game.bonusCells[0], 12);
+                app.cells[0][90].fillBox(app.game.comboCells[0], 13);
+                app.cells[0][90].fillBox(app.game.timerCells[0], 14);
+                app.cells[0][90].fillBox(app.game.scoreCells[0], 15);
+                app.game.bonusCells[0][0].x = app.game.bonusCells[0][0].x + app.pieceX;
+                app.game.bonusCells[0][0].y = app.game.bonusCells[0][0].y + app.pieceY;
+                app.game.comboCells[0][0].x = app.game.comboCells[0][0].x + app.pieceX;
+                app.game.comboCells[0][0].y = app.game.comboCells[0][0].y + app.pieceY;
+                app.game.timerCells[0][0].x = app.game.timerCells[0][0].x + app.pieceX;
+                app.game.timerCells[0][0].y = app.game.timerCells[0][0].y + app.pieceY;
+                app.game.scoreCells[0][0].x = app.game.scoreCells[0][0].x + app.pieceX;
+                app.game.scoreCells[0][0].y = app.game.scoreCells[0][0].y + app.pieceY;
+                app.cells[0][90].paint(graphics);
             }
         }
 
         // State 2 slides the piece right 11 pixels per frame, so the last step can pass targetX by
         // up to 10 pixels. landed makes updateFalling add a one-time 13-pixel drop.
-        if (game.subState == 2 && game.cells[0][90].getTimer() >= 100) {
-            if (game.pieceX < game.selectedX) {
-                game.pieceX = game.pieceX + 11;
+        if (app.subState == 2 && app.cells[0][90].getTimer() >= 100) {
+            if (app.pieceX < app.selectedX) {
+                app.pieceX = app.pieceX + 11;
             } else {
-                game.subState = 3;
-                game.landed = true;
+                app.subState = 3;
+                app.landed = true;
             }
         }
 
-        if (game.subState == 3) {
+        if (app.subState == 3) {
             updateFalling();
         }
 
         // updateLanding runs every frame and tests the states itself.
         updateLanding();
-        if (game.subState == 6) {
-            if (game.currentType == 15 && game.cells[0][90].getAnimation() == 157 
-                || game.currentType == 12 && game.cells[0][90].getAnimation() == 158) {
+        if (app.subState == 6) {
+            if (app.currentType == 15 && app.cells[0][90].getAnimation() == 157 
+                || app.currentType == 12 && app.cells[0][90].getAnimation() == 158) {
                 
                 // Pieces 15 and 12 finish state 6 after timers of 200 and 160 on frames 157 and
                 // 158.
-                if (game.currentType == 15 && game.cells[0][90].getTimer() >= 200) {
-                    game.subState = 7;
-                    if (game.gameMode == 1) {
+                if (app.currentType == 15 && app.cells[0][90].getTimer() >= 200) {
+                    app.subState = 7;
+                    if (app.gameMode == 1) {
                         MainCanvas.turnCount++;
                     }
                 }
 
-                if (game.currentType == 12 && game.cells[0][90].getTimer() >= 160) {
-                    game.subState = 7;
-                    if (game.gameMode == 1) {
+                if (app.currentType == 12 && app.cells[0][90].getTimer() >= 160) {
+                    app.subState = 7;
+                    if (app.gameMode == 1) {
                         MainCanvas.turnCount++;
                     }
                 }
             }
 
-            if (game.currentType == 15 && game.cells[0][90].getAnimation() == 15 
-                && game.cells[0][90].getAnimation() != 157 
-                || game.currentType == 12 && game.cells[0][90].getAnimation() == 12 
-                && game.cells[0][90].getAnimation() != 158) {
+            if (app.currentType == 15 && app.cells[0][90].getAnimation() == 15 
+                && app.cells[0][90].getAnimation() != 157 
+                || app.currentType == 12 && app.cells[0][90].getAnimation() == 12 
+                && app.cells[0][90].getAnimation() != 158) {
                 
-                if (game.currentType == 15) {
-                    game.cells[0][90].setAnimation(157);
+                if (app.currentType == 15) {
+                    app.cells[0][90].setAnimation(157);
                     // playSound(8) is sent when piece 15 switches to frame 157. updateFalling
                     // sends the same key when it sets that frame.
-                    game.playSound(8);
+                    app.playSound(8);
                 } else {
-                    game.cells[0][90].setAnimation(158);
+                    app.cells[0][90].setAnimation(158);
                 }
             }
 
             // Screen 18 subMode 0: once frame 168 has run 170 ticks, the position saved by
             // updateLanding is restored and frame 178 plays.
-            if (game.game.state == 18 && game.game.bonusKind == 0 && game.currentType >= 0 && game.currentType <= 7) {
-                if (game.cells[0][90].getAnimation() == 168 && game.cells[0][90].getTimer() >= 170) {
-                    game.pieceX = game.savedX;
-                    game.pieceY = game.savedY;
-                    game.cells[0][90].setAnimation(178);
+            if (app.game.state == 18 && app.game.bonusKind == 0 && app.currentType >= 0 && app.currentType <= 7) {
+                if (app.cells[0][90].getAnimation() == 168 && app.cells[0][90].getTimer() >= 170) {
+                    app.pieceX = app.savedX;
+                    app.pieceY = app.savedY;
+                    app.cells[0][90].setAnimation(178);
                 }
 
                 // Uses equality, so this fires only on the tick where the timer reads exactly 200.
-                if (game.cells[0][90].getTimer() == 200) {
-                    game.subState = 7;
+                if (app.cells[0][90].getTimer() == 200) {
+                    app.subState = 7;
                 }
             }
 
             // Piece 15 waits for sprite mode 10 and assigns piece types once per turn. The guard
             // is assigned, which the end of turn resets to 0.
-            if (game.currentType == 15 && game.cells[0][90].getFrame() == 10) {
-                if (game.typeCount == 0) {
-                    game.shuffleColors();
+            if (app.currentType == 15 && app.cells[0][90].getFrame() == 10) {
+                if (app.typeCount == 0) {
+                    app.shuffleColors();
                 }
-            } else if (game.currentType != 15 && game.currentType != 12 
-                && (game.game.state == 9 || game.game.state == 18 && game.game.bonusKind == 1) 
-                && game.cells[0][90].getTimer() >= 40) {
+            } else if (app.currentType != 15 && app.currentType != 12 
+                && (app.game.state == 9 || app.game.state == 18 && app.game.bonusKind == 1) 
+                && app.cells[0][90].getTimer() >= 40) {
 
-                game.cells[0][90].setTimer(0);
+                app.cells[0][90].setTimer(0);
                 // Placement on screen 9 or screen 18 subMode 1, 40 ticks into state 6. This path
                 // sets the cell's boxes to new Cell objects rather than the per-cell boxes that
                 // state 8 installs.
-                MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-                MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
-                game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY;
+                MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+                MainCanvas.snapshotGrid[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
+                app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+                app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY;
                 // Board sprites start at cells[0][10], so cellIndex 0..76 maps to sprites 10..86.
                 // Example: row 10, column 0 is sprite 10; row 0, column 6 is index 76, sprite 86.
-                int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-                game.setCellOwner(game.rowIndex, game.shotCol, 0);
-                game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-                game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-                game.subState = 7;
-                if (game.gameMode == 1) {
+                int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+                app.setCellOwner(app.rowIndex, app.shotCol, 0);
+                app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+                app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+                app.subState = 7;
+                if (app.gameMode == 1) {
                     MainCanvas.turnCount++;
                 }
 
-                if (game.gameMode == 2) {
+                if (app.gameMode == 2) {
                     // rotGrid 2 marks a cell placed this turn. The end-of-turn sweep turns it into
                     // 1 or 0.
-                    MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
-                    game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+                    MainCanvas.rotGrid[app.rowIndex][app.shotCol] = 2;
+                    app.cellScore[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
                 }
             }
         }
 
         // State 8 places the piece and builds its hit boxes from cellsD..cellsG, attached to the
         // cell's sprite and offset by the stored drawing position.
-        if (game.subState == 8) {
-            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-            MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
-            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-            game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY;
-            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-            game.setCellOwner(game.rowIndex, game.shotCol, 0);
-            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-            game.cells[0][10 + cellIndex].fillBox(game.game.backCells[cellIndex], 12);
-            game.cells[0][10 + cellIndex].fillBox(game.game.frontCells[cellIndex], 13);
-            game.cells[0][10 + cellIndex].fillBox(game.game.flashCells[cellIndex], 14);
-            game.cells[0][10 + cellIndex].fillBox(game.game.dropCells[cellIndex], 15);
+        if (app.subState == 8) {
+            MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+            MainCanvas.snapshotGrid[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
+            app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+            app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY;
+            int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+            app.setCellOwner(app.rowIndex, app.shotCol, 0);
+            app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+            app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.cells[0][10 + cellIndex].fillBox(app.game.backCells[cellIndex], 12);
+            app.cells[0][10 + cellIndex].fillBox(app.game.frontCells[cellIndex], 13);
+            app.cells[0][10 + cellIndex].fillBox(app.game.flashCells[cellIndex], 14);
+            app.cells[0][10 + cellIndex].fillBox(app.game.dropCells[cellIndex], 15);
             // From here cellsA refers to the same object as cellsD[cellIndex][0], so adding cellX
             // also moves that cellsD box. The same holds for cellsB and cellsE, cellsC and cellsF,
             // and cellsH and cellsG.
-            game.game.baseCells[game.rowIndex][game.shotCol] = game.game.backCells[cellIndex][0];
-            game.game.baseCells[game.rowIndex][game.shotCol].x = game.game.baseCells[game.rowIndex][game.shotCol].x + game.game.cellX[game.rowIndex][game.shotCol];
-            game.game.baseCells[game.rowIndex][game.shotCol].y = game.game.baseCells[game.rowIndex][game.shotCol].y + game.game.cellY[game.rowIndex][game.shotCol];
-            game.game.shadowCells[game.rowIndex][game.shotCol] = game.game.frontCells[cellIndex][0];
-            game.game.shadowCells[game.rowIndex][game.shotCol].x = game.game.shadowCells[game.rowIndex][game.shotCol].x + game.game.cellX[game.rowIndex][game.shotCol];
-            game.game.shadowCells[game.rowIndex][game.shotCol].y = game.game.shadowCells[game.rowIndex][game.shotCol].y + game.game.cellY[game.rowIndex][game.shotCol];
-            game.game.glowCells[game.rowIndex][game.shotCol] = game.game.flashCells[cellIndex][0];
-            game.game.glowCells[game.rowIndex][game.shotCol].x = game.game.glowCells[game.rowIndex][game.shotCol].x + game.game.cellX[game.rowIndex][game.shotCol];
-            game.game.glowCells[game.rowIndex][game.shotCol].y = game.game.glowCells[game.rowIndex][game.shotCol].y + game.game.cellY[game.rowIndex][game.shotCol];
-            game.game.markCells[game.rowIndex][game.shotCol] = game.game.dropCells[cellIndex][0];
-            game.game.markCells[game.rowIndex][game.shotCol].x = game.game.markCells[game.rowIndex][game.shotCol].x + game.game.cellX[game.rowIndex][game.shotCol];
-            game.game.markCells[game.rowIndex][game.shotCol].y = game.game.markCells[game.rowIndex][game.shotCol].y + game.game.cellY[game.rowIndex][game.shotCol];
-            game.subState = 7;
-            if (game.gameMode == 1) {
+            app.game.baseCells[app.rowIndex][app.shotCol] = app.game.backCells[cellIndex][0];
+            app.game.baseCells[app.rowIndex][app.shotCol].x = app.game.baseCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
+            app.game.baseCells[app.rowIndex][app.shotCol].y = app.game.baseCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
+            app.game.shadowCells[app.rowIndex][app.shotCol] = app.game.frontCells[cellIndex][0];
+            app.game.shadowCells[app.rowIndex][app.shotCol].x = app.game.shadowCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
+            app.game.shadowCells[app.rowIndex][app.shotCol].y = app.game.shadowCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
+            app.game.glowCells[app.rowIndex][app.shotCol] = app.game.flashCells[cellIndex][0];
+            app.game.glowCells[app.rowIndex][app.shotCol].x = app.game.glowCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
+            app.game.glowCells[app.rowIndex][app.shotCol].y = app.game.glowCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
+            app.game.markCells[app.rowIndex][app.shotCol] = app.game.dropCells[cellIndex][0];
+            app.game.markCells[app.rowIndex][app.shotCol].x = app.game.markCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
+            app.game.markCells[app.rowIndex][app.shotCol].y = app.game.markCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
+            app.subState = 7;
+            if (app.gameMode == 1) {
                 MainCanvas.turnCount++;
             }
 
-            if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
-                game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+            if (app.gameMode == 2) {
+                MainCanvas.rotGrid[app.rowIndex][app.shotCol] = 2;
+                app.cellScore[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
             }
         }
 
         // Stops at 31; only the threshold of 25 above matters.
-        if (game.pieceVisible <= 30) {
-            game.pieceVisible++;
+        if (app.pieceVisible <= 30) {
+            app.pieceVisible++;
         }
 
         // End of turn. This runs once per placement, since moveState is set back to 0 at the end
         // of this block.
-        if (!game.tileUpdater.advanceMoveTimer() && game.subState == 7) {
-            game.rowIndex = 1;
+        if (!app.tileUpdater.advanceMoveTimer() && app.subState == 7) {
+            app.rowIndex = 1;
             // Per-turn flags are reset before the bonus checks below set them again.
-            game.flashOn = false;
-            game.lineBonusSet = false;
-            game.scoreBonusSet = false;
-            if (game.gameMode == 2) {
+            app.flashOn = false;
+            app.lineBonusSet = false;
+            app.scoreBonusSet = false;
+            if (app.gameMode == 2) {
                 // gameMode 2 sweep. Cells at -1 get rotGrid -1. Cells placed this turn (rotGrid 2)
                 // become 1 for tile values up to 7 and 0 otherwise, and have cellFlags, owner and
                 // movingTileGrid reset. A cellChanged value of exactly 100 is cleared.
                 for (int gridRow = 10; gridRow >= 0; gridRow--) {
                     for (int gridCol = 0; gridCol < 7; gridCol++) {
                         int cellIndex = (10 - gridRow) * 7 + gridCol;
-                        if (game.cellChanged[cellIndex] == 100) {
-                            game.cellChanged[cellIndex] = 0;
+                        if (app.cellChanged[cellIndex] == 100) {
+                            app.cellChanged[cellIndex] = 0;
                         }
 
                         if (MainCanvas.tileGrid[gridRow][gridCol] == -1) {
@@ -2007,9 +2007,9 @@ class BoardLogic {
                                 MainCanvas.rotGrid[gridRow][gridCol] = 0;
                             }
 
-                            game.cellDone[cellIndex] = 0;
-                            game.setCellOwner(gridRow, gridCol, 0);
-                            game.cellScore[gridRow][gridCol] = MainCanvas.tileGrid[gridRow][gridCol];
+                            app.cellDone[cellIndex] = 0;
+                            app.setCellOwner(gridRow, gridCol, 0);
+                            app.cellScore[gridRow][gridCol] = MainCanvas.tileGrid[gridRow][gridCol];
                         }
                     }
                 }
@@ -2019,215 +2019,215 @@ class BoardLogic {
                 // increment below is skipped and the notice shows instead. Example: difficulty 10
                 // with winState 5 gives winState 1 and the notice.
                 // Difficulty 7 with winState 5 gives difficulty 8 and winState 0.
-                if (game.game.difficulty % 5 == 0 && game.winState == 5) {
-                    game.winState = 1;
+                if (app.game.difficulty % 5 == 0 && app.winState == 5) {
+                    app.winState = 1;
                 }
 
-                if (game.winState == 5) {
-                    game.game.difficulty++;
-                    game.winState = 0;
+                if (app.winState == 5) {
+                    app.game.difficulty++;
+                    app.winState = 0;
                 }
 
-                if (game.winState == 1 && !game.flashOn) {
-                    game.showNotice = true;
-                    game.cells[1][0].setAnimation(2);
-                    game.eventFlag = 0;
-                    game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                if (app.winState == 1 && !app.flashOn) {
+                    app.showNotice = true;
+                    app.cells[1][0].setAnimation(2);
+                    app.eventFlag = 0;
+                    app.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 }
             }
 
             // Screen 18 subMode 1 raises limit by 500 each turn unless bonusPending was set. That
             // flag is consumed here.
-            if (game.game.state == 18 && game.game.bonusKind == 1) {
-                if (!game.bonusPending) {
-                    game.game.count = game.game.count + 500;
+            if (app.game.state == 18 && app.game.bonusKind == 1) {
+                if (!app.bonusPending) {
+                    app.game.count = app.game.count + 500;
                 }
 
-                if (game.bonusPending) {
-                    game.bonusPending = false;
+                if (app.bonusPending) {
+                    app.bonusPending = false;
                 }
             }
 
             // cursorX is folded into multiplier and cleared unless keepScore is 1. keepScore
             // itself is cleared every turn, so it must be set again before the next one for
             // cursorX to carry over.
-            if (game.keepScore != 1) {
-                game.game.multiplier = game.maxOf(game.game.multiplier, game.game.cursorX);
-                game.game.cursorX = 0;
+            if (app.keepScore != 1) {
+                app.game.multiplier = app.maxOf(app.game.multiplier, app.game.cursorX);
+                app.game.cursorX = 0;
             }
 
-            game.keepScore = 0;
-            game.lineAvail = true;
-            game.scoreAvail = true;
+            app.keepScore = 0;
+            app.lineAvail = true;
+            app.scoreAvail = true;
             // scoreAvail and lineAvail were just set true. cursorX was zeroed just above unless
             // keepScore was 1, so the score bonus can fire only on a turn that kept it. Firing it
             // clears scoreAvail, which blocks the line bonus on the same turn.
-            if (game.game.state == 9 && game.gameMode != 1) {
-                if (game.game.cursorX >= 3 && game.scoreAvail) {
-                    game.scoreBonusSet = true;
-                    game.scoreAvail = false;
+            if (app.game.state == 9 && app.gameMode != 1) {
+                if (app.game.cursorX >= 3 && app.scoreAvail) {
+                    app.scoreBonusSet = true;
+                    app.scoreAvail = false;
                     // The sound index is cursorX itself, which is 3 or more here.
-                    game.playSound(0 + game.game.cursorX);
-                    game.queueEvent(4, 0, 0, 0, 0, 0, 401);
+                    app.playSound(0 + app.game.cursorX);
+                    app.queueEvent(4, 0, 0, 0, 0, 0, 401);
                 }
 
-                if (game.game.state == 9) {
+                if (app.game.state == 9) {
                     // count takes this turn's tick total before tick is reset below. A total above
                     // 5 gives the line bonus.
-                    game.game.comboLevel = game.game.tick;
+                    app.game.comboLevel = app.game.tick;
                 }
 
-                if (game.game.comboLevel > 5 && game.lineAvail && game.scoreAvail) {
-                    game.lineBonusSet = true;
-                    game.scoreAvail = false;
-                    game.lineAvail = false;
-                    game.playSound(21);
-                    game.queueEvent(3, 0, 0, 0, 0, 0, 401);
+                if (app.game.comboLevel > 5 && app.lineAvail && app.scoreAvail) {
+                    app.lineBonusSet = true;
+                    app.scoreAvail = false;
+                    app.lineAvail = false;
+                    app.playSound(21);
+                    app.queueEvent(3, 0, 0, 0, 0, 0, 401);
                 }
 
-                game.game.tick = 0;
+                app.game.tick = 0;
             }
 
             // eventBusy lets the auto-finish fire once. It is also held back on a turn that gave
             // either bonus.
-            if (game.game.state == 9 && game.gameMode != 2 && game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.eventBusy && !game.lineBonusSet && !game.scoreBonusSet) {
-                game.eventBusy = true;
-                game.cells[1][0].setAnimation(2);
-                game.queueEvent(7, 30, 0, 0, 0, 0, 0);
-                game.eventFlag = 0;
+            if (app.game.state == 9 && app.gameMode != 2 && app.isBoardCleared() && app.game.visible && app.game.progress == app.game.count && !app.eventBusy && !app.lineBonusSet && !app.scoreBonusSet) {
+                app.eventBusy = true;
+                app.cells[1][0].setAnimation(2);
+                app.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                app.eventFlag = 0;
             }
 
-            if (game.game.state == 18 && game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.eventBusy && game.game.bonusKind == 0) {
-                game.eventBusy = true;
-                game.cells[1][0].setAnimation(2);
-                game.queueEvent(7, 30, 0, 0, 0, 0, 0);
-                game.eventFlag = 0;
+            if (app.game.state == 18 && app.isBoardCleared() && app.game.visible && app.game.progress == app.game.count && !app.eventBusy && app.game.bonusKind == 0) {
+                app.eventBusy = true;
+                app.cells[1][0].setAnimation(2);
+                app.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                app.eventFlag = 0;
             }
 
             // Each piece other than 15 and 12 on screen 9 takes 2 from subTick unless
             // TileUpdater already took it this turn (tensionPenalized).
-            if (!game.tensionPenalized && game.currentType != 15 && game.currentType != 12 && game.game.state == 9) {
-                game.game.subTick = game.game.subTick - 2;
+            if (!app.tensionPenalized && app.currentType != 15 && app.currentType != 12 && app.game.state == 9) {
+                app.game.subTick = app.game.subTick - 2;
             }
 
-            game.tensionPenalized = false;
-            game.holdTicks = 3;
-            game.typeCount = 0;
+            app.tensionPenalized = false;
+            app.holdTicks = 3;
+            app.typeCount = 0;
 
             // laneB is cleared using laneA's length, so laneB must be at least as long.
-            for (int i = 0; i < game.typeSet.length; i++) {
-                game.typeSet[i] = -1;
-                game.typeList[i] = -1;
+            for (int i = 0; i < app.typeSet.length; i++) {
+                app.typeSet[i] = -1;
+                app.typeList[i] = -1;
             }
 
-            if (game.game.state == 9 && game.subState == 7) {
-                if (game.gameMode == 0) {
+            if (app.game.state == 9 && app.subState == 7) {
+                if (app.gameMode == 0) {
                     // dropCount is incremented only while at most 9, so in gameMode 0 it stops at
                     // 10. In gameMode 2 it stops at dropCountCap + 1 and grows only while
                     // hasMiddlePiece() is false.
-                    if (game.dropCount <= 9) {
-                        game.dropCount++;
+                    if (app.dropCount <= 9) {
+                        app.dropCount++;
                     }
-                } else if (game.gameMode == 2 && game.dropCount <= MainCanvas.dropCountCap && !game.reachedRowTwo()) {
-                    game.dropCount++;
+                } else if (app.gameMode == 2 && app.dropCount <= MainCanvas.dropCountCap && !app.reachedRowTwo()) {
+                    app.dropCount++;
                 }
             }
 
-            if (game.cleared == 1 && !game.hintShown && !game.hintSkipped) {
-                game.hintShown = true;
+            if (app.cleared == 1 && !app.hintShown && !app.hintSkipped) {
+                app.hintShown = true;
             }
 
-            if (game.currentType == 15 || game.currentType == 14) {
-                game.hintShown = false;
+            if (app.currentType == 15 || app.currentType == 14) {
+                app.hintShown = false;
             }
 
-            game.landed = false;
+            app.landed = false;
             // 25 is the threshold tested at the top, so the next piece is drawn at once.
-            game.pieceVisible = 25;
-            game.pieceX = 0;
-            game.pieceY = 0;
-            game.subState = 0;
-            game.aimStep = 0;
+            app.pieceVisible = 25;
+            app.pieceX = 0;
+            app.pieceY = 0;
+            app.subState = 0;
+            app.aimStep = 0;
             // sheetEnd is sheetBase + 3, which is 49.
-            game.aimOverlayX = 46;
-            game.aimLineX = game.aimOverlayX + 3;
-            game.pieceX = 0;
-            game.pieceY = 0;
-            if (game.gameMode == 1) {
-                if (game.piecesDealt <= LevelData.challengePieces[game.cursor].length) {
-                    game.currentType = game.nextPiece;
-                    game.dealtType = game.currentType;
+            app.aimOverlayX = 46;
+            app.aimLineX = app.aimOverlayX + 3;
+            app.pieceX = 0;
+            app.pieceY = 0;
+            if (app.gameMode == 1) {
+                if (app.piecesDealt <= LevelData.challengePieces[app.cursor].length) {
+                    app.currentType = app.nextPiece;
+                    app.dealtType = app.currentType;
                 } else {
-                    game.currentType = game.nextPiece;
-                    game.dealtType = game.currentType;
+                    app.currentType = app.nextPiece;
+                    app.dealtType = app.currentType;
                 }
 
                 // When levelDone() is true, currentPiece is -1, so the sprite frame below is not
                 // set.
-                if (game.isBoardCleared()) {
-                    game.currentType = -1;
+                if (app.isBoardCleared()) {
+                    app.currentType = -1;
                 }
             } else {
-                game.currentType = game.nextPiece;
-                game.dealtType = game.currentType;
+                app.currentType = app.nextPiece;
+                app.dealtType = app.currentType;
             }
 
-            if (game.gameMode == 0) {
+            if (app.gameMode == 0) {
                 // From level 8 on screen 9, while specialPieceCount is above 0, one piece in each run of
                 // mixLengths[level] comes from specialPieces, at the step equal to the random
                 // mixLimit. Example: with mixLengths 6 and mixLimit 4, steps 1 to 3 pick normally,
                 // step 4 takes from specialPieces, steps 5 and 6 pick normally, and step 6 resets
                 // the run.
-                if (game.level > 7 && game.specialPieceCount > 0 && game.game.state == 9) {
-                    if (!game.mixActive) {
-                        game.mixActive = true;
-                        game.mixLimit = (byte) game.random(2, LevelData.mixLengths[game.level]);
+                if (app.level > 7 && app.specialPieceCount > 0 && app.game.state == 9) {
+                    if (!app.mixActive) {
+                        app.mixActive = true;
+                        app.mixLimit = (byte) app.random(2, LevelData.mixLengths[app.level]);
                     }
 
-                    game.mixSteps++;
-                    if (game.mixSteps == game.mixLimit) {
-                        game.nextPiece = game.specialPieces[game.random(0, game.specialPieces.length - 1)];
+                    app.mixSteps++;
+                    if (app.mixSteps == app.mixLimit) {
+                        app.nextPiece = app.specialPieces[app.random(0, app.specialPieces.length - 1)];
                     } else {
-                        game.nextPiece = game.pickNextType();
+                        app.nextPiece = app.pickNextType();
                     }
                 } else {
-                    game.nextPiece = game.pickNextType();
+                    app.nextPiece = app.pickNextType();
                 }
 
-                if (game.game.state == 9 && game.mixSteps == LevelData.mixLengths[game.level]) {
-                    game.mixSteps = 0;
-                    game.mixActive = false;
+                if (app.game.state == 9 && app.mixSteps == LevelData.mixLengths[app.level]) {
+                    app.mixSteps = 0;
+                    app.mixActive = false;
                 }
-            } else if (game.gameMode == 2) {
-                game.nextPiece = game.randomArcadeType();
-            } else if (game.gameMode == 1) {
+            } else if (app.gameMode == 2) {
+                app.nextPiece = app.randomArcadeType();
+            } else if (app.gameMode == 1) {
                 // gameMode 1 plays levelSequences[cursor] in order. Once it runs out, levelPos
                 // keeps counting until levelDone(). For cursor 2, piece 12 comes whenever
                 // randomInt(0, 4) gives 2 or less.
-                if (game.piecesDealt < LevelData.challengePieces[game.cursor].length) {
-                    game.nextPiece = LevelData.challengePieces[game.cursor][game.piecesDealt];
-                    game.piecesDealt++;
+                if (app.piecesDealt < LevelData.challengePieces[app.cursor].length) {
+                    app.nextPiece = LevelData.challengePieces[app.cursor][app.piecesDealt];
+                    app.piecesDealt++;
                 } else {
-                    if (!game.isBoardCleared()) {
-                        game.piecesDealt++;
+                    if (!app.isBoardCleared()) {
+                        app.piecesDealt++;
                     }
 
-                    if (game.cursor == 2) {
-                        if (game.random(0, 4) <= 2) {
-                            game.nextPiece = 12;
+                    if (app.cursor == 2) {
+                        if (app.random(0, 4) <= 2) {
+                            app.nextPiece = 12;
                         } else {
-                            game.nextPiece = game.pickNextType();
+                            app.nextPiece = app.pickNextType();
                         }
                     } else {
-                        game.nextPiece = game.pickNextType();
+                        app.nextPiece = app.pickNextType();
                     }
                 }
             }
 
-            if (game.currentType != -1) {
+            if (app.currentType != -1) {
                 // Sprite frames are laid out per piece as a base plus the piece id: 27 here, and
                 // 59, 83, 108 and 132 in the moves below.
-                game.cells[0][90].setAnimation(27 + game.currentType);
+                app.cells[0][90].setAnimation(27 + app.currentType);
             }
         }
     }
@@ -2240,370 +2240,370 @@ class BoardLogic {
      * y is row * 21 + 38: row 10 is 248 and row 4 is 122.
      */
     public void updateFalling() {
-        if (game.tileUpdater.findLandingRow(game.shotCol) == -1) {
+        if (app.tileUpdater.findLandingRow(app.shotCol) == -1) {
             // landed is set at the end of the state 2 slide. The first frame here only adds 13
             // pixels.
-            if (game.landed) {
-                game.pieceY += 13;
-                game.landed = false;
+            if (app.landed) {
+                app.pieceY += 13;
+                app.landed = false;
                 return;
             }
 
-            byte code = game.boardLogic.computeMoveCode();
+            byte code = app.boardLogic.computeMoveCode();
             // inputCode is stored before the lock test because updateLanding reads it to pick the
             // final row and column.
-            game.inputCode = code;
-            if (game.pausedFlag) {
+            app.inputCode = code;
+            if (app.pausedFlag) {
                 return;
             }
 
             if (code == 2 || code == 8 || code == 10 || code == 16 || code == 0) {
                 // Steps are 21 pixels, one row pitch. 249 is just past row 10's y of 248.
-                if (game.pieceY < 249) {
-                    game.pieceY += 21;
+                if (app.pieceY < 249) {
+                    app.pieceY += 21;
                     return;
                 }
 
-                if (game.game.state == 9) {
+                if (app.game.state == 9) {
                     // On screen 9, an odd rowMode lands in state 4, 2 pixels higher. Other screens
                     // always use state 5.
-                    if (game.aimStep % 2 == 0) {
-                        game.subState = 5;
-                        game.rowIndex = 10;
-                        game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1;
+                    if (app.aimStep % 2 == 0) {
+                        app.subState = 5;
+                        app.rowIndex = 10;
+                        app.pieceY = app.rowIndex * 20 + 38 + app.rowIndex * 1;
                         return;
                     }
 
-                    game.subState = 4;
-                    game.rowIndex = 10;
+                    app.subState = 4;
+                    app.rowIndex = 10;
                     // 2 pixels above the state 5 position: 246 for row 10.
-                    game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1 - 2;
+                    app.pieceY = app.rowIndex * 20 + 38 + app.rowIndex * 1 - 2;
                     return;
                 }
 
-                game.subState = 5;
-                game.rowIndex = 10;
-                game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1;
+                app.subState = 5;
+                app.rowIndex = 10;
+                app.pieceY = app.rowIndex * 20 + 38 + app.rowIndex * 1;
                 return;
             }
 
-            if (game.currentType != 12 && game.currentType != 15) {
-                if (game.currentType != 15 && game.currentType != 12) {
+            if (app.currentType != 12 && app.currentType != 15) {
+                if (app.currentType != 15 && app.currentType != 12) {
                     if (code == 4 || code == 12 || code == 20) {
-                        game.cells[0][90].setAnimation(83 + game.currentType);
-                        game.subState = 13;
+                        app.cells[0][90].setAnimation(83 + app.currentType);
+                        app.subState = 13;
                         return;
                     }
 
                     if (code == 3 || code == 11 || code == 26) {
-                        game.cells[0][90].setAnimation(59 + game.currentType);
-                        game.subState = 14;
+                        app.cells[0][90].setAnimation(59 + app.currentType);
+                        app.subState = 14;
                         return;
                     }
 
                     if (code == 27) {
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 20;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 20;
                         return;
                     }
 
                     if (code == 42) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 43;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 43;
                         return;
                     }
 
                     if (code == 31) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 33;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 33;
                         return;
                     }
 
                     if (code == 35) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(108 + game.currentType);
-                        game.subState = 36;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(108 + app.currentType);
+                        app.subState = 36;
                         return;
                     }
 
                     if (code == 37) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 38;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 38;
                         return;
                     }
 
                     if (code == 28 || code == 50) {
-                        game.rowIndex = 0;
-                        game.subState = 22;
+                        app.rowIndex = 0;
+                        app.subState = 22;
                         return;
                     }
 
                     if (code == 50) {
-                        game.rowIndex = 0;
-                        game.subState = 22;
+                        app.rowIndex = 0;
+                        app.subState = 22;
                         return;
                     }
 
                     if (code == 52) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 52;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 52;
                         return;
                     }
 
                     if (code == 56) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 56;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 56;
                         return;
                     }
 
                     if (code == 53) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 56;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 56;
                         return;
                     }
 
                     if (code == 60) {
-                        game.rowIndex = 0;
-                        game.subState = 60;
+                        app.rowIndex = 0;
+                        app.subState = 60;
                         return;
                     }
 
                     if (code == 62) {
-                        game.rowIndex = 0;
-                        game.subState = 62;
+                        app.rowIndex = 0;
+                        app.subState = 62;
                         return;
                     }
 
                     if (code == 63) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(59 + game.currentType);
-                        game.subState = 64;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(59 + app.currentType);
+                        app.subState = 64;
                         return;
                     }
 
                     if (code == 66) {
-                        game.rowIndex = 0;
-                        game.subState = 66;
+                        app.rowIndex = 0;
+                        app.subState = 66;
                         return;
                     }
 
                     if (code == 68) {
-                        game.rowIndex = 0;
-                        game.subState = 68;
+                        app.rowIndex = 0;
+                        app.subState = 68;
                         return;
                     }
 
                     if (code == 71) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 72;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 72;
                         return;
                     }
 
                     if (code == 73) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(59 + game.currentType);
-                        game.subState = 74;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(59 + app.currentType);
+                        app.subState = 74;
                         return;
                     }
 
                     if (code == 105) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 105;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 105;
                         return;
                     }
 
                     if (code == 80) {
-                        game.rowIndex = 0;
-                        game.subState = 81;
+                        app.rowIndex = 0;
+                        app.subState = 81;
                         return;
                     }
 
                     if (code == 91) {
-                        game.rowIndex = 0;
-                        game.subState = 91;
+                        app.rowIndex = 0;
+                        app.subState = 91;
                         return;
                     }
 
                     if (code == 85) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 85;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 85;
                         return;
                     }
 
                     if (code == 87) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(59 + game.currentType);
-                        game.subState = 87;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(59 + app.currentType);
+                        app.subState = 87;
                         return;
                     }
 
                     if (code == 95) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 95;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 95;
                         return;
                     }
 
                     if (code == 39) {
-                        game.rowIndex = 0;
-                        game.subState = 40;
+                        app.rowIndex = 0;
+                        app.subState = 40;
                         return;
                     }
 
                     if (code == 30) {
-                        game.rowIndex = 0;
-                        game.subState = 30;
+                        app.rowIndex = 0;
+                        app.subState = 30;
                         return;
                     }
 
                     if (code == 29) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(59 + game.currentType);
-                        game.subState = 29;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(59 + app.currentType);
+                        app.subState = 29;
                         return;
                     }
 
                     if (code == 46) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(59 + game.currentType);
-                        game.subState = 47;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(59 + app.currentType);
+                        app.subState = 47;
                         return;
                     }
 
                     if (code == 97) {
-                        game.rowIndex = 0;
-                        game.subState = 97;
+                        app.rowIndex = 0;
+                        app.subState = 97;
                         return;
                     }
 
                     if (code == 99) {
-                        game.rowIndex = 0;
-                        game.subState = 99;
+                        app.rowIndex = 0;
+                        app.subState = 99;
                         return;
                     }
 
                     if (code == 110) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 110;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 110;
                         return;
                     }
 
                     if (code == 120) {
-                        game.rowIndex = 0;
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 120;
+                        app.rowIndex = 0;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 120;
                         return;
                     }
 
                     if (code == 6 || code == 14 || code == 24) {
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 9;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 9;
                         return;
                     }
 
                     if (code == 7 || code == 15) {
-                        game.cells[0][90].setAnimation(108 + game.currentType);
-                        game.subState = 11;
+                        app.cells[0][90].setAnimation(108 + app.currentType);
+                        app.subState = 11;
                         return;
                     }
 
                     if (code == 125) {
-                        game.cells[0][90].setAnimation(59 + game.currentType);
-                        game.subState = 125;
+                        app.cells[0][90].setAnimation(59 + app.currentType);
+                        app.subState = 125;
                         return;
                     }
 
                     // Column 0 has no left side, so these codes move right there through state 11.
                     // Elsewhere they go left through state 9.
                     if (code == 17 || code == 18 || code == 21) {
-                        if (game.shotCol == 0) {
-                            game.cells[0][90].setAnimation(108 + game.currentType);
-                            game.subState = 11;
+                        if (app.shotCol == 0) {
+                            app.cells[0][90].setAnimation(108 + app.currentType);
+                            app.subState = 11;
                             return;
                         }
 
-                        if (game.shotCol == 6) {
-                            game.cells[0][90].setAnimation(132 + game.currentType);
-                            game.subState = 9;
+                        if (app.shotCol == 6) {
+                            app.cells[0][90].setAnimation(132 + app.currentType);
+                            app.subState = 9;
                             return;
                         }
 
-                        game.cells[0][90].setAnimation(132 + game.currentType);
-                        game.subState = 9;
+                        app.cells[0][90].setAnimation(132 + app.currentType);
+                        app.subState = 9;
                         return;
                     }
 
                     // inputLocked makes this run once. The flash, timed touch area and runState
                     // fire on the first such code, and later frames return early at the lock test
                     // above.
-                    if ((code == 1 || code == 5 || code == 13 || code == 22 || code == 23 || code == 25 || code == 45) && !game.pausedFlag) {
-                        game.pausedFlag = true;
-                        game.cells[1][0].setAnimation(2);
-                        game.queueEvent(7, 30, 0, 0, 0, 0, 0);
-                        game.eventFlag = 0;
-                        game.game.runState();
+                    if ((code == 1 || code == 5 || code == 13 || code == 22 || code == 23 || code == 25 || code == 45) && !app.pausedFlag) {
+                        app.pausedFlag = true;
+                        app.cells[1][0].setAnimation(2);
+                        app.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                        app.eventFlag = 0;
+                        app.game.runState();
                         return;
                     }
-                } else if (!game.pausedFlag) {
-                    game.pausedFlag = true;
-                    game.cells[1][0].setAnimation(2);
-                    game.queueEvent(7, 30, 0, 0, 0, 0, 0);
-                    game.eventFlag = 0;
-                    game.game.runState();
+                } else if (!app.pausedFlag) {
+                    app.pausedFlag = true;
+                    app.cells[1][0].setAnimation(2);
+                    app.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                    app.eventFlag = 0;
+                    app.game.runState();
                     return;
                 }
             } else {
                 // Pieces 12 and 15 ignore direction codes and go straight to their own animations:
                 // 12 to state 6 on frame 158, and 15 to state 5 on frame 157 with playSound(8).
-                if (game.currentType == 12) {
-                    game.subState = 6;
-                    game.cells[0][90].setAnimation(158);
+                if (app.currentType == 12) {
+                    app.subState = 6;
+                    app.cells[0][90].setAnimation(158);
                     return;
                 }
 
-                if (game.currentType == 15) {
-                    game.subState = 5;
-                    game.cells[0][90].setAnimation(157);
-                    game.playSound(8);
+                if (app.currentType == 15) {
+                    app.subState = 5;
+                    app.cells[0][90].setAnimation(157);
+                    app.playSound(8);
                     return;
                 }
             }
         } else {
-            if (game.rowShift % 2 != 0) {
-                if (game.tileUpdater.findLandingRow(game.shotCol) % 2 != 0) {
+            if (app.rowShift % 2 != 0) {
+                if (app.tileUpdater.findLandingRow(app.shotCol) % 2 != 0) {
                 }
             } else {
-                int rowParity = game.tileUpdater.findLandingRow(game.shotCol) % 2;
+                int rowParity = app.tileUpdater.findLandingRow(app.shotCol) % 2;
             }
 
-            // game.rowIndex + 1 is read next, so rowAt must return a row that has a row below it in
+            // app.rowIndex + 1 is read next, so rowAt must return a row that has a row below it in
             // cellsA.
-            game.rowIndex = game.tileUpdater.findLandingRow(game.shotCol);
+            app.rowIndex = app.tileUpdater.findLandingRow(app.shotCol);
             // If the cellsK box overlaps any of the three cells below (col - 1, col, col + 1), the
             // piece lands in state 4, 2 pixels higher; otherwise in state 5. && binds tighter than
             // ||, so only the side cells carry column tests. Example: row 4 gives 122 for state 5
             // and 120 here.
-            if (game.shotCol > 0 && game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.shotCol - 1]) 
-                || game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.shotCol]) 
-                || game.shotCol < 6 && game.game.timerCells[0][0].intersects(game.game.baseCells[game.rowIndex + 1][game.shotCol + 1])) {
+            if (app.shotCol > 0 && app.game.timerCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol - 1]) 
+                || app.game.timerCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol]) 
+                || app.shotCol < 6 && app.game.timerCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol + 1])) {
                 
-                game.subState = 4;
-                game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1 - 2;
+                app.subState = 4;
+                app.pieceY = app.rowIndex * 20 + 38 + app.rowIndex * 1 - 2;
                 return;
             }
 
-            game.subState = 5;
-            game.pieceY = game.rowIndex * 20 + 38 + game.rowIndex * 1;
+            app.subState = 5;
+            app.pieceY = app.rowIndex * 20 + 38 + app.rowIndex * 1;
         }
     }
 
@@ -2617,424 +2617,424 @@ class BoardLogic {
     public void updateLanding() {
         // State 4 becomes 6 once isSettled(); pieces 15 and 12 stay in 4 here. On screen 18
         // subMode 0 the position is saved so that updateAnimation can restore it after frame 168.
-        if (game.subState == 4 && game.updateShotMotion() && game.currentType != 15 && game.currentType != 12) {
-            game.subState = 6;
-            if (game.game.state == 18 && game.game.bonusKind == 0) {
-                game.savedX = game.pieceX;
-                game.savedY = game.pieceY;
-                game.cells[0][90].setAnimation(168);
-                game.subState = 6;
+        if (app.subState == 4 && app.updateShotMotion() && app.currentType != 15 && app.currentType != 12) {
+            app.subState = 6;
+            if (app.game.state == 18 && app.game.bonusKind == 0) {
+                app.savedX = app.pieceX;
+                app.savedY = app.pieceY;
+                app.cells[0][90].setAnimation(168);
+                app.subState = 6;
             }
         }
 
         // State 5 goes to 8, the placement path that also installs hit boxes.
-        if (game.subState == 5 && game.updateShotMotion()) {
-            game.subState = 8;
+        if (app.subState == 5 && app.updateShotMotion()) {
+            app.subState = 8;
         }
 
         // State 9 after 40 ticks moves one column left, shows frame 59 + piece, sets row 0 and
         // goes on to state 10.
-        if (game.subState == 9 && game.cells[0][90].getTimer() >= 40) {
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.shotCol--;
-            game.subState = 10;
-            game.rowIndex = 0;
+        if (app.subState == 9 && app.cells[0][90].getTimer() >= 40) {
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.shotCol--;
+            app.subState = 10;
+            app.rowIndex = 0;
         }
 
         // These final states place at row 0 and leave snapshotGrid, placedCount and rotGrid
         // untouched, unlike states 10, 12, 13 and 14. The y offset is -1 for 47, 29, 56, 100, 63
         // and 41, -5 for 75, and -3 for the rest.
-        if ((game.subState == 111 || game.subState == 47 || game.subState == 34 
-            || game.subState == 37 || game.subState == 53 || game.subState == 75 
-            || game.subState == 100 || game.subState == 63 || game.subState == 56 
-            || game.subState == 29 || game.subState == 106 || game.subState == 121 
-            || game.subState == 55 || game.subState == 44 || game.subState == 41 
-            || game.subState == 96) && game.cells[0][90].getTimer() >= 80) {
+        if ((app.subState == 111 || app.subState == 47 || app.subState == 34 
+            || app.subState == 37 || app.subState == 53 || app.subState == 75 
+            || app.subState == 100 || app.subState == 63 || app.subState == 56 
+            || app.subState == 29 || app.subState == 106 || app.subState == 121 
+            || app.subState == 55 || app.subState == 44 || app.subState == 41 
+            || app.subState == 96) && app.cells[0][90].getTimer() >= 80) {
             
-            game.rowIndex = 0;
-            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-            if (game.subState != 47 && game.subState != 29 && game.subState != 56 
-                && game.subState != 100 && game.subState != 63 && game.subState != 41) {
+            app.rowIndex = 0;
+            MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+            app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+            if (app.subState != 47 && app.subState != 29 && app.subState != 56 
+                && app.subState != 100 && app.subState != 63 && app.subState != 41) {
                 
-                if (game.subState == 75) {
-                    game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 5;
+                if (app.subState == 75) {
+                    app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 5;
                 } else {
-                    game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 3;
+                    app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 3;
                 }
             } else {
-                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
+                app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 1;
             }
 
-            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-            game.setCellOwner(game.rowIndex, game.shotCol, 0);
-            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-            game.subState = 7;
+            int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+            app.setCellOwner(app.rowIndex, app.shotCol, 0);
+            app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+            app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.subState = 7;
         }
 
-        if ((game.subState == 86 || game.subState == 87 || game.subState == 98 
-            || game.subState == 64 || game.subState == 82 || game.subState == 92 
-            || game.subState == 125) && game.cells[0][90].getTimer() >= 80) {
+        if ((app.subState == 86 || app.subState == 87 || app.subState == 98 
+            || app.subState == 64 || app.subState == 82 || app.subState == 92 
+            || app.subState == 125) && app.cells[0][90].getTimer() >= 80) {
             
             // States 87, 98, 64, 82 and 92 end one column left. Only 64, 82, 92 and 125 force row
-            // 0; the others keep game.rowIndex as set earlier. The y offset is -3 for 86 and 87 and -1
+            // 0; the others keep app.rowIndex as set earlier. The y offset is -3 for 86 and 87 and -1
             // for the rest.
-            if (game.subState == 87 || game.subState == 98 || game.subState == 64 
-                || game.subState == 82 || game.subState == 92) {
+            if (app.subState == 87 || app.subState == 98 || app.subState == 64 
+                || app.subState == 82 || app.subState == 92) {
                 
-                game.shotCol--;
+                app.shotCol--;
             }
 
-            if (game.subState == 64 || game.subState == 82 || game.subState == 92 || game.subState == 125) {
-                game.rowIndex = 0;
+            if (app.subState == 64 || app.subState == 82 || app.subState == 92 || app.subState == 125) {
+                app.rowIndex = 0;
             }
 
-            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-            if (game.subState != 98 && game.subState != 64 && game.subState != 82 
-                && game.subState != 92 && game.subState != 125) {
+            MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+            app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+            if (app.subState != 98 && app.subState != 64 && app.subState != 82 
+                && app.subState != 92 && app.subState != 125) {
                 
-                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 3;
+                app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 3;
             } else {
-                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
+                app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 1;
             }
 
-            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-            game.setCellOwner(game.rowIndex, game.shotCol, 0);
-            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-            game.subState = 7;
+            int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+            app.setCellOwner(app.rowIndex, app.shotCol, 0);
+            app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+            app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.subState = 7;
         }
 
         // With odd stepParity, state 43 does not advance here.
-        if (game.subState == 43 && game.cells[0][90].getTimer() >= 40) {
-            if (game.rowShift % 2 == 0) {
-                game.shotCol--;
-                game.cells[0][90].setAnimation(59 + game.currentType);
-                game.subState = 44;
-                game.rowIndex = 0;
+        if (app.subState == 43 && app.cells[0][90].getTimer() >= 40) {
+            if (app.rowShift % 2 == 0) {
+                app.shotCol--;
+                app.cells[0][90].setAnimation(59 + app.currentType);
+                app.subState = 44;
+                app.rowIndex = 0;
             } else {
-                int parity = game.rowShift % 2;
+                int parity = app.rowShift % 2;
             }
         }
 
         // State 54 keeps the column. The other first steps below (105, 120, 95, 85, 33, 52 and 74)
         // move one column left and set row 0.
-        if (game.subState == 54 && game.cells[0][90].getTimer() >= 40) {
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.subState = 55;
-            game.rowIndex = 0;
+        if (app.subState == 54 && app.cells[0][90].getTimer() >= 40) {
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.subState = 55;
+            app.rowIndex = 0;
         }
 
-        if (game.subState == 105 && game.cells[0][90].getTimer() >= 40) {
-            game.shotCol--;
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.subState = 106;
-            game.rowIndex = 0;
+        if (app.subState == 105 && app.cells[0][90].getTimer() >= 40) {
+            app.shotCol--;
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.subState = 106;
+            app.rowIndex = 0;
         }
 
-        if (game.subState == 120 && game.cells[0][90].getTimer() >= 40) {
-            game.shotCol--;
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.subState = 121;
-            game.rowIndex = 0;
+        if (app.subState == 120 && app.cells[0][90].getTimer() >= 40) {
+            app.shotCol--;
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.subState = 121;
+            app.rowIndex = 0;
         }
 
-        if (game.subState == 95 && game.cells[0][90].getTimer() >= 40) {
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.subState = 96;
-            game.rowIndex = 0;
-            game.shotCol--;
+        if (app.subState == 95 && app.cells[0][90].getTimer() >= 40) {
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.subState = 96;
+            app.rowIndex = 0;
+            app.shotCol--;
         }
 
-        if (game.subState == 85 && game.cells[0][90].getTimer() >= 40) {
-            game.shotCol--;
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.subState = 86;
-            game.rowIndex = 0;
+        if (app.subState == 85 && app.cells[0][90].getTimer() >= 40) {
+            app.shotCol--;
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.subState = 86;
+            app.rowIndex = 0;
         }
 
-        if (game.subState == 33 && game.cells[0][90].getTimer() >= 40) {
-            game.rowIndex = 0;
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.subState = 34;
-            game.shotCol--;
+        if (app.subState == 33 && app.cells[0][90].getTimer() >= 40) {
+            app.rowIndex = 0;
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.subState = 34;
+            app.shotCol--;
         }
 
         // State 31 ends one column right, and an inputCode of 50 moves one column left. The y
         // offset is -3 for 73, 57, 39 and 28 and -1 for the others.
-        if ((game.subState == 61 || game.subState == 67 || game.subState == 69 
-            || game.subState == 73 || game.subState == 57 || game.subState == 39 
-            || game.subState == 28 || game.subState == 31 || game.subState == 21) 
-            && game.cells[0][90].getTimer() >= 80) {
+        if ((app.subState == 61 || app.subState == 67 || app.subState == 69 
+            || app.subState == 73 || app.subState == 57 || app.subState == 39 
+            || app.subState == 28 || app.subState == 31 || app.subState == 21) 
+            && app.cells[0][90].getTimer() >= 80) {
             
-            game.rowIndex = 0;
-            if (game.subState == 31) {
-                game.shotCol++;
+            app.rowIndex = 0;
+            if (app.subState == 31) {
+                app.shotCol++;
             }
 
-            if (game.inputCode == 50) {
-                game.shotCol--;
+            if (app.inputCode == 50) {
+                app.shotCol--;
             }
 
-            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-            if (game.subState != 73 && game.subState != 57 && game.subState != 39 && game.subState != 28) {
-                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
+            MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+            app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+            if (app.subState != 73 && app.subState != 57 && app.subState != 39 && app.subState != 28) {
+                app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 1;
             } else {
-                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 3;
+                app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 3;
             }
 
-            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-            game.setCellOwner(game.rowIndex, game.shotCol, 0);
-            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-            game.subState = 7;
+            int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+            app.setCellOwner(app.rowIndex, app.shotCol, 0);
+            app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+            app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.subState = 7;
         }
 
-        if (game.subState == 52 && game.cells[0][90].getTimer() >= 40) {
-            game.rowIndex = 0;
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.subState = 53;
-            game.shotCol--;
+        if (app.subState == 52 && app.cells[0][90].getTimer() >= 40) {
+            app.rowIndex = 0;
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.subState = 53;
+            app.shotCol--;
         }
 
-        if (game.subState == 74 && game.cells[0][90].getTimer() >= 40) {
-            game.rowIndex = 0;
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            game.subState = 75;
-            game.shotCol--;
+        if (app.subState == 74 && app.cells[0][90].getTimer() >= 40) {
+            app.rowIndex = 0;
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            app.subState = 75;
+            app.shotCol--;
         }
 
         // Row 1 unless the input was 18, 6, 17, 24 or 14, which place at row 0.
-        if (game.subState == 10 && game.cells[0][90].getTimer() >= 80) {
-            if (game.inputCode != 18 && game.inputCode != 6 && game.inputCode != 17 
-                && game.inputCode != 24 && game.inputCode != 14) {
+        if (app.subState == 10 && app.cells[0][90].getTimer() >= 80) {
+            if (app.inputCode != 18 && app.inputCode != 6 && app.inputCode != 17 
+                && app.inputCode != 24 && app.inputCode != 14) {
                 
-                game.rowIndex = 1;
-                game.cells[0][90].setAnimation(59 + game.currentType);
+                app.rowIndex = 1;
+                app.cells[0][90].setAnimation(59 + app.currentType);
             } else {
-                game.rowIndex = 0;
+                app.rowIndex = 0;
             }
 
-            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-            game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 3;
-            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-            game.setCellOwner(game.rowIndex, game.shotCol, 0);
-            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-            game.subState = 7;
-            if (game.gameMode == 1) {
+            MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+            app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+            app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 3;
+            int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+            app.setCellOwner(app.rowIndex, app.shotCol, 0);
+            app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+            app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.subState = 7;
+            if (app.gameMode == 1) {
                 MainCanvas.turnCount++;
             }
 
-            MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
-            if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
-                game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+            MainCanvas.snapshotGrid[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
+            if (app.gameMode == 2) {
+                MainCanvas.rotGrid[app.rowIndex][app.shotCol] = 2;
+                app.cellScore[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
             }
         }
 
         // The column moves right unless the input was 20. State 12 then places the piece once the
         // timer reaches 80.
-        if (game.subState == 11 && game.cells[0][90].getTimer() >= 40) {
-            game.cells[0][90].setAnimation(83 + game.currentType);
-            if (game.inputCode != 20) {
-                game.shotCol++;
+        if (app.subState == 11 && app.cells[0][90].getTimer() >= 40) {
+            app.cells[0][90].setAnimation(83 + app.currentType);
+            if (app.inputCode != 20) {
+                app.shotCol++;
             }
 
-            game.subState = 12;
+            app.subState = 12;
         }
 
-        if (game.subState == 12) {
-            if (game.cells[0][90].getTimer() >= 80) {
-                game.rowIndex = 0;
-                game.cells[0][90].setAnimation(83 + game.currentType);
-                MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-                MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
-                game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 2;
-                int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-                game.setCellOwner(game.rowIndex, game.shotCol, 0);
-                game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-                game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-                game.subState = 7;
-                if (game.gameMode == 1) {
+        if (app.subState == 12) {
+            if (app.cells[0][90].getTimer() >= 80) {
+                app.rowIndex = 0;
+                app.cells[0][90].setAnimation(83 + app.currentType);
+                MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+                MainCanvas.snapshotGrid[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
+                app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+                app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 2;
+                int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+                app.setCellOwner(app.rowIndex, app.shotCol, 0);
+                app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+                app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+                app.subState = 7;
+                if (app.gameMode == 1) {
                     MainCanvas.turnCount++;
                 }
 
-                if (game.gameMode == 2) {
-                    MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
-                    game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+                if (app.gameMode == 2) {
+                    MainCanvas.rotGrid[app.rowIndex][app.shotCol] = 2;
+                    app.cellScore[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
                 }
             }
-        } else if (game.subState == 13) {
-            if (game.cells[0][90].getTimer() >= 80) {
-                game.rowIndex = 0;
-                if (game.inputCode != 20) {
-                    game.shotCol++;
+        } else if (app.subState == 13) {
+            if (app.cells[0][90].getTimer() >= 80) {
+                app.rowIndex = 0;
+                if (app.inputCode != 20) {
+                    app.shotCol++;
                 }
 
-                game.cells[0][90].setAnimation(83 + game.currentType);
-                MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-                MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
-                game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-                game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
-                int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-                game.setCellOwner(game.rowIndex, game.shotCol, 0);
-                game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-                game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-                game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-                game.subState = 7;
-                if (game.gameMode == 1) {
+                app.cells[0][90].setAnimation(83 + app.currentType);
+                MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+                MainCanvas.snapshotGrid[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
+                app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+                app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 1;
+                int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+                app.setCellOwner(app.rowIndex, app.shotCol, 0);
+                app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+                app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+                app.subState = 7;
+                if (app.gameMode == 1) {
                     MainCanvas.turnCount++;
                 }
 
-                if (game.gameMode == 2) {
-                    MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
-                    game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+                if (app.gameMode == 2) {
+                    MainCanvas.rotGrid[app.rowIndex][app.shotCol] = 2;
+                    app.cellScore[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
                 }
             }
-        } else if (game.subState == 14 && game.cells[0][90].getTimer() >= 80) {
+        } else if (app.subState == 14 && app.cells[0][90].getTimer() >= 80) {
             // Any input other than 3 ends one column left on row 1. Input 3 keeps the column on
             // row 0.
-            if (game.inputCode != 3) {
-                game.rowIndex = 1;
-                game.shotCol--;
+            if (app.inputCode != 3) {
+                app.rowIndex = 1;
+                app.shotCol--;
             } else {
-                game.rowIndex = 0;
+                app.rowIndex = 0;
             }
 
-            game.cells[0][90].setAnimation(59 + game.currentType);
-            MainCanvas.tileGrid[game.rowIndex][game.shotCol] = game.currentType;
-            MainCanvas.snapshotGrid[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
-            game.game.cellX[game.rowIndex][game.shotCol] = game.pieceX;
-            game.game.cellY[game.rowIndex][game.shotCol] = game.pieceY - 1;
-            int cellIndex = (10 - game.rowIndex) * 7 + game.shotCol;
-            game.setCellOwner(game.rowIndex, game.shotCol, 0);
-            game.cells[0][10 + cellIndex].setAnimation(game.currentType);
-            game.game.baseCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.shadowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.glowCells[game.rowIndex][game.shotCol] = new Cell();
-            game.game.markCells[game.rowIndex][game.shotCol] = new Cell();
-            game.subState = 7;
-            if (game.gameMode == 1) {
+            app.cells[0][90].setAnimation(59 + app.currentType);
+            MainCanvas.tileGrid[app.rowIndex][app.shotCol] = app.currentType;
+            MainCanvas.snapshotGrid[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
+            app.game.cellX[app.rowIndex][app.shotCol] = app.pieceX;
+            app.game.cellY[app.rowIndex][app.shotCol] = app.pieceY - 1;
+            int cellIndex = (10 - app.rowIndex) * 7 + app.shotCol;
+            app.setCellOwner(app.rowIndex, app.shotCol, 0);
+            app.cells[0][10 + cellIndex].setAnimation(app.currentType);
+            app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.subState = 7;
+            if (app.gameMode == 1) {
                 MainCanvas.turnCount++;
             }
 
-            if (game.gameMode == 2) {
-                MainCanvas.rotGrid[game.rowIndex][game.shotCol] = 2;
-                game.cellScore[game.rowIndex][game.shotCol] = MainCanvas.tileGrid[game.rowIndex][game.shotCol];
+            if (app.gameMode == 2) {
+                MainCanvas.rotGrid[app.rowIndex][app.shotCol] = 2;
+                app.cellScore[app.rowIndex][app.shotCol] = MainCanvas.tileGrid[app.rowIndex][app.shotCol];
             }
         }
     }
 
     /**
      * Handles the select and pause keys for the header-cell screens, by mode and level. Each stage
-     * waits for headerCells[2] to reach 130 ticks. Finishing sets one flag on game.game: musicOn
+     * waits for headerCells[2] to reach 130 ticks. Finishing sets one flag on app.game: musicOn
      * for level 1, vibrateOn for 5, helpOn for 12, soundOn for 18, hintOn for 8, proOn for 14,
      * hasSound for 0, tutorialOn for gameMode 1 cursor 0, and adsOn for gameMode 2. It then saves
      * under saveKeys[playerName]. For the languages listed at the end, fire and left scroll the
      * text.
      */
     public void checkEndConditions() {
-        if (game.game.isLeftSoftPressed()) {
-            game.game.scroll = 0;
+        if (app.game.isLeftSoftPressed()) {
+            app.game.scroll = 0;
             // && binds tighter than ||, so this test has four alternatives: gameMode 0 with level
             // above 0, gameMode 0 with level 0, gameMode 1 with cursor 0, and gameMode 2. Each
             // needs phase below its last stage (3, 14, 4, 4). The timer test uses == 130, so it
             // fires only on the tick where the timer reads 130.
-            if (game.gameMode == 0 && game.level != 0 && game.game.phase < 3 
+            if (app.gameMode == 0 && app.level != 0 && app.game.phase < 3 
                 && MainCanvas.headerCells[2].getAnimation() != 3 
                 && MainCanvas.headerCells[2].getTimer() == 130 
-                && (game.gameMode == 0 && game.level == 0 
-                || game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
-                || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
-                || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
-                || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
-                || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163 
-                || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162) 
-                || game.gameMode == 0 && game.level == 0 && game.game.phase < 14 
+                && (app.gameMode == 0 && app.level == 0 
+                || app.gameMode == 0 && app.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
+                || app.gameMode == 0 && app.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
+                || app.gameMode == 0 && app.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
+                || app.gameMode == 0 && app.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
+                || app.gameMode == 0 && app.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163 
+                || app.gameMode == 0 && app.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162) 
+                || app.gameMode == 0 && app.level == 0 && app.game.phase < 14 
                 && MainCanvas.headerCells[2].getAnimation() != 5 
-                && MainCanvas.headerCells[2].getTimer() == 130 && game.game.phase != 11 
-                || game.gameMode == 1 && game.cursor == 0 && game.game.phase < 4 
+                && MainCanvas.headerCells[2].getTimer() == 130 && app.game.phase != 11 
+                || app.gameMode == 1 && app.cursor == 0 && app.game.phase < 4 
                 && MainCanvas.headerCells[2].getAnimation() != 5 
                 && MainCanvas.headerCells[2].getTimer() == 130 
-                || game.gameMode == 2 && game.game.phase < 4 
+                || app.gameMode == 2 && app.game.phase < 4 
                 && MainCanvas.headerCells[2].getAnimation() != 5 
                 && MainCanvas.headerCells[2].getTimer() == 130) {
                 
-                if (game.gameMode == 0) {
-                    if (game.level == 0) {
-                        game.game.phase = 15;
+                if (app.gameMode == 0) {
+                    if (app.level == 0) {
+                        app.game.phase = 15;
                         MainCanvas.headerCells[2].setAnimation(5);
                     } else {
-                        game.game.phase = 4;
+                        app.game.phase = 4;
                         MainCanvas.headerCells[2].setAnimation(3);
                     }
-                } else if (game.gameMode == 1) {
-                    game.game.phase = 4;
+                } else if (app.gameMode == 1) {
+                    app.game.phase = 4;
                     MainCanvas.headerCells[2].setAnimation(5);
-                } else if (game.gameMode == 2) {
-                    game.game.phase = 4;
+                } else if (app.gameMode == 2) {
+                    app.game.phase = 4;
                     MainCanvas.headerCells[2].setAnimation(5);
                 }
 
-                if (game.gameMode == 0) {
-                    if (game.level == 1) {
-                        game.game.musicOn = true;
-                    } else if (game.level == 5) {
-                        game.game.vibrateOn = true;
-                    } else if (game.level == 12) {
-                        game.game.helpOn = true;
-                    } else if (game.level == 18) {
-                        game.game.soundOn = true;
-                    } else if (game.level == 8) {
-                        game.game.hintOn = true;
-                    } else if (game.level == 14) {
-                        game.game.proOn = true;
-                    } else if (game.level == 0) {
-                        game.game.hasSound = true;
+                if (app.gameMode == 0) {
+                    if (app.level == 1) {
+                        app.game.musicOn = true;
+                    } else if (app.level == 5) {
+                        app.game.vibrateOn = true;
+                    } else if (app.level == 12) {
+                        app.game.helpOn = true;
+                    } else if (app.level == 18) {
+                        app.game.soundOn = true;
+                    } else if (app.level == 8) {
+                        app.game.hintOn = true;
+                    } else if (app.level == 14) {
+                        app.game.proOn = true;
+                    } else if (app.level == 0) {
+                        app.game.hasSound = true;
                     }
-                } else if (game.gameMode == 1 && game.cursor == 0) {
-                    game.game.tutorialOn = true;
-                } else if (game.gameMode == 2) {
-                    game.game.adsOn = true;
+                } else if (app.gameMode == 1 && app.cursor == 0) {
+                    app.game.tutorialOn = true;
+                } else if (app.gameMode == 2) {
+                    app.game.adsOn = true;
                 }
 
-                game.game.saveLoad((byte) 0, LevelData.slotRecords[game.game.slot]);
-                game.game.onKey(59);
-            } else if (game.gameMode == 0 && game.level != 0 && game.game.phase == 3 
+                app.game.saveLoad((byte) 0, LevelData.slotRecords[app.game.slot]);
+                app.game.onKey(59);
+            } else if (app.gameMode == 0 && app.level != 0 && app.game.phase == 3 
                 && MainCanvas.headerCells[2].getTimer() >= 130 
-                || game.gameMode == 0 && game.level == 0 && game.game.phase == 14 
+                || app.gameMode == 0 && app.level == 0 && app.game.phase == 14 
                 && MainCanvas.headerCells[2].getTimer() >= 130 
-                || game.gameMode == 1 && game.game.phase == 4 
+                || app.gameMode == 1 && app.game.phase == 4 
                 && MainCanvas.headerCells[2].getTimer() >= 130 
-                || game.gameMode == 2 && game.game.phase == 4 
+                || app.gameMode == 2 && app.game.phase == 4 
                 && MainCanvas.headerCells[2].getTimer() >= 130) {
                 
-                game.game.phase = 0;
-                if (game.gameMode == 0) {
-                    if (game.level == 0) {
+                app.game.phase = 0;
+                if (app.gameMode == 0) {
+                    if (app.level == 0) {
                         MainCanvas.headerCells[2].setAnimation(4);
                         MainCanvas.headerCells[0].setAnimation(6);
                         MainCanvas.headerCells[1].setAnimation(7);
@@ -3043,68 +3043,68 @@ class BoardLogic {
                         MainCanvas.headerCells[0].setAnimation(0);
                         MainCanvas.headerCells[1].setAnimation(1);
                     }
-                } else if (game.gameMode == 1 || game.gameMode == 2) {
+                } else if (app.gameMode == 1 || app.gameMode == 2) {
                     MainCanvas.headerCells[2].setAnimation(4);
                     MainCanvas.headerCells[0].setAnimation(6);
                     MainCanvas.headerCells[1].setAnimation(7);
                 }
 
-                if (game.gameMode == 0) {
-                    if (game.level == 1) {
+                if (app.gameMode == 0) {
+                    if (app.level == 1) {
                         MainCanvas.headerCells[3].setAnimation(10);
                         MainCanvas.headerCells[5].setAnimation(160);
                         MainCanvas.headerCells[4].setAnimation(24);
-                        game.game.musicOn = true;
-                    } else if (game.level == 5) {
+                        app.game.musicOn = true;
+                    } else if (app.level == 5) {
                         MainCanvas.headerCells[3].setAnimation(181);
                         MainCanvas.headerCells[4].setAnimation(24);
                         MainCanvas.headerCells[5].setAnimation(19);
-                        game.game.vibrateOn = true;
-                    } else if (game.level == 12) {
+                        app.game.vibrateOn = true;
+                    } else if (app.level == 12) {
                         MainCanvas.headerCells[3].setAnimation(208);
                         MainCanvas.headerCells[4].setAnimation(24);
                         MainCanvas.headerCells[5].setAnimation(13);
-                        game.game.helpOn = true;
-                    } else if (game.level == 18) {
+                        app.game.helpOn = true;
+                    } else if (app.level == 18) {
                         MainCanvas.headerCells[5].setAnimation(169);
                         MainCanvas.headerCells[4].setAnimation(24);
                         MainCanvas.headerCells[3].setAnimation(14);
-                        game.game.soundOn = true;
-                    } else if (game.level == 8) {
+                        app.game.soundOn = true;
+                    } else if (app.level == 8) {
                         MainCanvas.headerCells[3].setAnimation(11);
                         MainCanvas.headerCells[5].setAnimation(161);
                         MainCanvas.headerCells[4].setAnimation(24);
-                        game.game.hintOn = true;
-                    } else if (game.level == 14) {
+                        app.game.hintOn = true;
+                    } else if (app.level == 14) {
                         MainCanvas.headerCells[3].setAnimation(15);
                         MainCanvas.headerCells[5].setAnimation(164);
                         MainCanvas.headerCells[4].setAnimation(24);
-                        game.game.proOn = true;
-                    } else if (game.level == 0) {
+                        app.game.proOn = true;
+                    } else if (app.level == 0) {
                         MainCanvas.headerCells[3].setAnimation(165);
-                        game.game.hasSound = true;
+                        app.game.hasSound = true;
                     }
-                } else if (game.gameMode == 1 && game.cursor == 0) {
+                } else if (app.gameMode == 1 && app.cursor == 0) {
                     MainCanvas.headerCells[3].setAnimation(179);
-                    game.game.tutorialOn = true;
-                } else if (game.gameMode == 2) {
+                    app.game.tutorialOn = true;
+                } else if (app.gameMode == 2) {
                     MainCanvas.headerCells[3].setAnimation(180);
-                    game.game.adsOn = true;
+                    app.game.adsOn = true;
                 }
 
-                game.game.saveLoad((byte) 0, LevelData.slotRecords[game.game.slot]);
-                game.game.runState();
-                game.game.onKey(59);
+                app.game.saveLoad((byte) 0, LevelData.slotRecords[app.game.slot]);
+                app.game.runState();
+                app.game.onKey(59);
             }
 
             // lineHeight is cleared after either outcome of a select press.
             GameScreen.lineHeight = 0;
-        } else if (game.game.isRightSoftPressed()) {
-            game.game.scroll = 0;
+        } else if (app.game.isRightSoftPressed()) {
+            app.game.scroll = 0;
             if (MainCanvas.headerCells[2].getTimer() >= 130) {
                 // At level 0, phase 11 waits until headerCells[3] has run 670 ticks before any
                 // advance.
-                if (game.gameMode == 0 && game.level == 0 && game.game.phase == 11 
+                if (app.gameMode == 0 && app.level == 0 && app.game.phase == 11 
                     && MainCanvas.headerCells[3].getTimer() < 670) {
                     
                     return;
@@ -3113,170 +3113,170 @@ class BoardLogic {
                 // Level 8: in phase 1, a glyphCode of 92 steps to 93 and shows frame 12 without
                 // advancing the phase. After that, each press steps both glyphCode and phase, as
                 // long as headerCells[5] is not on frame 162.
-                if (game.gameMode == 0 && game.level == 8) {
-                    if (game.game.phase == 1) {
-                        if (game.game.animText == 92) {
-                            game.game.animText = game.game.animText + 1;
+                if (app.gameMode == 0 && app.level == 8) {
+                    if (app.game.phase == 1) {
+                        if (app.game.animText == 92) {
+                            app.game.animText = app.game.animText + 1;
                             MainCanvas.headerCells[3].setAnimation(12);
                         } else if (MainCanvas.headerCells[5].getAnimation() != 162) {
-                            game.game.animText = game.game.animText + 1;
-                            game.game.phase++;
+                            app.game.animText = app.game.animText + 1;
+                            app.game.phase++;
                         }
                     } else if (MainCanvas.headerCells[5].getAnimation() != 162) {
-                        game.game.animText = game.game.animText + 1;
-                        game.game.phase++;
+                        app.game.animText = app.game.animText + 1;
+                        app.game.phase++;
                     }
-                } else if (game.gameMode == 1 || game.gameMode == 2 
-                    || game.gameMode == 0 && game.level == 0 
-                    || game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
-                    || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
-                    || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
-                    || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
-                    || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163 
-                    || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162) {
+                } else if (app.gameMode == 1 || app.gameMode == 2 
+                    || app.gameMode == 0 && app.level == 0 
+                    || app.gameMode == 0 && app.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
+                    || app.gameMode == 0 && app.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
+                    || app.gameMode == 0 && app.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
+                    || app.gameMode == 0 && app.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
+                    || app.gameMode == 0 && app.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163 
+                    || app.gameMode == 0 && app.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162) {
                     
-                    game.game.phase++;
+                    app.game.phase++;
                 }
 
                 // Level 0 shows a header frame for phases 2, 3, 4, 7, 9 and 11. Phases 3 and 9
                 // also move mainActor to (8, 160) and (26, 8).
-                if (game.gameMode == 0 && game.level == 0) {
-                    if (game.game.phase == 2) {
+                if (app.gameMode == 0 && app.level == 0) {
+                    if (app.game.phase == 2) {
                         MainCanvas.headerCells[3].setAnimation(166);
                     }
 
-                    if (game.game.phase == 3) {
+                    if (app.game.phase == 3) {
                         MainCanvas.headerCells[3].setAnimation(173);
-                        game.game.actorFx.setAnimation(174);
-                        game.game.actorX = 8;
-                        game.game.actorY = 160;
+                        app.game.actorFx.setAnimation(174);
+                        app.game.actorX = 8;
+                        app.game.actorY = 160;
                     }
 
-                    if (game.game.phase == 4) {
+                    if (app.game.phase == 4) {
                         MainCanvas.headerCells[3].setAnimation(171);
                     }
 
-                    if (game.game.phase == 7) {
+                    if (app.game.phase == 7) {
                         MainCanvas.headerCells[3].setAnimation(172);
                     }
 
-                    if (game.game.phase == 9) {
+                    if (app.game.phase == 9) {
                         MainCanvas.headerCells[3].setAnimation(176);
-                        game.game.actorFx.setAnimation(177);
-                        game.game.actorX = 26;
-                        game.game.actorY = 8;
+                        app.game.actorFx.setAnimation(177);
+                        app.game.actorX = 26;
+                        app.game.actorY = 8;
                     }
 
-                    if (game.game.phase == 11) {
+                    if (app.game.phase == 11) {
                         MainCanvas.headerCells[3].setAnimation(167);
                     }
                 }
 
                 // The trailing && gameMode == 0 limits this test to gameMode 0, so only the
                 // per-level header frames are set here.
-                if ((game.gameMode == 0 && game.level != 0 && game.game.phase == 2 
-                    && (game.gameMode == 0 && game.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
-                    || game.gameMode == 0 && game.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
-                    || game.gameMode == 0 && game.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
-                    || game.gameMode == 0 && game.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
-                    || game.gameMode == 0 && game.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162 
-                    || game.gameMode == 0 && game.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163) 
-                    || game.gameMode == 0 && game.level == 0 && game.game.phase == 15 
-                    || game.gameMode == 1 && game.cursor == 0 && game.game.phase == 4 
-                    || game.gameMode == 2 && game.game.phase == 4) && game.gameMode == 0) {
+                if ((app.gameMode == 0 && app.level != 0 && app.game.phase == 2 
+                    && (app.gameMode == 0 && app.level == 1 && MainCanvas.headerCells[5].getAnimation() != 159 
+                    || app.gameMode == 0 && app.level == 5 && MainCanvas.headerCells[3].getAnimation() != 182 
+                    || app.gameMode == 0 && app.level == 12 && MainCanvas.headerCells[3].getAnimation() != 209 
+                    || app.gameMode == 0 && app.level == 18 && MainCanvas.headerCells[5].getAnimation() != 170 
+                    || app.gameMode == 0 && app.level == 8 && MainCanvas.headerCells[5].getAnimation() != 162 
+                    || app.gameMode == 0 && app.level == 14 && MainCanvas.headerCells[5].getAnimation() != 163) 
+                    || app.gameMode == 0 && app.level == 0 && app.game.phase == 15 
+                    || app.gameMode == 1 && app.cursor == 0 && app.game.phase == 4 
+                    || app.gameMode == 2 && app.game.phase == 4) && app.gameMode == 0) {
                     
-                    if (game.level == 1) {
+                    if (app.level == 1) {
                         MainCanvas.headerCells[5].setAnimation(159);
-                    } else if (game.level == 5) {
+                    } else if (app.level == 5) {
                         MainCanvas.headerCells[3].setAnimation(182);
-                    } else if (game.level == 12) {
+                    } else if (app.level == 12) {
                         MainCanvas.headerCells[3].setAnimation(209);
-                    } else if (game.level == 18) {
+                    } else if (app.level == 18) {
                         MainCanvas.headerCells[5].setAnimation(170);
-                    } else if (game.level == 8) {
+                    } else if (app.level == 8) {
                         MainCanvas.headerCells[5].setAnimation(162);
-                    } else if (game.level == 14) {
+                    } else if (app.level == 14) {
                         MainCanvas.headerCells[5].setAnimation(163);
                     }
                 }
 
                 // Past the last stage, pause jumps to the final phase. As on the select path, each
                 // mode marks its cut-scene as seen.
-                if (game.gameMode == 0 && game.level != 0 && game.game.phase >= 3 
-                    || game.gameMode == 0 && game.level == 0 && game.game.phase > 14 
-                    || game.gameMode == 1 && game.cursor == 0 && game.game.phase > 3 
-                    || game.gameMode == 2 && game.game.phase > 3) {
+                if (app.gameMode == 0 && app.level != 0 && app.game.phase >= 3 
+                    || app.gameMode == 0 && app.level == 0 && app.game.phase > 14 
+                    || app.gameMode == 1 && app.cursor == 0 && app.game.phase > 3 
+                    || app.gameMode == 2 && app.game.phase > 3) {
                     
-                    if (game.gameMode == 0) {
-                        if (game.level == 0) {
-                            game.game.phase = 15;
+                    if (app.gameMode == 0) {
+                        if (app.level == 0) {
+                            app.game.phase = 15;
                             MainCanvas.headerCells[2].setAnimation(5);
                         } else {
-                            game.game.phase = 4;
+                            app.game.phase = 4;
                             MainCanvas.headerCells[2].setAnimation(3);
                         }
-                    } else if (game.gameMode == 1 && game.cursor == 0) {
-                        game.game.phase = 3;
+                    } else if (app.gameMode == 1 && app.cursor == 0) {
+                        app.game.phase = 3;
                         MainCanvas.headerCells[2].setAnimation(5);
-                    } else if (game.gameMode == 2) {
-                        game.game.phase = 3;
+                    } else if (app.gameMode == 2) {
+                        app.game.phase = 3;
                         MainCanvas.headerCells[2].setAnimation(5);
                     }
 
-                    if (game.gameMode == 0) {
-                        if (game.level == 1) {
-                            game.game.musicOn = true;
-                        } else if (game.level == 5) {
-                            game.game.vibrateOn = true;
-                        } else if (game.level == 12) {
-                            game.game.helpOn = true;
-                        } else if (game.level == 18) {
-                            game.game.soundOn = true;
-                        } else if (game.level == 8) {
-                            game.game.hintOn = true;
-                        } else if (game.level == 14) {
-                            game.game.proOn = true;
-                        } else if (game.level == 0) {
-                            game.game.hasSound = true;
+                    if (app.gameMode == 0) {
+                        if (app.level == 1) {
+                            app.game.musicOn = true;
+                        } else if (app.level == 5) {
+                            app.game.vibrateOn = true;
+                        } else if (app.level == 12) {
+                            app.game.helpOn = true;
+                        } else if (app.level == 18) {
+                            app.game.soundOn = true;
+                        } else if (app.level == 8) {
+                            app.game.hintOn = true;
+                        } else if (app.level == 14) {
+                            app.game.proOn = true;
+                        } else if (app.level == 0) {
+                            app.game.hasSound = true;
                         }
-                    } else if (game.gameMode == 1 && game.cursor == 0) {
-                        game.game.tutorialOn = true;
-                    } else if (game.gameMode == 2) {
-                        game.game.adsOn = true;
+                    } else if (app.gameMode == 1 && app.cursor == 0) {
+                        app.game.tutorialOn = true;
+                    } else if (app.gameMode == 2) {
+                        app.game.adsOn = true;
                     }
 
-                    game.game.saveLoad((byte) 0, LevelData.slotRecords[game.game.slot]);
+                    app.game.saveLoad((byte) 0, LevelData.slotRecords[app.game.slot]);
                 }
             }
 
             GameScreen.lineHeight = 0;
             // Every pause press calls runState and sends onKey(59), whether or not the header
             // timer was ready. The only exception is the level 0 phase 11 wait above.
-            game.game.runState();
-            game.game.onKey(59);
+            app.game.runState();
+            app.game.onKey(59);
         }
 
         // Only these language codes scroll. Fire steps scroll back by one, not below 0, sends 450
         // and returns before left is read. Left steps scroll forward up to lineCount and sends
         // 460.
-        if (game.languageCode.equals("el") || game.languageCode.equals("ru") 
-            || game.languageCode.equals("zh-hans") || game.languageCode.equals("zh-hant")) {
+        if (app.languageCode.equals("el") || app.languageCode.equals("ru") 
+            || app.languageCode.equals("zh-hans") || app.languageCode.equals("zh-hant")) {
             
-            if (game.game.isUpPressed()) {
-                if (game.game.scroll > 0) {
-                    game.game.scroll--;
+            if (app.game.isUpPressed()) {
+                if (app.game.scroll > 0) {
+                    app.game.scroll--;
                 }
 
-                game.game.onKey(450);
+                app.game.onKey(450);
                 return;
             }
 
-            if (game.game.isDownPressed()) {
-                if (game.game.scroll < game.game.lineCount) {
-                    game.game.scroll++;
+            if (app.game.isDownPressed()) {
+                if (app.game.scroll < app.game.lineCount) {
+                    app.game.scroll++;
                 }
 
-                game.game.onKey(460);
+                app.game.onKey(460);
             }
         }
     }

@@ -4,10 +4,10 @@
  */
 class BoardLogic2 {
 
-	final MainCanvas board;
+	final MainCanvas app;
 	
-	BoardLogic2(MainCanvas b) {
-		board = b;
+	BoardLogic2(MainCanvas app) {
+		this.app = app;
 	}
 	
 
@@ -17,14 +17,14 @@ class BoardLogic2 {
 	 */
 	public boolean isComplete() {
 		int count = 0;
-		for (int i=0;i< board.levelTable.length;i++){
+		for (int i=0;i< app.levelTable.length;i++){
 
-			if (board.levelTable[i][board.colSolved] != 1)
+			if (app.levelTable[i][app.colSolved] != 1)
 			{
 				return false;
 			}
 			count++;
-			if (count == board.levelTable.length - 1) {
+			if (count == app.levelTable.length - 1) {
 				return true;
 			}
 
@@ -40,13 +40,13 @@ class BoardLogic2 {
 	public int evaluateScore() {
 		
 		int res = 0;
-		for (int i=0;i< board.levelTable.length;i++)
+		for (int i=0;i< app.levelTable.length;i++)
 		{
-			if (board.levelTable[i][board.colBestStars] == 0){
+			if (app.levelTable[i][app.colBestStars] == 0){
 				res+=1;
-			} else if (board.levelTable[i][board.colBestStars]==1) {
+			} else if (app.levelTable[i][app.colBestStars]==1) {
 				res+=2;
-			} else if (board.levelTable[i][board.colBestStars]==2) {
+			} else if (app.levelTable[i][app.colBestStars]==2) {
 				res+=3;
 			}
 
@@ -72,17 +72,17 @@ public void movePiece(int x, int y, int n){
 	
 	// When the parity of x matches rowPhase, the targets are row y-1 and then row y. Otherwise
 	// they are row y and then row y+1.
-	if (board.rowShift % 2 == 0){
+	if (app.rowShift % 2 == 0){
 		if (x % 2 == 0) {
 			// y != 0 comes first so that short-circuiting keeps y-1 from indexing below zero.
-			if (y != 0 && MainCanvas.lockGrid[x + 1][y - 1] == -1 && board.game.baseCells[x + 1][y - 1] != null && MainCanvas.ownerGrid[x + 1][y - 1] != 2 && MainCanvas.ownerGrid[x + 1][y - 1] != 3
-					&& !board.game.shadowCells[x][y].intersects(board.game.baseCells[x + 1][y - 1])) {
-				board.setCellOwner(x, y, 1);
+			if (y != 0 && MainCanvas.lockGrid[x + 1][y - 1] == -1 && app.game.baseCells[x + 1][y - 1] != null && MainCanvas.ownerGrid[x + 1][y - 1] != 2 && MainCanvas.ownerGrid[x + 1][y - 1] != 3
+					&& !app.game.shadowCells[x][y].intersects(app.game.baseCells[x + 1][y - 1])) {
+				app.setCellOwner(x, y, 1);
 				MainCanvas.snapshotGrid[x][y] = -1;
 				// Frame 59+tile is used for the curCells target and 83+tile for the altCells
 				// target. tileGrid must still hold the tile here and in the next line, before it
 				// is cleared.
-				board.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
+				app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
 				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 				
 				// Packs the target as (row << 16) | column. For example, x=2, y=3 stores (2 << 16)
@@ -96,11 +96,11 @@ public void movePiece(int x, int y, int n){
 				
 				// A target is refused when it is already locked, has no next cell, has owner 2 or
 				// 3, or collides with the moving cell.
-				if (MainCanvas.lockGrid[x+1][y] == -1 && board.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !board.game.markCells[x][y].intersects(board.game.baseCells[x+1][y])) {
+				if (MainCanvas.lockGrid[x+1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
+						&& !app.game.markCells[x][y].intersects(app.game.baseCells[x+1][y])) {
 					MainCanvas.snapshotGrid[x][y] = -1;
-					board.setCellOwner(x, y, 1);
-					board.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
+					app.setCellOwner(x, y, 1);
+					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
 					
 					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 					MainCanvas.moveTargetGrid[x][y] = (y << 16) | (x + 1);
@@ -112,22 +112,22 @@ public void movePiece(int x, int y, int n){
 			
 			if (x % 2 != 0) {
 				
-				if (MainCanvas.lockGrid[x + 1][y] == -1 && board.game.baseCells[x + 1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !board.game.shadowCells[x][y].intersects(board.game.baseCells[x + 1][y])) {
+				if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x + 1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
+						&& !app.game.shadowCells[x][y].intersects(app.game.baseCells[x + 1][y])) {
 					MainCanvas.snapshotGrid[x][y] = -1;
-					board.setCellOwner(x, y, 1);
-					board.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
+					app.setCellOwner(x, y, 1);
+					app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
 					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 					MainCanvas.moveTargetGrid[x][y] = (y << 16) | (x + 1);
 					MainCanvas.lockGrid[x + 1][y] = 1;
 					MainCanvas.tileGrid[x][y] = -1;
 				} else {
 					
-					if (MainCanvas.lockGrid[x + 1][y + 1] == -1 && board.game.baseCells[x+1][y+1] != null && y != 6 && MainCanvas.ownerGrid[x + 1][y + 1] != 2 && MainCanvas.ownerGrid[x + 1][y + 1] != 3
-							&& !board.game.markCells[x][y].intersects(board.game.baseCells[x + 1][y + 1])) {
+					if (MainCanvas.lockGrid[x + 1][y + 1] == -1 && app.game.baseCells[x+1][y+1] != null && y != 6 && MainCanvas.ownerGrid[x + 1][y + 1] != 2 && MainCanvas.ownerGrid[x + 1][y + 1] != 3
+							&& !app.game.markCells[x][y].intersects(app.game.baseCells[x + 1][y + 1])) {
 						MainCanvas.snapshotGrid[x][y] = -1;
-						board.setCellOwner(x, y, 1);
-						board.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
+						app.setCellOwner(x, y, 1);
+						app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
 						MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 						MainCanvas.moveTargetGrid[x][y] = ((y + 1) << 16) | (x + 1);
 						MainCanvas.lockGrid[x + 1][y + 1] = 1;
@@ -138,19 +138,19 @@ public void movePiece(int x, int y, int n){
 		}
 	} else {
 		if (x%2 != 0) {
-			if (y != 0 && MainCanvas.lockGrid[x + 1][y - 1] == -1 && board.game.baseCells[x+1][y-1]!= null && MainCanvas.ownerGrid[x + 1][y - 1] != 2 && MainCanvas.ownerGrid[x + 1][y - 1] != 3
-					&& !board.game.shadowCells[x][y].intersects(board.game.baseCells[x+1][y-1])) {
-				board.setCellOwner(x, y, 1);
-				board.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
+			if (y != 0 && MainCanvas.lockGrid[x + 1][y - 1] == -1 && app.game.baseCells[x+1][y-1]!= null && MainCanvas.ownerGrid[x + 1][y - 1] != 2 && MainCanvas.ownerGrid[x + 1][y - 1] != 3
+					&& !app.game.shadowCells[x][y].intersects(app.game.baseCells[x+1][y-1])) {
+				app.setCellOwner(x, y, 1);
+				app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
 				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 				MainCanvas.moveTargetGrid[x][y] = ((y - 1) << 16) | (x + 1);
 				MainCanvas.lockGrid[x + 1][y - 1] = 1;
 				MainCanvas.tileGrid[x][y] = -1;
 			} else {
-				if (MainCanvas.lockGrid[x + 1][y] == -1 && board.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !board.game.markCells[x][y].intersects(board.game.baseCells[x + 1][y])) {
-					board.setCellOwner(x, y, 1);
-					board.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
+				if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
+						&& !app.game.markCells[x][y].intersects(app.game.baseCells[x + 1][y])) {
+					app.setCellOwner(x, y, 1);
+					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
 					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 					MainCanvas.moveTargetGrid[x][y] = ((y) << 16) | (x + 1);
 					MainCanvas.lockGrid[x + 1][y] = 1;
@@ -159,19 +159,19 @@ public void movePiece(int x, int y, int n){
 			}
 		} else if (x%2 == 0) {
 			
-			if (MainCanvas.lockGrid[x + 1][y] == -1 && board.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-					&& !board.game.shadowCells[x][y].intersects(board.game.baseCells[x+1][y])) {
-				board.setCellOwner(x, y, 1);
-				board.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
+			if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
+					&& !app.game.shadowCells[x][y].intersects(app.game.baseCells[x+1][y])) {
+				app.setCellOwner(x, y, 1);
+				app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
 				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 				MainCanvas.moveTargetGrid[x][y] = ((y) << 16) | (x + 1);
 				MainCanvas.lockGrid[x + 1][y] = 1;
 				MainCanvas.tileGrid[x][y] = -1;
 			} else {
-				if (MainCanvas.lockGrid[x + 1][y+1] == -1 && board.game.baseCells[x+1][y+1] != null && y != 6 && MainCanvas.ownerGrid[x + 1][y+1] != 2 && MainCanvas.ownerGrid[x + 1][y+1] != 3
-						&& !board.game.markCells[x][y].intersects(board.game.baseCells[x+1][y+1])) {
-					board.setCellOwner(x, y, 1);
-					board.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
+				if (MainCanvas.lockGrid[x + 1][y+1] == -1 && app.game.baseCells[x+1][y+1] != null && y != 6 && MainCanvas.ownerGrid[x + 1][y+1] != 2 && MainCanvas.ownerGrid[x + 1][y+1] != 3
+						&& !app.game.markCells[x][y].intersects(app.game.baseCells[x+1][y+1])) {
+					app.setCellOwner(x, y, 1);
+					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
 					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
 					MainCanvas.moveTargetGrid[x][y] = ((y+1) << 16) | (x + 1);
 					MainCanvas.lockGrid[x + 1][y + 1] = 1;

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Per-frame updater for the 11-row, 7-column board held in MainCanvas. It keeps no state of its
- * own. Every read and write goes through game and the static grids, so the order of its passes is
+ * own. Every read and write goes through app and the static grids, so the order of its passes is
  * the contract.
  */
 class TileUpdater {
-  final MainCanvas game;
+  final MainCanvas app;
 
-  TileUpdater(MainCanvas game) {
-    this.game = game;
+  TileUpdater(MainCanvas app) {
+    this.app = app;
   }
 
   /**
@@ -25,67 +25,67 @@ class TileUpdater {
       for (int col = 0; col < 7; col++) {
         // columnOffset must be 0 when the pass starts. slot is read before the column-6 update
         // below, so the last cell of a row still uses that row's offset.
-        int slot = col + game.columnOffset;
+        int slot = col + app.columnOffset;
 
         // True only at col 6. The offset grows by 7 per row (0, 7, ..., 70). At row 0, slot
         // reaches 76, so the offset resets to 0 and the field is ready for the next frame.
         if (col % 7 == 6 && col != 0) {
           if (slot >= 76) {
-            game.columnOffset = 0;
+            app.columnOffset = 0;
           } else {
-            game.columnOffset += col + 1;
+            app.columnOffset += col + 1;
           }
         }
         
         // Every edge gets a fresh Cell on each pass, so only an owner-0 cell keeps the slot object
         // below. The other cases work on these fresh cells at [row][col].
-        game.game.baseCells[row][col] = new Cell();
-        game.game.shadowCells[row][col] = new Cell();
-        game.game.glowCells[row][col] = new Cell();
-        game.game.markCells[row][col] = new Cell();
+        app.game.baseCells[row][col] = new Cell();
+        app.game.shadowCells[row][col] = new Cell();
+        app.game.glowCells[row][col] = new Cell();
+        app.game.markCells[row][col] = new Cell();
 
         switch (MainCanvas.ownerGrid[row][col]) {
           case 0:
             if (MainCanvas.tileGrid[row][col] != -1) {
             	
-              game.cells[0][10 + slot].setX(game.game.cellX[row][col]);
-              game.cells[0][10 + slot].setY(game.game.cellY[row][col]);
+              app.cells[0][10 + slot].setX(app.game.cellX[row][col]);
+              app.cells[0][10 + slot].setY(app.game.cellY[row][col]);
 
-              game.cells[0][10 + slot].setZ(0);
+              app.cells[0][10 + slot].setZ(0);
 
-            	game.cells[0][10 + slot].fillBox(game.game.backCells[slot],12);
-              game.cells[0][10 + slot].fillBox(game.game.frontCells[slot],13);
-              game.cells[0][10 + slot].fillBox(game.game.flashCells[slot],14);
-              game.cells[0][10 + slot].fillBox(game.game.dropCells[slot],15);
+            	app.cells[0][10 + slot].fillBox(app.game.backCells[slot],12);
+              app.cells[0][10 + slot].fillBox(app.game.frontCells[slot],13);
+              app.cells[0][10 + slot].fillBox(app.game.flashCells[slot],14);
+              app.cells[0][10 + slot].fillBox(app.game.dropCells[slot],15);
 
               // From here on, edgeA[row][col] and slotA[slot][0] are the same object, so the
               // offset added next also lands on the slot entry; the same holds for B, C and D.
-              game.game.baseCells[row][col] = game.game.backCells[slot][0];
-              game.game.baseCells[row][col].offsetX += game.game.cellX[row][col];
-              game.game.baseCells[row][col].offsetY += game.game.cellY[row][col];
+              app.game.baseCells[row][col] = app.game.backCells[slot][0];
+              app.game.baseCells[row][col].offsetX += app.game.cellX[row][col];
+              app.game.baseCells[row][col].offsetY += app.game.cellY[row][col];
               
-              game.game.shadowCells[row][col] = game.game.frontCells[slot][0];
-              game.game.shadowCells[row][col].offsetX += game.game.cellX[row][col];
-              game.game.shadowCells[row][col].offsetY += game.game.cellY[row][col];
+              app.game.shadowCells[row][col] = app.game.frontCells[slot][0];
+              app.game.shadowCells[row][col].offsetX += app.game.cellX[row][col];
+              app.game.shadowCells[row][col].offsetY += app.game.cellY[row][col];
               
-              game.game.glowCells[row][col] = game.game.flashCells[slot][0];
-              game.game.glowCells[row][col].offsetX += game.game.cellX[row][col];
-              game.game.glowCells[row][col].offsetY += game.game.cellY[row][col];
+              app.game.glowCells[row][col] = app.game.flashCells[slot][0];
+              app.game.glowCells[row][col].offsetX += app.game.cellX[row][col];
+              app.game.glowCells[row][col].offsetY += app.game.cellY[row][col];
               
-              game.game.markCells[row][col] = game.game.dropCells[slot][0];
-              game.game.markCells[row][col].offsetX += game.game.cellX[row][col];
-              game.game.markCells[row][col].offsetY += game.game.cellY[row][col]; 
+              app.game.markCells[row][col] = app.game.dropCells[slot][0];
+              app.game.markCells[row][col].offsetX += app.game.cellX[row][col];
+              app.game.markCells[row][col].offsetY += app.game.cellY[row][col]; 
 
-              game.boardLogic2.movePiece(row, col, slot);
+              app.boardLogic2.movePiece(row, col, slot);
 
               if (MainCanvas.tileGrid[row][col] == 4) {
-                game.tileUpdater.checkUnsupported(row, col, slot);
+                app.tileUpdater.checkUnsupported(row, col, slot);
               }
 
               // Type 156 with age 90 or more is the point where the sprite takes the tile's own
               // type again and snapshotGrid records it.
-              if (game.cells[0][10 + slot].getAnimation() == 156 && game.cells[0][10 + slot].getTimer() >= 90) {
-                game.cells[0][10 + slot].setAnimation(MainCanvas.tileGrid[row][col]);
+              if (app.cells[0][10 + slot].getAnimation() == 156 && app.cells[0][10 + slot].getTimer() >= 90) {
+                app.cells[0][10 + slot].setAnimation(MainCanvas.tileGrid[row][col]);
                 MainCanvas.snapshotGrid[row][col] = MainCanvas.tileGrid[row][col];
               }
             }   
@@ -94,7 +94,7 @@ class TileUpdater {
           case 1:
 
             // The move is committed only once the sprite's age reaches 80.
-            if (game.cells[0][10 + slot].getTimer() >= 80) {
+            if (app.cells[0][10 + slot].getTimer() >= 80) {
               
               // Target cell: row in the low 16 bits, column in the high 16 bits
               int code = MainCanvas.moveTargetGrid[row][col];
@@ -107,84 +107,84 @@ class TileUpdater {
 
               // The source edges are cleared and dropped, and the slot entries are replaced with
               // new Cells, so the source leaves nothing behind for the next pass.
-              game.game.baseCells[row][col].offsetX = 0;
-              game.game.baseCells[row][col].offsetY = 0;
-              game.game.shadowCells[row][col].offsetX = 0;
-              game.game.shadowCells[row][col].offsetY = 0;
-              game.game.glowCells[row][col].offsetX = 0;
-              game.game.glowCells[row][col].offsetY = 0;
-              game.game.markCells[row][col].offsetX = 0;
-              game.game.markCells[row][col].offsetY = 0;
+              app.game.baseCells[row][col].offsetX = 0;
+              app.game.baseCells[row][col].offsetY = 0;
+              app.game.shadowCells[row][col].offsetX = 0;
+              app.game.shadowCells[row][col].offsetY = 0;
+              app.game.glowCells[row][col].offsetX = 0;
+              app.game.glowCells[row][col].offsetY = 0;
+              app.game.markCells[row][col].offsetX = 0;
+              app.game.markCells[row][col].offsetY = 0;
 
-              game.game.baseCells[row][col] = null;
-              game.game.shadowCells[row][col] = null;
-              game.game.glowCells[row][col] = null;
-              game.game.markCells[row][col] = null;
+              app.game.baseCells[row][col] = null;
+              app.game.shadowCells[row][col] = null;
+              app.game.glowCells[row][col] = null;
+              app.game.markCells[row][col] = null;
 
-              game.game.backCells[slot][0] = null;
-              game.game.frontCells[slot][0] = null;
-              game.game.flashCells[slot][0] = null;
-              game.game.dropCells[slot][0] = null;
+              app.game.backCells[slot][0] = null;
+              app.game.frontCells[slot][0] = null;
+              app.game.flashCells[slot][0] = null;
+              app.game.dropCells[slot][0] = null;
 
-              game.game.backCells[slot][0] = new Cell();
-              game.game.frontCells[slot][0] = new Cell();
-              game.game.flashCells[slot][0] = new Cell();
-              game.game.dropCells[slot][0] = new Cell();
+              app.game.backCells[slot][0] = new Cell();
+              app.game.frontCells[slot][0] = new Cell();
+              app.game.flashCells[slot][0] = new Cell();
+              app.game.dropCells[slot][0] = new Cell();
 
               MainCanvas.lockGrid[targetRow][targetCol] = -1;
               MainCanvas.tileGrid[targetRow][targetCol] = MainCanvas.movingTileGrid[row][col];
 
-              if (game.gameMode == 2) {
-                game.cellScore[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
+              if (app.gameMode == 2) {
+                app.cellScore[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
               }
 
               MainCanvas.likeNeighbourGrid[targetRow][targetCol] = 0;
 
-              game.cells[0][10 + slot].setAnimation(8);
+              app.cells[0][10 + slot].setAnimation(8);
 
               // The target edges take the source cell's current cellX and cellY, so the piece
               // appears where the moving sprite is now. These reads must stay ahead of the
               // cellX/cellY reset below, which snaps the source back to its grid position.
-              game.cells[0][10 + targetSlot].fillBox(game.game.backCells[targetSlot],12);
-              game.cells[0][10 + targetSlot].fillBox(game.game.frontCells[targetSlot],13);
-              game.cells[0][10 + targetSlot].fillBox(game.game.flashCells[targetSlot],14);
-              game.cells[0][10 + targetSlot].fillBox(game.game.dropCells[targetSlot],15);
+              app.cells[0][10 + targetSlot].fillBox(app.game.backCells[targetSlot],12);
+              app.cells[0][10 + targetSlot].fillBox(app.game.frontCells[targetSlot],13);
+              app.cells[0][10 + targetSlot].fillBox(app.game.flashCells[targetSlot],14);
+              app.cells[0][10 + targetSlot].fillBox(app.game.dropCells[targetSlot],15);
 
-              game.game.baseCells[targetRow][targetCol] = game.game.backCells[targetSlot][0];
-              game.game.baseCells[targetRow][targetCol].offsetX += game.game.cellX[row][col];
-              game.game.baseCells[targetRow][targetCol].offsetY += game.game.cellY[row][col];
-              game.game.baseCells[targetRow][targetCol].width = 20;
-              game.game.baseCells[targetRow][targetCol].height = 20;
+              app.game.baseCells[targetRow][targetCol] = app.game.backCells[targetSlot][0];
+              app.game.baseCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
+              app.game.baseCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
+              app.game.baseCells[targetRow][targetCol].width = 20;
+              app.game.baseCells[targetRow][targetCol].height = 20;
 
-              game.game.shadowCells[targetRow][targetCol] = game.game.frontCells[targetSlot][0];
-              game.game.shadowCells[targetRow][targetCol].offsetX += game.game.cellX[row][col];
-              game.game.shadowCells[targetRow][targetCol].offsetY += game.game.cellY[row][col];
-              game.game.shadowCells[targetRow][targetCol].width = 6;
-              game.game.shadowCells[targetRow][targetCol].height = 6;
+              app.game.shadowCells[targetRow][targetCol] = app.game.frontCells[targetSlot][0];
+              app.game.shadowCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
+              app.game.shadowCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
+              app.game.shadowCells[targetRow][targetCol].width = 6;
+              app.game.shadowCells[targetRow][targetCol].height = 6;
 
-              game.game.glowCells[targetRow][targetCol] = game.game.flashCells[targetSlot][0];
-              game.game.glowCells[targetRow][targetCol].offsetX += game.game.cellX[row][col];
-              game.game.glowCells[targetRow][targetCol].offsetY += game.game.cellY[row][col];
-              game.game.glowCells[targetRow][targetCol].width = 10;
-              game.game.glowCells[targetRow][targetCol].height = 10;
+              app.game.glowCells[targetRow][targetCol] = app.game.flashCells[targetSlot][0];
+              app.game.glowCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
+              app.game.glowCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
+              app.game.glowCells[targetRow][targetCol].width = 10;
+              app.game.glowCells[targetRow][targetCol].height = 10;
 
-              game.game.markCells[targetRow][targetCol] = game.game.dropCells[targetSlot][0];
-              game.game.markCells[targetRow][targetCol].offsetX += game.game.cellX[row][col];
-              game.game.markCells[targetRow][targetCol].offsetY += game.game.cellY[row][col];
-              game.game.markCells[targetRow][targetCol].width = 6;
-              game.game.markCells[targetRow][targetCol].height = 6;
+              app.game.markCells[targetRow][targetCol] = app.game.dropCells[targetSlot][0];
+              app.game.markCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
+              app.game.markCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
+              app.game.markCells[targetRow][targetCol].width = 6;
+              app.game.markCells[targetRow][targetCol].height = 6;
 
-              game.cells[0][10 + targetSlot].setAnimation(0 + MainCanvas.movingTileGrid[row][col]);
-              game.cells[0][10 + targetSlot].setX(game.game.cellX[row][col]);
-              game.cells[0][10 + targetSlot].setY(game.game.cellY[row][col]);
-              game.cells[0][10 + targetSlot].setZ(0);
+              app.cells[0][10 + targetSlot].setAnimation(0 + MainCanvas.movingTileGrid[row][col]);
+              app.cells[0][10 + targetSlot].setX(app.game.cellX[row][col]);
+              app.cells[0][10 + targetSlot].setY(app.game.cellY[row][col]);
+              app.cells[0][10 + targetSlot].setZ(0);
 
               // Odd and even rows use different x offsets, swapped when shiftPhase is odd
               int xOffset = 41;
 
               // The 52 offset is chosen when row parity and shiftPhase parity differ. flagMatches
               // and checkUnsupported use the same rule to pick neighbour columns.
-              if (game.rowShift % 2 != 0) {
+              if (app.rowShift % 2 != 0) {
                 xOffset = 52;
 
                 if (row % 2 != 0) {
@@ -198,24 +198,24 @@ class TileUpdater {
               // and 52, an 11-pixel half step of the 22-pixel pitch. For col 3 on a shifted row, x
               // is 118; row 4 gives y 122. Cases 2 and 3 repeat this formula, and all copies must
               // stay identical.
-              game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
-              game.game.cellY[row][col] = row * 20 + 38 + row;
+              app.game.cellX[row][col] = col * 20 + xOffset + col * 2;
+              app.game.cellY[row][col] = row * 20 + 38 + row;
 
               // cellState is cleared for the source slot. After slot switches to targetSlot,
               // cellDone and cellVisited are cleared for the target instead, so moveTiles and
               // checkUnsupported can act on the target again.
-              game.cellMarks[slot] = 0;
+              app.cellMarks[slot] = 0;
               slot = targetSlot;
 
-              game.cellDone[slot] = 0;
-              game.cellVisited[slot] = 0;
+              app.cellDone[slot] = 0;
+              app.cellVisited[slot] = 0;
 
-              game.setCellOwner(targetRow, targetCol, 0);
+              app.setCellOwner(targetRow, targetCol, 0);
 
               // In mode 2, a landed tile of type 7 or below gets rotGrid 2, which makes
               // resolveTiles call refreshGroup for it. Larger types get 0, and an empty cell gets
               // -1.
-              if (game.gameMode == 2) {
+              if (app.gameMode == 2) {
                 if (MainCanvas.tileGrid[targetRow][targetCol] == -1) {
                   MainCanvas.rotGrid[targetRow][targetCol] = -1;
                 } else if (MainCanvas.tileGrid[targetRow][targetCol] <= 7) {
@@ -224,22 +224,22 @@ class TileUpdater {
                   MainCanvas.rotGrid[targetRow][targetCol] = 0;
                 }
 
-                game.cellScore[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
+                app.cellScore[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
               }
 
               MainCanvas.snapshotGrid[targetRow][targetCol] = MainCanvas.tileGrid[targetRow][targetCol];
 
               // The source is emptied only after the target is fully set up, because
               // movingTileGrid[row][col] is read above and cleared here.
-              game.setCellOwner(row, col, -1);
+              app.setCellOwner(row, col, -1);
 
               MainCanvas.movingTileGrid[row][col] = -1;
               MainCanvas.moveTargetGrid[row][col] = -1;
               MainCanvas.tileGrid[row][col] = -1;
               MainCanvas.likeNeighbourGrid[row][col] = 0;
-              game.cellScore[row][col] = MainCanvas.tileGrid[row][col];
+              app.cellScore[row][col] = MainCanvas.tileGrid[row][col];
 
-              if (game.gameMode == 2) {
+              if (app.gameMode == 2) {
                 if (MainCanvas.tileGrid[row][col] == -1) {
                   MainCanvas.rotGrid[row][col] = -1;
                 } else if (MainCanvas.tileGrid[row][col] <= 7) {
@@ -258,31 +258,31 @@ class TileUpdater {
             // at 100, and 11 at 80 measured on the layer-1 sprite cells[1]. Any other tile waits
             // for 170.
             if (MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 15 && MainCanvas.tileGrid[row][col] != 14 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 11 
-            		&& game.cells[0][10 + slot].getTimer() >= 170 || MainCanvas.tileGrid[row][col] == 14 
-            		&& game.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 13 
-            		&& game.cells[0][10 + slot].getTimer() >= 110 || MainCanvas.tileGrid[row][col] == 15 
-            		&& game.cells[0][10 + slot].getTimer() >= 200 || (MainCanvas.tileGrid[row][col] == 16 
+            		&& app.cells[0][10 + slot].getTimer() >= 170 || MainCanvas.tileGrid[row][col] == 14 
+            		&& app.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 13 
+            		&& app.cells[0][10 + slot].getTimer() >= 110 || MainCanvas.tileGrid[row][col] == 15 
+            		&& app.cells[0][10 + slot].getTimer() >= 200 || (MainCanvas.tileGrid[row][col] == 16 
             		|| MainCanvas.tileGrid[row][col] == 18 || MainCanvas.tileGrid[row][col] == 17 
             		|| MainCanvas.tileGrid[row][col] == 19 || MainCanvas.tileGrid[row][col] == 21 
             		|| MainCanvas.tileGrid[row][col] == 22 || MainCanvas.tileGrid[row][col] == 23) 
-            		&& game.cells[0][10 + slot].getTimer() >= 120 || MainCanvas.tileGrid[row][col] == 4 
-            		&& game.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 11 
-            		&& game.cells[1][10 + slot].getTimer() >= 80) {
+            		&& app.cells[0][10 + slot].getTimer() >= 120 || MainCanvas.tileGrid[row][col] == 4 
+            		&& app.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 11 
+            		&& app.cells[1][10 + slot].getTimer() >= 80) {
 
               // applyHit is skipped for tiles 13 and 14.
               if (MainCanvas.tileGrid[row][col] != 14 && MainCanvas.tileGrid[row][col] != 13) {
-                game.convertNeighbours(row, col);
+                app.convertNeighbours(row, col);
               }
 
               // Plain tiles leave the board here. Tiles 13, 14, 15, 16–19 and 21–23 take the else
               // branch and are converted in place.
               if (MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 15 && MainCanvas.tileGrid[row][col] != 14 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23) {
 
-                game.setCellOwner(row, col, 0);
+                app.setCellOwner(row, col, 0);
 
-                if (game.game.state == 9) {
-                  game.game.level++;
-                  game.game.count += 100;
+                if (app.game.state == 9) {
+                  app.game.level++;
+                  app.game.count += 100;
                 }
 
                 // Tile 11 empties the cell and clears its owner. Every other plain tile becomes
@@ -290,11 +290,11 @@ class TileUpdater {
                 if (MainCanvas.tileGrid[row][col] == 11) {
                   MainCanvas.tileGrid[row][col] = -1;
 
-                  game.setCellOwner(row, col, -1);
-                  game.cells[0][10 + slot].setAnimation(8);
+                  app.setCellOwner(row, col, -1);
+                  app.cells[0][10 + slot].setAnimation(8);
                 } else {
                   MainCanvas.tileGrid[row][col] = 4;
-                  game.cells[0][10 + slot].setAnimation(4);
+                  app.cells[0][10 + slot].setAnimation(4);
                 }
 
                 MainCanvas.movingTileGrid[row][col] = -1;
@@ -303,36 +303,36 @@ class TileUpdater {
 
                 // This is the same teardown as in case 1: edges cleared and dropped, slot entries
                 // renewed.
-                game.game.baseCells[row][col].offsetX = 0;
-                game.game.baseCells[row][col].offsetY = 0;
-                game.game.shadowCells[row][col].offsetX = 0;
-                game.game.shadowCells[row][col].offsetY = 0;
-                game.game.glowCells[row][col].offsetX = 0;
-                game.game.glowCells[row][col].offsetY = 0;
-                game.game.markCells[row][col].offsetX = 0;
-                game.game.markCells[row][col].offsetY = 0;
+                app.game.baseCells[row][col].offsetX = 0;
+                app.game.baseCells[row][col].offsetY = 0;
+                app.game.shadowCells[row][col].offsetX = 0;
+                app.game.shadowCells[row][col].offsetY = 0;
+                app.game.glowCells[row][col].offsetX = 0;
+                app.game.glowCells[row][col].offsetY = 0;
+                app.game.markCells[row][col].offsetX = 0;
+                app.game.markCells[row][col].offsetY = 0;
 
-                game.game.baseCells[row][col] = null;
-                game.game.shadowCells[row][col] = null;
-                game.game.glowCells[row][col] = null;
-                game.game.markCells[row][col] = null;
+                app.game.baseCells[row][col] = null;
+                app.game.shadowCells[row][col] = null;
+                app.game.glowCells[row][col] = null;
+                app.game.markCells[row][col] = null;
 
-                game.game.backCells[slot][0] = null;
-                game.game.frontCells[slot][0] = null;
-                game.game.flashCells[slot][0] = null;
-                game.game.dropCells[slot][0] = null;
+                app.game.backCells[slot][0] = null;
+                app.game.frontCells[slot][0] = null;
+                app.game.flashCells[slot][0] = null;
+                app.game.dropCells[slot][0] = null;
 
-                game.game.backCells[slot][0] = new Cell();
-                game.game.frontCells[slot][0] = new Cell();
-                game.game.flashCells[slot][0] = new Cell();
-                game.game.dropCells[slot][0] = new Cell();
+                app.game.backCells[slot][0] = new Cell();
+                app.game.frontCells[slot][0] = new Cell();
+                app.game.flashCells[slot][0] = new Cell();
+                app.game.dropCells[slot][0] = new Cell();
 
-                game.cellMarks[slot] = 0;
-                game.cellDone[slot] = 0;
+                app.cellMarks[slot] = 0;
+                app.cellDone[slot] = 0;
 
                 int xOffset = 41;
 
-                if (game.rowShift % 2 != 0) {
+                if (app.rowShift % 2 != 0) {
                   xOffset = 52;
 
                   if (row % 2 != 0) {
@@ -342,17 +342,17 @@ class TileUpdater {
                   xOffset = 52;
                 }
 
-                game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
-                game.game.cellY[row][col] = row * 20 + 38 + row;
+                app.game.cellX[row][col] = col * 20 + xOffset + col * 2;
+                app.game.cellY[row][col] = row * 20 + 38 + row;
 
-                game.cells[0][10+slot].setX(game.game.cellX[row][col]);
+                app.cells[0][10+slot].setX(app.game.cellX[row][col]);
 
-                game.cells[0][10+slot].setY(game.game.cellY[row][col]);
+                app.cells[0][10+slot].setY(app.game.cellY[row][col]);
 
-                game.cells[0][10+slot].setZ(0);
+                app.cells[0][10+slot].setZ(0);
 
-                if (game.gameMode == 2) {
-                  game.cellChanged[slot] = 0;
+                if (app.gameMode == 2) {
+                  app.cellChanged[slot] = 0;
 
                   if (MainCanvas.tileGrid[row][col] == -1) {
                     MainCanvas.rotGrid[row][col] = -1;
@@ -365,28 +365,28 @@ class TileUpdater {
               } else {
                 MainCanvas.likeNeighbourGrid[row][col] = 0;
 
-                game.setCellOwner(row, col, 0);
+                app.setCellOwner(row, col, 0);
 
                 if (MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 4) {
 
                   // Tile 14 sets cellChanged to 100 before it becomes baseType, because the type is
                   // overwritten next.
                   if (MainCanvas.tileGrid[row][col] == 14) {
-                    game.cellChanged[slot] = 100;
+                    app.cellChanged[slot] = 100;
                   }
 
-                  MainCanvas.tileGrid[row][col] = game.currentType;
-                  game.cells[0][10+slot].setAnimation(game.currentType);
+                  MainCanvas.tileGrid[row][col] = app.currentType;
+                  app.cells[0][10+slot].setAnimation(app.currentType);
                 } else {
                   // Tiles 16–19 and 21–23 lose 16, giving a plain tile 0–7; for example 18 becomes
                   // 2. The cellChanged of 100 then makes resolveTiles call refreshGroup in mode 2.
                   MainCanvas.tileGrid[row][col] -= 16;
-                  game.cellScore[row][col] = MainCanvas.tileGrid[row][col];
-                  game.cells[0][10+slot].setAnimation(MainCanvas.tileGrid[row][col]);
-                  game.cellChanged[slot] = 100;
+                  app.cellScore[row][col] = MainCanvas.tileGrid[row][col];
+                  app.cells[0][10+slot].setAnimation(MainCanvas.tileGrid[row][col]);
+                  app.cellChanged[slot] = 100;
                 }
 
-                if (game.gameMode == 2) {
+                if (app.gameMode == 2) {
                   if (MainCanvas.tileGrid[row][col] == -1) {
                     MainCanvas.rotGrid[row][col] = -1;
                   } else if (MainCanvas.tileGrid[row][col] <= 7) {
@@ -396,12 +396,12 @@ class TileUpdater {
                   }
                 }
 
-                game.cellMarks[slot] = 0;
-                game.cellDone[slot] = 0;
+                app.cellMarks[slot] = 0;
+                app.cellDone[slot] = 0;
 
                 int xOffset = 41;
 
-                if (game.rowShift % 2 != 0) {
+                if (app.rowShift % 2 != 0) {
                   xOffset = 52;
 
                   if (row % 2 != 0) {
@@ -411,13 +411,13 @@ class TileUpdater {
                   xOffset = 52;
                 }
 
-                game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
-                game.game.cellY[row][col] = row * 20 + 38 + row;
+                app.game.cellX[row][col] = col * 20 + xOffset + col * 2;
+                app.game.cellY[row][col] = row * 20 + 38 + row;
 
-                game.cells[0][10+slot].setX(game.game.cellX[row][col]);
-                game.cells[0][10+slot].setY(game.game.cellY[row][col]);
-                game.cells[0][10+slot].setZ(0);
-                game.countMatches(row, col, slot);
+                app.cells[0][10+slot].setX(app.game.cellX[row][col]);
+                app.cells[0][10+slot].setY(app.game.cellY[row][col]);
+                app.cells[0][10+slot].setZ(0);
+                app.countMatches(row, col, slot);
               }
 
               // snapshotGrid follows tileGrid after every change in this case.
@@ -428,189 +428,189 @@ class TileUpdater {
           case 3:
 
             // Tile 10 clears at age 90, every other tile at 100.
-            if (MainCanvas.tileGrid[row][col] != 10 && game.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 10 && game.cells[0][10 + slot].getTimer() >= 90) {
+            if (MainCanvas.tileGrid[row][col] != 10 && app.cells[0][10 + slot].getTimer() >= 100 || MainCanvas.tileGrid[row][col] == 10 && app.cells[0][10 + slot].getTimer() >= 90) {
 
               // Tile 10 moves the eventIndex sequence along on cells[0][90], which lies past the
               // board's 10–86 sprite range. No block sets a value that a later block tests, so one
               // removal advances eventIndex by at most one step. Blocks that also test age 40 on
               // cells[0][90] wait for that sprite.
               if (MainCanvas.tileGrid[row][col] == 10) {
-                if (game.subState == 22) {
-                  if (game.inputCode == 28) {
-                    game.cells[0][90].setAnimation(59 + game.currentType);
-                    game.subState = 21;
-                  } else if (game.inputCode == 50) {
-                    if (game.rowShift % 2 == 0) {
-                      game.cells[0][90].setAnimation(59 + game.currentType);
-                      game.subState = 21;
-                    } else if (game.rowShift % 2 != 0) {
-                      game.cells[0][90].setAnimation(83 + game.currentType);
-                      game.subState = 54;
+                if (app.subState == 22) {
+                  if (app.inputCode == 28) {
+                    app.cells[0][90].setAnimation(59 + app.currentType);
+                    app.subState = 21;
+                  } else if (app.inputCode == 50) {
+                    if (app.rowShift % 2 == 0) {
+                      app.cells[0][90].setAnimation(59 + app.currentType);
+                      app.subState = 21;
+                    } else if (app.rowShift % 2 != 0) {
+                      app.cells[0][90].setAnimation(83 + app.currentType);
+                      app.subState = 54;
                     }
                   }
                 }
 
-                if (game.subState == 30) {
-                  if (game.rowShift % 2 == 0) {
-                    game.cells[0][90].setAnimation(83 + game.currentType);
-                    game.subState = 31;
+                if (app.subState == 30) {
+                  if (app.rowShift % 2 == 0) {
+                    app.cells[0][90].setAnimation(83 + app.currentType);
+                    app.subState = 31;
                   } else {
-                    int refill = game.rowShift % 2;
+                    int refill = app.rowShift % 2;
                   }
                 }
 
-                if (game.subState == 40) {
-                  if (game.rowShift % 2 == 0) {
-                    game.cells[0][90].setAnimation(59 + game.currentType);
-                    game.subState = 41;
+                if (app.subState == 40) {
+                  if (app.rowShift % 2 == 0) {
+                    app.cells[0][90].setAnimation(59 + app.currentType);
+                    app.subState = 41;
                   } else {
-                    int refill = game.rowShift % 2;
+                    int refill = app.rowShift % 2;
                   }
                 }
 
-                if (game.subState == 60) {
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 61;
+                if (app.subState == 60) {
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 61;
                 }
 
-                if (game.subState == 66) {
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 67;
+                if (app.subState == 66) {
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 67;
                 }
 
-                if (game.subState == 68) {
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 69;
+                if (app.subState == 68) {
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 69;
                 }
 
-                if (game.subState == 81) {
-                  game.cells[0][90].setAnimation(59 + game.currentType);
-                  game.subState = 82;
+                if (app.subState == 81) {
+                  app.cells[0][90].setAnimation(59 + app.currentType);
+                  app.subState = 82;
                 }
 
-                if (game.subState == 91) {
-                  game.cells[0][90].setAnimation(59 + game.currentType);
-                  game.subState = 92;
+                if (app.subState == 91) {
+                  app.cells[0][90].setAnimation(59 + app.currentType);
+                  app.subState = 92;
                 }
 
-                if (game.subState == 38 && game.cells[0][90].getTimer() >= 40) {
-                  game.resetTimer = 0;
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 39;
+                if (app.subState == 38 && app.cells[0][90].getTimer() >= 40) {
+                  app.resetTimer = 0;
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 39;
                 }
 
-                if (game.subState == 97) {
-                  game.resetTimer = 0;
-                  game.cells[0][90].setAnimation(59 + game.currentType);
-                  game.subState = 98;
+                if (app.subState == 97) {
+                  app.resetTimer = 0;
+                  app.cells[0][90].setAnimation(59 + app.currentType);
+                  app.subState = 98;
                 }
 
-                if (game.subState == 99) {
-                  game.resetTimer = 0;
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 100;
+                if (app.subState == 99) {
+                  app.resetTimer = 0;
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 100;
                 }
 
-                if (game.subState == 72 && game.cells[0][90].getTimer() >= 40) {
-                  game.resetTimer = 0;
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 73;
+                if (app.subState == 72 && app.cells[0][90].getTimer() >= 40) {
+                  app.resetTimer = 0;
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 73;
                 }
 
-                if (game.subState == 62) {
-                  game.cells[0][90].setAnimation(59 + game.currentType);
-                  game.subState = 64;
+                if (app.subState == 62) {
+                  app.cells[0][90].setAnimation(59 + app.currentType);
+                  app.subState = 64;
                 }
 
-                if (game.subState == 56 && game.cells[0][90].getTimer() >= 40) {
-                  game.resetTimer = 0;
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 57;
+                if (app.subState == 56 && app.cells[0][90].getTimer() >= 40) {
+                  app.resetTimer = 0;
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 57;
                 }
 
-                if (game.subState == 110 && game.cells[0][90].getTimer() >= 40) {
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 111;
-                  game.resetTimer = 0;
+                if (app.subState == 110 && app.cells[0][90].getTimer() >= 40) {
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 111;
+                  app.resetTimer = 0;
                 }
 
-                if (game.subState == 20 && game.cells[0][90].getTimer() >= 40) {
-                  game.cells[0][90].setAnimation(83 + game.currentType);
-                  game.subState = 28;
+                if (app.subState == 20 && app.cells[0][90].getTimer() >= 40) {
+                  app.cells[0][90].setAnimation(83 + app.currentType);
+                  app.subState = 28;
                 }
 
-                if (game.subState == 36 && game.cells[0][90].getTimer() >= 40) {
-                  game.resetTimer = 0;
-                  game.cells[0][90].setAnimation(59 + game.currentType);
-                  game.subState = 37;
+                if (app.subState == 36 && app.cells[0][90].getTimer() >= 40) {
+                  app.resetTimer = 0;
+                  app.cells[0][90].setAnimation(59 + app.currentType);
+                  app.subState = 37;
                 }
               }
 
               // On screen 9, tension rises by 2 for every removed tile other than 10, 11, 13 and
               // 14.
-              if (MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 11 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14 && game.game.state == 9) {
-                game.game.subTick += 2;
+              if (MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 11 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14 && app.game.state == 9) {
+                app.game.subTick += 2;
               }
 
-              if (game.gameMode == 2) {
-                game.removedCount++;
+              if (app.gameMode == 2) {
+                app.removedCount++;
 
                 // bonusEvery must be non-zero, because % by zero throws ArithmeticException. Every
                 // bonusEvery-th removal in mode 2 sets bonusState to 5.
-                if (game.removedCount % MainCanvas.bonusThreshold == 0) {
-                  game.winState = 5;
+                if (app.removedCount % MainCanvas.bonusThreshold == 0) {
+                  app.winState = 5;
                 }
 
-                game.cellScore[row][col] = -1;
+                app.cellScore[row][col] = -1;
               }
 
               MainCanvas.tileGrid[row][col] = -1;
-              game.cells[0][10 + slot].setAnimation(8);
+              app.cells[0][10 + slot].setAnimation(8);
               MainCanvas.movingTileGrid[row][col] = -1;
               MainCanvas.likeNeighbourGrid[row][col] = 1;
               MainCanvas.lockGrid[row][col] = -1;
 
-              game.setCellOwner(row, col, 0);
+              app.setCellOwner(row, col, 0);
               
               // cells[1][100 + slot] is the layer-1 sprite handed to spawnEffect below. Its index
               // runs from 100 to 176.
-              game.cells[1][100 + slot].setAnimation(1);
+              app.cells[1][100 + slot].setAnimation(1);
 
-              game.queueEvent(2, 0, game.game.cellX[row][col], game.game.cellY[row][col], row, col, 100 + slot);
+              app.queueEvent(2, 0, app.game.cellX[row][col], app.game.cellY[row][col], row, col, 100 + slot);
 
-              game.game.baseCells[row][col].offsetX = 0;
-              game.game.baseCells[row][col].offsetY = 0;
-              game.game.shadowCells[row][col].offsetX = 0;
-              game.game.shadowCells[row][col].offsetY = 0;
-              game.game.glowCells[row][col].offsetX = 0;
-              game.game.glowCells[row][col].offsetY = 0;
-              game.game.markCells[row][col].offsetX = 0;
-              game.game.markCells[row][col].offsetY = 0;
+              app.game.baseCells[row][col].offsetX = 0;
+              app.game.baseCells[row][col].offsetY = 0;
+              app.game.shadowCells[row][col].offsetX = 0;
+              app.game.shadowCells[row][col].offsetY = 0;
+              app.game.glowCells[row][col].offsetX = 0;
+              app.game.glowCells[row][col].offsetY = 0;
+              app.game.markCells[row][col].offsetX = 0;
+              app.game.markCells[row][col].offsetY = 0;
 
-              game.game.baseCells[row][col] = null;
-              game.game.shadowCells[row][col] = null;
-              game.game.glowCells[row][col] = null;
-              game.game.markCells[row][col] = null;
+              app.game.baseCells[row][col] = null;
+              app.game.shadowCells[row][col] = null;
+              app.game.glowCells[row][col] = null;
+              app.game.markCells[row][col] = null;
 
-              game.game.backCells[slot][0] = null;
-              game.game.frontCells[slot][0] = null;
-              game.game.flashCells[slot][0] = null;
-              game.game.dropCells[slot][0] = null;
+              app.game.backCells[slot][0] = null;
+              app.game.frontCells[slot][0] = null;
+              app.game.flashCells[slot][0] = null;
+              app.game.dropCells[slot][0] = null;
 
-              game.game.backCells[slot][0] = new Cell();
-              game.game.frontCells[slot][0] = new Cell();
-              game.game.flashCells[slot][0] = new Cell();
-              game.game.dropCells[slot][0] = new Cell();
+              app.game.backCells[slot][0] = new Cell();
+              app.game.frontCells[slot][0] = new Cell();
+              app.game.flashCells[slot][0] = new Cell();
+              app.game.dropCells[slot][0] = new Cell();
 
-              game.cellMarks[slot] = 0;
-              game.cellDone[slot] = 0;
-              game.cellVisited[slot] = 0;
+              app.cellMarks[slot] = 0;
+              app.cellDone[slot] = 0;
+              app.cellVisited[slot] = 0;
 
-              game.setCellOwner(row, col, -1);
+              app.setCellOwner(row, col, -1);
 
               int xOffset = 41;
 
-              if (game.rowShift % 2 != 0) {
+              if (app.rowShift % 2 != 0) {
                 xOffset = 52;
 
                 if (row % 2 != 0) {
@@ -620,15 +620,15 @@ class TileUpdater {
                 xOffset = 52;
               }
 
-              game.game.cellX[row][col] = col * 20 + xOffset + col * 2;
-              game.game.cellY[row][col] = row * 20 + 38 + row;
+              app.game.cellX[row][col] = col * 20 + xOffset + col * 2;
+              app.game.cellY[row][col] = row * 20 + 38 + row;
 
               MainCanvas.likeNeighbourGrid[row][col] = 0;
 
-              game.cells[0][10+slot].setX(game.game.cellX[row][col]);
-              game.cells[0][10+slot].setY(game.game.cellY[row][col]);
+              app.cells[0][10+slot].setX(app.game.cellX[row][col]);
+              app.cells[0][10+slot].setY(app.game.cellY[row][col]);
 
-              game.cells[0][10+slot].setZ(0);
+              app.cells[0][10+slot].setZ(0);
 
               MainCanvas.snapshotGrid[row][col] = MainCanvas.tileGrid[row][col];
             }
@@ -637,22 +637,22 @@ class TileUpdater {
         // Owner-2 tiles 8 to 15, except 13 and 14, draw and move with the layer-1 sprite;
         // everything else uses layer 0. Owner-3 cells keep their position and only animate.
         if (MainCanvas.ownerGrid[row][col] == 2 && MainCanvas.tileGrid[row][col] > 7 && MainCanvas.tileGrid[row][col] < 16 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
-        	game.cells[1][10+slot].update(game.tickCount);
+        	app.cells[1][10+slot].update(app.tickCount);
 
-          game.game.cellX[row][col] += game.cells[1][10+slot].getDx();
+          app.game.cellX[row][col] += app.cells[1][10+slot].getDx();
 
-          game.game.cellY[row][col] += game.cells[1][10+slot].getDy();
+          app.game.cellY[row][col] += app.cells[1][10+slot].getDy();
 
-          game.cells[1][10+slot].paint(g);
+          app.cells[1][10+slot].paint(g);
         } else {
-        	game.cells[0][10+slot].update(game.tickCount);
+        	app.cells[0][10+slot].update(app.tickCount);
 
           if (MainCanvas.ownerGrid[row][col] != 3) {
-            game.game.cellX[row][col] += game.cells[0][10+slot].getDx();
-            game.game.cellY[row][col] += game.cells[0][10+slot].getDy();
+            app.game.cellX[row][col] += app.cells[0][10+slot].getDx();
+            app.game.cellY[row][col] += app.cells[0][10+slot].getDy();
           }
 
-          game.cells[0][10 + slot].paint(g);
+          app.cells[0][10 + slot].paint(g);
         }
       }
     }
@@ -674,33 +674,33 @@ class TileUpdater {
       for (int col = 0; col < 7; col++) {
         int k = (10 - row) * 7 + col;
 
-        if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.tileGrid[row][col] == 4 && game.cellMarks[k] == 2) {
+        if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.tileGrid[row][col] == 4 && app.cellMarks[k] == 2) {
           flagMatches(row, col, k);
         }
       }
     }
 
     // Skipped while cells are active or a clear is under way.
-    if (!game.tileUpdater.advanceIdleTurns() && !game.pausedFlag) {
+    if (!app.tileUpdater.advanceIdleTurns() && !app.pausedFlag) {
       for (int row = 10; row >= 0; row--) {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
 
           if (MainCanvas.tileGrid[row][col] != -1) {
 
-            if (game.gameMode != 2) {
-              game.boardLogic.scoreMatchingCells(row, col, slot);
+            if (app.gameMode != 2) {
+              app.boardLogic.scoreMatchingCells(row, col, slot);
             }
 
-            if (game.gameMode == 2 && (game.cellChanged[slot] == 100 || MainCanvas.rotGrid[row][col] == 2)) {
-              game.countMatchesArcade(row, col, slot);
+            if (app.gameMode == 2 && (app.cellChanged[slot] == 100 || MainCanvas.rotGrid[row][col] == 2)) {
+              app.countMatchesArcade(row, col, slot);
             }
           }
         }
       }
     }
 
-    if (game.gameMode == 2) {
+    if (app.gameMode == 2) {
       for (int row = 10; row >= 0; row--) {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
@@ -708,13 +708,13 @@ class TileUpdater {
           // shadowGrid 50 is set in moveTiles for tiles 16–19 and 21–23 in mode 2. This first pass
           // resets it to -1 where rotGrid is 1, so the next pass only acts on cells that are not
           // held.
-          if (game.cellScore[row][col] == 50) {
-            game.boardLogic.markMatchingNeighbours(row, col, slot);
+          if (app.cellScore[row][col] == 50) {
+            app.boardLogic.markMatchingNeighbours(row, col, slot);
           }
 
-          if (MainCanvas.rotGrid[row][col] == 1 && game.cellScore[row][col] == 50 && game.cellScore[row][col] == 50) {
+          if (MainCanvas.rotGrid[row][col] == 1 && app.cellScore[row][col] == 50 && app.cellScore[row][col] == 50) {
             MainCanvas.rotGrid[row][col] = 0;
-            game.cellScore[row][col] = -1;
+            app.cellScore[row][col] = -1;
           }
         }
       }
@@ -725,14 +725,14 @@ class TileUpdater {
 
           // Here rotGrid is forced to 0, so the test below reduces to tile != 4. Such a cell is
           // set to state 1, which moveTiles can turn into owner 2.
-          if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.rotGrid[row][col] != 1 && game.cellScore[row][col] == 50) {
-            if (game.cellScore[row][col] == 50) {
+          if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.rotGrid[row][col] != 1 && app.cellScore[row][col] == 50) {
+            if (app.cellScore[row][col] == 50) {
               MainCanvas.rotGrid[row][col] = 0;
-              game.boardLogic.markMatchingNeighbours(row, col, slot);
+              app.boardLogic.markMatchingNeighbours(row, col, slot);
             }
 
             if (MainCanvas.rotGrid[row][col] == 0 && MainCanvas.tileGrid[row][col] != 4) {
-              game.cellMarks[slot] = 1;
+              app.cellMarks[slot] = 1;
             }
           }
         }
@@ -741,13 +741,13 @@ class TileUpdater {
 
     // connectCells runs over every state-3 cell before any is reset to 1 in the second loop.
     // Merging the two loops would let early resets hide cells from later calls.
-    if (game.game.state == 18 && game.game.bonusKind == 0) {
+    if (app.game.state == 18 && app.game.bonusKind == 0) {
       for (int row = 10; row >= 0; row--) {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
 
-          if (game.cellMarks[slot] == 3 && game.cellMarks[slot] == 3) {
-            game.findMatches(row, col, slot);
+          if (app.cellMarks[slot] == 3 && app.cellMarks[slot] == 3) {
+            app.findMatches(row, col, slot);
           }
         }
       }
@@ -756,8 +756,8 @@ class TileUpdater {
         for (int col = 0; col < 7; col++) {
           int slot = (10 - row) * 7 + col;
 
-          if (game.cellMarks[slot] == 3 && game.cellMarks[slot] == 3) {
-            game.cellMarks[slot] = 1;
+          if (app.cellMarks[slot] == 3 && app.cellMarks[slot] == 3) {
+            app.cellMarks[slot] = 1;
           }
         }
       }
@@ -773,7 +773,7 @@ class TileUpdater {
    */
   public void runEvents() {
     for (int i = 0; i < 512; i++) {
-      int[] ev = game.eventQueue[i];
+      int[] ev = app.eventQueue[i];
 
       if (ev[0] != 0) {
         switch (ev[0]) {
@@ -781,13 +781,13 @@ class TileUpdater {
 
             // Types 2, 6 and 7 end when the sprite's advance returns false. Type 5 ends only by
             // position.
-            if (game.cells[1][ev[6]].update(game.tickCount)) {
-              game.cells[1][ev[6]].setX(ev[2]);
-              game.cells[1][ev[6]].setY(ev[3]);
-              game.cells[1][ev[6]].setZ(0);
-              game.cells[1][ev[6]].paint(game.graphics);
+            if (app.cells[1][ev[6]].update(app.tickCount)) {
+              app.cells[1][ev[6]].setX(ev[2]);
+              app.cells[1][ev[6]].setY(ev[3]);
+              app.cells[1][ev[6]].setZ(0);
+              app.cells[1][ev[6]].paint(app.graphics);
             } else {
-              game.releaseEvent(i);
+              app.releaseEvent(i);
             }
 
             break;
@@ -795,105 +795,105 @@ class TileUpdater {
             int iconX = 77;
 
             // When comboLevel is above 9, the icon moves 10 pixels left.
-            if (game.game.comboLevel > 9) {
+            if (app.game.comboLevel > 9) {
               iconX = 67;
             }
 
-            if (MainCanvas.hintCell.update(game.tickCount)) {
+            if (MainCanvas.hintCell.update(app.tickCount)) {
               MainCanvas.hintCell.setX(ev[2]);
               MainCanvas.hintCell.setY(ev[3]);
               MainCanvas.hintCell.setZ(0);
 
-              if (game.game.state == 9 || game.game.state == 18) {
-                MainCanvas.hintCell.paint(game.graphics);
+              if (app.game.state == 9 || app.game.state == 18) {
+                MainCanvas.hintCell.paint(app.graphics);
               }
             } else {
               // hintFinished, waiting and blocked are all set before the checks below, which read
               // hintFinished.
-              game.hintFinished = true;
-              game.waiting = true;
-              game.blocked = true;
-              game.releaseEvent(i);
+              app.hintFinished = true;
+              app.waiting = true;
+              app.blocked = true;
+              app.releaseEvent(i);
 
-              if (game.gameMode != 2) {
-                if (game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.eventBusy && game.hintFinished) {
-                  game.eventBusy = true;
-                  game.cells[1][0].setAnimation(2);
-                  game.queueEvent(7, 30, 0, 0, 0, 0, 0);
-                  game.eventFlag = 0;
+              if (app.gameMode != 2) {
+                if (app.isBoardCleared() && app.game.visible && app.game.progress == app.game.count && !app.eventBusy && app.hintFinished) {
+                  app.eventBusy = true;
+                  app.cells[1][0].setAnimation(2);
+                  app.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                  app.eventFlag = 0;
                 }
               }
 
-              if (game.gameMode == 2) {
-                if (game.winState == 1 && game.hintFinished) {
-                  game.showNotice = true;
-                  game.cells[1][0].setAnimation(2);
-                  game.eventFlag = 0;
-                  game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+              if (app.gameMode == 2) {
+                if (app.winState == 1 && app.hintFinished) {
+                  app.showNotice = true;
+                  app.cells[1][0].setAnimation(2);
+                  app.eventFlag = 0;
+                  app.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 }
               }
             }
 
-            if (MainCanvas.hintCell.getFrame() >= 0 && MainCanvas.hintCell.getFrame() <= 9 && (game.game.state == 9 || game.game.state == 18)) {
-              game.game.hudSprite.paintFrame(game.graphics, 227 + game.game.comboLevel, iconX, 98, 0);
+            if (MainCanvas.hintCell.getFrame() >= 0 && MainCanvas.hintCell.getFrame() <= 9 && (app.game.state == 9 || app.game.state == 18)) {
+              app.game.hudSprite.paintFrame(app.graphics, 227 + app.game.comboLevel, iconX, 98, 0);
             }
 
             // Frame 1 of the hint sprite sends key 7. Type 4 does the same on frame 7.
             if (MainCanvas.hintCell.getFrame() == 1) {
-              game.playSound(7);
+              app.playSound(7);
             }
 
             break;
           case 4:
 
-            if (MainCanvas.hintCell.update(game.tickCount)) {
+            if (MainCanvas.hintCell.update(app.tickCount)) {
               MainCanvas.hintCell.setX(ev[2]);
               MainCanvas.hintCell.setY(ev[3]);
               MainCanvas.hintCell.setZ(0);
 
-              if (game.game.state == 9 || game.game.state == 18) {
-                MainCanvas.hintCell.paint(game.graphics);
+              if (app.game.state == 9 || app.game.state == 18) {
+                MainCanvas.hintCell.paint(app.graphics);
               }
 
               if (MainCanvas.hintCell.getFrame() == 7) {
-                game.playSound(7);
+                app.playSound(7);
               }
             } else {
-              game.hintFinished = true;
-              game.waiting = true;
-              game.blocked = true;
-              game.releaseEvent(i);
+              app.hintFinished = true;
+              app.waiting = true;
+              app.blocked = true;
+              app.releaseEvent(i);
 
-              if (game.gameMode == 0 || game.gameMode == 1) {
-                game.pendingAdvance = false;
+              if (app.gameMode == 0 || app.gameMode == 1) {
+                app.pendingAdvance = false;
 
-                if (game.gameMode != 2) {
-                  if (game.isBoardCleared() && game.game.visible && game.game.progress == game.game.count && !game.eventBusy && !game.holdLevel && !game.pendingAdvance) {
-                    game.eventBusy = true;
-                    game.cells[1][0].setAnimation(2);
-                    game.queueEvent(7, 30, 0, 0, 0, 0, 0);
-                    game.eventFlag = 0;
-                  } else if (game.gameMode == 0 && LevelData.targetScores[game.level] != -1 && !game.hasSaved && game.game.cursorX >= LevelData.targetScores[game.level] && game.hintFinished) {
-                    game.hasSaved = true;
-                    game.canStart = true;
+                if (app.gameMode != 2) {
+                  if (app.isBoardCleared() && app.game.visible && app.game.progress == app.game.count && !app.eventBusy && !app.holdLevel && !app.pendingAdvance) {
+                    app.eventBusy = true;
+                    app.cells[1][0].setAnimation(2);
+                    app.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                    app.eventFlag = 0;
+                  } else if (app.gameMode == 0 && LevelData.targetScores[app.level] != -1 && !app.hasSaved && app.game.cursorX >= LevelData.targetScores[app.level] && app.hintFinished) {
+                    app.hasSaved = true;
+                    app.canStart = true;
                   }
 
-                  if (game.game.state == 9 && !game.eventBusy && game.hasSaved && !game.wasDone && game.hintFinished) {
-                    game.cells[1][0].setAnimation(2);
-                    game.queueEvent(7, 0, 0, 0, 0, 0, 0);
-                    game.eventFlag = 0;
+                  if (app.game.state == 9 && !app.eventBusy && app.hasSaved && !app.wasDone && app.hintFinished) {
+                    app.cells[1][0].setAnimation(2);
+                    app.queueEvent(7, 0, 0, 0, 0, 0, 0);
+                    app.eventFlag = 0;
                   }
                 }
               }
 
-              if (game.gameMode == 2) {
-                game.pendingAdvance = false;
+              if (app.gameMode == 2) {
+                app.pendingAdvance = false;
 
-                if (game.winState == 1 && game.hintFinished) {
-                  game.showNotice = true;
-                  game.cells[1][0].setAnimation(2);
-                  game.eventFlag = 0;
-                  game.queueEvent(7, 30, 0, 0, 0, 0, 0);
+                if (app.winState == 1 && app.hintFinished) {
+                  app.showNotice = true;
+                  app.cells[1][0].setAnimation(2);
+                  app.eventFlag = 0;
+                  app.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 }
               }
             }
@@ -904,74 +904,74 @@ class TileUpdater {
         	// pixels below the screen, and y keeps moving even after the sprite stops animating.
         	ev[3] += ev[1];
 
-            if (game.game.actors[ev[6]].update(game.tickCount)) {
-            	game.game.actors[ev[6]].setX(ev[2]);
-            	game.game.actors[ev[6]].setY(ev[3]);
-            	game.game.actors[ev[6]].setZ(0);
-            	game.game.actors[ev[6]].paint(game.graphics);
+            if (app.game.actors[ev[6]].update(app.tickCount)) {
+            	app.game.actors[ev[6]].setX(ev[2]);
+            	app.game.actors[ev[6]].setY(ev[3]);
+            	app.game.actors[ev[6]].setZ(0);
+            	app.game.actors[ev[6]].paint(app.graphics);
             }
 
-            if (ev[3] > game.screenHeight() + 50) {
-              game.releaseEvent(i);
+            if (ev[3] > app.screenHeight() + 50) {
+              app.releaseEvent(i);
             }
 
             break;
           case 6:
 
-            if (MainCanvas.digitCells[ev[6]].update(game.tickCount)) {
+            if (MainCanvas.digitCells[ev[6]].update(app.tickCount)) {
               ev[2] += MainCanvas.digitCells[ev[6]].getDx();
               ev[3] += MainCanvas.digitCells[ev[6]].getDy();
               MainCanvas.digitCells[ev[6]].setX(ev[2]);
               MainCanvas.digitCells[ev[6]].setY(ev[3]);
               MainCanvas.digitCells[ev[6]].setZ(0);
-              MainCanvas.digitCells[ev[6]].paint(game.graphics);
+              MainCanvas.digitCells[ev[6]].paint(app.graphics);
             } else {
-              game.releaseEvent(i);
+              app.releaseEvent(i);
             }
 
             break;
           case 7:
 
-            if (game.cells[1][ev[6]].update(game.tickCount)) {
-              game.cells[1][ev[6]].setX(ev[2]);
-              game.cells[1][ev[6]].setY(ev[3]);
-              game.cells[1][ev[6]].setZ(0);
+            if (app.cells[1][ev[6]].update(app.tickCount)) {
+              app.cells[1][ev[6]].setX(ev[2]);
+              app.cells[1][ev[6]].setY(ev[3]);
+              app.cells[1][ev[6]].setZ(0);
 
-              if (game.game.state == 9 || game.game.state == 18) {
-                game.cells[1][ev[6]].paint(game.graphics);
+              if (app.game.state == 9 || app.game.state == 18) {
+                app.cells[1][ev[6]].paint(app.graphics);
               }
             } else {
-              game.cells[1][0].setAnimation(3);
-              game.blocked = true;
-              game.releaseEvent(i);
+              app.cells[1][0].setAnimation(3);
+              app.blocked = true;
+              app.releaseEvent(i);
             }
 
             // On frame 6, once per animation (animStep going from 0 to 1), one follow-up effect is
             // spawned by priority: clearing first, then bonusNeeded, bonusShown, extraReady and
             // goalReached. animStep becomes 1 even when none of them applies.
-            if (game.eventFlag == 0 && game.cells[1][ev[6]].getFrame() == 6) {
-              if (game.pausedFlag) {
-                if (game.game.state == 9) {
-                  game.queueEvent(12, 30, 0, 0, 0, 0, 0);
-                } else if (game.game.state == 18 && game.game.bonusKind == 1) {
-                  int bonusKind = game.random(0, 2);
-                  game.queueEvent(12, 30, bonusKind, 0, 0, 0, 0);
+            if (app.eventFlag == 0 && app.cells[1][ev[6]].getFrame() == 6) {
+              if (app.pausedFlag) {
+                if (app.game.state == 9) {
+                  app.queueEvent(12, 30, 0, 0, 0, 0, 0);
+                } else if (app.game.state == 18 && app.game.bonusKind == 1) {
+                  int bonusKind = app.random(0, 2);
+                  app.queueEvent(12, 30, bonusKind, 0, 0, 0, 0);
                 }
-              } else if (game.showNotice) {
-                game.queueEvent(11, 30, 0, 0, 0, 0, 0);
-              } else if (game.eventBusy) {
-                if (game.game.state == 9) {
-                  game.queueEvent(10, 30, 0, 0, 0, 0, 0);
-                } else if (game.game.state == 18 && game.game.bonusKind == 0) {
-                  int scoreKind = game.random(0, 5);
-                  game.queueEvent(10, 30, scoreKind, 0, 0, 0, 0);
+              } else if (app.showNotice) {
+                app.queueEvent(11, 30, 0, 0, 0, 0, 0);
+              } else if (app.eventBusy) {
+                if (app.game.state == 9) {
+                  app.queueEvent(10, 30, 0, 0, 0, 0, 0);
+                } else if (app.game.state == 18 && app.game.bonusKind == 0) {
+                  int scoreKind = app.random(0, 5);
+                  app.queueEvent(10, 30, scoreKind, 0, 0, 0, 0);
                 }
-              } else if (game.timeUp) {
-                game.queueEvent(9, 30, 0, 0, 0, 0, 0);
-              } else if (game.hasSaved) {
-                game.queueEvent(8, 30, 0, 0, 0, 0, 0);
+              } else if (app.timeUp) {
+                app.queueEvent(9, 30, 0, 0, 0, 0, 0);
+              } else if (app.hasSaved) {
+                app.queueEvent(8, 30, 0, 0, 0, 0, 0);
               }
-              game.eventFlag = 1;
+              app.eventFlag = 1;
             }
 
             break;
@@ -980,28 +980,28 @@ class TileUpdater {
             if (ev[6] <= ev[1]) {
               int alignMode = 1;
 
-              if (game.game.state == 9) {
+              if (app.game.state == 9) {
                 // These four language codes switch the last drawText argument from 1 to 100. Cases
                 // 9, 10 and 12 test the same list, and all four must stay in step.
-                if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
-                  game.game.drawGlyphs(game.graphics, game.getText(184), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                if (!app.languageCode.equals("el") && !app.languageCode.equals("ru") && !app.languageCode.equals("zh-hans") && !app.languageCode.equals("zh-hant")) {
+                  app.game.drawGlyphs(app.graphics, app.getText(184), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
 
-                  game.game.drawGlyphs(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                  app.game.drawGlyphs(app.graphics, app.getText(190), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
                 } else {
                   alignMode = 100;
-                  game.game.drawGlyphs(game.graphics, game.getText(184), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                  app.game.drawGlyphs(app.graphics, app.getText(184), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
 
-                  game.game.drawGlyphs(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
+                  app.game.drawGlyphs(app.graphics, app.getText(190), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, alignMode);
                 }
               }
 
               ev[6]++;
             } else {
-            	game.pendingMenu = 0;
-            	game.game.selectionY = 154;
-              game.transition = 1;
-              game.stopSound();
-              game.releaseEvent(i);
+            	app.pendingMenu = 0;
+            	app.game.selectionY = 154;
+              app.transition = 1;
+              app.stopSound();
+              app.releaseEvent(i);
             }
 
             break;
@@ -1012,29 +1012,29 @@ class TileUpdater {
 
               int scaleYx = 1;
 
-              if (game.game.state == 18) {
-                if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
-                  game.game.drawGlyphs(game.graphics, game.getText(186), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
+              if (app.game.state == 18) {
+                if (!app.languageCode.equals("el") && !app.languageCode.equals("ru") && !app.languageCode.equals("zh-hans") && !app.languageCode.equals("zh-hant")) {
+                  app.game.drawGlyphs(app.graphics, app.getText(186), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
 
-                  game.game.drawGlyphs(game.graphics, "" + game.getText(187) + game.game.bonus, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
+                  app.game.drawGlyphs(app.graphics, "" + app.getText(187) + app.game.bonus, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
 
 
 
                 } else {
                   scaleYx = 100;
-                  game.game.drawGlyphs(game.graphics, game.getText(186), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
+                  app.game.drawGlyphs(app.graphics, app.getText(186), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleYx);
 
-                  game.game.drawGlyphs(game.graphics, "" + game.getText(187) + game.game.bonus, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
+                  app.game.drawGlyphs(app.graphics, "" + app.getText(187) + app.game.bonus, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleYx);
                 }
               }
 
               ev[6]++;
             } else {
-              game.game.onKey(55);
-              game.returningFromBonus = true;
-              game.wasDone = true;
-              game.transition = 2;
-              game.releaseEvent(i);
+              app.game.onKey(55);
+              app.returningFromBonus = true;
+              app.wasDone = true;
+              app.transition = 2;
+              app.releaseEvent(i);
             }
 
             break;
@@ -1043,81 +1043,81 @@ class TileUpdater {
             if (ev[6] <= ev[1]) {
               int scaleR = 1;
 
-              if (game.game.state == 9) {
-                if (game.languageCode.equals("el") || game.languageCode.equals("ru") || game.languageCode.equals("zh-hans") || game.languageCode.equals("zh-hant")) {
+              if (app.game.state == 9) {
+                if (app.languageCode.equals("el") || app.languageCode.equals("ru") || app.languageCode.equals("zh-hans") || app.languageCode.equals("zh-hant")) {
                   scaleR = 100;
                 }
 
-                if (game.gameMode == 1) {
-                  game.game.drawGlyphs(game.graphics, game.getText(195), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+                if (app.gameMode == 1) {
+                  app.game.drawGlyphs(app.graphics, app.getText(195), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
                 } else {
-                  game.game.drawGlyphs(game.graphics, game.getText(196), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+                  app.game.drawGlyphs(app.graphics, app.getText(196), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
                 }
 
-                game.game.drawGlyphs(game.graphics, game.getText(197), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
-              } else if (game.game.state == 18) {
+                app.game.drawGlyphs(app.graphics, app.getText(197), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+              } else if (app.game.state == 18) {
                 // ev[2] picks one of six texts, 0–5. Any other value draws an empty string.
                 String branchHint = "";
 
                 if (ev[2] == 0) {
-                  branchHint = game.getText(198);
+                  branchHint = app.getText(198);
                 } else if (ev[2] == 1) {
-                  branchHint = game.getText(199);
+                  branchHint = app.getText(199);
                 } else if (ev[2] == 2) {
-                  branchHint = game.getText(200);
+                  branchHint = app.getText(200);
                 } else if (ev[2] == 3) {
-                  branchHint = game.getText(201);
+                  branchHint = app.getText(201);
                 } else if (ev[2] == 4) {
-                  branchHint = game.getText(202);
+                  branchHint = app.getText(202);
                 } else if (ev[2] == 5) {
-                  branchHint = game.getText(203);
+                  branchHint = app.getText(203);
                 }
 
-                game.game.drawGlyphs(game.graphics, "" + branchHint, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleR);
+                app.game.drawGlyphs(app.graphics, "" + branchHint, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleR);
 
-                game.game.drawGlyphs(game.graphics, "" + game.getText(187) + game.game.bonus, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
+                app.game.drawGlyphs(app.graphics, "" + app.getText(187) + app.game.bonus, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
 
 
               }
 
               ev[6]++;
             } else {
-              game.releaseEvent(i);
-              game.playSound(3);
+              app.releaseEvent(i);
+              app.playSound(3);
 
               // hintCount stops at 15.
-              if (game.checkReward() && game.gameMode == 0 && game.levelIndex < 15) {
-                game.levelIndex++;
+              if (app.checkReward() && app.gameMode == 0 && app.levelIndex < 15) {
+                app.levelIndex++;
               }
 
-              if (game.gameMode == 1) {
-                game.levelTable[game.cursor][game.colSolved] = 1;
-                game.levelTable[game.cursor][game.colPrev] = game.rateLevel(game.cursor);
+              if (app.gameMode == 1) {
+                app.levelTable[app.cursor][app.colSolved] = 1;
+                app.levelTable[app.cursor][app.colPrev] = app.rateLevel(app.cursor);
               }
 
-              if (game.gameMode == 1) {
-                MainCanvas.digitCells[5].setAnimation(20 + game.levelTable[game.cursor][game.colPrev]);
+              if (app.gameMode == 1) {
+                MainCanvas.digitCells[5].setAnimation(20 + app.levelTable[app.cursor][app.colPrev]);
               }
 
-              if (game.game.state == 9) {
-                game.game.state = 12;
-              } else if (game.game.state == 18) {
-                game.game.onKey(55);
-                game.returningFromBonus = true;
-                game.wasDone = true;
-                game.transition = 2;
-                game.eventBusy = false;
-                game.releaseEvent(i);
+              if (app.game.state == 9) {
+                app.game.state = 12;
+              } else if (app.game.state == 18) {
+                app.game.onKey(55);
+                app.returningFromBonus = true;
+                app.wasDone = true;
+                app.transition = 2;
+                app.eventBusy = false;
+                app.releaseEvent(i);
               }
 
               // progress_dummy only rises, to level + 1, and never past 24.
-              if (game.game.bestScore < game.level + 1 && game.gameMode == 0 && game.level < 24 && game.game.bestScore < 24) {
-                game.game.bestScore = game.level + 1;
+              if (app.game.bestScore < app.level + 1 && app.gameMode == 0 && app.level < 24 && app.game.bestScore < 24) {
+                app.game.bestScore = app.level + 1;
               }
 
-              game.game.markA = true;
-              game.game.runState();
-              game.game.onKey(565);
+              app.game.markA = true;
+              app.game.runState();
+              app.game.onKey(565);
             }
 
             break;
@@ -1125,71 +1125,71 @@ class TileUpdater {
 
             if (ev[6] <= ev[1]) {
 
-              if (game.game.state == 9) {
-                game.game.drawGlyphs(game.graphics, game.getText(227), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+              if (app.game.state == 9) {
+                app.game.drawGlyphs(app.graphics, app.getText(227), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
 
-                game.game.drawGlyphs(game.graphics, game.getText(228), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+                app.game.drawGlyphs(app.graphics, app.getText(228), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, 1);
               }
 
               ev[6]++;
             } else {
-              game.winState = 2;
-              game.game.onKey(55);
-              game.releaseEvent(i);
-              game.showNotice = false;
+              app.winState = 2;
+              app.game.onKey(55);
+              app.releaseEvent(i);
+              app.showNotice = false;
             }
             break;
           case 12:
 
             if (ev[6] <= ev[1]) {
-              if (game.game.state == 9) {
+              if (app.game.state == 9) {
                 int scaleUb = 1;
 
-                if (!game.languageCode.equals("el") && !game.languageCode.equals("ru") && !game.languageCode.equals("zh-hans") && !game.languageCode.equals("zh-hant")) {
-                  game.game.drawGlyphs(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                if (!app.languageCode.equals("el") && !app.languageCode.equals("ru") && !app.languageCode.equals("zh-hans") && !app.languageCode.equals("zh-hant")) {
+                  app.game.drawGlyphs(app.graphics, app.getText(190), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
 
-                  game.game.drawGlyphs(game.graphics, game.getText(191), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                  app.game.drawGlyphs(app.graphics, app.getText(191), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
                 } else {
                   scaleUb = 100;
-                  game.game.drawGlyphs(game.graphics, game.getText(190), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                  app.game.drawGlyphs(app.graphics, app.getText(190), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
 
-                  game.game.drawGlyphs(game.graphics, game.getText(191), (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
+                  app.game.drawGlyphs(app.graphics, app.getText(191), (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) + 15, Graphics.BASELINE | Graphics.HCENTER, scaleUb);
                 }
-              } else if (game.game.state == 18 && game.game.bonusKind == 1) {
+              } else if (app.game.state == 18 && app.game.bonusKind == 1) {
                 String bonusHint = "";
 
                 // ev[2] values 0–2 pick the text. Any other value draws an empty string.
                 if (ev[2] == 0) {
-                  bonusHint = game.getText(192);
+                  bonusHint = app.getText(192);
                 } else if (ev[2] == 1) {
-                  bonusHint = game.getText(193);
+                  bonusHint = app.getText(193);
                 } else if (ev[2] == 2) {
-                  bonusHint = game.getText(194);
+                  bonusHint = app.getText(194);
                 }
 
-                game.game.drawGlyphs(game.graphics, "" + bonusHint, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), 1);
+                app.game.drawGlyphs(app.graphics, "" + bonusHint, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), 1);
 
-                game.game.drawGlyphs(game.graphics, "" + game.getText(187) + game.game.bonus, (game.screenWidth() >> 1) - 200, (game.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
+                app.game.drawGlyphs(app.graphics, "" + app.getText(187) + app.game.bonus, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
 
 
               }
               ev[6]++;
             } else {
-              game.game.onKey(55);
-              game.stopSound();
+              app.game.onKey(55);
+              app.stopSound();
 
-              if (game.game.state == 9) {
-                game.playSound(2);
-                game.game.state = 13;
-                game.pausedFlag = false;
-                game.game.runState();
-              } else if (game.game.state == 18) {
-                game.returningFromBonus = true;
-                game.wasDone = true;
-                game.transition = 2;
+              if (app.game.state == 9) {
+                app.playSound(2);
+                app.game.state = 13;
+                app.pausedFlag = false;
+                app.game.runState();
+              } else if (app.game.state == 18) {
+                app.returningFromBonus = true;
+                app.wasDone = true;
+                app.transition = 2;
               }
 
-              game.releaseEvent(i);
+              app.releaseEvent(i);
             }
 
             break;
@@ -1205,50 +1205,50 @@ class TileUpdater {
    */
   public void moveTiles() {
     for (int i = 0; i < 77; i++) {
-      if (game.game.state == 9 && game.cleared == 1 && game.settleCheckPending && !game.showOverlay) {
-        if (game.cellMarks[i] == 0) {
-          game.emptyCount++;
+      if (app.game.state == 9 && app.cleared == 1 && app.settleCheckPending && !app.showOverlay) {
+        if (app.cellMarks[i] == 0) {
+          app.emptyCount++;
         }
 
         // emptyCount reaches 77, the full 11 × 7 board, only when every counted slot is in state
         // 0. It is cleared here or when a cell stalls the check.
-        if (game.emptyCount == 77) {
-          game.stableTicks++;
-          game.emptyCount = 0;
-          game.settleCheckPending = false;
+        if (app.emptyCount == 77) {
+          app.stableTicks++;
+          app.emptyCount = 0;
+          app.settleCheckPending = false;
 
           // Mode 0 on screen 9 refills only while shiftPhase is below 10. Mode 2 always refills.
-          if (game.stableTicks > 0 && (game.gameMode == 0 && game.game.state == 9 && game.rowShift < 10 || game.gameMode == 2)) {
-            if (game.reachedTop() && !game.pausedFlag) {
-              game.stopSound();
-              game.pausedFlag = true;
-              game.cells[1][0].setAnimation(2);
-              game.queueEvent(7, 30, 0, 0, 0, 0, 0);
-              game.eventFlag = 0;
-              game.game.runState();
-              game.game.onKey(25);
+          if (app.stableTicks > 0 && (app.gameMode == 0 && app.game.state == 9 && app.rowShift < 10 || app.gameMode == 2)) {
+            if (app.reachedTop() && !app.pausedFlag) {
+              app.stopSound();
+              app.pausedFlag = true;
+              app.cells[1][0].setAnimation(2);
+              app.queueEvent(7, 30, 0, 0, 0, 0, 0);
+              app.eventFlag = 0;
+              app.game.runState();
+              app.game.onKey(25);
             } else {
-              if (game.gameMode == 2) {
-                game.shiftRowsDown();
+              if (app.gameMode == 2) {
+                app.shiftRowsDown();
               } else {
-                game.shiftRowsDown();
+                app.shiftRowsDown();
               }
 
-              if (game.gameMode == 0 && game.game.state == 9) {
+              if (app.gameMode == 0 && app.game.state == 9) {
                 // Mode 0 adds 1, which flips the row stagger and the neighbour parity. Mode 2 adds
                 // 2, which keeps the parity. typeLimit halves the value, so shiftPhase 5 gives
                 // 2.
-                game.rowShift++;
-              } else if (game.gameMode == 2 && !game.reachedRowTwo()) {
-                game.rowShift += 2;
+                app.rowShift++;
+              } else if (app.gameMode == 2 && !app.reachedRowTwo()) {
+                app.rowShift += 2;
               }
 
-              game.typeLimit = game.rowShift / 2;
-              game.stableTicks = 0;
+              app.typeLimit = app.rowShift / 2;
+              app.stableTicks = 0;
 
-              if (game.gameMode == 2) {
-                game.cleared = 0;
-                game.dropCount = 0;
+              if (app.gameMode == 2) {
+                app.cleared = 0;
+                app.dropCount = 0;
               }
             }
           }
@@ -1256,110 +1256,110 @@ class TileUpdater {
       }
 
       // Cells in these states are skipped for this screen and variant.
-      if (game.game.state == 18 && game.game.bonusKind == 0 && (game.cellMarks[i] == 3 || game.cellMarks[i] == 0) || (game.game.state == 9 || game.game.state == 18 && game.game.bonusKind == 1) && game.cellMarks[i] == 0) {
+      if (app.game.state == 18 && app.game.bonusKind == 0 && (app.cellMarks[i] == 3 || app.cellMarks[i] == 0) || (app.game.state == 9 || app.game.state == 18 && app.game.bonusKind == 1) && app.cellMarks[i] == 0) {
         int row = i / 7;
         int col = i % 7;
       } else {
-        int cellStateVal = game.cellMarks[i];
+        int cellStateVal = app.cellMarks[i];
         int row = 10 - i / 7;
         int col = i % 7;
 
-        if (game.gameMode != 2 && game.cellDone[i] == 0 || game.gameMode == 2 && game.cellDone[i] == 0 && MainCanvas.rotGrid[row][col] != 1) {
-          if (game.game.state == 18 && game.game.bonusKind == 1) {
-            game.cloudFlag = true;
+        if (app.gameMode != 2 && app.cellDone[i] == 0 || app.gameMode == 2 && app.cellDone[i] == 0 && MainCanvas.rotGrid[row][col] != 1) {
+          if (app.game.state == 18 && app.game.bonusKind == 1) {
+            app.cloudFlag = true;
           }
 
-          if (game.cellMarks[i] == 2 && game.game.state == 18 && game.game.bonusKind != 0) {
-            game.game.bonus -= 100;
+          if (app.cellMarks[i] == 2 && app.game.state == 18 && app.game.bonusKind != 0) {
+            app.game.bonus -= 100;
 
             // credits never go below 0.
-            if (game.game.bonus < 0) {
-              game.game.bonus = 0;
+            if (app.game.bonus < 0) {
+              app.game.bonus = 0;
             }
           }
 
-          if (game.cellMarks[i] == 1 && game.game.state == 18 && game.game.bonusKind == 0) {
-            game.game.bonus += 500;
+          if (app.cellMarks[i] == 1 && app.game.state == 18 && app.game.bonusKind == 0) {
+            app.game.bonus += 500;
           }
 
           // streak counts up on screen 9 and is reset on any other screen.
-          if (game.cellMarks[i] == 1 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
-            if (game.game.state == 9) {
-              game.game.tick++;
+          if (app.cellMarks[i] == 1 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
+            if (app.game.state == 9) {
+              app.game.tick++;
             } else {
-              game.game.tick = 0;
+              app.game.tick = 0;
             }
           }
 
           // State 1 hands the cell to owner 2 for timed removal. Otherwise, unless a clear is
           // running, the cell goes to owner 3. Tile 10 gets neither.
-          if (game.cellMarks[i] == 1 && MainCanvas.tileGrid[row][col] != 10) {
-        	game.cells[0][10+i].setX(game.game.cellX[row][col]);
-        	game.cells[0][10+i].setY(game.game.cellY[row][col]);
-        	game.cells[0][10+i].setZ(0);
-            game.setCellOwner(row, col, 2);
-            game.playSound(0);
-          } else if (!game.pausedFlag && MainCanvas.tileGrid[row][col] != 10) {
-        	  game.cells[0][10+i].setX(game.game.cellX[row][col]);
-          	  game.cells[0][10+i].setY(game.game.cellY[row][col]);
-          	  game.cells[0][10+i].setZ(0);
-            game.setCellOwner(row, col, 3);
+          if (app.cellMarks[i] == 1 && MainCanvas.tileGrid[row][col] != 10) {
+        	app.cells[0][10+i].setX(app.game.cellX[row][col]);
+        	app.cells[0][10+i].setY(app.game.cellY[row][col]);
+        	app.cells[0][10+i].setZ(0);
+            app.setCellOwner(row, col, 2);
+            app.playSound(0);
+          } else if (!app.pausedFlag && MainCanvas.tileGrid[row][col] != 10) {
+        	  app.cells[0][10+i].setX(app.game.cellX[row][col]);
+          	  app.cells[0][10+i].setY(app.game.cellY[row][col]);
+          	  app.cells[0][10+i].setZ(0);
+            app.setCellOwner(row, col, 3);
           }
 
           if (MainCanvas.tileGrid[row][col] == 11) {
             if (MainCanvas.tileGrid[row][col] != -1) {
-            	game.cells[1][10+i].setX(game.game.cellX[row][col]);
-              	game.cells[1][10+i].setY(game.game.cellY[row][col]);
-              	game.cells[1][10+i].setZ(0);
-            	game.cells[1][10+i].setAnimation(0);
+            	app.cells[1][10+i].setX(app.game.cellX[row][col]);
+              	app.cells[1][10+i].setY(app.game.cellY[row][col]);
+              	app.cells[1][10+i].setZ(0);
+            	app.cells[1][10+i].setAnimation(0);
             }
           } else if (MainCanvas.tileGrid[row][col] == 13) {
-            game.cells[0][10+i].setAnimation(192 + game.currentType);
+            app.cells[0][10+i].setAnimation(192 + app.currentType);
           } else if (MainCanvas.tileGrid[row][col] == 15) {
-            game.cells[0][10+i].setAnimation(157);
+            app.cells[0][10+i].setAnimation(157);
           } else if (MainCanvas.tileGrid[row][col] == 14) {
-            game.cells[0][10+i].setAnimation(200 + game.currentType);
+            app.cells[0][10+i].setAnimation(200 + app.currentType);
           } else if (MainCanvas.tileGrid[row][col] == 16 || MainCanvas.tileGrid[row][col] == 17 || MainCanvas.tileGrid[row][col] == 18 || MainCanvas.tileGrid[row][col] == 19 || MainCanvas.tileGrid[row][col] == 23 || MainCanvas.tileGrid[row][col] == 21 || MainCanvas.tileGrid[row][col] == 22) {
             // Tiles 16–19 and 21–23 map to sprite types 183 onward; for example 19 gives 186. In
             // mode 2, shadowGrid 50 queues the sound and state change in resolveTiles.
-            game.cells[0][10+i].setAnimation(183 + (MainCanvas.tileGrid[row][col] - 16));
+            app.cells[0][10+i].setAnimation(183 + (MainCanvas.tileGrid[row][col] - 16));
 
-            if (game.gameMode == 2) {
-              game.cellScore[row][col] = 50;
+            if (app.gameMode == 2) {
+              app.cellScore[row][col] = 50;
               MainCanvas.rotGrid[row][col] = 0;
             }
           } else if (MainCanvas.tileGrid[row][col] == 4) {
-            game.cells[0][10+i].setAnimation(25);
+            app.cells[0][10+i].setAnimation(25);
           } else if (MainCanvas.tileGrid[row][col] != -1 && MainCanvas.tileGrid[row][col] != 10) {
-        	game.cells[0][10+i].setAnimation(168);
+        	app.cells[0][10+i].setAnimation(168);
           }
 
-          game.cellDone[i] = 1;
+          app.cellDone[i] = 1;
 
           // Any non-13 cell that changes while cleared is 1 (rows push) stalls the stability
           // count. The check at the top of the loop is skipped while showOverlay is set.
-          if (game.cleared == 1 && MainCanvas.tileGrid[row][col] != 13) {
-            game.showOverlay = true;
-            game.settleCheckPending = false;
-            game.stableTicks = 0;
-            game.emptyCount = 0;
+          if (app.cleared == 1 && MainCanvas.tileGrid[row][col] != 13) {
+            app.showOverlay = true;
+            app.settleCheckPending = false;
+            app.stableTicks = 0;
+            app.emptyCount = 0;
           }
 
           // The eventIndex 7 tension penalty is applied at most once, until tensionPenalized is
           // cleared.
-          if (game.subState == 7 && !game.tensionPenalized && game.currentType != 15 && game.currentType != 12) {
-            if (game.game.state == 9) {
-              game.game.subTick -= 2;
+          if (app.subState == 7 && !app.tensionPenalized && app.currentType != 15 && app.currentType != 12) {
+            if (app.game.state == 9) {
+              app.game.subTick -= 2;
             }
 
-            game.tensionPenalized = true;
+            app.tensionPenalized = true;
           }
 
           // scoreTaken limits progress to one step until it is cleared.
-          if (game.game.state == 9 && game.gameMode != 1 && game.keepScore == 0 && MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 4) {
-            game.game.cursorX++;
-            game.game.multiplier = game.maxOf(game.game.multiplier, game.game.cursorX);
-            game.keepScore = 1;
+          if (app.game.state == 9 && app.gameMode != 1 && app.keepScore == 0 && MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 4) {
+            app.game.cursorX++;
+            app.game.multiplier = app.maxOf(app.game.multiplier, app.game.cursorX);
+            app.keepScore = 1;
           }
         }
       }
@@ -1374,110 +1374,110 @@ class TileUpdater {
    * uses col - 1 and col. Bounds checks keep row within 0..10 and col within 0..6.
    */
   public void flagMatches(int row, int col, int slot) {
-    if (game.rowShift % 2 == 0) {
+    if (app.rowShift % 2 == 0) {
       if (row % 2 != 0) {
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1]) {
           int k = (10 - (row - 1)) * 7 + (col + 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1]) {
           int k = (10 - (row + 1)) * 7 + (col + 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
-        if (game.cellMarks[k] == 0) {
-          game.cellDone[k] = 0;
-          game.cellMarks[k] = 2;
+        if (app.cellMarks[k] == 0) {
+          app.cellDone[k] = 0;
+          app.cellMarks[k] = 2;
         }
       }
       if (row % 2 == 0) {
         if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1]) {
           int k = (10 - (row - 1)) * 7 + (col - 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1]) {
           int k = (10 - (row + 1)) * 7 + (col - 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row == 10) {
           int k = slot;
-          if (game.cellMarks[slot] == 0) {
-            game.cellDone[slot] = 0;
-            game.cellMarks[slot] = 2;
+          if (app.cellMarks[slot] == 0) {
+            app.cellDone[slot] = 0;
+            app.cellMarks[slot] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
-        if (game.cellMarks[k] == 0) {
-          game.cellDone[k] = 0;
-          game.cellMarks[k] = 2;
+        if (app.cellMarks[k] == 0) {
+          app.cellDone[k] = 0;
+          app.cellMarks[k] = 2;
           return;
         }
       }
@@ -1485,106 +1485,106 @@ class TileUpdater {
       if (row % 2 == 0) {
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row > 0 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col + 1]) {
           int k = (10 - (row - 1)) * 7 + (col + 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col + 1]) {
           int k = (10 - (row + 1)) * 7 + (col + 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
-        if (game.cellMarks[k] == 0) {
-          game.cellDone[k] = 0;
-          game.cellMarks[k] = 2;
+        if (app.cellMarks[k] == 0) {
+          app.cellDone[k] = 0;
+          app.cellMarks[k] = 2;
         }
       }
       if (row % 2 != 0) {
         if (row > 0 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col - 1]) {
           int k = (10 - (row - 1)) * 7 + (col - 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row - 1][col]) {
           int k = (10 - (row - 1)) * 7 + col;
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row < 10 && col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col - 1]) {
           int k = (10 - (row + 1)) * 7 + (col - 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row < 10 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row + 1][col]) {
           int k = (10 - (row + 1)) * 7 + col;
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (row == 10) {
           int k = slot;
-          if (game.cellMarks[slot] == 0) {
-            game.cellDone[slot] = 0;
-            game.cellMarks[slot] = 2;
+          if (app.cellMarks[slot] == 0) {
+            app.cellDone[slot] = 0;
+            app.cellMarks[slot] = 2;
           }
         }
         if (col > 0 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col - 1]) {
           int k = (10 - row) * 7 + (col - 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         if (col < 6 && MainCanvas.tileGrid[row][col] == MainCanvas.tileGrid[row][col + 1]) {
           int k = (10 - row) * 7 + (col + 1);
-          if (game.cellMarks[k] == 0) {
-            game.cellDone[k] = 0;
-            game.cellMarks[k] = 2;
+          if (app.cellMarks[k] == 0) {
+            app.cellDone[k] = 0;
+            app.cellMarks[k] = 2;
           }
         }
         int k = (10 - row) * 7 + col;
-        if (game.cellMarks[k] == 0) {
-          game.cellDone[k] = 0;
-          game.cellMarks[k] = 2;
+        if (app.cellMarks[k] == 0) {
+          app.cellDone[k] = 0;
+          app.cellMarks[k] = 2;
         }
       }
     }
@@ -1598,23 +1598,23 @@ class TileUpdater {
    */
   public void checkUnsupported(int row, int col, int slot) {
     for (int c = col - 1; c <= col + 1; c++) {
-      if (game.rowShift % 2 == 0) {
+      if (app.rowShift % 2 == 0) {
         if (row % 2 == 0) {
-          if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
-            game.cellVisited[slot] = 1;
+          if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && app.cellVisited[slot] == 0) {
+            app.cellVisited[slot] = 1;
             flagMatches(row, col, slot);
           }
-        } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
-          game.cellVisited[slot] = 1;
+        } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && app.cellVisited[slot] == 0) {
+          app.cellVisited[slot] = 1;
           flagMatches(row, col, slot);
         }
       } else if (row % 2 != 0) {
-        if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
-          game.cellVisited[slot] = 1;
+        if (c != col + 1 && (row > 0 && c >= 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && app.cellVisited[slot] == 0) {
+          app.cellVisited[slot] = 1;
           flagMatches(row, col, slot);
         }
-      } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && game.cellVisited[slot] == 0) {
-        game.cellVisited[slot] = 1;
+      } else if (c != col - 1 && (row > 0 && MainCanvas.tileGrid[row - 1][c] == -1 || row == 0) && app.cellVisited[slot] == 0) {
+        app.cellVisited[slot] = 1;
         flagMatches(row, col, slot);
       }
     }
@@ -1628,10 +1628,10 @@ class TileUpdater {
     int j = -1;
 
     for (int k = 10; k >= 0; k--) {
-      if (game.game.comboCells[0][0].intersects(game.game.baseCells[k][col]) || game.game.timerCells[0][0].intersects(game.game.baseCells[k][col]) || game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col]) || col > 0 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col > 0 && game.game.timerCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col > 0 && game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col - 1]) || col < 6 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col < 6 && game.game.timerCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col < 6 && game.game.scoreCells[0][0].intersects(game.game.baseCells[k][col + 1]) || col == 2 && game.game.comboCells[0][0].intersects(game.game.baseCells[k][col - 1])) {
+      if (app.game.comboCells[0][0].intersects(app.game.baseCells[k][col]) || app.game.timerCells[0][0].intersects(app.game.baseCells[k][col]) || app.game.scoreCells[0][0].intersects(app.game.baseCells[k][col]) || col > 0 && app.game.comboCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col > 0 && app.game.timerCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col > 0 && app.game.scoreCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col < 6 && app.game.comboCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col < 6 && app.game.timerCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col == 2 && app.game.comboCells[0][0].intersects(app.game.baseCells[k][col - 1])) {
         j = k - 1;
 
-        game.boardLogic.dropIntoRow(j);
+        app.boardLogic.dropIntoRow(j);
         break;
       }
     }
@@ -1650,20 +1650,20 @@ class TileUpdater {
     for (int row = 10; row >= 0; row--) {
       for (int col = 0; col < 7; col++) {
         if (MainCanvas.ownerGrid[row][col] == 1 || MainCanvas.ownerGrid[row][col] == 2 || MainCanvas.ownerGrid[row][col] == 3) {
-          game.idleTurns = 0;
+          app.idleTurns = 0;
           moved = true;
         }
       }
     }
 
-    if (game.idleTurns < 4) {
+    if (app.idleTurns < 4) {
       moved = true;
-      game.idleTurns++;
+      app.idleTurns++;
     }
 
-    if (game.idleTurns >= 4) {
+    if (app.idleTurns >= 4) {
       moved = false;
-      game.idleTurns = 0;
+      app.idleTurns = 0;
     }
 
     return moved;
@@ -1680,20 +1680,20 @@ class TileUpdater {
     for (int row = 10; row >= 0; row--) {
       for (int col = 0; col < 7; col++) {
         if (MainCanvas.ownerGrid[row][col] == 1 || MainCanvas.ownerGrid[row][col] == 2 || MainCanvas.ownerGrid[row][col] == 3) {
-          game.pauseTicks = 0;
+          app.pauseTicks = 0;
           moving = true;
         }
       }
     }
 
-    if (game.pauseTicks < 10 && game.subState == 7) {
+    if (app.pauseTicks < 10 && app.subState == 7) {
       moving = true;
-      game.pauseTicks++;
+      app.pauseTicks++;
     }
 
-    if (game.pauseTicks >= 10) {
+    if (app.pauseTicks >= 10) {
       moving = false;
-      game.pauseTicks = 0;
+      app.pauseTicks = 0;
     }
 
     return moving;
