@@ -200,58 +200,58 @@ class BoardLogic {
                 // later branch matches. Example: if both boxes overlap, tile[0][col] is not 10 and
                 // tile[0][col + 1] is 10, the branch giving 30 overwrites it. With rowMode 13, the
                 // branches giving 2 or 23 can overwrite it too.
-                if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
-                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
+                if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
                     code = 1;
                 }
 
-                if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
-                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
+                if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col] == 10) {
                     code = 28;
-                } else if ((!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
-                    && col < 6 && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) 
+                } else if ((!app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && !app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1])) 
                     || app.aimStep == 13 && MainCanvas.tileGrid[0][col] == -1) {
                     
                     code = 2;
                 } else if (col > 0 
-                    && !app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
-                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
+                    && !app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && MainCanvas.tileGrid[0][col + 1] != 13 
                     && MainCanvas.tileGrid[0][col + 1] != 14) {
                     
                     code = 3;
-                } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
-                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
+                } else if (!app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && (MainCanvas.tileGrid[0][col + 1] == 13 || MainCanvas.tileGrid[0][col + 1] == 14)) {
                     
                     code = 46;
-                } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
-                    && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
+                } else if (!app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
+                    && col < 6 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] == 10) {
                     
                     code = 29;
-                } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                } else if (!app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
                     && col == 0 
-                    && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
+                    && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] != -1 
                     && MainCanvas.tileGrid[0][col + 1] != 10 
                     && MainCanvas.tileGrid[0][col + 1] != 13 
                     && MainCanvas.tileGrid[0][col + 1] != 14) {
                     
                     code = 125;
-                } else if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                } else if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
                     && col < 6 
-                    && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
+                    && !app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
                     
                     code = 4;
-                } else if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+                } else if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
                     && col < 6 
-                    && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
+                    && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                     && MainCanvas.tileGrid[0][col + 1] == 10 
                     && MainCanvas.tileGrid[0][col] != 10) {
                     
@@ -277,14 +277,14 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 5;
             } else if (col > 0 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && col < 6 
                 && MainCanvas.tileGrid[0][col] == 10 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 27;
             } else if (col > 0 
@@ -294,7 +294,7 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col + 1] != 10 
                 && MainCanvas.tileGrid[0][col + 1] != 13 
                 && MainCanvas.tileGrid[0][col + 1] != 14 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14) {
                 
@@ -304,7 +304,7 @@ class BoardLogic {
                 && col < 6 
                 && MainCanvas.tileGrid[0][col + 1] != -1 
                 && MainCanvas.tileGrid[0][col + 1] != 10 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 42;
             } else if (col > 0 
@@ -312,7 +312,7 @@ class BoardLogic {
                 && col < 6 
                 && MainCanvas.tileGrid[0][col + 1] != -1 
                 && MainCanvas.tileGrid[0][col + 1] == 10 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 31;
             } else if (col > 0 
@@ -333,7 +333,7 @@ class BoardLogic {
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 25;
             } else if (MainCanvas.tileGrid[0][col] != -1 
@@ -364,22 +364,22 @@ class BoardLogic {
                 
                 code = 35;
             } else if (col == 6 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] == -1) {
                 
                 code = 24;
             } else if (col == 6 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 37;
             } else if (col == 6 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14)) {
                 
                 code = 45;
             } else if (col == 6 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
                 && MainCanvas.tileGrid[0][col - 1] != 14 
@@ -387,7 +387,7 @@ class BoardLogic {
                 
                 code = 5;
             } else if (col == 6 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col - 1] != -1 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
                 && MainCanvas.tileGrid[0][col - 1] != 14 
@@ -413,34 +413,34 @@ class BoardLogic {
         if (app.aimStep % 2 == 0) {
             // The pair col/col + 1 is tested first and takes precedence. Most later branches test
             // the pair col - 1/col.
-            if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
+            if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && col < 6 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
                 
                 code = 9;
             } else if (col > 0 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
-                && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col])) {
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && !app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 code = 20;
             } else if (col > 0 
                 && col < 6 
-                && !app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col])) {
+                && !app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
                 int altCode = 26;
                 code = 63;
             } else if (col > 0 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col - 1] != 10) {
                 
                 code = 25;
             } else if (col > 0 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
@@ -448,15 +448,15 @@ class BoardLogic {
                 
                 code = 62;
             } else if (col > 0 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 60;
             } else if (col == 0 
                 && col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14) {
@@ -464,41 +464,41 @@ class BoardLogic {
                 code = 22;
             } else if (col == 0 
                 && col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 66;
             } else if (col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col > 0 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col - 1] == 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14)) {
                 
                 code = 91;
             } else if (col == 0 
                 && col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && (MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 13)) {
                 
                 code = 25;
-            } else if ((!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+            } else if ((!app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col < 6 
-                && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) 
+                && !app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1])) 
                 || (col == 6 
-                && !app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
-                && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]))) {
+                && !app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && !app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]))) {
                 
                 code = 10;
-            } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+            } else if (!app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1]) 
                 && MainCanvas.tileGrid[0][col + 1] == 10) {
                 
                 code = 29;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] == 10 
                 && MainCanvas.tileGrid[0][col - 1] != 10 
                 && MainCanvas.tileGrid[0][col - 1] != 13 
@@ -506,8 +506,8 @@ class BoardLogic {
                 
                 code = 68;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
@@ -516,32 +516,32 @@ class BoardLogic {
                 code = 80;
                 app.rowIndex = 0;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && (MainCanvas.tileGrid[0][col - 1] == 14 || MainCanvas.tileGrid[0][col - 1] == 13 || MainCanvas.tileGrid[0][col - 1] == 11) 
                 && MainCanvas.tileGrid[0][col] != -1 
                 && MainCanvas.tileGrid[0][col] != 10) {
                 
                 code = 25;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && (MainCanvas.tileGrid[0][col - 1] == 13 || MainCanvas.tileGrid[0][col - 1] == 14) 
                 && MainCanvas.tileGrid[0][col] == 10) {
                 
                 code = 99;
                 app.rowIndex = 0;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] == 10 
                 && MainCanvas.tileGrid[0][col - 1] == 10) {
                 
                 code = 91;
                 app.rowIndex = 0;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && MainCanvas.tileGrid[0][col] != 13 
                 && MainCanvas.tileGrid[0][col] != 14 
@@ -552,14 +552,14 @@ class BoardLogic {
                 code = 25;
                 app.rowIndex = 0;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && !app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1])) {
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && !app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1])) {
                 
                 code = 87;
                 app.rowIndex = 0;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 11) 
                 && MainCanvas.tileGrid[0][col - 1] != 10) {
@@ -567,47 +567,47 @@ class BoardLogic {
                 code = 25;
                 app.rowIndex = 0;
             } else if (col == 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col]) 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col]) 
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && MainCanvas.tileGrid[0][col] != 10 
                 && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14 || MainCanvas.tileGrid[0][col] == 11) 
                 && MainCanvas.tileGrid[0][col - 1] == 10) {
                 
                 code = 97;
                 app.rowIndex = 0;
-            } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+            } else if (!app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col < 6 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
                 
                 code = 11;
-            } else if (app.game.comboCells[0][0].intersects(app.game.baseCells[0][col]) 
+            } else if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col]) 
                 && col < 6 
-                && !app.game.scoreCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
+                && !app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col + 1])) {
                 
                 code = 12;
             }
         } else if (MainCanvas.tileGrid[0][col] == -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 16;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] == 10 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 56;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 13;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col + 1] != 10 
             && MainCanvas.tileGrid[0][col] != 10) {
@@ -616,25 +616,25 @@ class BoardLogic {
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
             && MainCanvas.tileGrid[0][col] == 10) {
             
             code = 52;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 15;
         } else if (MainCanvas.tileGrid[0][col] != -1 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
             && col > 0 && MainCanvas.tileGrid[0][col - 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 17;
         } else if (MainCanvas.tileGrid[0][col] != -1 
             && col < 6 && col > 0 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col + 1] == 10 
             && MainCanvas.tileGrid[0][col - 1] == -1) {
@@ -642,18 +642,18 @@ class BoardLogic {
             code = 105;
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 17;
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] != 10 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 25;
         } else if (col > 0 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col]) 
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col]) 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] == 10 
             && (MainCanvas.tileGrid[0][col] != -1 && MainCanvas.tileGrid[0][col] != 10 || MainCanvas.tileGrid[0][col] == 11)) {
             
@@ -661,7 +661,7 @@ class BoardLogic {
         } else if (col == 0 
             && col < 6 && MainCanvas.tileGrid[0][col + 1] != -1 
             && MainCanvas.tileGrid[0][col] == 10 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 110;
         } else if (app.aimStep == 13 
@@ -670,7 +670,7 @@ class BoardLogic {
             && MainCanvas.tileGrid[0][col] != 13 
             && MainCanvas.tileGrid[0][col] != 14 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 23;
         } else if (app.aimStep == 13 
@@ -679,31 +679,31 @@ class BoardLogic {
             && MainCanvas.tileGrid[0][col] != 13 
             && MainCanvas.tileGrid[0][col] != 14 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 85;
         } else if (app.aimStep == 13 
             && MainCanvas.tileGrid[0][col] == 10 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 71;
         } else if (app.aimStep == 13 
             && MainCanvas.tileGrid[0][col] == 10 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 73;
         } else if (app.aimStep == 13 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col - 1] != -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 25;
         } else if (app.aimStep == 13 
             && (MainCanvas.tileGrid[0][col] == 13 || MainCanvas.tileGrid[0][col] == 14) 
             && MainCanvas.tileGrid[0][col - 1] == -1 
-            && app.game.timerCells[0][0].intersects(app.game.baseCells[0][col])) {
+            && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[0][col])) {
             
             code = 95;
         }
@@ -737,9 +737,9 @@ class BoardLogic {
      * 4 = 53.
      */
     public void dropIntoRow(int rowIndex) {
-        if (app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+        if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
             && app.shotCol < 6 
-            && app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
+            && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
             
             // column < 6 was tested in the condition above, and settleBelowRightLeft relies on it
             // to read column + 1.
@@ -747,9 +747,9 @@ class BoardLogic {
             return;
         }
 
-        if (app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+        if (app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
             && app.shotCol > 0 
-            && app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
+            && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
             
             // column > 0 was tested in the condition above, and settleBelowLeftRight relies on it
             // to read column - 1.
@@ -757,9 +757,9 @@ class BoardLogic {
             return;
         }
 
-        if (app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+        if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
             && app.shotCol < 6 
-            && !app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
+            && !app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
             
             // Settle rule for one target cell, repeated for every target in this file. It applies
             // when the tile is 10, 11, 13 or 14, or on screen 18 subMode 0 when the tile is 0..7
@@ -854,9 +854,9 @@ class BoardLogic {
                     app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
                 }
             }
-        } else if (!app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+        } else if (!app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
             && app.shotCol < 6 
-            && app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
+            && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
             
             if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 10 
                 || MainCanvas.tileGrid[1 + rowIndex][app.shotCol + 1] == 11 
@@ -937,17 +937,17 @@ class BoardLogic {
             // rowMode 13 takes the straight-down path as soon as either box overlaps the cell
             // below. This test comes before the three-box test.
             if (app.aimStep == 13 
-                && (app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
-                || app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]))) {
+                && (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                || app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]))) {
                 
                 settleStraightBelow(rowIndex);
                 return;
             }
 
             // All three boxes are over the same cell, so only that cell is settled.
-            if (app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
-                && app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
-                && app.game.timerCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol])) {
+            if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+                && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol])) {
                 
                 if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
                     || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
@@ -1024,9 +1024,9 @@ class BoardLogic {
                         app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
                     }
                 }
-            } else if (!app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+            } else if (!app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
                 && app.shotCol > 0 
-                && app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
+                && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
                 
                 if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 10 
                     || MainCanvas.tileGrid[1 + rowIndex][app.shotCol - 1] == 11 
@@ -1107,9 +1107,9 @@ class BoardLogic {
                         app.markNeighbours(1 + rowIndex, app.shotCol - 1, cellIndex);
                     }
                 }
-            } else if (app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+            } else if (app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
                 && app.shotCol > 0 
-                && !app.game.comboCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
+                && !app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
                 
                 if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
                     || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
@@ -1185,7 +1185,7 @@ class BoardLogic {
                         app.markNeighbours(1 + rowIndex, app.shotCol, cellIndex);
                     }
                 }
-            } else if (app.game.scoreCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
+            } else if (app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol]) 
                 && app.shotCol == 0) {
                 
                 if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
@@ -1803,18 +1803,18 @@ class BoardLogic {
                 // The boxes are attached from the sprite each frame and then shifted by
                 // pieceX/pieceY. This puts them in the same coordinates as cellsA, which gets the
                 // same shift from cellX/cellY when a piece is placed through state 8.
-                app.cells[0][90].fillBox(app.game.bonusCells[0], 12);
-                app.cells[0][90].fillBox(app.game.comboCells[0], 13);
-                app.cells[0][90].fillBox(app.game.timerCells[0], 14);
-                app.cells[0][90].fillBox(app.game.scoreCells[0], 15);
-                app.game.bonusCells[0][0].x = app.game.bonusCells[0][0].x + app.pieceX;
-                app.game.bonusCells[0][0].y = app.game.bonusCells[0][0].y + app.pieceY;
-                app.game.comboCells[0][0].x = app.game.comboCells[0][0].x + app.pieceX;
-                app.game.comboCells[0][0].y = app.game.comboCells[0][0].y + app.pieceY;
-                app.game.timerCells[0][0].x = app.game.timerCells[0][0].x + app.pieceX;
-                app.game.timerCells[0][0].y = app.game.timerCells[0][0].y + app.pieceY;
-                app.game.scoreCells[0][0].x = app.game.scoreCells[0][0].x + app.pieceX;
-                app.game.scoreCells[0][0].y = app.game.scoreCells[0][0].y + app.pieceY;
+                app.cells[0][90].fillBox(app.game.pieceBaseCells[0], 12);
+                app.cells[0][90].fillBox(app.game.pieceLeftCells[0], 13);
+                app.cells[0][90].fillBox(app.game.pieceCentreCells[0], 14);
+                app.cells[0][90].fillBox(app.game.pieceRightCells[0], 15);
+                app.game.pieceBaseCells[0][0].x = app.game.pieceBaseCells[0][0].x + app.pieceX;
+                app.game.pieceBaseCells[0][0].y = app.game.pieceBaseCells[0][0].y + app.pieceY;
+                app.game.pieceLeftCells[0][0].x = app.game.pieceLeftCells[0][0].x + app.pieceX;
+                app.game.pieceLeftCells[0][0].y = app.game.pieceLeftCells[0][0].y + app.pieceY;
+                app.game.pieceCentreCells[0][0].x = app.game.pieceCentreCells[0][0].x + app.pieceX;
+                app.game.pieceCentreCells[0][0].y = app.game.pieceCentreCells[0][0].y + app.pieceY;
+                app.game.pieceRightCells[0][0].x = app.game.pieceRightCells[0][0].x + app.pieceX;
+                app.game.pieceRightCells[0][0].y = app.game.pieceRightCells[0][0].y + app.pieceY;
                 app.cells[0][90].paint(graphics);
             }
         }
@@ -1911,9 +1911,9 @@ class BoardLogic {
                 app.setCellOwner(app.rowIndex, app.shotCol, 0);
                 app.cells[0][10 + cellIndex].setAnimation(app.currentType);
                 app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
                 app.subState = 7;
                 if (app.gameMode == 1) {
                     MainCanvas.turnCount++;
@@ -1939,28 +1939,28 @@ class BoardLogic {
             app.setCellOwner(app.rowIndex, app.shotCol, 0);
             app.cells[0][10 + cellIndex].setAnimation(app.currentType);
             app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
-            app.cells[0][10 + cellIndex].fillBox(app.game.backCells[cellIndex], 12);
-            app.cells[0][10 + cellIndex].fillBox(app.game.frontCells[cellIndex], 13);
-            app.cells[0][10 + cellIndex].fillBox(app.game.flashCells[cellIndex], 14);
-            app.cells[0][10 + cellIndex].fillBox(app.game.dropCells[cellIndex], 15);
+            app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
+            app.cells[0][10 + cellIndex].fillBox(app.game.baseCellPool[cellIndex], 12);
+            app.cells[0][10 + cellIndex].fillBox(app.game.leftCellPool[cellIndex], 13);
+            app.cells[0][10 + cellIndex].fillBox(app.game.centreCellPool[cellIndex], 14);
+            app.cells[0][10 + cellIndex].fillBox(app.game.rightCellPool[cellIndex], 15);
             // From here cellsA refers to the same object as cellsD[cellIndex][0], so adding cellX
             // also moves that cellsD box. The same holds for cellsB and cellsE, cellsC and cellsF,
             // and cellsH and cellsG.
-            app.game.baseCells[app.rowIndex][app.shotCol] = app.game.backCells[cellIndex][0];
+            app.game.baseCells[app.rowIndex][app.shotCol] = app.game.baseCellPool[cellIndex][0];
             app.game.baseCells[app.rowIndex][app.shotCol].x = app.game.baseCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
             app.game.baseCells[app.rowIndex][app.shotCol].y = app.game.baseCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
-            app.game.shadowCells[app.rowIndex][app.shotCol] = app.game.frontCells[cellIndex][0];
-            app.game.shadowCells[app.rowIndex][app.shotCol].x = app.game.shadowCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
-            app.game.shadowCells[app.rowIndex][app.shotCol].y = app.game.shadowCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
-            app.game.glowCells[app.rowIndex][app.shotCol] = app.game.flashCells[cellIndex][0];
-            app.game.glowCells[app.rowIndex][app.shotCol].x = app.game.glowCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
-            app.game.glowCells[app.rowIndex][app.shotCol].y = app.game.glowCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
-            app.game.markCells[app.rowIndex][app.shotCol] = app.game.dropCells[cellIndex][0];
-            app.game.markCells[app.rowIndex][app.shotCol].x = app.game.markCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
-            app.game.markCells[app.rowIndex][app.shotCol].y = app.game.markCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
+            app.game.leftCells[app.rowIndex][app.shotCol] = app.game.leftCellPool[cellIndex][0];
+            app.game.leftCells[app.rowIndex][app.shotCol].x = app.game.leftCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
+            app.game.leftCells[app.rowIndex][app.shotCol].y = app.game.leftCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
+            app.game.centreCells[app.rowIndex][app.shotCol] = app.game.centreCellPool[cellIndex][0];
+            app.game.centreCells[app.rowIndex][app.shotCol].x = app.game.centreCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
+            app.game.centreCells[app.rowIndex][app.shotCol].y = app.game.centreCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
+            app.game.rightCells[app.rowIndex][app.shotCol] = app.game.rightCellPool[cellIndex][0];
+            app.game.rightCells[app.rowIndex][app.shotCol].x = app.game.rightCells[app.rowIndex][app.shotCol].x + app.game.cellX[app.rowIndex][app.shotCol];
+            app.game.rightCells[app.rowIndex][app.shotCol].y = app.game.rightCells[app.rowIndex][app.shotCol].y + app.game.cellY[app.rowIndex][app.shotCol];
             app.subState = 7;
             if (app.gameMode == 1) {
                 MainCanvas.turnCount++;
@@ -2048,33 +2048,33 @@ class BoardLogic {
                 }
             }
 
-            // cursorX is folded into multiplier and cleared unless keepScore is 1. keepScore
+            // comboCount is folded into bestCombo and cleared unless keepScore is 1. keepScore
             // itself is cleared every turn, so it must be set again before the next one for
-            // cursorX to carry over.
+            // comboCount to carry over.
             if (app.keepScore != 1) {
-                app.game.multiplier = app.maxOf(app.game.multiplier, app.game.cursorX);
-                app.game.cursorX = 0;
+                app.game.bestCombo = app.maxOf(app.game.bestCombo, app.game.comboCount);
+                app.game.comboCount = 0;
             }
 
             app.keepScore = 0;
             app.lineAvail = true;
             app.scoreAvail = true;
-            // scoreAvail and lineAvail were just set true. cursorX was zeroed just above unless
+            // scoreAvail and lineAvail were just set true. comboCount was zeroed just above unless
             // keepScore was 1, so the score bonus can fire only on a turn that kept it. Firing it
             // clears scoreAvail, which blocks the line bonus on the same turn.
             if (app.game.state == 9 && app.gameMode != 1) {
-                if (app.game.cursorX >= 3 && app.scoreAvail) {
+                if (app.game.comboCount >= 3 && app.scoreAvail) {
                     app.scoreBonusSet = true;
                     app.scoreAvail = false;
-                    // The sound index is cursorX itself, which is 3 or more here.
-                    app.playSound(0 + app.game.cursorX);
+                    // The sound index is comboCount itself, which is 3 or more here.
+                    app.playSound(0 + app.game.comboCount);
                     app.queueEvent(4, 0, 0, 0, 0, 0, 401);
                 }
 
                 if (app.game.state == 9) {
-                    // count takes this turn's tick total before tick is reset below. A total above
+                    // comboLevel takes this turn's popsThisTurn before it is reset below. A total above
                     // 5 gives the line bonus.
-                    app.game.comboLevel = app.game.tick;
+                    app.game.comboLevel = app.game.popsThisTurn;
                 }
 
                 if (app.game.comboLevel > 5 && app.lineAvail && app.scoreAvail) {
@@ -2085,29 +2085,29 @@ class BoardLogic {
                     app.queueEvent(3, 0, 0, 0, 0, 0, 401);
                 }
 
-                app.game.tick = 0;
+                app.game.popsThisTurn = 0;
             }
 
             // eventBusy lets the auto-finish fire once. It is also held back on a turn that gave
             // either bonus.
-            if (app.game.state == 9 && app.gameMode != 2 && app.isBoardCleared() && app.game.visible && app.game.progress == app.game.count && !app.eventBusy && !app.lineBonusSet && !app.scoreBonusSet) {
+            if (app.game.state == 9 && app.gameMode != 2 && app.isBoardCleared() && app.game.countUpDone && app.game.progress == app.game.count && !app.eventBusy && !app.lineBonusSet && !app.scoreBonusSet) {
                 app.eventBusy = true;
                 app.cells[1][0].setAnimation(2);
                 app.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 app.eventFlag = 0;
             }
 
-            if (app.game.state == 18 && app.isBoardCleared() && app.game.visible && app.game.progress == app.game.count && !app.eventBusy && app.game.bonusKind == 0) {
+            if (app.game.state == 18 && app.isBoardCleared() && app.game.countUpDone && app.game.progress == app.game.count && !app.eventBusy && app.game.bonusKind == 0) {
                 app.eventBusy = true;
                 app.cells[1][0].setAnimation(2);
                 app.queueEvent(7, 30, 0, 0, 0, 0, 0);
                 app.eventFlag = 0;
             }
 
-            // Each piece other than 15 and 12 on screen 9 takes 2 from subTick unless
+            // Each piece other than 15 and 12 on screen 9 takes 2 from tensionGauge unless
             // TileUpdater already took it this turn (tensionPenalized).
             if (!app.tensionPenalized && app.currentType != 15 && app.currentType != 12 && app.game.state == 9) {
-                app.game.subTick = app.game.subTick - 2;
+                app.game.tensionGauge = app.game.tensionGauge - 2;
             }
 
             app.tensionPenalized = false;
@@ -2593,9 +2593,9 @@ class BoardLogic {
             // piece lands in state 4, 2 pixels higher; otherwise in state 5. && binds tighter than
             // ||, so only the side cells carry column tests. Example: row 4 gives 122 for state 5
             // and 120 here.
-            if (app.shotCol > 0 && app.game.timerCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol - 1]) 
-                || app.game.timerCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol]) 
-                || app.shotCol < 6 && app.game.timerCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol + 1])) {
+            if (app.shotCol > 0 && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol - 1]) 
+                || app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol]) 
+                || app.shotCol < 6 && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[app.rowIndex + 1][app.shotCol + 1])) {
                 
                 app.subState = 4;
                 app.pieceY = app.rowIndex * 20 + 38 + app.rowIndex * 1 - 2;
@@ -2670,9 +2670,9 @@ class BoardLogic {
             app.setCellOwner(app.rowIndex, app.shotCol, 0);
             app.cells[0][10 + cellIndex].setAnimation(app.currentType);
             app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
             app.subState = 7;
         }
 
@@ -2707,9 +2707,9 @@ class BoardLogic {
             app.setCellOwner(app.rowIndex, app.shotCol, 0);
             app.cells[0][10 + cellIndex].setAnimation(app.currentType);
             app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
             app.subState = 7;
         }
 
@@ -2796,9 +2796,9 @@ class BoardLogic {
             app.setCellOwner(app.rowIndex, app.shotCol, 0);
             app.cells[0][10 + cellIndex].setAnimation(app.currentType);
             app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
             app.subState = 7;
         }
 
@@ -2834,9 +2834,9 @@ class BoardLogic {
             app.setCellOwner(app.rowIndex, app.shotCol, 0);
             app.cells[0][10 + cellIndex].setAnimation(app.currentType);
             app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
             app.subState = 7;
             if (app.gameMode == 1) {
                 MainCanvas.turnCount++;
@@ -2872,9 +2872,9 @@ class BoardLogic {
                 app.setCellOwner(app.rowIndex, app.shotCol, 0);
                 app.cells[0][10 + cellIndex].setAnimation(app.currentType);
                 app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
                 app.subState = 7;
                 if (app.gameMode == 1) {
                     MainCanvas.turnCount++;
@@ -2901,9 +2901,9 @@ class BoardLogic {
                 app.setCellOwner(app.rowIndex, app.shotCol, 0);
                 app.cells[0][10 + cellIndex].setAnimation(app.currentType);
                 app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-                app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+                app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
                 app.subState = 7;
                 if (app.gameMode == 1) {
                     MainCanvas.turnCount++;
@@ -2933,9 +2933,9 @@ class BoardLogic {
             app.setCellOwner(app.rowIndex, app.shotCol, 0);
             app.cells[0][10 + cellIndex].setAnimation(app.currentType);
             app.game.baseCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.shadowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.glowCells[app.rowIndex][app.shotCol] = new Cell();
-            app.game.markCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.leftCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.centreCells[app.rowIndex][app.shotCol] = new Cell();
+            app.game.rightCells[app.rowIndex][app.shotCol] = new Cell();
             app.subState = 7;
             if (app.gameMode == 1) {
                 MainCanvas.turnCount++;
@@ -2950,9 +2950,10 @@ class BoardLogic {
 
     /**
      * Handles the select and pause keys for the header-cell screens, by mode and level. Each stage
-     * waits for headerCells[2] to reach 130 ticks. Finishing sets one flag on app.game: musicOn
-     * for level 1, vibrateOn for 5, helpOn for 12, soundOn for 18, hintOn for 8, proOn for 14,
-     * hasSound for 0, tutorialOn for gameMode 1 cursor 0, and adsOn for gameMode 2. It then saves
+     * waits for headerCells[2] to reach 130 ticks. Finishing sets one flag on app.game:
+     * sceneSeenLevel1 for level 1, sceneSeenLevel5 for 5, sceneSeenLevel12 for 12, sceneSeenLevel18
+     * for 18, sceneSeenLevel8 for 8, sceneSeenLevel14 for 14, sceneSeenLevel0 for 0,
+     * sceneSeenPuzzle for gameMode 1 cursor 0, and sceneSeenArcade for gameMode 2. It then saves
      * under saveKeys[playerName]. For the languages listed at the end, fire and left scroll the
      * text.
      */
@@ -3001,28 +3002,28 @@ class BoardLogic {
 
                 if (app.gameMode == 0) {
                     if (app.level == 1) {
-                        app.game.musicOn = true;
+                        app.game.sceneSeenLevel1 = true;
                     } else if (app.level == 5) {
-                        app.game.vibrateOn = true;
+                        app.game.sceneSeenLevel5 = true;
                     } else if (app.level == 12) {
-                        app.game.helpOn = true;
+                        app.game.sceneSeenLevel12 = true;
                     } else if (app.level == 18) {
-                        app.game.soundOn = true;
+                        app.game.sceneSeenLevel18 = true;
                     } else if (app.level == 8) {
-                        app.game.hintOn = true;
+                        app.game.sceneSeenLevel8 = true;
                     } else if (app.level == 14) {
-                        app.game.proOn = true;
+                        app.game.sceneSeenLevel14 = true;
                     } else if (app.level == 0) {
-                        app.game.hasSound = true;
+                        app.game.sceneSeenLevel0 = true;
                     }
                 } else if (app.gameMode == 1 && app.cursor == 0) {
-                    app.game.tutorialOn = true;
+                    app.game.sceneSeenPuzzle = true;
                 } else if (app.gameMode == 2) {
-                    app.game.adsOn = true;
+                    app.game.sceneSeenArcade = true;
                 }
 
                 app.game.saveLoad((byte) 0, LevelData.slotRecords[app.game.slot]);
-                app.game.onKey(59);
+                app.game.consumeKey(59);
             } else if (app.gameMode == 0 && app.level != 0 && app.game.phase == 3 
                 && MainCanvas.headerCells[2].getTimer() >= 130 
                 || app.gameMode == 0 && app.level == 0 && app.game.phase == 14 
@@ -3054,47 +3055,47 @@ class BoardLogic {
                         MainCanvas.headerCells[3].setAnimation(10);
                         MainCanvas.headerCells[5].setAnimation(160);
                         MainCanvas.headerCells[4].setAnimation(24);
-                        app.game.musicOn = true;
+                        app.game.sceneSeenLevel1 = true;
                     } else if (app.level == 5) {
                         MainCanvas.headerCells[3].setAnimation(181);
                         MainCanvas.headerCells[4].setAnimation(24);
                         MainCanvas.headerCells[5].setAnimation(19);
-                        app.game.vibrateOn = true;
+                        app.game.sceneSeenLevel5 = true;
                     } else if (app.level == 12) {
                         MainCanvas.headerCells[3].setAnimation(208);
                         MainCanvas.headerCells[4].setAnimation(24);
                         MainCanvas.headerCells[5].setAnimation(13);
-                        app.game.helpOn = true;
+                        app.game.sceneSeenLevel12 = true;
                     } else if (app.level == 18) {
                         MainCanvas.headerCells[5].setAnimation(169);
                         MainCanvas.headerCells[4].setAnimation(24);
                         MainCanvas.headerCells[3].setAnimation(14);
-                        app.game.soundOn = true;
+                        app.game.sceneSeenLevel18 = true;
                     } else if (app.level == 8) {
                         MainCanvas.headerCells[3].setAnimation(11);
                         MainCanvas.headerCells[5].setAnimation(161);
                         MainCanvas.headerCells[4].setAnimation(24);
-                        app.game.hintOn = true;
+                        app.game.sceneSeenLevel8 = true;
                     } else if (app.level == 14) {
                         MainCanvas.headerCells[3].setAnimation(15);
                         MainCanvas.headerCells[5].setAnimation(164);
                         MainCanvas.headerCells[4].setAnimation(24);
-                        app.game.proOn = true;
+                        app.game.sceneSeenLevel14 = true;
                     } else if (app.level == 0) {
                         MainCanvas.headerCells[3].setAnimation(165);
-                        app.game.hasSound = true;
+                        app.game.sceneSeenLevel0 = true;
                     }
                 } else if (app.gameMode == 1 && app.cursor == 0) {
                     MainCanvas.headerCells[3].setAnimation(179);
-                    app.game.tutorialOn = true;
+                    app.game.sceneSeenPuzzle = true;
                 } else if (app.gameMode == 2) {
                     MainCanvas.headerCells[3].setAnimation(180);
-                    app.game.adsOn = true;
+                    app.game.sceneSeenArcade = true;
                 }
 
                 app.game.saveLoad((byte) 0, LevelData.slotRecords[app.game.slot]);
                 app.game.runState();
-                app.game.onKey(59);
+                app.game.consumeKey(59);
             }
 
             // lineHeight is cleared after either outcome of a select press.
@@ -3225,24 +3226,24 @@ class BoardLogic {
 
                     if (app.gameMode == 0) {
                         if (app.level == 1) {
-                            app.game.musicOn = true;
+                            app.game.sceneSeenLevel1 = true;
                         } else if (app.level == 5) {
-                            app.game.vibrateOn = true;
+                            app.game.sceneSeenLevel5 = true;
                         } else if (app.level == 12) {
-                            app.game.helpOn = true;
+                            app.game.sceneSeenLevel12 = true;
                         } else if (app.level == 18) {
-                            app.game.soundOn = true;
+                            app.game.sceneSeenLevel18 = true;
                         } else if (app.level == 8) {
-                            app.game.hintOn = true;
+                            app.game.sceneSeenLevel8 = true;
                         } else if (app.level == 14) {
-                            app.game.proOn = true;
+                            app.game.sceneSeenLevel14 = true;
                         } else if (app.level == 0) {
-                            app.game.hasSound = true;
+                            app.game.sceneSeenLevel0 = true;
                         }
                     } else if (app.gameMode == 1 && app.cursor == 0) {
-                        app.game.tutorialOn = true;
+                        app.game.sceneSeenPuzzle = true;
                     } else if (app.gameMode == 2) {
-                        app.game.adsOn = true;
+                        app.game.sceneSeenArcade = true;
                     }
 
                     app.game.saveLoad((byte) 0, LevelData.slotRecords[app.game.slot]);
@@ -3250,10 +3251,10 @@ class BoardLogic {
             }
 
             GameScreen.lineHeight = 0;
-            // Every pause press calls runState and sends onKey(59), whether or not the header
+            // Every pause press calls runState and sends consumeKey(59), whether or not the header
             // timer was ready. The only exception is the level 0 phase 11 wait above.
             app.game.runState();
-            app.game.onKey(59);
+            app.game.consumeKey(59);
         }
 
         // Only these language codes scroll. Fire steps scroll back by one, not below 0, sends 450
@@ -3267,7 +3268,7 @@ class BoardLogic {
                     app.game.scroll--;
                 }
 
-                app.game.onKey(450);
+                app.game.consumeKey(450);
                 return;
             }
 
@@ -3276,7 +3277,7 @@ class BoardLogic {
                     app.game.scroll++;
                 }
 
-                app.game.onKey(460);
+                app.game.consumeKey(460);
             }
         }
     }

@@ -76,7 +76,7 @@ public void movePiece(int x, int y, int n){
 		if (x % 2 == 0) {
 			// y != 0 comes first so that short-circuiting keeps y-1 from indexing below zero.
 			if (y != 0 && MainCanvas.lockGrid[x + 1][y - 1] == -1 && app.game.baseCells[x + 1][y - 1] != null && MainCanvas.ownerGrid[x + 1][y - 1] != 2 && MainCanvas.ownerGrid[x + 1][y - 1] != 3
-					&& !app.game.shadowCells[x][y].intersects(app.game.baseCells[x + 1][y - 1])) {
+					&& !app.game.leftCells[x][y].intersects(app.game.baseCells[x + 1][y - 1])) {
 				app.setCellOwner(x, y, 1);
 				MainCanvas.snapshotGrid[x][y] = -1;
 				// Frame 59+tile is used for the curCells target and 83+tile for the altCells
@@ -97,7 +97,7 @@ public void movePiece(int x, int y, int n){
 				// A target is refused when it is already locked, has no next cell, has owner 2 or
 				// 3, or collides with the moving cell.
 				if (MainCanvas.lockGrid[x+1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !app.game.markCells[x][y].intersects(app.game.baseCells[x+1][y])) {
+						&& !app.game.rightCells[x][y].intersects(app.game.baseCells[x+1][y])) {
 					MainCanvas.snapshotGrid[x][y] = -1;
 					app.setCellOwner(x, y, 1);
 					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
@@ -113,7 +113,7 @@ public void movePiece(int x, int y, int n){
 			if (x % 2 != 0) {
 				
 				if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x + 1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !app.game.shadowCells[x][y].intersects(app.game.baseCells[x + 1][y])) {
+						&& !app.game.leftCells[x][y].intersects(app.game.baseCells[x + 1][y])) {
 					MainCanvas.snapshotGrid[x][y] = -1;
 					app.setCellOwner(x, y, 1);
 					app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
@@ -124,7 +124,7 @@ public void movePiece(int x, int y, int n){
 				} else {
 					
 					if (MainCanvas.lockGrid[x + 1][y + 1] == -1 && app.game.baseCells[x+1][y+1] != null && y != 6 && MainCanvas.ownerGrid[x + 1][y + 1] != 2 && MainCanvas.ownerGrid[x + 1][y + 1] != 3
-							&& !app.game.markCells[x][y].intersects(app.game.baseCells[x + 1][y + 1])) {
+							&& !app.game.rightCells[x][y].intersects(app.game.baseCells[x + 1][y + 1])) {
 						MainCanvas.snapshotGrid[x][y] = -1;
 						app.setCellOwner(x, y, 1);
 						app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
@@ -139,7 +139,7 @@ public void movePiece(int x, int y, int n){
 	} else {
 		if (x%2 != 0) {
 			if (y != 0 && MainCanvas.lockGrid[x + 1][y - 1] == -1 && app.game.baseCells[x+1][y-1]!= null && MainCanvas.ownerGrid[x + 1][y - 1] != 2 && MainCanvas.ownerGrid[x + 1][y - 1] != 3
-					&& !app.game.shadowCells[x][y].intersects(app.game.baseCells[x+1][y-1])) {
+					&& !app.game.leftCells[x][y].intersects(app.game.baseCells[x+1][y-1])) {
 				app.setCellOwner(x, y, 1);
 				app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
 				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
@@ -148,7 +148,7 @@ public void movePiece(int x, int y, int n){
 				MainCanvas.tileGrid[x][y] = -1;
 			} else {
 				if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !app.game.markCells[x][y].intersects(app.game.baseCells[x + 1][y])) {
+						&& !app.game.rightCells[x][y].intersects(app.game.baseCells[x + 1][y])) {
 					app.setCellOwner(x, y, 1);
 					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
 					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
@@ -160,7 +160,7 @@ public void movePiece(int x, int y, int n){
 		} else if (x%2 == 0) {
 			
 			if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-					&& !app.game.shadowCells[x][y].intersects(app.game.baseCells[x+1][y])) {
+					&& !app.game.leftCells[x][y].intersects(app.game.baseCells[x+1][y])) {
 				app.setCellOwner(x, y, 1);
 				app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
 				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
@@ -169,7 +169,7 @@ public void movePiece(int x, int y, int n){
 				MainCanvas.tileGrid[x][y] = -1;
 			} else {
 				if (MainCanvas.lockGrid[x + 1][y+1] == -1 && app.game.baseCells[x+1][y+1] != null && y != 6 && MainCanvas.ownerGrid[x + 1][y+1] != 2 && MainCanvas.ownerGrid[x + 1][y+1] != 3
-						&& !app.game.markCells[x][y].intersects(app.game.baseCells[x+1][y+1])) {
+						&& !app.game.rightCells[x][y].intersects(app.game.baseCells[x+1][y+1])) {
 					app.setCellOwner(x, y, 1);
 					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
 					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];

@@ -13,8 +13,8 @@ public class GameScreen implements LevelData {
     public Image background;
     public int[][] cellX;
     public int[][] cellY;
-    public SpritePart[] itemsA;
-    public SpritePart[] itemsB;
+    public SpritePart[] viewParts;
+    public SpritePart[] backdropParts;
     public Image overlay;
     SpriteSheet viewSprite;
     SpriteSheet hudSprite;
@@ -22,30 +22,30 @@ public class GameScreen implements LevelData {
     int count;
     int progress;
     int limit;
-    int level;
-    int tick;
-    int subTick;
+    int ballsPopped;
+    int popsThisTurn;
+    int tensionGauge;
     int flags = 0;
-    int selectionY = 154;
-    int cursorX;
-    int multiplier;
+    int bonusCountdown = 154;
+    int comboCount;
+    int bestCombo;
     int bonus;
     int lives;
     int stage;
-    int page = 0;
+    int lastItem = 0;
     int selection = 0;
     public int difficulty = 1;
-    boolean visible = true;
+    boolean countUpDone = true;
     int scrollOffset;
     static int charWidth;
     static int fontHeight;
     public static int lineHeight;
     public int scroll = 0;
-    int leftMargin = 20;
-    int fontSize = 10;
+    int lineAnchor = 20;
+    int lineX = 10;
     int lineGap = 18;
     int lineBase = 0;
-    int textBoost = 0;
+    int headingHighlight = 0;
     int lineCount = -1;
     int wrapWidth = 8;
     int hours = 0;
@@ -79,9 +79,9 @@ public class GameScreen implements LevelData {
     SpritePart[] tileParts;
     SpritePart[] pieceParts;
     SpritePart[] sceneParts;
-    boolean pendingInput = false;
-    int pauseTicks = 0;
-    int pauseLimit = 20;
+    boolean nameNoticeShowing = false;
+    int nameNoticeTicks = 0;
+    int nameNoticeFrames = 20;
     boolean showHint;
     int hintTicks;
     int animTick = 0;
@@ -98,19 +98,19 @@ public class GameScreen implements LevelData {
     int stateZero;
     int stateOne;
     int[] unlocked;
-    public byte lastChoice;
+    public byte prevUnlockFrame;
     public byte tierIndex;
     public int selectedLanguage;
     String[] languageNames;
     boolean menuReady;
-    String[] languageCodesLong;
-    String[] flagNames;
+    String[] languageDisplayNames;
+    String[] languageRowLabels;
     int flagSize;
     int flagCount;
     boolean hasFlag;
-    int listSize;
-    int bestScore;
-    int startScore;
+    int lastOpenWorld;
+    int storyLevelsCleared;
+    int worldPickScroll;
     int[][] buttonPos;
     public int focusButton;
     boolean busyFlag;
@@ -118,12 +118,12 @@ public class GameScreen implements LevelData {
     int repeatTicks;
     int currentChar;
     int blankCount;
-    String inputValue;
+    String activePlayerName;
     String emptyName;
     String[] names;
     String[] savedNames;
     public int slot;
-    public int slotB;
+    public int lastUsedSlot;
     public int cursorBlink;
     public int cursorPos;
     public int cursorState;
@@ -134,44 +134,44 @@ public class GameScreen implements LevelData {
     byte charCursor;
     byte charRepeat;
     int bonusKind;
-    int bonusCount;
+    int bonusLevelIndex;
     Cell[][] baseCells;
-    Cell[][] shadowCells;
-    Cell[][] glowCells;
-    Cell[][] markCells;
-    Cell[][] backCells;
-    Cell[][] frontCells;
-    Cell[][] flashCells;
-    Cell[][] dropCells;
-    Cell[][] bonusCells;
-    Cell[][] comboCells;
-    Cell[][] timerCells;
-    Cell[][] scoreCells;
+    Cell[][] leftCells;
+    Cell[][] centreCells;
+    Cell[][] rightCells;
+    Cell[][] baseCellPool;
+    Cell[][] leftCellPool;
+    Cell[][] centreCellPool;
+    Cell[][] rightCellPool;
+    Cell[][] pieceBaseCells;
+    Cell[][] pieceLeftCells;
+    Cell[][] pieceCentreCells;
+    Cell[][] pieceRightCells;
     int levelCount;
     String playerName;
     String levelOrder;
     int leftButton;
     int rightButton;
-    public boolean musicOn;
-    public boolean hasSound;
-    public boolean vibrateOn;
-    public boolean hintOn;
-    public boolean soundOn;
-    public boolean proOn;
-    public boolean adsOn;
-    public boolean tutorialOn;
-    public boolean helpOn;
+    public boolean sceneSeenLevel1;
+    public boolean sceneSeenLevel0;
+    public boolean sceneSeenLevel5;
+    public boolean sceneSeenLevel8;
+    public boolean sceneSeenLevel18;
+    public boolean sceneSeenLevel14;
+    public boolean sceneSeenArcade;
+    public boolean sceneSeenPuzzle;
+    public boolean sceneSeenLevel12;
     boolean hasSave;
-    boolean introSeen;
+    boolean hasProfile;
     boolean markA;
-    boolean isFirst;
-    boolean isSecond;
+    boolean gameLoaded;
+    boolean freshProfile;
     int introTick; // bonus-scene intro counter: 0..30 intro, 31 waits for fire, 100..140 countdown, 141 play
-    int spareR; // subTick saved at bonus-scene entry, restored on return
+    int savedTensionGauge; // tensionGauge saved at bonus-scene entry, restored on return
     int mainSelection; // main-menu scroll saved on confirm, restored when coming back
     int subSelection; // game-menu (state 26) scroll saved on confirm, restored when coming back
     int worldIndex; // chosen world; level = worldIndex * 5 + scroll
-    int headerX; // first visible row of the language list (states 39/46)
+    int firstVisibleLanguage; // first visible row of the language list (states 39/46)
     int touchedIndex; // language row picked by touch, applied as scroll on the delayed confirm
     boolean nameEdited; // name-entry flag, only ever cleared
     int comboLevel; // turn total of the line bonus, picks combo icon 227 + comboLevel
@@ -190,29 +190,29 @@ public class GameScreen implements LevelData {
         stateZero = 0;
         stateOne = 1;
         unlocked = new int[5];
-        lastChoice = 0;
+        prevUnlockFrame = 0;
         languageNames = new String[] { "English", "German", "French", "Spanish", "Italian", "Portugese", "Czech", "Polish", "Greek", "Russian", "Spanish", "Portugese", "Chinese(Simp)", "Chinese(Trad)" };
-        languageCodesLong = new String[] { "Brazilian Portuguese", "Czech", "German", "Greek", "English", "Spanish", "French", "Croatia", "Hungarian", "Italian", "Dutch", "Polish", "Portuguese", "Romania", "Russian", "Slovak", "Neutral Spanish", "Chinese Simplified", "Chinese Traditional" };
-        flagNames = new String[18];
+        languageDisplayNames = new String[] { "Brazilian Portuguese", "Czech", "German", "Greek", "English", "Spanish", "French", "Croatia", "Hungarian", "Italian", "Dutch", "Polish", "Portuguese", "Romania", "Russian", "Slovak", "Neutral Spanish", "Chinese Simplified", "Chinese Traditional" };
+        languageRowLabels = new String[18];
         hasFlag = false;
-        listSize = 0;
-        bestScore = 0;
-        startScore = 0;
-        // One {x, y} pair per level-intro button; drawLevelIntro adds 200 to x.
+        lastOpenWorld = 0;
+        storyLevelsCleared = 0;
+        worldPickScroll = 0;
+        // One {x, y} pair per level-intro button; drawWorldPick adds 200 to x.
         buttonPos = new int[][] { { 33, 148 }, { 115, 167 }, { 200, 148 }, { 70, 265 }, { 168, 265 } };
         typing = false;
         repeatTicks = 0;
         // 45 is '-', the blank step of the letter cycle in updateInput.
         currentChar = 45;
         blankCount = -1;
-        inputValue = "";
+        activePlayerName = "";
         // Six '<' characters mark an empty name slot. Slots are compared against this value with
         // equals.
         emptyName = "<<<<<<";
         names = new String[] { emptyName, emptyName, emptyName };
         savedNames = new String[] { emptyName, emptyName, emptyName };
         slot = 0;
-        slotB = 0;
+        lastUsedSlot = 0;
         cursorBlink = 0;
         alphabet = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         charIndex = 0;
@@ -220,7 +220,7 @@ public class GameScreen implements LevelData {
         charCursor = -1;
         charRepeat = 0;
         bonusKind = -1;
-        bonusCount = -1;
+        bonusLevelIndex = -1;
         levelCount = -1;
         playerName = "";
         levelOrder = "";
@@ -230,8 +230,8 @@ public class GameScreen implements LevelData {
     }
 
     /**
-     * Applies the entry setup for the current state: page count, soft-key mode and a few actor
-     * animations. enterScreen then builds the touch areas from the keys just chosen, so setMode
+     * Applies the entry setup for the current state: lastItem, soft-key mode and a few actor
+     * animations. enterScreen then builds the touch areas from the keys just chosen, so setSoftKeys
      * has to run before it.
      */
     public void runState() {
@@ -239,37 +239,37 @@ public class GameScreen implements LevelData {
             case 0:
             case 8:
             case 16:
-                clearMode();
+                clearSoftKeys();
                 break;
             case 1:
-                page = 6;
-                setMode(1);
+                lastItem = 6;
+                setSoftKeys(1);
                 app.navDir = 0;
                 MainCanvas.optionCells[app.navDir].setAnimation(7);
                 break;
             case 2:
-                page = 4;
-                setMode(1);
+                lastItem = 4;
+                setSoftKeys(1);
                 break;
             case 4:
-                page = 1;
-                setMode(2);
+                lastItem = 1;
+                setSoftKeys(2);
                 break;
             case 5:
             case 6:
-                setMode(16);
+                setSoftKeys(16);
                 break;
             case 7:
-                setMode(3);
+                setSoftKeys(3);
                 break;
             case 9:
-                setMode(13);
+                setSoftKeys(13);
                 break;
             case 10:
-                clearMode();
+                clearSoftKeys();
                 break;
             case 11:
-                setMode(3);
+                setSoftKeys(3);
                 break;
             case 12:
                 busy = false;
@@ -280,146 +280,146 @@ public class GameScreen implements LevelData {
                 MainCanvas.hudCellsB[2].setAnimation(16);
                 MainCanvas.hudCellsB[3].setAnimation(16);
                 MainCanvas.hudCellsB[4].setAnimation(16);
-                setMode(1);
+                setSoftKeys(1);
                 break;
             case 13:
-                setMode(3);
+                setSoftKeys(3);
                 break;
             case 14:
-                page = 4;
-                setMode(1);
+                lastItem = 4;
+                setSoftKeys(1);
                 break;
             case 15:
-                setMode(1);
+                setSoftKeys(1);
                 break;
             case 17:
                 // Story level 0 has 15 cut-scene phases and other levels have 3. Until the last
                 // phase the right soft key uses tile 2; after it, tile 3.
                 if (app.level != 0 && phase < 3 || app.level == 0 && phase < 15) {
-                    setMode(8);
+                    setSoftKeys(8);
                     break;
                 }
-                setMode(14);
+                setSoftKeys(14);
                 break;
             case 18:
-                clearMode();
+                clearSoftKeys();
                 break;
             case 19:
             case 47:
-                setMode(3);
+                setSoftKeys(3);
                 break;
             case 20:
-                pauseTicks = 0;
+                nameNoticeTicks = 0;
                 break;
             case 21:
-                setMode(2);
+                setSoftKeys(2);
                 break;
             case 22:
-                scroll = startScore;
+                scroll = worldPickScroll;
                 MainCanvas.tileCells[focusButton].setAnimation(0 + focusButton);
-                // Integer division: bestScore 12 gives listSize 2, which means buttons 0..2, and
+                // Integer division: storyLevelsCleared 12 gives lastOpenWorld 2, which means buttons 0..2, and
                 // the selection starts on the highest one.
-                listSize = bestScore / 5;
-                page = 5;
-                selection = listSize;
-                setMode(2);
+                lastOpenWorld = storyLevelsCleared / 5;
+                lastItem = 5;
+                selection = lastOpenWorld;
+                setSoftKeys(2);
                 break;
             case 23:
                 scrollOffset = 0;
-                // page is cellCount - 1. With no cells it becomes -1 and only the right soft key
+                // lastItem is levelIndex - 1. With no cells it becomes -1 and only the right soft key
                 // is offered.
-                page = app.levelIndex - 1;
+                lastItem = app.levelIndex - 1;
                 if (app.levelIndex > 0) {
-                    setMode(2);
+                    setSoftKeys(2);
                     break;
                 }
-                setMode(6);
+                setSoftKeys(6);
                 break;
             case 24:
                 scroll = 0;
-                startScore = 0;
-                page = 2;
-                // isSecond is tested after isFirst, so it wins when both are set. A non-null
+                worldPickScroll = 0;
+                lastItem = 2;
+                // freshProfile is tested after gameLoaded, so it wins when both are set. A non-null
                 // extraInfo lowers each result by one page.
-                if (isFirst) {
-                    page = 3;
+                if (gameLoaded) {
+                    lastItem = 3;
                 }
-                if (isSecond) {
-                    page = 2;
+                if (freshProfile) {
+                    lastItem = 2;
                 }
                 if (app.publisherLink != null) {
-                    page = 1;
-                    if (isFirst) {
-                        page = 2;
+                    lastItem = 1;
+                    if (gameLoaded) {
+                        lastItem = 2;
                     }
-                    if (isSecond) {
-                        page = 1;
+                    if (freshProfile) {
+                        lastItem = 1;
                     }
                 }
-                setMode(2);
+                setSoftKeys(2);
                 break;
             case 25:
-                introSeen = true;
-                page = 2;
-                page = 1;
-                setMode(2);
+                hasProfile = true;
+                lastItem = 2;
+                lastItem = 1;
+                setSoftKeys(2);
                 break;
             case 26:
-                page = 1;
-                setMode(2);
+                lastItem = 1;
+                setSoftKeys(2);
                 break;
             case 29:
-                page = 2;
-                setMode(2);
+                lastItem = 2;
+                setSoftKeys(2);
                 break;
             case 30:
-                page = 2;
-                setMode(2);
+                lastItem = 2;
+                setSoftKeys(2);
                 break;
             case 31:
                 // An empty slot still holds the six-'<' marker; scroll is the slot being named.
                 if (names[scroll].equals(emptyName)) {
-                    setMode(2);
+                    setSoftKeys(2);
                     break;
                 }
-                setMode(1);
+                setSoftKeys(1);
                 break;
             case 32:
-                setMode(3);
+                setSoftKeys(3);
                 break;
             case 33:
                 MainCanvas.worldOpenCells[0].setAnimation(5);
-                setMode(1);
+                setSoftKeys(1);
                 break;
             case 34:
-                setMode(1);
+                setSoftKeys(1);
                 break;
             case 35:
-                setMode(3);
+                setSoftKeys(3);
                 break;
             case 36:
-                setMode(1);
+                setSoftKeys(1);
                 break;
             case 37:
-                setMode(6);
+                setSoftKeys(6);
                 break;
             case 38:
-                setMode(6);
+                setSoftKeys(6);
                 break;
             case 39:
-                setMode(2);
+                setSoftKeys(2);
                 break;
             case 40:
                 MainCanvas.hudCellsA[0].setAnimation(18);
                 MainCanvas.hudCellsA[1].setAnimation(17);
-                setMode(1);
+                setSoftKeys(1);
                 break;
             case 43:
-                setMode(6);
+                setSoftKeys(6);
                 break;
             case 44:
             case 45:
-                setMode(2);
+                setSoftKeys(2);
                 break;
             default:
                 break;
@@ -504,21 +504,21 @@ public class GameScreen implements LevelData {
         // frames and adds 500.
         if (state == 9) {
             if (progress < count && count > 0) {
-                visible = false;
+                countUpDone = false;
                 progress += 100;
                 score = score + 100;
             } else {
-                visible = true;
+                countUpDone = true;
             }
         } else {
             if (progress < count && count > 0) {
-                visible = false;
+                countUpDone = false;
                 if (progress < count) {
                     progress += 100;
                     bonus += 100;
                 }
             } else {
-                visible = true;
+                countUpDone = true;
             }
         }
         if (state == 9) {
@@ -584,7 +584,7 @@ public class GameScreen implements LevelData {
      * focused row. first..last are text ids, except in states 29 and 30 where they index names,
      * which has only three entries, so those states must stay within 0..2.
      */
-    private void drawLevelList(Graphics g, int first, int last, int align, int focus) {
+    private void drawTextList(Graphics g, int first, int last, int align, int focus) {
         int xStart = 0;
         int itemX = 320;
         int yy = 85;
@@ -785,7 +785,7 @@ public class GameScreen implements LevelData {
         if (scroll < 0) {
             scroll = 0;
         }
-        textBoost = 0;
+        headingHighlight = 0;
         charWidth = 0;
         fontHeight = app.font.getHeight();
         fontHeight = 12;
@@ -861,8 +861,8 @@ public class GameScreen implements LevelData {
         } else {
             scroll = 0;
         }
-        leftMargin = 20;
-        fontSize = x;
+        lineAnchor = 20;
+        lineX = x;
         i = scroll;
 
         // Lines scroll through scroll + maxLines are drawn, inclusive, so maxLines + 1 lines show.
@@ -871,14 +871,14 @@ public class GameScreen implements LevelData {
         while (i <= scroll + maxLines) {
             if (anchor == -1) {
                 int defaultAnchor = 1;
-                leftMargin = 20;
+                lineAnchor = 20;
             }
             if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
-                leftMargin = 17;
-                leftMargin = 65;
+                lineAnchor = 17;
+                lineAnchor = 65;
             }
             if (anchor == (Graphics.TOP | Graphics.LEFT)) {
-                leftMargin = 20;
+                lineAnchor = 20;
             }
             if (i < b + 1 && i >= 0) {
                 sb.setLength(0);
@@ -890,28 +890,28 @@ public class GameScreen implements LevelData {
 
                 if (sb.length() > 0) {
                     // A line starting with '~' is a heading. The marker is removed, the line is
-                    // drawn in font 0 with margin 17, and textBoost 200 tells drawGlyphs to use
+                    // drawn in font 0 with margin 17, and headingHighlight 200 tells drawGlyphs to use
                     // the highlight colour for that one draw. The font change persists for the
                     // following lines of this call unless state 5 or 43 sets font 2 again.
                     if (sb.charAt(0) == '~') {
                         sb = sb.deleteCharAt(0);
-                        textBoost = 200;
+                        headingHighlight = 200;
                         int highlighted = 1;
-                        leftMargin = 17;
+                        lineAnchor = 17;
                         font = 0;
                     } else {
                         int highlighted = 0;
-                        textBoost = 0;
+                        headingHighlight = 0;
                     }
                     if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
-                        leftMargin = 17;
-                        leftMargin = 65;
+                        lineAnchor = 17;
+                        lineAnchor = 65;
                     }
                     if (anchor == (Graphics.TOP | Graphics.LEFT)) {
-                        leftMargin = 20;
+                        lineAnchor = 20;
                     }
                 }
-                drawGlyphs(g, sb.toString(), fontSize, y + (i - scroll) * lineGap + 3, leftMargin, font);
+                drawGlyphs(g, sb.toString(), lineX, y + (i - scroll) * lineGap + 3, lineAnchor, font);
             }
             i++;
         }
@@ -945,7 +945,7 @@ public class GameScreen implements LevelData {
      * the last line (number of lines minus one) for the code that pages through it.
      */
     public void drawWrappedText(Graphics g, String text, int x, int width, int maxLines, int y, int anchor, int unused, int font) {
-        textBoost = 0;
+        headingHighlight = 0;
         charWidth = 0;
         fontHeight = app.font.getHeight();
         // Greek, Russian and Chinese text on the result and cut-scene screens is capped at
@@ -990,9 +990,9 @@ public class GameScreen implements LevelData {
             if (state == 18 || state == 17
                     || (state == 9 && app.gameMode == 0 && app.storyIntroState == 1)
                     || (state == 9 && app.gameMode == 1 && app.puzzleIntroState == 1)
-                    || (textBoost == 200)) {
+                    || (headingHighlight == 200)) {
                 // Chinese breaks every 8 characters on the result and cut-scene screens and every
-                // 11 elsewhere. textBoost was zeroed at the top of this call.
+                // 11 elsewhere. headingHighlight was zeroed at the top of this call.
                 wrapWidth = 8;
             } else {
                 wrapWidth = 11;
@@ -1082,22 +1082,22 @@ public class GameScreen implements LevelData {
         } else {
             scroll = 0;
         }
-        leftMargin = 20;
-        fontSize = x;
+        lineAnchor = 20;
+        lineX = x;
 
         // The same drawing pass as in drawTextBox: maxLines + 1 lines from scroll, lineGap apart,
         // with '~' headings.
         for (int j = scroll; j <= scroll + maxLines; j++) {
             if (anchor == -1) {
                 int defaultAnchor = 1;
-                leftMargin = 20;
+                lineAnchor = 20;
             }
             if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
-                leftMargin = 17;
-                leftMargin = 65;
+                lineAnchor = 17;
+                lineAnchor = 65;
             }
             if (anchor == (Graphics.TOP | Graphics.LEFT)) {
-                leftMargin = 20;
+                lineAnchor = 20;
             }
             if (j < b + 1 && j >= 0) {
                 sb.setLength(0);
@@ -1109,23 +1109,23 @@ public class GameScreen implements LevelData {
                 if (sb.length() > 0) {
                     if (sb.charAt(0) == '~') {
                         sb = sb.deleteCharAt(0);
-                        textBoost = 200;
+                        headingHighlight = 200;
                         int highlighted = 1;
-                        leftMargin = 17;
+                        lineAnchor = 17;
                         font = 0;
                     } else {
                         int highlighted = 0;
-                        textBoost = 0;
+                        headingHighlight = 0;
                     }
                     if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
-                        leftMargin = 17;
-                        leftMargin = 65;
+                        lineAnchor = 17;
+                        lineAnchor = 65;
                     }
                     if (anchor == (Graphics.TOP | Graphics.LEFT)) {
-                        leftMargin = 20;
+                        lineAnchor = 20;
                     }
                 }
-                drawGlyphs(g, sb.toString(), fontSize, y + (j - scroll) * lineGap + 3, leftMargin, font);
+                drawGlyphs(g, sb.toString(), lineX, y + (j - scroll) * lineGap + 3, lineAnchor, font);
             }
         }
         // The markers appear only when there are more lines than fit. Part 3 shows while lines
@@ -1377,7 +1377,7 @@ public class GameScreen implements LevelData {
         if (state == 18 || state == 17
                 || (state == 9 && app.gameMode == 0 && app.storyIntroState == 1)
                 || (state == 9 && app.gameMode == 1 && app.puzzleIntroState == 1)
-                || (textBoost == 200)) {
+                || (headingHighlight == 200)) {
             g.setColor(0x7FEACD);
         } else {
             if (state == 9) {
@@ -1393,7 +1393,7 @@ public class GameScreen implements LevelData {
         g.setFont(app.font);
         g.drawString(text, x, y, anchor);
         // The '~' highlight lasts for one draw only.
-        textBoost = 0;
+        headingHighlight = 0;
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class GameScreen implements LevelData {
     /**
      * Splash sequence of 91 frames (introTimer 0..90), with loading spread over fixed frames:
      * splash sheet at 10, language at 25, fonts at 35, background at 45. The ten actors built here
-     * are the ones drawStart and drawButtons later use for falling sparks, indexed 0..9.
+     * are the ones drawStart and drawLevelLoading later use for falling sparks, indexed 0..9.
      */
     public void drawSplash(Graphics g) {
         if (introTimer <= 90) {
@@ -1530,9 +1530,9 @@ public class GameScreen implements LevelData {
         }
     }
 
-    public void drawPlayBg(Graphics g) {
+    public void drawPauseMenu(Graphics g) {
         drawBg(g);
-        drawLevelList(g, 61, 65, 65, scroll);
+        drawTextList(g, 61, 65, 65, scroll);
     }
 
     public void drawResults(Graphics g) {
@@ -1540,11 +1540,11 @@ public class GameScreen implements LevelData {
         if (app.gameMode == 2) {
             int titleY = 100;
             drawGlyphs(g, app.getText(204), app.screenWidth() >> 1, 60, Graphics.BASELINE | Graphics.HCENTER, 0);
-            // The mode 2 total adds 1000 per multiplier step: score 2500 with multiplier 3 shows
+            // The mode 2 total adds 1000 per bestCombo step: score 2500 with bestCombo 3 shows
             // 5500.
-            int levelBonus = this.multiplier * 1000;
-            drawGlyphs(g, new StringBuffer().append(app.getText(76)).append(this.level).toString(), 235, 100, Graphics.BASELINE | Graphics.LEFT, 0);
-            drawGlyphs(g, new StringBuffer().append(app.getText(77)).append(this.multiplier).append("x1000").toString(), 235, 125, Graphics.BASELINE | Graphics.LEFT, 0);
+            int levelBonus = this.bestCombo * 1000;
+            drawGlyphs(g, new StringBuffer().append(app.getText(76)).append(this.ballsPopped).toString(), 235, 100, Graphics.BASELINE | Graphics.LEFT, 0);
+            drawGlyphs(g, new StringBuffer().append(app.getText(77)).append(this.bestCombo).append("x1000").toString(), 235, 125, Graphics.BASELINE | Graphics.LEFT, 0);
             drawGlyphs(g, new StringBuffer().append(app.getText(80)).append(this.score + levelBonus).toString(), 235, 150, Graphics.BASELINE | Graphics.LEFT, 0);
             drawGlyphs(g, app.getText(164), app.screenWidth() >> 1, 225, Graphics.BASELINE | Graphics.HCENTER, 0);
         } else {
@@ -1552,7 +1552,7 @@ public class GameScreen implements LevelData {
         }
     }
 
-    public void drawTime(Graphics g) {
+    public void drawLevelComplete(Graphics g) {
         int unwanted = 86;
         app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (app.gameMode == 0) {
@@ -1608,16 +1608,16 @@ public class GameScreen implements LevelData {
         if (seconds < 10) {
             s_seconds = new StringBuffer("0").append(seconds).toString();
         }
-        // This writes the field during drawing. A multiplier of 1 or 2 therefore stays 0 for every
+        // This writes the field during drawing. A bestCombo of 1 or 2 therefore stays 0 for every
         // later frame and for drawResults.
-        if (multiplier <= 2) {
-            multiplier = 0;
+        if (bestCombo <= 2) {
+            bestCombo = 0;
         }
 
         int totalSeconds = hours * 3600 + minutes * 60 + seconds;
-        // Example: bonus 800, multiplier 3 and 1:05 played (65 s) give 800 + 3000 - 65 = 3735,
+        // Example: bonus 800, bestCombo 3 and 1:05 played (65 s) give 800 + 3000 - 65 = 3735,
         // which is added to score on the total line.
-        int timeScore = bonus + multiplier * 1000 - totalSeconds;
+        int timeScore = bonus + bestCombo * 1000 - totalSeconds;
 
         int offsetY = 0;
         if (app.languageCode.equals("el")
@@ -1627,8 +1627,8 @@ public class GameScreen implements LevelData {
             offsetY = 10;
         }
 
-        drawGlyphs(g, new StringBuffer().append(app.getText(76)).append(this.level).toString(), 221, 88 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
-        drawGlyphs(g, new StringBuffer().append(app.getText(77)).append(this.multiplier).append("x1000").toString(), 221, 123 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
+        drawGlyphs(g, new StringBuffer().append(app.getText(76)).append(this.ballsPopped).toString(), 221, 88 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
+        drawGlyphs(g, new StringBuffer().append(app.getText(77)).append(this.bestCombo).append("x1000").toString(), 221, 123 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
         if (app.languageCode.equals("el")
                 || app.languageCode.equals("ru")
                 || app.languageCode.equals("zh-hans")
@@ -1641,7 +1641,7 @@ public class GameScreen implements LevelData {
         drawGlyphs(g, new StringBuffer().append(app.getText(80)).append(this.score + timeScore).toString(), 221, 228 + offsetY, Graphics.BASELINE | Graphics.LEFT, 0);
     }
 
-    public void drawFade(Graphics g) {
+    public void drawLogo(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
         g.drawImage(app.logo, (app.screenWidth() >> 1), (app.screenHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
@@ -1727,18 +1727,18 @@ public class GameScreen implements LevelData {
         drawWrappedText(g, app.getText(109), 320, app.screenWidth(), 5, (app.screenHeight() >> 2), Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
-    public void drawGameOver(Graphics g) {
+    public void drawContinueMenu(Graphics g) {
         lineHeight = 0;
         drawBackgroundAnim(g);
 
         if (!hasSave) {
-            drawLevelList(g, 73, 75, 65, scroll);
+            drawTextList(g, 73, 75, 65, scroll);
             return;
         }
-        drawLevelList(g, 72, 75, 65, scroll);
+        drawTextList(g, 72, 75, 65, scroll);
     }
 
-    public void drawMenu(Graphics g) {
+    public void drawHowToPlay(Graphics g) {
         drawBgTiles(g);
         g.setColor(0x011576);
         ((SaveStore) app).drawPanel(g, 7, 50, app.screenWidth() - 14, 255, 100);
@@ -1762,7 +1762,7 @@ public class GameScreen implements LevelData {
         }
     }
 
-    public void drawPause(Graphics g) {
+    public void drawMoreGames(Graphics g) {
         drawBgTiles(g);
         drawWrappedText(g, app.getText(226), app.screenWidth() >> 1, app.screenWidth() - 60, 18, 70, Graphics.TOP | Graphics.HCENTER, 0, 2);
     }
@@ -1894,7 +1894,7 @@ public class GameScreen implements LevelData {
      * Cut-scene before a story level (mode 0) or the opener for modes 1 and 2. Each story level
      * has its own captions and its own actor whose timer ends phase 2.
      */
-    public void drawCredits(Graphics g) {
+    public void drawCutScene(Graphics g) {
         if (app.gameMode == 0 && app.level != 0) {
             app.boardLogic.drawScene(g);
             switch (phase) {
@@ -1957,8 +1957,8 @@ public class GameScreen implements LevelData {
                 for (int i = 0; i <= 5; i++) {
                     MainCanvas.headerCells[3].setX(71);
                     MainCanvas.headerCells[3].setY(54);
-                    MainCanvas.headerCells[4].setX(app.headerX);
-                    MainCanvas.headerCells[4].setY(app.headerY);
+                    MainCanvas.headerCells[4].setX(app.shooterX);
+                    MainCanvas.headerCells[4].setY(app.shooterY);
                     MainCanvas.headerCells[i].setFlags(0);
                     if (phase != 0 && phase != 1 && phase != 3 && phase != 4) {
                         if (phase == 2 && (i == 4 || i == 5)) {
@@ -2000,8 +2000,8 @@ public class GameScreen implements LevelData {
             for (int i = 0; i <= 5; i++) {
                 MainCanvas.headerCells[5].setX(71);
                 MainCanvas.headerCells[5].setY(54);
-                MainCanvas.headerCells[4].setX(app.headerX);
-                MainCanvas.headerCells[4].setY(app.headerY);
+                MainCanvas.headerCells[4].setX(app.shooterX);
+                MainCanvas.headerCells[4].setY(app.shooterY);
                 MainCanvas.headerCells[i].setFlags(0);
                 if (phase != 0 && phase != 1 && phase != 3 && phase != 4) {
                     if (phase == 2 && (i == 4 || i == 3)) {
@@ -2105,7 +2105,7 @@ public class GameScreen implements LevelData {
             sceneSheet = null;
             sceneParts = null;
             MainCanvas.headerCells = null;
-            itemsB = null;
+            backdropParts = null;
             backdropSheet = null;
             overlay = null;
             MainCanvas.cursorCell = null;
@@ -2300,10 +2300,10 @@ public class GameScreen implements LevelData {
         int y = 90;
         drawBgTiles(g);
         drawLabel(g, app.getText(26), 320, 90, 65);
-        drawLevelList(g, 28, 29, 65, scroll);
+        drawTextList(g, 28, 29, 65, scroll);
     }
 
-    public void drawSound(Graphics g) {
+    public void drawGameEnd(Graphics g) {
         app.largeSprite.paintFrame(g, 0, 320, 0, 0);
         if (app.gameMode == 0) {
             drawGlyphs(g, app.getText(170), app.screenWidth() >> 1, 80, Graphics.BASELINE | Graphics.HCENTER, 1);
@@ -2343,7 +2343,7 @@ public class GameScreen implements LevelData {
         MainCanvas.hudCellsA[0].paint(g);
     }
 
-    public void drawHelp(Graphics g) {
+    public void drawFullVersion(Graphics g) {
         drawBgTiles(g);
         drawWrappedText(g, app.getText(226), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
@@ -2379,15 +2379,15 @@ public class GameScreen implements LevelData {
         drawLabel(g, app.getText(33), 320, 90, 65);
     }
 
-    public void drawConfirm(Graphics g) {
+    public void drawHelpMenu(Graphics g) {
         int x = 320;
         int y = 90;
         drawBgTiles(g);
         drawLabel(g, app.getText(31), 320, 90, 65);
-        drawLevelList(g, 32, 33, 65, scroll);
+        drawTextList(g, 32, 33, 65, scroll);
     }
 
-    public void drawHint(Graphics g) {
+    public void drawExitConfirm(Graphics g) {
         int x = 320;
         int y = 90;
         drawBgTiles(g);
@@ -2395,28 +2395,28 @@ public class GameScreen implements LevelData {
         drawWrappedText(g, app.getText(43), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
-    public void drawBlink(Graphics g) {
+    public void drawEnterNameNotice(Graphics g) {
         int y = app.screenHeight() - 60;
         if (state == 31) {
             y = (app.screenHeight() >> 1) + 20;
         }
-        // Left soft or fire starts a notice lasting pauseLimit (20) frames. The press is ignored
+        // Left soft or fire starts a notice lasting nameNoticeFrames (20) frames. The press is ignored
         // while busyFlag is set.
         if ((isLeftSoftPressed() || isFirePressed()) && !busyFlag) {
-            pendingInput = true;
+            nameNoticeShowing = true;
         }
-        if (pendingInput) {
-            pauseTicks++;
-            if (pauseTicks < pauseLimit) {
+        if (nameNoticeShowing) {
+            nameNoticeTicks++;
+            if (nameNoticeTicks < nameNoticeFrames) {
                 drawWrappedText(g, app.getText(161), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, y, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 return;
             }
-            pauseTicks = 0;
-            pendingInput = false;
+            nameNoticeTicks = 0;
+            nameNoticeShowing = false;
         }
     }
 
-    public void drawSpareBlink(Graphics g) {
+    public void drawEmptySlotNotice(Graphics g) {
         hintTicks++;
         // Text 178 shows for 29 frames, then showHint is cleared.
         if (hintTicks < 30) {
@@ -2435,14 +2435,14 @@ public class GameScreen implements LevelData {
      */
     public void loadSprites() {
         if (backdropSheet == null) {
-            itemsB = null;
+            backdropParts = null;
             if (app.gameMode == 0 && app.level / 5 == 0
                     || app.gameMode == 1 && (app.cursor == 0 || app.cursor == 1 || app.cursor == 2)
                     || app.gameMode == 2 && tierIndex == 0) {
                 overlay = ResourceLoader.loadImage(19458);
-                itemsB = ResourceLoader.loadParts(19457);
+                backdropParts = ResourceLoader.loadParts(19457);
                 backdropSheet = ResourceLoader.loadSheet(19456);
-                backdropSheet.setParts(itemsB);
+                backdropSheet.setParts(backdropParts);
                 int cellCount = 1;
                 MainCanvas.backdropCells = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
@@ -2455,9 +2455,9 @@ public class GameScreen implements LevelData {
                     || app.gameMode == 1 && (app.cursor == 3 || app.cursor == 4 || app.cursor == 5)
                     || app.gameMode == 2 && tierIndex == 1) {
                 overlay = ResourceLoader.loadImage(19458);
-                itemsB = ResourceLoader.loadParts(19457);
+                backdropParts = ResourceLoader.loadParts(19457);
                 backdropSheet = ResourceLoader.loadSheet(19456);
-                backdropSheet.setParts(itemsB);
+                backdropSheet.setParts(backdropParts);
                 int cellCount = 2;
                 MainCanvas.backdropCells = new Actor[2];
                 for (int i = 0; i < 2; i++) {
@@ -2470,9 +2470,9 @@ public class GameScreen implements LevelData {
                     || app.gameMode == 1 && (app.cursor == 6 || app.cursor == 7 || app.cursor == 8)
                     || app.gameMode == 2 && tierIndex == 2) {
                 overlay = ResourceLoader.loadImage(19458);
-                itemsB = ResourceLoader.loadParts(19457);
+                backdropParts = ResourceLoader.loadParts(19457);
                 backdropSheet = ResourceLoader.loadSheet(19456);
-                backdropSheet.setParts(itemsB);
+                backdropSheet.setParts(backdropParts);
                 int cellCount = 1;
                 MainCanvas.backdropCells = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
@@ -2485,9 +2485,9 @@ public class GameScreen implements LevelData {
                     || app.gameMode == 1 && (app.cursor == 12 || app.cursor == 13 || app.cursor == 14)
                     || app.gameMode == 2 && tierIndex == 4) {
                 overlay = ResourceLoader.loadImage(19458);
-                itemsB = ResourceLoader.loadParts(19457);
+                backdropParts = ResourceLoader.loadParts(19457);
                 backdropSheet = ResourceLoader.loadSheet(19456);
-                backdropSheet.setParts(itemsB);
+                backdropSheet.setParts(backdropParts);
                 int cellCount = 2;
                 MainCanvas.backdropCells = new Actor[2];
                 for (int i = 0; i < 2; i++) {
@@ -2499,9 +2499,9 @@ public class GameScreen implements LevelData {
                     || app.gameMode == 1 && (app.cursor == 9 || app.cursor == 10 || app.cursor == 11)
                     || app.gameMode == 2 && tierIndex == 3) {
                 overlay = ResourceLoader.loadImage(19458);
-                itemsB = ResourceLoader.loadParts(19457);
+                backdropParts = ResourceLoader.loadParts(19457);
                 backdropSheet = ResourceLoader.loadSheet(19456);
-                backdropSheet.setParts(itemsB);
+                backdropSheet.setParts(backdropParts);
                 int cellCount = 1;
                 MainCanvas.backdropCells = new Actor[1];
                 for (int i = 0; i <= 0; i++) {
@@ -2538,62 +2538,62 @@ public class GameScreen implements LevelData {
     public void drawSpareE(Graphics arg0) {
     }
 
-    public void drawScrolling(Graphics g) {
+    public void drawLoadGameSlots(Graphics g) {
         drawBgTiles(g);
-        drawLevelList(g, 0, 2, 65, scroll);
+        drawTextList(g, 0, 2, 65, scroll);
         if (showHint) {
-            drawSpareBlink(g);
+            drawEmptySlotNotice(g);
         }
     }
 
-    public void drawLevelSelect(Graphics g) {
+    public void drawNewGameSlots(Graphics g) {
         drawBgTiles(g);
-        drawLevelList(g, 0, 2, 65, scroll);
+        drawTextList(g, 0, 2, 65, scroll);
     }
 
-    public void drawRanking(Graphics g) {
+    public void drawSlotNameEntry(Graphics g) {
         drawBgTiles(g);
         int x = 320;
         int y = 90;
         drawLabel(g, app.getText(140), 320, 90, 65);
         drawGlyphs(g, app.getText(110), 320, 90, Graphics.BASELINE | Graphics.HCENTER, 0);
         drawNameField(g);
-        drawBlink(g);
+        drawEnterNameNotice(g);
     }
 
-    public void drawOver(Graphics g) {
+    public void drawOverwriteConfirm(Graphics g) {
         drawBgTiles(g);
         drawWrappedText(g, app.getText(150), 320, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
-    public void drawSettings(Graphics g) {
+    public void drawWorldUnlocked(Graphics g) {
         drawBgTiles(g);
         int horizontal = app.screenWidth() >> 1;
         int cid = 55;
         drawLabel(g, app.getText(152), horizontal, 55, 65);
 
-        app.tileSprite.paintFrame(g, 31 + listSize, 320, 180, 0);
+        app.tileSprite.paintFrame(g, 31 + lastOpenWorld, 320, 180, 0);
         int tmp = MainCanvas.worldOpenCells[0].getFrame();
         MainCanvas.worldOpenCells[0].update(app.tickCount);
         MainCanvas.worldOpenCells[0].setX(320);
         MainCanvas.worldOpenCells[0].setY(180);
 
-        // Sound 6 plays once when the actor's frame changes to 1. lastChoice holds the previous
+        // Sound 6 plays once when the actor's frame changes to 1. prevUnlockFrame holds the previous
         // frame, so the sound does not repeat while the frame stays at 1.
-        if (lastChoice != tmp && tmp == 1) {
+        if (prevUnlockFrame != tmp && tmp == 1) {
             app.playSound(6);
         }
 
-        lastChoice = (byte) tmp;
+        prevUnlockFrame = (byte) tmp;
         MainCanvas.worldOpenCells[0].paint(g);
 
         if (!MainCanvas.worldOpenCells[0].update(app.tickCount)) {
-            drawGlyphs(g, app.getText(144 + listSize), app.screenWidth() >> 1, app.screenHeight() - 100, Graphics.BASELINE | Graphics.HCENTER, 2);
+            drawGlyphs(g, app.getText(144 + lastOpenWorld), app.screenWidth() >> 1, app.screenHeight() - 100, Graphics.BASELINE | Graphics.HCENTER, 2);
             drawWrappedText(g, app.getText(151), app.screenWidth() >> 1, app.screenWidth() >> 1, 7, app.screenHeight() - 80, Graphics.TOP | Graphics.HCENTER, 0, 0);
         }
     }
 
-    public void drawPractice(Graphics g) {
+    public void drawQuitConfirm(Graphics g) {
         drawBgTiles(g);
         int horizontal = 320;
         int cid = 55;
@@ -2601,7 +2601,7 @@ public class GameScreen implements LevelData {
         drawWrappedText(g, app.getText(162), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
-    public void drawSpareD(Graphics g) {
+    public void drawPuzzleUnlocked(Graphics g) {
         drawBgTiles(g);
         drawWrappedText(g, app.getText(165), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
@@ -2611,7 +2611,7 @@ public class GameScreen implements LevelData {
      * starts in state 9 after frame 141. Later steps depend on earlier ones: frame 10 needs
      * app.cells from frame 5, and frame 15 needs both sheets.
      */
-    public void drawButtons(Graphics g) {
+    public void drawLevelLoading(Graphics g) {
         app.largeSprite.paintFrame(g, 0, 320, 0, 0);
 
         if (introTimer > 50) {
@@ -2778,45 +2778,45 @@ public class GameScreen implements LevelData {
             }
             case 20:
                 // 77 = 11 rows × 7 columns, one Cell each, matching layoutCells.
-                backCells = new Cell[77][];
-                frontCells = new Cell[77][];
-                flashCells = new Cell[77][];
-                dropCells = new Cell[77][];
+                baseCellPool = new Cell[77][];
+                leftCellPool = new Cell[77][];
+                centreCellPool = new Cell[77][];
+                rightCellPool = new Cell[77][];
                 for (int i = 0; i < 77; i++) {
-                    backCells[i] = new Cell[1];
-                    frontCells[i] = new Cell[1];
-                    flashCells[i] = new Cell[1];
-                    dropCells[i] = new Cell[1];
+                    baseCellPool[i] = new Cell[1];
+                    leftCellPool[i] = new Cell[1];
+                    centreCellPool[i] = new Cell[1];
+                    rightCellPool[i] = new Cell[1];
                 }
                 for (int i = 0; i < 77; i++) {
                     for (int l = 0; l <= 0; l++) {
-                        backCells[i][l] = new Cell();
-                        frontCells[i][l] = new Cell();
-                        flashCells[i][l] = new Cell();
-                        dropCells[i][l] = new Cell();
+                        baseCellPool[i][l] = new Cell();
+                        leftCellPool[i][l] = new Cell();
+                        centreCellPool[i][l] = new Cell();
+                        rightCellPool[i][l] = new Cell();
                     }
                 }
-                bonusCells = new Cell[1][];
-                bonusCells[0] = new Cell[1];
-                bonusCells[0][0] = new Cell();
-                comboCells = new Cell[1][];
-                comboCells[0] = new Cell[1];
-                comboCells[0][0] = new Cell();
-                timerCells = new Cell[1][];
-                timerCells[0] = new Cell[1];
-                timerCells[0][0] = new Cell();
-                scoreCells = new Cell[1][];
-                scoreCells[0] = new Cell[1];
-                scoreCells[0][0] = new Cell();
+                pieceBaseCells = new Cell[1][];
+                pieceBaseCells[0] = new Cell[1];
+                pieceBaseCells[0][0] = new Cell();
+                pieceLeftCells = new Cell[1][];
+                pieceLeftCells[0] = new Cell[1];
+                pieceLeftCells[0][0] = new Cell();
+                pieceCentreCells = new Cell[1][];
+                pieceCentreCells[0] = new Cell[1];
+                pieceCentreCells[0][0] = new Cell();
+                pieceRightCells = new Cell[1][];
+                pieceRightCells[0] = new Cell[1];
+                pieceRightCells[0][0] = new Cell();
                 break;
             case 25:
                 bonusKind = app.random(0, 1);
                 if (bonusKind == 1) {
-                    bonusCount = app.random(0, 4);
+                    bonusLevelIndex = app.random(0, 4);
                     break;
                 }
                 if (bonusKind == 0) {
-                    bonusCount = app.random(0, 4);
+                    bonusLevelIndex = app.random(0, 4);
                 }
                 break;
             case 30:
@@ -2924,47 +2924,47 @@ public class GameScreen implements LevelData {
         if (app.languageCode.equals("el")) {
             app.languageFont.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", 320, 43, Graphics.BASELINE | Graphics.HCENTER);
         }
-        // flagNames[i] follows app.languageNames[i]. A code missing from this chain leaves that
+        // languageRowLabels[i] follows app.languageNames[i]. A code missing from this chain leaves that
         // slot as it was.
         for (int i = 0; i < app.languageTotal; i++) {
             if (app.languageNames[i].equals("bp")) {
-                flagNames[i] = languageCodesLong[0];
+                languageRowLabels[i] = languageDisplayNames[0];
             } else if (app.languageNames[i].equals("cz")) {
-                flagNames[i] = languageCodesLong[1];
+                languageRowLabels[i] = languageDisplayNames[1];
             } else if (app.languageNames[i].equals("de")) {
-                flagNames[i] = languageCodesLong[2];
+                languageRowLabels[i] = languageDisplayNames[2];
             } else if (app.languageNames[i].equals("el")) {
-                flagNames[i] = languageCodesLong[3];
+                languageRowLabels[i] = languageDisplayNames[3];
             } else if (app.languageNames[i].equals("en")) {
-                flagNames[i] = languageCodesLong[4];
+                languageRowLabels[i] = languageDisplayNames[4];
             } else if (app.languageNames[i].equals("es")) {
-                flagNames[i] = languageCodesLong[5];
+                languageRowLabels[i] = languageDisplayNames[5];
             } else if (app.languageNames[i].equals("fr")) {
-                flagNames[i] = languageCodesLong[6];
+                languageRowLabels[i] = languageDisplayNames[6];
             } else if (app.languageNames[i].equals("hr")) {
-                flagNames[i] = languageCodesLong[7];
+                languageRowLabels[i] = languageDisplayNames[7];
             } else if (app.languageNames[i].equals("hu")) {
-                flagNames[i] = languageCodesLong[8];
+                languageRowLabels[i] = languageDisplayNames[8];
             } else if (app.languageNames[i].equals("it")) {
-                flagNames[i] = languageCodesLong[9];
+                languageRowLabels[i] = languageDisplayNames[9];
             } else if (app.languageNames[i].equals("nl")) {
-                flagNames[i] = languageCodesLong[10];
+                languageRowLabels[i] = languageDisplayNames[10];
             } else if (app.languageNames[i].equals("pl")) {
-                flagNames[i] = languageCodesLong[11];
+                languageRowLabels[i] = languageDisplayNames[11];
             } else if (app.languageNames[i].equals("pt")) {
-                flagNames[i] = languageCodesLong[12];
+                languageRowLabels[i] = languageDisplayNames[12];
             } else if (app.languageNames[i].equals("ro")) {
-                flagNames[i] = languageCodesLong[13];
+                languageRowLabels[i] = languageDisplayNames[13];
             } else if (app.languageNames[i].equals("ru")) {
-                flagNames[i] = languageCodesLong[14];
+                languageRowLabels[i] = languageDisplayNames[14];
             } else if (app.languageNames[i].equals("sk")) {
-                flagNames[i] = languageCodesLong[15];
+                languageRowLabels[i] = languageDisplayNames[15];
             } else if (app.languageNames[i].equals("sn")) {
-                flagNames[i] = languageCodesLong[16];
+                languageRowLabels[i] = languageDisplayNames[16];
             } else if (app.languageNames[i].equals("zh-hans")) {
-                flagNames[i] = languageCodesLong[17];
+                languageRowLabels[i] = languageDisplayNames[17];
             } else if (app.languageNames[i].equals("zh-hant")) {
-                flagNames[i] = languageCodesLong[18];
+                languageRowLabels[i] = languageDisplayNames[18];
             }
         }
         int current = scroll;
@@ -2995,7 +2995,7 @@ public class GameScreen implements LevelData {
                     app.bgColor = 0;
                     app.languageFont = FontSet.create(0, app.bgColor);
                 }
-                app.languageFont.drawString(g, flagNames[i], 320, 90 + (i - first) * (lineHeight + 35), Graphics.BASELINE | Graphics.HCENTER);
+                app.languageFont.drawString(g, languageRowLabels[i], 320, 90 + (i - first) * (lineHeight + 35), Graphics.BASELINE | Graphics.HCENTER);
             } catch (Exception e) {
                 System.out.println("here " + e);
             }
@@ -3005,7 +3005,7 @@ public class GameScreen implements LevelData {
         drawPanelPart(g, 2, 320, 290);
     }
 
-    public void drawNotice(Graphics g) {
+    public void drawProfileNameEntry(Graphics g) {
         int x = 320;
         int align = 0;
         int y;
@@ -3021,10 +3021,10 @@ public class GameScreen implements LevelData {
         drawBackgroundAnim(g);
         drawGlyphs(g, app.getText(110), 320, y, Graphics.BASELINE | Graphics.HCENTER, 0);
         drawNameField(g);
-        drawBlink(g);
+        drawEnterNameNotice(g);
     }
 
-    public void drawLevelIntro(Graphics g) {
+    public void drawWorldPick(Graphics g) {
         drawBgTiles(g);
         int x = 320;
         int y = 55;
@@ -3036,15 +3036,15 @@ public class GameScreen implements LevelData {
 
         drawLabel(g, app.getText(111), 320, 55, 65);
         app.tileSprite.paintFrame(g, 0, 200, vertical, 0);
-        app.tileSprite.paintFrame(g, 26 + listSize, 200, vertical, 0);
+        app.tileSprite.paintFrame(g, 26 + lastOpenWorld, 200, vertical, 0);
         MainCanvas.tileCells[focusButton].update(app.tickCount);
         MainCanvas.tileCells[focusButton].setX(200);
         MainCanvas.tileCells[focusButton].setY(-1 + vertical);
         MainCanvas.tileCells[focusButton].paint(g);
 
-        // Draws listSize + 1 button captions at buttonPos shifted 200 px right. Greek and Russian
+        // Draws lastOpenWorld + 1 button captions at buttonPos shifted 200 px right. Greek and Russian
         // show only the focused caption, wrapped, below the buttons.
-        for (int i = 0; i <= listSize; i++) {
+        for (int i = 0; i <= lastOpenWorld; i++) {
             if (app.languageCode.equals("fr")) {
                 if (i == 0) {
                     drawGlyphs(g, app.getText(144 + i), buttonPos[i][0] + 10 + 200, buttonPos[i][1], Graphics.BASELINE | Graphics.HCENTER, 2);
@@ -3077,45 +3077,45 @@ public class GameScreen implements LevelData {
         }
     }
 
-    public void drawTopMenu(Graphics g) {
+    public void drawLevelPick(Graphics g) {
         drawBgTiles(g);
         int align = 4;
         int x = 320;
         int y = 90;
         drawGlyphs(g, app.getText(117), 320, 90, Graphics.BASELINE | Graphics.HCENTER, 1);
-        drawLevelList(g, 118, 122, 65, scroll);
+        drawTextList(g, 118, 122, 65, scroll);
     }
 
-    public void drawHelpPage(Graphics g) {
+    public void drawPuzzleList(Graphics g) {
         drawBgTiles(g);
         int x = 320;
         int y = 90;
         drawLabel(g, app.getText(123), 320, 90, 65);
-        drawLevelList(g, 124, 138, 65, scroll);
+        drawTextList(g, 124, 138, 65, scroll);
     }
 
-    public void drawNameEntry(Graphics g) {
+    public void drawGameModeMenu(Graphics g) {
         drawBgTiles(g);
         int x = 320;
         int y = 90;
         drawLabel(g, app.getText(7), 320, 90, 65);
-        if (isSecond) {
-            drawLevelList(g, 17, 19, 65, scroll);
-        } else if (isFirst) {
-            drawLevelList(g, 16, 19, 65, scroll);
+        if (freshProfile) {
+            drawTextList(g, 17, 19, 65, scroll);
+        } else if (gameLoaded) {
+            drawTextList(g, 16, 19, 65, scroll);
         } else {
-            drawLevelList(g, 17, 19, 65, scroll);
+            drawTextList(g, 17, 19, 65, scroll);
         }
     }
 
-    public void drawFrameOnly(Graphics arg0) {
+    public void drawNewLoadMenu(Graphics arg0) {
         drawBgTiles(arg0);
-        drawLevelList(arg0, 140, 141, 65, scroll);
+        drawTextList(arg0, 140, 141, 65, scroll);
     }
 
-    public void drawWin(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         drawBackgroundAnim(g);
-        drawLevelList(g, 1, 6, 65, scroll);
+        drawTextList(g, 1, 6, 65, scroll);
 
         MainCanvas.optionCells[app.navDir].update(app.tickCount);
         MainCanvas.optionCells[app.navDir].setX(140 + MainCanvas.optionCells[app.navDir].getDx());
@@ -3151,7 +3151,7 @@ public class GameScreen implements LevelData {
 
     /**
      * One key is handled per call, in the order clear, left, right, up, down. Each branch calls
-     * onKey to consume the key.
+     * consumeKey to consume the key.
      */
     public void updateInput() {
         ((SaveStore) app).updateKeys();
@@ -3182,7 +3182,7 @@ public class GameScreen implements LevelData {
             nameBuffer = nameBuffer.deleteCharAt(cursorPos);
             nameBuffer.append("<");
             currentChar = 45;
-            onKey(6);
+            consumeKey(6);
         } else if (isLeftPressed()) {
             // Left and right wrap around the six cells, and the cycle continues from the character
             // now under the cursor.
@@ -3194,7 +3194,7 @@ public class GameScreen implements LevelData {
             }
             // A blank cell holds '<'; the Up/Down cycle counts it as 45 ('-').
             currentChar = nameBuffer.charAt(cursorPos) == '<' ? 45 : nameBuffer.charAt(cursorPos);
-            onKey(6);
+            consumeKey(6);
         } else if (isRightPressed()) {
             cursorState = 0;
             if (cursorPos < nameBuffer.length() - 1) {
@@ -3203,7 +3203,7 @@ public class GameScreen implements LevelData {
                 cursorPos = 0;
             }
             currentChar = nameBuffer.charAt(cursorPos) == '<' ? 45 : nameBuffer.charAt(cursorPos);
-            onKey(7);
+            consumeKey(7);
         } else if (isUpPressed()) {
             // cycles '-' (blank) -> 'A'..'Z' -> '-'
             currentChar++;
@@ -3224,7 +3224,7 @@ public class GameScreen implements LevelData {
             } else {
                 typing = false;
             }
-            onKey(6);
+            consumeKey(6);
         } else if (isDownPressed()) {
             currentChar--;
             cursorBlink = 0;
@@ -3245,7 +3245,7 @@ public class GameScreen implements LevelData {
             } else {
                 typing = false;
             }
-            onKey(6);
+            consumeKey(6);
         }
 
         // charDelay counts up once per call while below 20. On reaching 20 the cursor moves one
@@ -3274,7 +3274,7 @@ public class GameScreen implements LevelData {
         }
         if (blankCount < nameBuffer.length()) {
             names[i] = nameBuffer.toString();
-            inputValue = names[i];
+            activePlayerName = names[i];
         }
     }
 
@@ -3348,8 +3348,8 @@ public class GameScreen implements LevelData {
             viewSprite.paintFrame(g, 2, 240, y - 10, 0);
         }
 
-        // The busy message shows only while no notice from drawBlink is counting.
-        if (busyFlag && pauseTicks == 0) {
+        // The busy message shows only while no notice from drawEnterNameNotice is counting.
+        if (busyFlag && nameNoticeTicks == 0) {
             if (app.languageCode.equals("el")
                     || app.languageCode.equals("ru")
                     || app.languageCode.equals("zh-hans")
@@ -3384,10 +3384,10 @@ public class GameScreen implements LevelData {
      * Chooses the tile each soft key shows, as indexes into app.fontTiles that enterScreen reads.
      * -1 means no key and no touch area.
      */
-    void setMode(int m) {
+    void setSoftKeys(int m) {
         // Mode numbers not listed below leave both keys as they were, unless this clear ran.
         if (levelCount >= 0) {
-            clearMode();
+            clearSoftKeys();
         }
         if (m == 13) {
             leftButton = -1;
@@ -3475,7 +3475,7 @@ public class GameScreen implements LevelData {
         }
     }
 
-    void clearMode() {
+    void clearSoftKeys() {
         leftButton = -1;
         rightButton = -1;
     }
@@ -3484,7 +3484,7 @@ public class GameScreen implements LevelData {
      * Consumes the pending key by setting it to -100. In states 21 and 31 only clear and the
      * arrows are consumed here; other codes stay pending.
      */
-    public void onKey(int key) {
+    public void consumeKey(int key) {
         if (state != 21 && state != 31) {
             app.pendingKey = -100;
         } else if (app.pendingKey == 10 || app.pendingKey == 1 || app.pendingKey == 6 || app.pendingKey == 2 || app.pendingKey == 5) {
@@ -3571,19 +3571,19 @@ public class GameScreen implements LevelData {
                     app.gameMode = SaveStore.readByte();
                     app.level = SaveStore.readInt();
                     app.cursor = SaveStore.readInt();
-                    hasSound = SaveStore.readBoolean();
-                    vibrateOn = SaveStore.readBoolean();
-                    soundOn = SaveStore.readBoolean();
-                    adsOn = SaveStore.readBoolean();
-                    hintOn = SaveStore.readBoolean();
-                    proOn = SaveStore.readBoolean();
-                    musicOn = SaveStore.readBoolean();
-                    tutorialOn = SaveStore.readBoolean();
-                    helpOn = SaveStore.readBoolean();
-                    bestScore = SaveStore.readInt();
-                    introSeen = SaveStore.readBoolean();
+                    sceneSeenLevel0 = SaveStore.readBoolean();
+                    sceneSeenLevel5 = SaveStore.readBoolean();
+                    sceneSeenLevel18 = SaveStore.readBoolean();
+                    sceneSeenArcade = SaveStore.readBoolean();
+                    sceneSeenLevel8 = SaveStore.readBoolean();
+                    sceneSeenLevel14 = SaveStore.readBoolean();
+                    sceneSeenLevel1 = SaveStore.readBoolean();
+                    sceneSeenPuzzle = SaveStore.readBoolean();
+                    sceneSeenLevel12 = SaveStore.readBoolean();
+                    storyLevelsCleared = SaveStore.readInt();
+                    hasProfile = SaveStore.readBoolean();
                     slot = SaveStore.readInt();
-                    slotB = SaveStore.readInt();
+                    lastUsedSlot = SaveStore.readInt();
                     for (int i = 0; i < 3; i++) {
                         names[i] = SaveStore.readString();
                     }
@@ -3596,10 +3596,10 @@ public class GameScreen implements LevelData {
                     for (int i = 0; i < unlocked.length; i++) {
                         unlocked[i] = SaveStore.readInt();
                     }
-                    startScore = SaveStore.readInt();
+                    worldPickScroll = SaveStore.readInt();
                     difficulty = SaveStore.readInt();
-                    inputValue = SaveStore.readString();
-                    isSecond = SaveStore.readBoolean();
+                    activePlayerName = SaveStore.readString();
+                    freshProfile = SaveStore.readBoolean();
                     return;
                 }
                 // With no record yet, progress and options return to defaults. Names, scores and
@@ -3607,41 +3607,41 @@ public class GameScreen implements LevelData {
                 app.resetPuzzleProgress();
                 app.level = 0;
                 app.cursor = 0;
-                hasSound = false;
-                vibrateOn = false;
-                soundOn = false;
-                adsOn = false;
-                hintOn = false;
-                proOn = false;
-                musicOn = false;
-                tutorialOn = false;
-                helpOn = false;
-                introSeen = false;
+                sceneSeenLevel0 = false;
+                sceneSeenLevel5 = false;
+                sceneSeenLevel18 = false;
+                sceneSeenArcade = false;
+                sceneSeenLevel8 = false;
+                sceneSeenLevel14 = false;
+                sceneSeenLevel1 = false;
+                sceneSeenPuzzle = false;
+                sceneSeenLevel12 = false;
+                hasProfile = false;
                 return;
             }
             if (mode == 0) {
                 // hasSave is set before writing, so it is true even if the write then fails.
                 hasSave = true;
                 // A fixed 1024-byte buffer holds the whole save. The three names, menuTable and
-                // inputValue must fit inside it.
+                // activePlayerName must fit inside it.
                 SaveStore.writeBuffer = new byte[1024];
                 SaveStore.writePos = 0;
                 SaveStore.writeByte(app.gameMode);
                 SaveStore.writeInt(app.level);
                 SaveStore.writeInt(app.cursor);
-                SaveStore.writeBoolean(hasSound);
-                SaveStore.writeBoolean(vibrateOn);
-                SaveStore.writeBoolean(soundOn);
-                SaveStore.writeBoolean(adsOn);
-                SaveStore.writeBoolean(hintOn);
-                SaveStore.writeBoolean(proOn);
-                SaveStore.writeBoolean(musicOn);
-                SaveStore.writeBoolean(tutorialOn);
-                SaveStore.writeBoolean(helpOn);
-                SaveStore.writeInt(bestScore);
-                SaveStore.writeBoolean(introSeen);
+                SaveStore.writeBoolean(sceneSeenLevel0);
+                SaveStore.writeBoolean(sceneSeenLevel5);
+                SaveStore.writeBoolean(sceneSeenLevel18);
+                SaveStore.writeBoolean(sceneSeenArcade);
+                SaveStore.writeBoolean(sceneSeenLevel8);
+                SaveStore.writeBoolean(sceneSeenLevel14);
+                SaveStore.writeBoolean(sceneSeenLevel1);
+                SaveStore.writeBoolean(sceneSeenPuzzle);
+                SaveStore.writeBoolean(sceneSeenLevel12);
+                SaveStore.writeInt(storyLevelsCleared);
+                SaveStore.writeBoolean(hasProfile);
                 SaveStore.writeInt(slot);
-                SaveStore.writeInt(slotB);
+                SaveStore.writeInt(lastUsedSlot);
                 for (int i = 0; i < 3; i++) {
                     SaveStore.writeString(names[i]);
                 }
@@ -3654,10 +3654,10 @@ public class GameScreen implements LevelData {
                 for (int i = 0; i < unlocked.length; i++) {
                     SaveStore.writeInt(unlocked[i]);
                 }
-                SaveStore.writeInt(startScore);
+                SaveStore.writeInt(worldPickScroll);
                 SaveStore.writeInt(difficulty);
-                SaveStore.writeString(inputValue);
-                SaveStore.writeBoolean(isSecond);
+                SaveStore.writeString(activePlayerName);
+                SaveStore.writeBoolean(freshProfile);
                 ((SaveStore) app).saveRecord(index, SaveStore.writeBuffer);
                 SaveStore.writeBuffer = null;
                 return;
@@ -3673,22 +3673,22 @@ public class GameScreen implements LevelData {
      * written straight to the current slot's record.
      */
     public void resetGame() {
-        bestScore = 0;
+        storyLevelsCleared = 0;
         app.levelIndex = 0;
-        isFirst = false;
+        gameLoaded = false;
         markA = false;
-        startScore = 0;
-        listSize = 0;
+        worldPickScroll = 0;
+        lastOpenWorld = 0;
         app.level = 0;
-        hasSound = false;
-        vibrateOn = false;
-        soundOn = false;
-        adsOn = false;
-        hintOn = false;
-        proOn = false;
-        musicOn = false;
-        tutorialOn = false;
-        helpOn = false;
+        sceneSeenLevel0 = false;
+        sceneSeenLevel5 = false;
+        sceneSeenLevel18 = false;
+        sceneSeenArcade = false;
+        sceneSeenLevel8 = false;
+        sceneSeenLevel14 = false;
+        sceneSeenLevel1 = false;
+        sceneSeenPuzzle = false;
+        sceneSeenLevel12 = false;
         for (int i = 0; i < app.levelTable.length; i++) {
             app.levelTable[i][0] = 0;
             app.levelTable[i][app.colSolved] = 0;
@@ -3701,10 +3701,10 @@ public class GameScreen implements LevelData {
     }
 
     /**
-     * Runs from enterScreen after setMode, so these list screens never get a left soft key,
+     * Runs from enterScreen after setSoftKeys, so these list screens never get a left soft key,
      * whatever mode was set.
      */
-    public void setLevelSelection(int s) {
+    public void clearLeftSoftKey(int s) {
         switch (s) {
             case 1:
             case 4:
@@ -3731,7 +3731,7 @@ public class GameScreen implements LevelData {
      * down, 10 clear. List rows use 100 + row.
      */
     public void enterScreen(int s) {
-        setLevelSelection(s);
+        clearLeftSoftKey(s);
         app.pendingKey = -100;
         System.out.println("setScreen " + s);
         app.touchAreas = null;
@@ -3762,8 +3762,8 @@ public class GameScreen implements LevelData {
             case 29:
             case 30: {
                 int sx = 50;
-                // page + 1 rows, 45 px apart, starting at y 50.
-                for (byte b = 0; b <= page; b++) {
+                // lastItem + 1 rows, 45 px apart, starting at y 50.
+                for (byte b = 0; b <= lastItem; b++) {
                     app.addTouchArea(100 + b, app.areaCount, 175, 50 + b * 45, app.smallSprite.getFrame(12).getWidth(0) - 25, app.smallSprite.getFrame(12).getHeight(0) - 5);
                 }
                 return;
@@ -3818,7 +3818,7 @@ public class GameScreen implements LevelData {
                 return;
             }
             case 22:
-                for (byte b = 0; b <= listSize; b++) {
+                for (byte b = 0; b <= lastOpenWorld; b++) {
                     app.addTouchArea(100 + b, app.areaCount, app.defaultAreas[b][0] + 200, app.defaultAreas[b][1] + 0, app.tileSprite.getFrame(1).getWidth(0), app.tileSprite.getFrame(1).getHeight(0));
                 }
                 return;

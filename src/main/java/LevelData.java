@@ -49,7 +49,7 @@ public interface LevelData {
 
 	/**
 	 * Goal per level 0..24 that opens the bonus round; -1 is none. TileUpdater compares it with the
-	 * combo (GameScreen.cursorX: drops in a row that each popped balls) when a combo banner ends.
+	 * combo (GameScreen.comboCount: drops in a row that each popped balls) when a combo banner ends.
 	 */
 	int[] targetScores = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5 };
 

@@ -116,8 +116,8 @@ public class MainCanvas extends SaveStore implements LevelData
     public byte fadeTick;
     int fadeStep = 0;
     public int bottomY = 242;
-    public int headerX = 8;
-    public int headerY = 270;
+    public int shooterX = 8;
+    public int shooterY = 270;
     public int aimOverlayX = 46;
     public int aimLineX = aimOverlayX + 3;
     int aimFrame = 0;
@@ -296,9 +296,9 @@ public class MainCanvas extends SaveStore implements LevelData
             font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             game.background = ResourceLoader.loadImage(40960);
             fontTiles = ResourceLoader.loadParts(3074);
-            game.itemsA = ResourceLoader.loadParts(4097);
+            game.viewParts = ResourceLoader.loadParts(4097);
             game.viewSprite = ResourceLoader.loadSheet(4096);
-            game.viewSprite.setParts(game.itemsA);
+            game.viewSprite.setParts(game.viewParts);
             SpritePart largeParts[] = ResourceLoader.loadParts(23553);
             largeSprite = ResourceLoader.loadSheet(23552);
             largeSprite.setParts(largeParts);
@@ -384,7 +384,7 @@ public class MainCanvas extends SaveStore implements LevelData
         } else
         if(i == 3)
         {
-            game.slotB = game.slot;
+            game.lastUsedSlot = game.slot;
             game.saveLoad((byte)0, 0);
             game.saveLoad((byte)0, LevelData.slotRecords[game.slot]);
         }
@@ -454,7 +454,7 @@ public class MainCanvas extends SaveStore implements LevelData
     {
         // Skips a slot that is still playing. soundEnabled is applied on every play, so a toggle
         // counts from the next sound. Only slots 0..10 are loaded: the combo and line-bonus
-        // sounds BoardLogic asks for (cursorX, 21) have no slot above that and stay silent.
+        // sounds BoardLogic asks for (comboCount, 21) have no slot above that and stay silent.
         if(i > 10 || soundChannels.isPlaying(i))
             return;
         soundChannels.setEnabled(soundEnabled);
@@ -530,11 +530,11 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 1:
-            game.drawWin(g);
+            game.drawMainMenu(g);
             break;
 
         case 2:
-            game.drawTopMenu(g);
+            game.drawLevelPick(g);
             break;
 
         case 4:
@@ -550,11 +550,11 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 7:
-            game.drawHint(g);
+            game.drawExitConfirm(g);
             break;
 
         case 8:
-            game.drawButtons(g);
+            game.drawLevelLoading(g);
             break;
 
         case 9:
@@ -570,11 +570,11 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 11:
-            game.drawFade(g);
+            game.drawLogo(g);
             break;
 
         case 12:
-            game.drawTime(g);
+            game.drawLevelComplete(g);
             break;
 
         case 13:
@@ -582,11 +582,11 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 14:
-            game.drawPlayBg(g);
+            game.drawPauseMenu(g);
             break;
 
         case 15:
-            game.drawGameOver(g);
+            game.drawContinueMenu(g);
             break;
 
         case 16:
@@ -595,7 +595,7 @@ public class MainCanvas extends SaveStore implements LevelData
 
         case 17:
             g.translate(200, 0);
-            game.drawCredits(g);
+            game.drawCutScene(g);
             g.translate(-200, 0);
             break;
 
@@ -616,55 +616,55 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 21:
-            game.drawNotice(g);
+            game.drawProfileNameEntry(g);
             break;
 
         case 22:
-            game.drawLevelIntro(g);
+            game.drawWorldPick(g);
             break;
 
         case 23:
-            game.drawHelpPage(g);
+            game.drawPuzzleList(g);
             break;
 
         case 24:
-            game.drawNameEntry(g);
+            game.drawGameModeMenu(g);
             break;
 
         case 25:
-            game.drawFrameOnly(g);
+            game.drawNewLoadMenu(g);
             break;
 
         case 26:
-            game.drawConfirm(g);
+            game.drawHelpMenu(g);
             break;
 
         case 29:
-            game.drawLevelSelect(g);
+            game.drawNewGameSlots(g);
             break;
 
         case 30:
-            game.drawScrolling(g);
+            game.drawLoadGameSlots(g);
             break;
 
         case 31:
-            game.drawRanking(g);
+            game.drawSlotNameEntry(g);
             break;
 
         case 32:
-            game.drawOver(g);
+            game.drawOverwriteConfirm(g);
             break;
 
         case 33:
-            game.drawSettings(g);
+            game.drawWorldUnlocked(g);
             break;
 
         case 34:
-            game.drawSpareD(g);
+            game.drawPuzzleUnlocked(g);
             break;
 
         case 35:
-            game.drawPractice(g);
+            game.drawQuitConfirm(g);
             break;
 
         case 36:
@@ -672,20 +672,20 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 40:
-            game.drawSound(g);
+            game.drawGameEnd(g);
             break;
 
         case 43:
-            game.drawMenu(g);
+            game.drawHowToPlay(g);
             break;
 
         case 44:
         case 45:
-            game.drawPause(g);
+            game.drawMoreGames(g);
             break;
 
         case 47:
-            game.drawHelp(g);
+            game.drawFullVersion(g);
             break;
 
         default:
@@ -784,23 +784,23 @@ public class MainCanvas extends SaveStore implements LevelData
             game.pieceParts = null;
         if(game.pieceSheet != null)
             game.pieceSheet = null;
-        game.itemsB = null;
+        game.backdropParts = null;
         game.backdropSheet = null;
         game.cursorSheet = null;
         cursorCell = null;
         backdropCells = null;
-        game.bonusCells = null;
-        game.comboCells = null;
-        game.timerCells = null;
-        game.scoreCells = null;
-        game.backCells = null;
-        game.frontCells = null;
-        game.flashCells = null;
-        game.dropCells = null;
+        game.pieceBaseCells = null;
+        game.pieceLeftCells = null;
+        game.pieceCentreCells = null;
+        game.pieceRightCells = null;
+        game.baseCellPool = null;
+        game.leftCellPool = null;
+        game.centreCellPool = null;
+        game.rightCellPool = null;
         game.baseCells = null;
-        game.shadowCells = null;
-        game.markCells = null;
-        game.glowCells = null;
+        game.leftCells = null;
+        game.rightCells = null;
+        game.centreCells = null;
         clearEventQueue();
         canPress = true;
         acceptInput = true;
@@ -844,7 +844,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         if(demoUrl != null)
                         {
                             game.count = 0;
-                            game.level = 4;
+                            game.ballsPopped = 4;
                         } else
                         {
                             game.count = level / 5;
@@ -878,7 +878,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         game.state = 34;
                         playSound(9);
                     } else
-                    if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
+                    if(level == 0 && !game.sceneSeenLevel0 || level == 1 && !game.sceneSeenLevel1 || level == 5 && !game.sceneSeenLevel5 || level == 12 && !game.sceneSeenLevel12 || level == 18 && !game.sceneSeenLevel18 || level == 8 && !game.sceneSeenLevel8 || level == 14 && !game.sceneSeenLevel14)
                     {
                         // Levels 0, 1, 5, 8, 12, 14 and 18 open their tutorial (state 16) until it
                         // has been seen.
@@ -922,7 +922,7 @@ public class MainCanvas extends SaveStore implements LevelData
             }
             GameScreen.lineHeight = 0;
             game.runState();
-            game.onKey(556);
+            game.consumeKey(556);
             break;
 
         case 13:
@@ -932,7 +932,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.state = 8;
                 resetLevelState();
                 game.runState();
-                game.onKey(556);
+                game.consumeKey(556);
             }
             if(game.isRightSoftPressed())
             {
@@ -940,20 +940,20 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.state = 1;
                 game.saveLoad((byte)0, LevelData.slotRecords[game.slot]);
                 game.runState();
-                game.onKey(556);
+                game.consumeKey(556);
             }
             break;
 
         case 14:
             if(game.isUpPressed())
             {
-                game.scroll = game.prevItem(game.page);
-                game.onKey(450);
+                game.scroll = game.prevItem(game.lastItem);
+                game.consumeKey(450);
             } else
             if(game.isDownPressed())
             {
-                game.scroll = game.nextItem(game.page);
-                game.onKey(460);
+                game.scroll = game.nextItem(game.lastItem);
+                game.consumeKey(460);
             }
             if(!game.isFirePressed() && !game.isLeftSoftPressed() && !game.isSoftKey())
                 break;
@@ -977,7 +977,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         queueEvent(7, 0, 0, 0, 0, 0, 0);
                         eventFlag = 0;
                         clockDivider = 0;
-                        game.selectionY = 154;
+                        game.bonusCountdown = 154;
                         transition = 0;
                         fadeStep = 0;
                         if(transition == 1)
@@ -988,31 +988,31 @@ public class MainCanvas extends SaveStore implements LevelData
                     }
                 }
                 game.runState();
-                game.onKey(57);
+                game.consumeKey(57);
                 break;
 
             case 1:
-                game.headerX = 0;
+                game.firstVisibleLanguage = 0;
                 game.scroll = 0;
                 game.state = 39;
                 game.runState();
-                game.onKey(57);
+                game.consumeKey(57);
                 break;
 
             case 2:
                 soundEnabled = !soundEnabled;
-                game.onKey(57);
+                game.consumeKey(57);
                 break;
 
             case 3:
                 hintOn = !hintOn;
-                game.onKey(59);
+                game.consumeKey(59);
                 break;
 
             case 4:
                 game.state = 35;
                 game.runState();
-                game.onKey(59);
+                game.consumeKey(59);
                 break;
 
             default:
@@ -1030,14 +1030,14 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 game.state = 1;
                 game.runState();
-                game.onKey(5);
+                game.consumeKey(5);
             }
             if(gameMode == 1 && (game.isFirePressed() || game.isSoftKey() || game.isLeftSoftPressed()))
             {
                 game.state = 23;
                 GameScreen.lineHeight = 0;
                 game.runState();
-                game.onKey(5);
+                game.consumeKey(5);
             }
             break;
 
@@ -1048,7 +1048,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 try
                 {
                     openUrl(demoUrl);
-                    game.onKey(5);
+                    game.consumeKey(5);
                     break;
                 }
                 catch(Exception exception)
@@ -1060,7 +1060,7 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 game.state = 1;
                 game.runState();
-                game.onKey(5);
+                game.consumeKey(5);
             }
             break;
 
@@ -1088,7 +1088,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.state = 1;
                 playSound(1);
                 game.runState();
-                game.onKey(57);
+                game.consumeKey(57);
                 return;
             }
             return;
@@ -1099,7 +1099,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 soundEnabled = true;
                 game.state = 0;
                 game.runState();
-                game.onKey(55);
+                game.consumeKey(55);
                 logo = null;
                 return;
             }
@@ -1108,7 +1108,7 @@ public class MainCanvas extends SaveStore implements LevelData
                 soundEnabled = false;
                 game.state = 0;
                 game.runState();
-                game.onKey(56);
+                game.consumeKey(56);
                 logo = null;
                 return;
             }
@@ -1124,46 +1124,46 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 if(game.scroll > 0)
                     game.scroll--;
-                game.onKey(450);
+                game.consumeKey(450);
                 break;
             }
             if(game.isDownPressed())
             {
                 if(game.scroll < game.lineCount)
                     game.scroll++;
-                game.onKey(460);
+                game.consumeKey(460);
             }
             break;
 
         case 20:
-            // Six languages fit on screen, and headerX is the first visible row. When a move up
-            // leaves scroll above 6, headerX jumps to languageTotal - 6 so the end of the list
+            // Six languages fit on screen, and firstVisibleLanguage is the first visible row. When a move up
+            // leaves scroll above 6, firstVisibleLanguage jumps to languageTotal - 6 so the end of the list
             // shows; with 9 languages that is 3.
             if(game.isUpPressed())
             {
                 game.scroll = game.prevItem(languageTotal-1);
                 if(languageTotal> 6)
                 {
-                    if(game.scroll>6) game.headerX= languageTotal-6;else
-                    if(game.headerX>0) game.headerX--;
+                    if(game.scroll>6) game.firstVisibleLanguage= languageTotal-6;else
+                    if(game.firstVisibleLanguage>0) game.firstVisibleLanguage--;
                 }
-                game.onKey(450);
+                game.consumeKey(450);
             } else
             if(game.isDownPressed())
             {
                 game.scroll = game.nextItem(languageTotal-1);
                 if(languageTotal>6)
                 {
-                    if(game.scroll>=6 && game.headerX<(languageTotal-6)) game.headerX++;else
-                    if(game.scroll==0) game.headerX=0;
+                    if(game.scroll>=6 && game.firstVisibleLanguage<(languageTotal-6)) game.firstVisibleLanguage++;else
+                    if(game.scroll==0) game.firstVisibleLanguage=0;
                 }
-                game.onKey(460);
+                game.consumeKey(460);
             }
-            if(languageTotal<7) game.headerX = 0;
+            if(languageTotal<7) game.firstVisibleLanguage = 0;
             if(!game.isFirePressed() && !game.isSoftKey())
                 return;
             // Demo info is loaded first, then texts, then fonts, all for the chosen list position.
-            game.headerX = 0;
+            game.firstVisibleLanguage = 0;
             game.state = 10;
             loadDemoInfo(game.scroll);
             setLanguage(languageNames[game.scroll]);
@@ -1177,7 +1177,7 @@ public class MainCanvas extends SaveStore implements LevelData
             playSound(1);
             game.scroll=0;
             game.runState();
-            game.onKey(555);
+            game.consumeKey(555);
             return;
 
         default:
@@ -1196,12 +1196,12 @@ public class MainCanvas extends SaveStore implements LevelData
             if(game.isUpPressed())
             {
                 if(game.scroll>0) game.scroll--;
-                game.onKey(450);
+                game.consumeKey(450);
             } else
             if(game.isDownPressed())
             {
                 if(game.scroll < game.lineCount) game.scroll++;
-                game.onKey(460);
+                game.consumeKey(460);
             }
         }
         // Back opens the state 14 menu unless blockedA or pausedFlag is set. A fade in progress is
@@ -1214,7 +1214,7 @@ public class MainCanvas extends SaveStore implements LevelData
             if(transition == 1)
                 savedFadeStep = fadeStep;
             game.runState();
-            game.onKey(555);
+            game.consumeKey(555);
         }
         // A shot needs the play state to be idle. In state 9 that means subState 1, input
         // accepted, and blockedA, returningFromBonus, pausedFlag, noPrompt and flagB all false.
@@ -1290,7 +1290,7 @@ public class MainCanvas extends SaveStore implements LevelData
            if(game.isLeftPressed() && navDir == 0 && releaseReady)
            {
                int unused = 0;
-               game.scroll = game.prevItem(game.page - 1);
+               game.scroll = game.prevItem(game.lastItem - 1);
                int hide=3;
                // Item 2 appears only with a demoUrl and item 3 only with a portalLink. Landing on
                // a hidden item steps past it, and past both when neither is set.
@@ -1317,12 +1317,12 @@ public class MainCanvas extends SaveStore implements LevelData
                    leftArrowCells[leftMarker].setAnimation(13);
                }
                releaseReady = false;
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightPressed() && navDir == 0 && releaseReady)
            {
                int unused = 0;
-               game.scroll = game.nextItem(game.page - 1);
+               game.scroll = game.nextItem(game.lastItem - 1);
                int hide=2;
                if(portalLink==null && demoUrl!=null) hide=3;
                if(game.scroll==hide)
@@ -1339,7 +1339,7 @@ public class MainCanvas extends SaveStore implements LevelData
                    if(portalLink==null && demoUrl!=null && portalLink==null)
                        game.scroll++;
                }
-               if(game.scroll <= game.page - 1)
+               if(game.scroll <= game.lastItem - 1)
                {
                    navDir = 2;
                    optionCells[navDir].setAnimation(6);
@@ -1347,7 +1347,7 @@ public class MainCanvas extends SaveStore implements LevelData
                    rightArrowCells[rightMarker].setAnimation(12);
                }
                releaseReady = false;
-               game.onKey(555);
+               game.consumeKey(555);
            }
            // The arrow goes back to its idle animation once its animation ends.
            if((navDir == 2 || navDir == 1) && !optionCells[navDir].update(tickCount))
@@ -1363,7 +1363,7 @@ public class MainCanvas extends SaveStore implements LevelData
            case 0:
                // Without a profile, item 0 starts name entry (21). With one, it loads the slot and
                // opens the game menu (25).
-               if(!game.introSeen)
+               if(!game.hasProfile)
                {
                    game.state = 21;
                    game.currentChar = 45;
@@ -1399,7 +1399,7 @@ public class MainCanvas extends SaveStore implements LevelData
            }
            game.scroll = 0;
            game.runState();
-           game.onKey(555);
+           game.consumeKey(555);
            return;
 
        case 21:
@@ -1412,12 +1412,12 @@ public class MainCanvas extends SaveStore implements LevelData
            if((game.isFirePressed() || game.isSoftKey()) && game.typing)
            {
                game.typing = false;
-               game.introSeen = true;
-               game.isSecond = true;
+               game.hasProfile = true;
+               game.freshProfile = true;
                game.state = 24;
                game.runState();
                game.captureName(0);
-               game.onKey(555);
+               game.consumeKey(555);
            }
            game.updateInput();
            if(game.isRightSoftPressed())
@@ -1425,7 +1425,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.busyFlag = false;
                game.state = 1;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -1433,28 +1433,28 @@ public class MainCanvas extends SaveStore implements LevelData
         case 22:
           if(game.isLeftPressed())
           {
-              game.focusButton = game.prevIndex(game.listSize, game.focusButton);
+              game.focusButton = game.prevIndex(game.lastOpenWorld, game.focusButton);
               tileCells[game.focusButton].setAnimation(0 + game.focusButton);
-              game.onKey(555);
+              game.consumeKey(555);
           }
           if(game.isRightPressed())
           {
-              game.focusButton = game.nextIndex(game.listSize, game.focusButton);
+              game.focusButton = game.nextIndex(game.lastOpenWorld, game.focusButton);
               tileCells[game.focusButton].setAnimation(0 + game.focusButton);
-              game.onKey(555);
+              game.consumeKey(555);
           }
           if(game.isFirePressed() || game.isSoftKey())
           {
-              game.isSecond = false;
-              game.introSeen = true;
+              game.freshProfile = false;
+              game.hasProfile = true;
               logo = null;
               game.worldIndex = game.focusButton;
               // A chosen world starts at its first level, worldIndex * 5.
               level = game.worldIndex * 5;
               resetLevelState();
-              game.cursorX = 0;
+              game.comboCount = 0;
               gameMode = 0;
-              if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
+              if(level == 0 && !game.sceneSeenLevel0 || level == 1 && !game.sceneSeenLevel1 || level == 5 && !game.sceneSeenLevel5 || level == 12 && !game.sceneSeenLevel12 || level == 18 && !game.sceneSeenLevel18 || level == 8 && !game.sceneSeenLevel8 || level == 14 && !game.sceneSeenLevel14)
               {
                   stopSound();
                   game.state = 16;
@@ -1465,14 +1465,14 @@ public class MainCanvas extends SaveStore implements LevelData
                   game.state = 8;
                   game.runState();
               }
-              game.onKey(59);
+              game.consumeKey(59);
           }
           if(game.isRightSoftPressed())
           {
               game.state = 24;
               game.scroll = 0;
               game.runState();
-              game.onKey(59);
+              game.consumeKey(59);
           }
           break;
 
@@ -1482,26 +1482,26 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.scroll = game.prevItem(languageTotal-1);
                 if(languageTotal> 6)
                 {
-                    if(game.scroll>6) game.headerX= languageTotal-6;else
-                    if(game.headerX>0) game.headerX--;
+                    if(game.scroll>6) game.firstVisibleLanguage= languageTotal-6;else
+                    if(game.firstVisibleLanguage>0) game.firstVisibleLanguage--;
                 }
-                game.onKey(450);
+                game.consumeKey(450);
             } else
             if(game.isDownPressed())
             {
                 game.scroll = game.nextItem(languageTotal-1);
                 if(languageTotal>6)
                 {
-                    if(game.scroll>=6 && game.headerX<(languageTotal-6)) game.headerX++;else
-                    if(game.scroll==0) game.headerX=0;
+                    if(game.scroll>=6 && game.firstVisibleLanguage<(languageTotal-6)) game.firstVisibleLanguage++;else
+                    if(game.scroll==0) game.firstVisibleLanguage=0;
                 }
-                game.onKey(460);
+                game.consumeKey(460);
             }
-            if(languageTotal<7) game.headerX = 0;
+            if(languageTotal<7) game.firstVisibleLanguage = 0;
             // Choosing a language here resumes play like menu item 0, then applies the language.
             if(game.isFirePressed() || game.isSoftKey())
             {
-                game.headerX = 0;
+                game.firstVisibleLanguage = 0;
                 if(savedMode == 18)
                 {
                     game.state = 18;
@@ -1515,7 +1515,7 @@ public class MainCanvas extends SaveStore implements LevelData
                         queueEvent(7, 0, 0, 0, 0, 0, 0);
                         eventFlag = 0;
                         clockDivider = 0;
-                        game.selectionY = 154;
+                        game.bonusCountdown = 154;
                         transition = 0;
                         fadeStep = 0;
                         stopSound();
@@ -1525,14 +1525,14 @@ public class MainCanvas extends SaveStore implements LevelData
                 setLanguage(languageNames[game.scroll]);
                 loadFonts(game.scroll);
                 game.runState();
-                game.onKey(555);
+                game.consumeKey(555);
             }
             if(game.isRightSoftPressed())
             {
                 game.scroll=1;
                 game.state = 14;
                 game.runState();
-                game.onKey(555);
+                game.consumeKey(555);
                 return;
             }
             break;
@@ -1543,27 +1543,27 @@ public class MainCanvas extends SaveStore implements LevelData
                 game.scroll = game.prevItem(languageTotal-1);
                 if(languageTotal> 6)
                 {
-                    if(game.scroll>6) game.headerX= languageTotal-6;else
-                    if(game.headerX>0) game.headerX--;
+                    if(game.scroll>6) game.firstVisibleLanguage= languageTotal-6;else
+                    if(game.firstVisibleLanguage>0) game.firstVisibleLanguage--;
                 }
                 pointerReleased(lastX,lastY);
-                game.onKey(450);
+                game.consumeKey(450);
             } else
             if(game.isDownPressed())
             {
                 game.scroll = game.nextItem(languageTotal-1);
                 if(languageTotal>6)
                 {
-                    if(game.scroll>=6 && game.headerX<(languageTotal-6)) game.headerX++;else
-                    if(game.scroll==0) game.headerX=0;
+                    if(game.scroll>=6 && game.firstVisibleLanguage<(languageTotal-6)) game.firstVisibleLanguage++;else
+                    if(game.scroll==0) game.firstVisibleLanguage=0;
                 }
                 pointerReleased(lastX,lastY);
-                game.onKey(460);
+                game.consumeKey(460);
             }
-            if(languageTotal<7) game.headerX = 0;
+            if(languageTotal<7) game.firstVisibleLanguage = 0;
             if(game.isFirePressed() || game.isSoftKey())
             {
-                game.headerX = 0;
+                game.firstVisibleLanguage = 0;
                 // scroll is set to 1 so the options list comes back on the language item.
                 game.state = 4;
                 loadDemoInfo(game.scroll);
@@ -1571,14 +1571,14 @@ public class MainCanvas extends SaveStore implements LevelData
                 loadFonts(game.scroll);
                 game.scroll=1;
                 game.runState();
-                game.onKey(555);
+                game.consumeKey(555);
             }
             if(game.isRightSoftPressed())
             {
                 game.scroll=1;
                 game.state = 4;
                 game.runState();
-                game.onKey(555);
+                game.consumeKey(555);
                 return;
             }
             break;
@@ -1595,13 +1595,13 @@ public class MainCanvas extends SaveStore implements LevelData
         case 2:
            if(game.isLeftPressed())
            {
-               game.scroll = game.prevItem(game.page);
-               game.onKey(555);
+               game.scroll = game.prevItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isRightPressed())
            {
-               game.scroll = game.nextItem(game.page);
-               game.onKey(555);
+               game.scroll = game.nextItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(!game.isFirePressed() && !game.isSoftKey())
                break;
@@ -1610,9 +1610,9 @@ public class MainCanvas extends SaveStore implements LevelData
            // The level is worldIndex * 5 + scroll, so world 2, item 3 is level 13.
            level = game.worldIndex * 5 + game.scroll;
            resetLevelState();
-           game.cursorX = 0;
+           game.comboCount = 0;
            gameMode = 0;
-           if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
+           if(level == 0 && !game.sceneSeenLevel0 || level == 1 && !game.sceneSeenLevel1 || level == 5 && !game.sceneSeenLevel5 || level == 12 && !game.sceneSeenLevel12 || level == 18 && !game.sceneSeenLevel18 || level == 8 && !game.sceneSeenLevel8 || level == 14 && !game.sceneSeenLevel14)
            {
                stopSound();
                game.state = 16;
@@ -1623,19 +1623,19 @@ public class MainCanvas extends SaveStore implements LevelData
                game.state = 8;
                game.runState();
            }
-           game.onKey(59);
+           game.consumeKey(59);
            return;
 
         case 4:
            if(game.isUpPressed())
            {
-               game.scroll = game.prevItem(game.page);
-               game.onKey(555);
+               game.scroll = game.prevItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isDownPressed())
            {
-               game.scroll = game.nextItem(game.page);
-               game.onKey(555);
+               game.scroll = game.nextItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isFirePressed() || game.isSoftKey())
            {
@@ -1643,21 +1643,21 @@ public class MainCanvas extends SaveStore implements LevelData
                {
                case 0:
                    soundEnabled = !soundEnabled;
-                   game.onKey(57);
+                   game.consumeKey(57);
                    break;
 
                case 1:
-                   game.headerX=0;
+                   game.firstVisibleLanguage=0;
                    game.scroll = 0;
                    game.state = 46;
-                   game.onKey(57);
+                   game.consumeKey(57);
                    break;
 
                default:
                    break;
                }
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
@@ -1665,7 +1665,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.scroll = 0;
                game.scroll = game.mainSelection;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -1681,7 +1681,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.scroll = 0;
                game.scroll = game.subSelection;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            break;
 
@@ -1689,7 +1689,7 @@ public class MainCanvas extends SaveStore implements LevelData
            if(game.isFirePressed())
            {
                 postEvent(3);
-                game.onKey(555);
+                game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
@@ -1697,7 +1697,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.scroll = 0;
                game.scroll = game.mainSelection;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -1711,7 +1711,7 @@ public class MainCanvas extends SaveStore implements LevelData
               cursor = game.scroll;
               releaseResources();
               resetLevelState();
-              if(cursor == 0 && !game.tutorialOn)
+              if(cursor == 0 && !game.sceneSeenPuzzle)
               {
                   game.state = 16;
               } else
@@ -1719,26 +1719,26 @@ public class MainCanvas extends SaveStore implements LevelData
                   game.state = 8;
               }
               game.runState();
-              game.onKey(555);
+              game.consumeKey(555);
            }
            if(game.isUpPressed() && levelIndex > 0)
            {
-              if (game.scrollOffset>0 && game.page>6) game.scroll=6+game.scrollOffset;
+              if (game.scrollOffset>0 && game.lastItem>6) game.scroll=6+game.scrollOffset;
               if(game.scroll > 0) game.scroll--;
               if(game.scrollOffset>0) game.scrollOffset--;
-              System.out.println("intf.scrollforPuzzle "+game.scrollOffset+" scrollCounter "+game.scroll+" MAX_ITEMS "+game.page);
-              game.onKey(555);
+              System.out.println("intf.scrollforPuzzle "+game.scrollOffset+" scrollCounter "+game.scroll+" MAX_ITEMS "+game.lastItem);
+              game.consumeKey(555);
            }
            if(game.isDownPressed() && levelIndex > 0)
            {
-              if (game.scrollOffset>0 && game.page>6) game.scroll=6+game.scrollOffset;
-              if(game.scroll <= game.page)  game.scroll++;
-              if (game.scroll >6 && game.scroll <= game.page) game.scrollOffset++;
+              if (game.scrollOffset>0 && game.lastItem>6) game.scroll=6+game.scrollOffset;
+              if(game.scroll <= game.lastItem)  game.scroll++;
+              if (game.scroll >6 && game.scroll <= game.lastItem) game.scrollOffset++;
               // scroll is held below levelIndex, so only unlocked puzzles can be chosen. cursorY,
               // the first visible row, grows once scroll passes 6.
               if (game.scroll !=0 && game.scroll >= levelIndex) game.scroll=levelIndex-1;
-              System.out.println("intf.scrollforPuzzle @ "+game.scrollOffset+" scrollCounter "+game.scroll+" MAX_ITEMS "+game.page);
-              game.onKey(555);
+              System.out.println("intf.scrollforPuzzle @ "+game.scrollOffset+" scrollCounter "+game.scroll+" MAX_ITEMS "+game.lastItem);
+              game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
@@ -1746,7 +1746,7 @@ public class MainCanvas extends SaveStore implements LevelData
               game.state = 24;
               game.scroll = 0;
               game.runState();
-              game.onKey(555);
+              game.consumeKey(555);
               return;
            }
            break;
@@ -1754,28 +1754,28 @@ public class MainCanvas extends SaveStore implements LevelData
        case 24:
            if(game.isUpPressed())
            {
-               game.scroll = game.prevItem(game.page);
-               game.onKey(555);
+               game.scroll = game.prevItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isDownPressed())
            {
-               game.scroll = game.nextItem(game.page);
-               game.onKey(555);
+               game.scroll = game.nextItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isFirePressed() || game.isSoftKey())
            {
-               // While isFirst is set and ready is not, the menu has four items with a new game
+               // While gameLoaded is set and ready is not, the menu has four items with a new game
                // first; otherwise it has three.
-               if(game.isFirst && !game.isSecond)
+               if(game.gameLoaded && !game.freshProfile)
                {
                    switch(game.scroll)
                    {
                    case 0:
                        game.nameEdited = false;
                        resetLevelState();
-                       game.cursorX = 0;
+                       game.comboCount = 0;
                        gameMode = 0;
-                       if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
+                       if(level == 0 && !game.sceneSeenLevel0 || level == 1 && !game.sceneSeenLevel1 || level == 5 && !game.sceneSeenLevel5 || level == 12 && !game.sceneSeenLevel12 || level == 18 && !game.sceneSeenLevel18 || level == 8 && !game.sceneSeenLevel8 || level == 14 && !game.sceneSeenLevel14)
                        {
                            releaseResources();
                            stopSound();
@@ -1790,7 +1790,7 @@ public class MainCanvas extends SaveStore implements LevelData
                        break;
 
                    case 1:
-                       if(game.isFirst)
+                       if(game.gameLoaded)
                        {
                            // saveLoad(1, ...) replaces names, so they are kept in savedNames
                            // around it and put back.
@@ -1819,13 +1819,13 @@ public class MainCanvas extends SaveStore implements LevelData
                        gameMode = 2;
                        resetLevelState();
                        logo = null;
-                       game.cursorX = 0;
-                       if(!game.adsOn)
+                       game.comboCount = 0;
+                       if(!game.sceneSeenArcade)
                            game.state = 16;
                        else
                            game.state = 8;
                        game.runState();
-                       game.onKey(590);
+                       game.consumeKey(590);
                        break;
 
                    default:
@@ -1839,9 +1839,9 @@ public class MainCanvas extends SaveStore implements LevelData
                    case 0:
                    {
                        GameScreen screen = game;
-                       if(game.isFirst)
+                       if(game.gameLoaded)
                        {
-                           game.isFirst = false;
+                           game.gameLoaded = false;
                            game.saveLoad((byte)1, LevelData.slotRecords[game.slot]);
                            game.names[0] = game.savedNames[0];
                            game.names[1] = game.savedNames[1];
@@ -1868,13 +1868,13 @@ public class MainCanvas extends SaveStore implements LevelData
                        gameMode = 2;
                        resetLevelState();
                        logo = null;
-                       game.cursorX = 0;
-                       if(!game.adsOn)
+                       game.comboCount = 0;
+                       if(!game.sceneSeenArcade)
                            game.state = 16;
                        else
                            game.state = 8;
                        game.runState();
-                       game.onKey(590);
+                       game.consumeKey(590);
                        break;
 
                    default:
@@ -1883,17 +1883,17 @@ public class MainCanvas extends SaveStore implements LevelData
                }
                game.scroll = 0;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
                // Back saves the slot and returns to the main menu.
-               game.isFirst = false;
+               game.gameLoaded = false;
                game.state = 1;
                game.saveLoad((byte)0, LevelData.slotRecords[game.slot]);
                game.scroll = 0;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -1901,13 +1901,13 @@ public class MainCanvas extends SaveStore implements LevelData
        case 25:
            if(game.isUpPressed())
            {
-               game.scroll = game.prevItem(game.page);
-               game.onKey(555);
+               game.scroll = game.prevItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isDownPressed())
            {
-               game.scroll = game.nextItem(game.page);
-               game.onKey(555);
+               game.scroll = game.nextItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isFirePressed() || game.isSoftKey())
            {
@@ -1927,14 +1927,14 @@ public class MainCanvas extends SaveStore implements LevelData
                }
                game.scroll = 0;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
                game.state = 1;
                game.scroll = 0;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -1942,13 +1942,13 @@ public class MainCanvas extends SaveStore implements LevelData
        case 26:
            if(game.isUpPressed())
            {
-               game.scroll = game.prevItem(game.page);
-               game.onKey(555);
+               game.scroll = game.prevItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isDownPressed())
            {
-               game.scroll = game.nextItem(game.page);
-               game.onKey(555);
+               game.scroll = game.nextItem(game.lastItem);
+               game.consumeKey(555);
            }
            if(game.isFirePressed() || game.isSoftKey())
            {
@@ -1973,14 +1973,14 @@ public class MainCanvas extends SaveStore implements LevelData
                    break;
                }
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
                game.scroll = game.mainSelection;
                game.state = 1;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2005,7 +2005,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.scroll = 0;
                game.scroll = game.subSelection;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2013,15 +2013,15 @@ public class MainCanvas extends SaveStore implements LevelData
        case 29:
            if(game.isUpPressed())
            {
-               game.scroll = game.prevItem(game.page);
+               game.scroll = game.prevItem(game.lastItem);
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isDownPressed())
            {
-               game.scroll = game.nextItem(game.page);
+               game.scroll = game.nextItem(game.lastItem);
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isFirePressed() || game.isSoftKey())
            {
@@ -2038,14 +2038,14 @@ public class MainCanvas extends SaveStore implements LevelData
                    game.resetInput();
                }
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
                game.scroll = 0;
                game.state = 25;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2053,26 +2053,26 @@ public class MainCanvas extends SaveStore implements LevelData
        case 30:
            if(game.isUpPressed())
            {
-               game.scroll = game.prevItem(game.page);
+               game.scroll = game.prevItem(game.lastItem);
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isDownPressed())
            {
-               game.scroll = game.nextItem(game.page);
+               game.scroll = game.nextItem(game.lastItem);
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isFirePressed() || game.isSoftKey())
            {
                // A used slot first saves record 0 with the current names, then reads the slot. The
                // names are restored because the read replaces them. An empty slot waits for a
                // name.
-               game.isFirst = true;
+               game.gameLoaded = true;
                game.slot = game.scroll;
                if(!game.names[game.slot].equals(game.emptyName))
                {
-                   game.inputValue = game.names[game.slot];
+                   game.activePlayerName = game.names[game.slot];
                    game.savedNames[0] = game.names[0];
                    game.savedNames[1] = game.names[1];
                    game.savedNames[2] = game.names[2];
@@ -2088,17 +2088,17 @@ public class MainCanvas extends SaveStore implements LevelData
                {
                    game.showHint = true;
                }
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
                game.hintTicks = 0;
                game.showHint = false;
-               game.isFirst = false;
+               game.gameLoaded = false;
                game.scroll = 0;
                game.state = 25;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2121,7 +2121,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.resetGame();
                game.saveLoad((byte)0, LevelData.slotRecords[game.slot]);
                game.saveLoad((byte)0, 0);
-               game.onKey(555);
+               game.consumeKey(555);
            }
            // Back returns to slot selection only while the slot is still empty.
            if(game.isRightSoftPressed() && game.names[game.scroll].equals(game.emptyName))
@@ -2129,7 +2129,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.busyFlag = false;
                game.state = 29;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            game.updateInput();
            return;
@@ -2150,13 +2150,13 @@ public class MainCanvas extends SaveStore implements LevelData
                game.names[2] = game.savedNames[2];
                game.resetInput();
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
                game.state = 29;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2170,13 +2170,13 @@ public class MainCanvas extends SaveStore implements LevelData
            initPieceCells();
            game.state = 22;
            game.runState();
-           game.onKey(555);
+           game.consumeKey(555);
            return;
 
        case 34:
            if(!game.isFirePressed() && !game.isSoftKey())
                break;
-           if(level == 0 && !game.hasSound || level == 1 && !game.musicOn || level == 5 && !game.vibrateOn || level == 12 && !game.helpOn || level == 18 && !game.soundOn || level == 8 && !game.hintOn || level == 14 && !game.proOn)
+           if(level == 0 && !game.sceneSeenLevel0 || level == 1 && !game.sceneSeenLevel1 || level == 5 && !game.sceneSeenLevel5 || level == 12 && !game.sceneSeenLevel12 || level == 18 && !game.sceneSeenLevel18 || level == 8 && !game.sceneSeenLevel8 || level == 14 && !game.sceneSeenLevel14)
            {
                releaseResources();
                game.state = 16;
@@ -2186,7 +2186,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.state = 8;
            }
            game.runState();
-           game.onKey(555);
+           game.consumeKey(555);
            return;
 
        case 35:
@@ -2198,15 +2198,15 @@ public class MainCanvas extends SaveStore implements LevelData
                savedMode = 9;
                game.saveLoad((byte)0, LevelData.slotRecords[game.slot]);
                game.runState();
-               game.cursorX = 0;
+               game.comboCount = 0;
                game.scroll = 0;
-               game.onKey(59);
+               game.consumeKey(59);
            }
            if(game.isRightSoftPressed())
            {
                game.state = 14;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2216,7 +2216,7 @@ public class MainCanvas extends SaveStore implements LevelData
            {
                game.state = 10;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2232,7 +2232,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.scroll = game.subSelection;
                game.state = 26;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2242,14 +2242,14 @@ public class MainCanvas extends SaveStore implements LevelData
            {
                game.scroll = 0;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            if(game.isRightSoftPressed())
            {
                game.scroll = game.mainSelection;
                game.state = 1;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                return;
            }
            break;
@@ -2259,7 +2259,7 @@ public class MainCanvas extends SaveStore implements LevelData
            {
                game.scroll = 0;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
                try
                {
                    openUrl(portalLink);
@@ -2272,7 +2272,7 @@ public class MainCanvas extends SaveStore implements LevelData
                game.scroll = game.mainSelection;
                game.state = 1;
                game.runState();
-               game.onKey(555);
+               game.consumeKey(555);
            }
            break;
 
@@ -2404,10 +2404,10 @@ public class MainCanvas extends SaveStore implements LevelData
             int listTop = 63;
             if(x > 225 && x < smallSprite.getFrame(12).getWidth(0) - 25 + 200 && y > 63 && y < 273)
             {
-                System.out.println("langCounter  " + game.headerX + "  " + (game.headerX + (y - 63) / 33));
-                // Language rows are 35 px tall from y 63, so y 133 picks headerX + 2. The choice
+                System.out.println("langCounter  " + game.firstVisibleLanguage + "  " + (game.firstVisibleLanguage + (y - 63) / 33));
+                // Language rows are 35 px tall from y 63, so y 133 picks firstVisibleLanguage + 2. The choice
                 // takes effect in update() after the delay.
-                game.touchedIndex = game.headerX + (y - 63) / 35;
+                game.touchedIndex = game.firstVisibleLanguage + (y - 63) / 35;
                 tapConfirmTicks = 2;
             }
             if(x > 612 && x < 612 + fontTiles[game.rightButton].getWidth(0) && y > 320 && y < 320 + fontTiles[game.rightButton].getHeight(0) + 12)
@@ -2616,19 +2616,19 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public void tickBonusClock()
     {
-        // This acts on every fifth call (clockDivider 0..4). It first lowers game.selectionY by 1 per
+        // This acts on every fifth call (clockDivider 0..4). It first lowers game.bonusCountdown by 1 per
         // action; from the 154 set on reset that takes 770 calls. Only once baseY is 0 is the move
         // timer advanced. When the timer reports false in subState 0 or 1, timeUp is set and event
         // 7 is queued, once.
         if(clockDivider >= 4)
         {
             clockDivider = 0;
-            if(game.selectionY > 0)
+            if(game.bonusCountdown > 0)
             {
-                game.selectionY--;
+                game.bonusCountdown--;
                 return;
             }
-            game.selectionY = 0;
+            game.bonusCountdown = 0;
             if(!tileUpdater.advanceMoveTimer() && (subState == 0 || subState == 1) && !timeUp)
             {
                 timeUp = true;
@@ -2721,7 +2721,7 @@ public class MainCanvas extends SaveStore implements LevelData
         bonusTimer = 0;
         lastCount = 0;
         overEnd = false;
-        game.selectionY = 154;
+        game.bonusCountdown = 154;
         repeatCount = 0;
         game.phase = 0;
         game.score = 0;
@@ -2732,13 +2732,13 @@ public class MainCanvas extends SaveStore implements LevelData
         flagG = false;
         game.startTime = 0L;
         game.hours = 0;
-        game.subTick = 0;
+        game.tensionGauge = 0;
         game.minutes = 0;
-        game.tick = 0;
-        game.level = 0;
+        game.popsThisTurn = 0;
+        game.ballsPopped = 0;
         game.animTick = 0;
         game.spriteIndex = 0;
-        game.multiplier = 0;
+        game.bestCombo = 0;
         cellTotal = 0;
         cellsLeft = 0;
         stepOffset = 3;
@@ -2758,7 +2758,7 @@ public class MainCanvas extends SaveStore implements LevelData
             cellVisited[i] = 0;
         }
         leftIcon = 0;
-        game.cursorX = 0;
+        game.comboCount = 0;
         aimPhase = 0;
         settleCheckPending = false;
         pieceVisible = 0;
@@ -2788,37 +2788,37 @@ public class MainCanvas extends SaveStore implements LevelData
         // centre 10×10. After assignment each per-cell box is the same object as the frame box, so
         // the offset lands on both. cellX and cellY must be set first.
         game.baseCells[row][col] = new Cell();
-        game.shadowCells[row][col] = new Cell();
-        game.glowCells[row][col] = new Cell();
-        game.markCells[row][col] = new Cell();
-        game.backCells[index][0] = new Cell();
-        game.frontCells[index][0] = new Cell();
-        game.flashCells[index][0] = new Cell();
-        game.dropCells[index][0] = new Cell();
-        cells[0][10 + index].fillBox(game.backCells[index], 12);
-        cells[0][10 + index].fillBox(game.frontCells[index], 13);
-        cells[0][10 + index].fillBox(game.flashCells[index], 14);
-        cells[0][10 + index].fillBox(game.dropCells[index], 15);
-        game.baseCells[row][col] = game.backCells[index][0];
+        game.leftCells[row][col] = new Cell();
+        game.centreCells[row][col] = new Cell();
+        game.rightCells[row][col] = new Cell();
+        game.baseCellPool[index][0] = new Cell();
+        game.leftCellPool[index][0] = new Cell();
+        game.centreCellPool[index][0] = new Cell();
+        game.rightCellPool[index][0] = new Cell();
+        cells[0][10 + index].fillBox(game.baseCellPool[index], 12);
+        cells[0][10 + index].fillBox(game.leftCellPool[index], 13);
+        cells[0][10 + index].fillBox(game.centreCellPool[index], 14);
+        cells[0][10 + index].fillBox(game.rightCellPool[index], 15);
+        game.baseCells[row][col] = game.baseCellPool[index][0];
         game.baseCells[row][col].x += game.cellX[row][col];
         game.baseCells[row][col].y += game.cellY[row][col];
         game.baseCells[row][col].width = 20;
         game.baseCells[row][col].height = 20;
-        game.shadowCells[row][col] = game.frontCells[index][0];
-        game.shadowCells[row][col].x += game.cellX[row][col];
-        game.shadowCells[row][col].y += game.cellY[row][col];
-        game.shadowCells[row][col].width = 6;
-        game.shadowCells[row][col].height = 6;
-        game.glowCells[row][col] = game.flashCells[index][0];
-        game.glowCells[row][col].x += game.cellX[row][col];
-        game.glowCells[row][col].y += game.cellY[row][col];
-        game.glowCells[row][col].width = 10;
-        game.glowCells[row][col].height = 10;
-        game.markCells[row][col] = game.dropCells[index][0];
-        game.markCells[row][col].x += game.cellX[row][col];
-        game.markCells[row][col].y += game.cellY[row][col];
-        game.markCells[row][col].width = 6;
-        game.markCells[row][col].height = 6;
+        game.leftCells[row][col] = game.leftCellPool[index][0];
+        game.leftCells[row][col].x += game.cellX[row][col];
+        game.leftCells[row][col].y += game.cellY[row][col];
+        game.leftCells[row][col].width = 6;
+        game.leftCells[row][col].height = 6;
+        game.centreCells[row][col] = game.centreCellPool[index][0];
+        game.centreCells[row][col].x += game.cellX[row][col];
+        game.centreCells[row][col].y += game.cellY[row][col];
+        game.centreCells[row][col].width = 10;
+        game.centreCells[row][col].height = 10;
+        game.rightCells[row][col] = game.rightCellPool[index][0];
+        game.rightCells[row][col].x += game.cellX[row][col];
+        game.rightCells[row][col].y += game.cellY[row][col];
+        game.rightCells[row][col].width = 6;
+        game.rightCells[row][col].height = 6;
     }
 
     public void shiftRowsDown()
@@ -3060,12 +3060,12 @@ public class MainCanvas extends SaveStore implements LevelData
             if(game.isUpPressed())
             {
                 game.scroll--;
-                game.onKey(5);
+                game.consumeKey(5);
             } else
             if(game.isDownPressed())
             {
                 game.scroll++;
-                game.onKey(5);
+                game.consumeKey(5);
             }
         }
         if(gameMode == 2 && (winState == 2 || winState == 3))
@@ -3090,11 +3090,11 @@ public class MainCanvas extends SaveStore implements LevelData
                 // if it starts at a multiple of 25.
                 if(fadeStep == 225)
                 {
-                    game.spareR = game.subTick;
+                    game.savedTensionGauge = game.tensionGauge;
                     prevPiece = currentType;
                     prevNext = nextPiece;
                     savedRowShift = rowShift;
-                    savedTick = game.tick;
+                    savedTick = game.popsThisTurn;
                     currentType = -1;
                     for(int i = 0; i < candidateTypes.length; i++)
                         candidateTypes[i] = -1;
@@ -3192,7 +3192,7 @@ public class MainCanvas extends SaveStore implements LevelData
         if(game.introTick <= 30)
         {
             game.introTick++;
-            game.onKey(222222);
+            game.consumeKey(222222);
         } else
         if(game.introTick > 30 && game.introTick < 100)
         {
@@ -3265,11 +3265,11 @@ public class MainCanvas extends SaveStore implements LevelData
             fillAlpha(graphics, -200, 0, screenWidth(), screenHeight(), fadeStep);
             if(fadeStep == 225)
             {
-                game.subTick = game.spareR;
+                game.tensionGauge = game.savedTensionGauge;
                 currentType = prevPiece;
                 nextPiece = prevNext;
                 rowShift = (byte)savedRowShift;
-                game.tick = savedTick;
+                game.popsThisTurn = savedTick;
                 cells[0][90].setAnimation(currentType);
                 // Every cell gets its boxes rebuilt, because the board is replaced wholesale and
                 // isSupported reads the boxes.
@@ -3359,11 +3359,11 @@ public class MainCanvas extends SaveStore implements LevelData
     public void drawHud(Graphics g)
     {
         // Draws a gauge of one-pixel vertical lines next to x 216, from bottomY - q down to
-        // bottomY. q is subTick in play, baseY in state 18 and 105 in state 17. With bottomY 242
+        // bottomY. q is tensionGauge in play, baseY in state 18 and 105 in state 17. With bottomY 242
         // and q 74 the gauge runs from y 168 to 242.
-        int q = game.subTick;
+        int q = game.tensionGauge;
         if(game.state == 18)
-            q = this.game.selectionY;
+            q = this.game.bonusCountdown;
         if(game.state == 17)
             q = 105;
         // The theme follows level / 5 in mode 0 (five levels per world, so level 12 gives theme
@@ -3453,8 +3453,8 @@ public class MainCanvas extends SaveStore implements LevelData
 
     public void drawShooter(Graphics graphics)
     {
-        cells[0][0].setX(headerX);
-        cells[0][0].setY(headerY);
+        cells[0][0].setX(shooterX);
+        cells[0][0].setY(shooterY);
         cells[0][0].setZ(0);
         cells[0][0].update(tickCount);
         int frame = cells[0][0].getFrame();
@@ -3633,7 +3633,7 @@ public class MainCanvas extends SaveStore implements LevelData
             // resetLevelState sets 0.
             if(fadeAlpha == 240)
             {
-                game.itemsB = null;
+                game.backdropParts = null;
                 game.backdropSheet = null;
                 game.cursorSheet = null;
                 if(game.tierIndex < 4)
@@ -3888,7 +3888,7 @@ public class MainCanvas extends SaveStore implements LevelData
         // returns true only while the shot moves.
         if(subState == 4)
         {
-            if(rowIndex < 10 && game.comboCells[0][0].intersects(game.baseCells[rowIndex + 1][cursorCol]) && game.scoreCells[0][0].intersects(game.baseCells[rowIndex + 1][cursorCol]))
+            if(rowIndex < 10 && game.pieceLeftCells[0][0].intersects(game.baseCells[rowIndex + 1][cursorCol]) && game.pieceRightCells[0][0].intersects(game.baseCells[rowIndex + 1][cursorCol]))
             {
                 int unused = 0;
                 if(currentType != 15 && currentType != 12)
@@ -4083,7 +4083,7 @@ public class MainCanvas extends SaveStore implements LevelData
         // its own match search. Those two-cell cases are tested first so a straddling shot is not
         // narrowed to one cell. The shotCol < 6 and > 0 tests guard the col + 1 and col - 1
         // indexes.
-        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
+        if(game.pieceLeftCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
         {
             int first = (10 - (row + 1)) * 7 + shotCol;
             int second = (10 - (row + 1)) * 7 + shotCol + 1;
@@ -4093,7 +4093,7 @@ public class MainCanvas extends SaveStore implements LevelData
             findMatches(row + 1, shotCol + 1, second);
             return;
         }
-        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
+        if(game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && game.pieceLeftCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
         {
             int first = (10 - (row + 1)) * 7 + shotCol;
             int second = (10 - (row + 1)) * 7 + shotCol - 1;
@@ -4103,49 +4103,49 @@ public class MainCanvas extends SaveStore implements LevelData
             findMatches(row + 1, shotCol - 1, second);
             return;
         }
-        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && !game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
+        if(game.pieceLeftCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && !game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
         {
             int cell = (10 - (row + 1)) * 7 + shotCol;
             cellMarks[cell] = 3;
             findMatches(row + 1, shotCol, cell);
             return;
         }
-        if(!game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
+        if(!game.pieceLeftCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol < 6 && game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol + 1]))
         {
             int cell = (10 - (row + 1)) * 7 + shotCol + 1;
             cellMarks[cell] = 3;
             findMatches(row + 1, shotCol + 1, cell);
             return;
         }
-        if(aimStep == 13 && (game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) || game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol])))
+        if(aimStep == 13 && (game.pieceLeftCells[0][0].intersects(game.baseCells[row + 1][shotCol]) || game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol])))
         {
             int cell = (10 - (row + 1)) * 7 + shotCol;
             findMatches(row + 1, shotCol, cell);
             cellMarks[cell] = 3;
             return;
         }
-        if(game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && game.timerCells[0][0].intersects(game.baseCells[row + 1][shotCol]))
+        if(game.pieceLeftCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && game.pieceCentreCells[0][0].intersects(game.baseCells[row + 1][shotCol]))
         {
             int cell = (10 - (row + 1)) * 7 + shotCol;
             cellMarks[cell] = 3;
             findMatches(row + 1, shotCol, cell);
             return;
         }
-        if(!game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
+        if(!game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && game.pieceLeftCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
         {
             int cell = (10 - (row + 1)) * 7 + shotCol - 1;
             cellMarks[cell] = 3;
             findMatches(row + 1, shotCol - 1, cell);
             return;
         }
-        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && !game.comboCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
+        if(game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol > 0 && !game.pieceLeftCells[0][0].intersects(game.baseCells[row + 1][shotCol - 1]))
         {
             int cell = (10 - (row + 1)) * 7 + shotCol;
             cellMarks[cell] = 3;
             findMatches(row + 1, shotCol, cell);
             return;
         }
-        if(game.scoreCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol == 0)
+        if(game.pieceRightCells[0][0].intersects(game.baseCells[row + 1][shotCol]) && shotCol == 0)
         {
             int cell = (10 - (row + 1)) * 7 + shotCol;
             cellMarks[cell] = 3;
@@ -4400,39 +4400,39 @@ public class MainCanvas extends SaveStore implements LevelData
             {
                 if(row % 2 == 0)
                 {
-                    if(col != 0 && game.baseCells[row + 1][col - 1] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col - 1])
-                            && game.baseCells[row + 1][col] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col]))
+                    if(col != 0 && game.baseCells[row + 1][col - 1] != null && game.leftCells[row][col].intersects(game.baseCells[row + 1][col - 1])
+                            && game.baseCells[row + 1][col] != null && game.rightCells[row][col].intersects(game.baseCells[row + 1][col]))
                         supported = true;
                     else
-                    if(col == 0 && game.baseCells[row + 1][col] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col]))
+                    if(col == 0 && game.baseCells[row + 1][col] != null && game.rightCells[row][col].intersects(game.baseCells[row + 1][col]))
                         supported = true;
                 } else
                 if(row % 2 != 0)
                 {
-                    if(game.baseCells[row + 1][col] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col]) && col != 6
-                            && game.baseCells[row + 1][col + 1] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col + 1]))
+                    if(game.baseCells[row + 1][col] != null && game.leftCells[row][col].intersects(game.baseCells[row + 1][col]) && col != 6
+                            && game.baseCells[row + 1][col + 1] != null && game.rightCells[row][col].intersects(game.baseCells[row + 1][col + 1]))
                         supported = true;
                     else
-                    if(col == 6 && game.baseCells[row + 1][col] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col]))
+                    if(col == 6 && game.baseCells[row + 1][col] != null && game.leftCells[row][col].intersects(game.baseCells[row + 1][col]))
                         supported = true;
                 }
             } else
             if(row % 2 != 0)
             {
-                if(col != 0 && game.baseCells[row + 1][col - 1] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col - 1])
-                        && game.baseCells[row + 1][col] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col]))
+                if(col != 0 && game.baseCells[row + 1][col - 1] != null && game.leftCells[row][col].intersects(game.baseCells[row + 1][col - 1])
+                        && game.baseCells[row + 1][col] != null && game.rightCells[row][col].intersects(game.baseCells[row + 1][col]))
                     supported = true;
                 else
-                if(col == 0 && game.baseCells[row + 1][col] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col]))
+                if(col == 0 && game.baseCells[row + 1][col] != null && game.rightCells[row][col].intersects(game.baseCells[row + 1][col]))
                     supported = true;
             } else
             if(row % 2 == 0)
             {
-                if(game.baseCells[row + 1][col] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col]) && col != 6
-                        && game.baseCells[row + 1][col + 1] != null && game.markCells[row][col].intersects(game.baseCells[row + 1][col + 1]))
+                if(game.baseCells[row + 1][col] != null && game.leftCells[row][col].intersects(game.baseCells[row + 1][col]) && col != 6
+                        && game.baseCells[row + 1][col + 1] != null && game.rightCells[row][col].intersects(game.baseCells[row + 1][col + 1]))
                     supported = true;
                 else
-                if(col == 6 && game.baseCells[row + 1][col] != null && game.shadowCells[row][col].intersects(game.baseCells[row + 1][col]))
+                if(col == 6 && game.baseCells[row + 1][col] != null && game.leftCells[row][col].intersects(game.baseCells[row + 1][col]))
                     supported = true;
             }
         } else
@@ -4593,9 +4593,9 @@ public class MainCanvas extends SaveStore implements LevelData
     public void loadBonusLevel()
     {
         if(game.bonusKind == 0)
-            SaveStore.data = ResourceLoader.loadData(54272 + game.bonusCount);
+            SaveStore.data = ResourceLoader.loadData(54272 + game.bonusLevelIndex);
         else
-            SaveStore.data = ResourceLoader.loadData(55296 + game.bonusCount);
+            SaveStore.data = ResourceLoader.loadData(55296 + game.bonusLevelIndex);
         SaveStore.dataPos = 0;
         // This reads into bonusBoard, which drawPlay copies into tileGrid when the fade reaches
         // 225. Only 7 of the 11 columns are filled. The resource id is 54272 + bonusLevel for
@@ -4628,9 +4628,9 @@ public class MainCanvas extends SaveStore implements LevelData
         game.cellX = new int[rows][];
         game.cellY = new int[rows][];
         game.baseCells = new Cell[rows][];
-        game.shadowCells = new Cell[rows][];
-        game.glowCells = new Cell[rows][];
-        game.markCells = new Cell[rows][];
+        game.leftCells = new Cell[rows][];
+        game.centreCells = new Cell[rows][];
+        game.rightCells = new Cell[rows][];
         for(int i = 0; i < rows; i++)
         {
             tileGrid[i] = new int[11];
@@ -4645,9 +4645,9 @@ public class MainCanvas extends SaveStore implements LevelData
             game.cellX[i] = new int[11];
             game.cellY[i] = new int[11];
             game.baseCells[i] = new Cell[11];
-            game.shadowCells[i] = new Cell[11];
-            game.glowCells[i] = new Cell[11];
-            game.markCells[i] = new Cell[11];
+            game.leftCells[i] = new Cell[11];
+            game.centreCells[i] = new Cell[11];
+            game.rightCells[i] = new Cell[11];
             for(int j = 0; j < 7; j++)
             {
                 tileGrid[i][j] = SaveStore.readInt();
@@ -4702,9 +4702,9 @@ public class MainCanvas extends SaveStore implements LevelData
         game.cellX = new int[rows][];
         game.cellY = new int[rows][];
         game.baseCells = new Cell[rows][];
-        game.shadowCells = new Cell[rows][];
-        game.glowCells = new Cell[rows][];
-        game.markCells = new Cell[rows][];
+        game.leftCells = new Cell[rows][];
+        game.centreCells = new Cell[rows][];
+        game.rightCells = new Cell[rows][];
         for(int i = 0; i < rows; i++)
         {
             tileGrid[i] = new int[11];
@@ -4719,9 +4719,9 @@ public class MainCanvas extends SaveStore implements LevelData
             game.cellX[i] = new int[11];
             game.cellY[i] = new int[11];
             game.baseCells[i] = new Cell[11];
-            game.shadowCells[i] = new Cell[11];
-            game.glowCells[i] = new Cell[11];
-            game.markCells[i] = new Cell[11];
+            game.leftCells[i] = new Cell[11];
+            game.centreCells[i] = new Cell[11];
+            game.rightCells[i] = new Cell[11];
             for(int j = 0; j < 7; j++)
             {
                 tileGrid[i][j] = SaveStore.readInt();
@@ -4741,11 +4741,11 @@ public class MainCanvas extends SaveStore implements LevelData
                     setCellOwner(i, j, -1);
             }
         }
-        // cellsLeft is 77 - cellTotal and subTick is twice that, so 40 counted cells give
-        // cellsLeft 37 and subTick 74. cellTotal is only ever added to, so resetLevelState must
+        // cellsLeft is 77 - cellTotal and tensionGauge is twice that, so 40 counted cells give
+        // cellsLeft 37 and tensionGauge 74. cellTotal is only ever added to, so resetLevelState must
         // clear it before this load.
         cellsLeft = (byte)(77 - cellTotal);
-        game.subTick = cellsLeft * 2;
+        game.tensionGauge = cellsLeft * 2;
         // shuffleColors relies on typeSet and typeList starting all -1.
         for(int i = 0; i < typeSet.length; i++)
         {

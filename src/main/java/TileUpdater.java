@@ -40,9 +40,9 @@ class TileUpdater {
         // Every edge gets a fresh Cell on each pass, so only an owner-0 cell keeps the slot object
         // below. The other cases work on these fresh cells at [row][col].
         app.game.baseCells[row][col] = new Cell();
-        app.game.shadowCells[row][col] = new Cell();
-        app.game.glowCells[row][col] = new Cell();
-        app.game.markCells[row][col] = new Cell();
+        app.game.leftCells[row][col] = new Cell();
+        app.game.centreCells[row][col] = new Cell();
+        app.game.rightCells[row][col] = new Cell();
 
         switch (MainCanvas.ownerGrid[row][col]) {
           case 0:
@@ -53,28 +53,28 @@ class TileUpdater {
 
               app.cells[0][10 + slot].setZ(0);
 
-            	app.cells[0][10 + slot].fillBox(app.game.backCells[slot],12);
-              app.cells[0][10 + slot].fillBox(app.game.frontCells[slot],13);
-              app.cells[0][10 + slot].fillBox(app.game.flashCells[slot],14);
-              app.cells[0][10 + slot].fillBox(app.game.dropCells[slot],15);
+            	app.cells[0][10 + slot].fillBox(app.game.baseCellPool[slot],12);
+              app.cells[0][10 + slot].fillBox(app.game.leftCellPool[slot],13);
+              app.cells[0][10 + slot].fillBox(app.game.centreCellPool[slot],14);
+              app.cells[0][10 + slot].fillBox(app.game.rightCellPool[slot],15);
 
               // From here on, edgeA[row][col] and slotA[slot][0] are the same object, so the
               // offset added next also lands on the slot entry; the same holds for B, C and D.
-              app.game.baseCells[row][col] = app.game.backCells[slot][0];
+              app.game.baseCells[row][col] = app.game.baseCellPool[slot][0];
               app.game.baseCells[row][col].offsetX += app.game.cellX[row][col];
               app.game.baseCells[row][col].offsetY += app.game.cellY[row][col];
               
-              app.game.shadowCells[row][col] = app.game.frontCells[slot][0];
-              app.game.shadowCells[row][col].offsetX += app.game.cellX[row][col];
-              app.game.shadowCells[row][col].offsetY += app.game.cellY[row][col];
+              app.game.leftCells[row][col] = app.game.leftCellPool[slot][0];
+              app.game.leftCells[row][col].offsetX += app.game.cellX[row][col];
+              app.game.leftCells[row][col].offsetY += app.game.cellY[row][col];
               
-              app.game.glowCells[row][col] = app.game.flashCells[slot][0];
-              app.game.glowCells[row][col].offsetX += app.game.cellX[row][col];
-              app.game.glowCells[row][col].offsetY += app.game.cellY[row][col];
+              app.game.centreCells[row][col] = app.game.centreCellPool[slot][0];
+              app.game.centreCells[row][col].offsetX += app.game.cellX[row][col];
+              app.game.centreCells[row][col].offsetY += app.game.cellY[row][col];
               
-              app.game.markCells[row][col] = app.game.dropCells[slot][0];
-              app.game.markCells[row][col].offsetX += app.game.cellX[row][col];
-              app.game.markCells[row][col].offsetY += app.game.cellY[row][col]; 
+              app.game.rightCells[row][col] = app.game.rightCellPool[slot][0];
+              app.game.rightCells[row][col].offsetX += app.game.cellX[row][col];
+              app.game.rightCells[row][col].offsetY += app.game.cellY[row][col]; 
 
               app.boardLogic2.movePiece(row, col, slot);
 
@@ -109,27 +109,27 @@ class TileUpdater {
               // new Cells, so the source leaves nothing behind for the next pass.
               app.game.baseCells[row][col].offsetX = 0;
               app.game.baseCells[row][col].offsetY = 0;
-              app.game.shadowCells[row][col].offsetX = 0;
-              app.game.shadowCells[row][col].offsetY = 0;
-              app.game.glowCells[row][col].offsetX = 0;
-              app.game.glowCells[row][col].offsetY = 0;
-              app.game.markCells[row][col].offsetX = 0;
-              app.game.markCells[row][col].offsetY = 0;
+              app.game.leftCells[row][col].offsetX = 0;
+              app.game.leftCells[row][col].offsetY = 0;
+              app.game.centreCells[row][col].offsetX = 0;
+              app.game.centreCells[row][col].offsetY = 0;
+              app.game.rightCells[row][col].offsetX = 0;
+              app.game.rightCells[row][col].offsetY = 0;
 
               app.game.baseCells[row][col] = null;
-              app.game.shadowCells[row][col] = null;
-              app.game.glowCells[row][col] = null;
-              app.game.markCells[row][col] = null;
+              app.game.leftCells[row][col] = null;
+              app.game.centreCells[row][col] = null;
+              app.game.rightCells[row][col] = null;
 
-              app.game.backCells[slot][0] = null;
-              app.game.frontCells[slot][0] = null;
-              app.game.flashCells[slot][0] = null;
-              app.game.dropCells[slot][0] = null;
+              app.game.baseCellPool[slot][0] = null;
+              app.game.leftCellPool[slot][0] = null;
+              app.game.centreCellPool[slot][0] = null;
+              app.game.rightCellPool[slot][0] = null;
 
-              app.game.backCells[slot][0] = new Cell();
-              app.game.frontCells[slot][0] = new Cell();
-              app.game.flashCells[slot][0] = new Cell();
-              app.game.dropCells[slot][0] = new Cell();
+              app.game.baseCellPool[slot][0] = new Cell();
+              app.game.leftCellPool[slot][0] = new Cell();
+              app.game.centreCellPool[slot][0] = new Cell();
+              app.game.rightCellPool[slot][0] = new Cell();
 
               MainCanvas.lockGrid[targetRow][targetCol] = -1;
               MainCanvas.tileGrid[targetRow][targetCol] = MainCanvas.movingTileGrid[row][col];
@@ -145,34 +145,34 @@ class TileUpdater {
               // The target edges take the source cell's current cellX and cellY, so the piece
               // appears where the moving sprite is now. These reads must stay ahead of the
               // cellX/cellY reset below, which snaps the source back to its grid position.
-              app.cells[0][10 + targetSlot].fillBox(app.game.backCells[targetSlot],12);
-              app.cells[0][10 + targetSlot].fillBox(app.game.frontCells[targetSlot],13);
-              app.cells[0][10 + targetSlot].fillBox(app.game.flashCells[targetSlot],14);
-              app.cells[0][10 + targetSlot].fillBox(app.game.dropCells[targetSlot],15);
+              app.cells[0][10 + targetSlot].fillBox(app.game.baseCellPool[targetSlot],12);
+              app.cells[0][10 + targetSlot].fillBox(app.game.leftCellPool[targetSlot],13);
+              app.cells[0][10 + targetSlot].fillBox(app.game.centreCellPool[targetSlot],14);
+              app.cells[0][10 + targetSlot].fillBox(app.game.rightCellPool[targetSlot],15);
 
-              app.game.baseCells[targetRow][targetCol] = app.game.backCells[targetSlot][0];
+              app.game.baseCells[targetRow][targetCol] = app.game.baseCellPool[targetSlot][0];
               app.game.baseCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
               app.game.baseCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
               app.game.baseCells[targetRow][targetCol].width = 20;
               app.game.baseCells[targetRow][targetCol].height = 20;
 
-              app.game.shadowCells[targetRow][targetCol] = app.game.frontCells[targetSlot][0];
-              app.game.shadowCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
-              app.game.shadowCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
-              app.game.shadowCells[targetRow][targetCol].width = 6;
-              app.game.shadowCells[targetRow][targetCol].height = 6;
+              app.game.leftCells[targetRow][targetCol] = app.game.leftCellPool[targetSlot][0];
+              app.game.leftCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
+              app.game.leftCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
+              app.game.leftCells[targetRow][targetCol].width = 6;
+              app.game.leftCells[targetRow][targetCol].height = 6;
 
-              app.game.glowCells[targetRow][targetCol] = app.game.flashCells[targetSlot][0];
-              app.game.glowCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
-              app.game.glowCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
-              app.game.glowCells[targetRow][targetCol].width = 10;
-              app.game.glowCells[targetRow][targetCol].height = 10;
+              app.game.centreCells[targetRow][targetCol] = app.game.centreCellPool[targetSlot][0];
+              app.game.centreCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
+              app.game.centreCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
+              app.game.centreCells[targetRow][targetCol].width = 10;
+              app.game.centreCells[targetRow][targetCol].height = 10;
 
-              app.game.markCells[targetRow][targetCol] = app.game.dropCells[targetSlot][0];
-              app.game.markCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
-              app.game.markCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
-              app.game.markCells[targetRow][targetCol].width = 6;
-              app.game.markCells[targetRow][targetCol].height = 6;
+              app.game.rightCells[targetRow][targetCol] = app.game.rightCellPool[targetSlot][0];
+              app.game.rightCells[targetRow][targetCol].offsetX += app.game.cellX[row][col];
+              app.game.rightCells[targetRow][targetCol].offsetY += app.game.cellY[row][col];
+              app.game.rightCells[targetRow][targetCol].width = 6;
+              app.game.rightCells[targetRow][targetCol].height = 6;
 
               app.cells[0][10 + targetSlot].setAnimation(0 + MainCanvas.movingTileGrid[row][col]);
               app.cells[0][10 + targetSlot].setX(app.game.cellX[row][col]);
@@ -281,7 +281,7 @@ class TileUpdater {
                 app.setCellOwner(row, col, 0);
 
                 if (app.game.state == 9) {
-                  app.game.level++;
+                  app.game.ballsPopped++;
                   app.game.count += 100;
                 }
 
@@ -305,27 +305,27 @@ class TileUpdater {
                 // renewed.
                 app.game.baseCells[row][col].offsetX = 0;
                 app.game.baseCells[row][col].offsetY = 0;
-                app.game.shadowCells[row][col].offsetX = 0;
-                app.game.shadowCells[row][col].offsetY = 0;
-                app.game.glowCells[row][col].offsetX = 0;
-                app.game.glowCells[row][col].offsetY = 0;
-                app.game.markCells[row][col].offsetX = 0;
-                app.game.markCells[row][col].offsetY = 0;
+                app.game.leftCells[row][col].offsetX = 0;
+                app.game.leftCells[row][col].offsetY = 0;
+                app.game.centreCells[row][col].offsetX = 0;
+                app.game.centreCells[row][col].offsetY = 0;
+                app.game.rightCells[row][col].offsetX = 0;
+                app.game.rightCells[row][col].offsetY = 0;
 
                 app.game.baseCells[row][col] = null;
-                app.game.shadowCells[row][col] = null;
-                app.game.glowCells[row][col] = null;
-                app.game.markCells[row][col] = null;
+                app.game.leftCells[row][col] = null;
+                app.game.centreCells[row][col] = null;
+                app.game.rightCells[row][col] = null;
 
-                app.game.backCells[slot][0] = null;
-                app.game.frontCells[slot][0] = null;
-                app.game.flashCells[slot][0] = null;
-                app.game.dropCells[slot][0] = null;
+                app.game.baseCellPool[slot][0] = null;
+                app.game.leftCellPool[slot][0] = null;
+                app.game.centreCellPool[slot][0] = null;
+                app.game.rightCellPool[slot][0] = null;
 
-                app.game.backCells[slot][0] = new Cell();
-                app.game.frontCells[slot][0] = new Cell();
-                app.game.flashCells[slot][0] = new Cell();
-                app.game.dropCells[slot][0] = new Cell();
+                app.game.baseCellPool[slot][0] = new Cell();
+                app.game.leftCellPool[slot][0] = new Cell();
+                app.game.centreCellPool[slot][0] = new Cell();
+                app.game.rightCellPool[slot][0] = new Cell();
 
                 app.cellMarks[slot] = 0;
                 app.cellDone[slot] = 0;
@@ -549,7 +549,7 @@ class TileUpdater {
               // On screen 9, tension rises by 2 for every removed tile other than 10, 11, 13 and
               // 14.
               if (MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 11 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14 && app.game.state == 9) {
-                app.game.subTick += 2;
+                app.game.tensionGauge += 2;
               }
 
               if (app.gameMode == 2) {
@@ -580,27 +580,27 @@ class TileUpdater {
 
               app.game.baseCells[row][col].offsetX = 0;
               app.game.baseCells[row][col].offsetY = 0;
-              app.game.shadowCells[row][col].offsetX = 0;
-              app.game.shadowCells[row][col].offsetY = 0;
-              app.game.glowCells[row][col].offsetX = 0;
-              app.game.glowCells[row][col].offsetY = 0;
-              app.game.markCells[row][col].offsetX = 0;
-              app.game.markCells[row][col].offsetY = 0;
+              app.game.leftCells[row][col].offsetX = 0;
+              app.game.leftCells[row][col].offsetY = 0;
+              app.game.centreCells[row][col].offsetX = 0;
+              app.game.centreCells[row][col].offsetY = 0;
+              app.game.rightCells[row][col].offsetX = 0;
+              app.game.rightCells[row][col].offsetY = 0;
 
               app.game.baseCells[row][col] = null;
-              app.game.shadowCells[row][col] = null;
-              app.game.glowCells[row][col] = null;
-              app.game.markCells[row][col] = null;
+              app.game.leftCells[row][col] = null;
+              app.game.centreCells[row][col] = null;
+              app.game.rightCells[row][col] = null;
 
-              app.game.backCells[slot][0] = null;
-              app.game.frontCells[slot][0] = null;
-              app.game.flashCells[slot][0] = null;
-              app.game.dropCells[slot][0] = null;
+              app.game.baseCellPool[slot][0] = null;
+              app.game.leftCellPool[slot][0] = null;
+              app.game.centreCellPool[slot][0] = null;
+              app.game.rightCellPool[slot][0] = null;
 
-              app.game.backCells[slot][0] = new Cell();
-              app.game.frontCells[slot][0] = new Cell();
-              app.game.flashCells[slot][0] = new Cell();
-              app.game.dropCells[slot][0] = new Cell();
+              app.game.baseCellPool[slot][0] = new Cell();
+              app.game.leftCellPool[slot][0] = new Cell();
+              app.game.centreCellPool[slot][0] = new Cell();
+              app.game.rightCellPool[slot][0] = new Cell();
 
               app.cellMarks[slot] = 0;
               app.cellDone[slot] = 0;
@@ -816,7 +816,7 @@ class TileUpdater {
               app.releaseEvent(i);
 
               if (app.gameMode != 2) {
-                if (app.isBoardCleared() && app.game.visible && app.game.progress == app.game.count && !app.eventBusy && app.hintFinished) {
+                if (app.isBoardCleared() && app.game.countUpDone && app.game.progress == app.game.count && !app.eventBusy && app.hintFinished) {
                   app.eventBusy = true;
                   app.cells[1][0].setAnimation(2);
                   app.queueEvent(7, 30, 0, 0, 0, 0, 0);
@@ -868,12 +868,12 @@ class TileUpdater {
                 app.pendingAdvance = false;
 
                 if (app.gameMode != 2) {
-                  if (app.isBoardCleared() && app.game.visible && app.game.progress == app.game.count && !app.eventBusy && !app.holdLevel && !app.pendingAdvance) {
+                  if (app.isBoardCleared() && app.game.countUpDone && app.game.progress == app.game.count && !app.eventBusy && !app.holdLevel && !app.pendingAdvance) {
                     app.eventBusy = true;
                     app.cells[1][0].setAnimation(2);
                     app.queueEvent(7, 30, 0, 0, 0, 0, 0);
                     app.eventFlag = 0;
-                  } else if (app.gameMode == 0 && LevelData.targetScores[app.level] != -1 && !app.hasSaved && app.game.cursorX >= LevelData.targetScores[app.level] && app.hintFinished) {
+                  } else if (app.gameMode == 0 && LevelData.targetScores[app.level] != -1 && !app.hasSaved && app.game.comboCount >= LevelData.targetScores[app.level] && app.hintFinished) {
                     app.hasSaved = true;
                     app.canStart = true;
                   }
@@ -998,7 +998,7 @@ class TileUpdater {
               ev[6]++;
             } else {
             	app.pendingMenu = 0;
-            	app.game.selectionY = 154;
+            	app.game.bonusCountdown = 154;
               app.transition = 1;
               app.stopSound();
               app.releaseEvent(i);
@@ -1030,7 +1030,7 @@ class TileUpdater {
 
               ev[6]++;
             } else {
-              app.game.onKey(55);
+              app.game.consumeKey(55);
               app.returningFromBonus = true;
               app.wasDone = true;
               app.transition = 2;
@@ -1102,7 +1102,7 @@ class TileUpdater {
               if (app.game.state == 9) {
                 app.game.state = 12;
               } else if (app.game.state == 18) {
-                app.game.onKey(55);
+                app.game.consumeKey(55);
                 app.returningFromBonus = true;
                 app.wasDone = true;
                 app.transition = 2;
@@ -1111,13 +1111,13 @@ class TileUpdater {
               }
 
               // progress_dummy only rises, to level + 1, and never past 24.
-              if (app.game.bestScore < app.level + 1 && app.gameMode == 0 && app.level < 24 && app.game.bestScore < 24) {
-                app.game.bestScore = app.level + 1;
+              if (app.game.storyLevelsCleared < app.level + 1 && app.gameMode == 0 && app.level < 24 && app.game.storyLevelsCleared < 24) {
+                app.game.storyLevelsCleared = app.level + 1;
               }
 
               app.game.markA = true;
               app.game.runState();
-              app.game.onKey(565);
+              app.game.consumeKey(565);
             }
 
             break;
@@ -1134,7 +1134,7 @@ class TileUpdater {
               ev[6]++;
             } else {
               app.winState = 2;
-              app.game.onKey(55);
+              app.game.consumeKey(55);
               app.releaseEvent(i);
               app.showNotice = false;
             }
@@ -1175,7 +1175,7 @@ class TileUpdater {
               }
               ev[6]++;
             } else {
-              app.game.onKey(55);
+              app.game.consumeKey(55);
               app.stopSound();
 
               if (app.game.state == 9) {
@@ -1226,7 +1226,7 @@ class TileUpdater {
               app.queueEvent(7, 30, 0, 0, 0, 0, 0);
               app.eventFlag = 0;
               app.game.runState();
-              app.game.onKey(25);
+              app.game.consumeKey(25);
             } else {
               if (app.gameMode == 2) {
                 app.shiftRowsDown();
@@ -1285,9 +1285,9 @@ class TileUpdater {
           // streak counts up on screen 9 and is reset on any other screen.
           if (app.cellMarks[i] == 1 && MainCanvas.tileGrid[row][col] != 16 && MainCanvas.tileGrid[row][col] != 17 && MainCanvas.tileGrid[row][col] != 18 && MainCanvas.tileGrid[row][col] != 19 && MainCanvas.tileGrid[row][col] != 22 && MainCanvas.tileGrid[row][col] != 23 && MainCanvas.tileGrid[row][col] != 21 && MainCanvas.tileGrid[row][col] != 13 && MainCanvas.tileGrid[row][col] != 14) {
             if (app.game.state == 9) {
-              app.game.tick++;
+              app.game.popsThisTurn++;
             } else {
-              app.game.tick = 0;
+              app.game.popsThisTurn = 0;
             }
           }
 
@@ -1349,7 +1349,7 @@ class TileUpdater {
           // cleared.
           if (app.subState == 7 && !app.tensionPenalized && app.currentType != 15 && app.currentType != 12) {
             if (app.game.state == 9) {
-              app.game.subTick -= 2;
+              app.game.tensionGauge -= 2;
             }
 
             app.tensionPenalized = true;
@@ -1357,8 +1357,8 @@ class TileUpdater {
 
           // scoreTaken limits progress to one step until it is cleared.
           if (app.game.state == 9 && app.gameMode != 1 && app.keepScore == 0 && MainCanvas.tileGrid[row][col] != 10 && MainCanvas.tileGrid[row][col] != 4) {
-            app.game.cursorX++;
-            app.game.multiplier = app.maxOf(app.game.multiplier, app.game.cursorX);
+            app.game.comboCount++;
+            app.game.bestCombo = app.maxOf(app.game.bestCombo, app.game.comboCount);
             app.keepScore = 1;
           }
         }
@@ -1628,7 +1628,7 @@ class TileUpdater {
     int j = -1;
 
     for (int k = 10; k >= 0; k--) {
-      if (app.game.comboCells[0][0].intersects(app.game.baseCells[k][col]) || app.game.timerCells[0][0].intersects(app.game.baseCells[k][col]) || app.game.scoreCells[0][0].intersects(app.game.baseCells[k][col]) || col > 0 && app.game.comboCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col > 0 && app.game.timerCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col > 0 && app.game.scoreCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col < 6 && app.game.comboCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col < 6 && app.game.timerCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col < 6 && app.game.scoreCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col == 2 && app.game.comboCells[0][0].intersects(app.game.baseCells[k][col - 1])) {
+      if (app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[k][col]) || app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[k][col]) || app.game.pieceRightCells[0][0].intersects(app.game.baseCells[k][col]) || col > 0 && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col > 0 && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col > 0 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[k][col - 1]) || col < 6 && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col < 6 && app.game.pieceCentreCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col < 6 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[k][col + 1]) || col == 2 && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[k][col - 1])) {
         j = k - 1;
 
         app.boardLogic.dropIntoRow(j);

@@ -151,7 +151,7 @@ public class ArcadeTest extends GameTest {
 			press(SOFT_RIGHT);
 		}
 		waitForState(8);
-		assertTrue(app.game.adsOn); // seen
+		assertTrue(app.game.sceneSeenArcade); // seen
 		waitForState(9);
 		assertEquals(2, app.gameMode);
 		assertStartBoard();

@@ -59,7 +59,7 @@ public class BonusTest extends GameTest {
 			app.level = 0;
 			app.resetLevelState();
 			app.gameMode = 0;
-			app.game.hasSound = true; // level 0's cut-scene seen
+			app.game.sceneSeenLevel0 = true; // level 0's cut-scene seen
 			app.game.state = 8;
 			app.game.runState();
 		}
@@ -72,7 +72,7 @@ public class BonusTest extends GameTest {
 		int[] aims = { 2, 7, 12 };
 		for (int i = 0; i < 3; i++) {
 			drop(aims[i]);
-			assertEquals(i + 1, app.game.cursorX);
+			assertEquals(i + 1, app.game.comboCount);
 			assertEquals(300 * (i + 1), app.game.count);
 		}
 		// The combo banner ends, the goal is reached, the "bonus" banner runs and the fade starts.
@@ -87,8 +87,8 @@ public class BonusTest extends GameTest {
 				pieces[0] = app.currentType;
 				pieces[1] = app.nextPiece;
 				pieces[2] = app.rowShift;
-				pieces[3] = app.game.subTick;
-				pieces[4] = app.game.tick;
+				pieces[3] = app.game.tensionGauge;
+				pieces[4] = app.game.popsThisTurn;
 				return true;
 			}
 		});
@@ -99,8 +99,8 @@ public class BonusTest extends GameTest {
 		// The bonus board is laid in from the file the loader picked.
 		waitForState(18);
 		int kind = app.game.bonusKind;
-		assertTrue(app.game.bonusCount >= 0 && app.game.bonusCount <= 4);
-		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/" + ((kind == 0 ? 54272 : 55296) + app.game.bonusCount)));
+		assertTrue(app.game.bonusLevelIndex >= 0 && app.game.bonusLevelIndex <= 4);
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/" + ((kind == 0 ? 54272 : 55296) + app.game.bonusLevelIndex)));
 		int rows = in.readByte();
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < 7; j++) {
@@ -166,7 +166,7 @@ public class BonusTest extends GameTest {
 			}
 		});
 		assertArrayEquals(stored[0], MainCanvas.tileGrid);
-		assertArrayEquals(pieces, new int[] { app.currentType, app.nextPiece, app.rowShift, app.game.subTick, app.game.tick });
+		assertArrayEquals(pieces, new int[] { app.currentType, app.nextPiece, app.rowShift, app.game.tensionGauge, app.game.popsThisTurn });
 		assertTrue(app.wasDone);
 
 		// Play goes on: a drop lands, the next piece comes, and the round does not open again.
@@ -185,8 +185,8 @@ public class BonusTest extends GameTest {
 			MainCanvas.tileGrid[10][2] = -1;
 			MainCanvas.tileGrid[10][3] = 0;
 			app.cellMarks[3] = 0;
-			over(app.game.comboCells[0][0], app.game.baseCells[10][2]);
-			over(app.game.scoreCells[0][0], app.game.baseCells[10][3]);
+			over(app.game.pieceLeftCells[0][0], app.game.baseCells[10][2]);
+			over(app.game.pieceRightCells[0][0], app.game.baseCells[10][3]);
 			app.boardLogic.dropIntoRow(9);
 			app.game.state = 9;
 			assertTrue(app.cellMarks[3] != 0);

@@ -29,7 +29,7 @@ public class DemoTest extends GameTest {
 		press(FIRE);
 		waitForState(22);
 		synchronized (app.lock) {
-			app.game.hasSound = true; // level 0's cut-scene was seen
+			app.game.sceneSeenLevel0 = true; // level 0's cut-scene was seen
 		}
 		press(FIRE);
 		waitForState(9);

@@ -150,10 +150,10 @@ public class OptionsTest extends GameTest {
 		confirmExit(FIRE); // yes
 		synchronized (app.lock) {
 			assertNotNull(app.loadRecord(0));
-			SaveStore.dataPos = 1 + 4 + 4 + 9 + 4; // gameMode, level, cursor, 9 tutorial flags, bestScore
-			assertTrue(SaveStore.readBoolean()); // introSeen
+			SaveStore.dataPos = 1 + 4 + 4 + 9 + 4; // gameMode, level, cursor, 9 tutorial flags, storyLevelsCleared
+			assertTrue(SaveStore.readBoolean()); // hasProfile
 			assertEquals(0, SaveStore.readInt()); // slot
-			assertEquals(0, SaveStore.readInt()); // slotB, set to slot on exit
+			assertEquals(0, SaveStore.readInt()); // lastUsedSlot, set to slot on exit
 			assertEquals("B     ", SaveStore.readString());
 		}
 	}

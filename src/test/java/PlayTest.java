@@ -25,8 +25,8 @@ public class PlayTest extends GameTest {
 			app.level = level;
 			app.resetLevelState();
 			app.gameMode = 0;
-			app.game.hasSound = true; // level 0's cut-scene seen
-			app.game.musicOn = true; // level 1's
+			app.game.sceneSeenLevel0 = true; // level 0's cut-scene seen
+			app.game.sceneSeenLevel1 = true; // level 1's
 			app.game.state = 8;
 			app.game.runState();
 		}
@@ -55,7 +55,7 @@ public class PlayTest extends GameTest {
 			}
 			app.cellTotal = (byte) total;
 			app.cellsLeft = (byte) (77 - total);
-			app.game.subTick = app.cellsLeft * 2;
+			app.game.tensionGauge = app.cellsLeft * 2;
 			app.currentType = app.pickNextType();
 			app.dealtType = app.currentType;
 			app.cells[0][90].setAnimation(27 + app.currentType);
@@ -121,7 +121,7 @@ public class PlayTest extends GameTest {
 		assertEquals(-1, tile(10, 0));
 		assertEquals(13, tile(10, 1)); // the stone lost its support and fell into the gap
 		assertEquals(-1, tile(9, 1));
-		assertEquals(3, app.game.level); // results: balls popped
+		assertEquals(3, app.game.ballsPopped); // results: balls popped
 		assertEquals(300, app.game.score);
 		assertTrue(app.game.minutes * 60 + app.game.seconds > 0);
 

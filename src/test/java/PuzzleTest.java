@@ -58,7 +58,7 @@ public class PuzzleTest extends GameTest {
 		press(DOWN);
 		press(FIRE); // Puzzles: nothing unlocked, so only Back
 		waitForState(23);
-		assertEquals(-1, app.game.page);
+		assertEquals(-1, app.game.lastItem);
 		assertEquals(-1, app.game.leftButton);
 		press(FIRE);
 		frames(10);
@@ -68,8 +68,8 @@ public class PuzzleTest extends GameTest {
 
 		// Story level 0 unlocks the first puzzle (the cut-scenes of levels 0 and 1 count as seen).
 		synchronized (app.lock) {
-			app.game.hasSound = true;
-			app.game.musicOn = true;
+			app.game.sceneSeenLevel0 = true;
+			app.game.sceneSeenLevel1 = true;
 		}
 		press(FIRE); // Worlds
 		waitForState(22);
@@ -94,7 +94,7 @@ public class PuzzleTest extends GameTest {
 		press(DOWN);
 		press(FIRE); // Puzzles (after Continue and Worlds)
 		waitForState(23);
-		assertEquals(0, app.game.page);
+		assertEquals(0, app.game.lastItem);
 		press(DOWN); // puzzle 2 is locked: the focus stays
 		assertEquals(0, app.game.scroll);
 		tap(300, 112); // a locked row: ignored

@@ -21,10 +21,10 @@ public class SaveSlotsTest extends GameTest {
 	/** Every value saveLoad writes except the names, in its order. */
 	static String saved() {
 		GameScreen g = app.game;
-		return app.gameMode + " " + app.level + " " + app.cursor + " " + g.hasSound + g.vibrateOn + g.soundOn + g.adsOn + g.hintOn
-				+ g.proOn + g.musicOn + g.tutorialOn + g.helpOn + " " + g.bestScore + " " + g.introSeen + " " + g.slot + " " + g.slotB
-				+ " " + app.levelIndex + " " + Arrays.deepToString(app.levelTable) + Arrays.toString(g.unlocked) + " " + g.startScore
-				+ " " + g.difficulty + " " + g.inputValue + " " + g.isSecond;
+		return app.gameMode + " " + app.level + " " + app.cursor + " " + g.sceneSeenLevel0 + g.sceneSeenLevel5 + g.sceneSeenLevel18 + g.sceneSeenArcade + g.sceneSeenLevel8
+				+ g.sceneSeenLevel14 + g.sceneSeenLevel1 + g.sceneSeenPuzzle + g.sceneSeenLevel12 + " " + g.storyLevelsCleared + " " + g.hasProfile + " " + g.slot + " " + g.lastUsedSlot
+				+ " " + app.levelIndex + " " + Arrays.deepToString(app.levelTable) + Arrays.toString(g.unlocked) + " " + g.worldPickScroll
+				+ " " + g.difficulty + " " + g.activePlayerName + " " + g.freshProfile;
 	}
 
 	/** Puts other values into everything saveLoad writes (names aside), as a restart would lose them. */
@@ -33,18 +33,18 @@ public class SaveSlotsTest extends GameTest {
 		app.gameMode = 2;
 		app.level = 17;
 		app.cursor = 9;
-		g.hasSound = !g.hasSound;
-		g.vibrateOn = !g.vibrateOn;
-		g.soundOn = !g.soundOn;
-		g.adsOn = !g.adsOn;
-		g.hintOn = !g.hintOn;
-		g.proOn = !g.proOn;
-		g.musicOn = !g.musicOn;
-		g.tutorialOn = !g.tutorialOn;
-		g.helpOn = !g.helpOn;
-		g.bestScore = 23;
-		g.introSeen = !g.introSeen;
-		g.slotB = 2;
+		g.sceneSeenLevel0 = !g.sceneSeenLevel0;
+		g.sceneSeenLevel5 = !g.sceneSeenLevel5;
+		g.sceneSeenLevel18 = !g.sceneSeenLevel18;
+		g.sceneSeenArcade = !g.sceneSeenArcade;
+		g.sceneSeenLevel8 = !g.sceneSeenLevel8;
+		g.sceneSeenLevel14 = !g.sceneSeenLevel14;
+		g.sceneSeenLevel1 = !g.sceneSeenLevel1;
+		g.sceneSeenPuzzle = !g.sceneSeenPuzzle;
+		g.sceneSeenLevel12 = !g.sceneSeenLevel12;
+		g.storyLevelsCleared = 23;
+		g.hasProfile = !g.hasProfile;
+		g.lastUsedSlot = 2;
 		app.levelIndex = 12;
 		for (int i = 0; i < app.levelTable.length; i++) {
 			for (int j = 0; j < app.levelTable[i].length; j++) {
@@ -52,10 +52,10 @@ public class SaveSlotsTest extends GameTest {
 			}
 		}
 		Arrays.fill(g.unlocked, 9);
-		g.startScore = 4444;
+		g.worldPickScroll = 4444;
 		g.difficulty = 77;
-		g.inputValue = "XY";
-		g.isSecond = !g.isSecond;
+		g.activePlayerName = "XY";
+		g.freshProfile = !g.freshProfile;
 	}
 
 	/** From the cut-scene's first caption: next, then skip, on to play past the intro overlay. */
@@ -120,7 +120,7 @@ public class SaveSlotsTest extends GameTest {
 		waitForState(24);
 		assertEquals(1, app.game.slot);
 		assertEquals("B     ", app.game.names[1]);
-		assertEquals(2, app.game.page); // Worlds, Puzzles, Arcade
+		assertEquals(2, app.game.lastItem); // Worlds, Puzzles, Arcade
 
 		// Level 0 is finished; the results screen moves on to level 1, which is started and quit.
 		press(FIRE); // Worlds
@@ -133,7 +133,7 @@ public class SaveSlotsTest extends GameTest {
 			app.queueEvent(10, 30, 0, 0, 0, 0, 0); // the event a cleared board ends with
 		}
 		waitForState(12);
-		assertEquals(1, app.game.bestScore);
+		assertEquals(1, app.game.storyLevelsCleared);
 		press(FIRE);
 		waitForState(34); // level 0 unlocks a puzzle
 		press(FIRE);
@@ -168,8 +168,8 @@ public class SaveSlotsTest extends GameTest {
 		waitForState(24);
 		assertEquals(0, app.game.slot);
 		assertEquals(0, app.level);
-		assertEquals(0, app.game.bestScore);
-		assertFalse(app.game.hasSound || app.game.musicOn);
+		assertEquals(0, app.game.storyLevelsCleared);
+		assertFalse(app.game.sceneSeenLevel0 || app.game.sceneSeenLevel1);
 		press(SOFT_RIGHT);
 		waitForState(1);
 
@@ -187,7 +187,7 @@ public class SaveSlotsTest extends GameTest {
 			assertEquals(length, SaveStore.dataPos); // the reader took exactly what was written
 			assertEquals(progress, saved());
 		}
-		assertEquals(3, app.game.page); // Continue, Worlds, Puzzles, Arcade
+		assertEquals(3, app.game.lastItem); // Continue, Worlds, Puzzles, Arcade
 		press(FIRE); // Continue
 		assertEquals(8, app.game.state); // level 1's cut-scene was seen: straight to the loader
 		assertEquals(0, app.gameMode);

@@ -32,11 +32,11 @@ public class StoryStartTest extends GameTest {
 		press(FIRE);
 		waitForState(24);
 		assertEquals("BA    ", app.game.names[0]);
-		assertEquals(2, app.game.page); // Worlds, Puzzles, Arcade
+		assertEquals(2, app.game.lastItem); // Worlds, Puzzles, Arcade
 
 		press(FIRE); // Worlds
 		waitForState(22);
-		assertEquals(0, app.game.listSize); // one world open
+		assertEquals(0, app.game.lastOpenWorld); // one world open
 		press(RIGHT);
 		assertEquals(0, app.game.focusButton);
 		press(FIRE); // world 1
@@ -52,7 +52,7 @@ public class StoryStartTest extends GameTest {
 		assertEquals(1, app.game.phase);
 		press(SOFT_LEFT); // skip
 		waitForState(8);
-		assertTrue(app.game.hasSound); // level 0's cut-scene is marked seen
+		assertTrue(app.game.sceneSeenLevel0); // level 0's cut-scene is marked seen
 		waitForState(9);
 		assertEquals(0, app.gameMode);
 		assertEquals(0, app.level);
