@@ -104,10 +104,10 @@ class BoardLogic {
     /**
      * Counts the neighbours of (row, col) that hold the same tile value, where both this cell and
      * the neighbour pass isFreeCell. The count goes into likeNeighbourGrid[row][col], which is reset to 0
-     * first. When the count reaches 2, markGroup(row, col, groupId) is called. If the centre holds
+     * first. When the count reaches 2, markMatch(row, col, slot) is called. If the centre holds
      * -1 or one of the excluded values listed below, the count stays 0.
      */
-    public void scoreMatchingCells(int row, int col, int groupId) {
+    public void scoreMatchingCells(int row, int col, int slot) {
         MainCanvas.likeNeighbourGrid[row][col] = 0;
 
         // The 3 by 3 square around the cell is scanned. The centre and the two diagonals on the
@@ -170,10 +170,10 @@ class BoardLogic {
                     }
                     // This test is inside the bounds test but outside the match test. Once the
                     // count is 2, every later in-range neighbour of an accepted type repeats the
-                    // markGroup call, even one that does not match. markGroup can therefore see
+                    // markMatch call, even one that does not match. markMatch can therefore see
                     // the same cell several times in one call.
                     if (MainCanvas.likeNeighbourGrid[row][col] >= 2) {
-                        app.markMatch(row, col, groupId);
+                        app.markMatch(row, col, slot);
                     }
                 }
             }
@@ -427,7 +427,6 @@ class BoardLogic {
                 && !app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
                 && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[0][col])) {
                 
-                int altCode = 26;
                 code = 63;
             } else if (col > 0 
                 && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[0][col - 1]) 
@@ -716,7 +715,7 @@ class BoardLogic {
      * index 0 is then advanced by tickCount and drawn.
      */
     public void drawScene(Graphics graphics) {
-        graphics.drawImage(app.game.overlay, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 0, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(app.game.overlay, (app.screenWidth() >> 1) - 200, app.screenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
         // Index 0 is left out here. drawGame draws it last, and only when doneFlag is 1 on screen
         // 9.
@@ -741,9 +740,9 @@ class BoardLogic {
             && app.shotCol < 6 
             && app.game.pieceRightCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol + 1])) {
             
-            // column < 6 was tested in the condition above, and settleBelowRightLeft relies on it
+            // column < 6 was tested in the condition above, and settleBelowAndRight relies on it
             // to read column + 1.
-            settleBelowRightLeft(rowIndex);
+            settleBelowAndRight(rowIndex);
             return;
         }
 
@@ -751,9 +750,9 @@ class BoardLogic {
             && app.shotCol > 0 
             && app.game.pieceLeftCells[0][0].intersects(app.game.baseCells[1 + rowIndex][app.shotCol - 1])) {
             
-            // column > 0 was tested in the condition above, and settleBelowLeftRight relies on it
+            // column > 0 was tested in the condition above, and settleBelowAndLeft relies on it
             // to read column - 1.
-            settleBelowLeftRight(rowIndex);
+            settleBelowAndLeft(rowIndex);
             return;
         }
 
@@ -1275,7 +1274,7 @@ class BoardLogic {
      * caller must have checked column < 6. The right cell's tile is read after the left cell's
      * calls have run. Pieces other than 12, 14 and 15 claim the left cell only when app.rowIndex > 0.
      */
-    public void settleBelowRightLeft(int rowIndex) {
+    public void settleBelowAndRight(int rowIndex) {
         if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
             || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
             || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
@@ -1435,7 +1434,7 @@ class BoardLogic {
      * Applies the settle rule to (rowIndex + 1, column) and then to the cell on its left. The
      * caller must have checked column > 0.
      */
-    public void settleBelowLeftRight(int rowIndex) {
+    public void settleBelowAndLeft(int rowIndex) {
         if (MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 10 
             || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 11 
             || MainCanvas.tileGrid[1 + rowIndex][app.shotCol] == 13 
@@ -1677,7 +1676,7 @@ class BoardLogic {
      * is 1 on screen 9.
      */
     public void drawGame(Graphics graphics) {
-        graphics.drawImage(app.game.overlay, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 0, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(app.game.overlay, (app.screenWidth() >> 1) - 200, app.screenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         app.game.drawEmpty(graphics);
         app.game.drawSpareE(graphics);
 
@@ -1783,7 +1782,7 @@ class BoardLogic {
      * board sets state 7. State 8 writes it together with its hit boxes. When the tile updater is not
      * idle and the state is 7, the turn closes and the next piece is chosen.
      */
-    public void updateAnimation(Graphics graphics) {
+    public void updatePieceTurn(Graphics graphics) {
         // This method resets waitTicks to 25 at the end of each turn, so from then on the piece is
         // drawn without delay.
         if (app.pieceVisible >= 25) {
@@ -2067,7 +2066,7 @@ class BoardLogic {
                     app.scoreBonusSet = true;
                     app.scoreAvail = false;
                     // The sound index is comboCount itself, which is 3 or more here.
-                    app.playSound(0 + app.game.comboCount);
+                    app.playSound(app.game.comboCount);
                     app.queueEvent(4, 0, 0, 0, 0, 0, 401);
                 }
 
@@ -2616,7 +2615,7 @@ class BoardLogic {
      */
     public void updateLanding() {
         // State 4 becomes 6 once isSettled(); pieces 15 and 12 stay in 4 here. On screen 18
-        // subMode 0 the position is saved so that updateAnimation can restore it after frame 168.
+        // subMode 0 the position is saved so that updatePieceTurn can restore it after frame 168.
         if (app.subState == 4 && app.updateShotMotion() && app.currentType != 15 && app.currentType != 12) {
             app.subState = 6;
             if (app.game.state == 18 && app.game.bonusKind == 0) {
@@ -2720,8 +2719,6 @@ class BoardLogic {
                 app.cells[0][90].setAnimation(59 + app.currentType);
                 app.subState = 44;
                 app.rowIndex = 0;
-            } else {
-                int parity = app.rowShift % 2;
             }
         }
 
@@ -2957,7 +2954,7 @@ class BoardLogic {
      * under saveKeys[playerName]. For the languages listed at the end, fire and left scroll the
      * text.
      */
-    public void checkEndConditions() {
+    public void handleCutsceneKeys() {
         if (app.game.isLeftSoftPressed()) {
             app.game.scroll = 0;
             // && binds tighter than ||, so this test has four alternatives: gameMode 0 with level

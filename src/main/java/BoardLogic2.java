@@ -61,121 +61,121 @@ class BoardLogic2 {
 	
 	
 /**
- * Moves the piece at (x, y) one column right, to x+1, and shows its tile in cell slot 10+n. Tiles
- * -1, 9, 4 and 15 never move. x == 10 is refused because x+1 is indexed.
+ * Moves the piece at (row, col) to row+1, and shows its tile in cell slot 10+slot.
+ * Tiles -1, 9, 4 and 15 never move. row == 10 is refused because row+1 is indexed.
  */
-public void movePiece(int x, int y, int n){
+public void movePiece(int row, int col, int slot){
 	
-	// Every move path reads x+1, so this guard must stay ahead of them.
-	if (MainCanvas.tileGrid[x][y] == -1 || MainCanvas.tileGrid[x][y] == 9 || MainCanvas.tileGrid[x][y] == 4 || MainCanvas.tileGrid[x][y] == 15 || x == 10) return;
+	// Every move path reads row+1, so this guard must stay ahead of them.
+	if (MainCanvas.tileGrid[row][col] == -1 || MainCanvas.tileGrid[row][col] == 9 || MainCanvas.tileGrid[row][col] == 4 || MainCanvas.tileGrid[row][col] == 15 || row == 10) return;
 	
 	
-	// When the parity of x matches rowPhase, the targets are row y-1 and then row y. Otherwise
-	// they are row y and then row y+1.
+	// When the parity of row matches rowPhase, the targets are column col-1 and then column col.
+	// Otherwise they are column col and then column col+1.
 	if (app.rowShift % 2 == 0){
-		if (x % 2 == 0) {
-			// y != 0 comes first so that short-circuiting keeps y-1 from indexing below zero.
-			if (y != 0 && MainCanvas.lockGrid[x + 1][y - 1] == -1 && app.game.baseCells[x + 1][y - 1] != null && MainCanvas.ownerGrid[x + 1][y - 1] != 2 && MainCanvas.ownerGrid[x + 1][y - 1] != 3
-					&& !app.game.leftCells[x][y].intersects(app.game.baseCells[x + 1][y - 1])) {
-				app.setCellOwner(x, y, 1);
-				MainCanvas.snapshotGrid[x][y] = -1;
+		if (row % 2 == 0) {
+			// col != 0 comes first so that short-circuiting keeps col-1 from indexing below zero.
+			if (col != 0 && MainCanvas.lockGrid[row + 1][col - 1] == -1 && app.game.baseCells[row + 1][col - 1] != null && MainCanvas.ownerGrid[row + 1][col - 1] != 2 && MainCanvas.ownerGrid[row + 1][col - 1] != 3
+					&& !app.game.leftCells[row][col].intersects(app.game.baseCells[row + 1][col - 1])) {
+				app.setCellOwner(row, col, 1);
+				MainCanvas.snapshotGrid[row][col] = -1;
 				// Frame 59+tile is used for the curCells target and 83+tile for the altCells
 				// target. tileGrid must still hold the tile here and in the next line, before it
 				// is cleared.
-				app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
-				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
+				app.cells[0][10+slot].setAnimation(59+ MainCanvas.tileGrid[row][col]);
+				MainCanvas.movingTileGrid[row][col] = MainCanvas.tileGrid[row][col];
 				
-				// Packs the target as (row << 16) | column. For example, x=2, y=3 stores (2 << 16)
-				// | 3 = 131075.
-				MainCanvas.moveTargetGrid[x][y] = ((y - 1) << 16) | (x + 1);
+				// Packs the target as (column << 16) | row. For example, from row 2, column 3 the
+				// target column 2, row 3 is stored as (2 << 16) | 3 = 131075.
+				MainCanvas.moveTargetGrid[row][col] = ((col - 1) << 16) | (row + 1);
 				// Claims the target cell so that no other piece can move into it while the lock is
 				// 1.
-				MainCanvas.lockGrid[x + 1][y - 1] = 1;
-				MainCanvas.tileGrid[x][y] = -1;
+				MainCanvas.lockGrid[row + 1][col - 1] = 1;
+				MainCanvas.tileGrid[row][col] = -1;
 			} else {
 				
 				// A target is refused when it is already locked, has no next cell, has owner 2 or
 				// 3, or collides with the moving cell.
-				if (MainCanvas.lockGrid[x+1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !app.game.rightCells[x][y].intersects(app.game.baseCells[x+1][y])) {
-					MainCanvas.snapshotGrid[x][y] = -1;
-					app.setCellOwner(x, y, 1);
-					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
+				if (MainCanvas.lockGrid[row+1][col] == -1 && app.game.baseCells[row+1][col] != null && MainCanvas.ownerGrid[row + 1][col] != 2 && MainCanvas.ownerGrid[row + 1][col] != 3
+						&& !app.game.rightCells[row][col].intersects(app.game.baseCells[row+1][col])) {
+					MainCanvas.snapshotGrid[row][col] = -1;
+					app.setCellOwner(row, col, 1);
+					app.cells[0][10+slot].setAnimation(83+ MainCanvas.tileGrid[row][col]);
 					
-					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
-					MainCanvas.moveTargetGrid[x][y] = (y << 16) | (x + 1);
-					MainCanvas.lockGrid[x + 1][y] = 1;
-					MainCanvas.tileGrid[x][y] = -1;
+					MainCanvas.movingTileGrid[row][col] = MainCanvas.tileGrid[row][col];
+					MainCanvas.moveTargetGrid[row][col] = (col << 16) | (row + 1);
+					MainCanvas.lockGrid[row + 1][col] = 1;
+					MainCanvas.tileGrid[row][col] = -1;
 				}
 			}
 		} else {
 			
-			if (x % 2 != 0) {
+			if (row % 2 != 0) {
 				
-				if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x + 1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !app.game.leftCells[x][y].intersects(app.game.baseCells[x + 1][y])) {
-					MainCanvas.snapshotGrid[x][y] = -1;
-					app.setCellOwner(x, y, 1);
-					app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
-					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
-					MainCanvas.moveTargetGrid[x][y] = (y << 16) | (x + 1);
-					MainCanvas.lockGrid[x + 1][y] = 1;
-					MainCanvas.tileGrid[x][y] = -1;
+				if (MainCanvas.lockGrid[row + 1][col] == -1 && app.game.baseCells[row + 1][col] != null && MainCanvas.ownerGrid[row + 1][col] != 2 && MainCanvas.ownerGrid[row + 1][col] != 3
+						&& !app.game.leftCells[row][col].intersects(app.game.baseCells[row + 1][col])) {
+					MainCanvas.snapshotGrid[row][col] = -1;
+					app.setCellOwner(row, col, 1);
+					app.cells[0][10+slot].setAnimation(59+ MainCanvas.tileGrid[row][col]);
+					MainCanvas.movingTileGrid[row][col] = MainCanvas.tileGrid[row][col];
+					MainCanvas.moveTargetGrid[row][col] = (col << 16) | (row + 1);
+					MainCanvas.lockGrid[row + 1][col] = 1;
+					MainCanvas.tileGrid[row][col] = -1;
 				} else {
 					
-					if (MainCanvas.lockGrid[x + 1][y + 1] == -1 && app.game.baseCells[x+1][y+1] != null && y != 6 && MainCanvas.ownerGrid[x + 1][y + 1] != 2 && MainCanvas.ownerGrid[x + 1][y + 1] != 3
-							&& !app.game.rightCells[x][y].intersects(app.game.baseCells[x + 1][y + 1])) {
-						MainCanvas.snapshotGrid[x][y] = -1;
-						app.setCellOwner(x, y, 1);
-						app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
-						MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
-						MainCanvas.moveTargetGrid[x][y] = ((y + 1) << 16) | (x + 1);
-						MainCanvas.lockGrid[x + 1][y + 1] = 1;
-						MainCanvas.tileGrid[x][y] = -1;
+					if (MainCanvas.lockGrid[row + 1][col + 1] == -1 && app.game.baseCells[row+1][col+1] != null && col != 6 && MainCanvas.ownerGrid[row + 1][col + 1] != 2 && MainCanvas.ownerGrid[row + 1][col + 1] != 3
+							&& !app.game.rightCells[row][col].intersects(app.game.baseCells[row + 1][col + 1])) {
+						MainCanvas.snapshotGrid[row][col] = -1;
+						app.setCellOwner(row, col, 1);
+						app.cells[0][10+slot].setAnimation(83+ MainCanvas.tileGrid[row][col]);
+						MainCanvas.movingTileGrid[row][col] = MainCanvas.tileGrid[row][col];
+						MainCanvas.moveTargetGrid[row][col] = ((col + 1) << 16) | (row + 1);
+						MainCanvas.lockGrid[row + 1][col + 1] = 1;
+						MainCanvas.tileGrid[row][col] = -1;
 					}
 				}
 			}
 		}
 	} else {
-		if (x%2 != 0) {
-			if (y != 0 && MainCanvas.lockGrid[x + 1][y - 1] == -1 && app.game.baseCells[x+1][y-1]!= null && MainCanvas.ownerGrid[x + 1][y - 1] != 2 && MainCanvas.ownerGrid[x + 1][y - 1] != 3
-					&& !app.game.leftCells[x][y].intersects(app.game.baseCells[x+1][y-1])) {
-				app.setCellOwner(x, y, 1);
-				app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
-				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
-				MainCanvas.moveTargetGrid[x][y] = ((y - 1) << 16) | (x + 1);
-				MainCanvas.lockGrid[x + 1][y - 1] = 1;
-				MainCanvas.tileGrid[x][y] = -1;
+		if (row%2 != 0) {
+			if (col != 0 && MainCanvas.lockGrid[row + 1][col - 1] == -1 && app.game.baseCells[row+1][col-1]!= null && MainCanvas.ownerGrid[row + 1][col - 1] != 2 && MainCanvas.ownerGrid[row + 1][col - 1] != 3
+					&& !app.game.leftCells[row][col].intersects(app.game.baseCells[row+1][col-1])) {
+				app.setCellOwner(row, col, 1);
+				app.cells[0][10+slot].setAnimation(59+ MainCanvas.tileGrid[row][col]);
+				MainCanvas.movingTileGrid[row][col] = MainCanvas.tileGrid[row][col];
+				MainCanvas.moveTargetGrid[row][col] = ((col - 1) << 16) | (row + 1);
+				MainCanvas.lockGrid[row + 1][col - 1] = 1;
+				MainCanvas.tileGrid[row][col] = -1;
 			} else {
-				if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-						&& !app.game.rightCells[x][y].intersects(app.game.baseCells[x + 1][y])) {
-					app.setCellOwner(x, y, 1);
-					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
-					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
-					MainCanvas.moveTargetGrid[x][y] = ((y) << 16) | (x + 1);
-					MainCanvas.lockGrid[x + 1][y] = 1;
-					MainCanvas.tileGrid[x][y] = -1;
+				if (MainCanvas.lockGrid[row + 1][col] == -1 && app.game.baseCells[row+1][col] != null && MainCanvas.ownerGrid[row + 1][col] != 2 && MainCanvas.ownerGrid[row + 1][col] != 3
+						&& !app.game.rightCells[row][col].intersects(app.game.baseCells[row + 1][col])) {
+					app.setCellOwner(row, col, 1);
+					app.cells[0][10+slot].setAnimation(83+ MainCanvas.tileGrid[row][col]);
+					MainCanvas.movingTileGrid[row][col] = MainCanvas.tileGrid[row][col];
+					MainCanvas.moveTargetGrid[row][col] = ((col) << 16) | (row + 1);
+					MainCanvas.lockGrid[row + 1][col] = 1;
+					MainCanvas.tileGrid[row][col] = -1;
 				}
 			}
-		} else if (x%2 == 0) {
+		} else if (row%2 == 0) {
 			
-			if (MainCanvas.lockGrid[x + 1][y] == -1 && app.game.baseCells[x+1][y] != null && MainCanvas.ownerGrid[x + 1][y] != 2 && MainCanvas.ownerGrid[x + 1][y] != 3
-					&& !app.game.leftCells[x][y].intersects(app.game.baseCells[x+1][y])) {
-				app.setCellOwner(x, y, 1);
-				app.cells[0][10+n].setAnimation(59+ MainCanvas.tileGrid[x][y]);
-				MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
-				MainCanvas.moveTargetGrid[x][y] = ((y) << 16) | (x + 1);
-				MainCanvas.lockGrid[x + 1][y] = 1;
-				MainCanvas.tileGrid[x][y] = -1;
+			if (MainCanvas.lockGrid[row + 1][col] == -1 && app.game.baseCells[row+1][col] != null && MainCanvas.ownerGrid[row + 1][col] != 2 && MainCanvas.ownerGrid[row + 1][col] != 3
+					&& !app.game.leftCells[row][col].intersects(app.game.baseCells[row+1][col])) {
+				app.setCellOwner(row, col, 1);
+				app.cells[0][10+slot].setAnimation(59+ MainCanvas.tileGrid[row][col]);
+				MainCanvas.movingTileGrid[row][col] = MainCanvas.tileGrid[row][col];
+				MainCanvas.moveTargetGrid[row][col] = ((col) << 16) | (row + 1);
+				MainCanvas.lockGrid[row + 1][col] = 1;
+				MainCanvas.tileGrid[row][col] = -1;
 			} else {
-				if (MainCanvas.lockGrid[x + 1][y+1] == -1 && app.game.baseCells[x+1][y+1] != null && y != 6 && MainCanvas.ownerGrid[x + 1][y+1] != 2 && MainCanvas.ownerGrid[x + 1][y+1] != 3
-						&& !app.game.rightCells[x][y].intersects(app.game.baseCells[x+1][y+1])) {
-					app.setCellOwner(x, y, 1);
-					app.cells[0][10+n].setAnimation(83+ MainCanvas.tileGrid[x][y]);
-					MainCanvas.movingTileGrid[x][y] = MainCanvas.tileGrid[x][y];
-					MainCanvas.moveTargetGrid[x][y] = ((y+1) << 16) | (x + 1);
-					MainCanvas.lockGrid[x + 1][y + 1] = 1;
-					MainCanvas.tileGrid[x][y] = -1;
+				if (MainCanvas.lockGrid[row + 1][col+1] == -1 && app.game.baseCells[row+1][col+1] != null && col != 6 && MainCanvas.ownerGrid[row + 1][col+1] != 2 && MainCanvas.ownerGrid[row + 1][col+1] != 3
+						&& !app.game.rightCells[row][col].intersects(app.game.baseCells[row+1][col+1])) {
+					app.setCellOwner(row, col, 1);
+					app.cells[0][10+slot].setAnimation(83+ MainCanvas.tileGrid[row][col]);
+					MainCanvas.movingTileGrid[row][col] = MainCanvas.tileGrid[row][col];
+					MainCanvas.moveTargetGrid[row][col] = ((col+1) << 16) | (row + 1);
+					MainCanvas.lockGrid[row + 1][col + 1] = 1;
+					MainCanvas.tileGrid[row][col] = -1;
 				}
 			}
 		}

@@ -1021,7 +1021,7 @@ public class MainCanvas extends SaveStore implements LevelData
             break;
 
         case 17:
-            boardLogic.checkEndConditions();
+            boardLogic.handleCutsceneKeys();
             break;
 
         case 40:
@@ -2951,7 +2951,7 @@ public class MainCanvas extends SaveStore implements LevelData
         boardLogic.drawGame(graphics);
         drawShooter(graphics);
         tileUpdater.paintTiles(graphics);
-        boardLogic.updateAnimation(graphics);
+        boardLogic.updatePieceTurn(graphics);
         tileUpdater.runEvents();
         drawBackground(graphics);
         if(hintOn)
@@ -3185,7 +3185,7 @@ public class MainCanvas extends SaveStore implements LevelData
         boardLogic.drawGame(graphics);
         drawShooter(graphics);
         tileUpdater.paintTiles(graphics);
-        boardLogic.updateAnimation(graphics);
+        boardLogic.updatePieceTurn(graphics);
         // introTick counts 0..30. It then stays at 31, showing the bonusKind message, until fire
         // in handleCommonNav sets it to 100. From 100 to 140 the four countdown texts 180..183
         // show for about ten frames each.

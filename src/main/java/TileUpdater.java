@@ -174,7 +174,7 @@ class TileUpdater {
               app.game.rightCells[targetRow][targetCol].width = 6;
               app.game.rightCells[targetRow][targetCol].height = 6;
 
-              app.cells[0][10 + targetSlot].setAnimation(0 + MainCanvas.movingTileGrid[row][col]);
+              app.cells[0][10 + targetSlot].setAnimation(MainCanvas.movingTileGrid[row][col]);
               app.cells[0][10 + targetSlot].setX(app.game.cellX[row][col]);
               app.cells[0][10 + targetSlot].setY(app.game.cellY[row][col]);
               app.cells[0][10 + targetSlot].setZ(0);
@@ -454,8 +454,6 @@ class TileUpdater {
                   if (app.rowShift % 2 == 0) {
                     app.cells[0][90].setAnimation(83 + app.currentType);
                     app.subState = 31;
-                  } else {
-                    int refill = app.rowShift % 2;
                   }
                 }
 
@@ -463,8 +461,6 @@ class TileUpdater {
                   if (app.rowShift % 2 == 0) {
                     app.cells[0][90].setAnimation(59 + app.currentType);
                     app.subState = 41;
-                  } else {
-                    int refill = app.rowShift % 2;
                   }
                 }
 
@@ -1073,7 +1069,7 @@ class TileUpdater {
                   branchHint = app.getText(203);
                 }
 
-                app.game.drawGlyphs(app.graphics, "" + branchHint, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleR);
+                app.game.drawGlyphs(app.graphics, branchHint, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), scaleR);
 
                 app.game.drawGlyphs(app.graphics, "" + app.getText(187) + app.game.bonus, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, scaleR);
 
@@ -1167,7 +1163,7 @@ class TileUpdater {
                   bonusHint = app.getText(194);
                 }
 
-                app.game.drawGlyphs(app.graphics, "" + bonusHint, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), 1);
+                app.game.drawGlyphs(app.graphics, bonusHint, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 45, (Graphics.BASELINE | Graphics.HCENTER), 1);
 
                 app.game.drawGlyphs(app.graphics, "" + app.getText(187) + app.game.bonus, (app.screenWidth() >> 1) - 200, (app.screenHeight() >> 1) - 15, Graphics.BASELINE | Graphics.HCENTER, 1);
 
@@ -1257,10 +1253,7 @@ class TileUpdater {
 
       // Cells in these states are skipped for this screen and variant.
       if (app.game.state == 18 && app.game.bonusKind == 0 && (app.cellMarks[i] == 3 || app.cellMarks[i] == 0) || (app.game.state == 9 || app.game.state == 18 && app.game.bonusKind == 1) && app.cellMarks[i] == 0) {
-        int row = i / 7;
-        int col = i % 7;
       } else {
-        int cellStateVal = app.cellMarks[i];
         int row = 10 - i / 7;
         int col = i % 7;
 
@@ -1454,7 +1447,6 @@ class TileUpdater {
           }
         }
         if (row == 10) {
-          int k = slot;
           if (app.cellMarks[slot] == 0) {
             app.cellDone[slot] = 0;
             app.cellMarks[slot] = 2;
@@ -1561,7 +1553,6 @@ class TileUpdater {
           }
         }
         if (row == 10) {
-          int k = slot;
           if (app.cellMarks[slot] == 0) {
             app.cellDone[slot] = 0;
             app.cellMarks[slot] = 2;
