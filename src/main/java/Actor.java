@@ -83,12 +83,12 @@ public class Actor {
 		if (!finished) {
 			elapsed += dt;
 			stepTime += dt;
-			int first = sheet.partFlags[anim] >>> 16;
+			int first = sheet.animData[anim] >>> 16;
 			while (stepTime >= duration(first + step)) {
 				stepTime -= duration(first + step);
 				if (step + 1 < count) {
 					step++;
-				} else if ((sheet.partFlags[anim] >> 10 & 1) != 0) {
+				} else if ((sheet.animData[anim] >> 10 & 1) != 0) {
 					step = 0;
 				} else {
 					finished = true;
@@ -142,7 +142,7 @@ public class Actor {
 		if (cmd < 0) {
 			return 0;
 		}
-		int n = sheet.fillParts(sheet.opArgs[cmd] >>> 22, (sheet.opArgs[cmd] & 3) ^ flags, out, kind);
+		int n = sheet.fillBoxes(sheet.opArgs[cmd] >>> 22, (sheet.opArgs[cmd] & 3) ^ flags, out, kind);
 		// The boxes are frame-local again: a world offset added after an earlier fill is dropped.
 		for (int i = 0; i < n; i++) {
 			out[i].offsetX = 0;
@@ -153,10 +153,10 @@ public class Actor {
 
 	/** Steps in the current animation, 0 if there is no sheet or the animation is out of range. */
 	private int stepCount() {
-		if (sheet == null || sheet.partFlags == null || sheet.opArgs == null || anim < 0 || anim >= sheet.partFlags.length) {
+		if (sheet == null || sheet.animData == null || sheet.opArgs == null || anim < 0 || anim >= sheet.animData.length) {
 			return 0;
 		}
-		return sheet.partFlags[anim] & 1023;
+		return sheet.animData[anim] & 1023;
 	}
 
 	private int duration(int cmd) {
@@ -168,7 +168,7 @@ public class Actor {
 		if (step >= stepCount() || sheet.frameLengths == null) {
 			return -1;
 		}
-		int cmd = (sheet.partFlags[anim] >>> 16) + step;
+		int cmd = (sheet.animData[anim] >>> 16) + step;
 		int frame = sheet.opArgs[cmd] >>> 22;
 		return frame < sheet.frameLengths.length ? cmd : -1;
 	}

@@ -1,5 +1,5 @@
 /**
- * A collision rectangle: x, y, width, height, shifted by offsetX, offsetY. SpriteSheet.fillParts
+ * A collision rectangle: x, y, width, height, shifted by offsetX, offsetY. SpriteSheet.fillBoxes
  * also writes the point's group into index and 3 or 4 (mergeable) into mode.
  */
 public class Cell {

@@ -1741,7 +1741,7 @@ public class GameScreen implements LevelData {
     public void drawHowToPlay(Graphics g) {
         drawBgTiles(g);
         g.setColor(0x011576);
-        ((SaveStore) app).drawPanel(g, 7, 50, app.screenWidth() - 14, 255, 100);
+        app.drawPanel(g, 7, 50, app.screenWidth() - 14, 255, 100);
         int x = 320;
         int y = 90;
         drawLabel(g, app.getText(32), 320, 90, 65);
@@ -2351,7 +2351,7 @@ public class GameScreen implements LevelData {
     public void drawAbout(Graphics g) {
         drawBgTiles(g);
         g.setColor(0x011576);
-        ((SaveStore) app).drawPanel(g, 7, 50, app.screenWidth() - 14, 255, 100);
+        app.drawPanel(g, 7, 50, app.screenWidth() - 14, 255, 100);
         int x = 320;
         int y = 90;
         drawLabel(g, app.getText(33), 320, 90, 65);
@@ -2373,7 +2373,7 @@ public class GameScreen implements LevelData {
     public void drawScoreTable(Graphics g) {
         drawBgTiles(g);
         g.setColor(0x011576);
-        ((SaveStore) app).drawPanel(g, 7, 50, app.screenWidth() - 14, 235, 100);
+        app.drawPanel(g, 7, 50, app.screenWidth() - 14, 235, 100);
         int x = 320;
         int y = 90;
         drawLabel(g, app.getText(33), 320, 90, 65);
@@ -2829,17 +2829,17 @@ public class GameScreen implements LevelData {
             case 40: {
                 // specialPieces keeps only this level's bonus slots that are not -1, in table order;
                 // specialPieceCount counts them (resetLevelState zeroes it for each level).
-                for (int i = 0; i < LevelData.levelBonusSlots[app.level].length; i++) {
-                    if (LevelData.levelBonusSlots[app.level][i] != -1) {
+                for (int i = 0; i < LevelData.levelSpecialPieces[app.level].length; i++) {
+                    if (LevelData.levelSpecialPieces[app.level][i] != -1) {
                         app.specialPieceCount++;
                     }
                 }
                 if (app.specialPieceCount > 0) {
                     app.specialPieces = new int[app.specialPieceCount];
                     int ind = 0;
-                    for (int i = 0; i < LevelData.levelBonusSlots[app.level].length; i++) {
-                        if (LevelData.levelBonusSlots[app.level][i] != -1) {
-                            app.specialPieces[ind] = LevelData.levelBonusSlots[app.level][i];
+                    for (int i = 0; i < LevelData.levelSpecialPieces[app.level].length; i++) {
+                        if (LevelData.levelSpecialPieces[app.level][i] != -1) {
+                            app.specialPieces[ind] = LevelData.levelSpecialPieces[app.level][i];
                             ind++;
                         }
                     }
@@ -3154,7 +3154,7 @@ public class GameScreen implements LevelData {
      * consumeKey to consume the key.
      */
     public void updateInput() {
-        ((SaveStore) app).updateKeys();
+        app.updateKeys();
 
         // Every 41 calls, if a letter was just typed and the next cell is blank, the cursor moves
         // on by itself. The last cell (index 5) never advances.
@@ -3490,7 +3490,7 @@ public class GameScreen implements LevelData {
         } else if (app.pendingKey == 10 || app.pendingKey == 1 || app.pendingKey == 6 || app.pendingKey == 2 || app.pendingKey == 5) {
             app.pendingKey = -100;
         }
-        ((SaveStore) app).clearKeyState();
+        app.clearKeyState();
     }
 
     public boolean isClearPressed() {
@@ -3501,7 +3501,7 @@ public class GameScreen implements LevelData {
     }
 
     public boolean isSoftKey() {
-        return ((SaveStore) app).isKeyDown((byte) 21);
+        return app.isKeyDown(21);
     }
 
     public boolean isUpPressed() {
@@ -3533,14 +3533,14 @@ public class GameScreen implements LevelData {
     }
 
     public boolean isLeftSoftPressed() {
-        if (!((SaveStore) app).isKeyDown((byte) 27) && app.pendingKey != 27) {
+        if (!app.isKeyDown(27) && app.pendingKey != 27) {
             return false;
         }
         return true;
     }
 
     public boolean isRightSoftPressed() {
-        if (!((SaveStore) app).isKeyDown((byte) 29) && app.pendingKey != 29) {
+        if (!app.isKeyDown(29) && app.pendingKey != 29) {
             return false;
         }
         return true;
@@ -3550,7 +3550,7 @@ public class GameScreen implements LevelData {
      * Fire counts key 8 or 21 held down, or 8 pending.
      */
     public boolean isFirePressed() {
-        if (!((SaveStore) app).isKeyDown((byte) 8) && !((SaveStore) app).isKeyDown((byte) 21) && app.pendingKey != 8) {
+        if (!app.isKeyDown(8) && !app.isKeyDown(21) && app.pendingKey != 8) {
             return false;
         }
         return true;
@@ -3565,7 +3565,7 @@ public class GameScreen implements LevelData {
     public void saveLoad(byte mode, int index) {
         try {
             if (mode == 1) {
-                SaveStore.readBuffer = ((SaveStore) app).loadRecord(index);
+                SaveStore.readBuffer = app.loadRecord(index);
                 SaveStore.readPos = 0;
                 if (SaveStore.readBuffer != null) {
                     app.gameMode = SaveStore.readByte();
@@ -3658,7 +3658,7 @@ public class GameScreen implements LevelData {
                 SaveStore.writeInt(difficulty);
                 SaveStore.writeString(activePlayerName);
                 SaveStore.writeBoolean(freshProfile);
-                ((SaveStore) app).saveRecord(index, SaveStore.writeBuffer);
+                app.saveRecord(index, SaveStore.writeBuffer);
                 SaveStore.writeBuffer = null;
                 return;
             }

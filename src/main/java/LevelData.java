@@ -35,7 +35,7 @@ public interface LevelData {
 	 * Special pieces mixed into each level 0..24 (read from level 8 on, one per mixLengths run); -1 is
 	 * none. 12 is the hammer (level 8's tutorial), 15 the rainbow ball (level 14's).
 	 */
-	int[][] levelBonusSlots = { { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { 12 }, { 12 },
+	int[][] levelSpecialPieces = { { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { 12 }, { 12 },
 			{ 12 }, { 12 }, { 12 }, { 12 }, { 12, 15 }, { 12, 15 }, { 12, 15 }, { 12, 15 }, { 12, 15 }, { 12, 15 },
 			{ 12, 15 }, { 12, 15 }, { 12, 15 }, { 12, 15 }, { 12, 15 } };
 
@@ -51,7 +51,7 @@ public interface LevelData {
 	 * Goal per level 0..24 that opens the bonus round; -1 is none. TileUpdater compares it with the
 	 * combo (GameScreen.comboCount: drops in a row that each popped balls) when a combo banner ends.
 	 */
-	int[] targetScores = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5 };
+	int[] comboGoals = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5 };
 
 	/** Advance width per glyph slot (char - 32) of bitmap fonts 0..2. */
 	int[][] glyphWidths = { {

@@ -156,7 +156,7 @@ public class MainCanvas extends SaveStore implements LevelData
     public static int turnCount;
     public int savedX;
     public int savedY;
-    /** How many special pieces this level mixes in (the loader counts levelBonusSlots). */
+    /** How many special pieces this level mixes in (the loader counts levelSpecialPieces). */
     public int specialPieceCount = 0;
     public int fadeAlpha;
     boolean wasDone;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -17,7 +16,7 @@ public class SoundPlayer implements SoundControl, Runnable {
 	private int channelCount;
 	private volatile boolean released;
 
-	private static byte[] headerBytes;
+	private static byte[] warmupMidi;
 	private int queuedIndex;
 	private int currentIndex;
 	private int[] loopCounts;
@@ -69,8 +68,8 @@ public class SoundPlayer implements SoundControl, Runnable {
 	}
 
 	// Minimal MIDI file, played to warm up the audio system.
-	private static byte[] buildHeader() {
-		if (headerBytes == null) {
+	private static byte[] buildWarmupMidi() {
+		if (warmupMidi == null) {
 			byte[] tmp = new byte[37];
 			tmp[0] = 77;
 			tmp[1] = 84;
@@ -94,13 +93,13 @@ public class SoundPlayer implements SoundControl, Runnable {
 			tmp[31] = 20;
 			tmp[34] = -1;
 			tmp[35] = 47;
-			headerBytes = tmp;
+			warmupMidi = tmp;
 		}
-		return headerBytes;
+		return warmupMidi;
 	}
 
-	private static byte[] getHeader() {
-		return buildHeader();
+	private static byte[] getWarmupMidi() {
+		return buildWarmupMidi();
 	}
 
 	private static byte defaultType() {
@@ -166,8 +165,7 @@ public class SoundPlayer implements SoundControl, Runnable {
 			player.setLoopCount(loopCounts[idx]);
 		} catch (Throwable t) {
 		}
-		VolumeControl vol = (VolumeControl) ((Controllable) player)
-				.getControl("VolumeControl");
+		VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
 		if (null != vol) {
 			vol.setLevel(volume);
 		}
@@ -185,66 +183,64 @@ public class SoundPlayer implements SoundControl, Runnable {
 	 * Replaces any player already in slot idx. If loading fails the slot stays empty. After
 	 * release, nothing is done.
 	 */
-	synchronized public void load(int idx, int soundId, int loops, int force) {
+	synchronized public void load(int slot, int soundId, int loops, int priority) {
 
 		if (!released) {
-			if (players[idx] != null) {
-				this.stop(idx);
+			if (players[slot] != null) {
+				this.stop(slot);
 			}
-			loopCounts[idx] = loops;
-			priorities[idx] = force;
+			loopCounts[slot] = loops;
+			priorities[slot] = priority;
 			try {
 				byte[] data = ResourceLoader.loadBytes(soundId);
-				players[idx] = createPlayer(data, 0, data.length,
+				players[slot] = createPlayer(data, 0, data.length,
 						mimeTypeFor(ResourceLoader.getSoundType(soundId)));
-				players[idx].realize();
-				players[idx].prefetch();
+				players[slot].realize();
+				players[slot].prefetch();
 			} catch (Throwable t) {
 			}
 			return;
 		}
 	}
 
-	synchronized public void stop(int n) {
+	synchronized public void stop(int slot) {
 
 		// -1 closes every channel.
-		if (n == -1) {
+		if (slot == -1) {
 			for (int i = 0; i < channelCount; i++) {
 				this.stop(i);
 			}
 			return;
 		} else {
-			if (currentIndex == n || queuedIndex == n) {
+			if (currentIndex == slot || queuedIndex == slot) {
 				this.halt(0);
 			}
-			if (players[n] != null) {
-				players[n].close();
-				players[n] = null;
+			if (players[slot] != null) {
+				players[slot].close();
+				players[slot] = null;
 			}
 			return;
 		}
 	}
 
 	/**
-	 * currentTimeStamp is used as the channel slot, and index is not read.
+	 * Queues channel slot to start on the next run(); the first argument is not read.
 	 */
-	public synchronized void queue(int index, int currentTimeStamp) {
+	public synchronized void queue(int unused, int slot) {
 		if (!isEnabled()) {
 			return;
 		}
-		if (players[currentTimeStamp] == null) {
+		if (players[slot] == null) {
 			return;
 		}
 		// A new request replaces a queued one of lower or equal priority. A started player of
 		// higher priority blocks it.
-		if (queuedIndex < 0 || priorities[queuedIndex] <= priorities[currentTimeStamp]) {
-			int playingIndex = currentIndex;
-			Player currentP = currentPlayer;
-			if (currentP != null && currentP.getState() == Player.STARTED
-					&& priorities[playingIndex] > priorities[currentTimeStamp]) {
+		if (queuedIndex < 0 || priorities[queuedIndex] <= priorities[slot]) {
+			if (currentPlayer != null && currentPlayer.getState() == Player.STARTED
+					&& priorities[currentIndex] > priorities[slot]) {
 				return;
 			}
-			queuedIndex = currentTimeStamp;
+			queuedIndex = slot;
 		}
 	}
 
@@ -267,9 +263,9 @@ public class SoundPlayer implements SoundControl, Runnable {
 		currentIndex = -1;
 	}
 
-	public synchronized boolean isPlaying(int index) {
+	public synchronized boolean isPlaying(int slot) {
 		// -1 reports whether any channel is started.
-		if (index == -1) {
+		if (slot == -1) {
 			for(int i=0; i<channelCount; i++)
 			{
 				if(isPlaying(i))
@@ -280,7 +276,7 @@ public class SoundPlayer implements SoundControl, Runnable {
 			return false;
 		}
 		if (!released) {
-			Player player = players[index];
+			Player player = players[slot];
 			if (player != null && player.getState() == Player.STARTED) {
 				return true;
 			}
@@ -313,7 +309,7 @@ public class SoundPlayer implements SoundControl, Runnable {
 		players = new Player[channelCount];
 		// A failed warmup is ignored and leaves warmupPlayer null.
 		try {
-			byte[] data = getHeader();
+			byte[] data = getWarmupMidi();
 			warmupPlayer = createPlayer(data, 0, data.length, mimeTypeFor(defaultType()));
 			warmupPlayer.realize();
 			warmupPlayer.prefetch();

@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Graphics;
 public class SpriteSheet {
 	int resourceId;
 	SpritePart[] parts;
-	int[] partFlags;
-	int[] partSizes;
+	int[] animData;
+	int[] animSizes;
 	
 	byte[] opcodes;
 	int[] opArgs;
 	
-	char[] frameStart;
+	char[] frameFirstBox;
 	int[] frameLengths;
 	int[] frameParts;
 	
-	int[] pointData;
-	char[] pointFlags;
+	int[] boxData;
+	char[] boxFlags;
 	char[] extraData;
 	
 	/**
@@ -57,21 +57,21 @@ public class SpriteSheet {
 	 * frameLengths entry layout: bits 16 and up hold the first frameParts index, and the low 8
 	 * bits hold the part count.
 	 */
-	public void computeBounds(int stateLen, int stateFlags, int[] stateParts) {
-		int offsetArray = frameLengths[stateLen];
-		int frameIndex = (offsetArray >>> 16);
-		int frameCount = frameIndex + (offsetArray & 255);
+	public void computeBounds(int frame, int flip, int[] bounds) {
+		int packed = frameLengths[frame];
+		int partIndex = (packed >>> 16);
+		int partEnd = partIndex + (packed & 255);
 		
 		int left = Integer.MAX_VALUE;
 		int top = Integer.MAX_VALUE;
 		int right = Integer.MIN_VALUE;
 		int bottom = Integer.MIN_VALUE;
 		
-		while (frameIndex < frameCount) {
-			int partFrame = frameParts[frameIndex];
-			frameIndex++;
+		while (partIndex < partEnd) {
+			int partFrame = frameParts[partIndex];
+			partIndex++;
 
-			int transform = (partFrame & 3) ^ stateFlags;
+			int transform = (partFrame & 3) ^ flip;
 			// frameParts entry layout: bits 22-31 hold the part index, bits 12-21 the signed dx,
 			// bits 2-11 the signed dy, and bits 0-1 the flip flags.
 			SpritePart part = parts[partFrame >>> 22];
@@ -91,35 +91,35 @@ public class SpriteSheet {
 			right = Math.max(right, offX + part.sizeX);
 			bottom = Math.max(bottom, offY + part.sizeY);
 		}
-		stateParts[0] = left;
-		stateParts[1] = top;
+		bounds[0] = left;
+		bounds[1] = top;
 		// A frame with no parts gets size 0, while left and top stay at MAX_VALUE.
-		stateParts[2] = (left == Integer.MAX_VALUE && right == Integer.MIN_VALUE) ? 0 : right - left;
-		stateParts[3] = (top == Integer.MAX_VALUE && bottom == Integer.MIN_VALUE) ? 0 : bottom - top;
+		bounds[2] = (left == Integer.MAX_VALUE && right == Integer.MIN_VALUE) ? 0 : right - left;
+		bounds[3] = (top == Integer.MAX_VALUE && bottom == Integer.MIN_VALUE) ? 0 : bottom - top;
 	}
 	
 	/**
-	 * Copies up to cells.length points of a frame into cells. A negative mergeId accepts every
+	 * Copies up to cells.length boxes of a frame into cells. A negative mergeId accepts every
 	 * merge group.
 	 */
-	public int fillParts(int frameIdx, int flags, Cell[] cells, int mergeId) {
-		int idx = frameStart[frameIdx];
+	public int fillBoxes(int frameIdx, int flags, Cell[] cells, int mergeId) {
+		int idx = frameFirstBox[frameIdx];
 		int idxEnd = idx + ((frameLengths[frameIdx] >> 8) & 255);
 
 		int outputCount = 0;
 		while (idx < idxEnd && outputCount < cells.length) {
-			int packedXY = pointData[idx];
-			// pointData layout: a signed 11-bit x at bits 21-31, a signed 11-bit y at bits 10-20,
+			int packedXY = boxData[idx];
+			// boxData layout: a signed 11-bit x at bits 21-31, a signed 11-bit y at bits 10-20,
 			// and width at bits 0-9.
 			int sx = packedXY >> 21;
 			int sy = (packedXY << 11) >> 21;
 			int sw = packedXY & 1023;
-			char pointFlag = pointFlags[idx++];
-			// pointFlags layout: height from bit 6 up, bit 5 as the mergeable flag, and bits 0-4
+			char boxFlag = boxFlags[idx++];
+			// boxFlags layout: height from bit 6 up, bit 5 as the mergeable flag, and bits 0-4
 			// as the merge group.
-			int sh = (pointFlag >> 6);
-			int mergeGroup = pointFlag & 31;
-			boolean mergeable = (pointFlag & 32) != 0;
+			int sh = (boxFlag >> 6);
+			int mergeGroup = boxFlag & 31;
+			boolean mergeable = (boxFlag & 32) != 0;
 			if (mergeId < 0 || mergeGroup == mergeId ) {
 				Cell c = cells[outputCount];
 				if (flags != 0) {
@@ -194,14 +194,14 @@ public class SpriteSheet {
 
 			input.read();
 			
-			char partCount = input.readChar();
-			spriteSheet.partFlags = new int[partCount];
-			spriteSheet.partSizes = new int[partCount];
-			int totalCommands = readRunningOffsets(spriteSheet.partFlags);
+			char animCount = input.readChar();
+			spriteSheet.animData = new int[animCount];
+			spriteSheet.animSizes = new int[animCount];
+			int totalCommands = readRunningOffsets(spriteSheet.animData);
 			
-			for (int i = 0; i < partCount; i++) {
+			for (int i = 0; i < animCount; i++) {
 				// Only 6 bits are kept, stored at bits 10-15 above the command count.
-				spriteSheet.partFlags[i] |= (readVarSigned() & 63) << 10;
+				spriteSheet.animData[i] |= (readVarSigned() & 63) << 10;
 			}
 			
 			spriteSheet.opcodes = new byte[totalCommands];
@@ -214,50 +214,50 @@ public class SpriteSheet {
 			readHighBits(spriteSheet.opArgs);
 			
 			char frameCount = input.readChar();
-			spriteSheet.frameStart = new char[frameCount];
+			spriteSheet.frameFirstBox = new char[frameCount];
 			spriteSheet.frameLengths = new int[frameCount];
-			int totalExpressions = readRunningOffsets(spriteSheet.frameLengths);
+			int totalFrameParts = readRunningOffsets(spriteSheet.frameLengths);
 
-			spriteSheet.frameParts = new int[totalExpressions];
-			int bitFieldVal = 0;
+			spriteSheet.frameParts = new int[totalFrameParts];
+			int flipBits = 0;
 			int count = 0;
 			// The two low bits come four to a varuint, highest pair first. For example, 228
 			// (binary 11100100) yields 3, 2, 1, 0.
-			for (int i = 0; i < totalExpressions; i++) {
+			for (int i = 0; i < totalFrameParts; i++) {
 				if (count == 0) {
-					bitFieldVal = readVarUint();
+					flipBits = readVarUint();
 					count = 4;
 				}
 				count--;
-				spriteSheet.frameParts[i] = 3 & (bitFieldVal >> (count << 1));
+				spriteSheet.frameParts[i] = 3 & (flipBits >> (count << 1));
 			}
 			readHighBits(spriteSheet.frameParts);
 			
 			//start loading points
-			int totalPairs = 0;
+			int totalBoxes = 0;
 			for (int i = 0; i < frameCount; i++) {
-				int dofArgs = readVarUint();
-				spriteSheet.frameLengths[i] |= dofArgs << 8;
-				// Running offset into pointData, so the total must stay below 65536.
-				spriteSheet.frameStart[i] = (char) totalPairs;
-				totalPairs += dofArgs;
+				int boxCount = readVarUint();
+				spriteSheet.frameLengths[i] |= boxCount << 8;
+				// Running offset into boxData, so the total must stay below 65536.
+				spriteSheet.frameFirstBox[i] = (char) totalBoxes;
+				totalBoxes += boxCount;
 			}
-			spriteSheet.pointData = new int[totalPairs];
-			spriteSheet.pointFlags = new char[totalPairs];
-			for (int i = 0; i != totalPairs; ) {
-				spriteSheet.pointData[i++] = readVarSigned() << 21;
+			spriteSheet.boxData = new int[totalBoxes];
+			spriteSheet.boxFlags = new char[totalBoxes];
+			for (int i = 0; i != totalBoxes; ) {
+				spriteSheet.boxData[i++] = readVarSigned() << 21;
 			}
-			for (int i = 0; i != totalPairs; ) {
-				spriteSheet.pointData[i++] |= (readVarSigned() << 21) >>> 11;
+			for (int i = 0; i != totalBoxes; ) {
+				spriteSheet.boxData[i++] |= (readVarSigned() << 21) >>> 11;
 			}
-			for (int i = 0; i != totalPairs; ) {
-				spriteSheet.pointData[i++] |= readVarUint();
+			for (int i = 0; i != totalBoxes; ) {
+				spriteSheet.boxData[i++] |= readVarUint();
 			}
-			for (int i = 0; i != totalPairs; ) {
-				spriteSheet.pointFlags[i++] = (char) (readVarUint() << 6);
+			for (int i = 0; i != totalBoxes; ) {
+				spriteSheet.boxFlags[i++] = (char) (readVarUint() << 6);
 			}
-			for (int i = 0; i != totalPairs; ) {
-				spriteSheet.pointFlags[i++] |= (char) readVarUint();
+			for (int i = 0; i != totalBoxes; ) {
+				spriteSheet.boxFlags[i++] |= readVarUint();
 			}
 			
 			int extras = input.readChar();
@@ -282,7 +282,7 @@ public class SpriteSheet {
 	private static int readVarUint() throws IOException {
 		int res = input.read();
 		if (res == 0xff) {
-			return 0xffff & (int) input.readChar();
+			return input.readChar();
 		}
 		return res;
 	}
@@ -294,7 +294,7 @@ public class SpriteSheet {
 	private static int readVarSigned() throws IOException {
 		int res = input.readByte();
 		if (res == (byte) 0x80) {
-			return (int) input.readShort();
+			return input.readShort();
 		}
 		return res;
 	}

@@ -869,7 +869,7 @@ class TileUpdater {
                     app.cells[1][0].setAnimation(2);
                     app.queueEvent(7, 30, 0, 0, 0, 0, 0);
                     app.eventFlag = 0;
-                  } else if (app.gameMode == 0 && LevelData.targetScores[app.level] != -1 && !app.hasSaved && app.game.comboCount >= LevelData.targetScores[app.level] && app.hintFinished) {
+                  } else if (app.gameMode == 0 && LevelData.comboGoals[app.level] != -1 && !app.hasSaved && app.game.comboCount >= LevelData.comboGoals[app.level] && app.hintFinished) {
                     app.hasSaved = true;
                     app.canStart = true;
                   }

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The bonus round of a story level (state 18) through the real MIDlet. Level 0 is entered as the
  * world map does and its board laid with three separate pairs of one colour, so three drops in a
- * row each pop a pair: a combo of 3, level 0's goal (LevelData.targetScores). The game's own goal
+ * row each pop a pair: a combo of 3, level 0's goal (LevelData.comboGoals). The game's own goal
  * check then fades into the bonus round, which is played to its time-up end, and the stored board,
  * pieces and rows come back.
  */
@@ -66,7 +66,7 @@ public class BonusTest extends GameTest {
 		waitForState(9);
 		PlayTest.layBoard(BOARD);
 		press(FIRE); // the level's intro overlay
-		assertEquals(3, LevelData.targetScores[0]);
+		assertEquals(3, LevelData.comboGoals[0]);
 
 		// Three drops, each onto a pair: every one pops three balls and the combo grows.
 		int[] aims = { 2, 7, 12 };
