@@ -314,7 +314,7 @@ def world_sheet():
         s.frame([(3, 0, 0), (4, -5 + 10 * n, 40)])          # 31..35: settings picture n
     for k in range(5):
         s.anim([(2 + k, 4), (12, 2)])             # 0..4: world k focused (blink)
-    s.anim([(7 + i % 5, 2) for i in range(8)], loop=False)  # 5: hudCellsC, must end
+    s.anim([(7 + i % 5, 2) for i in range(8)], loop=False)  # 5: worldOpenCells, must end
     return at, s
 
 
@@ -758,7 +758,7 @@ def main():
     res(40960, image(400, 240, 0x1A2A5A))        # splash, drawn centred
     res(40961, image(400, 240, 0x2A4A8A))        # second splash
     res(41984, image(240, 90, 0x3A66B8))         # logo, drawn centred
-    res(39936, image(10, 280, 0xFFFFFF, 90))     # aim guide strip at (panelX, 0), TOP|LEFT
+    res(39936, image(10, 280, 0xFFFFFF, 90))     # aim guide strip at (aimOverlayX, 0), TOP|LEFT
     res(19458, image(640, 360, 0x182848))        # tier backdrop, centred: first layer of every
                                                  # play frame, so it repaints the whole screen
 
